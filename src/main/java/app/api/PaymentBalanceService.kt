@@ -1,0 +1,13 @@
+package app.api
+
+import app.dto.BalanceDto
+import app.network.ApiResponse
+import retrofit2.http.GET
+
+interface PaymentBalanceService {
+    /**
+     * Takes no parameters; the balance list comes back as an ArrayList of BalanceDto.
+     */
+    @GET("request/paymentAvailableBalance")
+    suspend fun getPaymentAvailableBalance(): ApiResponse<ArrayList<BalanceDto>>
+}

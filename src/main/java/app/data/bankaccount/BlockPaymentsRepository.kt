@@ -1,0 +1,22 @@
+package app.data.bankaccount
+
+import app.data.repository.RequestState
+import app.data.repository.TimedRequestFlow
+import app.dto.BankAccountBlockDto
+import app.network.FailureResult
+import bankapi.BankAccountApi
+
+class BlockPaymentsRepository {
+
+    /**
+     * Get Blocked Payments
+     */
+    fun getBlockedPayments(): RequestState<ArrayList<BankAccountBlockDto>, FailureResult> {
+        // A new BankAccountApi is built inside the lambda on every request; the call runs when
+        // collect() executes.
+        return TimedRequestFlow(
+            request = { BankAccountApi().blockedPayments() },
+        ).collect()
+    }
+
+}

@@ -1,0 +1,48 @@
+package app.data.fund
+
+import app.data.repository.TimedStreamFlow
+import app.dto.FundRegisterQuery
+import app.service.FundService
+
+class FundRegistrationRepository {
+
+    /**
+     * Success wraps the service data as returned; a failed call yields Error with its message.
+     */
+    fun isUserRegistered(fundTypeId: String) =
+        TimedStreamFlow {
+            FundService().isUserRegistered(fundTypeId)
+        }.withDataMapper {
+            if (it.isSuccess)
+                FundResult.Success(it.data)
+            else
+                FundResult.Error(it.message)
+        }.collect()
+
+    /**
+     * Success carries true rather than response data, so callers only learn that the OTP was sent.
+     */
+    fun sendOtp(fundTypeId: String) =
+        TimedStreamFlow {
+            FundService().sendOtp(fundTypeId)
+        }.withDataMapper {
+            if (it.isSuccess)
+                FundResult.Success(true)
+            else
+                FundResult.Error(it.message)
+        }.collect()
+
+    /**
+     * Like sendOtp, success is reported as true and any response body is dropped.
+     */
+    fun register(fundRegisterQuery: FundRegisterQuery) =
+        TimedStreamFlow {
+            FundService().register(fundRegisterQuery)
+        }.withDataMapper {
+            if (it.isSuccess)
+                FundResult.Success(true)
+            else
+                FundResult.Error(it.message)
+        }.collect()
+
+}

@@ -1,0 +1,18 @@
+package app.data.instrument
+
+import app.data.remote.ViewIds
+import app.data.repository.RequestState
+import app.data.repository.TimedRequestFlow
+import app.network.FailureResult
+
+class InstrumentCsvRepository {
+
+    /**
+     * Hands back the CSV body as one unparsed string.
+     */
+    fun getList(): RequestState<String, FailureResult> {
+        return TimedRequestFlow {
+            ViewIds().getInstrumentCsv()
+        }.collect()
+    }
+}

@@ -1,0 +1,21 @@
+package app.data.instrument
+
+import app.data.remote.ViewIds
+import app.data.repository.RequestState
+import app.data.repository.TimedStreamFlow
+import app.dto.InstrumentNoteQuery
+import app.network.FailureResult
+
+class InstrumentNoteRepository {
+
+    /**
+     * Reduces the response to its success flag, so callers learn only whether the note was stored.
+     */
+    fun setInstrumentNote(instrumentNoteQuery: InstrumentNoteQuery): RequestState<Boolean, FailureResult> {
+        return TimedStreamFlow {
+            ViewIds().setInstrumentNote(instrumentNoteQuery)
+        }.withDataMapper {
+            it.isSuccess
+        }.collect()
+    }
+}

@@ -1,0 +1,17 @@
+package app.data.repository
+
+import app.dto.SurveySubmission
+
+class SurveyRepository {
+    /**
+     * Each call builds a new SurveyApi inside the request lambda, so every collection issues a
+     * fresh request.
+     */
+    fun getSurveys(type: Int) = TimedRequestFlow(
+        requestFlow = { SurveyApi().getSurveys(type) }
+    ).collect()
+
+    fun sendPollResult(pollResult: SurveySubmission) = TimedRequestFlow(
+        requestFlow = { SurveyApi().sendPollResult(pollResult) }
+    ).collect()
+}

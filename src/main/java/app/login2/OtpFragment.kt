@@ -1,0 +1,146 @@
+package app.login2
+
+import android.os.Build
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.context.ViewIds
+import app.media.ActivityProvider
+import app.media.BiometricHelper
+import app.settings.TradingSettings
+import app.settings2.SessionState
+import app.ui.DialogHelper
+import com.cylaren.asatrader.R
+import com.cylaren.trader.controller.helper.extension.hide
+import com.cylaren.trader.controller.helper.extension.makeInvisible
+import com.cylaren.trader.controller.helper.extension.show
+import com.cylaren.trader.controller.user.OtpUsersPage
+import com.chaos.view.PinView
+
+/**
+ * Chooses between fingerprint and stored-PIN unlock each time the screen refreshes, then opens the
+ * OTP users page on success.
+ */
+class OtpFragment : BaseLoginFragment() {
+    override fun getLayoutResId() = R.layout.fragment_scan_fingerprint
+
+    override fun onRefresh() {
+        super.onRefresh()
+
+        // Fingerprint is only offered on API 23 and up; older devices always fall back to the PIN
+        // step.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Throws if the activity provider holds no context at this point.
+            if (BiometricHelper.instance.isAvailable(
+                    ActivityProvider.instance.context!!
+                )
+            ) {
+                showFingerprintStep()
+            } else {
+                showPinStep()
+            }
+        } else {
+            showPinStep()
+        }
+    }
+
+    fun showFingerprintStep() {
+        requireView().findViewById<TextView>(ViewIds.descriptionTextView)
+            .setText(R.string.otp_fingerprint_description)
+        hide(requireView().findViewById(ViewIds.pinView))
+        hide(requireView().findViewById(ViewIds.pinEnterButton))
+        requireView().findViewById<ImageView>(ViewIds.fingerPrintButton).setOnClickListener {
+            onFingerprintClick(it)
+        }
+    }
+
+    fun showPinStep() {
+        requireView().findViewById<TextView>(ViewIds.descriptionTextView)
+            .setText(R.string.otp_pincode_description)
+        // Invisible rather than hidden keeps the fingerprint button's space, so the layout does
+        // not shift between steps.
+        makeInvisible(requireView().findViewById(ViewIds.fingerPrintButton))
+        // No stored PIN: show the enter button instead of the PIN field
+        if (otpStore.storedValue.isBlank()) {
+            hide(requireView().findViewById(ViewIds.pinView))
+            show(requireView().findViewById(ViewIds.pinEnterButton))
+            requireView().findViewById<TextView>(ViewIds.pinEnterButton).setOnClickListener {
+                onPinEnterClick(it)
+            }
+        } else {
+            hide(requireView().findViewById(ViewIds.pinEnterButton))
+            show(requireView().findViewById(ViewIds.pinView))
+            // Each call to showPinStep adds another watcher without removing earlier ones, so a
+            // retry leaves several watchers on the same field.
+            requireView().findViewById<PinView>(ViewIds.pinView)
+                .addTextChangedListener(object : TextWatcher {
+                    override fun beforeTextChanged(
+                        s: CharSequence?,
+                        start: Int,
+                        count: Int,
+                        after: Int
+                    ) {
+                    }
+
+                    override fun onTextChanged(
+                        s: CharSequence?,
+                        start: Int,
+                        before: Int,
+                        count: Int
+                    ) {
+                    }
+
+                    override fun afterTextChanged(s: Editable?) {
+                        // Check the PIN once all four digits are entered
+                        if (requireView().findViewById<PinView>(ViewIds.pinView).text?.length == 4) {
+                            // Compared as plain strings, so a stored value with other characters
+                            // or length never matches.
+                            if (requireView().findViewById<PinView>(ViewIds.pinView).text.toString() == otpStore.storedValue) {
+                                navigateToOtpUsers()
+                            } else {
+                                showToastRes(R.string.enter_pin_error)
+                            }
+                        }
+                    }
+                })
+        }
+    }
+
+    private fun onFingerprintClick(it: View) {
+        // Throws if the fragment is detached when the click arrives.
+        BaseLoginFragment.showFingerprintLogin(activity!!, {
+            // Here it is the success callback's argument, not the clicked view.
+            SessionState.instance.setCipher(it)
+            navigateToOtpUsers()
+        }, {
+            showToastRes(R.string.error_occurred)
+        })
+    }
+
+    private fun onPinEnterClick(view: View) {
+        // After the dialog's callback, the PIN step is rebuilt so a newly stored PIN switches the
+        // screen to the PIN field.
+        DialogHelper.instance.authenticate(requireActivity()) {
+            onPinRetry(this)
+        }
+    }
+
+    private fun onPinRetry(otpFragment: OtpFragment) {
+        otpFragment.showPinStep()
+    }
+
+    val otpStore: TradingSettings
+        get() {
+            return TradingSettings.instance;
+        }
+
+    fun navigateToOtpUsers() {
+        startActivity(OtpUsersPage::class.java)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,26 @@
+package app.market
+
+import app.data.repository.RequestState
+import app.data.repository.TimedRequestFlow
+import app.dto.MarketBond
+import app.market2.MarketRepository
+import app.network.ErrorResponse
+
+class MarketBondsRepository {
+    fun getBonds(
+        isForBonds: Boolean,
+        isInWatchList: Boolean,
+        coupondType: Int
+    ): RequestState<ArrayList<MarketBond>, ErrorResponse>{
+        // Each call builds a new MarketRepository and returns the collected request state with the
+        // list unchanged.
+        return TimedRequestFlow {
+            MarketRepository().getBonds(
+                isForBonds,
+                isInWatchList,
+                coupondType
+            )
+        }
+            .collect()
+    }
+}

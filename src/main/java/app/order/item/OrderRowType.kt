@@ -1,0 +1,7 @@
+package app.order.item
+
+enum class OrderRowType {
+    HEADER,
+    ITEM,
+    NONE
+}

@@ -1,0 +1,40 @@
+package app.order3
+
+import app.dto.PollQuestion
+import com.cylaren.trader.controller.helper.extension.nowMillis
+import java.io.Serializable
+import java.util.Calendar
+import java.util.Date
+
+data class PollEvent(
+    var id: String = "",
+    var version: String = "",
+    val startDate: Long = nowMillis(Date()),
+    var expireDurationInDays: Int = 0,
+    var desiredExecutions: Int = 0,
+    var executions: Int = 0,
+    var shown: Boolean = false,
+    var questions: List<PollQuestion> = emptyList()
+) : Serializable {
+    /**
+     * Expired once the current time passes startDate plus expireDurationInDays calendar days.
+     */
+    fun isExpired(): Boolean {
+        return Calendar.getInstance().apply {
+            timeInMillis = startDate
+            add(Calendar.DAY_OF_MONTH, expireDurationInDays)
+        }.timeInMillis.let { nowMillis(Date()) > it }
+    }
+
+    /**
+     * With desiredExecutions 0 a poll is complete from the start.
+     */
+    fun isCompleted() = executions >= desiredExecutions
+
+    /**
+     * Equality uses only id and version, but hashCode is still the generated one over all fields.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is PollEvent && id == other.id && version == other.version
+    }
+}

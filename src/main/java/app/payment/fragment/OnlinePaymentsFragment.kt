@@ -1,0 +1,199 @@
+package app.payment.fragment
+
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.context.ViewIds
+import app.data.repository.ErrorLogger
+import app.dto.OnlinePaymentItemDto
+import app.media.DateUtils
+import app.media.DialogHelper
+import app.media.NumberFormatter
+import app.ui.ScreenshotProvider
+import adapter.BaseListAdapter
+import com.cylaren.asatrader.R
+import com.cylaren.trader.controller.helper.extension.postDelayed2
+import com.cylaren.trader.controller.helper.extension.secondsToMillis
+import com.cylaren.trader.controller.helper.extension.setSortListeners
+import com.cylaren.trader.controller.helper.extension.updateSortIcon
+import com.cylaren.trader.controller.payment.PaymentsPage
+import fragment.BaseActionBarFragment
+import trader.repository.request.OnlinePaymentRepository
+import util.ViewUtils
+
+class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
+    private val payments = ArrayList<OnlinePaymentItemDto>()
+    private lateinit var onlinePaymentAdapter: OnlinePaymentAdapter
+
+    override fun getLayoutResId(): Int {
+        return R.layout.layout_payments
+    }
+
+    private inner class OnlinePaymentAdapter(items: ArrayList<OnlinePaymentItemDto>) :
+        BaseListAdapter<OnlinePaymentItemDto>(
+            activity!!, items,
+            findViewById(ViewIds.swipeLayout)
+        ) {
+        override fun createItemView(item: OnlinePaymentItemDto?, index: Int): View {
+            // The cast fails on a null item.
+            return createPaymentView(item as OnlinePaymentItemDto)
+        }
+    }
+
+    override fun onRefresh() {
+        setupSortHeaders()
+        loadPayments()
+    }
+
+    private fun setupSortHeaders() {
+        val statusHeader = findViewById<TextView>(ViewIds.statusColumnTextView)
+        // Each header's tag is reset to 1 on every refresh, so the sort state starts over whenever
+        // the data is reloaded.
+        statusHeader.tag = 1
+        val priceHeader = findViewById<TextView>(ViewIds.priceColumnTextView)
+        priceHeader.tag = 1
+        val dateHeader = findViewById<TextView>(ViewIds.dateColumnTextView)
+        dateHeader.tag = 1
+
+        val headers = listOf(statusHeader, priceHeader, dateHeader)
+        headers.forEach { it.updateSortIcon(false, 1) }
+
+        headers.setSortListeners { view, sortOrder ->
+            if (view == findViewById<TextView>(ViewIds.statusColumnTextView)) {
+                // The "asc" order sorts descending here, and the other order sorts ascending, so
+                // the sort direction is inverted relative to the sortOrder value.
+                if (sortOrder == "asc") {
+                    payments.sortByDescending { payment -> payment.status }
+                } else {
+                    payments.sortBy { payment -> payment.status }
+                }
+            } else if (view == findViewById<TextView>(ViewIds.priceColumnTextView)) {
+                if (sortOrder == "asc") {
+                    payments.sortByDescending { payment -> payment.price }
+                } else {
+                    payments.sortBy { payment -> payment.price }
+                }
+            } else if (view == findViewById<TextView>(ViewIds.dateColumnTextView)) {
+                if (sortOrder == "asc") {
+                    payments.sortByDescending { payment -> payment.entryDate }
+                } else {
+                    payments.sortBy { payment -> payment.entryDate }
+                }
+            }
+            // Sorting can happen before any load has succeeded; the list is still sorted but
+            // nothing is redrawn until an adapter exists.
+            if (::onlinePaymentAdapter.isInitialized) {
+                onlinePaymentAdapter.notifyDataSetChanged()
+                // Jump back to the top so the re-sorted list is seen from its first row.
+                findViewById<ListView>(ViewIds.listView).setSelection(0)
+            }
+        }
+        // After all icons are reset, the date header alone is shown as active, reflecting the
+        // default newest-first order applied in onSuccess.
+        dateHeader.updateSortIcon(true, 1)
+    }
+
+    private fun createPaymentView(dto: OnlinePaymentItemDto): View {
+        return inflateLayout(R.layout.layout_payment_item).apply {
+            findViewById<TextView>(ViewIds.dateTextView).text = DateUtils.toPersianDate(dto.entryDate)
+            findViewById<TextView>(ViewIds.amountTextView).text =
+                NumberFormatter.formatWithUnit(dto.price.toString())
+            findViewById<TextView>(ViewIds.conditionTextView).text = dto.status
+            setOnClickListener {
+                showPaymentDialog(dto)
+            }
+        }
+    }
+
+    private fun showPaymentDialog(dto: OnlinePaymentItemDto) {
+        val dialogView = inflateLayout(R.layout.dialog_online_payment)
+
+        dialogView.findViewById<TextView>(ViewIds.followUpNumberView).text =
+            dto.traceNo.takeIf { it != null }?.takeIf { it.isNotBlank() }
+                ?: getString(R.string.empty_placeholder)
+        dialogView.findViewById<TextView>(ViewIds.paidDateTextView).text =
+            DateUtils.toPersianDate(dto.entryDate)
+        dialogView.findViewById<TextView>(ViewIds.conditionTextView).text = dto.status
+        dialogView.findViewById<TextView>(ViewIds.amountTextView).text =
+            NumberFormatter.formatWithUnit(dto.price.toString())
+
+        DialogHelper.showDialog(requireActivity(), dialogView)
+    }
+
+    private fun loadPayments() {
+        fetchPayments()
+    }
+
+    private fun fetchPayments() {
+        OnlinePaymentRepository()
+            .getOnlinePayments()
+            .enableLoading()
+            .addHandler(ErrorLogger("onlinePaymentsFragment"))
+            .enableErrorToast()
+            .runOn(
+                scope = viewLifecycleOwner.lifecycleScope,
+                activity = requireActivity()
+            )
+            .onSuccess { result ->
+                payments.clear()
+                payments.addAll(result)
+                // Newest first, matching the date header that setupSortHeaders marks as the active
+                // sort.
+                payments.sortByDescending { it.entryDate }
+                // A new adapter is built on every successful load, so onlinePaymentAdapter is only
+                // initialized after the first success; the sort listener checks this before
+                // notifying.
+                onlinePaymentAdapter = OnlinePaymentAdapter(payments)
+                findViewById<ListView>(ViewIds.listView).adapter = onlinePaymentAdapter
+            }
+            .onFinished {
+                findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout).apply {
+                    // The listener is reinstalled on every finish, success or failure; it clears
+                    // the spinner right away because loading is shown by enableLoading instead.
+                    setOnRefreshListener {
+                        onRefresh()
+                        isRefreshing = false
+                    }
+                }
+                requireActivity().runOnUiThread {
+                    // The lambda's activity check is repeated because the fragment can be detached
+                    // during the one-second delay; requireActivity() would then throw.
+                    if (activity is PaymentsPage) {
+                        // Give the page a second before asking it to react to the loaded list
+                        postDelayed2(1.secondsToMillis()) {
+                            if (activity != null && !requireActivity().isFinishing) {
+                                (activity as PaymentsPage).finishIfReturned()
+                            }
+                        }
+                    }
+                }
+            }
+    }
+
+    override fun takeScreenshot() {
+        captureScreenshot(
+            requireContext(),
+            getString(R.string.slug_online_payment)
+        ) { screenshotContainer ->
+            val list = findViewById<ListView>(ViewIds.listView)
+            // This cast throws if the screenshot is taken before the first successful load sets
+            // the adapter.
+            val adapter = list.adapter as OnlinePaymentAdapter
+            val headerViewLayout = ViewUtils.inflate(requireContext(), R.layout.layout_payment_header)
+            screenshotContainer.addView(headerViewLayout)
+            val visibleRange = computeVisibleRange(list.firstVisiblePosition, adapter.count)
+            // When the visible range has the same first and last index, only the header is
+            // captured and no rows are added.
+            if (visibleRange.first() == visibleRange.last()) return@captureScreenshot
+            for (index in visibleRange) {
+                adapter.getItem(index)?.let { item ->
+                    val view = adapter.createItemView(item, index)
+                    screenshotContainer.addView(view)
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.twofactor
+
+/**
+ * ERROR marks a failed status request, not a third server-side setting.
+ */
+enum class TwoFactorState {
+    ENABLED, DISABLED, ERROR
+}

@@ -1,0 +1,59 @@
+package chart2
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.dto.BidAskItem
+import com.cylaren.asatrader.R
+import xk.m_2
+import xk.u_2
+
+class DepthChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(mainViewModel) {
+
+    class DepthChartViewModelFactory(val viewModel: MarketDepthViewModel) :
+        ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            // Only this view model type is supported; any other requested class throws.
+            if (modelClass.isAssignableFrom(DepthChartViewModel::class.java)) {
+                return DepthChartViewModel(viewModel) as T
+            }
+            throw IllegalArgumentException("Unknown ViewModel class")
+        }
+    }
+
+    /**
+     * Bids come first and use the positive color; asks come second and use the negative color.
+     */
+    override fun buildDataSets(bids: List<BidAskItem>, asks: List<BidAskItem>): List<DataSet>
+            = m_2.g(arrayOf(
+
+        DataSet(
+           u_2.W(
+                bids.map { bid -> ChartPoint(bid.price, bid.quantity) },
+                DepthBidComparator<ChartPoint>()
+            ),
+            R.color.positiveColor,
+        ),
+
+        DataSet(u_2.W(
+                asks.map { ask -> ChartPoint(ask.price, ask.quantity) },
+                DepthAskComparator<ChartPoint>()
+            ),
+            R.color.negativeColor
+        )
+    ))
+
+    /**
+     * Both depth comparators order points by price in the same direction.
+     */
+    class DepthBidComparator<T> :Comparator<T> {
+        override fun compare(p0: T?, p1: T?): Int {
+            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+        }
+    }
+
+    class DepthAskComparator<T> : Comparator<T> {
+        override fun compare(p0: T?, p1: T?): Int {
+            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package chart2
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.dto.BidAskItem
+import com.cylaren.asatrader.R
+import xk.m_2
+import xk.u_2
+
+class TradeChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(mainViewModel) {
+
+    class TradeChartViewModelFactory(val viewModel: MarketDepthViewModel) :
+        ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            // Only this view model type is supported; any other requested class throws.
+            if (modelClass.isAssignableFrom(TradeChartViewModel::class.java)) {
+                return TradeChartViewModel(viewModel) as T
+            }
+            throw IllegalArgumentException("Unknown ViewModel class")
+        }
+    }
+
+    /**
+     * Same layout as the depth chart: bids first with the positive color, asks second with the
+     * negative color.
+     */
+    override fun buildDataSets(bids: List<BidAskItem>, asks: List<BidAskItem>): List<DataSet> =
+        m_2.g(arrayOf(
+
+            DataSet(
+                    u_2.W(
+                    bids.map { bid -> ChartPoint(bid.price, bid.quantity) },
+                    TradeBidComparator<ChartPoint>()
+                ),
+                R.color.positiveColor,
+            ),
+
+            DataSet(u_2.W(
+                    asks.map { ask -> ChartPoint(ask.price, ask.quantity) },
+                    TradeAskComparator<ChartPoint>()
+                ),
+                R.color.negativeColor
+            )
+        ))
+
+
+    /**
+     * Both comparators cast to ChartPoint and order by price.
+     */
+    class TradeBidComparator<T> : Comparator<T> {
+        override fun compare(p0: T?, p1: T?): Int {
+            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+        }
+    }
+
+    class TradeAskComparator<T> : Comparator<T> {
+        override fun compare(p0: T?, p1: T?): Int {
+            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+        }
+    }
+}

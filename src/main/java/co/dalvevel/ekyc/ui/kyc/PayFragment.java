@@ -1,0 +1,144 @@
+package co.dalvevel.ekyc.ui.kyc;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.FragmentKt;
+
+import com.google.android.material.button.MaterialButton;
+
+import java.util.LinkedHashMap;
+
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
+import res.LayoutRes;
+import res.ViewIds;
+import viewmodel.KycViewModel;
+
+/**
+ * Payment step screen; its single accept button advances the KYC flow.
+ */
+public final class PayFragment extends KYCFragment {
+    public LinkedHashMap<Integer, View> viewCache;
+
+    public PayFragment() {
+           super(LayoutRes.fragment_pay);
+        viewCache = new LinkedHashMap<>();
+        // The shared view model delegate is created but never read by this screen.
+        LazyKt.lazy(LazyThreadSafetyMode.NONE, new KycViewModelProvider(this, new ActivityProvider(this)));
+    }
+
+    @Override
+    public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupAcceptButton();
+    }
+
+
+    /**
+     * Looks up the accept button via viewCache and wires it; a missing button is silently ignored.
+     */
+    public final void setupAcceptButton() {
+        int id = ViewIds.btnAccept;
+        LinkedHashMap<Integer, View> cache = this.viewCache;
+        View cached = cache.get(id);
+        // Only successful lookups are cached, so a later call retries the lookup after a miss.
+        if (cached == null) {
+            View root = getView();
+            if (root != null) {
+                cached = root.findViewById(id);
+                if (cached != null) {
+                    cache.put(id, cached);
+                }
+            }
+        }
+        MaterialButton acceptBtn = (MaterialButton) cached;
+        if (acceptBtn != null) {
+            acceptBtn.setOnClickListener(this::onAcceptClick);
+        }
+    }
+
+    public final void onAcceptClick(View view) {
+        navigateToNext(this);
+    }
+
+    @Override
+    public final void clearFindViewByIdCache() {
+        viewCache.clear();
+    }
+
+    @NonNull
+    @Override
+    public final NavController getNavController() {
+        return FragmentKt.findNavController(this);
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Clearing here prevents stale references to the old view tree after onDestroyView.
+        viewCache.clear();
+    }
+
+    private static final class ActivityProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+
+        private final Fragment fragment;
+
+        public ActivityProvider(Fragment fragment) {
+            super(0);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Object invoke() {
+            // Throws if called while the fragment is detached from its activity.
+            FragmentActivity activity = this.fragment.requireActivity();
+            return activity;
+        }
+    }
+
+    /**
+     * Creates the activity-scoped KycViewModel shared across KYC screens; unused by this screen.
+     */
+    private static final class KycViewModelProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+
+        private final Fragment fragment;
+
+        private final kotlin.jvm.functions.Function0 activityProvider;
+
+        public KycViewModelProvider(Fragment fragment, kotlin.jvm.functions.Function0 activityProvider) {
+            super(0);
+            this.fragment = fragment;
+            this.activityProvider = activityProvider;
+        }
+
+        @Override
+        public Object invoke() {
+            ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.activityProvider.invoke()).getViewModelStore();
+            CreationExtras creationExtras = this.fragment.getDefaultViewModelCreationExtras();
+            rm.a_2 scope = bm.a_2.a(this.fragment);
+            KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
+            return fm.a_2.c(
+                    viewModelClass,
+                    viewModelStore,
+                    null,
+                    creationExtras,
+                    null,
+                    scope,
+                    null,
+                    4,
+                    null
+            );
+        }
+    }
+}

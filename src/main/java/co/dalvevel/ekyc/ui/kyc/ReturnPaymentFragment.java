@@ -1,0 +1,39 @@
+package co.dalvevel.ekyc.ui.kyc;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.LinkedHashMap;
+
+import res.LayoutRes2;
+
+import util.NullChecks;
+
+/**
+ * Fragment whose layout is supplied through the superclass constructor, so the view is inflated
+ * without an onCreateView override.
+ */
+public final class ReturnPaymentFragment extends Fragment {
+    public LinkedHashMap _$_findViewCache;
+
+    public ReturnPaymentFragment() {
+        super(LayoutRes2.fragment_return_payment);
+        this._$_findViewCache = new LinkedHashMap();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Clearing the cache on view teardown keeps it from holding views of a destroyed layout
+        // when the fragment later gets a new view.
+        this._$_findViewCache.clear();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public final void onViewCreated(View view, Bundle bundle) {
+        NullChecks.checkParameterNotNull(view, "view");
+        super.onViewCreated(view, bundle);
+    }
+}

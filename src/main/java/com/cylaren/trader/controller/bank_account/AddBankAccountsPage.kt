@@ -1,0 +1,315 @@
+package com.cylaren.trader.controller.bank_account
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.util.Base64
+import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
+import app.data.bankaccount.BankAccountCaptchaRepository
+import app.data.bankaccount.BankAccountRepository
+import app.data.bankaccount.BankAccountTypeRepository
+import bankaccount.CaptchaResult
+import app.data.bankaccount.InquiryResult
+import base.BaseActivity
+import com.cylaren.asatrader.R
+import com.cylaren.trader.controller.helper.extension.createIntent
+import com.cylaren.trader.controller.helper.extension.fromJson
+import com.cylaren.trader.controller.helper.extension.show
+import app.dto.AccountTypeDto
+import app.dto.BankDto
+import com.cylaren.trader.data.dto.CityDto
+import app.dto.OnlineBankAccountQuery
+import com.google.gson.FieldNamingPolicy
+import databinding.AddBankAccountsBinding
+import dialog.DialogHelper
+import network.getErrorBodyField
+import ui.TextHelper
+
+class AddBankAccountsPage : BaseActivity() {
+    private var binding: AddBankAccountsBinding? = null
+    private var selectedBranchIndex: Int = 0
+    private var cityId: Int? = null
+    private var selectedBank: BankDto? = null
+    private var captchaRequired = false
+    private var bankNameText: String = ""
+    private var captchaId: String = ""
+    private var branches: ArrayList<AccountTypeDto> = arrayListOf()
+
+    private val addAccountUseCase = BankAccountRepository()
+    private val captchaUseCase = BankAccountCaptchaRepository()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val binding = AddBankAccountsBinding.inflate(layoutInflater)
+        this.binding = binding
+        setContentView(binding.root)
+        initUI(binding)
+    }
+
+    private fun initUI(binding: AddBankAccountsBinding) {
+        setPageTitle(R.string.add_new_bank_account)
+        markRequiredFields(binding)
+        // Clearing the transformation method shows these numbers as plain text instead of a masked
+        // form.
+        binding.accountNumberInput.transformationMethod = null
+        binding.shebaInput.transformationMethod = null
+        loadBranches()
+        checkCaptchaRequired(binding)
+        binding.bankNameView.setOnClickListener {
+            startActivityForResult(
+                createIntent(
+                    SearchBanksPage::class.java,
+                    bundleOf("action" to "return")
+                ),
+                1
+            )
+        }
+        binding.cityView.setOnClickListener {
+            startActivityForResult(
+                createIntent(
+                    SearchCitiesPage::class.java,
+                    bundleOf("action" to "return")
+                ),
+                2
+            )
+        }
+        binding.accountTypePickerButton.setOnClickListener {
+            if (branches.isNotEmpty()) {
+                DialogHelper.showOptions(this, ArrayList(branches.map { it.title }), object :
+                    DialogHelper.OptionSelectListener {
+                    override fun onSelected(i: Int) {
+                        // Despite its name, selectedBranchIndex holds the account type code, not
+                        // the list position; 0 means nothing was picked and is rejected by
+                        // validateInput.
+                        selectedBranchIndex = branches[i].bankAccountTypeCode
+                        binding.accountTypeView.text = branches[i].title
+                    }
+                })
+            }
+        }
+        binding.submitButton.setOnClickListener {
+            val model = buildAccountModel(binding)
+            if (validateInput(binding, model)) {
+                submitAccount(binding, model)
+            }
+        }
+    }
+
+    private fun markRequiredFields(binding: AddBankAccountsBinding) {
+        arrayOf(
+            binding.labelAccountType,
+            binding.labelBankName,
+            binding.labelAccountNumber,
+            binding.labelBranchCode,
+            binding.labelSheba,
+        ).forEach {
+            TextHelper.highlightDifferentText(
+                it,
+                it.text.toString(),
+                "*",
+                R.color.titleText,
+                R.color.red,
+                null,
+                null
+            )
+        }
+    }
+
+    private fun validateInput(
+        binding: AddBankAccountsBinding,
+        model: OnlineBankAccountQuery
+    ): Boolean {
+        // Bank code 0 and account type code 0 mean nothing was selected; branch code, branch title
+        // and city stay optional.
+        if (model.accountNumber.isEmpty() || model.sheba.isEmpty() || model.bankCode == 0 || model.bankAccountTypeCode == 0) {
+            showMessage(R.string.please_fill_stars)
+            return false
+        }
+        // The captcha is demanded only once an id has been loaded, so a failed or pending captcha
+        // fetch does not block submission here.
+        if (captchaRequired && binding.captchaInput.text.toString().isEmpty() && captchaId.isNotEmpty()) {
+            showMessage(R.string.please_enter_captcha_code)
+            return false
+        }
+        // The "IR" prefix added in buildAccountModel counts toward this length, so the user must
+        // type at least 22 characters.
+        if (model.sheba.length < 24) {
+            showMessage(R.string.sheba_error)
+            return false
+        }
+        return true
+    }
+
+    private fun buildAccountModel(binding: AddBankAccountsBinding): OnlineBankAccountQuery {
+        return OnlineBankAccountQuery().apply {
+            accountNumber = binding.accountNumberInput.text.toString()
+            // Blank optional fields are sent as null rather than as empty strings.
+            bankBranchCode = binding.branchCodeInput.text.toString().ifEmpty { null }
+            bankBranchTitle = binding.branchTitleInput.text.toString().ifEmpty { null }
+            // The input holds only the digits after the country prefix; "IR" is always prepended,
+            // so an empty field still yields a two-character sheba that fails the length check.
+            sheba = "IR" + binding.shebaInput.text
+            bankOfficialCode = selectedBank?.officialCode ?: ""
+            bankCode = selectedBank?.code ?: 0
+            bankAccountTypeCode = selectedBranchIndex
+            cityCode = cityId
+            captcha = binding.captchaInput.text.toString().ifEmpty { null }
+            // An empty captchaId, meaning no captcha was loaded, is sent as null.
+            captchaId = this@AddBankAccountsPage.captchaId.ifEmpty { null }
+        }
+    }
+
+    private fun loadBranches() {
+        // Without the account type list the form cannot be completed, so any load error closes the
+        // page.
+        BankAccountTypeRepository().getBankAccountTypeList()
+            .bind(lifecycleScope, this)
+            .showLoading()
+            .handleErrors()
+            .onSuccess { branches = it }
+            .onError { this.finish() }
+    }
+
+    private fun checkCaptchaRequired(binding: AddBankAccountsBinding) {
+        captchaUseCase.needCaptcha()
+            .bind(lifecycleScope, this)
+            .showLoading().handleErrors()
+            .onSuccess {
+                // Any exception while applying the answer or starting the captcha load closes the
+                // page.
+                try {
+                    captchaRequired = it
+                    if (captchaRequired) loadCaptcha(binding)
+                } catch (e: Exception) {
+                    finish()
+                }
+            }.onError {
+                finish()
+            }
+    }
+
+    private fun loadCaptcha(binding: AddBankAccountsBinding) {
+        binding.captchaView.show()
+        captchaUseCase.getCaptcha()
+            .bind(lifecycleScope, this)
+            .handleErrors()
+            .onSuccess {
+                // Any captcha result other than Success closes the page instead of leaving the
+                // form without a usable captcha.
+                if (it is CaptchaResult.Success) {
+                    captchaId = it.data.captchaId
+                    // The captcha arrives as Base64-encoded image bytes and is decoded straight
+                    // into a bitmap.
+                    val data = Base64.decode(it.data.captcha, Base64.DEFAULT)
+                    binding.captchaImage.setImageBitmap(
+                        BitmapFactory.decodeByteArray(
+                            data,
+                            0,
+                            data.size
+                        )
+                    )
+                    // A new image invalidates any typed answer, so the input is cleared.
+                    binding.captchaInput.text.clear()
+                } else {
+                    finish()
+                }
+            }
+            .onError {
+                finish()
+            }
+    }
+
+    private fun submitAccount(binding: AddBankAccountsBinding, model: OnlineBankAccountQuery) {
+        addAccountUseCase.addOnlineBankAccountWithInquiry(model)
+            .bind(lifecycleScope, this)
+            .showLoading()
+            .handleErrors()
+            .onSuccess {
+                when (it) {
+                    is InquiryResult.NeedProcess -> showRetryDialog(it.message) {
+                        addAccountUseCase.reprocessAddBankAccount()
+                            .bind(lifecycleScope, this)
+                            .onSuccess { result ->
+                                if (result is InquiryResult.Failure) showError(
+                                    binding,
+                                    result.errorMessage
+                                ) else {
+                                    // Any reprocess outcome other than Failure is treated as
+                                    // success and returns RESULT_OK to the caller.
+                                    setResult(RESULT_OK)
+                                    finish()
+                                }
+                            }.onError { ex ->
+                                showError(
+                                    binding,
+                                    ex.getErrorBodyField("errorMessage")
+                                )
+                            }
+                    }
+
+                    is InquiryResult.Failure -> showError(binding, it.errorMessage)
+                    else -> DialogHelper.showAlert(
+                        this,
+                        null,
+                        getString(R.string.bank_account_added_successfully),
+                        getString(R.string.okay)
+                    )
+                        .setOnDismissListener {
+                            // RESULT_OK is set only when the success alert is dismissed, so the
+                            // caller sees it after the page closes.
+                            setResult(RESULT_OK)
+                            finish()
+                        }
+                }
+            }.onError {
+                // A failed submit re-checks whether a captcha is needed, which loads a fresh image
+                // and clears the answer field, since the old captcha id may no longer be accepted.
+                checkCaptchaRequired(binding)
+            }
+    }
+
+    private fun showError(binding: AddBankAccountsBinding, message: String?) {
+        this.showMessageText(message ?: getString(R.string.error))
+        // Every shown error also refreshes the captcha so the next attempt carries a new id.
+        checkCaptchaRequired(binding)
+    }
+
+    private fun showRetryDialog(message: String?, callback: () -> Unit) {
+        DialogHelper.showConfirm(
+            this,
+            null,
+            message ?: "",
+            null,
+            null,
+            { finish() }) { callback() }
+    }
+
+    // Request code 1 returns a bank, request code 2 returns a city.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Cancelled or empty results leave the current bank and city unchanged.
+        if (resultCode == RESULT_OK && data != null) {
+            if (requestCode == 1 && data.extras != null) {
+                // The picker returns the chosen bank serialized as JSON under "model"; the key is
+                // asserted present.
+                selectedBank =
+                    data.extras!!.getString("model")!!
+                        .fromJson(BankDto::class.java, FieldNamingPolicy.IDENTITY)
+                binding?.apply {
+                    bankNameView?.text = selectedBank?.name ?: ""
+                }
+            }
+            if (requestCode == 2 && data.extras != null) {
+                val city = data.extras?.getString("model")
+                    ?.fromJson(CityDto::class.java, FieldNamingPolicy.IDENTITY) as CityDto
+                binding?.apply {
+                    cityView?.text = city.title
+                }
+                cityId = city.code
+            }
+            // Only results with RESULT_OK and data reach the superclass.
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+}

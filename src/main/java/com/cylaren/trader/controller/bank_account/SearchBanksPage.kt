@@ -1,0 +1,64 @@
+package com.cylaren.trader.controller.bank_account
+
+import android.view.View
+import android.widget.TextView
+import bank.BankListRepository
+import base.BaseListPage
+import base.ListItem
+import com.cylaren.asatrader.R
+import com.cylaren.trader.controller.helper.extension.hide
+import app.dto.BankDto
+import com.google.gson.Gson
+import resource.ViewIds
+import app.ui.PaginatedListAdapter
+
+class SearchBanksPage : BaseListPage() {
+
+
+    override fun loadData(onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
+        // Each search returns a single page; false marks that there are no further pages to load.
+        BankListRepository().searchBanks(searchQuery())
+            .bind(requestScope(), this)
+            .onSuccess { models ->
+                onReceivedData(PaginatedListAdapter.PageResult(false, models))
+            }.onError {
+                // Passing null reports the failure to the list instead of showing stale results.
+                onReceivedData(null)
+            }
+    }
+
+    override fun searchHint(): String {
+        return getString(R.string.search_bank_name)
+    }
+
+    override fun searchDelay(): Long {
+        // Searches wait 500 ms after typing stops so each keystroke does not trigger a request.
+        return 500
+    }
+
+    override fun isSearchable(): Boolean {
+        return true
+    }
+
+    override fun createListItem(item: Any): ListItem {
+        val it = item as BankDto
+        // The title carries the whole bank serialized as JSON so the selected item can be rebuilt
+        // as BankDto by the requesting page; only the name is meant for display.
+        return ListItem(
+            title = Gson().toJsonTree(item).toString(),
+            subtitle = it.name
+        )
+    }
+
+    override fun createItemView(item: ListItem): View {
+        val itemView = inflateLayout(R.layout.layout_account_item)
+        itemView.findViewById<TextView>(ViewIds.accountNumberTextView).text = item.label
+        // Bank rows show only one text line, so the second text view is hidden.
+        itemView.findViewById<TextView>(ViewIds.accountNameTextView).hide()
+        itemView.setOnClickListener {
+            onItemSelected(item)
+        }
+        return itemView
+    }
+
+}

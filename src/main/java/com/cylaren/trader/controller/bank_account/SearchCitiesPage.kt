@@ -1,0 +1,74 @@
+package com.cylaren.trader.controller.bank_account
+
+import android.view.View
+import android.widget.TextView
+import app.ui.PaginatedListAdapter
+import com.cylaren.asatrader.R
+import com.google.gson.Gson
+import app.dto.City
+
+class SearchCitiesPage : c3.SearchPage() {
+
+    override fun toListItem(item: Any): c3.SearchItem {
+        val city = item as City
+        // The whole City goes into the item's data as JSON, while only the title and province
+        // title are passed for display.
+        val data = Gson().toJson(item).toString()
+        return c3.SearchItem(
+            data,
+            null,
+            city.title,
+            city.provinceTitle
+        )
+    }
+
+    override fun createItemView(item: c3.SearchItem): View {
+        return inflateItem(R.layout.layout_account_item).apply {
+            findViewById<TextView>(R.id.accountNumberTextView).text = item.accountNumber
+            findViewById<TextView>(R.id.accountNameTextView).text = item.accountName
+
+            setOnClickListener {
+                onItemClicked(item)
+            }
+        }
+    }
+
+    private fun onItemClicked(item: c3.SearchItem) {
+        onItemSelected(item)
+    }
+
+    override fun loadCities(onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
+        i5.ListLoader()
+            .load(createRequest())
+            .execute(loaderKey(), this)
+            .onSuccess {
+                // Each successful load is handed over as one PageResult built from the loaded
+                // list.
+                onReceivedData(
+                    PaginatedListAdapter.PageResult(
+                        false,
+                        it
+                    )
+                )
+            }
+            .onFailure {
+                // Failure reports null, so the caller gets a callback on both outcomes.
+                onReceivedData(null)
+            }
+    }
+
+    override fun getSearchTitle(): String {
+        return getString(R.string.search_city_name)
+    }
+
+    /**
+     * Used together with live search, enabled below, as the wait before searching.
+     */
+    override fun getSearchDelay(): Long {
+        return 500
+    }
+
+    override fun isLiveSearchEnabled(): Boolean {
+        return true
+    }
+}

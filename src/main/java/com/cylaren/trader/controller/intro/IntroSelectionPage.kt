@@ -1,0 +1,42 @@
+package com.cylaren.trader.controller.intro
+
+import android.os.Bundle
+import android.widget.Button
+import base.BaseActivity
+import com.cylaren.asatrader.R
+import res.ViewIds
+import app.settings.TradingSettings
+
+/**
+ * User type selection screen.
+ *
+ * User picks "Experienced" (→ links page) or "Inexperienced" (→ full intro).
+ */
+class IntroSelectionPage : BaseActivity() {
+
+    val settings: TradingSettings
+        get() = TradingSettings
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_intro_selection)
+        setupButtons()
+    }
+
+    fun setupButtons() {
+        findViewById<Button>(ViewIds.experiencedButton).setOnClickListener {
+            settings.setSoundEnabled(true)
+            // Page index 4 is the links page in IntroPage's adapter; the same "pageIndex" key is
+            // read there.
+            go(IntroPage::class.java, BaseActivity.ExtrasBuilder().put("pageIndex", 4))
+            // Calling finish stops Back from returning to this choice screen.
+            finish()
+        }
+
+        findViewById<Button>(ViewIds.inexperiencedButton).setOnClickListener {
+            settings.setSoundEnabled(true)
+            go(IntroPage::class.java)
+            finish()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.cylaren.trader.controller.order.add
+
+import com.google.gson.reflect.TypeToken
+import java.util.ArrayList
+import app.order3.Order
+
+/**
+ * Carries the generic list type so Gson can parse a list of orders.
+ */
+class OrderListType : TypeToken<ArrayList<Order>>()

@@ -1,0 +1,12 @@
+package com.cylaren.trader.controller.order.add
+
+import app.dto.CommissionDto
+
+/**
+ * Adapts a commission lambda to a function class, passing the result straight through.
+ */
+class ResultCallbackWrapper(private val callback: (CommissionDto) -> Unit) : (CommissionDto) -> Unit {
+    override fun invoke(p1: CommissionDto) {
+        callback(p1)
+    }
+}

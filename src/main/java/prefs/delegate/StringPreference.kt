@@ -1,0 +1,18 @@
+package prefs.delegate
+
+import preference.PreferenceKeyProvider
+import prefs.PreferencesProvider
+import reflect.KProperty
+
+class StringPreference(private val key: String?) :
+    PreferenceKeyProvider<String> {
+
+    /**
+     * A null key falls back to the property name, so renaming the property changes where values
+     * are stored.
+     */
+    override fun provideDelegate(
+        thisRef: PreferencesProvider,
+        property: KProperty<*>
+    ) = StringPreference2(key ?: property.name)
+}

@@ -1,0 +1,19 @@
+package prefs.delegate
+
+import preference.PreferenceKeyProvider
+import prefs.PreferencesProvider
+import reflect.KProperty
+
+class StringSetPreference(private val key: String?) : PreferenceKeyProvider<Set<String>> {
+
+    /**
+     * A null key falls back to the property name, so renaming the property changes where values
+     * are stored.
+     */
+    override fun provideDelegate(
+        thisRef: PreferencesProvider,
+        property: KProperty<*>
+    ) = StringSetPreference2(
+        key ?: property.name
+    )
+}

@@ -1,0 +1,43 @@
+package ticket
+
+import app.data.repository.RequestState
+import app.data.repository.TimedRequestFlow
+import app.data.repository.TimedStreamFlow
+import app.dto.Ticket
+import app.dto.PaginationList
+import app.dto.UploadResponse
+import app.network.FailureResult
+import app.network.UploadFileQuery
+import ticketservice.TicketApi
+
+/**
+ * Ticket list and upload calls; each returns a RequestState carrying either data or a
+ * FailureResult instead of throwing.
+ */
+class TicketRepository {
+    /**
+     * page and limit are forwarded unchanged, so paging bounds are whatever the server accepts.
+     */
+    fun getTickets(ticketSort: String, page: Int, limit: Int): RequestState<PaginationList<Ticket>, FailureResult> {
+        return TimedRequestFlow<PaginationList<Ticket>>(
+            serviceFlow = {
+                TicketApi().getTickets(ticketSort, page, limit)
+            }
+        ).collect()
+    }
+
+    /**
+     * Uses the stream flow for multipart upload, then maps the response to its success flag; a
+     * failure yields FailureResult, not false.
+     */
+    fun addTickets(uploadQuery: UploadFileQuery): RequestState<Boolean, FailureResult> {
+        return TimedStreamFlow<UploadResponse>(
+            serviceFlow = {
+                TicketApi().uploadTicket(
+                    filePart = uploadQuery.filePart,
+                    query = uploadQuery.queryMap,
+                )}
+        ).withDataMapper { it.success }
+            .collect()
+    }
+}

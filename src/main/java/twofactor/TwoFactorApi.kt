@@ -1,0 +1,31 @@
+package twofactor
+
+import app.dto.NewApiResponse
+import app.dto.Otp
+import app.dto.OtpRequest
+import cg.n_2
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+
+/**
+ * Retrofit endpoints for two-factor authentication; paths resolve against the base URL of
+ * whichever service factory builds this interface.
+ */
+interface TwoFactorApi {
+    /**
+     * Callers that pass nothing send a default-constructed n_2 as the body.
+     */
+    @POST("twofactorauthentication/activate")
+    suspend fun activate(@Body request: n_2 = n_2()): Response<NewApiResponse<Boolean>>
+
+    @POST("twofactorauthentication/deactivate")
+    suspend fun deactivate(@Body otp: Otp): Response<NewApiResponse<Boolean>>
+
+    @POST("twofactorauthentication/sendotpfordeactivation")
+    suspend fun sendOtpForDeactivation(@Body request: OtpRequest): Response<NewApiResponse<*>>
+
+    @GET("twofactorauthentication/status")
+    suspend fun getStatus(): Response<NewApiResponse<Int>>
+}
