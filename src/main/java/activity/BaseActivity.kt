@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.media.ActivityProvider
 import app.media.AlertManager
 import app.media.R
-import app.ui.animation.ViewUtils
+import util.ViewUtils
 
 /**
  * Suppresses the lint warning for an activity class not registered in the manifest.

@@ -9,7 +9,9 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import java.lang.ref.WeakReference
-import app.view.ViewUtils
+import com.tapadoo.alerter.Alert
+import com.tapadoo.alerter.Alerter
+import util.ViewUtils
 
 object AlertManager {
     data class AlertData(val message: String, val color: Int, val length: Long, val onClick: () -> Unit)
@@ -18,7 +20,7 @@ object AlertManager {
     /**
      * Holds a view-bound object statically; it is replaced by each shown alert.
      */
-    @SuppressLint("StaticFieldLeak") private var currentDialog: ej.a_2? = null
+    @SuppressLint("StaticFieldLeak") private var currentDialog: Alert? = null
     private var lastToast: WeakReference<Toast?> = WeakReference(null)
 
     /**
@@ -38,15 +40,15 @@ object AlertManager {
             showing = true
             val alertData = alertQueue[0]
             currentDialog =
-                ej.b_2
-                    .d(activity ?: ActivityProvider.currentActivity()!!)
-                    .f(alertData.length)
-                    .h(alertData.message)
-                    .e(Gravity.RIGHT)
-                    .d(alertData.color)
-                    .g {
+                Alerter
+                    .create(activity ?: ActivityProvider.activity!!)
+                    .setDuration(alertData.length)
+                    .setText(alertData.message)
+                    .setContentGravity(Gravity.RIGHT)
+                    .setBackgroundColorInt(alertData.color)
+                    .setOnClickListener {
                         onAlertClick(alertData, it)
-                    }.i()
+                    }.show()
             // Read before removeAt, since index 0 is the alert just shown; the dismiss timer uses
             // its own length, not a user dismissal.
             Handler().postDelayed({ onAlertDismissed() }, alertQueue[0].length)
@@ -62,22 +64,22 @@ object AlertManager {
         message: String,
         length: Long = 3000L,
         onClick: () -> Unit = {}
-    ) = enqueue(null, message, ActivityProvider.getColor(R.color.red), length, onClick)
+    ) = enqueue(null, message, ActivityProvider.getColor2(R.color.red), length, onClick)
 
     fun showInfo(
         message: String,
         length: Long,
         onClick: () -> Unit
-    ) = enqueue(null, message, ActivityProvider.getColor(R.color.blue), length, onClick)
+    ) = enqueue(null, message, ActivityProvider.getColor2(R.color.blue), length, onClick)
 
     fun showSuccess(
         message: String,
         length: Long,
         onClick: () -> Unit
-    ) = enqueue(null, message, ActivityProvider.getColor(R.color.green), length, onClick)
+    ) = enqueue(null, message, ActivityProvider.getColor2(R.color.green), length, onClick)
 
     private val currentContext: Context?
-        get() = ActivityProvider.currentContext()
+        get() = ActivityProvider.context
 
     fun cancelToast() {
         lastToast.get()?.cancel()

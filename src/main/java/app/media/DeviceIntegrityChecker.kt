@@ -28,7 +28,7 @@ object DeviceIntegrityChecker {
     /**
      * Checks build properties for known emulator values.
      */
-    private fun isEmulator(): Boolean {
+    fun isEmulator(): Boolean {
         // Either the full set of modern SDK image properties must match, or any single legacy
         // marker suffices.
         return (Build.FINGERPRINT.startsWith("google/sdk_gphone_")

@@ -9,13 +9,13 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
-import base.ErrorResponse
+import activity.BaseActivity
 import app.media.DeviceIntegrityChecker
-import app.media.LayoutIds
-import integrity.StringIds
-import integrity.ViewIds
+import app.context.ViewIds
+import com.cylaren.asatrader.R.layout as LayoutIds
+import com.cylaren.asatrader.R.string as StringIds
 
-open class AccessDeniedPage : ErrorResponse() {
+open class AccessDeniedPage : BaseActivity() {
     var signature: String? = null
 
     private fun onCloseClicked(view: View?) {
@@ -74,7 +74,7 @@ open class AccessDeniedPage : ErrorResponse() {
             }
         }
 
-        if (DeviceIntegrityChecker.isSuperuserPresent) {
+        if (DeviceIntegrityChecker.isSuperuserPresent()) {
             builder.append(getString(StringIds.reason_root))
             builder.appendLine()
         }
