@@ -25,7 +25,7 @@ open class BaseActivity2 : BaseActivity() {
 
     fun syncViewWithKeyboardChangeState(view: View) {
         addKeyboardListener(object:ResizeListener {
-            override fun onKeyboardVisibilityChanged(keyboardVisible: Boolean) {
+            override fun onVisibilityChanged(keyboardVisible: Boolean) {
                 // The view is hidden while the keyboard is shown and visible again once it closes.
                 view.visibility = if (keyboardVisible)
                     View.GONE

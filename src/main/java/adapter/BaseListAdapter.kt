@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.media.LayoutIds
-import ui.ViewUtils
+import util.ViewUtils
+import com.cylaren.asatrader.R.layout as LayoutIds
 
 abstract class BaseListAdapter<T>(private val activity: Activity, val items: ArrayList<T>, private val swipeRefresh: SwipeRefreshLayout?) : ArrayAdapter<T>(activity, ViewGroup.LayoutParams.MATCH_PARENT, items) {
 
@@ -25,7 +25,7 @@ abstract class BaseListAdapter<T>(private val activity: Activity, val items: Arr
 
                 // Picks between two empty layouts from the state of the swipe-refresh view; a null
                 // swipeRefresh always gives the message layout.
-                if (swipeRefresh?.j() == true)
+                if (swipeRefresh?.isRefreshing == true)
                     ViewUtils.inflate(activity, LayoutIds.layout_list_empty)
                 else
                     ViewUtils.inflate(activity, LayoutIds.layout_list_empty_message)
@@ -35,5 +35,5 @@ abstract class BaseListAdapter<T>(private val activity: Activity, val items: Arr
         }
     }
 
-    abstract fun createItemView(item: T, position: Int): View
+    abstract fun createItemView(item: T?, position: Int): View
 }

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.media.LayoutIds
-import ui.ViewUtils
+import util.ViewUtils
+import com.cylaren.asatrader.R.layout as LayoutIds
 
 abstract class RecyclingListAdapter<T>(private val activity: Activity, val items: ArrayList<T>, private val swipeRefresh: SwipeRefreshLayout?) : ArrayAdapter<T>(activity, ViewGroup.LayoutParams.MATCH_PARENT, items) {
 
@@ -21,7 +21,7 @@ abstract class RecyclingListAdapter<T>(private val activity: Activity, val items
 
             count == 1 && items.isEmpty() -> {
 
-                if (swipeRefresh?.j() == true)
+                if (swipeRefresh?.isRefreshing == true)
                     ViewUtils.inflate(activity, LayoutIds.layout_list_empty)
                 else
                     ViewUtils.inflate(activity, LayoutIds.layout_list_empty_message)

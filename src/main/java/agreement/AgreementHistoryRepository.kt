@@ -16,7 +16,7 @@ class AgreementHistoryRepository {
     fun getHistory(agreementId: String, sort: String, page: Int, pageSize: Int): RequestState<PaginationList<AgreementHistory>?, FailureResult> {
         return TimedRequestFlow {
             AgreementService().getConfirmationHistory(agreementId, sort,page, pageSize)
-        }.build()
+        }.collect()
     }
 
 

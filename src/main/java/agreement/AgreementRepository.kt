@@ -14,7 +14,7 @@ class AgreementRepository {
         val query = "{\"Id\":${id}}"
         return TimedRequestFlow {
             AgreementService().getAgreements(query)
-        }.build()
+        }.collect()
     }
 
     fun getAll(
@@ -29,7 +29,7 @@ class AgreementRepository {
             // becomes {"Title":"a\"b"}.
             val query = "{\"Title\":\"$escapedTitle\"}"
             AgreementService().getAgreementList(page, pageSize, query)
-        }.build()
+        }.collect()
     }
 
 

@@ -5,7 +5,7 @@ import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.AgreementSignFormQuery
 import app.network.FailureResult
-import app.user.AccountManager
+import user.UserRepository
 
 /**
  * Registers user's agreed agreements
@@ -25,7 +25,7 @@ class AgreementStateRepository {
 
          fun addTitle(name:String){
              // With no current user or no customerId the title is silently dropped.
-             AccountManager.getCurrentUser()?.customerId?.let { customerId ->
+             UserRepository.currentUser?.customerId?.let { customerId ->
                  //check if cache contains the specified customer's data
                  if (!agreementTitles.containsKey(customerId)) {
                      agreementTitles[customerId] = mutableListOf()
@@ -41,11 +41,11 @@ class AgreementStateRepository {
           * Returns the live list, not a copy, or null when the current user has no entry.
           */
          fun getTitles(): MutableList<String>? {
-             val user = AccountManager.getCurrentUser()
+             val user = UserRepository.currentUser
              return agreementTitles[user?.customerId]
          }
          fun hasTitles():Boolean{
-             return  agreementTitles[AccountManager.getCurrentUser()?.customerId]?.isNotEmpty()?:false
+             return  agreementTitles[UserRepository.currentUser?.customerId]?.isNotEmpty()?:false
          }
     }
 
@@ -55,12 +55,12 @@ class AgreementStateRepository {
         agreementTitle: String
     ): RequestState<Boolean, FailureResult> {
 
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, Boolean> {
             val response = AgreementService().addAgreement(form)
             return@TimedStreamFlow response
-        }.map { response->
+        }.withDataMapper { response->
             if(!response.success){
-                return@map false
+                return@withDataMapper false
             }
             // The match result is discarded, so it does not affect the returned value.
             getTitles()?.find {
@@ -77,8 +77,8 @@ class AgreementStateRepository {
             // Runs after every successful sign, wiping the cached titles of all customers, not
             // only the current one.
             clearTitles()
-            return@map true
-        }.build()
+            return@withDataMapper true
+        }.collect()
     }
 
     /**

@@ -2,15 +2,15 @@ package captcha
 
 import app.dto.Captcha
 import app.dto.NewApiResponse
-import nm.q_2
-import qm.f_2
+import retrofit2.Response
+import retrofit2.http.GET
 
 /**
  * Endpoint for fetching a captcha; the call is a suspending network request.
  */
 interface CaptchaApi {
 
-    @f_2("captcha/getCaptcha")
-    suspend fun getCaptcha(): q_2<NewApiResponse<Captcha>>
+    @GET("captcha/getCaptcha")
+    suspend fun getCaptcha(): Response<NewApiResponse<Captcha>>
 
 }

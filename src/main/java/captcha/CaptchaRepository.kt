@@ -6,7 +6,7 @@ class CaptchaRepository {
     /**
      * Built as a public service, so the request carries no authorization.
      */
-    val api = ApiServiceFactory.instance.createPublicService(CaptchaApi::class.java)
+    val api = ApiServiceFactory.createPublicService(CaptchaApi::class.java)
 
     suspend fun getCaptcha() = api.getCaptcha()
 }

@@ -13,35 +13,47 @@ import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.data.Entry
-import ids.ViewIds
+import app.context.ViewIds
 import app.media.ActivityProvider
 import app.media.NumberFormatter
-import ui.ViewUtils
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
+import com.github.mikephil.charting.utils.MPPointF
+import util.ViewUtils
 
 class ChartRenderer(private val dataSets: List<DataSet>) {
 
 
     @SuppressLint("ViewConstructor")
-    class CustomMarkerView(context: Context) : w9.h_2(context, R.layout.custom_marker_view) {
+    class CustomMarkerView(context: Context) : MarkerView(context, R.layout.custom_marker_view) {
 
-        override fun a(entry: Entry, highlight: z9.c_2) {
+        override fun refreshContent(entry: Entry, highlight: Highlight) {
 
             // The marker shows two values from the entry, the second rounded down to a whole
             // number before formatting.
-            val cumulative = entry.c().toLong().formatNumber()
+            val cumulative = formatNumber(entry.y.toLong())
 
-            val number = NumberFormatter.formatWithSeparators(entry.a().toString(), false)
+            val number = NumberFormatter.formatWithSeparators(entry.data.toString(), false)
 
             findViewById<TextView>(ViewIds.markerTextView).text = context.getString(R.string.depth_chart_marker, number, cumulative)
 
-            super.a(entry, highlight)
+            super.refreshContent(entry, highlight)
         }
 
         /**
          * Places the marker 20 px left of its own width and 20 px below the touched point, so it
          * sits left of and under the finger.
          */
-        override fun getOffset() = fa.e_2(-(width + 20).toFloat(), 20f)
+        override fun getOffset() = MPPointF(-(width + 20).toFloat(), 20f)
     }
 
 
@@ -55,13 +67,13 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
         ArrayList(dataSets[0].values + dataSets[1].values).forEachIndexed { i, point ->
 
             if (i >= dataSets[0].values.size)
-                set2.add(BarEntry(i.toFloat(), point.amount.toFloat(), point.time.toLong()))
+                set2.add(BarEntry(i.toFloat(), point.amount.toFloat(), point.price))
             else
-                set1.add(BarEntry(i.toFloat(), point.amount.toFloat(), point.time.toLong()))
+                set1.add(BarEntry(i.toFloat(), point.amount.toFloat(), point.price))
         }
 
 
-        val list = arrayListOf<ba.a_2>()
+        val list = arrayListOf<IBarDataSet>()
 
         val context = barChartView.context
 
@@ -74,23 +86,23 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
 
         listOf(set1, set2).forEachIndexed { i, set ->
 
-            val dataSet = x9.b_2(set, "set$i")
+            val dataSet = BarDataSet(set, "set$i")
 
-            dataSet.I0(false)
+            dataSet.setDrawValues(false)
 
-            dataSet.R0(Color.BLUE)
-            dataSet.J0(true)
+            dataSet.setHighLightColor(Color.BLUE)
+            dataSet.setHighlightEnabled(true)
 
-            dataSet.G0(ActivityProvider.getColor(dataSets[i].color))
-            dataSet.K0(ViewUtils.typeface(context))
+            dataSet.setColor(ActivityProvider.getColor2(dataSets[i].color))
+            dataSet.setValueTypeface(ViewUtils.getTypeface(context))
 
             list.add(dataSet)
         }
 
 
-        barChartView.setData(x9.a_2(list).apply { u(.5f) })
+        barChartView.setData(BarData(list).apply { setBarWidth(.5f) })
 
-        barChartView.B()
+        barChartView.notifyDataSetChanged()
 
         barChartView.setTouchEnabled(true)
         barChartView.setScaleEnabled(false)
@@ -102,11 +114,11 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
             setChartView(barChartView)
         }
 
-        barChartView.description.g(false)
-        barChartView.legend.g(false)
+        barChartView.description.setEnabled(false)
+        barChartView.legend.setEnabled(false)
         barChartView.setDragEnabled(true)
 
-        barChartView.axisRight.g(false)
+        barChartView.axisRight.setEnabled(false)
 
         barChartView.setExtraBottomOffset(15f)
         barChartView.setExtraLeftOffset(5f)
@@ -122,7 +134,7 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
         val set2 = cumulativeEntries(dataSets[1].values)
 
 
-        val list = arrayListOf<ba.e_2>()
+        val list = arrayListOf<ILineDataSet>()
 
         val context = lineChartView.context
 
@@ -136,31 +148,31 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
 
         listOf(set1, set2).forEachIndexed { i, set ->
 
-            val dataSet = x9.j_2(set, "set$i")
+            val dataSet = LineDataSet(set, "set$i")
 
-            dataSet.I0(false)
+            dataSet.setDrawValues(false)
 
-            dataSet.G0(ActivityProvider.getColor(dataSets[i].color))
-            dataSet.K0(ViewUtils.typeface(context))
+            dataSet.setColor(ActivityProvider.getColor2(dataSets[i].color))
+            dataSet.setValueTypeface(ViewUtils.getTypeface(context))
 
-            dataSet.X0(false)
+            dataSet.setDrawCircles(false)
 
-            dataSet.T0(true)
-            dataSet.Y0(x9.j_2.a_2.STEPPED)
-            dataSet.R0(Color.BLUE)
-            dataSet.S0(.4f)
+            dataSet.setDrawFilled(true)
+            dataSet.setMode(LineDataSet.Mode.STEPPED)
+            dataSet.setHighLightColor(Color.BLUE)
+            dataSet.setHighlightLineWidth(.4f)
 
-            dataSet.V0(1f)
+            dataSet.setLineWidth(1f)
 
-            dataSet.U0(ActivityProvider.getColor(dataSets[i].color))
+            dataSet.setFillColor(ActivityProvider.getColor2(dataSets[i].color))
 
             list.add(dataSet)
         }
 
 
-        lineChartView.setData(x9.i_2(list))
+        lineChartView.setData(LineData(list))
 
-        lineChartView.B()
+        lineChartView.notifyDataSetChanged()
 
         lineChartView.setTouchEnabled(true)
         lineChartView.setScaleEnabled(false)
@@ -172,11 +184,11 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
             setChartView(lineChartView)
         }
 
-        lineChartView.description.g(false)
-        lineChartView.legend.g(false)
+        lineChartView.description.setEnabled(false)
+        lineChartView.legend.setEnabled(false)
         lineChartView.setDragEnabled(true)
 
-        lineChartView.axisRight.g(false)
+        lineChartView.axisRight.setEnabled(false)
 
         lineChartView.setExtraBottomOffset(15f)
         lineChartView.setExtraLeftOffset(5f)
@@ -199,13 +211,13 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
 
             cumulative += it.amount.toFloat()
 
-            entries.add(Entry(it.time.toFloat(), cumulative, it.time.toLong()))
+            entries.add(Entry(it.price.toFloat(), cumulative, it.price))
         }
 
         return entries
     }
 
-    fun configureAxes(yAxis: w9.j_2, xAxis: w9.i_2, entries: ArrayList<Entry>, context: Context, isBarChart: Boolean = false) {
+    fun configureAxes(yAxis: YAxis, xAxis: XAxis, entries: ArrayList<Entry>, context: Context, isBarChart: Boolean = false) {
 
         // Without entries, minOf would throw and the bar label lookup would have no data, so the
         // axes are left as they are.
@@ -215,51 +227,51 @@ class ChartRenderer(private val dataSets: List<DataSet>) {
 
         if (isBarChart.not()) {
 
-            val minValue = if (entries.isEmpty()) 0f else entries.minOf { it.f() }
+            val minValue = if (entries.isEmpty()) 0f else entries.minOf { it.x }
 
             // Starts the x axis half a unit before the smallest x so the first step is not
             // clipped.
-            xAxis.H(minValue - .5f)
+            xAxis.setAxisMinimum(minValue - .5f)
         }
 
-        xAxis.V(w9.i_2.a_2.BOTTOM)
-        xAxis.i(9f)
-        xAxis.h(ActivityProvider.getColor(R.color.black))
-        xAxis.U(-45f)
-        xAxis.j(ViewUtils.typeface(context))
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextSize(9f)
+        xAxis.setTextColor(ActivityProvider.getColor2(R.color.black))
+        xAxis.setLabelRotationAngle(-45f)
+        xAxis.setTypeface(ViewUtils.getTypeface(context))
 
-        xAxis.K(1f)
-        xAxis.J(false)
-        xAxis.I(false)
+        xAxis.setGranularity(1f)
+        xAxis.setDrawGridLines(false)
+        xAxis.setDrawAxisLine(false)
 
         // At most 7 labels; fewer entries give one label per entry.
-        xAxis.N(if (entries.size < 7) entries.size else 7, true)
+        xAxis.setLabelCount(if (entries.size < 7) entries.size else 7, true)
 
         if (isBarChart) {
 
-            xAxis.Q(object : y9.f_2() {
+            xAxis.setValueFormatter(object : ValueFormatter() {
 
                 // Bar x values are list indices, so the label is read from the entry at that
                 // index; this relies on entries keeping set1 + set2 order.
-                override fun d(value: Float) = entries[value.toInt()].a().toString()
+                override fun getFormattedValue(value: Float) = entries[value.toInt()].data.toString()
 
             })
         }
 
         // The y axis always starts at zero.
-        yAxis.H(0f)
-        yAxis.k(2f)
-        yAxis.l(-5f)
-        yAxis.h(ActivityProvider.getColor(R.color.black))
-        yAxis.j(ViewUtils.typeface(context))
+        yAxis.setAxisMinimum(0f)
+        yAxis.setXOffset(2f)
+        yAxis.setYOffset(-5f)
+        yAxis.setTextColor(ActivityProvider.getColor2(R.color.black))
+        yAxis.setTypeface(ViewUtils.getTypeface(context))
 
-        yAxis.Q(object : y9.e_2() {
+        yAxis.setValueFormatter(object : ValueFormatter() {
 
-            override fun d(value: Float) = value.toLong().formatNumber()
+            override fun getFormattedValue(value: Float) = formatNumber(value.toLong())
         })
 
-        yAxis.N(8, true)
+        yAxis.setLabelCount(8, true)
 
-        yAxis.g0(w9.j_2.b_2.OUTSIDE_CHART)
+        yAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
     }
 }

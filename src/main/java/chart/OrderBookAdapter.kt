@@ -6,12 +6,12 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import co.belnetro.helper.ui.view.LightTextView
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.formatDouble
+import com.cylaren.trader.controller.helper.extension.formatFloat
 import com.cylaren.trader.controller.helper.extension.formatLong
-import com.cylaren.trader.controller.helper.extension.formatQuantity
+import com.cylaren.trader.controller.helper.extension.formatAbbreviated
 import com.cylaren.trader.controller.helper.extension.inflateLayout
 import app.dto.BidAskItem
-import ids.ViewIds
+import app.context.ViewIds
 
 class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, private val toolTipCallback: (view: View, title: String) -> Unit) :
     ListAdapter<BidAskItem, OrderBookAdapter.OrderRowHolder>(OrderDiffCallback()) {
@@ -70,7 +70,7 @@ class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, 
                     itemView.findViewById<LightTextView>(ViewIds.priceTextView).text = order.price.formatLong()
                     itemView.findViewById<LightTextView>(ViewIds.priceTextView).tag = order.price
 
-                    itemView.findViewById<LightTextView>(ViewIds.quantityTextView).text = order.quantity.formatQuantity()
+                    itemView.findViewById<LightTextView>(ViewIds.quantityTextView).text = order.quantity.formatAbbreviated()
                     itemView.findViewById<LightTextView>(ViewIds.quantityTextView).tag = order.quantity
 
                     itemView.findViewById<LightTextView>(ViewIds.numberTextView).text = order.number.toString()
@@ -81,7 +81,7 @@ class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, 
                     // shows number 5 and quantity 150.
                     var positionInNumber = 0L
                     var positionInQuantity = 0L
-                    for (i in 0..o()) {
+                    for (i in 0..adapterPosition) {
                         positionInNumber += getItem(i).number
                         positionInQuantity += getItem(i).quantity
                     }
@@ -97,7 +97,7 @@ class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, 
                         // infinite or NaN value.
                         val percentage = order.price.toFloat() / maxVolume * 100 - 100
 
-                        val formattedPercentage = percentage.formatDouble()
+                        val formattedPercentage = percentage.formatFloat()
 
                         // U+200E is a left-to-right mark, which keeps the sign and digits in order
                         // inside right-to-left text.

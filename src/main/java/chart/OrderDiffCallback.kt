@@ -9,7 +9,7 @@ class OrderDiffCallback : DiffUtil.ItemCallback<BidAskItem>() {
      * Rows holding the same price count as the same item; the other callback compares number and
      * quantity to decide whether a row must be redrawn.
      */
-    override fun a(oldItem: BidAskItem, newItem: BidAskItem) = oldItem.number == newItem.number && oldItem.quantity == newItem.quantity
+    override fun areContentsTheSame(oldItem: BidAskItem, newItem: BidAskItem) = oldItem.number == newItem.number && oldItem.quantity == newItem.quantity
 
-    override fun b(oldItem: BidAskItem, newItem: BidAskItem) = oldItem.price == newItem.price
+    override fun areItemsTheSame(oldItem: BidAskItem, newItem: BidAskItem) = oldItem.price == newItem.price
 }

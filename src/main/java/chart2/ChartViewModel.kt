@@ -3,7 +3,6 @@ package chart2
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import app.dto.BidAskItem
-import xk.u_2
 
 /**
  * The chart depends on the bids and asks of the shared market depth model.
@@ -14,20 +13,20 @@ abstract class ChartViewModel(mainViewModel: MarketDepthViewModel) : ViewModel()
     init {
         // Rebuild the chart data whenever either side of the order book changes
         dataSets.addSource(mainViewModel.bids) { bids ->
-            dataSets.l(
+            dataSets.setValue(
                 buildDataSets(
-                    u_2.B(bids),
-                    u_2.B(mainViewModel.asks.e()!!)
+                    bids.filterNotNull(),
+                    mainViewModel.asks.value!!.filterNotNull()
                 )
             )
         }
         // The `!!` on the other side throws if that side has no value yet, so both sides must be
         // set before either one emits.
         dataSets.addSource(mainViewModel.asks) { asks ->
-            dataSets.l(
+            dataSets.setValue(
                 buildDataSets(
-                    u_2.B(mainViewModel.bids.e()!!),
-                    u_2.B(asks)
+                    mainViewModel.bids.value!!.filterNotNull(),
+                    asks.filterNotNull()
                 )
             )
         }

@@ -4,8 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.dto.BidAskItem
 import com.cylaren.asatrader.R
-import xk.m_2
-import xk.u_2
 
 class DepthChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(mainViewModel) {
 
@@ -24,36 +22,32 @@ class DepthChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(
      * Bids come first and use the positive color; asks come second and use the negative color.
      */
     override fun buildDataSets(bids: List<BidAskItem>, asks: List<BidAskItem>): List<DataSet>
-            = m_2.g(arrayOf(
+            = listOf(
 
         DataSet(
-           u_2.W(
-                bids.map { bid -> ChartPoint(bid.price, bid.quantity) },
-                DepthBidComparator<ChartPoint>()
-            ),
+           bids.map { bid -> ChartPoint(bid.price, bid.quantity) }
+                .sortedWith(DepthBidComparator<ChartPoint>()),
             R.color.positiveColor,
         ),
 
-        DataSet(u_2.W(
-                asks.map { ask -> ChartPoint(ask.price, ask.quantity) },
-                DepthAskComparator<ChartPoint>()
-            ),
+        DataSet(asks.map { ask -> ChartPoint(ask.price, ask.quantity) }
+                .sortedWith(DepthAskComparator<ChartPoint>()),
             R.color.negativeColor
         )
-    ))
+    )
 
     /**
      * Both depth comparators order points by price in the same direction.
      */
     class DepthBidComparator<T> :Comparator<T> {
         override fun compare(p0: T?, p1: T?): Int {
-            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
         }
     }
 
     class DepthAskComparator<T> : Comparator<T> {
         override fun compare(p0: T?, p1: T?): Int {
-            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
         }
     }
 }

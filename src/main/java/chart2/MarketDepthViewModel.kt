@@ -25,19 +25,19 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
   private var retryCount = 0
   val loadingState = MutableLiveData(hasNoRefreshInterval())
 
-  private val bidItems = MutableLiveData(arrayListOf<BidAskItem>())
-  val bids: LiveData<ArrayList<BidAskItem>> = bidItems
+  private val bidItems = MutableLiveData(arrayListOf<BidAskItem?>())
+  val bids: LiveData<ArrayList<BidAskItem?>> = bidItems
   var buyOrders = QueuedLiveData<BidAskItem>()
     private set
 
-  private val askItems = MutableLiveData(arrayListOf<BidAskItem>())
-  val asks: LiveData<ArrayList<BidAskItem>> = askItems
+  private val askItems = MutableLiveData(arrayListOf<BidAskItem?>())
+  val asks: LiveData<ArrayList<BidAskItem?>> = askItems
   var sellOrders = QueuedLiveData<BidAskItem>()
     private set
   var isActive = true
 
   init {
-    PushManager.setDepthCallback(::updateMarketDepthWithPushData)
+    PushManager.depthCallback = ::updateMarketDepthWithPushData
     loadMarketDepth {
       // Push updates are subscribed only when loading starts as true, which happens only with a
       // zero refresh interval.
@@ -87,9 +87,9 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
                 data[6].toLong(),
               )
             if (data[3] == "Buy") {
-              buyOrders.offer(bidAskItem)
+              buyOrders.postValue(bidAskItem)
             } else {
-              sellOrders.offer(bidAskItem)
+              sellOrders.postValue(bidAskItem)
             }
           }
         }
@@ -112,7 +112,7 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
   override fun onCleared() {
     // Clearing the callback keeps push data from reaching a cleared view model and its cancelled
     // scope.
-    PushManager.setDepthCallback(null)
+    PushManager.depthCallback = null
     logStop()
     super.onCleared()
   }
@@ -127,12 +127,12 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
   fun loadMarketDepth(onComplete: ((Exception?) -> Unit)? = null) {
     MarketDepthRepository()
       .getMarketDepthList(isin)
-      .execute(viewModelScope, null)
+      .runOn(viewModelScope, null)
       .onSuccess {
         applyMarketDepth(it)
         onComplete?.invoke(null)
       }
-      .onFailure { onComplete?.invoke(Exception("loading market data failed")) }
+      .onResult { onComplete?.invoke(Exception("loading market data failed")) }
   }
 
   private fun applyMarketDepth(data: MarketDepth) {
@@ -164,7 +164,7 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
     fun hasNoRefreshInterval(): Boolean = getRefreshInterval() == 0
 
     fun applyBaseData(baseDataDto: BaseDataDto) {
-      dataLoaded = baseDataDto.isShowMarketDepth
+      dataLoaded = baseDataDto.showMarketDepth
       maxRetries = baseDataDto.marketDepthMaxTryToFillGap
       refreshIntervalMs = baseDataDto.marketDepthRefreshIntervalBySecond
     }

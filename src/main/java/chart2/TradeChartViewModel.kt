@@ -4,8 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.dto.BidAskItem
 import com.cylaren.asatrader.R
-import xk.m_2
-import xk.u_2
 
 class TradeChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(mainViewModel) {
 
@@ -25,23 +23,19 @@ class TradeChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(
      * negative color.
      */
     override fun buildDataSets(bids: List<BidAskItem>, asks: List<BidAskItem>): List<DataSet> =
-        m_2.g(arrayOf(
+        listOf(
 
             DataSet(
-                    u_2.W(
-                    bids.map { bid -> ChartPoint(bid.price, bid.quantity) },
-                    TradeBidComparator<ChartPoint>()
-                ),
+                    bids.map { bid -> ChartPoint(bid.price, bid.quantity) }
+                    .sortedWith(TradeBidComparator<ChartPoint>()),
                 R.color.positiveColor,
             ),
 
-            DataSet(u_2.W(
-                    asks.map { ask -> ChartPoint(ask.price, ask.quantity) },
-                    TradeAskComparator<ChartPoint>()
-                ),
+            DataSet(asks.map { ask -> ChartPoint(ask.price, ask.quantity) }
+                    .sortedWith(TradeAskComparator<ChartPoint>()),
                 R.color.negativeColor
             )
-        ))
+        )
 
 
     /**
@@ -49,13 +43,13 @@ class TradeChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(
      */
     class TradeBidComparator<T> : Comparator<T> {
         override fun compare(p0: T?, p1: T?): Int {
-            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
         }
     }
 
     class TradeAskComparator<T> : Comparator<T> {
         override fun compare(p0: T?, p1: T?): Int {
-            return yk.a_2.a((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
+            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
         }
     }
 }

@@ -14,7 +14,7 @@ class CellPhoneRepository {
      * a failed fetch from a user with no cell phones.
      */
     fun getAllCellPhones(): RequestState<ArrayList<CellPhoneDto>, FailureResult> =
-        TimedStreamFlow(service = { DigitalSignService().getAllCellPhones() })
+        TimedStreamFlow<_, ArrayList<CellPhoneDto>>(serviceFlow = { DigitalSignService().getAllCellPhones() })
             .withDataMapper(CellPhoneListMapper)
             .collect()
 

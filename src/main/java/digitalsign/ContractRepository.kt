@@ -12,7 +12,7 @@ import app.service.DigitalSignService
 class ContractRepository {
 
     fun getSignableContracts(): RequestState<ArrayList<SignableContractsDto>, FailureResult> =
-        TimedStreamFlow(service = { DigitalSignService().getSignableContracts() })
+        TimedStreamFlow<_, ArrayList<SignableContractsDto>>(serviceFlow = { DigitalSignService().getSignableContracts() })
             .withDataMapper(SignableContractsMapper)
             .collect()
 
@@ -21,14 +21,14 @@ class ContractRepository {
      * TimedStreamFlow default.
      */
     fun getContractPreview(contractTypeCodes: List<Int>): RequestState<ContractPreviewResult, FailureResult> =
-        TimedStreamFlow(service = {
+        TimedStreamFlow<_, ContractPreviewResult>(serviceFlow = {
             DigitalSignService().getContractPreview(contractTypeCode = contractTypeCodes)
         }, requestDelayInterval = 50_000L)
             .withDataMapper(ContractPreviewMapper)
             .collect()
 
     fun signContract(signContractQuery: SignContractQuery): RequestState<SignContractResult, FailureResult> =
-        TimedStreamFlow(service = {
+        TimedStreamFlow<_, SignContractResult>(serviceFlow = {
             DigitalSignService().signContract(signContractQuery = signContractQuery)
         })
             .withDataMapper(SignContractMapper)

@@ -11,7 +11,7 @@ import app.service.DigitalSignService
 class DigitalSignOtpRepository {
 
     fun getOtp(sendOtpRequest: SendOtpRequest): RequestState<OtpRequestResult, FailureResult> =
-        TimedStreamFlow(service = {
+        TimedStreamFlow<_, OtpRequestResult>(serviceFlow = {
             DigitalSignService().getOtp(sendOtpRequest = sendOtpRequest)
         })
             .withDataMapper(OtpMapper)

@@ -9,7 +9,7 @@ import app.network.ApiServiceFactory
  * one.
  */
 class PortfolioRepository {
-    private val api: PortfolioApi = ApiServiceFactory.createUserService(PortfolioApi::class.java)
+    private val api: PortfolioApi = ApiServiceFactory.createAuthorizedService(PortfolioApi::class.java)
 
     suspend fun getInstrumentPriceRangeByDate(instrumentIsin: String, date: String) =
         api.getInstrumentPriceRangeByDate(instrumentIsin, date)

@@ -1,22 +1,22 @@
 package prefs
 
-import prefs.Preference
-import preferences.BooleanPreference
-import preferences.IntPreference
-import preferences.LongPreference
-import preferences.StringPreference
-import preferences.StringSetPreference
+import preference.PreferenceKeyProvider
+import prefs.delegate.BooleanPreference
+import prefs.delegate.IntPreference
+import prefs.delegate.LongPreference
+import prefs.delegate.StringPreference
+import prefs.delegate.StringSetPreference
 
 /**
  * Each helper only passes the key on; the receiver is not passed, so the SharedPreferences behind
  * it is not chosen here.
  */
-fun PreferencesProvider.booleanPreference(key: String): Preference<Boolean> = BooleanPreference(key)
+fun PreferencesProvider.booleanPreference(key: String): PreferenceKeyProvider<Boolean> = BooleanPreference(key)
 
-fun PreferencesProvider.intPreference(key: String): Preference<Int> = IntPreference(key)
+fun PreferencesProvider.intPreference(key: String): PreferenceKeyProvider<Int> = IntPreference(key)
 
-fun PreferencesProvider.longPreference(key: String): Preference<Long> = LongPreference(key)
+fun PreferencesProvider.longPreference(key: String): PreferenceKeyProvider<Long> = LongPreference(key)
 
-fun PreferencesProvider.stringPreference(key: String): Preference<String> = StringPreference(key)
+fun PreferencesProvider.stringPreference(key: String): PreferenceKeyProvider<String> = StringPreference(key)
 
-fun PreferencesProvider.stringSetPreference(key: String): Preference<Set<String>> = StringSetPreference(key)
+fun PreferencesProvider.stringSetPreference(key: String): PreferenceKeyProvider<Set<String>> = StringSetPreference(key)

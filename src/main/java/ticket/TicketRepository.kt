@@ -31,7 +31,7 @@ class TicketRepository {
      * failure yields FailureResult, not false.
      */
     fun addTickets(uploadQuery: UploadFileQuery): RequestState<Boolean, FailureResult> {
-        return TimedStreamFlow<UploadResponse>(
+        return TimedStreamFlow<UploadResponse, Boolean>(
             serviceFlow = {
                 TicketApi().uploadTicket(
                     filePart = uploadQuery.filePart,

@@ -3,7 +3,7 @@ package twofactor
 import app.dto.NewApiResponse
 import app.dto.Otp
 import app.dto.OtpRequest
-import cg.n_2
+import com.google.gson.JsonObject
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -15,10 +15,10 @@ import retrofit2.http.POST
  */
 interface TwoFactorApi {
     /**
-     * Callers that pass nothing send a default-constructed n_2 as the body.
+     * Callers that pass nothing send a default-constructed JsonObject as the body.
      */
     @POST("twofactorauthentication/activate")
-    suspend fun activate(@Body request: n_2 = n_2()): Response<NewApiResponse<Boolean>>
+    suspend fun activate(@Body request: JsonObject = JsonObject()): Response<NewApiResponse<Boolean>>
 
     @POST("twofactorauthentication/deactivate")
     suspend fun deactivate(@Body otp: Otp): Response<NewApiResponse<Boolean>>

@@ -9,7 +9,7 @@ import app.network.ApiServiceFactory
  * credentials that factory attaches.
  */
 class TwoFactorRepository {
-    private val api: TwoFactorApi = ApiServiceFactory.createAuthenticatedService(TwoFactorApi::class.java)
+    private val api: TwoFactorApi = ApiServiceFactory.createAuthorizedService(TwoFactorApi::class.java)
 
     suspend fun activate() = api.activate()
 

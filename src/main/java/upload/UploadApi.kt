@@ -1,23 +1,24 @@
 package upload
 
 import app.dto.UploadResponse
-import nm.q_2
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import qm.l_2
-import qm.o_2
-import qm.r_2
+import retrofit2.Response
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.PartMap
 
 /**
  * Multipart upload endpoint: one file part plus named text parts.
  */
 interface UploadApi {
 
-    @l_2
-    @o_2("upload/")
+    @Multipart
+    @POST("upload/")
     suspend fun upload(
-        @qm.q_2 file: MultipartBody.Part,
-        @r_2 params: Map<String, RequestBody>
-    ): q_2<UploadResponse>
+        @Part file: MultipartBody.Part,
+        @PartMap params: Map<String, RequestBody>
+    ): Response<UploadResponse>
 
 }

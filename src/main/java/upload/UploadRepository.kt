@@ -3,19 +3,19 @@ package upload
 import app.network.ApiServiceFactory
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import qm.q_2
-import qm.r_2
+import retrofit2.http.Part
+import retrofit2.http.PartMap
 
 class UploadRepository {
 
     /**
      * Uses the authorized service, unlike the captcha repository's public one.
      */
-    val api = ApiServiceFactory.instance.createAuthorizedService(UploadApi::class.java)
+    val api = ApiServiceFactory.createAuthorizedService(UploadApi::class.java)
 
     /**
      * Passes the file part and the extra form fields through unchanged.
      */
-    suspend fun upload(@q_2 file: MultipartBody.Part, @r_2 params: Map<String, RequestBody>) =
+    suspend fun upload(@Part file: MultipartBody.Part, @PartMap params: Map<String, RequestBody>) =
         api.upload(file, params)
 }

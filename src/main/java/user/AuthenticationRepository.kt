@@ -14,7 +14,7 @@ class AuthenticationRepository {
      */
     fun getHistory(page: Int, pageSize: Int): RequestState<ArrayList<AuthenticationHistoryDto>, FailureResult> {
         return TimedRequestFlow(
-            request = { UserApi().history(page, pageSize) },
+            serviceFlow = { UserApi().history(page, pageSize) },
         ).collect()
     }
 

@@ -13,7 +13,7 @@ class SecretCodeRepository {
      */
     fun verifySecretCode(verifySecretCodeQuery: VerifySecretCodeQuery): RequestState<Unit, FailureResult> {
         return TimedRequestFlow(
-            request = { UserApi().verifySecretCode(verifySecretCodeQuery) },
+            serviceFlow = { UserApi().verifySecretCode(verifySecretCodeQuery) },
         ).collect()
     }
 

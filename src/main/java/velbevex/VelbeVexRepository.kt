@@ -83,12 +83,12 @@ class VelbeVexRepository {
 
 
     fun getListFromService(): RequestState<Unit, FailureResult> {
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, Unit> {
             VelbeVexService().listTypicalMessages()
 
-        }.map {
+        }.withDataMapper {
             messages = it
-        }.build()
+        }.collect()
     }
 
 

@@ -8,7 +8,7 @@ class AccountRepository() {
      * Uses the authorized service, so every call here goes out through the factory's authorized
      * client.
      */
-    private val api: AccountApi = ApiServiceFactory.instance.createAuthorizedService(
+    private val api: AccountApi = ApiServiceFactory.createAuthorizedService(
         AccountApi::class.java
     )
 

@@ -8,7 +8,7 @@ class BrokerChangeRepository {
      * One Retrofit service per repository, created with the API-key factory.
      */
     private val api =
-        ApiServiceFactory.getInstance().createApiKeyService(BrokerChangeService::class.java)
+        ApiServiceFactory.createApiKeyService(BrokerChangeService::class.java)
 
     /**
      * Named arguments keep the six query parameters in the right slots even if the service

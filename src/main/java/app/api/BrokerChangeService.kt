@@ -5,7 +5,7 @@ import app.dto.ChangeBrokerRequestResponse
 import app.dto.PaginationList
 import app.dto.RequestResponseDto
 import app.dto.SecurityIdListQuery
-import app.network.ApiResponse
+import retrofit2.Response as ApiResponse
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET

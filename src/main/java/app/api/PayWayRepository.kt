@@ -6,7 +6,7 @@ class PayWayRepository {
     /**
      * The service is created once per repository instance.
      */
-    private val api = ApiServiceFactory.getInstance().createApiKeyService(PayWayService::class.java)
+    private val api = ApiServiceFactory.createApiKeyService(PayWayService::class.java)
 
     suspend fun getPayWayPayments() = api.getPayWayPayments()
     suspend fun addPayWayPayment(price: Long) = api.addPayWayPayment(price)

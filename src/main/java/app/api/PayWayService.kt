@@ -2,7 +2,7 @@ package app.api
 
 import app.dto.OnlinePaymentItemDto
 import app.dto.OnlinePaymentLink
-import app.network.ApiResponse
+import retrofit2.Response as ApiResponse
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query

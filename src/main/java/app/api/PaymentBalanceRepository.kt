@@ -7,7 +7,7 @@ class PaymentBalanceRepository {
      * The service is created once per repository instance, using the API-key service factory.
      */
     private val api =
-        ApiServiceFactory.getInstance().createApiKeyService(PaymentBalanceService::class.java)
+        ApiServiceFactory.createApiKeyService(PaymentBalanceService::class.java)
 
     suspend fun getPaymentAvailableBalance() = api.getPaymentAvailableBalance()
 }

@@ -8,7 +8,7 @@ class PaymentRepository {
      * The service is created once per repository instance.
      */
     private val api =
-        ApiServiceFactory.getInstance().createApiKeyService(PaymentService::class.java)
+        ApiServiceFactory.createApiKeyService(PaymentService::class.java)
 
     suspend fun savePayment(query: PaymentQuery) = api.savePayment(query)
 

@@ -2,7 +2,7 @@ package app.api
 
 import app.dto.PaymentQuery
 import app.dto.RequestResponseDto
-import app.network.ApiResponse
+import retrofit2.Response as ApiResponse
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.POST

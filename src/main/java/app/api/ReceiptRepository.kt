@@ -6,7 +6,7 @@ import okhttp3.RequestBody
 
 class ReceiptRepository {
     private val api =
-        ApiServiceFactory.getInstance().createApiKeyService(ReceiptService::class.java)
+        ApiServiceFactory.createApiKeyService(ReceiptService::class.java)
 
     /**
      * The map keys become the part names on the wire.

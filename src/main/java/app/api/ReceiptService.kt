@@ -4,7 +4,7 @@ import app.dto.PaginationList
 import app.dto.Receipt
 import app.dto.ReceiptRequestDto
 import app.dto.RequestResponseDto
-import app.network.ApiResponse
+import retrofit2.Response as ApiResponse
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.DELETE

@@ -7,7 +7,7 @@ class RequestRepository {
     /**
      * The service is created once per repository instance.
      */
-    private val api = ApiServiceFactory.getInstance().createApiKeyService(RequestService::class.java)
+    private val api = ApiServiceFactory.createApiKeyService(RequestService::class.java)
 
     suspend fun getRequests(
         fromDate: String,

@@ -4,7 +4,7 @@ import app.dto.OfflineOrderQuery
 import app.dto.OfflineOrderRequestDto
 import app.dto.PaginationList
 import app.dto.RequestResponseDto
-import app.network.ApiResponse
+import retrofit2.Response as ApiResponse
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET

@@ -7,7 +7,7 @@ class SecuritySearchRepository {
      * The service is created once per repository instance.
      */
     private val api =
-        ApiServiceFactory.getInstance().createApiKeyService(SecuritySearchService::class.java)
+        ApiServiceFactory.createApiKeyService(SecuritySearchService::class.java)
 
     suspend fun searchMarketSecurities(query: String) = api.searchMarketSecurities(query)
 }

@@ -1,7 +1,7 @@
 package app.api
 
 import app.dto.Security
-import app.network.ApiResponse
+import retrofit2.Response as ApiResponse
 import retrofit2.http.GET
 import retrofit2.http.Query
 

@@ -13,25 +13,25 @@ import app.ui.binding.BankAccountItemBinding
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.bank_account.AddBankAccountsPage
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
-import context.ViewIds
+import app.context.ViewIds
 import app.data.bankaccount.BankAccountRepository
 import app.dto.BankAccountDto
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import app.media.ActivityProvider
 
-open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseActionBarFragment() {
-    override val layoutResId: Int get() = R.layout.fragment_bank_accounts
+open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseFragment() {
+    override fun getLayoutId(): Int = R.layout.fragment_bank_accounts
     private lateinit var bankAccountAdapter: BankAccountAdapter
     private var accounts: ArrayList<BankAccountDto> = arrayListOf()
 
     override fun onRefresh() {
         initSwipeRefresh()
         // Adding a new account is offered only on the non-primary tab.
-        setVisibilityState(requireView().findViewById(ViewIds.addNewAccountTextView), !isPrimaryTab)
+        requireView().findViewById<TextView>(ViewIds.addNewAccountTextView).setVisibilityState(!isPrimaryTab)
         requireView().findViewById<TextView>(ViewIds.addNewAccountTextView)
             .setOnClickListener {
                 // Request code 1 marks the add-bank-account result
-                startActivityForResult(AddBankAccountsPage::class.java, 1)
+                startActivityForResult2(AddBankAccountsPage::class.java, 1)
             }
     }
 
@@ -62,10 +62,10 @@ open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseActionB
         }
 
         // Keep the loaded list, then show whatever is stored once the request completes
-        request.attach(lifecycleScope, t1()).prepare()
-            .onSuccess { accounts ->
+        request.collect().runOn(lifecycleScope, requireActivity())
+            .onSuccess { accounts: ArrayList<BankAccountDto> ->
                 this.accounts = accounts
-            }.onComplete {
+            }.onFinished {
                 // The spinner is cleared in onComplete so it stops whether the request succeeds or
                 // fails.
                 requireView().findViewById<SwipeRefreshLayout>(ViewIds.bankAccountsSwipeRefresh).isRefreshing = false
@@ -79,14 +79,14 @@ open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseActionB
     private fun showAccounts(accounts: ArrayList<BankAccountDto>) {
         requireView().findViewById<TextView>(ViewIds.emptyView).apply {
             // The empty view is visible only when the list has no accounts.
-            setVisibilityState(this, accounts.isEmpty())
+            setVisibilityState(accounts.isEmpty())
         }
 
         // A new adapter and layout manager are created on each load rather than updating the
         // existing adapter.
         bankAccountAdapter = BankAccountAdapter(accounts)
         requireView().findViewById<RecyclerView>(ViewIds.bankAccountsRecyclerView).apply {
-            layoutManager = LinearLayoutManager(t1())
+            layoutManager = LinearLayoutManager(requireActivity())
             adapter = bankAccountAdapter
         }
     }
@@ -114,7 +114,7 @@ open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseActionB
                 // Status 1 gets the green text, green dot and white background; any other status
                 // gets the red dot and disabled grey background.
                 binding.statusTextView.setTextColor(
-                    ActivityProvider.getColor(
+                    ActivityProvider.getColor2(
                         if (item.status == 1) R.color.green_light else R.color.market_map_range_7
                     )
                 )
@@ -124,7 +124,7 @@ open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseActionB
                 )
 
                 binding.bankItemContainer.setBackgroundColor(
-                    ActivityProvider.getColor(
+                    ActivityProvider.getColor2(
                         if (item.status == 1) R.color.white else R.color.grey_disabled
                     )
                 )
@@ -132,7 +132,7 @@ open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseActionB
                 binding.smallBankLogoImageView.setImageResource(item.bankIconRes)
                 binding.bigBankLogoImageView.setImageResource(item.bankIconRes)
 
-                setVisibilityState(binding.isDefaultTag, item.isDefault)
+                binding.isDefaultTag.setVisibilityState(item.isDefault)
                 binding.bankAccountTypeValue.text = item.bankAccountTypeTitle
                 binding.bankTitleTextView.text = binding.bankTitleTextView.context.getString(R.string.bank_is, item.bankTitle)
                 binding.bankAccountNumberValue.text = item.accountNumber

@@ -2,6 +2,8 @@ package app.captcha
 
 import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
+import app.dto.Captcha
+import app.dto.NewApiResponse
 import app.network.FailureResult
 import captcha.CaptchaRepository as RemoteCaptchaRepository
 
@@ -12,10 +14,10 @@ class NewCaptchaRepository {
      */
     fun getCaptcha(): RequestState<CaptchaResult, FailureResult> {
         // A fresh remote repository is created for each call to getCaptcha.
-        return TimedStreamFlow(serviceFlow = { RemoteCaptchaRepository().getCaptcha() })
+        return TimedStreamFlow<NewApiResponse<Captcha>, CaptchaResult>(serviceFlow = { RemoteCaptchaRepository().getCaptcha() })
             .withDataMapper { response ->
-                if (response.isSuccess()) {
-                    CaptchaResult.Success(response.data)
+                if (response.isSuccess) {
+                    CaptchaResult.Success(response.data!!)
                 } else {
                     CaptchaResult.Failure(response.message)
                 }

@@ -5,7 +5,7 @@ import app.data.repository.TimedRequestFlow
 import app.dto.CashPriceQuery
 import app.dto.ClubLoginDto
 import app.network.FailureResult
-import app.service.club.ClubService
+import club.ellazo.ClubRepository as ClubService
 
 class ClubLoginRepository {
     /**

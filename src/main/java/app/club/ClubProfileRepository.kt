@@ -4,10 +4,10 @@ import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.ProfileDto
 import app.network.FailureResult
-import app.service.club.ClubService
+import club.ellazo.ClubRepository as ClubService
 
 class ClubProfileRepository {
-    fun getProfile(): RequestState<String, FailureResult> = TimedStreamFlow { ClubService().getProfile() }
+    fun getProfile(): RequestState<String, FailureResult> = TimedStreamFlow<_, String> { ClubService().getClubProfile() }
         .withDataMapper(ProfileNameMapper)
         .collect()
 

@@ -4,7 +4,7 @@ import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.dto.CashPriceQuery
 import app.network.FailureResult
-import app.service.club.ClubService
+import club.ellazo.ClubRepository as ClubService
 
 class ClubRequestRepository {
     /**

@@ -2,7 +2,7 @@ package app.context
 
 import android.annotation.SuppressLint
 import android.content.Context
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatActivity
 import java.lang.ref.WeakReference
 
 @SuppressLint("StaticFieldLeak")
@@ -23,6 +23,6 @@ object AppContextHolder {
     /**
      * Also weak, so it reads null after the activity is collected.
      */
-    var activityRef: WeakReference<c_2?> = WeakReference(null)
+    var activityRef: WeakReference<AppCompatActivity?> = WeakReference(null)
 
 }

@@ -26,16 +26,16 @@ import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.nowMillis
 import com.cylaren.trader.controller.helper.extension.setValueRange
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.showToast
-import com.cylaren.trader.controller.helper.extension.toGroupedString
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.view.BlurringView
 import com.cylaren.trader.controller.instrument.InstrumentPage
 import com.daimajia.swipe.SwipeLayout
 import app.dto.StockInfo
-import ids.ViewIds
-import marketwatch.MarketWatchFragment
+import app.context.ViewIds
+import app.marketwatch.MarketWatchFragment
 import app.media.ActivityProvider
 import app.media.NumberFormatter
 import app.order3.Order
@@ -45,9 +45,9 @@ import app.settings3.AppSettings
 import app.ui.tooltip.PriceTooltipHelper
 import app.settings.TradingSettings
 import app.ui.AnalyticsLogger
-import ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.RepeatingTask
-import app.ui.SurveyDialogs
+import app.ui.AnalyticsTracker
 import util.ViewUtils
 import java.util.Date
 
@@ -66,7 +66,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
             onValueClick: (TextView, Boolean) -> Unit,
             onValueLongClick: (List<TextView>, Boolean) -> Unit
         ) {
-            val stock = InstrumentRepository.find(instrument.isin)
+            val stock = InstrumentRepository.findByIsin(instrument.isin)
             // Rows are rebound only when the instrument changed after the last bind; the stamp is
             // taken before binding so that each tick skips unchanged data. The rows come from the
             // repository copy, while the colour parity and the price limits come from the
@@ -76,7 +76,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
                 stock.bidAskList.forEachIndexed { index, bidAsk ->
                     val row = mainLayout.getChildAt(index)
                     val backgroundColor =
-                        if (index % 2 == instrument.bidAskList.size % 2) ActivityProvider.getColor(R.color.secondaryTableRow) else ActivityProvider.getColor(
+                        if (index % 2 == instrument.bidAskList.size % 2) ActivityProvider.getColor2(R.color.secondaryTableRow) else ActivityProvider.getColor2(
                             R.color.primaryTableRow
                         )
                     row.setBackgroundColor(backgroundColor)
@@ -85,7 +85,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
                         row.findViewById<LightTextView>(ViewIds.bidPriceTextView) to bidAsk.bidPrice,
                         row.findViewById<LightTextView>(ViewIds.bidNumberTextView) to bidAsk.bidNumber,
                     ).forEach { (key, value) ->
-                        DialogHelper.showPrice(key, value, false)
+                        DialogHelper.setLongText(key, value, false)
                         // The tag keeps the raw value, so a click copies the number itself rather
                         // than the formatted text.
                         key.tag = value
@@ -96,13 +96,13 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
                         row.findViewById<LightTextView>(ViewIds.askQuantityTextView) to bidAsk.askQuantity,
                         row.findViewById<LightTextView>(ViewIds.bidQuantityTextView) to bidAsk.bidQuantity,
                     ).forEach { (key, value) ->
-                        DialogHelper.showNumber(key, value)
+                        DialogHelper.setLongText(key, value)
                         // The long-click sum later casts these tags to Long, so the quantities
                         // stored here must be Long.
                         key.tag = value
                     }
 
-                    val tableOutboundTextColor = ActivityProvider.getColor(R.color.tableOutboundText)
+                    val tableOutboundTextColor = ActivityProvider.getColor2(R.color.tableOutboundText)
                     // A price outside the instrument's lower and upper thresholds greys out the
                     // whole ask side of the row.
                     if (bidAsk.askPrice < instrument.lowerPriceThreshold || bidAsk.askPrice > instrument.upperPriceThreshold) {
@@ -139,7 +139,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
                         // rows above it can be gathered.
                         it.setOnLongClickListener { textView -> onQuantityLongClick(row, mainLayout, onValueLongClick, index, textView) }
                     }
-                    PriceTooltipHelper.bindModeIcons(row, index, instrument)
+                    PriceTooltipHelper.bindRow(row, index, instrument)
                 }
             }
         }
@@ -171,7 +171,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         fun bindTopPrices(instrument: StockInfo, dialog: DrameVoDialog) {
             // Nothing is shown if the repository has no entry for this ISIN. Index 0 is the best
             // level, so the list must not be empty.
-            InstrumentRepository.find(instrument.isin)?.let {
+            InstrumentRepository.findByIsin(instrument.isin)?.let {
                 mapOf(
                     dialog.requireView().findViewById<LightTextViewAutoFit>(ViewIds.tradeLastTextView) to it.lastTradePrice,
                     dialog.requireView().findViewById<LightTextViewAutoFit>(ViewIds.buyPriceTextView) to it.bidAskList[0].askPrice,
@@ -179,7 +179,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
                     dialog.requireView().findViewById<LightTextViewAutoFit>(ViewIds.upperPriceTextView) to it.upperPriceThreshold,
                     dialog.requireView().findViewById<LightTextViewAutoFit>(ViewIds.lowerPriceTextView) to it.lowerPriceThreshold,
                 ).forEach { (key, value) ->
-                    DialogHelper.showPrice(key, value, false)
+                    DialogHelper.setLongText(key, value, false)
                 }
 
             }
@@ -196,7 +196,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         fun onDrameVoClick(dialog: DrameVoDialog, withInstrument: StockInfo, instrument: StockInfo, view: TextView, view1: View) {
             dialog.activity?.let { activity ->
                 AnalyticsLogger.logWithParam("buy_sell_button_clicked", "source", "quick_order")
-                SurveyDialogs.completeEvent("order")
+                AnalyticsTracker.completeEvent("order")
 
                 val priceEditText = dialog.requireView().findViewById<EditText>(ViewIds.priceEditText)
                 // Empty fields are rejected before parsing. Each failure shows a toast and returns
@@ -212,8 +212,8 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
                     return@let
                 }
 
-                val price = NumberFormatter.parse(priceEditText.text.toString())
-                val quantity = NumberFormatter.parse(quantityEditText.text.toString())
+                val price = NumberFormatter.parseNumber(priceEditText.text.toString())
+                val quantity = NumberFormatter.parseNumber(quantityEditText.text.toString())
 
                 // The price must lie within the thresholds, inclusive at both ends.
                 if (price < withInstrument.lowerPriceThreshold || price > withInstrument.upperPriceThreshold) {
@@ -289,7 +289,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
 
         fun refreshInstrumentItem(dialog: DrameVoDialog, view: View, instrument: StockInfo) {
             // Rebinds the row from the latest repository entry, which may be null.
-            dialog.getMarketWatchFragment().bindInstrumentColumns(view, InstrumentRepository.find(instrument.isin))
+            dialog.getMarketWatchFragment().bindRow(view, InstrumentRepository.findByIsin(instrument.isin))
         }
 
     }
@@ -355,7 +355,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
 
     fun prefillFromOrder() {
         // Does nothing if no order is found for this instrument.
-        getAccountRepository().findOrder(instrument)?.let { order ->
+        getAccountRepository().getLastSuccessOrder(instrument)?.let { order ->
             requireView().findViewById<EditText>(ViewIds.priceEditText)?.setText(order.price.toString())
             requireView().findViewById<EditText>(ViewIds.quantityEditText)?.setText(order.quantity.toString())
         }
@@ -410,7 +410,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         requireView().findViewById<TextView>(ViewIds.fastSellButton).tag = 2
 
         // The agreement link shows only when the instrument has an agreement id.
-        requireView().findViewById<LinearLayout>(ViewIds.gotoAgreementPageView).setVisible(instrument.agreementId != null)
+        requireView().findViewById<LinearLayout>(ViewIds.gotoAgreementPageView).setVisibilityState(instrument.agreementId != null)
         requireView().findViewById<AppCompatButton>(ViewIds.gotoAgreementPageButton).setOnClickListener { openAgreementPage(this, instrument, it) }
 
         listOf(
@@ -436,7 +436,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         }
 
         // The hint shows the plain maximum, while input is allowed up to the scaled maximum.
-        requireView().findViewById<EditText>(ViewIds.quantityEditText).hint = getString(R.string.maximum_hint, instrument.maximumOrderQuantity.toGroupedString())
+        requireView().findViewById<EditText>(ViewIds.quantityEditText).hint = getString(R.string.maximum_hint, instrument.maximumOrderQuantity.formatLong())
 
         NumberFormatter.bindNumberFormatting(requireView().findViewById<EditText>(ViewIds.priceEditText))
         NumberFormatter.bindNumberFormatting(requireView().findViewById<EditText>(ViewIds.quantityEditText))
@@ -449,7 +449,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
             // The hint icon shows when the quantity is between the plain maximum and the scaled
             // maximum, inclusive. Tapping it explains multi-part orders.
             setValueRange({ 1L }, { instrument.scaledMaximumOrderQuantity }, onRangeCheck = { _ ->
-                val quantity = NumberFormatter.parse(requireView().findViewById<EditText>(ViewIds.quantityEditText).text.toString())
+                val quantity = NumberFormatter.parseNumber(requireView().findViewById<EditText>(ViewIds.quantityEditText).text.toString())
                 val maximumQuantity = instrument.maximumOrderQuantity
                 val condition = quantity <= instrument.scaledMaximumOrderQuantity && maximumQuantity <= quantity
                 requireView().findViewById<AppCompatImageView>(ViewIds.quantityHintImageView).visibility = if (condition) View.VISIBLE else View.GONE
@@ -461,7 +461,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         // Returns null when the id is not positive. Otherwise it writes the id into the quantity
         // field and returns that result.
         return createCalculator().accountId.takeIf { it > 0L }?.let { accountId ->
-            ViewUtils.updateText(requireView().findViewById<EditText>(ViewIds.quantityEditText), accountId.toString())
+            ViewUtils.setInputText(requireView().findViewById<EditText>(ViewIds.quantityEditText), accountId.toString())
         }
     }
 
@@ -540,7 +540,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
 
         updateWatches.add(RepeatingTask({ refreshInstrumentItem(this, instrumentItem, instrument) }, false))
 
-        getMarketWatchFragment().bindInstrumentColumns(instrumentItem, instrument)
+        getMarketWatchFragment().bindRow(instrumentItem, instrument)
 
         return instrumentItem
     }
@@ -549,7 +549,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         Intent(context, InstrumentPage::class.java).apply {
             // Passes the current watchlist order so the instrument page can move between its
             // entries.
-            MarketWatchFragment.currentWatchlist().instruments.map { it.isin }.let {
+            MarketWatchFragment.selectedMarketWatchDto.instruments.map { it.isin }.let {
                 putStringArrayListExtra("isin_list", ArrayList(it))
             }
             putExtra("sortType", sortType)
@@ -568,10 +568,10 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
     fun decrement(quantityEditText: EditText) = adjustValue(quantityEditText, -1)
 
     fun adjustValue(quantityEditText: EditText, change: Int) {
-        val quantity = NumberFormatter.parse(quantityEditText.text.toString())
+        val quantity = NumberFormatter.parseNumber(quantityEditText.text.toString())
         // Decrement stops at 1: a field showing 1 stays at 1. Increment has no upper bound here.
         if (change == -1 && quantity - 1 < 1)
             return
-        ViewUtils.updateText(quantityEditText, (quantity + change * 1L).toString())
+        ViewUtils.setInputText(quantityEditText, (quantity + change * 1L).toString())
     }
 }

@@ -13,152 +13,92 @@ class AssetSummaryView : SecurityPortfolioItem() {
      * the parent's value instead.
      */
     @Transient
-    private var startAssetValue: String? = ""
+    override var startAssetValue: String = ""
+        get() = super.startAssetValue.valueOrDefault()
 
     @Transient
-    private var startAssetCost: String? = ""
+    override var startAssetCost: String = ""
+        get() = super.startAssetCost.valueOrDefault()
 
     @Transient
-    private var startAssetPercentage: String? = ""
-
-    @Transient
-    private var startUnRealizedGain: String? = ""
-
-    @Transient
-    private var eraTotalBuyPrice: String? = ""
-
-    @Transient
-    private var eraTotalSalePrice: String? = ""
-
-    @Transient
-    private var eraTotalUnderwritingPrice: String? = ""
-
-    @Transient
-    private var endAssetCost: String? = ""
-
-    @Transient
-    private var endAssetPercentage: String? = ""
-
-    @Transient
-    private var endCapital: String? = ""
-
-    @Transient
-    private var endUnRealizedGain: String? = ""
-
-
-    @Transient
-    private var eraUnRealizedGain: String? = ""
-
-    @Transient
-    private var eraCashGain: String? = ""
-
-    @Transient
-    private var eraGain: String? = ""
-
-    @Transient
-    private var eraRealizedGain: String? = ""
-
-    @Transient
-    private var startNumberOfShares: String? = ""
-
-    @Transient
-    private var eraSaleQuantity: String? = ""
-
-    @Transient
-    private var eraBuyQuantity: String? = ""
-
-    @Transient
-    private var eraCapitalIncreaseQuantity: String? = ""
-
-    @Transient
-    private var endNumberOfShares: String? = ""
-
-    override fun getStartAssetValue(): String {
-        return super.getStartAssetValue().valueOrDefault()
-    }
-
-    override fun getStartAssetCost(): String {
-        return super.getStartAssetCost().valueOrDefault()
-    }
-
-    override fun getStartAssetPercentage(): String {
+    override var startAssetPercentage: String = ""
         // A summary covers the whole portfolio, so a missing starting share is shown as 100
         // percent rather than 0.
-        return super.getStartAssetPercentage().valueOrDefault(defaultValue = "100")
-    }
+        get() = super.startAssetPercentage.valueOrDefault(defaultValue = "100")
 
-    override fun getStartUnRealizedGain(): String {
-        return super.getStartUnRealizedGain().valueOrDefault()
-    }
+    @Transient
+    override var startUnRealizedGain: String = ""
+        get() = super.startUnRealizedGain.valueOrDefault()
 
-    override fun getEraTotalBuyPrice(): String {
-        return super.getEraTotalBuyPrice().valueOrDefault()
-    }
+    @Transient
+    override var eraTotalBuyPrice: String = ""
+        get() = super.eraTotalBuyPrice.valueOrDefault()
 
-    override fun getEraTotalSalePrice(): String {
-        return super.getEraTotalSalePrice().valueOrDefault()
-    }
+    @Transient
+    override var eraTotalSalePrice: String = ""
+        get() = super.eraTotalSalePrice.valueOrDefault()
 
-    override fun getEraTotalUnderwritingPrice(): String {
-        return super.getEraTotalUnderwritingPrice().valueOrDefault()
-    }
+    @Transient
+    override var eraTotalUnderwritingPrice: String = ""
+        get() = super.eraTotalUnderwritingPrice.valueOrDefault()
 
-    override fun getEndAssetCost(): String {
-        return super.getEndAssetCost().valueOrDefault()
-    }
+    @Transient
+    override var endAssetCost: String = ""
+        get() = super.endAssetCost.valueOrDefault()
 
-    override fun getEndAssetPercentage(): String {
+    @Transient
+    override var endAssetPercentage: String = ""
         // Same as the starting percentage: a missing ending share defaults to "100".
-        return super.getEndAssetPercentage().valueOrDefault(defaultValue = "100")
-    }
+        get() = super.endAssetPercentage.valueOrDefault(defaultValue = "100")
 
-    override fun getEndCapital(): String {
-        return super.getEndCapital().valueOrDefault()
-    }
+    @Transient
+    override var endCapital: String = ""
+        get() = super.endCapital.valueOrDefault()
 
-    override fun getEndUnRealizedGain(): String {
-        return super.getEndUnRealizedGain().valueOrDefault()
-    }
+    @Transient
+    override var endUnRealizedGain: String = ""
+        get() = super.endUnRealizedGain.valueOrDefault()
 
-    override fun getEraUnRealizedGain(): String {
-        return super.getEraUnRealizedGain().valueOrDefault()
-    }
 
-    override fun getEraCashGain(): String {
-        return super.getEraCashGain().valueOrDefault()
-    }
+    @Transient
+    override var eraUnRealizedGain: String = ""
+        get() = super.eraUnRealizedGain.valueOrDefault()
 
-    override fun getEraGain(): String {
-        return super.getEraGain().valueOrDefault()
-    }
+    @Transient
+    override var eraCashGain: String = ""
+        get() = super.eraCashGain.valueOrDefault()
 
-    override fun getEraRealizedGain(): String {
-        return super.getEraRealizedGain().valueOrDefault()
-    }
+    @Transient
+    override var eraGain: String = ""
+        get() = super.eraGain.valueOrDefault()
+
+    @Transient
+    override var eraRealizedGain: String = ""
+        get() = super.eraRealizedGain.valueOrDefault()
 
     /**
      * Share counts from different instruments cannot be summed meaningfully, so the summary always
      * shows "--" whatever the parent holds.
      */
-    override fun getStartNumberOfShares(): String {
-        return "--"
-    }
+    @Transient
+    override var startNumberOfShares: String = ""
+        get() = "--"
 
-    override fun getEraSaleQuantity(): String {
-        return "--"
-    }
+    @Transient
+    override var eraSaleQuantity: String = ""
+        get() = "--"
 
-    override fun getEraBuyQuantity(): String {
-        return "--"
-    }
+    @Transient
+    override var eraBuyQuantity: String = ""
+        get() = "--"
 
-    override fun getEraCapitalIncreaseQuantity(): String {
-        return "--"
-    }
+    @Transient
+    override var eraCapitalIncreaseQuantity: String = ""
+        get() = "--"
 
-    override fun getEndNumberOfShares(): String {
-        return "--"
-    }
+    @Transient
+    override var endNumberOfShares: String = ""
+        get() = "--"
 
     /**
      * Treats a missing value or the "--" placeholder as [defaultValue].

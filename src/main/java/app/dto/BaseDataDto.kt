@@ -3,14 +3,14 @@ package app.dto
 import java.io.Serializable
 
 /**
- * Whole snapshot is Serializable, so every field type, including Account, MarketWatch and
+ * Whole snapshot is Serializable, so every field type, including Account, MarketWatchDto and
  * PusherAddress, must be serializable too or writing it fails at runtime.
  */
 data class BaseDataDto(
     val customerAccountModel: UserAccountDto,
     val bankAccountList: ArrayList<Account>,
-    val marketWatches: ArrayList<MarketWatch>,
-    val publicMarketWatches: ArrayList<MarketWatch>,
+    val marketWatches: ArrayList<MarketWatchDto>,
+    val publicMarketWatches: ArrayList<MarketWatchDto>,
     val newPusherUrls: ArrayList<PusherAddress>,
     val featureAccess: ArrayList<String>,
     val instrumentLastVersion: Int,

@@ -37,9 +37,9 @@ data class ChangeBrokerRequestDto(
         // request.
         return OrderState(
             resultId = resultId ?: 1,
-            requestState = changeBrokerDetailStateId ?: 0,
+            detailStateId = changeBrokerDetailStateId ?: 0,
             cancelRequest = cancelRequest ?: false
-        ).getStatusLabel()
+        ).statusLabel
     }
 
     /**

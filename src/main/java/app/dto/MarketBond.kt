@@ -38,11 +38,10 @@ class MarketBond(
             }
 
     /**
-     * Fixes this item type's default limit at 15 instead of whatever SortableItem supplies.
+     * This item type's default limit is fixed at 15.
      */
-    override fun getDefaultLimit(): Int {
-        return 15
-    }
+    val defaultLimit: Int
+        get() = 15
 
     override fun toString(): String {
         return "MarketBondDto(instrumentIsin=$instrumentIsin, symbol=$symbol, start=$start, until=$until, lastTradedPrice=$lastTradedPrice, lastMonthTradedQuantity=$lastMonthTradedQuantity, closingPriceYd=$closingPriceYd, lastTradedDate=$lastTradedDate, ydYtm=$ydYtm, todayYtm=$todayYtm, debtType=$debtType, payInterestInterval=$payInterestInterval, nominalInterest=$nominalInterest, asset=$asset, dayInterest=$dayInterest)"

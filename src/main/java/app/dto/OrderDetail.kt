@@ -14,7 +14,7 @@ open class OrderDetail(
      */
     val summary: String get() = OrderState(resultId, detailStateId, cancelRequest).statusLabel
 
-    val textColor: Int get() = ActivityProvider.getColor(R.color.pageText)
+    val textColor: Int get() = ActivityProvider.getColor2(R.color.pageText)
 
     /**
      * Only detail states 1, 3 and 4 count as in progress; every other value, including the default

@@ -36,9 +36,9 @@ class ProfitDto : Serializable {
      */
     fun getClearedStatus(): String {
         return if (isCleared == true)
-            ActivityProvider.getString(R.string.cleared)
+            ActivityProvider.getString4(R.string.cleared)
         else
-            ActivityProvider.getString(R.string.not_cleared)
+            ActivityProvider.getString4(R.string.not_cleared)
     }
 
     override fun equals(other: Any?): Boolean {

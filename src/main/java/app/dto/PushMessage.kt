@@ -1,6 +1,6 @@
 package app.dto
 
-import app.media.JsonParser
+import app.media.JsonUtils
 import org.json.JSONObject
 
 /**
@@ -33,7 +33,7 @@ class PushMessage(private val type: String, private val data: String) {
      * Parsing is deferred and repeated on each call. Nothing is cached.
      */
     fun parseJson(): JSONObject {
-        return JsonParser.parse(data)
+        return JsonUtils.parseObject(data)
     }
 
     /**

@@ -1,9 +1,11 @@
 package app.dto
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * The list is serialized under the explicit name contractTypeCodes.
  */
 data class SendOtpRequest(
-	@JsonFieldName("contractTypeCodes")
+	@SerializedName("contractTypeCodes")
 	val contractTypeCodes: List<Int>,
 )

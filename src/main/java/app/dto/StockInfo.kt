@@ -122,14 +122,14 @@ class StockInfo : SortableItem() {
      * minus "Bearer ", and the "#", ":token" and ":mode" placeholders are filled in that order.
      */
     fun getTradingViewUrl(): String {
-        val header = ApiServiceFactory.instance.primaryBearerHeader
+        val header = ApiServiceFactory.primaryBearerHeader
         val token = header?.second?.replace("Bearer ", "")
         if (token == null) {
             return TRADING_VIEW_LOGIN_URL
         } else {
             return TRADING_VIEW_URL.replace("#", isin)
                     .replace(":token", token)
-                    .replace(":mode", if(AppSettings().isNightModeEnabled) "dark" else "light")
+                    .replace(":mode", if(AppSettings().isNightModeEnabled()) "dark" else "light")
         }
     }
 
@@ -166,7 +166,7 @@ class StockInfo : SortableItem() {
 
     // 18 when the security type is one of the SecurityType entries, otherwise 15
     fun getColumnCount(): Int {
-        return if (SecurityType.values().any { it.typeId == securityTypeId }) 18 else 15
+        return if (SecurityType.values().any { it.securityTypeId == securityTypeId }) 18 else 15
     }
 
     /**

@@ -36,7 +36,7 @@ data class TradeDto(
         set(_) = Unit
         get() = if (field == 0) {
             // Name lookup runs on every read; an unknown name yields zero.
-            InstrumentRepository.getInstrumentByName(securityName)?.instrumentId ?: 0
+            InstrumentRepository.findByName(securityName)?.instrumentId ?: 0
         } else field
     var orderSide: Int = 0
         set(_) = Unit

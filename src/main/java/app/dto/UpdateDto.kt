@@ -1,5 +1,6 @@
 package app.dto
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -9,9 +10,9 @@ data class UpdateDto(
     var code: Int = 0,
     var state: Int = -1,
     var name: String = "",
-    @JsonFieldName("download_url")
+    @SerializedName("download_url")
     var downloadUrl: String = "",
-    @JsonFieldName("api_base_url")
+    @SerializedName("api_base_url")
     var apiBaseUrl: String = "",
     var changelog: List<String> = listOf(),
 ) : Serializable {

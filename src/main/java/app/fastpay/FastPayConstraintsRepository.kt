@@ -4,7 +4,7 @@ import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.ConstraintDto
 import app.network.FailureResult
-import app.service.FastPayService
+import data.payment.PaymentService as FastPayService
 
 class FastPayConstraintsRepository {
 
@@ -12,7 +12,7 @@ class FastPayConstraintsRepository {
         RequestState<ConstraintDto, FailureResult> {
         // A new FastPayService is built per call, and the result is collected synchronously, so
         // this call blocks until the request finishes.
-        return TimedStreamFlow { FastPayService().getConstraints() }
+        return TimedStreamFlow<_, ConstraintDto> { FastPayService().getConstraints() }
             .withDataMapper { it.result }
             .collect()
     }

@@ -5,13 +5,13 @@ import app.data.repository.TimedStreamFlow
 import app.dto.FastPayQuery
 import app.dto.PaymentRequestDto
 import app.network.FailureResult
-import app.service.FastPayService
+import data.payment.PaymentService as FastPayService
 
 class FastPayRepository {
 
     fun addPaymentRequest(addFastPayQuery: FastPayQuery):
         RequestState<AddPaymentRequestResult, FailureResult> {
-        return TimedStreamFlow { FastPayService().addPaymentRequest(addFastPayQuery) }
+        return TimedStreamFlow<_, AddPaymentRequestResult> { FastPayService().addPayment(addFastPayQuery) }
             .withDataMapper {
                 // Success wins even when error messages are present; otherwise only the first
                 // error message is surfaced, and later ones are dropped.
@@ -39,7 +39,7 @@ class FastPayRepository {
 
     fun getPaymentRequests(fromDate:String,toDate:String):
         RequestState<ArrayList<PaymentRequestDto>, FailureResult> {
-        return TimedStreamFlow { FastPayService().getPaymentRequests(fromDate,toDate) }
+        return TimedStreamFlow<_, ArrayList<PaymentRequestDto>> { FastPayService().getPaymentRequests(fromDate,toDate) }
             .withDataMapper { it.result.paymentRequests }
             .collect()
     }

@@ -9,7 +9,7 @@ class InstrumentsRepository {
     /**
      * The service is created once for each repository instance.
      */
-    val api = ApiServiceFactory.instance.createService(InstrumentsApi::class.java)
+    val api = ApiServiceFactory.createAuthorizedService(InstrumentsApi::class.java)
 
     /**
      * Passes the Response through unchanged, so status and body checks stay with the caller.

@@ -1,9 +1,9 @@
 package app.json
 
-import app.util.JsonUtils
-import cg.FieldNamingPolicy
-import cg.Gson
-import cg.GsonBuilder
+import app.media.JsonUtils
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,7 +35,7 @@ abstract class JsonSupport {
             ArrayList()
         }
 
-        fun <T : Any> fromJson(json: String, cls: Class<T>): T = fromJsonObject(JsonUtils.toJsonObject(json), cls)
+        fun <T : Any> fromJson(json: String, cls: Class<T>): T = fromJsonObject(JsonUtils.parseObject(json), cls)
 
         /**
          * Each call builds a fresh Gson from the current policy; the object round-trips through

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dto.Captcha
 import app.media.BiometricHelper
 import app.order3.InputCaptcha
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.FontSpanHelper
 import app.ui.binding.CaptchaBinding
 
@@ -182,7 +182,7 @@ class LoginMethodAdapter(
 
             // With no biometric hardware or enrollment, the side label offers code login instead
             // of fingerprint.
-            if (!BiometricHelper.isBiometricAvailable(itemView.context)) {
+            if (!BiometricHelper.isFingerprintAvailable(itemView.context)) {
                 itemView.findViewById<VerticalTextView>(R.id.loginWithFingerTextView).apply {
                     setText(R.string.login_with_code)
                 }
@@ -192,7 +192,7 @@ class LoginMethodAdapter(
             val usernameEditText = itemView.findViewById<EditText>(R.id.usernameEditText)
             FontSpanHelper.applySansSerif(usernameEditText)
             // Password toggle
-            DialogHelper.instance.bindPasswordToggle(
+            DialogHelper.bindPasswordToggle(
                 itemView.findViewById<ImageView>(R.id.passwordVisibility),
                 itemView.findViewById<EditText>(R.id.passwordEditText)
             )
@@ -253,7 +253,7 @@ class LoginMethodAdapter(
             // button, and unused rows are hidden.
             for (i in usernameTextViews.indices) {
                 if (users.size > i) {
-                    usernameTextViews[i].text = UserRepository.sendOtpLogin(users[i])
+                    usernameTextViews[i].text = UserRepository.formatUsername(users[i])
                     // Selecting a row hides every check mark and fades in the one that was tapped.
                     userRows[i].setOnClickListener {
                         onSelectUser(users[i])
@@ -276,7 +276,7 @@ class LoginMethodAdapter(
                 scrollToUser("login_with_credential", true)
             }
 
-            if (BiometricHelper.isBiometricAvailable(itemView.context)) {
+            if (BiometricHelper.isFingerprintAvailable(itemView.context)) {
                 setTextWithIcon(
                     itemView.findViewById<AppCompatButton>(R.id.loginButton),
                     itemView.context.getString(R.string.login_with_fingerprint),

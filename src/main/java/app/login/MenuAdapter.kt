@@ -15,7 +15,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.inflateLayout
 import com.cylaren.trader.controller.helper.extension.toggleVisibility
-import com.cylaren.trader.controller.helper.extension.setVisibleOrHidden
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 
 import q.rorbin.badgeview.QBadgeView
 
@@ -51,7 +51,7 @@ class MenuAdapter(private val items: List<Menu>) :
             // Title
             findViewById<TextView>(R.id.titleTextView).text = item.titleText ?: context.getString(item.titleRes)
             findViewById<TextView>(R.id.titleTextView).setTextColor(
-                ActivityProvider.getColor(item.textColorRes ?: R.color.black)
+                ActivityProvider.getColor2(item.textColorRes ?: R.color.black)
             )
 
             // Icon
@@ -60,7 +60,7 @@ class MenuAdapter(private val items: List<Menu>) :
             // Expand Indicator
             val hasSubMenu = !item.subMenu.isNullOrEmpty()
             val expandImageView = findViewById<ImageView>(R.id.expandImageView)
-            expandImageView.setVisibleOrHidden(hasSubMenu)
+            expandImageView.setVisibilityState(hasSubMenu)
 
             // Click behavior
             val menuLayout = findViewById<LinearLayout>(R.id.menuLayout)

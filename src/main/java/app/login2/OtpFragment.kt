@@ -1,5 +1,6 @@
 package app.login2
 
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import android.os.Build
 import android.text.Editable
 import android.text.TextWatcher
@@ -11,7 +12,7 @@ import app.media.ActivityProvider
 import app.media.BiometricHelper
 import app.settings.TradingSettings
 import app.settings2.SessionState
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.makeInvisible
@@ -24,7 +25,7 @@ import com.chaos.view.PinView
  * OTP users page on success.
  */
 class OtpFragment : BaseLoginFragment() {
-    override fun getLayoutResId() = R.layout.fragment_scan_fingerprint
+    override fun getLayoutId() = R.layout.fragment_scan_fingerprint
 
     override fun onRefresh() {
         super.onRefresh()
@@ -33,8 +34,8 @@ class OtpFragment : BaseLoginFragment() {
         // step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Throws if the activity provider holds no context at this point.
-            if (BiometricHelper.instance.isAvailable(
-                    ActivityProvider.instance.context!!
+            if (BiometricHelper.isFingerprintAvailable(
+                    ActivityProvider.context!!
                 )
             ) {
                 showFingerprintStep()
@@ -49,8 +50,8 @@ class OtpFragment : BaseLoginFragment() {
     fun showFingerprintStep() {
         requireView().findViewById<TextView>(ViewIds.descriptionTextView)
             .setText(R.string.otp_fingerprint_description)
-        hide(requireView().findViewById(ViewIds.pinView))
-        hide(requireView().findViewById(ViewIds.pinEnterButton))
+        requireView().findViewById<View>(ViewIds.pinView).hide()
+        requireView().findViewById<View>(ViewIds.pinEnterButton).hide()
         requireView().findViewById<ImageView>(ViewIds.fingerPrintButton).setOnClickListener {
             onFingerprintClick(it)
         }
@@ -61,17 +62,17 @@ class OtpFragment : BaseLoginFragment() {
             .setText(R.string.otp_pincode_description)
         // Invisible rather than hidden keeps the fingerprint button's space, so the layout does
         // not shift between steps.
-        makeInvisible(requireView().findViewById(ViewIds.fingerPrintButton))
+        requireView().findViewById<View>(ViewIds.fingerPrintButton).makeInvisible()
         // No stored PIN: show the enter button instead of the PIN field
-        if (otpStore.storedValue.isBlank()) {
-            hide(requireView().findViewById(ViewIds.pinView))
-            show(requireView().findViewById(ViewIds.pinEnterButton))
+        if (otpStore.getStoredValue().isBlank()) {
+            requireView().findViewById<View>(ViewIds.pinView).hide()
+            requireView().findViewById<View>(ViewIds.pinEnterButton).show()
             requireView().findViewById<TextView>(ViewIds.pinEnterButton).setOnClickListener {
                 onPinEnterClick(it)
             }
         } else {
-            hide(requireView().findViewById(ViewIds.pinEnterButton))
-            show(requireView().findViewById(ViewIds.pinView))
+            requireView().findViewById<View>(ViewIds.pinEnterButton).hide()
+            requireView().findViewById<View>(ViewIds.pinView).show()
             // Each call to showPinStep adds another watcher without removing earlier ones, so a
             // retry leaves several watchers on the same field.
             requireView().findViewById<PinView>(ViewIds.pinView)
@@ -97,10 +98,10 @@ class OtpFragment : BaseLoginFragment() {
                         if (requireView().findViewById<PinView>(ViewIds.pinView).text?.length == 4) {
                             // Compared as plain strings, so a stored value with other characters
                             // or length never matches.
-                            if (requireView().findViewById<PinView>(ViewIds.pinView).text.toString() == otpStore.storedValue) {
+                            if (requireView().findViewById<PinView>(ViewIds.pinView).text.toString() == otpStore.getStoredValue()) {
                                 navigateToOtpUsers()
                             } else {
-                                showToastRes(R.string.enter_pin_error)
+                                showToastResource(R.string.enter_pin_error)
                             }
                         }
                     }
@@ -110,19 +111,19 @@ class OtpFragment : BaseLoginFragment() {
 
     private fun onFingerprintClick(it: View) {
         // Throws if the fragment is detached when the click arrives.
-        BaseLoginFragment.showFingerprintLogin(activity!!, {
+        BaseLoginFragment.showFingerprintDialog(activity!!, {
             // Here it is the success callback's argument, not the clicked view.
-            SessionState.instance.setCipher(it)
+            SessionState.cipher = it
             navigateToOtpUsers()
         }, {
-            showToastRes(R.string.error_occurred)
+            showToastResource(R.string.error_occurred)
         })
     }
 
     private fun onPinEnterClick(view: View) {
         // After the dialog's callback, the PIN step is rebuilt so a newly stored PIN switches the
         // screen to the PIN field.
-        DialogHelper.instance.authenticate(requireActivity()) {
+        DialogHelper.authenticate(requireActivity()) {
             onPinRetry(this)
         }
     }
@@ -133,11 +134,11 @@ class OtpFragment : BaseLoginFragment() {
 
     val otpStore: TradingSettings
         get() {
-            return TradingSettings.instance;
+            return TradingSettings
         }
 
     fun navigateToOtpUsers() {
-        startActivity(OtpUsersPage::class.java)
+        startActivity2(OtpUsersPage::class.java)
     }
 
     override fun onDestroyView() {

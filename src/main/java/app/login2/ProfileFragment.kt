@@ -58,17 +58,18 @@ import com.cylaren.trader.controller.ticket.TicketsPage
 import com.cylaren.trader.controller.transactions.TransactionsPage
 import com.cylaren.trader.controller.user.AuthenticationHistoryPage
 import com.cylaren.trader.controller.user.LoginPage
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import com.cylaren.trader.controller.user.TrustPage
 import com.cylaren.trader.controller.user.UsersPage
 import com.cylaren.trader.controller.version.VersionGuidePage
-import com.cylaren.trader.view.digital_sign.DigitalSignActivity
+import com.cylaren.trader.view.digital_sign.DigitalSignPage
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import app.account.repository.CustomerDetailsRepository
 import app.account.repository.CustomerStatusRepository
 import agreement.AgreementStateRepository
-import fragment.BaseActionBarFragment
-import fragment.BaseActionBarFragment.BundleBuilder
+import co.belnetro.helper.ui.fragment.BaseFragment
+import co.belnetro.helper.ui.fragment.BaseFragment.ArgsBuilder as BundleBuilder
 import app.club.ClubProfileRepository
 import app.trade.otp.CustomerStatusView
 import app.data.repository.CustomerRepository
@@ -81,9 +82,10 @@ import app.dto.ChangePasswordOtpQuery
 import app.dto.ChangePasswordQuery
 import app.dto.CustomerStatusDto
 import app.dto.Poll
-import app.input.TextChangeHelper
+import util.ViewUtils
+import com.bumptech.glide.request.RequestOptions
 import app.login.MenuAdapter
-import app.login.MenuAdapter.MenuItem
+import app.login.MenuAdapter.Menu as MenuItem
 import app.media.ActivityProvider
 import app.media.BiometricHelper
 import app.media.Browser
@@ -95,7 +97,6 @@ import app.settings.TradingSettings
 import app.settings3.AppSettings
 import app.dto.SurveySubmission
 import app.ui.AnalyticsLogger
-import app.ui.DialogHelper as UiDialogHelper
 import app.ui.FontSpanHelper
 import app.ui.HashUtil
 import app.ui.SurveyDialogs
@@ -106,7 +107,7 @@ import user.UserRepository
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class ProfileFragment : BaseActionBarFragment() {
+class ProfileFragment : BaseFragment() {
     private var skipRefresh: Boolean = false
     private val pageTracker = ClubProfileRepository()
     override fun resetActionBar() {
@@ -144,10 +145,10 @@ class ProfileFragment : BaseActionBarFragment() {
 
     private fun setupRefreshTrigger() {
         val activity = activity as HomePage?
-        activity!!.setTabLocked(true)
+        activity!!.tabLocked = true
         val runnable = {
             showMenuShowcase()
-            activity.setTabLocked(false)
+            activity.tabLocked = false
         }
         val receiver =
             showShowcaseInFragment(
@@ -172,11 +173,11 @@ class ProfileFragment : BaseActionBarFragment() {
         setupRefreshTrigger()
     }
 
-    override val layoutResId: Int = R.layout.fragment_profile
+    override fun getLayoutId(): Int = R.layout.fragment_profile
 
     private fun confirmLogout() {
         val activity = requireActivity()
-        DialogHelper.showConfirm(
+        DialogHelper.showConfirmDialogRes(
             activity,
             R.string.logout,
             R.string.logout_confirm
@@ -247,8 +248,8 @@ class ProfileFragment : BaseActionBarFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun showVersionDialog() {
-        val content = inflateLayout(R.layout.dialog_version_info)
-        val dialog = DialogHelper.showDialog(requireActivity(), content)
+        val content = inflateView(R.layout.dialog_version_info)
+        val dialog = DialogHelper.showViewDialog(requireActivity(), content)
         // -2 presumably passes WRAP_CONTENT for the height, while the width takes 90 percent.
         dialog.setDialogSizePercent(90, -2)
         listOf(
@@ -260,15 +261,15 @@ class ProfileFragment : BaseActionBarFragment() {
         content.findViewById<TextView>(R.id.osVersionTextView).text = "Android " + Build.VERSION.RELEASE
         content.findViewById<TextView>(R.id.currentVersionTextView).text = formatVersion(3670073)
         // The "latest" version shown is formatted from the networkType setting.
-        content.findViewById<TextView>(R.id.lastVersionTextView).text = formatVersion(TradingSettings.networkType)
+        content.findViewById<TextView>(R.id.lastVersionTextView).text = formatVersion(TradingSettings.getNetworkType())
         // The device model is filled in asynchronously through DeviceModelBinder once loading
         // finishes.
         DeviceInfoLoader.load(content.context, DeviceModelBinder(content))
         content.findViewById<TextView>(R.id.downloadAppTextView).setOnClickListener {
-            context?.let { Browser.open(it, "https://m.brokerage.example") }
+            context?.let { Browser.openUrl(it, "https://m.brokerage.example") }
         }
         content.findViewById<TextView>(R.id.downloadAnyDeskTextView).setOnClickListener {
-            context?.let { Browser.open(it, "https://anydesk.com/en/downloads/android") }
+            context?.let { Browser.openUrl(it, "https://anydesk.com/en/downloads/android") }
         }
         content.findViewById<Button>(R.id.closeButton).setOnClickListener { dialog.dismiss() }
     }
@@ -281,7 +282,7 @@ class ProfileFragment : BaseActionBarFragment() {
 
     private fun arrangeMenuItems(items: List<MenuItem>): MutableList<MenuItem> {
         // The rate-app entry appears only when sortMode equals 20.
-        val showRateApp = TradingSettings.sortMode == 20
+        val showRateApp = TradingSettings.getSortMode() == 20
         val result = items.toMutableList()
         // Filtering runs before the agreements row is moved, so moveToIndex is computed against
         // the already-filtered list.
@@ -302,7 +303,7 @@ class ProfileFragment : BaseActionBarFragment() {
 
     private fun openFinancialStatus() {
         val activity = activity ?: return
-        val contentView = inflateLayout(R.layout.dialog_customer_financial_status)
+        val contentView = inflateView(R.layout.dialog_customer_financial_status)
         val tab = contentView.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)
         // Tab 1 is preselected before the status loads.
         tab?.select()
@@ -310,21 +311,21 @@ class ProfileFragment : BaseActionBarFragment() {
             .show()
         CustomerStatusRepository()
             .getStatus()
-            .showProgress()
-            .logErrorsWith(ErrorLogger("profileFragment"))
-            .showErrorMessage()
-            .bindTo(lifecycleScope, requireActivity())
+            .enableLoading()
+            .addHandler(ErrorLogger("profileFragment"))
+            .enableErrorToast()
+            .runOn(lifecycleScope, requireActivity())
             .onSuccess(ShortcutsBinder(activity, contentView))
     }
 
     private fun bindProfileInfo() {
-        val currentUser = UserRepository.getCurrentUser()
+        val currentUser = UserRepository.currentUser
         if (currentUser != null) {
             val name = "${currentUser.title} (${currentUser.bourseCode})"
             view?.findViewById<TextView>(R.id.nameTextView)?.text = name
             view?.findViewById<TextView>(R.id.bourseCodeTextView)?.text = UserRepository.getSessionUsername()
             setProfileImage(ClubProfileRepository.getProfileName())
-            val showNumberSign = AppSettings().isShowNumberSign
+            val showNumberSign = AppSettings().isShowNumberSign()
             val normalColor = ContextCompat.getColor(
                 requireContext(),
                 R.color.pageText
@@ -338,29 +339,25 @@ class ProfileFragment : BaseActionBarFragment() {
             // Each balance uses the negative color below zero. The sign is shown only when the
             // sign setting is on and the value is negative.
             creditAmountTextView.setTextColor(if (creditAmount < 0) negativeColor else normalColor)
-            creditAmountTextView.text = formatLong(
-                creditAmount, showNumberSign && creditAmount < 0
+            creditAmountTextView.text = creditAmount.formatLong(showNumberSign && creditAmount < 0
             )
             val tradableBalance = currentUser.account.blockedBalance
             var tradableAmountTextView: TextView =
                 requireView().findViewById(R.id.tradableAmountTextView)
             tradableAmountTextView.setTextColor(if (tradableBalance < 0) negativeColor else normalColor)
-            tradableAmountTextView.text = formatLong(
-                tradableBalance, showNumberSign && tradableBalance < 0
+            tradableAmountTextView.text = tradableBalance.formatLong(showNumberSign && tradableBalance < 0
             )
             val availableBalance = currentUser.account.lastBalance
             var availableAmountTextView: TextView =
                 requireView().findViewById(R.id.availableAmountTextView)
             availableAmountTextView.setTextColor(if (availableBalance < 0) negativeColor else normalColor)
-            availableAmountTextView.text = formatLong(
-                availableBalance, showNumberSign && availableBalance < 0
+            availableAmountTextView.text = availableBalance.formatLong(showNumberSign && availableBalance < 0
             )
             val blockedBalance = currentUser.account.bankBlockedBalance
             var bankBlockedAmountTextView: TextView =
                 requireView().findViewById(R.id.bankBlockedAmountTextView)
             bankBlockedAmountTextView.setTextColor(if (blockedBalance < 0) negativeColor else normalColor)
-            bankBlockedAmountTextView.text = formatLong(
-                blockedBalance, showNumberSign && blockedBalance < 0
+            bankBlockedAmountTextView.text = blockedBalance.formatLong(showNumberSign && blockedBalance < 0
             )
         }
     }
@@ -368,7 +365,7 @@ class ProfileFragment : BaseActionBarFragment() {
     private fun showPasswordDialog(oldPassword: String, newPassword: String) {
         val binding = TwoFactorOtpDialogBinding.inflate(layoutInflater)
         binding.dialogTitleTextView.text = binding.root.context.getString(R.string.change_password)
-        val dialog = DialogHelper.showDialog(requireActivity(), binding.root)
+        val dialog = DialogHelper.showViewDialog(requireActivity(), binding.root)
         dialog.setCanceledOnTouchOutside(false)
         dialog.setDialogSizePercent(85)
         binding.startTimer()
@@ -376,7 +373,7 @@ class ProfileFragment : BaseActionBarFragment() {
         // verifyAndChangePassword then skips opening another OTP dialog on NeedOtp, so the one
         // already open is reused.
         binding.resendCodeTextView.setOnClickListener { verifyAndChangePassword(oldPassword, newPassword, null) }
-        TextChangeHelper.onTextChanged(binding.otpCodeEditText) {
+        ViewUtils.onTextChanged(binding.otpCodeEditText) { _: String ->
             binding.loginTwoFactorButton.isEnabled = binding.otpCodeEditText.text.toString().isNotEmpty()
         }
         binding.loginTwoFactorButton.setOnClickListener {
@@ -389,10 +386,10 @@ class ProfileFragment : BaseActionBarFragment() {
     private fun submitPassword(query: ChangePasswordOtpQuery) {
         UserRepository()
             .verifyPasswordOtp(query)
-            .showProgress()
-            .bindTo(lifecycleScope, requireActivity())
-            .logErrorsWith(ErrorLogger("profileFragment"))
-            .showErrorMessage()
+            .enableLoading()
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("profileFragment"))
+            .enableErrorToast()
             .onSuccess { showToast(it.message) }
     }
 
@@ -408,7 +405,7 @@ class ProfileFragment : BaseActionBarFragment() {
         SurveyDialogs.initSurveyDialog(submission, false) {
             SurveyDialogs.uploadResult(this)
             // viewMode is set to -1 once the survey is submitted, whatever the rating.
-            TradingSettings.viewMode = -1
+            TradingSettings.setViewMode(-1)
             // Only ratings of 3 or more lead to the store prompt. Lower ratings are uploaded only.
             if (questions[0].rate >= 3) {
                 val activity = requireActivity()
@@ -429,14 +426,14 @@ class ProfileFragment : BaseActionBarFragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
         CustomerDetailsRepository()
             .getDetails()
-            .logErrorsWith(ErrorLogger("profileFragment"))
-            .bindTo(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("profileFragment"))
+            .runOn(lifecycleScope, requireActivity())
             .onSuccess { onRefresh() }
-            .onComplete {
+            .onFinished {
                 val swipeLayout = view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
                 // The view can be gone by the time the request completes, for example after the
                 // user navigates away.
-                if (swipeLayout == null) return@onComplete
+                if (swipeLayout == null) return@onFinished
                 // A cached profile image ends the spinner here. Otherwise the spinner stays on
                 // until fetchProfile completes.
                 if (ClubProfileRepository.getProfileName().isNotEmpty()) {
@@ -449,11 +446,11 @@ class ProfileFragment : BaseActionBarFragment() {
     }
 
     private fun fetchProfile() {
-        pageTracker.fetchProfileName()
-            .logErrorsWith(ErrorLogger("profileFragment"))
-            .bindTo(lifecycleScope, requireActivity())
+        pageTracker.getProfile()
+            .addHandler(ErrorLogger("profileFragment"))
+            .runOn(lifecycleScope, requireActivity())
             .onSuccess(::setProfileImage)
-            .onComplete { view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = false }
+            .onFinished { view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = false }
     }
 
     private fun setProfileImage(imageBase64: String) {
@@ -462,7 +459,7 @@ class ProfileFragment : BaseActionBarFragment() {
         val bitmap = decodeBase64Bitmap(imageBase64)
         Glide.with(this)
             .load(bitmap)
-            .apply(b9.f_2().c())
+            .apply(RequestOptions().circleCrop())
             .into(requireView().findViewById<ImageView>(R.id.profileImageView))
     }
 
@@ -479,7 +476,7 @@ class ProfileFragment : BaseActionBarFragment() {
     }
 
     private fun buildInitialBidMenuItems(): List<MenuItem> {
-        val reminders = TradingSettings.reminders
+        val reminders = TradingSettings.getReminders()
         return reminders.map {
             val titleText = getString(
                 R.string.initial_bid_of_instrument,
@@ -489,10 +486,10 @@ class ProfileFragment : BaseActionBarFragment() {
             MenuItem(
                 titleRes = 0,
                 iconRes = R.drawable.icon_notifications,
-                onClick = { startActivity(requireContext().createIntent(InitialBidPage::class.java, it.toBundle())) },
-                backgroundColorRes = R.color.initialBidMenuColor,
-                iconTintRes = R.color.darkText,
-                customTitle = titleText
+                action = { startActivity(requireContext().createIntent(InitialBidPage::class.java, it.toBundle())) },
+                bgColorRes = R.color.initialBidMenuColor,
+                textColorRes = R.color.darkText,
+                titleText = titleText
             )
         }
     }
@@ -502,23 +499,23 @@ class ProfileFragment : BaseActionBarFragment() {
             MenuItem(
                 titleRes = R.string.warning_messages,
                 iconRes = R.drawable.icon_campaign,
-                onClick = { startPage(TypicalMessagesPage::class.java) },
-                backgroundColorRes = R.color.secondaryNegativeColor
+                action = { startPage(TypicalMessagesPage::class.java) },
+                bgColorRes = R.color.secondaryNegativeColor
             ),
             MenuItem(
                 titleRes = R.string.agah_trust,
                 iconRes = R.drawable.icon_trust_black,
-                onClick = { startPage(TrustPage::class.java) }
+                action = { startPage(TrustPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.digital_signs,
                 iconRes = R.drawable.icon_note_dynamic,
-                onClick = { startPage(DigitalSignActivity::class.java) }
+                action = { startPage(DigitalSignPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.buy_sell_invest_funds,
                 iconRes = R.drawable.icon_funds,
-                onClick = {
+                action = {
                     AnalyticsLogger.logSimple("fund_row_clicked")
                     startPage(FundsPage::class.java)
                 }
@@ -526,49 +523,49 @@ class ProfileFragment : BaseActionBarFragment() {
             MenuItem(
                 titleRes = R.string.transactions,
                 iconRes = R.drawable.icon_transactions_black,
-                onClick = { startPage(TransactionsPage::class.java) }
+                action = { startPage(TransactionsPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.support_ticket,
                 iconRes = R.drawable.icon_ticket_black,
-                onClick = { startPage(TicketsPage::class.java) }
+                action = { startPage(TicketsPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.requests,
                 iconRes = R.drawable.icon_work_black,
-                onClick = NoOpAction,
-                subItems = listOf(
+                action = NoOpAction,
+                subMenu = listOf(
                     MenuItem(
                         titleRes = R.string.online_payment,
                         iconRes = 0,
-                        onClick = { openPaymentPage() }
+                        action = { openPaymentPage() }
                     ),
                     MenuItem(
                         titleRes = R.string.pay_request,
                         iconRes = 0,
-                        onClick = { startPaymentsPage(1) }
+                        action = { startPaymentsPage(1) }
                     ),
                     MenuItem(
                         titleRes = R.string.cash_pay_recipe,
                         iconRes = 0,
-                        onClick = { startPaymentsPage(2) }
+                        action = { startPaymentsPage(2) }
                     ),
                     MenuItem(
                         titleRes = R.string.change_broker,
                         iconRes = 0,
-                        onClick = { startPage(ChangeBrokerRequestsPage::class.java) }
+                        action = { startPage(ChangeBrokerRequestsPage::class.java) }
                     ),
                     MenuItem(
                         titleRes = R.string.offline_order,
                         iconRes = 0,
-                        onClick = { startPage(OfflineOrderRequestsPage::class.java) }
+                        action = { startPage(OfflineOrderRequestsPage::class.java) }
                     )
                 )
             ),
             MenuItem(
                 titleRes = R.string.messages,
                 iconRes = R.drawable.icon_message_black,
-                onClick = {
+                action = {
                     AnalyticsLogger.logWithParam("messages_page_opened", "source", "more_tab")
                     startActivityForResult(
                         requireContext().createIntent(
@@ -576,28 +573,28 @@ class ProfileFragment : BaseActionBarFragment() {
                         ), 111
                     )
                 },
-                customBadge = getMessagesBadge()
+                badge = getMessagesBadge()
             ),
             MenuItem(
                 titleRes = R.string.agreements,
                 iconRes = R.drawable.icon_document_outline,
-                onClick = { startPage(AgreementsPage::class.java) },
-                customBadge = if (AgreementStateRepository.hasPendingAgreements()) "!" else null
+                action = { startPage(AgreementsPage::class.java) },
+                badge = if (AgreementStateRepository.hasPendingAgreements()) "!" else null
             ),
             MenuItem(
                 titleRes = R.string.customer_club,
                 iconRes = R.drawable.icon_club,
-                onClick = { startPage(CustomerClubPage::class.java) }
+                action = { startPage(CustomerClubPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.version_and_guide,
                 iconRes = R.drawable.icon_help,
-                onClick = { startPage(VersionGuidePage::class.java) }
+                action = { startPage(VersionGuidePage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.user_management,
                 iconRes = R.drawable.icon_person_black,
-                onClick = {
+                action = {
                     AnalyticsLogger.logWithParam("users_management_clicked", "source", "row")
                     startActivity(
                         requireContext().createIntent(
@@ -609,17 +606,17 @@ class ProfileFragment : BaseActionBarFragment() {
             MenuItem(
                 titleRes = R.string.send_feedback_and_rate_app,
                 iconRes = R.drawable.icon_rate_review,
-                onClick = { openAppRating() }
+                action = { openAppRating() }
             ),
             MenuItem(
                 titleRes = R.string.authentication_history,
                 iconRes = R.drawable.icon_history_white,
-                onClick = { startPage(AuthenticationHistoryPage::class.java) }
+                action = { startPage(AuthenticationHistoryPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.settings,
                 iconRes = R.drawable.icon_settings_black,
-                onClick = {
+                action = {
                     AnalyticsLogger.logWithParam("settings_button_clicked", "source", "more")
                     startActivityForResult(
                         requireContext().createIntent(
@@ -631,22 +628,22 @@ class ProfileFragment : BaseActionBarFragment() {
             MenuItem(
                 titleRes = R.string.submit_beta_feedback,
                 iconRes = R.drawable.icon_feedback,
-                onClick = { startPage(CategoriesPage::class.java) }
+                action = { startPage(CategoriesPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.show_requests_log,
                 iconRes = R.drawable.icon_log,
-                onClick = { startPage(RequestsLogPage::class.java) }
+                action = { startPage(RequestsLogPage::class.java) }
             ),
             MenuItem(
                 titleRes = R.string.logout,
                 iconRes = R.drawable.icon_exit_black,
-                onClick = { confirmLogout() }
+                action = { confirmLogout() }
             ),
             MenuItem(
                 titleRes = R.string.send_log_file,
                 iconRes = R.drawable.icon_log,
-                onClick = { sendLogFile() }
+                action = { sendLogFile() }
             )
         )
     }
@@ -689,12 +686,12 @@ class ProfileFragment : BaseActionBarFragment() {
         try {
             startActivity(intent)
         } catch (e: Exception) {
-            showToastRes(R.string.error_occurred)
+            showToastResource(R.string.error_occurred)
         }
     }
 
     private fun openPaymentPage() {
-        val currentUser = UserRepository.getCurrentUser()
+        val currentUser = UserRepository.currentUser
         // The test account cannot open online payment. Any other user, or no user at all, opens
         // PaymentsPage at tab 3.
         if (currentUser?.bourseCode == getString(R.string.test_user)) {
@@ -712,7 +709,7 @@ class ProfileFragment : BaseActionBarFragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.changeUserButton).setOnClickListener {
             AnalyticsLogger.logWithParam("users_management_clicked", "source", "change_username")
-            startActivityWithExtras(
+            startActivityWithBundle(
                 UsersPage::class.java, BundleBuilder().putBoolean("action", false)
             )
         }
@@ -722,11 +719,11 @@ class ProfileFragment : BaseActionBarFragment() {
         }
         val changePinButton: LinearLayout = requireView().findViewById(R.id.changePinButton)
         changePinButton.setOnClickListener {
-            UiDialogHelper.showPinPrompt(requireActivity(), callback = null)
+            DialogHelper.showPinPrompt(requireActivity(), callback = null)
         }
         val context = requireContext()
         // The PIN change button is hidden whenever biometrics are available.
-        if (BiometricHelper.isAvailable(context)) {
+        if (BiometricHelper.isFingerprintAvailable(requireContext())) {
             changePinButton.hide()
         }
         val gestureDetector = GestureDetector(this.context, object : GestureDetector.SimpleOnGestureListener() {
@@ -749,7 +746,7 @@ class ProfileFragment : BaseActionBarFragment() {
     private fun setupSejamSection() {
         val sejamLayout: LinearLayout = requireView().findViewById(R.id.sejamLayout)
         // The Sejam section is visible only while a user is logged in.
-        sejamLayout.setVisibilityState(UserRepository.isLoggedIn())
+        sejamLayout.setVisibilityState(UserRepository.isLoggedIn)
         requireView().findViewById<AppCompatTextView>(R.id.sejamTextView)
             .setText(getString(R.string.get_sejam_info))
         requireView().findViewById<LinearLayout>(R.id.getSejamInfoLayout).setOnClickListener {
@@ -769,7 +766,7 @@ class ProfileFragment : BaseActionBarFragment() {
         // A verified Sejam record whose broker data is not yet updated opens SejamPage with
         // data=false. An updated one hides the section. Any other status opens SejamPage with
         // data=true.
-        UserRepository().sejamStatus().bindTo(lifecycleScope, activity).onSuccess { result ->
+        UserRepository().sejamStatus().runOn(lifecycleScope, activity).onSuccess { result ->
             when (result) {
                 BrokerVerificationStatus.SejamVerifiedBrokerNotUpdated -> startActivity(
                     requireContext().createIntent(
@@ -779,7 +776,7 @@ class ProfileFragment : BaseActionBarFragment() {
                 )
 
                 BrokerVerificationStatus.SejamVerifiedBrokerUpdated -> {
-                    showToastRes(R.string.sejam_verified_broker_updated)
+                    showToastResource(R.string.sejam_verified_broker_updated)
                     requireView().findViewById<LinearLayout>(R.id.sejamLayout).hide()
                 }
 
@@ -798,7 +795,7 @@ class ProfileFragment : BaseActionBarFragment() {
         // without checking them.
         if (Build.VERSION.SDK_INT < 33) {
             if (!PermissionHelper.hasAllPermissions(PermissionHelper.getRequiredPermissions())) {
-                showToastRes(R.string.send_log_file_permission_error)
+                showToastResource(R.string.send_log_file_permission_error)
                 return
             }
         }
@@ -806,13 +803,13 @@ class ProfileFragment : BaseActionBarFragment() {
             // A null context skips the export silently.
             context?.let { LogExporter.shareLogs(it) }
         } catch (e: Exception) {
-            showToastRes(R.string.send_log_file_error)
+            showToastResource(R.string.send_log_file_error)
         }
     }
 
     private fun showChangePasswordDialog() {
         val binding = ChangePasswordDialogBinding.inflate(layoutInflater)
-        val dialog = DialogHelper.showDialog(requireActivity(), binding.root)
+        val dialog = DialogHelper.showViewDialog(requireActivity(), binding.root)
         dialog.setDialogSizePercent(85)
         binding.titleTextView.text = binding.root.context.getString(R.string.change_password)
         binding.descriptionTextView.text = getString(R.string.change_password_description)
@@ -821,7 +818,7 @@ class ProfileFragment : BaseActionBarFragment() {
             binding.oldPasswordVisibility to binding.oldPasswordEditText,
             binding.newPasswordVisibility to binding.newPasswordEditText,
             binding.repeatNewPasswordVisibility to binding.repeatNewPasswordEditText
-        ).forEach { (toggleIcon, editText) -> UiDialogHelper.bindPasswordToggle(toggleIcon, editText) }
+        ).forEach { (toggleIcon, editText) -> DialogHelper.bindPasswordToggle(toggleIcon, editText) }
         val goodColor = ContextCompat.getColor(binding.newPasswordEditText.context, R.color.positiveColor)
         val badColor = ContextCompat.getColor(binding.newPasswordEditText.context, R.color.negativeColor)
         val neutralColor = ContextCompat.getColor(binding.newPasswordEditText.context, R.color.pageText)
@@ -841,10 +838,10 @@ class ProfileFragment : BaseActionBarFragment() {
         // Checks run in order: mismatch first, then a strength score of at least 3, and only then
         // the server call.
         if (newPassword != repeatPassword) {
-            showToastRes(R.string.repeat_password_error)
+            showToastResource(R.string.repeat_password_error)
             return
         }
-        val strength = PasswordUtils.score(newPassword)
+        val strength = BaseLoginFragment.passwordStrength(newPassword)
         // The PasswordUtils score below 3 is what blocks submission. The colored hints in
         // PasswordStrengthWatcher are display only.
         if (strength < 3) {
@@ -857,10 +854,10 @@ class ProfileFragment : BaseActionBarFragment() {
     private fun verifyAndChangePassword(oldPassword: String, newPassword: String, dialog: Dialog?) {
         UserRepository()
             .changePassword(ChangePasswordQuery(oldPassword, newPassword))
-            .showProgress()
-            .showErrorMessage()
-            .bindTo(lifecycleScope, requireActivity())
-            .logErrorsWith(ErrorLogger("profileFragment"))
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("profileFragment"))
             .onSuccess { result ->
                 showToast(result.message)
                 if (result is AuthResult.Success) {
@@ -871,8 +868,8 @@ class ProfileFragment : BaseActionBarFragment() {
                     // it.
                     UserRepository.register(
                         username,
-                        PasswordUtils.encode(newPassword),
-                        HashUtil.hash(newPassword)
+                        BaseLoginFragment.encryptPassword(newPassword),
+                        HashUtil.sha1(newPassword)
                     )
                     dialog?.dismiss()
                 }
@@ -904,12 +901,12 @@ class ProfileFragment : BaseActionBarFragment() {
                     R.string.remaining_time,
                     minutesPart(remainingMillis) + ":" + secondsPart(remainingMillis)
                 )
-                resendCodeTextView.setTextColor(ActivityProvider.getColor(R.color.black))
+                resendCodeTextView.setTextColor(ActivityProvider.getColor2(R.color.black))
                 delay(1000L)
             }
             resendCodeTextView.isEnabled = true
             resendCodeTextView.text = root.context.getString(R.string.resend_code)
-            resendCodeTextView.setTextColor(ActivityProvider.getColor(R.color.naturalColor))
+            resendCodeTextView.setTextColor(ActivityProvider.getColor2(R.color.naturalColor))
         }
     }
 
@@ -940,7 +937,7 @@ private class PasswordStrengthWatcher(
 ) : TextWatcher {
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         val password = s.toString()
-        val strength = PasswordUtils.score(password)
+        val strength = BaseLoginFragment.passwordStrength(password)
         binding.powerBarView.setPowerValue(strength)
         // An empty field resets all three hints to neutral instead of marking them as failed.
         if (password.isNotEmpty()) {
@@ -998,7 +995,7 @@ private class ShortcutsBinder(
         contentView.findViewById<View>(R.id.shortcutsLayout)
             .show()
         // The dialog opens only after the status is bound, so it never shows an empty layout.
-        DialogHelper.showDialog(activity, contentView)
+        DialogHelper.showViewDialog(activity, contentView)
     }
 }
 
@@ -1013,12 +1010,12 @@ private class MenuItemFilter(
     override fun invoke(menuItem: MenuItem): Boolean {
         return when (menuItem.titleRes) {
             R.string.agah_trust -> {
-                val baseData = CustomerRepository.getBaseDataCached()
+                val baseData = CustomerRepository.getBaseData()
                 baseData != null && !baseData.hasTr01Feature()
             }
 
             R.string.digital_signs -> {
-                val baseData = CustomerRepository.getBaseDataCached()
+                val baseData = CustomerRepository.getBaseData()
                 baseData != null && !baseData.hasDs01Feature()
             }
 

@@ -1,5 +1,6 @@
 package app.login2
 
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import android.view.View
 import android.widget.LinearLayout
 import app.context.ViewIds
@@ -7,7 +8,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.user.ScannerPage
 
 class ScanCodeFragment : BaseLoginFragment() {
-    override fun getLayoutResId() = R.layout.fragment_scan_code
+    override fun getLayoutId() = R.layout.fragment_scan_code
 
     override fun onRefresh() {
         super.onRefresh()
@@ -20,7 +21,7 @@ class ScanCodeFragment : BaseLoginFragment() {
     }
 
     private fun onScanButtonClick(it: View) {
-        startActivity(ScannerPage::class.java)
+        startActivity2(ScannerPage::class.java)
     }
 
     override fun onDestroyView() {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 class MarketCommissionRepository {
 
     fun fetchCommissionParameters(): RequestState<Unit, ErrorResponse> {
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, Unit> {
             MarketRepository().getCommissionParameters()
         }
             .withDataMapper { data ->

@@ -24,7 +24,7 @@ class MarketIndexRepository {
     }
 
     fun getIndexData(): RequestState<MarketIndexData?, ErrorResponse>{
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, MarketIndexData?> {
             MarketRepository().getIndexData()
         }.withDataMapper {
             MarketIndexDatabase.marketIndexUpdateTime = nowMillis(Date())
@@ -43,7 +43,7 @@ class MarketIndexRepository {
     }
 
     fun getIndexList(): RequestState<ArrayList<MarketIndexItem>, ErrorResponse>{
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, ArrayList<MarketIndexItem>> {
             MarketRepository().getIndexList()
         }.withDataMapper {
             MarketIndexDatabase.indexList = it
@@ -53,7 +53,7 @@ class MarketIndexRepository {
     }
 
     fun getUnAuthorizedIndexData(): RequestState<MarketIndexData?, ErrorResponse>{
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, MarketIndexData?> {
             MarketRepository().getUnauthorizedIndexData()
         }.withDataMapper {
             MarketIndexDatabase.marketIndexUpdateTime = nowMillis(Date())

@@ -16,7 +16,7 @@ class MarketRepository {
      * Used by every call except getUnauthorizedIndexData.
      */
     val authorizedApi: MarketApi =
-        ApiServiceFactory.instance.createAuthorizedApi(
+        ApiServiceFactory.createAuthorizedService(
             MarketApi::class.java
         )
 
@@ -24,7 +24,7 @@ class MarketRepository {
      * Used only by getUnauthorizedIndexData, so index data can be fetched without authorization.
      */
     val unauthorizedApi: MarketApi =
-        ApiServiceFactory.instance.createUnauthorizedApi(
+        ApiServiceFactory.createV1Service(
             MarketApi::class.java
         )
 

@@ -1,6 +1,6 @@
 package app.marketwatch
 
-import adapter.IndexAdapter
+import ui.adapter.MarketIndexAdapter as IndexAdapter
 import adapter.NotificationAdapter
 import adapter.OnEmptyListener
 import android.annotation.SuppressLint
@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter
 import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.BaseFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import co.belnetro.helper.ui.view.LightTextViewAutoFit
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.clearList
@@ -33,9 +33,9 @@ import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.minutesToMillis
 import com.cylaren.trader.controller.helper.extension.setOnFinished
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.showShowcase
-import com.cylaren.trader.controller.helper.extension.showView
+import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.toTimestamp
 import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.instrument.InstrumentPage
@@ -47,17 +47,17 @@ import com.cylaren.trader.controller.marketwatch.MarketWatchesManagementPage
 import com.cylaren.trader.controller.search.SearchPage
 import com.cylaren.trader.controller.settings.ColumnSettingsPage
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import dialog.ShowcaseInstrumentDialog
-import dto.InstrumentDto
+import app.dramevo.DrameVoDialog as ShowcaseInstrumentDialog
+import app.dto.StockInfo as InstrumentDto
 import app.dto.MarketDto
-import app.dto.MarketIndexItem
-import dto.MarketWatch
+import app.dto.MarketIndexItemDto as MarketIndexItem
+import app.dto.MarketWatchDto as MarketWatch
 import app.dto.VelbeVexDto
-import helper.BrowserHelper
-import helper.ColorHelper
-import helper.DialogBuilder
-import helper.PriceFormatter
+import app.media.Browser
+import app.media.ActivityProvider
+import app.media.NumberFormatter
 import app.data.instrument.InstrumentRepository
+import app.watch.MarketWatchRepository
 import kotlinx.android.synthetic.main.dialog_home_page_more.view.*
 import kotlinx.android.synthetic.main.dialog_select_market_watch.view.*
 import kotlinx.android.synthetic.main.fragment_marketwatch.*
@@ -68,7 +68,7 @@ import kotlinx.coroutines.withContext
 import app.market.MarketIndexData
 import app.market.MarketIndexRepository
 import message.TypicalMessageManager
-import network.RequestTag
+import app.data.repository.ErrorLogger
 import widget.picker.ScrollPicker
 import app.settings3.AppSettings
 import app.order2.PushManager
@@ -76,13 +76,13 @@ import app.settings.TradingSettings
 import showcase.ShowcaseSequence
 import showcase.ShowcaseView
 import app.order3.SortableItem
-import ui.Analytics
+import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
-import ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.ScreenshotProvider
 import app.ui.SurveyCallback
 import ui.UpdateTask
-import util.ScreenUtils
+import util.ViewUtils
 import java.util.Date
 
 /**
@@ -181,17 +181,17 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // sends it again after a reload since the saved list is then empty.
         unsubscribeAll()
         DialogHelper.setPopupListener(null)
-        setTabLocked(false)
+        (activity as? HomePage)?.tabLocked = false
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        setTabLocked(true)
+        (activity as? HomePage)?.tabLocked = true
         DialogHelper.setPopupListener(this)
     }
 
-    override fun setupViews() {
+    override fun onRefresh() {
         loadInitialMarketWatch()
         bindTableHeader()
         resetActionBar()
@@ -202,7 +202,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         }
 
         connectionLayout.setOnReloadRequestListener {
-            if (isViewActive()) {
+            if (isViewCreated()) {
                 if (it) {
                     unsubscribeAll()
                     refreshMarketWatch(true)
@@ -221,14 +221,14 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             onSelectLayoutClick(it)
         }
         clearLeftActionBar()
-        addRightActionBarIcon(if (isLandscape) R.drawable.icon_portrait else R.drawable.icon_landscape) {
+        addRightActionBarItem(if (isLandscape) R.drawable.icon_portrait else R.drawable.icon_landscape) {
             onLandscapeClick(it)
         }
         if (!isLandscape)
-            showcaseSearchView = addRightActionBarIcon(R.drawable.icon_search_white) {
+            showcaseSearchView = addRightActionBarItem(R.drawable.icon_search_white) {
                 onSearchClick(it)
             }
-        showcaseToolsView = addRightActionBarIcon(R.drawable.icon_tools_white) {
+        showcaseToolsView = addRightActionBarItem(R.drawable.icon_tools_white) {
             onToolsClick(it)
         }
     }
@@ -267,12 +267,12 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val title = getString(R.string.slug_market_watch, selectedMarketWatchDto.title)
         captureScreenshot(requireContext(), title) { layout ->
             val adapter = listView.adapter as ListAdapter
-            val header = ScreenUtils.inflate(requireContext(), R.layout.layout_table_title)
+            val header = ViewUtils.inflate(requireContext(), R.layout.layout_table_title)
             bindTableHeader(header, false)
             layout.addView(header)
             // Only rows from the first visible one are captured, as limited by getScreenshotRange,
             // rather than the whole list.
-            for (position in getScreenshotRange(listView.firstVisiblePosition, adapter.count)) {
+            for (position in getVisibleRange(listView.firstVisiblePosition, adapter.count)) {
                 val instrument = adapter.getItem(position)
                 if (instrument != null) {
                     // Rows are built on the main thread since they inflate and bind views; the
@@ -292,7 +292,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         marketInfoBottomSheet ?: return
         val behavior = BottomSheetBehavior.from(marketInfoBottomSheet)
         behavior.state = BottomSheetBehavior.STATE_HIDDEN
-        ScreenUtils.setOnTabSelected(marketTabLayout) { updateMarketTabs() }
+        ViewUtils.onTabSelected(marketTabLayout) { updateMarketTabs() }
         collapseImageView.setOnClickListener {
             collapseSheetOnClick(behavior, it)
         }
@@ -362,22 +362,22 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         params.height = itemList.size * dpToPx(100)
         initialBidNotificationList.layoutParams = params
         fadeInNotifications()
-        initialBidNotificationList.setVisible(itemList.isNotEmpty())
+        initialBidNotificationList.setVisibilityState(itemList.isNotEmpty())
     }
 
     /**
      * Binds the instrument table header; the name column is always shown
      */
-    private fun bindTableHeader(headerView: View? = view, updateSorting: Boolean = true) {
+    fun bindTableHeader(headerView: View? = view, updateSorting: Boolean = true) {
         if (headerView == null) return
         bindColumnHeader(headerView.nameColumn, SORT_ITEM_DEFAULT, updateSorting)
 
         // All column slots are hidden first, then only the first columnCount are shown, so slots
         // beyond the current count never keep an old title.
-        TABLE_ITEMS.forEach { headerView.findViewById<View>(it).visibility = View.GONE }
+        columnIds.forEach { headerView.findViewById<View>(it).visibility = View.GONE }
 
         for (i in 0 until getSettings().columnCount(isLandscape)) {
-            val viewId = TABLE_ITEMS[i]
+            val viewId = columnIds[i]
             val view = headerView.findViewById<View>(viewId)
 
             bindColumnHeader(view, getSettings().columnAt(i, isLandscape), updateSorting)
@@ -442,8 +442,8 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      */
     private fun updateMarketTabs() {
         val position = marketTabLayout.selectedTabPosition
-        indexRecyclerView.setVisible(position == 0)
-        marketMapButton.setVisible(position in listOf(1, 2))
+        indexRecyclerView.setVisibilityState(position == 0)
+        marketMapButton.setVisibilityState(position in listOf(1, 2))
         if (position == 0) {
             loadIndexes()
         } else {
@@ -510,9 +510,9 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      * Shows dialog with additional settings options
      */
     private fun showSettingsDialog() {
-        Analytics.logEvent("settings_button_clicked", "source", "watch")
-        val dialogView = inflateLayout(R.layout.dialog_home_page_more)
-        val alert = DialogBuilder.showCustomDialog(requireActivity(), dialogView)
+        AnalyticsLogger.logWithParam("settings_button_clicked", "source", "watch")
+        val dialogView = inflateView(R.layout.dialog_home_page_more)
+        val alert = DialogHelper.showViewDialog(requireActivity(), dialogView)
 
         dialogView.watchesManagementButton.setOnClickListener {
             onWatchesManagementClick(alert, it)
@@ -532,7 +532,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     }
 
     private fun onWatchesManagementClick(dialog: Dialog, view: View) {
-        startActivity(MarketWatchesManagementPage::class.java)
+        startActivity2(MarketWatchesManagementPage::class.java)
         dialog.dismiss()
     }
 
@@ -543,9 +543,9 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
 
     private fun onPortraitColumnSettingsClick(dialog: Dialog, view: View) {
         dialog.dismiss()
-        startActivityWithExtras(
+        startActivityWithBundle(
             ColumnSettingsPage::class.java,
-            BaseFragment.BundleBuilder()
+            BaseFragment.ArgsBuilder()
                 .putString("name", "market_watch_table_order")
                 .putInt("array", R.array.market_watch_columns)
                 .putBoolean("landscape", isLandscape)
@@ -554,9 +554,9 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
 
     private fun onLandscapeColumnSettingsClick(dialog: Dialog, view: View) {
         dialog.dismiss()
-        startActivityWithExtras(
+        startActivityWithBundle(
             ColumnSettingsPage::class.java,
-            BaseFragment.BundleBuilder()
+            BaseFragment.ArgsBuilder()
                 .putString("name", "market_watch_landscape_table_order")
                 .putInt("array", R.array.market_watch_columns)
                 .putInt("min", 3)
@@ -583,12 +583,12 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     }
 
     private fun onBuyClick(instrument: InstrumentDto, view: View) {
-        Analytics.logEvent("buy_sell_button_clicked", "source", "watch")
+        AnalyticsLogger.logWithParam("buy_sell_button_clicked", "source", "watch")
         openOrderPage(instrument, 1)
     }
 
     private fun onSellClick(instrument: InstrumentDto, view: View) {
-        Analytics.logEvent("buy_sell_button_clicked", "source", "watch")
+        AnalyticsLogger.logWithParam("buy_sell_button_clicked", "source", "watch")
         openOrderPage(instrument, 2)
     }
 
@@ -609,8 +609,8 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         view: View
     ) {
         selectMarketWatch(
-            marketWatchTypePickerView.selectedItemIndex,
-            marketWatchListPickerView.selectedItemIndex
+            marketWatchTypePickerView.getSelectedItemIndex(),
+            marketWatchListPickerView.getSelectedItemIndex()
         )
         dialog.dismiss()
     }
@@ -619,13 +619,13 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         if (isLandscape) {
             activity?.onBackPressed()
         } else {
-            Analytics.logEvent("landscape_button_clicked", "source", "watch")
-            startActivity(MarketWatchLandscapePage::class.java)
+            AnalyticsLogger.logWithParam("landscape_button_clicked", "source", "watch")
+            startActivity2(MarketWatchLandscapePage::class.java)
         }
     }
 
     private fun onSearchClick(view: View) {
-        startActivity(SearchPage::class.java)
+        startActivity2(SearchPage::class.java)
         if (isLandscape) activity?.finish()
     }
 
@@ -637,7 +637,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      * Picks the market watch to show when the page is set up
      */
     private fun loadInitialMarketWatch() {
-        isLandscape = ScreenUtils.isLandscape(activity)
+        isLandscape = ViewUtils.isLandscape(requireActivity())
         // A default watch type of 1 forces the first public watch on every setup, unless returning
         // from another page.
         if (!useSelectedWatch && getAppSettings().defaultMarketWatchType == 1
@@ -665,7 +665,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
                 return
             }
 
-            actionBarTitleTextView.text = getString(R.string.select_market_watch)
+            requireView().findViewById<android.widget.TextView>(R.id.actionBarTitleTextView).text = getString(R.string.select_market_watch)
             useSelectedWatch = false
         }
         refreshMarketWatch()
@@ -712,7 +712,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         }
         // The holiday text is shown only for type 0 watches whose fresh load returned no
         // instruments.
-        holidayTextView.setVisible(selectedMarketWatchDto.type == 0 && instruments.isEmpty() && fromCache)
+        holidayTextView.setVisibilityState(selectedMarketWatchDto.type == 0 && instruments.isEmpty() && fromCache)
         if (instruments.isEmpty()) {
             loadNotifications()
         }
@@ -734,7 +734,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val old = lastSavedInstruments.map { it.isin }
         val new = instruments.map { it.isin }
         if (old != new) {
-            PushManager.sendSubscription(
+            PushManager.subscribeDiff(
                 "marketWatchFragment",
                 true,
                 false,
@@ -757,19 +757,19 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // Id 0 is the empty MarketWatch from the companion, meaning nothing is selected, so the
         // add layout is shown and only market data loads.
         if (selectedMarketWatchDto.id == 0) {
-            addLayout.showView()
+            addLayout.show()
             listLayout.hide()
             addLayout.setOnClickListener { openEditMarketWatch(it) }
             loadMarketData()
         } else {
             addLayout.hide()
-            listLayout.showView()
+            listLayout.show()
 
             if (!silently)
                 swipeLayout.isRefreshing = true
             // User watches take their title from the repository copy by id, so a renamed watch
             // shows its new name; first throws if that id is no longer in the list.
-            actionBarTitleTextView.text = if (selectedMarketWatchDto.type == 1) {
+            requireView().findViewById<android.widget.TextView>(R.id.actionBarTitleTextView).text = if (selectedMarketWatchDto.type == 1) {
                 MarketWatchRepository.userMarketWatches.first { it.id == selectedMarketWatchDto.id }.title
             } else selectedMarketWatchDto.title
             // Only non-user watches may use cached instruments.
@@ -782,19 +782,19 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      */
     private fun loadInstruments(silently: Boolean, useCache: Boolean) {
         marketWatchRepository.getMarketWatchInstruments(selectedMarketWatchDto.id, useCache)
-            .withTag(RequestTag("marketWatchFragment"))
-            .showErrors()
-            .start(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("marketWatchFragment"))
+            .enableErrorToast()
+            .runOn(lifecycleScope, requireActivity())
             .onSuccess {
                 selectedMarketWatchDto.instruments = ArrayList(it)
                 emptyWatchTextView.text =
                     getString(if (selectedMarketWatchDto.id == -1) R.string.empty_asset_marketwatch else R.string.empty_market_watch)
                 // The empty text is shown only for uncached loads, which are user watches, with a
                 // separate message for id -1.
-                emptyWatchTextView.setVisible(!useCache && selectedMarketWatchDto.instruments.isEmpty())
+                emptyWatchTextView.setVisibilityState(!useCache && selectedMarketWatchDto.instruments.isEmpty())
                 refreshInstrumentList(true)
             }
-            .onComplete {
+            .onFinished {
                 swipeLayout.isRefreshing = false
                 // Market data loads after the instrument request ends, whether it succeeded or
                 // not.
@@ -807,7 +807,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      * Called when user clicks the add button for empty market watches
      */
     private fun openEditMarketWatch(view: View) {
-        startActivity(EditMarketWatchPage::class.java)
+        startActivity2(EditMarketWatchPage::class.java)
     }
 
     /**
@@ -851,21 +851,21 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     private fun selectMarketWatch(pos0: Int, pos1: Int) {
         // Type 2 is the bonds entry, which opens its own page instead of selecting a watch.
         if (pos0 == 2) {
-            startActivity(MarketBondPage::class.java)
+            startActivity2(MarketBondPage::class.java)
             return
         }
         if (pos0 == 1) {
             // With no user watches the picker shows a single add entry at index 0, which opens the
             // editor.
             if (pos1 == 0 && MarketWatchRepository.userMarketWatches.size == 0) {
-                startActivity(EditMarketWatchPage::class.java)
+                startActivity2(EditMarketWatchPage::class.java)
                 return
             }
 
             // Indices past the list size are rejected with an error rather than indexing out of
             // range.
             if (pos1 >= MarketWatchRepository.userMarketWatches.size) {
-                showErrorMessage(R.string.select_correct_market_watch)
+                showToastResource(R.string.select_correct_market_watch)
                 return
             }
             setSelectedMarketWatch(
@@ -873,7 +873,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             )
         } else {
             if (pos1 >= MarketWatchRepository.publicMarketWatches.size) {
-                showErrorMessage(R.string.select_correct_market_watch)
+                showToastResource(R.string.select_correct_market_watch)
                 return
             }
             setSelectedMarketWatch(
@@ -891,11 +891,11 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         if (!hasRecentMarketData() && !isLoadingMarket) {
             isLoadingMarket = true
             marketDataRepository.getMarketData()
-                .start(lifecycleScope, null)
+                .runOn(lifecycleScope, null)
                 .onSuccess {
                     setMarketStatus(it)
                 }
-                .onFailure {
+                .onResult {
                     isLoadingMarket = false
                     marketBarView.showFailed()
                 }
@@ -924,7 +924,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     private fun openMarketMap(view: View) {
         // The market map is refused below KitKat.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            showErrorMessage(R.string.your_device_cannot_execute_this_action)
+            showToastResource(R.string.your_device_cannot_execute_this_action)
         } else {
             startActivity(requireContext().createIntent(MarketMapPage::class.java, Bundle()))
         }
@@ -947,12 +947,12 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     }
 
     private fun createInstrumentRow(i: Int, instrument: InstrumentDto): View {
-        val row = inflateLayout(R.layout.layout_table_instrument_item)
+        val row = inflateView(R.layout.layout_table_instrument_item)
         // Active-state instruments get the page background and disabled text; other rows alternate
         // colors by odd and even index.
         val backgroundColor = if (instrument.isActiveState) R.color.secondaryPageBackground
         else if (i % 2 == 1) R.color.secondaryTableRow else R.color.primaryTableRow
-        row.setBackgroundColor(ColorHelper.getColor(backgroundColor))
+        row.setBackgroundColor(ActivityProvider.getColor2(backgroundColor))
 
         row.mainLayout.setOnLongClickListener {
             onInstrumentLongClick(instrument, it)
@@ -966,9 +966,9 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
 
         row.nameTextView.text = instrument.name
         if (instrument.isActiveState)
-            row.nameTextView.setTextColor(ColorHelper.getColor(R.color.disabledText))
+            row.nameTextView.setTextColor(ActivityProvider.getColor2(R.color.disabledText))
         for (index in 0 until getSettings().columnCount(isLandscape)) {
-            val viewId = TABLE_ITEMS[index]
+            val viewId = columnIds[index]
             if (instrument.isActiveState) {
                 setInstrumentTextColors(row.findViewById(viewId))
             }
@@ -994,8 +994,8 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      * Sets disabled text colors on a column of an instrument row
      */
     private fun setInstrumentTextColors(view: View) {
-        view.bigTextView.setTextColor(ColorHelper.getColor(R.color.disabledText))
-        view.smallTextView.setTextColor(ColorHelper.getColor(R.color.disabledText))
+        view.bigTextView.setTextColor(ActivityProvider.getColor2(R.color.disabledText))
+        view.smallTextView.setTextColor(ActivityProvider.getColor2(R.color.disabledText))
     }
 
     /**
@@ -1004,7 +1004,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     fun bindRow(view: View, instrument: InstrumentDto?) {
         instrument ?: return
         for (index in 0 until getSettings().columnCount(isLandscape)) {
-            val viewId = TABLE_ITEMS[index]
+            val viewId = columnIds[index]
             if (instrument.isActiveState) {
                 setInstrumentTextColors(view.findViewById(viewId))
             }
@@ -1062,58 +1062,58 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         when (columnIndex) {
             0 -> {
                 if (instrument.isActiveState) {
-                    bindDualText(view, PriceFormatter.formatInt(instrument.lastTradePrice), R.color.pageText, "--")
+                    bindDualText(view, NumberFormatter.formatLong(instrument.lastTradePrice), R.color.pageText, "--")
                 } else
                     bindChangeColumn(
                         view,
-                        PriceFormatter.formatInt(instrument.lastTradePrice),
+                        NumberFormatter.formatLong(instrument.lastTradePrice),
                         R.color.pageText,
                         Pair(instrument.lastTradePercentChange, instrument.lastTradeChange)
                     )
             }
             1 -> {
                 if (instrument.isActiveState) {
-                    bindDualText(view, PriceFormatter.formatInt(instrument.finalPrice), R.color.pageText, "--")
+                    bindDualText(view, NumberFormatter.formatLong(instrument.finalPrice), R.color.pageText, "--")
                 } else
                     bindChangeColumn(
                         view,
-                        PriceFormatter.formatInt(instrument.finalPrice),
+                        NumberFormatter.formatLong(instrument.finalPrice),
                         R.color.pageText,
                         Pair(instrument.finalPricePercentChange, instrument.finalPriceChange)
                     )
             }
             2 -> bindDualText(
                 view,
-                PriceFormatter.formatInt(instrument.bestLimits[0].bidPrice),
+                NumberFormatter.formatLong(instrument.bestLimits[0].bidPrice),
                 R.color.negativeColor,
-                PriceFormatter.formatLong(instrument.bestLimits[0].bidVolume)
+                NumberFormatter.formatLong(instrument.bestLimits[0].bidVolume)
             )
             3 -> bindDualText(
                 view,
-                PriceFormatter.formatInt(instrument.bestLimits[0].askPrice),
+                NumberFormatter.formatLong(instrument.bestLimits[0].askPrice),
                 R.color.naturalColor,
-                PriceFormatter.formatLong(instrument.bestLimits[0].askVolume)
+                NumberFormatter.formatLong(instrument.bestLimits[0].askVolume)
             )
             4 -> bindLongColumn(view, instrument.highestTradePrice)
             5 -> bindLongColumn(view, instrument.numberOfShares)
-            6 -> bindBigText(view, PriceFormatter.formatInt(instrument.firstTradePrice))
+            6 -> bindBigText(view, NumberFormatter.formatLong(instrument.firstTradePrice))
             7 -> {
-                var text: String? = PriceFormatter.formatInt(instrument.tradesQuantity)
+                var text: String? = NumberFormatter.formatLong(instrument.tradesQuantity)
                 // A zero quantity is shown as a dash rather than 0.
                 if (text == "0") text = null
                 bindBigText(view, text ?: "--")
             }
             8 -> {
-                var text: String? = PriceFormatter.formatInt(instrument.totalTradeValue)
+                var text: String? = NumberFormatter.formatLong(instrument.totalTradeValue)
                 if (text == "0") text = null
                 bindBigText(view, text ?: "--")
             }
             9 -> bindLongColumn(view, instrument.tradeNumber)
             10 -> bindIconColumn(view, R.drawable.icon_open_in_new) {
-                BrowserHelper.openUrl(requireContext(), instrument.codalUrl)
+                Browser.openUrl(requireContext(), instrument.codalUrl)
             }
             11 -> bindIconColumn(view, R.drawable.icon_tsetmc) {
-                BrowserHelper.openUrl(requireContext(), instrument.tseUrl)
+                Browser.openUrl(requireContext(), instrument.tseUrl)
             }
             12 -> bindBigText(view, instrument.name)
         }
@@ -1131,7 +1131,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         view.smallTextView.hide()
 
         view.imageView.setImageResource(icon)
-        view.imageView.showView()
+        view.imageView.show()
         view.imageView.setOnClickListener { onClick() }
     }
 
@@ -1149,7 +1149,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      * Helper method to bind numeric values (longs) to columns
      */
     private fun bindLongColumn(view: View, value: Long) {
-        bindBigText(view, PriceFormatter.formatLong(value))
+        bindBigText(view, NumberFormatter.formatLong(value))
     }
 
     /**
@@ -1158,7 +1158,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     private fun bindDualText(view: View, text: String, color: Int, smallText: String) {
         view.bigTextView.updateText(text)
 
-        view.bigTextView.setTextColor(ColorHelper.getColor(color))
+        view.bigTextView.setTextColor(ActivityProvider.getColor2(color))
         view.smallTextView.updateText(smallText)
     }
 
@@ -1181,7 +1181,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             else -> R.color.pageText
         }
 
-        view.smallTextView.setTextColor(ColorHelper.getColor(color))
+        view.smallTextView.setTextColor(ActivityProvider.getColor2(color))
     }
 
     fun getSettings() = TradingSettings
@@ -1229,8 +1229,8 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         indexRecyclerView.clearList()
 
         marketDataRepository.getIndexList()
-            .showErrors()
-            .start(lifecycleScope, requireActivity())
+            .enableErrorToast()
+            .runOn(lifecycleScope, requireActivity())
             .onSuccess {
                 setIndexList(it)
             }
@@ -1240,7 +1240,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      * Fills the market watch list picker for the chosen market watch type
      */
     private fun updateMarketWatchList(type: Int, marketWatch: MarketWatch, picker: ScrollPicker) {
-        val items = ArrayList<String>()
+        val items = ArrayList<String?>()
         if (type == 2) {
             items.add(getString(R.string.market_bonds))
             picker.setItems(items)
@@ -1261,50 +1261,50 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         }
         if (items.size == 0) {
             items.add(getString(R.string.add_market_watch))
-            picker.setTextColor(ColorHelper.getColor(R.color.negativeColor))
+            picker.setTextColor(ActivityProvider.getColor2(R.color.negativeColor))
         } else {
-            picker.setTextColor(ColorHelper.getColor(R.color.pageText))
+            picker.setTextColor(ActivityProvider.getColor2(R.color.pageText))
         }
         picker.setItems(items)
         if (selectedIndex >= 0) {
-            picker.select(selectedIndex)
+            picker.setSelectedItem(selectedIndex)
         }
     }
 
     private fun openMarketWatchPicker(marketWatch: MarketWatch) {
-        val dialogView = inflateLayout(R.layout.dialog_select_market_watch)
-        val dialog = DialogBuilder.showCustomDialog(requireActivity(), dialogView)
+        val dialogView = inflateView(R.layout.dialog_select_market_watch)
+        val dialog = DialogHelper.showViewDialog(requireActivity(), dialogView)
         val visibleItems = if (isLandscape) 3 else 5
         val listPicker = ScrollPicker(
             requireActivity(),
-            ScreenUtils.dpToPx(250),
-            ScreenUtils.dpToPx(40),
+            ViewUtils.dpToPx(250),
+            ViewUtils.dpToPx(40),
             visibleItems,
             false
         )
         dialogView.marketWatchListLayout.addView(listPicker)
         val typePicker = ScrollPicker(
             requireActivity(),
-            ScreenUtils.dpToPx(250),
-            ScreenUtils.dpToPx(40),
+            ViewUtils.dpToPx(250),
+            ViewUtils.dpToPx(40),
             3,
             false
         )
         dialogView.marketWatchTypeLayout.addView(typePicker)
-        listPicker.setBackgroundColor(ColorHelper.getColor(R.color.pickerBackground))
-        typePicker.setBackgroundColor(ColorHelper.getColor(R.color.pickerBackground))
-        typePicker.setTextColor(ColorHelper.getColor(R.color.pickerText))
+        listPicker.setBackgroundColor(ActivityProvider.getColor2(R.color.pickerBackground))
+        typePicker.setBackgroundColor(ActivityProvider.getColor2(R.color.pickerBackground))
+        typePicker.setTextColor(ActivityProvider.getColor2(R.color.pickerText))
         typePicker.addItem(getString(R.string.public_market_watches))
         typePicker.addItem(getString(R.string.user_market_watches))
         typePicker.addItem(getString(R.string.market_bonds))
-        typePicker.setOnItemSelectedListener(object : ScrollPicker.OnItemSelectedListener {
+        typePicker.addSelectionListener(object : ScrollPicker.ItemSelectedListener {
             override fun onItemSelected(index: Int) {
                 updateMarketWatchList(index, marketWatch, listPicker)
             }
         })
         // Selecting the type triggers the listener and fills the list picker for the current watch
         // before the dialog is used.
-        typePicker.select(marketWatch.type)
+        typePicker.setSelectedItem(marketWatch.type)
         dialogView.okTextView.setOnClickListener {
             onMarketWatchPickerOk(typePicker, listPicker, dialog, it)
         }
@@ -1344,7 +1344,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // Sending an empty new list with the previous list as the old one drops every instrument
         // from the push subscription; clearing afterwards makes the next updateInstrumentCache see
         // a changed list and subscribe again from scratch.
-        PushManager.sendSubscription("marketWatchFragment", true, false, ArrayList(), lastSavedInstruments)
+        PushManager.subscribeDiff("marketWatchFragment", true, false, ArrayList(), lastSavedInstruments)
         lastSavedInstruments.clear()
     }
 
@@ -1377,7 +1377,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         selectedInstrument = instrument
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_marketwatch
     }
 }

@@ -13,7 +13,11 @@ import android.widget.TextView
 
 import com.chaos.view.PinView
 
-import app.ui.animation.ViewUtils
+import util.ViewUtils
+import app.media.R.color as colorIds
+import app.media.R.id as viewIds
+import app.media.R.layout as layoutIds
+import app.media.R.string as stringIds
 
 /**
  * Holds at most one loading dialog at a time, through loadingDialog.
@@ -29,11 +33,11 @@ object DialogHelper {
         val title: String
     }
 
-    interface OnPinSelectListener {
+    fun interface OnPinSelectListener {
         fun onPinSelected(pin: String)
     }
 
-    interface OptionSelectListener {
+    fun interface OptionSelectListener {
         fun onItemSelected(position: Int)
     }
 
@@ -336,6 +340,16 @@ object DialogHelper {
         }
     }
 
+    /**
+     * Lists the user's own watch lists; picking one passes its id on.
+     */
+    fun showMarketWatchPicker(context: Context, instrument: app.dto.StockInfo, onSelect: (Int) -> Unit) {
+        val watches = app.watch.MarketWatchRepository.watchList.filter { it.type == app.dto.MarketWatchDto.USER_MARKET_WATCH }
+        showListDialog(context, ArrayList(watches.map { it.title }), object : OptionSelectListener {
+            override fun onItemSelected(position: Int) = onSelect(watches[position].id)
+        })
+    }
+
     private fun dismissOnClick(dialog: Dialog, view: View?) {
         dialog.cancel()
     }
@@ -368,5 +382,46 @@ object DialogHelper {
         view.findViewById<TextView>(viewIds.yesTextView)
             .setOnClickListener { v: View -> dismissOnClick(dialog,v) }
         return dialog
+    }
+
+    /** Writes the text, or nothing when the view or the text is missing. */
+    fun setTextSafely(textView: TextView?, text: String?) {
+        textView?.text = text ?: ""
+    }
+
+    /** Writes the text in the positive colour when value is above zero and the negative below. */
+    fun setTextColoredByValue(textView: TextView, text: String, value: Double) {
+        textView.text = text
+        textView.setTextColor(colorFor(textView.context, value))
+    }
+
+    /** Writes the number with thousands separators; withSign puts "+" before a positive value. */
+    fun setLongText(textView: TextView, value: Long, withSign: Boolean = false) {
+        textView.text = (if (withSign && value > 0) "+" else "") + NumberFormatter.formatLong(value)
+    }
+
+    /** As setLongText, in the positive colour above zero and the negative colour below it. */
+    fun setLongColored(textView: TextView, value: Long, withSign: Boolean = true) {
+        setLongText(textView, value, withSign)
+        textView.setTextColor(colorFor(textView.context, value.toDouble()))
+    }
+
+    fun setDoubleColored(textView: TextView, value: Double, withSign: Boolean = true) {
+        val text = NumberFormatter.formatDouble(value)
+        textView.text = (if (value > 0 && withSign) "+" else if (value < 0) "-" else "") + text
+        textView.setTextColor(colorFor(textView.context, value))
+    }
+
+    fun colorFor(context: Context, value: Double): Int = context.resources.getColor(
+        if (value > 0) colorIds.positiveColor else if (value < 0) colorIds.negativeColor else colorIds.black
+    )
+
+    /** The eye toggles whether the password typed in the field is shown or masked. */
+    fun bindPasswordToggle(toggle: View, field: android.widget.EditText) {
+        toggle.setOnClickListener {
+            val masked = field.transformationMethod is android.text.method.PasswordTransformationMethod
+            field.transformationMethod = if (masked) null else android.text.method.PasswordTransformationMethod.getInstance()
+            field.setSelection(field.text.length)
+        }
     }
 }

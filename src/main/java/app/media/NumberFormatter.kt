@@ -1,8 +1,7 @@
 package app.media
 
 import android.widget.EditText
-import ui.ViewUtils.onTextChanged
-import ui.ViewUtils.updateText
+import util.ViewUtils
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -23,13 +22,13 @@ object NumberFormatter {
     fun bindNumberFormatting(editText: EditText?) {
         if (editText == null)
             return
-        editText.onTextChanged {
+        ViewUtils.onTextChanged(editText) {
             val originalString = editText.text.toString()
             // Returning when nothing changed stops updateText from re-triggering this listener in
             // a loop.
             if (formatWithSeparators(originalString, false) == originalString)
                 return@onTextChanged
-            editText.updateText(formatWithSeparators(originalString, false))
+            ViewUtils.setInputText(editText, formatWithSeparators(originalString, false))
             // Keeps the cursor at the end, since inserted commas shift positions.
             editText.setSelection(editText.text.length)
         }

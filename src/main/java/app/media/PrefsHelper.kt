@@ -28,5 +28,5 @@ object PrefsHelper {
      * Throws when no current context is available.
      */
     fun getPrefs(name: String): SharedPreferences =
-            ActivityProvider.currentContext()!!.getSharedPreferences(name, Context.MODE_PRIVATE)
+            ActivityProvider.context!!.getSharedPreferences(name, Context.MODE_PRIVATE)
 }

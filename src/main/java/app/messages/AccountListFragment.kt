@@ -2,10 +2,10 @@ package app.messages
 
 import app.dto.NotificationItem
 import app.dto.VelbeVexDto
-import message.TypicalMessageManager
+import velbevex.VelbeVexRepository as TypicalMessageManager
 import app.ui.PaginatedListAdapter
 
-class AccountListFragment : MessagesFragment() {
+class AccountListFragment : BaseMessageFragment() {
     /**
      * Splits the stored message on "*****": the text before it becomes the title and the text
      * after it the body. A message without the separator throws on texts[1].
@@ -15,8 +15,8 @@ class AccountListFragment : MessagesFragment() {
             val texts = message.split("*****")
             title = texts[0]
             body = texts[1]
-            expandable = false
-            expanded = true
+            isExpandable = false
+            isExpanded = true
         }
     }
 
@@ -30,10 +30,10 @@ class AccountListFragment : MessagesFragment() {
         onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit
     ) {
         val messages: List<NotificationItem> =
-            TypicalMessageManager.getMessages().filter { it.isActive }
+            TypicalMessageManager.messages.filter { it.isActive }
                 .map { it.toAccountModel() }
         // The whole list is returned at once, and false marks that no further page follows.
-        onReceivedData(PaginatedListAdapter.PageResult(false, messages))
+        onReceivedData(PaginatedListAdapter.PageResult(false, ArrayList<Any>(messages)))
     }
 
     override fun onDestroyView() {

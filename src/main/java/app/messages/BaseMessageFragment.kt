@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.context.ViewIds
 import app.data.repository.ErrorLogger
 import app.data.repository.MessageRepository
-import app.dto.MessageDto
+import app.dto.NotificationItem as MessageDto
 import app.media.DateUtils
 import app.ui.PaginatedListAdapter
 import app.ui.PaginatedListAdapter.PageResult
@@ -24,7 +24,7 @@ import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.view.JustifiedTextView
 import com.cylaren.trader.controller.message.MessagesPage
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -42,8 +42,8 @@ open class BaseMessageFragment(private val countListener: MessageCountListener? 
         }
 
         private fun onMessageClick(message: MessageDto, fragment: BaseMessageFragment, thisWith: View, view: View) {
-            if (!message.expanded && message.expandable) {
-                message.expanded = true
+            if (!message.isExpanded && message.isExpandable) {
+                message.isExpanded = true
 
                 if (MessageRepository.isUnread(message.notificationId)) {
                     fragment.markMessageRead(thisWith, message)
@@ -72,9 +72,9 @@ open class BaseMessageFragment(private val countListener: MessageCountListener? 
     }
 
     private fun updateUnreadCount(message: MessageDto) {
-        val count = if (message.type == 3) MessageRepository.countUnreadType3() else MessageRepository.countUnreadType1()
+        val count = if (message.notificationType == 3) MessageRepository.countUnreadType3() else MessageRepository.countUnreadType1()
         (this.activity as MessagesPage).setMarkAllReadEnabled(count != 0)
-        countListener?.onCountChanged(if (count > 0) localizeNumber(count) else null)
+        countListener?.onCountChanged(if (count > 0) count.localizeNumber() else null)
     }
 
     open fun loadMessages(title: String, text: String, page: Int, onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
@@ -108,7 +108,7 @@ open class BaseMessageFragment(private val countListener: MessageCountListener? 
     fun createMessageView(message: MessageDto): View {
         val myView : View
         try {
-            myView = inflateLayout(R.layout.layout_message_item)
+            myView = inflateView(R.layout.layout_message_item)
         } catch (e: Exception) {
             return View(context)
         }
@@ -117,13 +117,13 @@ open class BaseMessageFragment(private val countListener: MessageCountListener? 
         myView.findViewById<TextView>(ViewIds.dateTextView).setVisibilityState(!message.entryDate.isBlank())
         myView.findViewById<TextView>(ViewIds.dateTextView).text = DateUtils.formatDateTime(message.entryDate)
 
-        var dis = htmlToLinkedText(message.body, 1)?.trim()?.trim()
+        var dis = message.body.htmlToLinkedText(1)?.trim()?.trim()
 
         // long bodies are cut to three lines or 100 characters until expanded
         var k = ""
         if (dis != null) {
             if (dis.length > 100 || dis.count { ch -> ch == '\n' } > 3) {
-                message.expandable = true
+                message.isExpandable = true
                 val count = dis.count { ch -> ch == '\n' }
                 if (count > 3) {
                     for (line in dis.lines().subList(0, 3)) k += line + "\n"
@@ -131,18 +131,18 @@ open class BaseMessageFragment(private val countListener: MessageCountListener? 
                     k = dis.subSequence(0, dis.length.coerceAtMost(100)).toString()
                 }
             } else {
-                message.expandable = false
+                message.isExpandable = false
             }
         }
 
-        myView.findViewById<JustifiedTextView>(ViewIds.descriptionTextView).text = if (!message.expanded && message.expandable) k + "..." else dis
+        myView.findViewById<JustifiedTextView>(ViewIds.descriptionTextView).text = if (!message.isExpanded && message.isExpandable) k + "..." else dis
 
-        myView.findViewById<Button>(ViewIds.moreButton).setVisibilityState(message.expandable && !message.expanded)
-        val messageId = if (message.type == 3) message.notificationId else message.id
+        myView.findViewById<Button>(ViewIds.moreButton).setVisibilityState(message.isExpandable && !message.isExpanded)
+        val messageId = if (message.notificationType == 3) message.notificationId else message.id
         if (MessageRepository.isUnread(messageId)) {
-            animateBackgroundColor(myView.findViewById(ViewIds.itemLayout), getFragmentColor(R.color.flashBackgroundColor), getFragmentColor(R.color.pageBackground), secondsToMillis(1))
+            myView.findViewById<View>(ViewIds.itemLayout).animateBackgroundColor(getFragmentColor(R.color.flashBackgroundColor), getFragmentColor(R.color.pageBackground), 1.secondsToMillis())
             myView.findViewById<TextView>(ViewIds.unreadIndicatorTextView).show()
-            if (!message.expandable) {
+            if (!message.isExpandable) {
                 markMessageRead(myView, message)
             }
         } else {
@@ -157,9 +157,9 @@ open class BaseMessageFragment(private val countListener: MessageCountListener? 
 
 
     private fun markMessageRead(view: View, message: MessageDto) {
-        val messageId = if (message.type == 3) message.notificationId else message.id
+        val messageId = if (message.notificationType == 3) message.notificationId else message.id
         view.findViewById<TextView>(ViewIds.unreadIndicatorTextView).hide()
-        MessageRepository.markAsRead(messageId).launchIn(coroutineScope, null).onError(ErrorLogger("messageDB"))
+        MessageRepository.markAsRead(messageId).runOn(coroutineScope, null).addHandler(ErrorLogger("messageDB"))
         updateUnreadCount(message)
     }
 

@@ -12,10 +12,10 @@ class MarketMessagesFragment : BaseMessageFragment() {
         val sortCriteria = """{"EntryDate":"desc"}"""
         val searchCriteria = """{"Title":${JSONObject.quote(title)},"Body":${JSONObject.quote(text)}}"""
         val count = 30
-        MarketNotificationRepository().getMessages(sortCriteria, searchCriteria, page, count).onError(ErrorLogger("marketMessageFragment")).launchIn(coroutineScope, null).onSuccess {
+        MarketNotificationRepository().getMessages(sortCriteria, searchCriteria, page, count).addHandler(ErrorLogger("marketMessageFragment")).runOn(coroutineScope, null).onSuccess {
             (this.activity as MessagesPage).setMarkAllReadEnabled(false)
             onReceivedData(it)
-        }.onFailure {
+        }.onResult {
             onReceivedData(null)
         }
     }

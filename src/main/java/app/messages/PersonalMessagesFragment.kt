@@ -7,12 +7,13 @@ import app.network.FailureResult
 import notification.repository.PersonalNotificationRepository
 import org.json.JSONObject
 import app.ui.PaginatedListAdapter
+import listener.MessageCountListener
 
 /**
  * Lists personal messages from PersonalNotificationRepository, sorted newest first and filtered by
  * title and body text.
  */
-class PersonalMessagesFragment(mainParams: mm.a_2?) : MessagesFragment(mainParams) {
+class PersonalMessagesFragment(mainParams: MessageCountListener?) : BaseMessageFragment(mainParams) {
     override fun loadMessages(
         title: String,
         text: String,
@@ -30,8 +31,8 @@ class PersonalMessagesFragment(mainParams: mm.a_2?) : MessagesFragment(mainParam
         // Requests pages of 30 items; the call is tied to coroutineScope, so its callbacks follow
         // that scope's lifetime.
         PersonalNotificationRepository().getMessages(orderBy, searchBody.toString(), page, 30)
-            .withErrorLogger(ErrorLogger("personalMessageFragment"))
-            .attachTo(coroutineScope, null)
+            .addHandler(ErrorLogger("personalMessageFragment"))
+            .runOn(coroutineScope, null)
             .onSuccess {
                 // Mark-all-read stays enabled only while countUnreadType3 is nonzero; this check
                 // runs again after each page loads.
@@ -39,7 +40,7 @@ class PersonalMessagesFragment(mainParams: mm.a_2?) : MessagesFragment(mainParam
                 (activity as MessagesPage).setMarkAllReadEnabled(count != 0)
                 onReceivedData(it)
             }
-            .onFailure(ErrorHandler(onReceivedData))
+            .onResult(ErrorHandler(onReceivedData))
     }
 
     /**

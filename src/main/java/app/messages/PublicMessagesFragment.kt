@@ -7,12 +7,13 @@ import app.network.FailureResult
 import notification.repository.BrokerNotificationRepository
 import org.json.JSONObject
 import app.ui.PaginatedListAdapter
+import listener.MessageCountListener
 
 /**
  * Lists broker messages from BrokerNotificationRepository, sorted newest first and filtered by
  * title and body text.
  */
-class PublicMessagesFragment(mainParams: mm.a_2?) : MessagesFragment(mainParams) {
+class PublicMessagesFragment(mainParams: MessageCountListener?) : BaseMessageFragment(mainParams) {
 
     /**
      * Returns early when detached, because the MessagesPage cast needs a live activity.
@@ -50,8 +51,8 @@ class PublicMessagesFragment(mainParams: mm.a_2?) : MessagesFragment(mainParams)
             searchBody.toString(),
             page,
             30,
-        ).withErrorLogger(ErrorLogger("publicMessageFragment"))
-            .attachTo(coroutineScope, null)
+        ).addHandler(ErrorLogger("publicMessageFragment"))
+            .runOn(coroutineScope, null)
             .onSuccess {
                 // Mark-all-read stays enabled only while countUnreadType1 is nonzero, checked
                 // again after each page loads.
@@ -59,7 +60,7 @@ class PublicMessagesFragment(mainParams: mm.a_2?) : MessagesFragment(mainParams)
                 (activity as MessagesPage).setMarkAllReadEnabled(count != 0)
                 onReceivedData(it)
             }
-            .onFailure(ErrorHandler(onReceivedData))
+            .onResult(ErrorHandler(onReceivedData))
     }
 
     override fun onDestroyView() {

@@ -5,8 +5,11 @@ package app.network
  */
 object ApiConfig {
 
-    /** When true, requests go to the local debug host and certificate pinning is skipped. */
-    val debug: Boolean = false
+    /**
+     * When true, requests go to the local debug host and certificate pinning is skipped. The system
+     * property "asatrader.backend" (e.g. http://127.0.0.1:8080) turns it on and names that host.
+     */
+    val debug: Boolean = System.getProperty("asatrader.backend") != null
     
     /** Primary API Host (Hostname or IP, no scheme). */
     val apiHost: String = if ("broker" == "broker") "onlineapi.broker.example" else "Onlineapiat.broker.example"
@@ -28,16 +31,18 @@ object ApiConfig {
     val tsePinSecondary = "sha256/lWTjFV8xC+vmUFUFjdKjzOnsjAu0EytN3ud866YNdvE="
     
     /** Debug base URL. */
-    private val debugApiBaseUrl: String = "http://:"
+    private val debugApiBaseUrl: String = System.getProperty("asatrader.backend") ?: "http://:"
 
-    /**
-     * Both debug URLs hold no host or port, so debug builds reach no server until they are filled
-     * in.
-     */
-    private val debugTseBaseUrl: String = "http://:"
+    /** Both debug URLs are the same host, the one the system property names. */
+    private val debugTseBaseUrl: String = debugApiBaseUrl
 
     /** Primary API Base URL. */
     var apiBaseUrl: String = if (debug) debugApiBaseUrl else "https://$apiHost"
+
+    /** Moves the primary API (apiV2Url) to the address the version check names. */
+    fun setAddress(address: String) {
+        apiBaseUrl = address
+    }
     
     /** TSE API Base URL. */
     val tseBaseUrl: String = if (debug) debugTseBaseUrl else "https://$tseHost"

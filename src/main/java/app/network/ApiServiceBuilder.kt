@@ -1,45 +1,46 @@
 package app.network
 
-import cg.d_2
-import cg.g_2
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.GsonBuilder
 import java.net.InetAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import nm.r_2
+import retrofit2.Retrofit
 import okhttp3.CertificatePinner
-import om.a_2
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 class ApiServiceBuilder(private val baseUrl: String) {
-    private lateinit var gsonConverterFactory: a_2
+    private lateinit var gsonConverterFactory: GsonConverterFactory
     private var certificatePinner: CertificatePinner? = null
     private var pinList: ArrayList<Pair<String, String>>? = null
     private var failureCallback: (() -> Unit)? = null
 
 
-    fun buildRetrofit(timeout: Long = 40000) : r_2 {
+    fun buildRetrofit(timeout: Long = 40000) : Retrofit {
         val client = HttpClientConfig.defaultClient.newBuilder()
             .readTimeout(timeout, TimeUnit.MILLISECONDS)
             .connectTimeout(timeout, TimeUnit.MILLISECONDS)
             .addInterceptor(AuthInterceptor(failureCallback) { pinList })
             .apply {certificatePinner?.let { certificatePinner(it) } }
             .build()
-        return r_2.b_2()
-            .b(baseUrl)
-            .a(pm.k_2.f())
-            .a(gsonConverterFactory)
-            .f(client)
-            .d()
+        return Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(gsonConverterFactory)
+            .client(client)
+            .build()
     }
 
-    fun setGsonOptions(fieldNamingPolicy: d_2 = d_2.IDENTITY,
+    fun setGsonOptions(fieldNamingPolicy: FieldNamingPolicy = FieldNamingPolicy.IDENTITY,
                        datePattern : String = "yyyy/MM/dd HH:mm:ss" ): ApiServiceBuilder {
-        gsonConverterFactory = a_2.f(
-            g_2()
-            .d(fieldNamingPolicy)
-            .c(datePattern)
-            .b()
+        gsonConverterFactory = GsonConverterFactory.create(
+            GsonBuilder()
+            .setFieldNamingPolicy(fieldNamingPolicy)
+            .setDateFormat(datePattern)
+            .create()
         )
         return this
     }

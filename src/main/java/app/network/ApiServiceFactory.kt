@@ -144,7 +144,7 @@ object ApiServiceFactory {
         return newRequest(ApiConfig.staticBackupUrl, gsonNaming, needsFailureCallback = false)
             .setPinList(null)
             .buildRetrofit(connectionTimeout)
-            .b(service)
+            .create(service)
     }
     /**
      * Service on the TSE v1 URL without extra headers.
@@ -156,7 +156,7 @@ object ApiServiceFactory {
                 builder.setCertificatePins(listOf(tsePinPrimary, tseHostPin, tsePinSecondary))
         return builder.setPinList(null)
             .buildRetrofit(connectionTimeout)
-            .b(service)
+            .create(service)
     }
 
     /**
@@ -174,7 +174,7 @@ object ApiServiceFactory {
                 secondaryBearerHeader ?: ("" to "")
             ))
             .buildRetrofit(connectionTimeout)
-            .b(service)
+            .create(service)
     }
     /**
      * Service on the TSE v2 URL with the user identifier and secondary bearer headers;
@@ -190,7 +190,7 @@ object ApiServiceFactory {
                 secondaryBearerHeader ?: ("" to "")
             ))
             .buildRetrofit()
-            .b(service)
+            .create(service)
     }
     /**
      * Service on the API v2 URL with the caller token header.
@@ -203,7 +203,7 @@ object ApiServiceFactory {
             builder.setCertificatePins(listOf(apiPinPrimary, apiHostPin, apiPinSecondary))
         return builder.setPinList(arrayListOf(callerTokenHeader))
             .buildRetrofit(connectionTimeout)
-            .b(service)
+            .create(service)
     }
     /**
      * Service on the API v2 URL with the caller token and primary bearer headers;
@@ -218,7 +218,7 @@ object ApiServiceFactory {
                 primaryBearerHeader ?: ("" to "")
             ))
             .buildRetrofit(connectionTimeout)
-            .b(service)
+            .create(service)
     }
     /**
      * Service with a placeholder base URL, no extra headers and the builder's default timeout.
@@ -233,7 +233,7 @@ object ApiServiceFactory {
         return newRequest("https://withoutUrl", gsonNaming)
             .setPinList(null)
             .buildRetrofit()
-            .b(service)
+            .create(service)
     }
 
     /**
@@ -248,7 +248,7 @@ object ApiServiceFactory {
         return newRequest(ApiConfig.apiV1Url, gsonNaming, needsFailureCallback = false)
             .setPinList(arrayListOf(apiKeyHeader))
             .buildRetrofit(connectionTimeout)
-            .b(service)
+            .create(service)
     }
 
     /**
@@ -262,6 +262,6 @@ object ApiServiceFactory {
         return newRequest(ApiConfig.staticUrl, gsonNaming, needsFailureCallback = false)
             .setPinList(null)
             .buildRetrofit(connectionTimeout)
-            .b(service)
+            .create(service)
     }
 }

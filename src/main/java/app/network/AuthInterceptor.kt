@@ -17,7 +17,7 @@ class AuthInterceptor(
      */
     override fun intercept(chain: Interceptor.Chain): Response {
         if (!NetworkMonitor.isOnline())
-            return RequestUtils.createCustomResponse(chain, 10) // custom response with the offline code
+            return RequestUtils.mockResponse(chain, 10) // custom response with the offline code
 
         val originalRequest: Request = chain.request()
         val requestBuilder = originalRequest.newBuilder()

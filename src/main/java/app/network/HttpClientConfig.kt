@@ -6,6 +6,7 @@ import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
@@ -83,7 +84,8 @@ object HttpClientConfig {
                 SSLContext.getInstance("TLSv1.2").apply {
                     init(null, null, null)
                 }.socketFactory.let { sf ->
-                    builder.sslSocketFactory(ApiServiceBuilder.Tls12SocketFactory(sf))
+                    val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as java.security.KeyStore?) }
+                    builder.sslSocketFactory(ApiServiceBuilder.Tls12SocketFactory(sf), tmf.trustManagers[0] as X509TrustManager)
                     val cs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2)
                         .build()

@@ -2,6 +2,8 @@ package app.network
 
 import app.media.DateUtils
 import app.media.LogFileWriter
+import com.cylaren.asatrader.BuildConfig
+import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
 import okhttp3.Interceptor
@@ -27,27 +29,27 @@ class LogInterceptor(
         }
 
         var exceptionCase = false
-        for (s in exceptionPaths) if (request.url().toString().contains(s)) {
+        for (s in exceptionPaths) if (request.url.toString().contains(s)) {
             exceptionCase = true
             break
         }
         // request logs are written only outside release builds
         if (BuildConfig.BUILD_TYPE != "release" && logDirectory.isNotEmpty() && !exceptionCase) try {
-            val path = request.url().toString()
+            val path = request.url.toString()
             val timestamp = DateUtils.formatTimestamp()
-            val statusCode = response.code().toString()
+            val statusCode = response.code.toString()
             val user = userName.ifEmpty { "--" }
-            val requestBody = if (request.body() != null) RequestUtils.requestToString(request) else "--"
+            val requestBody = if (request.body != null) RequestUtils.requestToString(request) else "--"
             val log = RequestLogObject(path, timestamp, statusCode, user, requestBody, responseBody)
-            val jsonLog = cg.f_2().t(log).toString()
+            val jsonLog = Gson().toJsonTree(log).toString()
 
             val dir = File(logDirectory)
-            val filePath = "${dir.path}/${DateUtils.formatFileName()}"
-            if (LogFileWriter.exists(filePath))
+            val filePath = "${dir.path}/${DateUtils.formatToday()}"
+            if (LogFileWriter.fileExists(filePath))
                 File(filePath).appendText("$jsonLog\n")
             else {
                 dir.deleteRecursively()
-                LogFileWriter.write(dir.path, DateUtils.formatFileName(), "$jsonLog\n")
+                LogFileWriter.writeFileInDirectory(dir.path, DateUtils.formatToday(), "$jsonLog\n")
             }
         } catch (e: Exception) {
             "saving request log error: ${e.message}"

@@ -5,7 +5,8 @@ import java.io.IOException
 import java.util.HashMap
 
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Protocol
 import okhttp3.Request
@@ -52,7 +53,7 @@ object RequestUtils {
             .message("")
             .body(
                 ResponseBody.create(
-                    MediaType.get("application/json; charset=utf-8"),
+                    "application/json; charset=utf-8".toMediaType(),
                     text
                 )
             ).build()
@@ -65,7 +66,7 @@ object RequestUtils {
     ): MultipartBody.Part? {
         // A null file gives a null part, so callers can skip the upload.
         return file?.let {
-            val requestFile = RequestBody.create(MediaType.parse(type), it)
+            val requestFile = RequestBody.create(type.toMediaTypeOrNull(), it)
             MultipartBody.Part.createFormData(
                 name,
                 it.name,
@@ -94,6 +95,6 @@ object RequestUtils {
     }
 
     fun toRequestBody(value: String): RequestBody {
-        return RequestBody.create(MediaType.parse("multipart/form-data"), value)
+        return RequestBody.create("multipart/form-data".toMediaTypeOrNull(), value)
     }
 }

@@ -4,15 +4,15 @@ import com.cylaren.trader.data.service.FailureException
 import com.cylaren.trader.data.service.OfflineException
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import nm.q_2
 import org.json.JSONObject
 import retrofit2.HttpException
+import retrofit2.Response
 
-fun <T> readResponseMessage(response: q_2<T>): String {
+fun <T> readResponseMessage(response: Response<T>): String {
     val reader : BufferedReader
     try {
-        reader = BufferedReader(InputStreamReader(response.d()!!.source().inputStream(), Charsets.UTF_8))
-    } catch (e : Exception){return response.g().message()}
+        reader = BufferedReader(InputStreamReader(response.errorBody()!!.source().inputStream(), Charsets.UTF_8))
+    } catch (e : Exception){return response.raw().message}
     val out = StringBuilder()
     var responseString = ""
     try {
@@ -24,17 +24,17 @@ fun <T> readResponseMessage(response: q_2<T>): String {
             }
         }
         responseString = out.toString()
-    } catch (e : Exception){return response.g().message()}
-    return if (responseString.isBlank()) response.g().message()
+    } catch (e : Exception){return response.raw().message}
+    return if (responseString.isBlank()) response.raw().message
     else responseString
 }
 
-fun <T> q_2<T>.toApiResult(): Result<T> = try {
-    val k = RequestInfo(b(), g().request().method(), g().request().url().url().toString())
+fun <T> Response<T>.toApiResult(): Result<T> = try {
+    val k = RequestInfo(code(), raw().request.method, raw().request.url.toString())
     when {
-        e() -> if (a() == null) Result.failure(FailureException("", k)) else Result.success(a()!!)
-        !e() && d() != null -> {
-            if (b() == 10) Result.failure(OfflineException())
+        isSuccessful -> if (body() == null) Result.failure(FailureException("", k)) else Result.success(body()!!)
+        !isSuccessful && errorBody() != null -> {
+            if (code() == 10) Result.failure(OfflineException())
             else {
                 val err = readResponseMessage(this)
                 Result.failure(FailureException(err, k))
@@ -49,8 +49,8 @@ fun <T> q_2<T>.toApiResult(): Result<T> = try {
     Result.failure(e)
 }
 
-fun <T> q_2<T>.toResponseWrapper(): ServiceResponse<T> {
-    val k = RequestInfo(b(), g().request().method(), g().request().url().url().toString())
+fun <T> Response<T>.toResponseWrapper(): ServiceResponse<T> {
+    val k = RequestInfo(code(), raw().request.method, raw().request.url.toString())
     val res = toApiResult()
     return ServiceResponse(res.getOrThrow(), k)
 }

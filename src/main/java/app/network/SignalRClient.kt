@@ -8,8 +8,8 @@ import com.microsoft.signalr.HubConnectionState
 
 import app.dto.PusherAddress
 
-import io.reactivex.CompletableObserver
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.core.CompletableObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
 class SignalRClient(
         pusherAddress: PusherAddress,

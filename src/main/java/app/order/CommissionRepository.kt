@@ -10,7 +10,7 @@ import com.cylaren.trader.data.service.ListWrapped
 
 class CommissionRepository {
     fun commissionList(commissionListQuery: ListWrapped<CommissionListQuery>) =
-        TimedStreamFlow {
+        TimedStreamFlow<_, CommissionDto> {
             OrderApi().fetchCommissionList(
                 commissionListQuery
             )

@@ -11,16 +11,16 @@ import com.google.gson.reflect.TypeToken
 class DraftOrderRepository {
 
     fun addDraft(draftOrderQuery: DraftOrderQuery) =
-        TimedStreamFlow { OrderApi().addDraft(draftOrderQuery) }.withDataMapper {
+        TimedStreamFlow<_, Boolean> { OrderApi().addDraft(draftOrderQuery) }.withDataMapper {
             return@withDataMapper it.success
         }.collect()
 
     fun deleteDraft(orderId: String) =
-        TimedStreamFlow { OrderApi().deleteDraft(orderId) }.withDataMapper {
+        TimedStreamFlow<_, Boolean> { OrderApi().deleteDraft(orderId) }.withDataMapper {
             return@withDataMapper it.success
         }.collect()
 
-    fun getDraftList() = TimedStreamFlow { OrderApi().fetchDraftList() }.withDataMapper {
+    fun getDraftList() = TimedStreamFlow<_, Unit> { OrderApi().fetchDraftList() }.withDataMapper {
         // Map the side names to their codes and rename the date field to match Order
         it.toString()
             .replace("\"Buy\"", "1")

@@ -1,10 +1,11 @@
 package app.order
 
-import app.api.OrderApi
+import app.order.api.OrderApi
 import app.data.repository.CustomRepositoryFlow
 import app.data.repository.TimedRequestFlow
 import app.data.repository.TimedStreamFlow
 import app.dto.OrderQuery
+import app.dto.OrderResponseDto
 import app.network.FailureResult
 import app.network.getErrorBodyField
 import app.order3.Order
@@ -46,7 +47,7 @@ class OrderRepository {
     }
 
     fun getTodayOrders(toEndTrade: Boolean) =
-        TimedStreamFlow {
+        TimedStreamFlow<_, Unit> {
             OrderApi().getTodayOrders(toEndTrade)
         }.withDataMapper { orders ->
             orders.forEach {
@@ -61,7 +62,7 @@ class OrderRepository {
         it
     }.collect()
 
-    fun getLiveOrders() = CustomRepositoryFlow(requestWith = {
+    fun getLiveOrders() = CustomRepositoryFlow<ArrayList<Order>, Unit, FailureResult>(serviceFlow = {
         OrderApi().getLiveOrders()
     }).withDataMapper { orders ->
         liveOrders.clear()
@@ -70,7 +71,7 @@ class OrderRepository {
         }
     }.collect()
 
-    fun addOrder(model: OrderQuery) = CustomRepositoryFlow(requestWith = {
+    fun addOrder(model: OrderQuery) = CustomRepositoryFlow<OrderResponseDto, Long, Exception>(serviceFlow = {
         OrderApi().addOrder(model)
     }).withDataMapper {
         it.result
@@ -78,7 +79,7 @@ class OrderRepository {
         it.toException()
     }.collect()
 
-    fun editOrder(model: OrderQuery) = CustomRepositoryFlow(requestWith = {
+    fun editOrder(model: OrderQuery) = CustomRepositoryFlow<OrderResponseDto, Long, Exception>(serviceFlow = {
         OrderApi().editOrder(model)
     }).withDataMapper {
         it.result
@@ -86,7 +87,7 @@ class OrderRepository {
         it.toException()
     }.collect()
 
-    fun deleteOrder(orderId: Long) = CustomRepositoryFlow(requestWith = {
+    fun deleteOrder(orderId: Long) = CustomRepositoryFlow<OrderResponseDto, Long, Exception>(serviceFlow = {
         OrderApi().deleteOrder(orderId.toString())
     }).withDataMapper {
         it.result

@@ -3,7 +3,7 @@ package app.order2
 import android.content.Context
 import app.data.repository.InitialBidService
 import app.dto.InitialBid
-import app.network.toErrorMessage
+import app.network.getErrorBodyField
 import app.settings.TradingSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +28,7 @@ class InitialBidRepository {
 
         initialBidRepository
             .initialBids
-            .forceRefresh()
-            .execute(CoroutineScope(Dispatchers.IO), null)
+            .runOn(CoroutineScope(Dispatchers.IO), null)
             .onSuccess {
                 // Merges the fresh data into TradingSettings first, so the lookup below reads the
                 // merged reminders rather than the raw response.
@@ -44,10 +43,10 @@ class InitialBidRepository {
                 }
                 onCompletion.invoke(result)
             }
-            .onFailure {
+            .onResult {
                 // A network failure becomes a plain Exception carrying its error text, not an
                 // InitialBidError.
-                onCompletion.invoke(Result.failure(Exception(it.toErrorMessage())))
+                onCompletion.invoke(Result.failure(Exception(it.getErrorBodyField())))
             }
     }
 
@@ -56,11 +55,11 @@ class InitialBidRepository {
 
         initialBidRepository
             .initialBids
-            .execute(CoroutineScope(Dispatchers.IO), null)
+            .runOn(CoroutineScope(Dispatchers.IO), null)
             .onSuccess {
                 instance.client.mergeReminderFlags(it)
             }
-            .onFailure {
+            .onResult {
                 // If the refresh fails, the saved reminders are replaced with an empty list.
                 instance.client.saveReminders(
                     emptyList()

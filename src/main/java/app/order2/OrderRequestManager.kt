@@ -17,8 +17,8 @@ import app.order.OrderRepository
 import app.order3.OrderRequest
 import app.settings3.AppSettings
 import app.ui.AnalyticsLogger
-import app.util.ItemSerializer
-import app.util.ViewUtils
+import com.google.gson.Gson
+import util.ViewUtils
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.agreement.AgreementContentPage
 import com.cylaren.trader.controller.agreement.AgreementsPage
@@ -59,12 +59,12 @@ class OrderRequestManager {
                 activity.updateBadge()
             }
 
-            val container = ViewUtils.instance.inflate(activity, R.layout.layout_alert_sheet_alt)
+            val container = ViewUtils.inflate(activity, R.layout.layout_alert_sheet_alt)
 
             val dialog = showBottomSheet(
                 activity,
                 container,
-                secondsToMillis(7)
+                7.secondsToMillis()
             )
 
             container.findViewById<ImageView>(ViewIds.alertImageView).hide()
@@ -83,12 +83,12 @@ class OrderRequestManager {
                     dialog.dismiss()
                     // With an agreementId, opens that agreement with request code 100. Without
                     // one, opens the list of all agreements.
-                    if (orderAgreementError.agreementId != null) {
+                    if (orderAgreementError.id != null) {
                         activity.startActivityForResult(
                             activity.createIntent(
                                 AgreementContentPage::class.java,
                                 bundleOf(
-                                    "code" to orderAgreementError.agreementId)
+                                    "code" to orderAgreementError.id)
                             ),
                             100
                         )
@@ -111,6 +111,16 @@ class OrderRequestManager {
             instance.dispatchOrderUpdate(orderRequest)
         }
 
+        /**
+         * Requests of the order ticket as last built, kept for the send panel.
+         */
+        val savedOrders: ArrayList<OrderRequest> = ArrayList()
+
+        fun saveOrders(orders: ArrayList<OrderRequest>) {
+            savedOrders.clear()
+            savedOrders.addAll(orders)
+        }
+
         fun scheduleRetry(inOrderRequests: ArrayList<OrderRequest>, index: Int) {
             // Waits 300 ms after each request finishes, success or failure, before sending the one
             // at index + 1. Failures do not stop the chain.
@@ -124,14 +134,14 @@ class OrderRequestManager {
     ) {
         // When isShowNumberSign is set, nothing is sent here. The requests are only passed to
         // AddOrderPage as serialized text.
-        if (!createValidator().isShowNumberSign)
+        if (!createValidator().isShowNumberSign())
             sendFrom(inOrderRequests)
 
         activity.startActivity(
             android.content.Intent(activity, AddOrderPage::class.java)
                 .putExtra(
                     "orderRequests",
-                    ItemSerializer().serialize(inOrderRequests).toString()
+                    Gson().toJson(inOrderRequests)
                 )
         )
     }
@@ -195,7 +205,7 @@ class OrderRequestManager {
     fun showAgreementError(orderAgreementError: OrderAgreementError, instrument: StockInfo) {
         // Does nothing when there is no current activity. The sheet is built on the UI thread
         // because failures arrive from the IO scope.
-        ActivityProvider.instance.currentActivity()?.let { activity ->
+        ActivityProvider.activity?.let { activity ->
             activity.runOnUiThread {
                 showAgreementAlert(instrument, activity, orderAgreementError)
             }
@@ -209,8 +219,8 @@ class OrderRequestManager {
         playSoundOnSend: Boolean
     ) {
 
-        if (orderRequest.type == 0 && instance.createValidator().isPlaySound && playSoundOnSend)
-            ActivityProvider.instance.currentActivity().playSound(R.raw.audio_sent)
+        if (orderRequest.type == 0 && instance.createValidator().isPlaySound() && playSoundOnSend)
+            ActivityProvider.activity.playSound(R.raw.audio_sent)
 
         // Sets the status back to pending before sending, so hasPending and countDone see the
         // request as in flight until onSuccess or onFailure updates it.
@@ -228,33 +238,33 @@ class OrderRequestManager {
             if (orderRequest.validityType == 2) orderRequest.validityDate else null,
             if (orderRequest.type == 0 || orderRequest.type == 1) orderRequest.accountId else null,
             if (orderRequest.type == 0 || orderRequest.type == 1) orderRequest.instrument.instrumentId else null,
-            if (orderRequest.type == 0 || orderRequest.type == 1) if (orderRequest.isBuy) "Buy" else "Sell" else null,
+            if (orderRequest.type == 0 || orderRequest.type == 1) if (orderRequest.isBuy()) "Buy" else "Sell" else null,
             if (orderRequest.isDraft) orderRequest.id else null
         )
 
         val source = when (orderRequest.type) {
-            0 -> OrderRepository().placeOrder(orderQuery)
-            1 -> OrderRepository().modifyOrder(orderQuery)
+            0 -> OrderRepository().addOrder(orderQuery)
+            1 -> OrderRepository().editOrder(orderQuery)
             else -> OrderRepository().deleteOrder(orderRequest.decisionId)
         }
 
-        source.execute(CoroutineScope(Dispatchers.IO), null)
-            .logWith(ErrorLogger("orderRequest"))
+        source.runOn(CoroutineScope(Dispatchers.IO), null)
+            .addHandler(ErrorLogger("orderRequest"))
             .onSuccess {
                 orderRequest.status = 1
                 if (orderRequest.type == 0)
-                    AnalyticsLogger.instance.logOrder(
+                    AnalyticsLogger.logOrder(
                         "order_apiRequest_success",
                         orderRequest,
                         orderRequest.instrument
                     )
                 // After a successful type 2 request, customer details are fetched again.
                 if (orderRequest.type == 2)
-                    CustomerDetailsRepository().details
-                        .logWith(ErrorLogger("orderRequest"))
-                        .execute(CoroutineScope(Dispatchers.IO), null)
+                    CustomerDetailsRepository().getDetails()
+                        .addHandler(ErrorLogger("orderRequest"))
+                        .runOn(CoroutineScope(Dispatchers.IO), null)
             }
-            .onFailure {
+            .onResult {
                 // A failure that is neither OrderAgreementError nor OrderFail leaves the status at
                 // 0, so hasPending stays true and clearIfIdle will not clear the list.
                 if (it is OrderAgreementError) {
@@ -265,16 +275,16 @@ class OrderRequestManager {
                 }
 
                 if (it is OrderFail) {
-                    ActivityProvider.instance.currentActivity()?.let { activity ->
+                    ActivityProvider.activity?.let { activity ->
                         val container =
-                            ViewUtils.instance.inflate(activity, R.layout.layout_error_alert_sheet)
+                            ViewUtils.inflate(activity, R.layout.layout_error_alert_sheet)
                         container.findViewById<TextView>(ViewIds.errorTextView).text = it.message
-                        showBottomSheet(activity, container, secondsToMillis(5))
+                        showBottomSheet(activity, container, 5.secondsToMillis())
                     }
                     orderRequest.status = 2
                 }
             }
-            .onFinish {
+            .onFinished {
                 onChangeStatus.run()
                 onComplete.run()
             }

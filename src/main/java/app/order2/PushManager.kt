@@ -11,17 +11,17 @@ import app.dto.PusherTypeQuery
 import app.dto.StockInfo
 import app.media.DateUtils
 import app.media.LogExporter
-import message.TypicalMessageManager
+import velbevex.VelbeVexRepository
 import app.network.SignalRClient
 import notification.repository.InstanceNotificationRepository
 import app.order.OrderRepository
 import app.order3.Order
 import v5.PusherRepository
-import app.serialization.ItemSerializer
+import serialization.ItemSerializer
 import app.ui.AnalyticsLogger
 import com.microsoft.signalr.HubConnectionState
-import app.coroutines.h0_2
-import app.coroutines.t0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 object PushManager {
 
@@ -64,8 +64,8 @@ object PushManager {
             return
         }
 
-        LogExporter.log("order", listOf(connection?.connectionId.toString(), mode.toString()))
-        LogExporter.log("instrument", listOf(connection?.connectionId.toString(), mode.toString()))
+        LogExporter.debugToFile("order", listOf(connection?.getConnectionId().toString(), mode.toString()))
+        LogExporter.debugToFile("instrument", listOf(connection?.getConnectionId().toString(), mode.toString()))
 
         PushManager.mode = mode
         notifyListeners(mode)
@@ -94,8 +94,8 @@ object PushManager {
     }
 
     fun updateIsins(registerIsin: String, unregisterIsin: String) {
-        val connectionId = connection?.connectionId
-        if (connection?.isConnected == true && connectionId != null) {
+        val connectionId = connection?.getConnectionId()
+        if (connection?.isConnected() == true && connectionId != null) {
             PusherRepository()
                 .registerMarketDepthPusher(
                     PusherMarketDepthQuery(
@@ -105,18 +105,18 @@ object PushManager {
                         unregisterIsin
                     )
                 )
-                .executeIn(h0_2.a(t0_2.c()), null)
-                .withErrorHandler(ErrorLogger("pushManager"))
+                .runOn(CoroutineScope(Dispatchers.IO), null)
+                .addHandler(ErrorLogger("pushManager"))
                 .onSuccess {
                 }
         }
     }
 
     private fun	registerPush(){
-        ServerTimeRepository.instance.
+        ServerTimeRepository.
                 createRequest().
-                withErrorHandler(ErrorLogger("pushManager")).
-                executeIn(h0_2.a(t0_2.b()), null)
+                addHandler(ErrorLogger("pushManager")).
+                runOn(CoroutineScope(Dispatchers.Main), null)
         return
     }
 
@@ -185,9 +185,9 @@ object PushManager {
         }
         // The property is copied to a local so the null and state checks hold for the whole call.
         val connection = connection
-        val connectionId = connection?.connectionId
+        val connectionId = connection?.getConnectionId()
 
-        if (connection != null && connection.isConnected && connectionId != null) {
+        if (connection != null && connection.isConnected() && connectionId != null) {
             PusherRepository()
                 .registerInstrumentsPusher(
                     method, PusherTypeQuery(
@@ -197,12 +197,12 @@ object PushManager {
                         connectionId
                     )
                 )
-                .executeIn(h0_2.a(t0_2.c()), null)
-                .withErrorHandler(ErrorLogger(from))
+                .runOn(CoroutineScope(Dispatchers.IO), null)
+                .addHandler(ErrorLogger(from))
                 .onSuccess {
-                    LogExporter.log("order", listOf("true", ItemSerializer().serialize(it).toString()))
+                    LogExporter.debugToFile("order", listOf("true", ItemSerializer().serialize(it).toString()))
                 }
-                .onFailure {
+                .onResult {
                     // Handler() binds to the calling thread's Looper, so this callback must run on
                     // a thread that has one.
                     Handler().postDelayed(
@@ -211,19 +211,19 @@ object PushManager {
                         },
                         1000
                     )
-                    LogExporter.log("order", listOf("false", it.body))
+                    LogExporter.debugToFile("order", listOf("false", it.body))
                 }
-                .onComplete {
-                    LogExporter.logText("order", (subButtons + subRemoveBa).joinToString(",") { it.isin })
+                .onFinished {
+                    LogExporter.debug("order", (subButtons + subRemoveBa).joinToString(",") { it.isin })
                 }
         }
     }
 
     private fun sendStatus(tryNum: Int = 0) {
         val connection = connection ?: return
-        val connectionId = connection.connectionId
+        val connectionId = connection.getConnectionId()
         // Like sendSubscription, this gets at most two attempts, one second apart.
-        if (connection.isConnected && connectionId != null && tryNum < 2) {
+        if (connection.isConnected() && connectionId != null && tryNum < 2) {
             PusherRepository()
                 .registerUserPusher(
                     PusherQuery(
@@ -236,9 +236,9 @@ object PushManager {
                         "true"
                     )
                 )
-                .executeIn(h0_2.a(t0_2.c()), null)
-                .withErrorHandler(ErrorLogger("pushManager"))
-                .onFailure {
+                .runOn(CoroutineScope(Dispatchers.IO), null)
+                .addHandler(ErrorLogger("pushManager"))
+                .onResult {
                     Handler().postDelayed({ sendStatus(tryNum + 1) }, 1000)
                 }
         }
@@ -268,7 +268,7 @@ object PushManager {
         }
         CustomerRepository
             .getBaseData()
-            ?.takeIf { it.pusherUrls.isNotEmpty() }
+            ?.takeIf { it.newPusherUrls.isNotEmpty() }
             ?.let { baseData ->
                 val url = CustomerRepository.getPusherUrl(reconnectNumber)
                 // A null URL skips to the next index without waiting; the 15-second check bounds
@@ -282,11 +282,11 @@ object PushManager {
                     object : SignalRClient.StateListener {
 
                         override fun onStateChanged(
-                            oldState: HubConnectionState,
-                            newState: HubConnectionState
+                            oldState: HubConnectionState?,
+                            newState: HubConnectionState?
                         ) {
-                            LogExporter.log("order", listOf(oldState.toString(), newState.toString()))
-                            AnalyticsLogger.instance.logPushState(
+                            LogExporter.debugToFile("order", listOf(oldState.toString(), newState.toString()))
+                            AnalyticsLogger.logPushState(
                                 oldState.toString(),
                                 newState.toString()
                             )
@@ -307,7 +307,7 @@ object PushManager {
                                 // following URL, wrapping to zero. With three URLs the index goes
                                 // 0, 1, 2, 0.
                                 reconnectIndex++
-                                if (reconnectIndex >= baseData.pusherUrls.size) {
+                                if (reconnectIndex >= baseData.newPusherUrls.size) {
                                     reconnectIndex = 0
                                 }
                                 closeConnection()
@@ -346,7 +346,7 @@ object PushManager {
     fun handleOrderUpdate(data: Array<String>){
         var applade = false
         // Every cached order gets the message, and applade stays true if any of them accepted it.
-        OrderRepository.liveOrdersCache.forEach { applade = applade or it.applyMessage(data) }
+        OrderRepository.getLiveOrdersCache().forEach { applade = applade or it.applyMessage(data) }
         if (!applade){
             // Only types 2 and 6 may create an order that is not cached, and only type 2 adds it
             // to the cache. data[1] must be an integer string, or toInt throws.
@@ -355,7 +355,7 @@ object PushManager {
                 applade = applade or order.applyMessage(data)
                 if (applade){
                     if (data[1].toInt() == 2) {
-                        OrderRepository.liveOrdersCache.add(order)
+                        OrderRepository.getLiveOrdersCache().add(order)
                     }
                 }
             }
@@ -371,23 +371,23 @@ object PushManager {
                     // instrument repository with its type number.
                     100 -> {
 
-                        LogExporter.log("order", listOf(connection?.connectionId.toString()) + response.toList())
+                        LogExporter.debugToFile("order", listOf(connection?.getConnectionId().toString()) + response.toList())
 
                         handleOrderUpdate(response)
                     }
                     120 -> {
-                        InstanceNotificationRepository.instance.handleNotification(response)
+                        InstanceNotificationRepository.parseMessage(response)
                     }
                     7 -> {
                         depthCallback?.invoke(response)
                     }
                     130 -> {
-                        TypicalMessageManager.helper.handleMessage(response)
+                        VelbeVexRepository.activateMessages(response)
                     }
                     else -> {
 
-                        LogExporter.log("instrument", listOf(connection?.connectionId.toString()) + response.toList())
-                        InstrumentRepository.instance.updateInstrument(messageType, response)
+                        LogExporter.debugToFile("instrument", listOf(connection?.getConnectionId().toString()) + response.toList())
+                        InstrumentRepository.update(messageType, response)
                     }
                 }
             }

@@ -17,12 +17,12 @@ import app.media.DateUtils
 import app.order.OrderRepository
 import app.settings.TradingSettings
 import app.settings3.AppSettings
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.home.HomePage
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
-import app.coroutines.t0_2
+import kotlinx.coroutines.Dispatchers
 
 class Order:SortableItem() {
 
@@ -107,7 +107,7 @@ class Order:SortableItem() {
                     if(current.action == 2 || current.action == 5 || current.action == 6){
                         // A credit error dialog is shown for a collapsed group only when every
                         // message in it carries the credit error code.
-                        if(list.all { it.hasCreditError } && settings.keepScreenOn)
+                        if(list.all { it.hasCreditError } && settings.isKeepScreenOn())
                             DialogHelper.showOrderError(current.message)
                         dispatchMessage(list.size,current)
                     }else {
@@ -130,7 +130,7 @@ class Order:SortableItem() {
                     }
                 }else{
                     list.forEach {
-                        if(settings.keepScreenOn) {
+                        if(settings.isKeepScreenOn()) {
                             if (it.hasCreditError)
                                 DialogHelper.showOrderError(it.message)
                             else if (it.hasContractError)
@@ -158,7 +158,7 @@ class Order:SortableItem() {
                 queue.add(QueuedMessage(state, order, message))
                 if(newGroup){
                     // the first message of a batch schedules processing of the whole queue
-                    val activity = ActivityProvider.getActivity()
+                    val activity = ActivityProvider.activity
                     // With no current activity nothing is scheduled, and because the queue is no
                     // longer empty, later messages will not schedule a run either.
                     if (activity != null) {
@@ -176,7 +176,7 @@ class Order:SortableItem() {
         @SuppressLint("MissingPermission")
         private fun dispatchMessage(before: Int, state: QueuedMessage){
             synchronized(queue){
-                val activity = ActivityProvider.getActivity()
+                val activity = ActivityProvider.activity
                 if (activity != null) {
                     activity.runOnUiThread {
                         postShowOrderMessage(state, before, activity)
@@ -227,7 +227,7 @@ class Order:SortableItem() {
                 // The delay before refreshing assets comes from CustomerRepository.getBaseData().
                 // nextUpdate records when that refresh is due.
                 val delay = CustomerRepository.getBaseData()
-                val activity = ActivityProvider.getActivity()
+                val activity = ActivityProvider.activity
                 if (activity != null) {
                     activity.runOnUiThread {
                         Handler().postDelayed({ flushSendRequests() }, delay)
@@ -248,7 +248,7 @@ class Order:SortableItem() {
             updateTradableAmountRequest = true
 
             if(!scheduled){
-                val activity = ActivityProvider.getActivity()
+                val activity = ActivityProvider.activity
                 if (activity != null) {
                     activity.runOnUiThread {
                         Handler().postDelayed({ flushStatusRequests() }, UPDATE_TRADABLE_AMOUNT_DELAY)
@@ -294,13 +294,13 @@ class Order:SortableItem() {
             if(updateAssetRequest) {
                 // Resetting nextUpdate to -1 marks that no asset refresh is pending.
                 nextUpdate = -1L
-                AssetRepository().fetchAsset(TradingSettings.isFirstRun,TradingSettings.IsAutoRefreshEnabled(),TradingSettings.IsSoundEnabled()).collectIn(CoroutineScope(t0_2.c()),null).onError(ErrorLogger("order"))
+                AssetRepository().fetchAsset(TradingSettings.isFirstRun(),TradingSettings.isAutoRefreshEnabled(),TradingSettings.isSoundEnabled()).runOn(CoroutineScope(Dispatchers.IO),null).addHandler(ErrorLogger("order"))
                 updateAssetRequest = false
             }
         }
         private fun flushStatusRequests(){
             if(updateTradableAmountRequest){
-                CustomerDetailsRepository().getDetails().onError(ErrorLogger("order")).collectIn(CoroutineScope(t0_2.c()), null)
+                CustomerDetailsRepository().getDetails().addHandler(ErrorLogger("order")).runOn(CoroutineScope(Dispatchers.IO), null)
                 updateTradableAmountRequest = false
             }
         }
@@ -308,7 +308,7 @@ class Order:SortableItem() {
             // The request type is 1-based in the label array. A value of 0 or below gives an empty
             // label, and the label otherwise starts with a space so it can be spliced into the
             // message text.
-            return if (requestType > 0) " " + ActivityProvider.getStringArray(R.array.request_type_list)[requestType-1] else ""
+            return if (requestType > 0) " " + ActivityProvider.getStringArray2(R.array.request_type_list)[requestType-1] else ""
         }
 
         fun addReceivePushListener(runnable: Runnable?) {
@@ -332,28 +332,28 @@ class Order:SortableItem() {
                 // Action 2 shows "sent", 5 shows "accepted", 6 shows an error, and 7 or 8 show
                 // trade alerts. Each shows only when its own setting allows it, except action 6,
                 // which always shows.
-                if (orderMessage.action == 2 && settings.isAutoRefresh) {
+                if (orderMessage.action == 2 && settings.isAutoRefresh()) {
                     val message = activity.getString(if(count > 0) R.string.multi_send_to_bourse else R.string.send_to_bourse, getRequestTypeLabel(orderMessage.type), orderMessage.instrumentName)
                     // Request type 3 opens the orders list with filter 1, and every other type
                     // opens it with filter 0.
                     AlertManager.showInfo(message,1500) { navigateToOrders(activity, if (orderMessage.type == 3) 1 else 0) }
                 } else if (orderMessage.action == 5) {
-                if (settings.isConfirmationEnabled) {
+                if (settings.isConfirmationEnabled()) {
                     AlertManager.showSuccess(activity.getString(if(count > 0) R.string.multi_accepted_by_bourse else R.string.accepted_by_bourse, getRequestTypeLabel(orderMessage.type), orderMessage.instrumentName),1500){ navigateToOrders(activity, if (orderMessage.type == 3) 1 else 0) }
                 }
             } else if (orderMessage.action == 6) {
                 if(count > 0){
                     // With a count, only the number of failed orders is shown, not any single
                     // message.
-                    AlertManager.showError(ActivityProvider.formatString(R.string.multi_order_error, "$count"),3000){ navigateToOrders(activity, 4) }
+                    AlertManager.showError(ActivityProvider.getStringWithArg(R.string.multi_order_error, "$count"),3000){ navigateToOrders(activity, 4) }
 
                 } else{
                     AlertManager.showError(orderMessage.message.replace("\"", ""),3000){ navigateToOrders(activity, 4) }
                 }
             } else if (orderMessage.action == 7 || orderMessage.action == 8) {
-                if (settings.showDateInTimeBar) {
+                if (settings.isShowDateInTimeBar()) {
                     (activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)?.vibrate(500)
-                    val type = if (orderMessage.side == 1) ActivityProvider.getString(R.string.buy) else ActivityProvider.getString(R.string.sell)
+                    val type = if (orderMessage.side == 1) ActivityProvider.getString4(R.string.buy) else ActivityProvider.getString4(R.string.sell)
                     val message =
                         when(orderMessage.action){
                             7->{
@@ -415,11 +415,11 @@ class Order:SortableItem() {
         return if(isPushed) {
             // requestState is 1-based against order_state_list, so a requestState of 0 throws
             // here.
-            ActivityProvider.getStringArray(R.array.order_state_list)[requestState - 1]
+            ActivityProvider.getStringArray2(R.array.order_state_list)[requestState - 1]
         } else{
             // A known sentToBourse flag overrides decisionStatus, picking entry 2 when it is true
             // and entry 1 when it is false. Otherwise decisionStatus indexes the list directly.
-            sentToBourse?.let { if(it)ActivityProvider.getStringArray(R.array.order_status_list_detailed)[2]  else ActivityProvider.getStringArray(R.array.order_status_list_detailed)[1]} ?: ActivityProvider.getStringArray(R.array.order_status_list_detailed)[decisionStatus]
+            sentToBourse?.let { if(it)ActivityProvider.getStringArray2(R.array.order_status_list_detailed)[2]  else ActivityProvider.getStringArray2(R.array.order_status_list_detailed)[1]} ?: ActivityProvider.getStringArray2(R.array.order_status_list_detailed)[decisionStatus]
         }
 
     }
@@ -482,7 +482,7 @@ class Order:SortableItem() {
         // Terminal states remove the order from the live cache. A rejection removes it only once a
         // request id has been bound.
         if((requestState == RequestState.REJECTED_BY_ERROR && requestId != 0L) || requestState == RequestState.COMPLETED || requestState == RequestState.ELIMINATED_BY_BOURSE)
-            OrderRepository.liveOrdersCache.remove(this)
+            OrderRepository.getLiveOrdersCache().remove(this)
 
         notifyStateChange(state)
 

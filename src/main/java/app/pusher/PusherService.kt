@@ -9,7 +9,7 @@ import app.network.ApiServiceFactory
  * Thin wrapper that forwards each call to the Retrofit API unchanged, including its Response.
  */
 class PusherService {
-    private val api: PusherApi = ApiServiceFactory.serviceProvider(PusherApi::class.java)
+    private val api: PusherApi = ApiServiceFactory.createAuthorizedService(PusherApi::class.java)
     suspend fun sendOtherData(pusherQuery: PusherQuery) = api.registerOtherData(pusherQuery)
     suspend fun sendMarketDepth(pusherQuery: PusherMarketDepthQuery) = api.registerMarketDepth(pusherQuery)
     suspend fun sendPusher(type:String,pusherQuery: PusherTypeQuery) = api.postPusher(type,pusherQuery)

@@ -11,7 +11,7 @@ class SelleRelRepository {
     * Built once per repository and reused for every fetch.
     */
    private val api = ApiServiceFactory
-      .createService(SelleRelService::class.java)
+      .createApiKeyService(SelleRelService::class.java)
 
 
    /**

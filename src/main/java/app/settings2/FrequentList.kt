@@ -51,7 +51,7 @@ class FrequentList{
                 }
                 val list = typeSpec.toString()
 
-                PrefsHelper.putString3(
+                PrefsHelper.putString(
                     "frequent_list", list
                 )
             } catch (e: java.lang.Exception) {

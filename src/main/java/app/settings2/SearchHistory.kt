@@ -32,7 +32,7 @@ object SearchHistory {
          fun loadHistory(): ArrayList<StockInfo> {
 
             val result = ArrayList<StockInfo>()
-            val data = PrefsHelper.getString3("search_history_list")
+            val data = PrefsHelper.getString("search_history_list")
             val split = data.split(",")
             for (item in split) {
                 // Empty pieces from an empty stored string are skipped; isins with no matching
@@ -45,6 +45,6 @@ object SearchHistory {
         }
 
          fun saveHistory(history:ArrayList<String>) {
-            PrefsHelper.putString3("search_history_list", serialize(history))
+            PrefsHelper.putString("search_history_list", serialize(history))
         }
     }

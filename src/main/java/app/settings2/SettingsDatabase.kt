@@ -2,9 +2,9 @@ package app.settings2
 
 import app.data.repository.PreferencesStore
 import app.data.repository.clearAll
-import prefs.a
-import prefs.b
-import nj.a
+import prefs.booleanPreference
+import prefs.intPreference
+import defaults.withDefault
 
 internal object SettingsDatabase : PreferencesStore(name = "settings.db") {
 
@@ -14,19 +14,19 @@ internal object SettingsDatabase : PreferencesStore(name = "settings.db") {
     }
 
     // Each value is stored under its key and falls back to the given default
-    var playSound: Boolean by a("play_sound").a(true)
-    var showNumberSign: Boolean by a("show_number_sign").a(false)
-    var showDateInTimeBar: Boolean by a("show_date_in_time_bar").a(false)
-    var defaultStartPage: Int by b("default_start_page").a(0)
-    var screenTimeout: Int by b("screen_timeout").a(0)
+    var playSound: Boolean by booleanPreference("play_sound").withDefault(true)
+    var showNumberSign: Boolean by booleanPreference("show_number_sign").withDefault(false)
+    var showDateInTimeBar: Boolean by booleanPreference("show_date_in_time_bar").withDefault(false)
+    var defaultStartPage: Int by intPreference("default_start_page").withDefault(0)
+    var screenTimeout: Int by intPreference("screen_timeout").withDefault(0)
     /**
      * Nullable, unlike the other flags; readers must handle null.
      */
-    var noConfirmationDisplay: Boolean? by a("no_confirmation_display").a(true)
+    var noConfirmationDisplay: Boolean? by booleanPreference("no_confirmation_display").withDefault(true)
     /**
      * Defaults to -1, unlike the zero defaults of the other integer settings.
      */
-    var nightMode: Int by b("night_mode_v2").a(-1)
-    var defaultScreenTimeout: Int by b("default_screen_timeout").a(0)
-    var assetsReportGuideShown: Boolean by a("assets_report_guide_shown").a(false)
+    var nightMode: Int by intPreference("night_mode_v2").withDefault(-1)
+    var defaultScreenTimeout: Int by intPreference("default_screen_timeout").withDefault(0)
+    var assetsReportGuideShown: Boolean by booleanPreference("assets_report_guide_shown").withDefault(false)
 }

@@ -2,10 +2,10 @@ package app.settings2
 
 import app.data.repository.PreferencesStore
 import app.data.repository.clearAll
-import prefs.a
-import prefs.b
-import prefs.c
-import nj.a
+import prefs.booleanPreference
+import prefs.intPreference
+import prefs.longPreference
+import defaults.withDefault
 import user.UserRepository
 
 /**
@@ -14,19 +14,19 @@ import user.UserRepository
 class UserSettingsDatabase(userID: String = UserRepository.logout()?.customerId ?: "") :
     PreferencesStore(name = "$userID.user.settings.db") {
 
-    var defaultQuantityAmount: Long by c("default_quantity_amount").a(0L)
-    var defaultFinanceSource: Int by b("default_finance_source").a(0)
-    var defaultMarketWatchGroup: Int by b("default_market_watch_group").a(0)
-    var equilibriumPoint: Boolean by a("equilibrium_point").a(true)
-    var errorControl: Boolean by a("error_control").a(true)
-    var displayTradeMessage: Boolean by a("display_trade_message").a(true)
-    var displayBrokerMessage: Boolean by a("display_broker_message").a(true)
-    var displayBourseMessage: Boolean by a("display_bourse_message").a(true)
+    var defaultQuantityAmount: Long by longPreference("default_quantity_amount").withDefault(0L)
+    var defaultFinanceSource: Int by intPreference("default_finance_source").withDefault(0)
+    var defaultMarketWatchGroup: Int by intPreference("default_market_watch_group").withDefault(0)
+    var equilibriumPoint: Boolean by booleanPreference("equilibrium_point").withDefault(true)
+    var errorControl: Boolean by booleanPreference("error_control").withDefault(true)
+    var displayTradeMessage: Boolean by booleanPreference("display_trade_message").withDefault(true)
+    var displayBrokerMessage: Boolean by booleanPreference("display_broker_message").withDefault(true)
+    var displayBourseMessage: Boolean by booleanPreference("display_bourse_message").withDefault(true)
     /**
      * The default is read from the global settings when this property is delegated, with null
      * counting as false.
      */
-    var displayOrderConfirmation: Boolean by a("display_order_confirmation").a(SettingsDatabase.noConfirmationDisplay ?: false)
+    var displayOrderConfirmation: Boolean by booleanPreference("display_order_confirmation").withDefault(SettingsDatabase.noConfirmationDisplay ?: false)
 
 
     fun initialize() {

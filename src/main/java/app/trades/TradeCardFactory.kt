@@ -12,8 +12,8 @@ import app.dto.TradeDetailDto
 import app.dto.TradeDto
 import app.media.ActivityProvider
 import app.trade.repository.TradeDetailRepository
-import app.ui.ViewFormatter
-import app.view.ViewUtils
+import app.media.DialogHelper
+import util.ViewUtils
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatDateString
 import com.cylaren.trader.controller.helper.extension.normalizeDate
@@ -46,7 +46,7 @@ object TradeCardFactory {
 		}
 		itemView.findViewById<FrameLayout>(ViewIds.typeBar)
 			.setBackgroundColor(
-				ActivityProvider.getColor(
+				ActivityProvider.getColor2(
 					if (trade.isBuy)
 						R.color.positiveColor
 					else
@@ -54,11 +54,11 @@ object TradeCardFactory {
 				)
 			)
 		// A trade with no price is shown as zero.
-		ViewFormatter.formatValue(
+		DialogHelper.setLongText(
 			itemView.findViewById(ViewIds.priceTextView),
 			trade.price ?: 0L
 		)
-		ViewFormatter.formatValue(
+		DialogHelper.setLongText(
 			itemView.findViewById(ViewIds.quantityTextView),
 			trade.tradedQuantity
 		)
@@ -102,9 +102,8 @@ object TradeCardFactory {
 								trade.instrumentId.toString(),
 								trade.orderSide.toString()
 							)
-							.withLogger(ErrorLogger("tradeCard"))
-							.silent()
-							.launchIn(CoroutineScope(Dispatchers.Main), context as Activity)
+							.addHandler(ErrorLogger("tradeCard"))
+							.runOn(CoroutineScope(Dispatchers.Main), context as Activity)
 							.onSuccess { tradeDetails: ArrayList<TradeDetailDto> ->
 								try {
 									// Clearing first drops the loading view before the detail rows
@@ -124,7 +123,7 @@ object TradeCardFactory {
 								} catch (ignored: Exception) {
 								}
 							}
-							.onError {
+							.onResult {
 								isLoading[0] = false
 							}
 					}
@@ -148,15 +147,15 @@ object TradeCardFactory {
 		val itemView =
 			ViewUtils.inflate(context, R.layout.layout_trade_item)
 		itemView.setBackgroundColor(
-			ActivityProvider.getColor(R.color.secondaryPageBackground)
+			ActivityProvider.getColor2(R.color.secondaryPageBackground)
 		)
 		itemView.findViewById<TextView>(ViewIds.nameTextView)
 			.text = trade.tradeDateTime.formatDateString(true)
-		ViewFormatter.formatValue(
+		DialogHelper.setLongText(
 			itemView.findViewById(ViewIds.priceTextView),
 			trade.tradePrice
 		)
-		ViewFormatter.formatValue(
+		DialogHelper.setLongText(
 			itemView.findViewById(ViewIds.quantityTextView),
 			trade.tradedQuantity
 		)

@@ -10,7 +10,7 @@ import app.data.repository.ErrorLogger
 import app.dto.TradeDto
 import app.media.DateUtils
 import app.network.FailureResult
-import app.orders.ui.OrderFilterFragment
+import app.orders.ui.BaseHistoryFragment
 import app.trade.repository.TradeRepository
 import app.ui.PaginatedListAdapter
 import com.cylaren.trader.controller.helper.extension.hide
@@ -20,7 +20,7 @@ import java.util.Calendar
 /**
  * Trade history list fragment
  */
-class TradeHistoryFragment : OrderFilterFragment() {
+class TradeHistoryFragment : BaseHistoryFragment() {
 	/**
 	 * When true, cards are built for an embedded host, and the connection layout is hidden on
 	 * refresh.
@@ -35,7 +35,7 @@ class TradeHistoryFragment : OrderFilterFragment() {
 		/**
 		 * Create view for list items
 		 */
-		override fun createItemView(item: Any, position: Int): View {
+		override fun createItemView(item: Any?, position: Int): View {
 			// The expandable flag is false here, so history cards never load or show trade
 			// details.
 			return TradeCardFactory.createGroupView(
@@ -63,19 +63,19 @@ class TradeHistoryFragment : OrderFilterFragment() {
 				(toDatePicker.tag as Calendar?)?.let { DateUtils.formatDate(it) } ?: "",
 				"{\"TradeDate\":\"desc\"}",
 				page, 30
-			).withLogger(ErrorLogger("tradeHistoryFragment"))
-				.launchIn(lifecycleScope, this@TradeHistoryFragment.activity)
+			).addHandler(ErrorLogger("tradeHistoryFragment"))
+				.runOn(lifecycleScope, this@TradeHistoryFragment.activity)
 				.onSuccess { result: PageResult ->
 					onReceivedData(PageResult(
 						result.hasMore,
 						ArrayList((result.items as ArrayList<TradeDto>)
 							.filter { item ->
-								item.instrumentId == filterType
-										|| filterType == 0
+								item.instrumentId == getFilterType()
+										|| getFilterType() == 0
 							})
 					))
 				}
-				.onError { _: FailureResult ->
+				.onResult { _: FailureResult ->
 					onReceivedData(null)
 				}
 		}
@@ -99,9 +99,9 @@ class TradeHistoryFragment : OrderFilterFragment() {
 	override fun onRefresh() {
 		// Arguments are read on every refresh so the filter is set before the list reloads.
 		readArguments()
-		hide(getCachedView(ViewIds.headerLayout)!!)
+		getCachedView(ViewIds.headerLayout)!!.hide()
 		if (embedded) {
-			hide(getCachedView(ViewIds.connectionLayout) as ConnectionLayout)
+			(getCachedView(ViewIds.connectionLayout) as ConnectionLayout).hide()
 		}
 		super.onRefresh()
 	}

@@ -20,8 +20,7 @@ class TradesFragment : ColumnFragment() {
 	 * Passed to the card factory to build cards in embedded form.
 	 */
 	private var embedded = false
-	override val layoutResId: Int
-		get() = R.layout.fragment_table_with_swipe
+	override fun getLayoutId(): Int = R.layout.fragment_table_with_swipe
 
 	/**
 	 * Fetch trades data again
@@ -66,7 +65,7 @@ class TradesFragment : ColumnFragment() {
 		}
 
 		(getCachedView(ViewIds.listView) as ListView).adapter = TradeAdapter(
-			TradeRepository.getCachedTrades().filter {
+			TradeRepository.cachedTrades.filter {
 				// The cast assumes filter returns an ArrayList.
 				it.instrumentId == tradeId
 						|| tradeId == 0
@@ -82,10 +81,9 @@ class TradesFragment : ColumnFragment() {
 		// Silent, so failures show no message; completion reloads from the cache whether or not
 		// the fetch succeeded, which also stops the refresh spinner.
 		TradeRepository().getTrades()
-			.withLogger(ErrorLogger("tradesFragment"))
-			.silent()
-			.launchIn(lifecycleScope, requireActivity())
-			.onComplete {
+			.addHandler(ErrorLogger("tradesFragment"))
+			.runOn(lifecycleScope, requireActivity())
+			.onFinished {
 				loadTrades()
 			}
 	}
@@ -103,7 +101,7 @@ class TradesFragment : ColumnFragment() {
 		 * The item argument is not used; the row is read from items at the given position.
 		 */
 		override fun createItemView(
-			item: TradeDto,
+			item: TradeDto?,
 			position: Int
 		): View {
 			return TradeCardFactory.createGroupView(
@@ -127,7 +125,7 @@ class TradesFragment : ColumnFragment() {
 	/**
 	 * An absent view returns null without caching, so lookups retry once the view exists.
 	 */
-	override fun getCachedView(id: Int): View? {
+	fun getCachedView(id: Int): View? {
 		return viewCache5.getOrPut(id) {
 			view?.findViewById(id) ?: return null
 		}

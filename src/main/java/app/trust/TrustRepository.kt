@@ -8,7 +8,7 @@ class TrustRepository() {
      * Built once per repository instance from the authorized service factory.
      */
     private val api: TrustApi =
-        ApiServiceFactory.instance.createAuthorizedService(TrustApi::class.java)
+        ApiServiceFactory.createAuthorizedService(TrustApi::class.java)
 
     /**
      * Each method returns the raw Retrofit Response, so HTTP status and body checks are left to

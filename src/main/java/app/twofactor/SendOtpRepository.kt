@@ -12,7 +12,7 @@ class SendOtpRepository {
      * Each call builds a fresh TwoFactorRepository and wraps the OtpRequest for the given
      * identifier.
      */
-    fun sendOtpForDeactivation(identifier: String): RequestState<SendResult, FailureResult> = TimedStreamFlow {
+    fun sendOtpForDeactivation(identifier: String): RequestState<SendResult, FailureResult> = TimedStreamFlow<_, SendResult> {
         TwoFactorRepository().sendOtpForDeactivation(OtpRequest(identifier))
     }
         .withDataMapper(SendOtpResultMapper)

@@ -11,15 +11,15 @@ class TwoFactorStatusRepository {
     /**
      * Each call builds a fresh TwoFactorRepository inside the timed flow.
      */
-    fun activate(): RequestState<TwoFactorResult, FailureResult> = TimedStreamFlow { TwoFactorRepository().activate() }
+    fun activate(): RequestState<TwoFactorResult, FailureResult> = TimedStreamFlow<_, TwoFactorResult> { TwoFactorRepository().activate() }
         .withDataMapper(ActivateResultMapper)
         .collect()
 
-    fun deactivate(body: Otp): RequestState<ActivationResult, FailureResult> = TimedStreamFlow { TwoFactorRepository().deactivate(body) }
+    fun deactivate(body: Otp): RequestState<ActivationResult, FailureResult> = TimedStreamFlow<_, ActivationResult> { TwoFactorRepository().deactivate(body) }
         .withDataMapper(DeactivateResultMapper)
         .collect()
 
-    fun getStatus(): RequestState<TwoFactorState, FailureResult> = TimedStreamFlow { TwoFactorRepository().getStatus() }
+    fun getStatus(): RequestState<TwoFactorState, FailureResult> = TimedStreamFlow<_, TwoFactorState> { TwoFactorRepository().getStatus() }
         .withDataMapper(GetStatusResultMapper)
         .collect()
 

@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import cg.d_2
+import com.google.gson.FieldNamingPolicy
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.NotificationRouterActivity
 import com.cylaren.trader.controller.helper.extension.createIntent
@@ -24,22 +24,23 @@ import com.cylaren.trader.controller.helper.extension.toStringList
 import com.cylaren.trader.controller.notification.InitialBidPage
 import com.cylaren.trader.controller.notification.NotificationPage
 import com.cylaren.trader.controller.user.LoginPage
-import com.onesignal.q1_2
+import com.onesignal.OSNotificationOpenedResult
 import user.UserRepository
 import app.media.ActivityProvider
 import app.media.DialogHelper
-import k2.ViewUtils
+import util.ViewUtils
 import org.json.JSONObject
 import app.context.ViewIds
 import app.version.VersionDetailFragment
 import app.dto.PushMessage
 import app.dto.VersionContent
 import java.security.Signature
+import androidx.core.os.bundleOf
 
 object AppNotificationHelper {
 
-    fun handleNotification(result: q1_2, context: Context) {
-        val data = result.d()?.b()
+    fun handleNotification(result: OSNotificationOpenedResult, context: Context) {
+        val data = result.notification?.additionalData
         // A null result means the data is missing, the signature is missing or fails, or parsing
         // threw. All of these cases go to handleEmptyPush.
         val pushJson = verifySignedJson(data)
@@ -58,12 +59,12 @@ object AppNotificationHelper {
             pushJson.has("type") -> {
 
                 when {
-                    push.isIpo -> openBidFromPush(push, context)
-                    push.isIpoNew -> openInitialBidPage(push, context)
-                    push.isOpenBrowser -> openUrlFromPush(push, context)
-                    push.isOpenWebView -> openNotificationPage(push, context)
-                    push.isPopupMessage -> showTitledPopup(push, context)
-                    push.isPopupMessageNew -> showNewPopupDelayed(push, context)
+                    push.isIpo() -> openBidFromPush(push, context)
+                    push.isIpoNew() -> openInitialBidPage(push, context)
+                    push.isOpenBrowser() -> openUrlFromPush(push, context)
+                    push.isOpenWebView() -> openNotificationPage(push, context)
+                    push.isPopupMessage() -> showTitledPopup(push, context)
+                    push.isPopupMessageNew() -> showNewPopupDelayed(push, context)
                 }
             }
         }
@@ -93,7 +94,7 @@ object AppNotificationHelper {
      * Login is shown when there is no current activity, even for a user who is logged in, because
      * the popups need an activity to attach to.
      */
-    private fun shouldShowLogin(): Boolean = !UserRepository.isLoggedIn || ActivityProvider.currentActivity == null
+    private fun shouldShowLogin(): Boolean = !UserRepository.isLoggedIn || ActivityProvider.activity == null
 
     private fun openLogin(context: Context) {
         val loginIntent = Intent(context, LoginPage::class.java)
@@ -109,13 +110,13 @@ object AppNotificationHelper {
 
     private fun relaunchActivity() {
         // Bring the current activity back to the front
-        val currentActivity = ActivityProvider.currentActivity
+        val currentActivity = ActivityProvider.activity
         // This branch runs only when shouldShowLogin was false, so currentActivity is not null
         // here.
-        val currentClass = ActivityProvider.currentActivity!!::class.java
+        val currentClass = ActivityProvider.activity!!::class.java
         val intent = Intent(currentActivity, currentClass)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-        ActivityProvider.currentActivity!!.startActivity(intent)
+        ActivityProvider.activity!!.startActivity(intent)
     }
 
     private fun verifySignedJson(signedJson: JSONObject?): JSONObject? {
@@ -125,7 +126,7 @@ object AppNotificationHelper {
             val escapedJson = escapeNonArabic(jsn)
             val signature = Base64.decode(sig, Base64.DEFAULT)
             val signer = Signature.getInstance("SHA256withRSA").apply {
-                initVerify(parsePublicKey("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCLIB3hX7VC4WooGP6WEaJBcMVAvvZRtDYRg5O2RGM5lcjRwREG+9beO8gWfW9b5Wsb8BXVp1nyOlgt02Pk7UiX+OG4YBArj08aC4JMF6NsyeaZgohJKLKW5dXbUqIO4n8tlvUN31K0XEMflN2ONT6myaWJ19qeKi+LqOj6jUaJ5QIDAQAB"))
+                initVerify(("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCLIB3hX7VC4WooGP6WEaJBcMVAvvZRtDYRg5O2RGM5lcjRwREG+9beO8gWfW9b5Wsb8BXVp1nyOlgt02Pk7UiX+OG4YBArj08aC4JMF6NsyeaZgohJKLKW5dXbUqIO4n8tlvUN31K0XEMflN2ONT6myaWJ19qeKi+LqOj6jUaJ5QIDAQAB").parsePublicKey())
                 update(escapedJson.toByteArray())
             }
             // Any exception, including a null input or a missing key, leads to null rather than
@@ -155,21 +156,21 @@ object AppNotificationHelper {
     private fun openBidFromPush(push: PushMessage, context: Context) = openInitialBidPage(push, context)
 
     private fun openUrlFromPush(push: PushMessage, context: Context) {
-        val url = push.getDataAsJson().getString("url")
+        val url = push.parseJson().getString("url")
         openRouterUrl(context, url)
     }
 
     private fun openNotificationPage(push: PushMessage, context: Context) {
-        val json = push.getDataAsJson()
-        val data = i0.d_2.b(Pair("url", json.getString("url")))
-        createIntent(context, NotificationPage::class.java, data).apply {
+        val json = push.parseJson()
+        val data = bundleOf(Pair("url", json.getString("url")))
+        context.createIntent(NotificationPage::class.java, data).apply {
             listOf(Intent.FLAG_ACTIVITY_NEW_TASK).forEach { addFlags(it) }
         }.run { context.startActivity(this) }
     }
 
     private fun openInitialBidPage(push: PushMessage, context: Context) {
-        val data = i0.d_2.b(Pair("isin", push.getDataAsJson().getString("isin")))
-        createIntent(context, InitialBidPage::class.java, data).apply {
+        val data = bundleOf(Pair("isin", push.parseJson().getString("isin")))
+        context.createIntent(InitialBidPage::class.java, data).apply {
             listOf(Intent.FLAG_ACTIVITY_NEW_TASK).forEach { addFlags(it) }
         }.run { context.startActivity(this) }
     }
@@ -184,7 +185,7 @@ object AppNotificationHelper {
     }
 
     private fun showTitledPopup(push: PushMessage, context: Context) {
-        val json = push.getDataAsJson()
+        val json = push.parseJson()
         val title = json.getString("title")
         val message = json.getString("body")
         val timeOut = if (handleAppState(context)) TIME_OUT else 0L
@@ -196,9 +197,9 @@ object AppNotificationHelper {
     private fun showPopupMessage(title: String, message: String, context: Context) {
         // The current activity is used when there is one, because dialogs need an activity-based
         // context. The passed context is only a fallback.
-        val finalContext = ActivityProvider.currentActivity ?: context
+        val finalContext = ActivityProvider.activity ?: context
         val layout = ViewUtils.inflate(finalContext, R.layout.dialog_popup_message)
-        val dialog = DialogHelper.createDialog(
+        val dialog = DialogHelper.showViewDialog(
             finalContext,
             layout
         )
@@ -220,8 +221,8 @@ object AppNotificationHelper {
 
     private fun showNewPopupMessage(push: PushMessage, context: Context) {
 
-        val finalContext = ActivityProvider.currentActivity ?: context
-        val dialog = DialogHelper.createLayoutDialog(
+        val finalContext = ActivityProvider.activity ?: context
+        val dialog = DialogHelper.showLayoutDialog(
             finalContext,
             R.layout.dialog_new_popup_message
         )
@@ -236,10 +237,10 @@ object AppNotificationHelper {
             }
         }
         VersionDetailFragment.setupRecycler(
-            rv = dialog.findViewById(ViewIds.recyclerView),
-            data = push.getDataAsJson().getJSONArray("contents").toStringList().map {
-                it.fromJson<VersionContent>(d_2.IDENTITY)
-            })
+            recyclerView = dialog.findViewById(ViewIds.recyclerView),
+            data = push.parseJson().getJSONArray("contents").toStringList().map {
+                it.fromJson(VersionContent::class.java, FieldNamingPolicy.IDENTITY)
+            }.toMutableList())
     }
 
     private fun openRouterUrl(context: Context, url: String, connectionHeaders: Bundle? = null) {

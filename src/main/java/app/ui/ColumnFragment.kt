@@ -2,10 +2,10 @@ package app.ui
 
 import com.cylaren.asatrader.R
 import app.media.DateUtils
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import kotlin.math.abs
 
-open class ColumnFragment : BaseActionBarFragment() {
+open class ColumnFragment : BaseFragment() {
 
     companion object {
         val columnIds = arrayListOf(
@@ -22,8 +22,8 @@ open class ColumnFragment : BaseActionBarFragment() {
     override fun onStart() {
         // abs() lets the check pass whichever way the two times differ. Two starts within 500 ms
         // of the last update skip the check.
-        if (abs(lastUpdateTime - DateUtils.currentMillis()) > 500L) {
-            checkForUpdates()
+        if (abs(lastUpdate - DateUtils.currentMillis()) > 500L) {
+            refreshIfStale()
         }
         super.onStart()
     }

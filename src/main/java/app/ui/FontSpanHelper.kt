@@ -8,8 +8,7 @@ import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 import android.widget.TextView
-import c0.h_2
-import com.cylaren.asatrader.R
+import util.ViewUtils
 
 object FontSpanHelper {
     fun buildFontText(context: Context, resId: Int): Spanned {
@@ -17,7 +16,7 @@ object FontSpanHelper {
         val builder = SpannableStringBuilder(string)
         // The span covers the whole string, from 0 to its length, so every character of the
         // resource text takes the custom typeface.
-        val tfs = CustomTypefaceSpan(h_2.f(context, R.font.custom_font_family))
+        val tfs = CustomTypefaceSpan(ViewUtils.getTypeface(context))
         builder.setSpan(tfs, 0, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return builder
     }

@@ -4,10 +4,10 @@ import android.os.Build
 import app.data.repository.CustomRepositoryFlow
 import app.data.repository.RequestState
 import app.dto.UpdateDto
-import app.network.apiV1Url
+import app.network.ApiConfig.apiV1Url
 import app.network.getErrorBodyField
-import app.network.staticUrl
-import app.network.updateUrls
+import app.network.ApiConfig.staticUrl
+import app.network.ApiConfig.updateUrls
 import updates.UpdateApi
 
 /**
@@ -24,7 +24,7 @@ class UpdateRepository {
     fun getUpdateInfo(index: Int): RequestState<UpdateDto, String> {
         // 60000L is passed to CustomRepositoryFlow; server errors are reduced to a single
         // error-body field.
-        return CustomRepositoryFlow(60000L) {
+        return CustomRepositoryFlow<UpdateDto, UpdateDto, String>(60000L) {
             // The modulo lets callers keep incrementing the index to cycle endpoints; with three
             // URLs, index 4 picks the second. An empty list would divide by zero.
             val currentUrl = updateUrls[index % updateUrls.size]

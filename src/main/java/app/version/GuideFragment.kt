@@ -2,14 +2,14 @@ package app.version
 
 import androidx.core.os.bundleOf
 import com.cylaren.asatrader.R
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 
 /**
  * Hosts the guide list and its detail pages in R.id.container; it also receives the list's
  * selection callback.
  */
 class GuideFragment : BaseActionBarFragment(), VersionListFragment.VersionSelectionListener {
-    override val layoutResId: Int get() = R.layout.fragment_version
+    override fun getLayoutId(): Int = R.layout.fragment_version
 
     /**
      * The detail fragment gets pushed onto the back stack, so Back returns to the list.

@@ -6,14 +6,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.fromJson
 import com.google.gson.FieldNamingPolicy
-import content.ContentAdapter
+import app.version.adapter.VersionAdapter as ContentAdapter
 import app.dto.VersionContent
-import dto.VersionInfoDto
-import fragment.BaseActionBarFragment
+import app.dto.VersionInfo as VersionInfoDto
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 import app.media.Browser
 
 class VersionDetailFragment : BaseActionBarFragment() {
-    override val layoutResId: Int get() = R.layout.fragment_version_detail
+    override fun getLayoutId(): Int = R.layout.fragment_version_detail
 
     lateinit var content: VersionInfoDto
 
@@ -31,7 +31,7 @@ class VersionDetailFragment : BaseActionBarFragment() {
      */
     override fun onResume() {
         super.onResume()
-        checkForUpdates()
+        refreshIfStale()
     }
 
     /**

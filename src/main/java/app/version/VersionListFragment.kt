@@ -5,18 +5,19 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import api.AnnouncementApi
+import app.data.repository.TimedRequestFlow
+import guide.api.GuideRepository
 import com.cylaren.asatrader.R
 import com.google.gson.Gson
-import dto.VersionInfoDto
+import app.dto.VersionInfo as VersionInfoDto
 import feature.FeatureRepository
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 import app.data.repository.ErrorLogger
 import app.ui.PaginatedListAdapter
-import view.ViewUtils
+import util.ViewUtils
 
 class VersionListFragment : BaseActionBarFragment() {
-    override val layoutResId: Int get() = R.layout.fragment_version_list
+    override fun getLayoutId(): Int = R.layout.fragment_version_list
 
     var listener: VersionSelectionListener? = null
 
@@ -71,25 +72,24 @@ class VersionListFragment : BaseActionBarFragment() {
         override fun loadPage(pageNumber: Int, onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
             // 30 items per page
             val request = if (isVersionSection)
-                AnnouncementApi().getVersions("android", pageNumber, 30)
+                TimedRequestFlow { GuideRepository().getVersionGuide("android", pageNumber, 30) }.collect()
             else
                 FeatureRepository().getFeatures("android", pageNumber, 30)
 
             request
-                .execute()
-                .bindTo(lifecycleScope, requireActivity())
-                .logErrorsWith(ErrorLogger(if (isVersionSection) "versionGuidePage" else "selleRelPage"))
+                .runOn(lifecycleScope, requireActivity())
+                .addHandler(ErrorLogger(if (isVersionSection) "versionGuidePage" else "selleRelPage"))
                 .onSuccess {
 
                     // The cast assumes the response list is an ArrayList; the adapter treats
                     // hasMore as permission to request the next page.
                     val pageResult = PaginatedListAdapter.PageResult(
-                        it.meta.hasMore,
+                        it.meta.hasNext,
                         it.list as ArrayList<Any>
                     )
                     onReceivedData(pageResult)
                 }
-                .onFailure { it ->
+                .onResult { _ ->
                     onReceivedData(null)
                 }
         }

@@ -2,13 +2,13 @@ package app.version
 
 import androidx.core.os.bundleOf
 import com.cylaren.asatrader.R
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 
 /**
  * Same flow as GuideFragment, except the list is told to show the "version" section.
  */
 class VersionSectionFragment : BaseActionBarFragment(), VersionListFragment.VersionSelectionListener {
-    override val layoutResId: Int get() = R.layout.fragment_version
+    override fun getLayoutId(): Int = R.layout.fragment_version
 
     /**
      * The detail fragment gets pushed onto the back stack, so Back returns to the list.

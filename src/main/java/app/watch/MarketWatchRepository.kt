@@ -4,21 +4,21 @@ import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.data.repository.TimedStreamFlow
 import app.dto.MarketPriorityQuery
-import app.dto.MarketWatch
+import app.dto.MarketWatchDto as MarketWatch
 import app.dto.MarketWatchQuery
 import app.dto.WatchIdDto
 import app.network.FailureResult
 import app.service.watch.MarketWatchService
-import cg.n_2
+import com.google.gson.JsonObject
 
 class MarketWatchRepository {
     fun addMarketWatch(query: MarketWatchQuery): RequestState<Int, FailureResult> =
-        TimedStreamFlow { MarketWatchService().addMarketWatch(query) }
+        TimedStreamFlow<_, Int> { MarketWatchService().addMarketWatch(query) }
             .withDataMapper(MarketWatchIdMapper)
             .collect()
 
     fun editMarketWatch(query: MarketWatchQuery): RequestState<Int, FailureResult> =
-        TimedStreamFlow { MarketWatchService().editMarketWatch(query) }
+        TimedStreamFlow<_, Int> { MarketWatchService().editMarketWatch(query) }
             .withDataMapper(EditIdMapper)
             .collect()
 
@@ -26,7 +26,7 @@ class MarketWatchRepository {
         TimedRequestFlow { MarketWatchService().getWatchList(isEdit) }.collect()
 
     fun deleteMarketWatch(marketWatchLimitId: Int): RequestState<Boolean, FailureResult> =
-        TimedStreamFlow { MarketWatchService().deleteMarketWatch(marketWatchLimitId) }
+        TimedStreamFlow<_, Boolean> { MarketWatchService().deleteMarketWatch(marketWatchLimitId) }
             .withDataMapper {
                 // The local copy is pruned only after the server reports success, so a failed
                 // delete leaves watchList unchanged.
@@ -37,7 +37,7 @@ class MarketWatchRepository {
             }
             .collect()
 
-    fun setPriorityByIndex(query: MarketPriorityQuery): RequestState<n_2, FailureResult> =
+    fun setPriorityByIndex(query: MarketPriorityQuery): RequestState<JsonObject, FailureResult> =
         TimedRequestFlow { MarketWatchService().setPriorityByIndex(query) }.collect()
 
     /**

@@ -54,7 +54,7 @@ open class TimeWidgetProvider : AppWidgetProvider() {
 
     protected open fun showTimeViews(context: Context, remoteViews: RemoteViews, data: Bundle) {
         // The time is captured when the views are built; it only changes on the next update.
-        remoteViews.setTextViewText(R.id.timeTextView, formatDate(Date(), "HH:mm:ss"))
+        remoteViews.setTextViewText(R.id.timeTextView, Date().formatDate("HH:mm:ss"))
         remoteViews.setViewVisibility(R.id.timeTextView, View.VISIBLE)
         remoteViews.setViewVisibility(R.id.errorTextView, View.INVISIBLE)
     }

@@ -10,11 +10,12 @@ import androidx.viewbinding.ViewBinding
 import app.order3.WizardItem
 import app.order3.WizardItemStatus
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.setVisible
-import com.cylaren.trader.databinding.LayoutWizardDoneItemBinding
-import com.cylaren.trader.databinding.LayoutWizardInProgressItemBinding
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
+import app.ui.binding.WizardDoneItemBinding as LayoutWizardDoneItemBinding
+import app.ui.binding.WizardInProgressItemBinding as LayoutWizardInProgressItemBinding
 import com.github.vipulasri.timelineview.TimelineView
-import d.a_2
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
 
 class WizardStepAdapter : ListAdapter<WizardItem, WizardStepAdapter.WizardViewHolder>(WizardStepDiffCallback()) {
 
@@ -64,7 +65,7 @@ class WizardStepAdapter : ListAdapter<WizardItem, WizardStepAdapter.WizardViewHo
     inner class WizardViewHolder(private val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: WizardItem) {
             // Title prefix is one more than o() plus a dot; for example, 0 gives "1. ".
-            val index = "${o().inc()}. "
+            val index = "${bindingAdapterPosition.inc()}. "
 
             if (item.status == WizardItemStatus.ACTIVE) {
                 // Safe only while ACTIVE always maps to the in-progress view type.
@@ -72,10 +73,10 @@ class WizardStepAdapter : ListAdapter<WizardItem, WizardStepAdapter.WizardViewHo
                 // A recycled holder may still hold the previous item's content view, and addView
                 // throws if the view already has a parent.
                 bd.wizardItemView.removeAllViews()
-                bd.timelineView.c(TimelineView.a(o(), itemCount))
+                bd.timelineView.initLine(TimelineView.getTimeLineViewType(bindingAdapterPosition, itemCount))
                 bd.titleTextView.text = "$index${item.title}"
                 // The description view is hidden when the text is empty.
-                bd.descriptionTextView.setVisible(item.description.isNotEmpty())
+                bd.descriptionTextView.setVisibilityState(item.description.isNotEmpty())
                 bd.descriptionTextView.text = item.description
                 bd.wizardItemView.addView(item.contentView)
             } else {
@@ -84,12 +85,12 @@ class WizardStepAdapter : ListAdapter<WizardItem, WizardStepAdapter.WizardViewHo
                     if (item.status == WizardItemStatus.INACTIVE) R.drawable.shape_circle_white_grey_stroke
                     else R.drawable.shape_circle_natural
                 val color = if (item.status == WizardItemStatus.INACTIVE) {
-                    b0.a_2.d(
+                    ContextCompat.getColor(
                         bd.root.context,
                         R.color.grey
                     )
                 } else {
-                    b0.a_2.d(
+                    ContextCompat.getColor(
                         bd.root.context,
                         R.color.naturalColor
                     )
@@ -98,10 +99,10 @@ class WizardStepAdapter : ListAdapter<WizardItem, WizardStepAdapter.WizardViewHo
                 // Inactive items get a centred marker and a vertically centred title; done items
                 // align the title to the top.
                 bd.timelineView.setMarkerInCenter(item.status == WizardItemStatus.INACTIVE)
-                bd.timelineView.setMarker(a_2.b(bd.root.context, drawableResId))
-                bd.timelineView.g(color, 0)
-                bd.timelineView.f(color, 0)
-                bd.timelineView.c(TimelineView.a(o(), itemCount))
+                bd.timelineView.setMarker(AppCompatResources.getDrawable(bd.root.context, drawableResId))
+                bd.timelineView.setEndLineColor(color, 0)
+                bd.timelineView.setStartLineColor(color, 0)
+                bd.timelineView.initLine(TimelineView.getTimeLineViewType(bindingAdapterPosition, itemCount))
                 bd.titleTextView.apply {
                     text = "$index${item.title}"
                     gravity =

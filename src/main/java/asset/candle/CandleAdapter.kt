@@ -28,7 +28,7 @@ class CandleAdapter(
     private var padded = false
     private var job: Job? = null
     private var vibrator: Vibrator? =
-        ActivityProvider.getActivity()?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        ActivityProvider.activity?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
 
     /**
      * Only the first call adds padding; later calls return at once, so count cannot be changed

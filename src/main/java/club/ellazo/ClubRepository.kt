@@ -9,7 +9,7 @@ class ClubRepository {
      * Built once per repository. Each method passes through the raw Response without checking its
      * status.
      */
-    private val api = ApiServiceFactory.createService(ClubApi::class.java)
+    private val api = ApiServiceFactory.createAuthorizedService(ClubApi::class.java)
 
     suspend fun login(query: CashPriceQuery) = api.login(query)
 

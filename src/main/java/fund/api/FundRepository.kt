@@ -16,7 +16,7 @@ class FundRepository {
     /**
      * Obtained once when this repository is constructed, and shared by all its calls.
      */
-    val api: FundService = ApiServiceFactory.instance.createService(FundService::class.java)
+    val api: FundService = ApiServiceFactory.createAuthorizedService(FundService::class.java)
 
     suspend fun getBankAccounts(fundTypeId: String) = api.getBankAccounts(fundTypeId)
 
@@ -26,7 +26,7 @@ class FundRepository {
 
     suspend fun isUserRegistered(fundTypeId: String) = api.isUserRegistered(fundTypeId)
 
-    suspend fun getIssuingOrderList(fundTypeId: String, startDate: String, endDate: String) =
+    suspend fun getIssuingOrderList(fundTypeId: String, startDate: String?, endDate: String?) =
         api.getIssuingOrderList(fundTypeId, startDate, endDate)
 
     /**
@@ -43,14 +43,14 @@ class FundRepository {
     suspend fun revoke(fundTypeId: String, query: RevokeFundQuery) =
         api.revoke(fundTypeId, query)
 
-    suspend fun getRevokeOrderList(fundTypeId: String, startDate: String, endDate: String) =
+    suspend fun getRevokeOrderList(fundTypeId: String, startDate: String?, endDate: String?) =
         api.getRevokeOrderList(fundTypeId, startDate, endDate)
 
     suspend fun sendOtp(fundTypeId: String) = api.sendOtp(fundTypeId)
 
     suspend fun getTurnOversPerCustomer(
         fundTypeId: String,
-        startDate: String,
-        endDate: String
+        startDate: String?,
+        endDate: String?
     ) = api.getTurnOversPerCustomer(fundTypeId, startDate, endDate)
 }

@@ -43,15 +43,15 @@ interface FundService {
     @GET("funds/turnOversPerCustomer")
     suspend fun getTurnOversPerCustomer(
         @Query("fundTypeId") fundTypeId: String,
-        @Query("startDate") startDate: String,
-        @Query("endDate") endDate: String
+        @Query("startDate") startDate: String?,
+        @Query("endDate") endDate: String?
     ): Response<NewApiResponse<List<AccountTransaction>>>
 
     @GET("funds/revokeOrderList")
     suspend fun getRevokeOrderList(
         @Query("fundTypeId") fundTypeId: String,
-        @Query("startDate") startDate: String,
-        @Query("endDate") endDate: String
+        @Query("startDate") startDate: String?,
+        @Query("endDate") endDate: String?
     ): Response<NewApiResponse<List<FundOrder>>>
 
     @GET("funds/{fundTypeId}/bankAccounts")
@@ -78,8 +78,8 @@ interface FundService {
     @GET("funds/issuingOrderList")
     suspend fun getIssuingOrderList(
         @Query("fundTypeId") fundTypeId: String,
-        @Query("startDate") startDate: String,
-        @Query("endDate") endDate: String
+        @Query("startDate") startDate: String?,
+        @Query("endDate") endDate: String?
     ): Response<NewApiResponse<List<FundOrder>>>
 
     @GET("funds")

@@ -9,23 +9,23 @@ import app.screen.OrientationLock
 import chart.ChartRenderer
 import chart2.DepthChartViewModel
 import chart2.MarketDepthViewModel
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 
 /**
  * Takes the shared view model through the constructor, so the fragment only works when created
  * directly with it and never through a no-argument recreation.
  */
-class BarDepthFragment(private val mainViewModel: MarketDepthViewModel) : BaseActionBarFragment() {
+class BarDepthFragment(private val mainViewModel: MarketDepthViewModel) : BaseFragment() {
 
     private lateinit var landscapeButton: View
     var orientationListener: ((isPortrait: Boolean) -> Unit)? = null
-    override var viewsListener: ((ArrayList<View>) -> Unit)? = null
+    var viewsListener: ((ArrayList<View>) -> Unit)? = null
     
     private lateinit var orientationHandler: OrientationLock
 
-    private val viewModel: DepthChartViewModel by viewModels { DepthChartViewModel.Factory(mainViewModel) }
+    private val viewModel: DepthChartViewModel by viewModels { DepthChartViewModel.DepthChartViewModelFactory(mainViewModel) }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_market_depth_chart
+    override fun getLayoutId(): Int = R.layout.fragment_market_depth_chart
 
     override fun onRefresh() {
         // Created here rather than at construction because it needs the attached activity.
@@ -58,7 +58,7 @@ class BarDepthFragment(private val mainViewModel: MarketDepthViewModel) : BaseAc
         }
     }
 
-    private fun renderChartData(data: List<DepthAppData>?) {
+    private fun renderChartData(data: List<chart2.DataSet>?) {
         // A null list leaves the previous chart untouched.
         data ?: return
 

@@ -9,18 +9,18 @@ import app.screen.OrientationLock
 import chart.ChartRenderer
 import chart2.MarketDepthViewModel
 import chart2.TradeChartViewModel
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 
-class LineDepthFragment(val mainViewModel: MarketDepthViewModel) : BaseActionBarFragment() {
+class LineDepthFragment(val mainViewModel: MarketDepthViewModel) : BaseFragment() {
     private lateinit var landscapeButton: View
     var orientationListener: ((isPortrait: Boolean) -> Unit)? = null
 
-    override var viewsListener: ((ArrayList<View>) -> Unit)? = null
+    var viewsListener: ((ArrayList<View>) -> Unit)? = null
     private lateinit var orientationHandler: OrientationLock
 
-    private val viewModel: TradeChartViewModel by viewModels { TradeChartViewModel.Factory(mainViewModel) }
+    private val viewModel: TradeChartViewModel by viewModels { TradeChartViewModel.TradeChartViewModelFactory(mainViewModel) }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_market_depth_chart
+    override fun getLayoutId(): Int = R.layout.fragment_market_depth_chart
 
     override fun onRefresh() {
         // Needs the attached activity, so it is built on refresh instead of at construction.
@@ -51,7 +51,7 @@ class LineDepthFragment(val mainViewModel: MarketDepthViewModel) : BaseActionBar
         }
     }
 
-    private fun renderChartData(data: List<DTO.TradeData>?) {
+    private fun renderChartData(data: List<chart2.DataSet>?) {
         // Null data keeps whatever chart is already drawn.
         data ?: return
 

@@ -19,18 +19,15 @@ import chart2.MarketDepthViewModel
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import kotlinx.coroutines.launch
 import app.dto.BidAskItem
-import xk.r_2
-import xk.u_2
-import yk.a_2
 import kotlin.math.abs
 
 class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val instrumentId: Long) :
-    BaseActionBarFragment() {
+    BaseFragment() {
 
-    override var listCallback: ((ArrayList<View>) -> Unit)? = null
+    var listCallback: ((ArrayList<View>) -> Unit)? = null
     lateinit var refreshButton: View
 
     private val askAdapter = OrderBookAdapter(false, instrumentId) { view, tooltip ->
@@ -40,12 +37,12 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
         showTooltip(view, tooltip)
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_market_depth_list
     }
 
-    override fun O0() {
-        super.O0()
+    override fun onResume() {
+        super.onResume()
         // The refresh button is passed on here, so onRefresh must have run before this or the
         // lateinit property is unset.
         listCallback?.invoke(arrayListOf(refreshButton))
@@ -58,16 +55,16 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
 
         bidList.adapter = bidAdapter
         askList.adapter = askAdapter
-        bidList.m(scrolls)
-        askList.m(scrolls)
+        bidList.addOnScrollListener(scrolls)
+        askList.addOnScrollListener(scrolls)
 
         val layoutManager = DividerItemDecoration(
             requireContext(),
             DividerItemDecoration.VERTICAL
         )
 
-        askList.i(layoutManager)
-        bidList.i(layoutManager)
+        askList.addItemDecoration(layoutManager)
+        bidList.addItemDecoration(layoutManager)
 
         viewModel.bids.observe(this) {
             submitBids(it)
@@ -101,7 +98,7 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
         // The loading dialog is hidden through the refresh callback, whether or not the refresh
         // brought new data.
         DialogHelper.showLoading(requireActivity())
-        viewModel.refresh { DialogHelper.hideLoading() }
+        viewModel.refresh { DialogHelper.dismissLoading() }
     }
 
     private fun onLoadingChanged(loading: Boolean) {
@@ -110,18 +107,18 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
     }
 
     private fun submitBids(list: ArrayList<BidAskItem?>) {
-        bidAdapter.setItems(list)
+        bidAdapter.submitList(list as List<BidAskItem>)
         // A full reload scrolls back to the best price only while the user is at the top of either
         // list.
         if (viewModel.isActive) {
-            requireView().findViewById<RecyclerView>(ViewIds.bidList).o1(0)
+            requireView().findViewById<RecyclerView>(ViewIds.bidList).scrollToPosition(0)
         }
     }
 
     private fun submitAsks(list: ArrayList<BidAskItem?>) {
-        askAdapter.setItems(list)
+        askAdapter.submitList(list as List<BidAskItem>)
         if (viewModel.isActive) {
-            requireView().findViewById<RecyclerView>(ViewIds.askList).o1(0)
+            requireView().findViewById<RecyclerView>(ViewIds.askList).scrollToPosition(0)
         }
     }
 
@@ -197,7 +194,7 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
             parent.removeView(tooltipView)
         }
 
-        Tooltip.show(view, container, arrowPosition, text, margin = 5)
+        Tooltip.createTooltipForAnchor(view, container, arrowPosition, text)
     }
 
     private fun updateOrderList(
@@ -211,7 +208,7 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
         }
 
         // Find the order with the same price.
-        val pos = u_2.B(list).indexOfFirst { it.price == order.price }
+        val pos = list.filterNotNull().indexOfFirst { it.price == order.price }
 
         if (pos >= 0) {
             // A price level whose number or quantity is zero is treated as removed; any other
@@ -219,14 +216,14 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
             val size = order.number == 0L || order.quantity == 0L
             if (size) { // Zero used to remove from the list!
                 list.removeAt(pos)
-                adapter.u(pos)
+                adapter.notifyItemRemoved(pos)
 
                 // Removal only trims trailing null placeholders from the opposite side, so both
                 // lists stay the same length and their rows line up.
                 padListsToMatch(isBid, false)
             } else {
                 list[pos] = order
-                adapter.n(pos)
+                adapter.notifyItemChanged(pos)
             }
         } else {
             // Have we a new order size and number?
@@ -238,24 +235,24 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
                 if (isBid) { // greater to lowest.
                     // Bids are kept highest price first and asks lowest price first, so index 0 is
                     // the best price on each side and the new row's position comes from the sort.
-                    list.sortWith(compareByDescending(a_2.c(a_2.b())) { it?.price })
+                    list.sortWith(compareByDescending(nullsFirst(naturalOrder())) { it?.price })
                 } else {  // lowest to highest.
-                    list.sortWith(compareBy(a_2.d(a_2.b())) { it?.price })
+                    list.sortWith(compareBy(nullsLast(naturalOrder())) { it?.price })
                 }
 
                 // Sorted list index.
                 val index = list.indexOf(order)
 
                 // Check the last item; if it is empty and not the new one, remove it.
-                val lastItem = u_2.N(list)
+                val lastItem = list.lastOrNull()
                 // The list may end with a null placeholder from padding; once a real order is
                 // added that placeholder is dropped so this side does not grow twice.
                 if (lastItem == null && list.lastIndex != index) {
-                    r_2.u(list)
-                    adapter.u(list.lastIndex)
+                    list.removeLast()
+                    adapter.notifyItemRemoved(list.lastIndex)
                 }
 
-                adapter.p(index)
+                adapter.notifyItemInserted(index)
 
                 // After an insert the opposite list is padded with nulls until it is as long as
                 // this one.
@@ -264,7 +261,7 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
         }
 
         if (viewModel.isActive) {
-            requireView().findViewById<RecyclerView>(if (isBid) ViewIds.bidList else ViewIds.askList).o1(0)
+            requireView().findViewById<RecyclerView>(if (isBid) ViewIds.bidList else ViewIds.askList).scrollToPosition(0)
         }
     }
 
@@ -285,17 +282,17 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
 
                 for (i in 0 until absDiff) {
                     // Remove from the other list at the end to match size of the regular list.
-                    val lastItem = u_2.N(otherList)
+                    val lastItem = otherList.lastOrNull()
                     if (lastItem == null) {
-                        r_2.u(otherList)
-                        adapter.u(otherList.lastIndex)
+                        otherList.removeLast()
+                        adapter.notifyItemRemoved(otherList.lastIndex)
                     }
                 }
             } else if (added && diff > 0) {
                 for (i in 0 until diff) {
                     // Add to the other list at the end to match size of the regular list.
                     otherList.add(null)
-                    adapter.p(otherList.lastIndex)
+                    adapter.notifyItemInserted(otherList.lastIndex)
                 }
             }
         }
@@ -309,12 +306,12 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
             val askList: RecyclerView = requireView().findViewById(ViewIds.askList)
             val askLayoutManager = askList.layoutManager as LinearLayoutManager
             val askListTopPos =
-                askLayoutManager.i2()
+                askLayoutManager.findFirstVisibleItemPosition()
 
             val bidList: RecyclerView = requireView().findViewById(ViewIds.bidList)
             val bidLayoutManager = bidList.layoutManager as LinearLayoutManager
             val bidListTopPos =
-                bidLayoutManager.i2()
+                bidLayoutManager.findFirstVisibleItemPosition()
 
             // Live updates only scroll back to the top while either list is at its first row, so a
             // user reading deeper rows is not moved.
@@ -323,13 +320,13 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
             // The scroll is copied to the other list with this listener detached first; otherwise
             // the mirrored scroll would fire this callback again and bounce back and forth.
             if (recyclerView == bidList) {
-                askList.f1(this)
+                askList.removeOnScrollListener(this)
                 askList.scrollBy(dx, dy)
-                askList.m(this)
+                askList.addOnScrollListener(this)
             } else {
-                bidList.f1(this)
+                bidList.removeOnScrollListener(this)
                 bidList.scrollBy(dx, dy)
-                bidList.m(this)
+                bidList.addOnScrollListener(this)
             }
 
             // Scrolling dismisses an open tooltip, because it would otherwise stay at its old spot

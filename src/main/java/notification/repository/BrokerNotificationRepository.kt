@@ -16,7 +16,7 @@ class BrokerNotificationRepository {
     ): RequestState<PaginatedListAdapter.PageResult, FailureResult> {
         // Fetches one page of broker messages and wraps it with a flag telling whether more pages
         // follow.
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, PaginatedListAdapter.PageResult> {
             NotificationApi().getBrokerMessages(sort, filter, pageNumber, itemsPerPage)
         }
             .withDataMapper { messages ->

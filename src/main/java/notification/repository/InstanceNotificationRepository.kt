@@ -73,7 +73,7 @@ class InstanceNotificationRepository {
     }
     
     fun getMessages(): RequestState<List<Notification>, FailureResult> {
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, List<Notification>> {
             NotificationApi().getInstanceMessages()
         }
             .withDataMapper { messages ->

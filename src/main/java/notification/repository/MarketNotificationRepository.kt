@@ -16,7 +16,7 @@ class MarketNotificationRepository {
     ): RequestState<PaginatedListAdapter.PageResult, FailureResult> {
         // Fetches one page of market messages and wraps it with a flag telling whether more pages
         // follow.
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, PaginatedListAdapter.PageResult> {
             NotificationApi().getMarketMessages(sort, filter, pageNumber, itemsPerPage)
         }
             .withDataMapper { messages ->

@@ -16,7 +16,7 @@ class PersonalNotificationRepository {
     ): RequestState<PaginatedListAdapter.PageResult, FailureResult> {
         // Fetches one page of personal messages and wraps it with a flag telling whether more
         // pages follow.
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, PaginatedListAdapter.PageResult> {
             NotificationApi().getPersonalMessages(sort, filter, pageNumber, itemsPerPage)
         }
             .withDataMapper { messages ->

@@ -15,7 +15,7 @@ class PlayerIdRepository {
      * The Boolean result comes from responses that pass the success filter.
      */
     fun registerInfo(playerInfoQuery: PlayerInfoQuery):RequestState<Boolean,FailureResult> {
-        return TimedStreamFlow{PlayerRegistrar().register(playerInfoQuery)}
+        return TimedStreamFlow<_, Boolean>{PlayerRegistrar().register(playerInfoQuery)}
             .filter(RequestResponseDto::success)
             .toRequestState()
     }

@@ -3,7 +3,7 @@ package prefs.delegate
 import androidx.core.content.edit
 import preference.PreferenceKey
 import prefs.PreferencesProvider
-import reflect.KProperty
+import kotlin.reflect.KProperty
 
 class BooleanPreference2(override val key: String) :
     PreferenceKey<Boolean> {

@@ -2,7 +2,7 @@ package prefs.delegate
 
 import preference.PreferenceKeyProvider
 import prefs.PreferencesProvider
-import reflect.KProperty
+import kotlin.reflect.KProperty
 
 class IntPreference(private val key: String?) :
     PreferenceKeyProvider<Int> {

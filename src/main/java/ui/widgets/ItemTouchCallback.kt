@@ -50,12 +50,12 @@ class ItemTouchCallback : ItemTouchHelper.Callback {
         source: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean {
-        // Only items with matching n() values may trade places; otherwise the move is refused.
-        if (source.n() != target.n()) {
+        // Only items of the same view type may trade places; otherwise the move is refused.
+        if (source.itemViewType != target.itemViewType) {
             return false
         }
         // The listener's result is ignored; the move is always reported as done.
-        adapter.onItemMove(source.k(), target.k())
+        adapter.onItemMove(source.adapterPosition, target.adapterPosition)
         return true
     }
 

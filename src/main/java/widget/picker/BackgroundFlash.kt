@@ -2,7 +2,7 @@ package widget.picker
 
 import android.os.Handler
 import android.view.View
-import res.ColorIds
+import com.cylaren.asatrader.R.color as ColorIds
 
 /**
  * A null color falls back to the default flash color; the background resets to transparent after

@@ -12,8 +12,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.media.LayoutIds
-import res.ViewIds
+import app.context.ViewIds
+import com.cylaren.asatrader.R.layout as LayoutIds
 import util.ViewUtils
 import kotlin.math.abs
 
@@ -40,8 +40,8 @@ class ScrollPicker(context: Context, private val crossSize: Int, private val ite
      * Same value as 0xFF202020, an opaque dark grey; overwritten with black during setup.
      */
     private var textColor = -0xdfdfe0
-    private var normalTypeface: Typeface = ViewUtils.regularFont(this.context)
-    private var boldTypeface: Typeface = ViewUtils.boldFont(this.context)
+    private var normalTypeface: Typeface = ViewUtils.getTypeface(this.context)
+    private var boldTypeface: Typeface = ViewUtils.getBoldTypeface(this.context)
     init{
         setup()
     }

@@ -10,7 +10,7 @@ class BankAccountCaptchaRepository {
      * A failed call becomes BankAccountItem.Failure carrying the server message, so failure
      * arrives as data.
      */
-    fun getCaptcha() = TimedStreamFlow<BankAccountItem, FailureResult> {
+    fun getCaptcha() = TimedStreamFlow<_, BankAccountItem> {
         BankAccountApi().getCaptcha()
     }.withDataMapper {
         if (it.isSuccess)
@@ -22,7 +22,7 @@ class BankAccountCaptchaRepository {
     /**
      * Any failed call maps to false, so a failure is treated as no captcha required.
      */
-    fun needCaptcha() = TimedStreamFlow<Boolean, FailureResult> {
+    fun needCaptcha() = TimedStreamFlow<_, Boolean> {
         BankAccountApi().needCaptcha()
     }.withDataMapper {
         if (it.isSuccess)

@@ -9,7 +9,7 @@ import app.network.FailureResult
 class BankAccountRepository {
 
     fun addOnlineBankAccountWithInquiry(onlineBankAccountQuery: OnlineBankAccountQuery) =
-        TimedStreamFlow<InquiryResult, FailureResult> {
+        TimedStreamFlow<_, InquiryResult> {
             BankAccountApi().addOnlineBankAccountWithInquiry(onlineBankAccountQuery)
         }.withDataMapper {
             // A success maps to NeedProcess when the server asks for further processing and to
@@ -29,18 +29,18 @@ class BankAccountRepository {
      * it.result is taken without checking isSuccess, so what arrives on failure depends on the
      * response object.
      */
-    fun getCustomerBankAccounts() = TimedStreamFlow<ArrayList<BankAccountDto>, FailureResult> {
+    fun getCustomerBankAccounts() = TimedStreamFlow<_, ArrayList<BankAccountDto>> {
         BankAccountApi().getCustomerBankAccounts()
     }.withDataMapper { it.result }.collect()
 
-    fun getUnassignedBankAccounts() = TimedStreamFlow<ArrayList<BankAccountDto>, FailureResult> {
+    fun getUnassignedBankAccounts() = TimedStreamFlow<_, ArrayList<BankAccountDto>> {
         BankAccountApi().getUnassignedBankAccounts()
     }.withDataMapper { it.result }.collect()
 
     /**
      * A successful reprocess request only means the inquiry is Pending again.
      */
-    fun reprocessAddBankAccount() = TimedStreamFlow<InquiryResult, FailureResult> {
+    fun reprocessAddBankAccount() = TimedStreamFlow<_, InquiryResult> {
         BankAccountApi().reprocessAddBankAccount()
     }.withDataMapper {
         if (it.isSuccess) {

@@ -23,8 +23,8 @@ class BankAccountTypeRepository {
     fun getBankAccountTypeList(): RequestState<ArrayList<AccountTypeDto>, FailureResult> {
         // Uses TimedStreamFlow with a data mapper, unlike the sibling repositories, because this
         // endpoint returns a wrapped result.
-        return TimedStreamFlow(
-            request = { BankAccountApi().bankAccountTypes() },
+        return TimedStreamFlow<_, ArrayList<AccountTypeDto>>(
+            serviceFlow = { BankAccountApi().bankAccountTypes() },
         ).withDataMapper(ResultToList).collect()
     }
 

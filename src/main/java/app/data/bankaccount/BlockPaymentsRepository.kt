@@ -15,7 +15,7 @@ class BlockPaymentsRepository {
         // A new BankAccountApi is built inside the lambda on every request; the call runs when
         // collect() executes.
         return TimedRequestFlow(
-            request = { BankAccountApi().blockedPayments() },
+            serviceFlow = { BankAccountApi().blockedPayments() },
         ).collect()
     }
 

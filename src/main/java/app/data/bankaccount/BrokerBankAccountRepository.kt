@@ -15,7 +15,7 @@ class BrokerBankAccountRepository {
         // The query string is passed unchanged to brokerAccounts; filtering rules, including an
         // empty query, belong to the API.
         return TimedRequestFlow(
-            request = { BankAccountApi().brokerAccounts(query) },
+            serviceFlow = { BankAccountApi().brokerAccounts(query) },
         ).collect()
     }
 

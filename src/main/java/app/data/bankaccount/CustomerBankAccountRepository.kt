@@ -15,7 +15,7 @@ class CustomerBankAccountRepository  {
         // Returns the customer's own accounts as reported by the API; failures come back as
         // FailureResult, not exceptions.
         return TimedRequestFlow(
-            request = { BankAccountApi().customerBankAccounts() },
+            serviceFlow = { BankAccountApi().customerBankAccounts() },
         ).collect()
     }
 

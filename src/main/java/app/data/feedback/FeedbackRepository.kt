@@ -11,9 +11,9 @@ class FeedbackRepository {
      */
     fun addFeedback(query: FeedbackQuery) = TimedRequestFlow {
         FeedbackApi().addFeedback(query)
-    }.execute()
+    }.collect()
 
     fun getFeedback(page: Int, pageSize: Int) = TimedRequestFlow {
         FeedbackApi().getFeedback(page, pageSize)
-    }.execute()
+    }.collect()
 }

@@ -1,7 +1,8 @@
 package app.data.fund
 
 import app.data.repository.TimedStreamFlow
-import app.service.FundService
+import app.dto.FundBankAccountDto
+import fund.api.FundRepository as FundService
 
 class FundBankAccountRepository {
 
@@ -10,8 +11,8 @@ class FundBankAccountRepository {
      * fails.
      */
     fun getBankAccountByFundTypeId(fundTypeId: String) =
-        TimedStreamFlow {
-            FundService().getBankAccountByFundTypeId(fundTypeId)
+        TimedStreamFlow<_, FundResult<List<FundBankAccountDto>?>> {
+            FundService().getBankAccounts(fundTypeId)
         }.withDataMapper {
             if (it.isSuccess)
                 FundResult.Success(it.data)

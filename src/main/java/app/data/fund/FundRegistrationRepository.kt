@@ -2,7 +2,7 @@ package app.data.fund
 
 import app.data.repository.TimedStreamFlow
 import app.dto.FundRegisterQuery
-import app.service.FundService
+import fund.api.FundRepository as FundService
 
 class FundRegistrationRepository {
 
@@ -10,7 +10,7 @@ class FundRegistrationRepository {
      * Success wraps the service data as returned; a failed call yields Error with its message.
      */
     fun isUserRegistered(fundTypeId: String) =
-        TimedStreamFlow {
+        TimedStreamFlow<_, FundResult<Boolean?>> {
             FundService().isUserRegistered(fundTypeId)
         }.withDataMapper {
             if (it.isSuccess)
@@ -23,7 +23,7 @@ class FundRegistrationRepository {
      * Success carries true rather than response data, so callers only learn that the OTP was sent.
      */
     fun sendOtp(fundTypeId: String) =
-        TimedStreamFlow {
+        TimedStreamFlow<_, FundResult<Boolean>> {
             FundService().sendOtp(fundTypeId)
         }.withDataMapper {
             if (it.isSuccess)
@@ -36,7 +36,7 @@ class FundRegistrationRepository {
      * Like sendOtp, success is reported as true and any response body is dropped.
      */
     fun register(fundRegisterQuery: FundRegisterQuery) =
-        TimedStreamFlow {
+        TimedStreamFlow<_, FundResult<Boolean>> {
             FundService().register(fundRegisterQuery)
         }.withDataMapper {
             if (it.isSuccess)

@@ -1,7 +1,9 @@
 package app.data.fund
 
 import app.data.repository.TimedStreamFlow
-import app.service.FundService
+import app.dto.FundDetails
+import app.dto.FundDto
+import fund.api.FundRepository as FundService
 
 class FundRepository {
 
@@ -9,7 +11,7 @@ class FundRepository {
      * Each call creates a new FundService, so no client state is shared between requests.
      */
     fun getFunds() =
-        TimedStreamFlow {
+        TimedStreamFlow<_, FundResult<List<FundDto>?>> {
             FundService().getFunds()
         }.withDataMapper {
             if (it.isSuccess)
@@ -23,7 +25,7 @@ class FundRepository {
      * unchanged.
      */
     fun getFund(fundTypeId: String) =
-        TimedStreamFlow {
+        TimedStreamFlow<_, FundResult<FundDetails?>> {
             FundService().getFund(fundTypeId)
         }.withDataMapper {
             if (it.isSuccess)

@@ -1,6 +1,6 @@
 package app.data.fund
 
-import app.api.FundApi
+import fund.api.FundRepository as FundApi
 import app.data.repository.TimedStreamFlow
 import app.dto.FundOrder
 import app.dto.NewApiResponse
@@ -13,8 +13,8 @@ class FundRequestRepository {
         fundTypeId: String,
         fromDate: String?,
         toDate: String?,
-    ) = TimedStreamFlow(
-        requestBlock = { FundApi().getIssuingOrderRequests(fundTypeId, fromDate, toDate) },
+    ) = TimedStreamFlow<NewApiResponse<List<FundOrder>>, FundResult<List<FundOrder>>>(
+        serviceFlow = { FundApi().getIssuingOrderList(fundTypeId, fromDate, toDate) },
     )
         .withDataMapper(IssuingOrderRequestsMapper)
         .collect()
@@ -23,8 +23,8 @@ class FundRequestRepository {
         fundTypeId: String,
         fromDate: String?,
         toDate: String?,
-    ) = TimedStreamFlow(
-        requestBlock = { FundApi().getRevokeOrderRequests(fundTypeId, fromDate, toDate) },
+    ) = TimedStreamFlow<NewApiResponse<List<FundOrder>>, FundResult<List<FundOrder>>>(
+        serviceFlow = { FundApi().getRevokeOrderList(fundTypeId, fromDate, toDate) },
     )
         .withDataMapper(RevokeOrderRequestsMapper)
         .collect()

@@ -1,6 +1,6 @@
 package app.data.fund
 
-import app.api.FundApi
+import fund.api.FundRepository as FundApi
 import app.data.repository.TimedStreamFlow
 import app.dto.AccountTransaction
 import app.dto.NewApiResponse
@@ -13,8 +13,8 @@ class FundTransactionsRepository {
         fundTypeId: String,
         fromDate: String?,
         toDate: String?,
-    ) = TimedStreamFlow(
-        requestBlock = { FundApi().getTransactions(fundTypeId, fromDate, toDate) },
+    ) = TimedStreamFlow<NewApiResponse<List<AccountTransaction>>, FundResult<List<AccountTransaction>>>(
+        serviceFlow = { FundApi().getTurnOversPerCustomer(fundTypeId, fromDate, toDate) },
     )
         .withDataMapper(TransactionsMapper)
         .collect()

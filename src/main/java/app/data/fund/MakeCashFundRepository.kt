@@ -1,6 +1,6 @@
 package app.data.fund
 
-import app.api.FundApi
+import fund.api.FundRepository as FundApi
 import app.data.repository.TimedStreamFlow
 import app.network.UploadFileQuery
 import app.dto.NewApiResponse
@@ -10,8 +10,8 @@ class MakeCashFundRepository {
      * The file part and query map come together from one UploadFileQuery.
      */
     fun add(uploadQuery: UploadFileQuery) =
-        TimedStreamFlow(
-            requestBlock = { FundApi().addCashFund(uploadQuery.filePart, uploadQuery.queryMap) },
+        TimedStreamFlow<NewApiResponse<*>, FundResult<String>>(
+            serviceFlow = { FundApi().submitCashPayment(uploadQuery.filePart, uploadQuery.queryMap) },
         )
             .withDataMapper(AddCashFundMapper)
             .collect()

@@ -1,14 +1,14 @@
 package app.data.fund
 
-import app.api.FundApi
+import fund.api.FundRepository as FundApi
 import app.data.repository.TimedStreamFlow
 import app.dto.NewApiResponse
 import app.dto.OnlinePaymentQuery
 
 class MakeOnlineFundRepository {
     fun add(fundTypeId: String, onlinePaymentQuery: OnlinePaymentQuery) =
-        TimedStreamFlow(
-            requestBlock = { FundApi().addOnlineFund(fundTypeId, onlinePaymentQuery) },
+        TimedStreamFlow<NewApiResponse<String>, FundResult<String>>(
+            serviceFlow = { FundApi().onlinePayment(fundTypeId, onlinePaymentQuery) },
         )
             .withDataMapper(AddOnlineFundMapper)
             .collect()

@@ -1,13 +1,13 @@
 package app.data.fund
 
-import app.api.FundApi
+import fund.api.FundRepository as FundApi
 import app.data.repository.TimedStreamFlow
 import app.dto.NewApiResponse
 import app.dto.RevokeFundQuery
 
 class RevokeFundRepository {
     fun add(fundTypeId: String, revokeFundQuery: RevokeFundQuery) =
-        TimedStreamFlow(requestBlock = { FundApi().addRevokeFund(fundTypeId, revokeFundQuery) })
+        TimedStreamFlow<NewApiResponse<*>, FundResult<String>>(serviceFlow = { FundApi().revoke(fundTypeId, revokeFundQuery) })
             .withDataMapper(AddRevokeFundMapper)
             .collect()
 

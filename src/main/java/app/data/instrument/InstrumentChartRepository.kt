@@ -1,6 +1,6 @@
 package app.data.instrument
 
-import app.data.remote.ViewIds
+import app.data.remote.InstrumentApi
 import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.PriceItem
@@ -13,8 +13,8 @@ class InstrumentChartRepository {
      * dropped.
      */
     fun getInstrumentChart(isin: String, daysBack: Int): RequestState<ArrayList<PriceItem>, FailureResult> {
-        return TimedStreamFlow {
-            ViewIds().getInstrumentChart(isin, daysBack)
+        return TimedStreamFlow<_, ArrayList<PriceItem>> {
+            InstrumentApi().getInstrumentChart(isin, daysBack)
         }.withDataMapper {
             it.livePrices
 

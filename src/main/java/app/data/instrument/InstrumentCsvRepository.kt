@@ -1,6 +1,6 @@
 package app.data.instrument
 
-import app.data.remote.ViewIds
+import app.data.remote.InstrumentApi
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.network.FailureResult
@@ -12,7 +12,7 @@ class InstrumentCsvRepository {
      */
     fun getList(): RequestState<String, FailureResult> {
         return TimedRequestFlow {
-            ViewIds().getInstrumentCsv()
+            InstrumentApi().getInstrumentCsv()
         }.collect()
     }
 }

@@ -1,6 +1,6 @@
 package app.data.instrument
 
-import app.data.remote.ViewIds
+import app.data.remote.InstrumentApi
 import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.InstrumentNoteQuery
@@ -12,8 +12,8 @@ class InstrumentNoteRepository {
      * Reduces the response to its success flag, so callers learn only whether the note was stored.
      */
     fun setInstrumentNote(instrumentNoteQuery: InstrumentNoteQuery): RequestState<Boolean, FailureResult> {
-        return TimedStreamFlow {
-            ViewIds().setInstrumentNote(instrumentNoteQuery)
+        return TimedStreamFlow<_, Boolean> {
+            InstrumentApi().setInstrumentNote(instrumentNoteQuery)
         }.withDataMapper {
             it.isSuccess
         }.collect()

@@ -1,8 +1,8 @@
 package app.data.instrument
 
-import app.data.marketwatch.MarketWatchService
-import app.data.model.AddInstrumentResult
-import app.data.remote.ViewIds
+import app.service.watch.MarketWatchService
+import app.dto.RequestResponseDto as AddInstrumentResult
+import app.data.remote.InstrumentApi
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.data.repository.TimedStreamFlow
@@ -103,8 +103,8 @@ class InstrumentRepository {
 
 
      fun getInstrument(isin: String): RequestState<StockInfo, FailureResult> {
-        return TimedStreamFlow {
-            ViewIds().getInstrument(isin)
+        return TimedStreamFlow<_, StockInfo> {
+            InstrumentApi().getInstrument(isin)
         }.withDataMapper {
             // A response for a different ISIN maps to null and is not cached.
             if (isin != it.isin) {

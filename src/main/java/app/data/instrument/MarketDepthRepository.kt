@@ -1,6 +1,6 @@
 package app.data.instrument
 
-import app.data.remote.ViewIds
+import app.data.remote.InstrumentApi
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.dto.MarketDepth
@@ -13,7 +13,7 @@ class MarketDepthRepository {
      */
     fun getMarketDepthList(isin: String): RequestState<MarketDepth, FailureResult> {
         return TimedRequestFlow {
-            ViewIds().getMarketDepthList(isin)
+            InstrumentApi().getMarketDepthList(isin)
         }.collect()
     }
 }

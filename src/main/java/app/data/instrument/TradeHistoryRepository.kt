@@ -1,6 +1,6 @@
 package app.data.instrument
 
-import app.data.remote.ViewIds
+import app.data.remote.InstrumentApi
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.dto.TradeHistory
@@ -13,7 +13,7 @@ class TradeHistoryRepository {
      */
     fun getTradeHistory(isin: String, fromDate: String, toDate: String): RequestState<ArrayList<TradeHistory>, FailureResult> {
         return TimedRequestFlow {
-            ViewIds().getTradeHistory(isin, fromDate, toDate)
+            InstrumentApi().getTradeHistory(isin, fromDate, toDate)
         }.collect()
     }
 }

@@ -20,25 +20,25 @@ class ManualTransactionRepository {
         propertyName: String?,
         pageIndex: Int,
         pageSize: Int
-    ) = TimedRequestFlow { ManualTransactionApi().getManualTransactions(assetTypeCode, portfolioOrWalletId, isAggregated, filter, propertyName, pageIndex, pageSize) }.build()
+    ) = TimedRequestFlow { ManualTransactionApi().getManualTransactions(assetTypeCode, portfolioOrWalletId, isAggregated, filter, propertyName, pageIndex, pageSize) }.collect()
 
     /**
      * Goes through PortfolioRepository rather than ManualTransactionApi, sending the same query
      * body that addManualTradeAsset later submits.
      */
-    fun checkForAddManualTradeAsset(body: AddManualTransactionQuery) = TimedRequestFlow { PortfolioRepository().checkForAddManualTradeAsset(body) }.build()
+    fun checkForAddManualTradeAsset(body: AddManualTransactionQuery) = TimedRequestFlow { PortfolioRepository().checkForAddManualTradeAsset(body) }.collect()
 
     // Only the success flag of the response is emitted
-    fun addManualTradeAsset(body: AddManualTransactionQuery) = TimedStreamFlow { PortfolioRepository().addManualTradeAsset(body) }.map { it.success }.build()
-    fun applyManualTradeAsset(id: Long) = TimedRequestFlow { ManualTransactionApi().applyManualTradeAsset(id) }.build()
+    fun addManualTradeAsset(body: AddManualTransactionQuery) = TimedStreamFlow<_, Boolean> { PortfolioRepository().addManualTradeAsset(body) }.withDataMapper { it.success }.collect()
+    fun applyManualTradeAsset(id: Long) = TimedRequestFlow { ManualTransactionApi().applyManualTradeAsset(id) }.collect()
     /**
      * Like addManualTradeAsset, emits only the response's success flag, not the response body.
      */
-    fun deleteManualTradeAsset(id: Long) = TimedStreamFlow { ManualTransactionApi().deleteManualTradeAsset(id) }.map { it.success }.build()
+    fun deleteManualTradeAsset(id: Long) = TimedStreamFlow<_, Boolean> { ManualTransactionApi().deleteManualTradeAsset(id) }.withDataMapper { it.success }.collect()
 
     /**
      * Takes the same Long id as deleteManualTradeAsset but calls the by-reference-number endpoint,
      * so the caller must pass the reference number here rather than the row id.
      */
-    fun deleteManualTradeAssetByRefNo(id: Long) = TimedStreamFlow { ManualTransactionApi().deleteManualTradeAssetByRefNo(id) }.map { it.success }.build()
+    fun deleteManualTradeAssetByRefNo(id: Long) = TimedStreamFlow<_, Boolean> { ManualTransactionApi().deleteManualTradeAssetByRefNo(id) }.withDataMapper { it.success }.collect()
 }

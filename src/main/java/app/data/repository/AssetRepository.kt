@@ -1,6 +1,6 @@
 package app.data.repository
 
-import app.data.remote.OfflinePortfolioRequests
+import portfolio.PortfolioRepository as OfflinePortfolioRequests
 import app.dto.AssetDto
 import app.dto.AssetItem
 import app.dto.AssetSummary
@@ -49,7 +49,7 @@ class AssetRepository {
         withPositions: Boolean,
         markInitialized: Boolean = false
     ): RequestState<AssetDto, FailureResult> =
-        flow<AssetDto> {
+        TimedRequestFlow<AssetDto> {
             OfflinePortfolioRequests().getAsset(
                 markInitialized,
                 withSummary,

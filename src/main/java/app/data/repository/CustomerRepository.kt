@@ -16,13 +16,13 @@ class CustomerRepository {
         AssetRepository.assets.clear()
         AssetRepository.positions.clear()
 
-        OrderRepository.liveOrdersCache.clear()
-        OrderRepository.todayOrdersCache.clear()
+        OrderRepository.getLiveOrdersCache().clear()
+        OrderRepository.getTodayOrdersCache().clear()
 
         TradeRepository.cachedTrades.clear()
     }
 
-    fun baseDataFlow() = TimedStreamFlow(serviceCall = {
+    fun baseDataFlow() = TimedStreamFlow<BaseDataDto, Unit>(serviceFlow = {
         CustomerService().getBaseData()
     }).withDataMapper { baseDataDTO ->
         setBaseData(baseDataDTO)
@@ -41,7 +41,7 @@ class CustomerRepository {
         // account stays cached.
         clearCaches()
 
-        MarketWatchRepository.store.apply {
+        MarketWatchRepository.apply {
             watchListBackup = baseDataDTO.publicMarketWatches
             // Public lists are tagged type 0 and the customer's own lists type 1.
             // groupedWatchLists holds them in that order.
@@ -91,7 +91,7 @@ class CustomerRepository {
                             strrange.substring(3, 5).toInt()
                     val cstTime2 = strrange.substring(6, 8).toInt() * 100 +
                             strrange.substring(9, 11).toInt()
-                    var curTime = ServerTimeRepository.currentTime
+                    var curTime = ServerTimeRepository.getCurrentTime()
                     val curTime1 = curTime[Calendar.HOUR_OF_DAY] * 100 +
                             curTime[Calendar.MINUTE]
                     var minuteRange1 = 0
@@ -139,7 +139,7 @@ class CustomerRepository {
                     // 350 s, otherwise 70 s.
                     val stime1: Int = "00".toInt() + "09".toInt() * 100
                     val stime2: Int = "30".toInt() + "09".toInt() * 100
-                    val curTime = ServerTimeRepository.currentTime
+                    val curTime = ServerTimeRepository.getCurrentTime()
                     val curTime1: Int = curTime[Calendar.MINUTE] + curTime[Calendar.HOUR_OF_DAY] * 100
                     var sec = 70
                     if (stime1 <= curTime1 && curTime1 <= stime2) sec = 350

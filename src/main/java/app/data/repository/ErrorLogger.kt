@@ -24,7 +24,7 @@ class ErrorLogger(
             }
             is ApiResult.Success<*> -> {
                 if (log.isNotEmpty()) {
-                    (value.dtoResult as? ServiceResponse<*>)?.requestInfo?.let { info ->
+                    (value.data as? ServiceResponse<*>)?.requestInfo?.let { info ->
                         AnalyticsLogger.logRequest(log, info)
                     }
                 }

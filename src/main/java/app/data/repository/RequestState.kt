@@ -79,12 +79,12 @@ class RequestState<T, M : Any>(
 
                 is ApiResult.Success -> {
                     if (showLoading) {
-                        DialogHelper.hideLoading()
+                        DialogHelper.dismissLoading()
                     }
-                    val result = value.dtoResult
+                    val result = value.data
                     // A ServiceResponse is unwrapped to its data; any other result is passed to
                     // onSuccess unchanged.
-                    val successResult = if (result is ServiceResponse<*>) result.data else result
+                    val successResult = if (result is ServiceResponse<*>) result.successResult else result
                     try {
                         // The cast is unchecked, so a wrong type surfaces inside the callback;
                         // exceptions thrown by the callback are swallowed, and onFinished still
@@ -97,7 +97,7 @@ class RequestState<T, M : Any>(
 
                 is ApiResult.Failure -> {
                     if (showLoading) {
-                        DialogHelper.hideLoading()
+                        DialogHelper.dismissLoading()
                     }
                     val error = value.exception
                     // Offline failures set the network message and call only the offline action;

@@ -1,5 +1,6 @@
 package app.data.repository
 
+import app.dto.ServerTime
 import app.media.DateUtils
 import defaults.withDefault
 import prefs.longPreference
@@ -12,7 +13,7 @@ import java.util.TimeZone
  * It caches the difference between the server's time and the device's own time and provides a
  * method to get the current time based on the server's time.
  */
-object ServerTimeRepository : PreferencesStore(fileName = "server_time.db") {
+object ServerTimeRepository : PreferencesStore("server_time.db") {
 
     /**
      * Long.MAX_VALUE marks that no delta has been fetched yet.
@@ -36,7 +37,7 @@ object ServerTimeRepository : PreferencesStore(fileName = "server_time.db") {
     }
 
     fun createRequest(): RequestState<Unit, Unit> {
-        return CustomRepositoryFlow(serviceFlow = {
+        return CustomRepositoryFlow<ServerTime, Unit, Unit>(serviceFlow = {
             ServerTimeApi().fetchServerTime()
         }).withDataMapper {
             // Delta is server minus device time; for example, a server 3000 ms ahead stores 3000.

@@ -30,7 +30,7 @@ class ServiceStatusRepository {
             service.toApiResult().getOrThrow().let {
                 // A successful DTO is read as an active critical notice with text; an unsuccessful
                 // one means normal service. A failed cast falls through to the next endpoint.
-                return if ((it as ServiceStatusDto).isSuccessful()) {
+                return if ((it as ServiceStatusDto).isSuccessful) {
                     ServiceStatus.Critical(it.text)
                 } else {
                     ServiceStatus.NormalServiceStatus

@@ -8,10 +8,10 @@ class SurveyRepository {
      * fresh request.
      */
     fun getSurveys(type: Int) = TimedRequestFlow(
-        requestFlow = { SurveyApi().getSurveys(type) }
+        serviceFlow = { SurveyApi().getSurveys(type) }
     ).collect()
 
     fun sendPollResult(pollResult: SurveySubmission) = TimedRequestFlow(
-        requestFlow = { SurveyApi().sendPollResult(pollResult) }
+        serviceFlow = { SurveyApi().sendPollResult(pollResult) }
     ).collect()
 }

@@ -1,7 +1,7 @@
 package app.data.repository
 
 import app.network.FailureResult
-import http.ApiResponse
+import retrofit2.Response as ApiResponse
 
 /**
  * [TimedRequestFlow] is a [CustomRepositoryFlow] whose mapped type is the response type itself and

@@ -1,7 +1,7 @@
 package app.data.repository
 
 import app.network.FailureResult
-import http.ApiResponse
+import retrofit2.Response as ApiResponse
 
 /**
  * [TimedStreamFlow] is a [CustomRepositoryFlow] with a separate mapped type [S] and an error type of

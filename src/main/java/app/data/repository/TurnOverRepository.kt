@@ -8,6 +8,6 @@ class TurnOverRepository {
 	 * expects.
 	 */
 	fun getTurnOver(startDate: String, endDate: String, isDetailed: Boolean) = TimedRequestFlow(
-		requestFlow = { PortfolioRepository().getTurnOver(startDate, endDate, isDetailed) }
+		serviceFlow = { PortfolioRepository().getTurnOver(startDate, endDate, isDetailed) }
 	).collect()
 }

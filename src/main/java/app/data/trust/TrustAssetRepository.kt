@@ -5,8 +5,8 @@ import app.dto.CustomerTrustAssetDto
 import app.dto.NewApiResponse
 
 class TrustAssetRepository {
-	fun getStatus() = TimedStreamFlow(
-		streamFlow = { TrustAssetApi().getStatus() }
+	fun getStatus() = TimedStreamFlow<NewApiResponse<CustomerTrustAssetDto>, TrustResult?>(
+		serviceFlow = { TrustAssetApi().getStatus() }
 	)
 		.withDataMapper(AssetStatusMapper)
 		.collect()

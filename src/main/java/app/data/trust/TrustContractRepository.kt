@@ -9,8 +9,8 @@ import java.io.FileOutputStream
 class TrustContractRepository {
 
 	fun getContract(externalPath: String) =
-		TimedStreamFlow(
-			streamFlow = { TrustRepository().getContract() }
+		TimedStreamFlow<_, FileSaveResult>(
+			serviceFlow = { TrustRepository().getContract() }
 		)
 			.withDataMapper { trustResponse ->
 				if (trustResponse.isSuccess) {

@@ -7,8 +7,8 @@ import app.dto.TrustResponse
 import app.trust.TrustRepository
 
 class TrustCustomerStateRepository {
-	fun getCustomerState() = TimedStreamFlow(
-		streamFlow = { TrustRepository().getCustomerState() }
+	fun getCustomerState() = TimedStreamFlow<TrustResponse<CustomerState>, MembershipState?>(
+		serviceFlow = { TrustRepository().getCustomerState() }
 	)
 		.withDataMapper(CustomerStateMapper)
 		.collect()
@@ -22,8 +22,8 @@ class TrustCustomerStateRepository {
 		}
 	}
 
-	fun getInquireStatusCustomerContract() = TimedStreamFlow(
-		streamFlow = { TrustRepository().getInquireStatusCustomerContract() }
+	fun getInquireStatusCustomerContract() = TimedStreamFlow<TrustResponse<TrustActiveContractDto>, Boolean?>(
+		serviceFlow = { TrustRepository().getInquireStatusCustomerContract() }
 	)
 		.withDataMapper(InquireStatusMapper)
 		.collect()

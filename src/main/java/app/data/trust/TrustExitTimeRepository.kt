@@ -5,8 +5,8 @@ import app.dto.TrustResponse
 import app.trust.TrustRepository
 
 class TrustExitTimeRepository {
-	fun getValidTime() = TimedStreamFlow(
-		streamFlow = { TrustRepository().getValidTimeForProcessExitRequest() }
+	fun getValidTime() = TimedStreamFlow<TrustResponse<String>, String?>(
+		serviceFlow = { TrustRepository().getValidTimeForProcessExitRequest() }
 	)
 		.withDataMapper(ValidTimeMapper)
 		.collect()

@@ -14,8 +14,8 @@ import app.trust.TrustRepository
  */
 class TrustRequestRepository {
     fun getExitRequests(): RequestState<ArrayList<SubmissionInfo>, FailureResult> {
-        return TimedStreamFlow(
-            responseCall = { TrustRepository().getExitRequests() }
+        return TimedStreamFlow<_, ArrayList<SubmissionInfo>>(
+            serviceFlow = { TrustRepository().getExitRequests() }
         )
             .withDataMapper {
                 // Flattens each server item to date, title and state; an empty data list yields an
@@ -36,8 +36,8 @@ class TrustRequestRepository {
     }
 
     fun getRegisterRequests(): RequestState<ArrayList<SubmissionInfo>, FailureResult> {
-        return TimedStreamFlow(
-            responseCall = { TrustRepository().getRegisterRequests() }
+        return TimedStreamFlow<_, ArrayList<SubmissionInfo>>(
+            serviceFlow = { TrustRepository().getRegisterRequests() }
         )
             .withDataMapper {
                 // Same shape as exit requests, but the middle field is reasonTitle rather than
@@ -59,8 +59,8 @@ class TrustRequestRepository {
 
 
     fun getLastEnterAndExit(): RequestState<ArrayList<RegistrationStatus>, FailureResult> {
-        return TimedStreamFlow(
-            responseCall = { TrustRepository().getLastEnterAndExitRegistration() }
+        return TimedStreamFlow<_, ArrayList<RegistrationStatus>>(
+            serviceFlow = { TrustRepository().getLastEnterAndExitRegistration() }
         ).withDataMapper { it.result }
             .collect()
     }
@@ -70,8 +70,8 @@ class TrustRequestRepository {
      * failure the error text, or an empty string when it is null, is shown as info.
      */
     fun registerContractAndTrust(): RequestState<TextMessage, FailureResult> {
-        return TimedStreamFlow(
-            responseCall = { TrustRepository().registerContractAndTrust() }
+        return TimedStreamFlow<_, TextMessage>(
+            serviceFlow = { TrustRepository().registerContractAndTrust() }
         ).withDataMapper {
             if (it.isSuccess) {
                 // response code 5 is shown as an error message
@@ -92,8 +92,8 @@ class TrustRequestRepository {
      * Mirrors registerContractAndTrust but reads reason and reasonTitle, with 4 as the error code.
      */
     fun registerTrust(): RequestState<TextMessage, FailureResult> {
-        return TimedStreamFlow(
-            responseCall = { TrustRepository().registerTrust() }
+        return TimedStreamFlow<_, TextMessage>(
+            serviceFlow = { TrustRepository().registerTrust() }
         ).withDataMapper {
 
             if (it.isSuccess) {
@@ -114,8 +114,8 @@ class TrustRequestRepository {
      * The request always passes 0 and only the service result code is returned to the caller.
      */
     fun storeExitRequest() : RequestState<ServiceResultCode,FailureResult> {
-        return TimedStreamFlow(
-            responseCall = { TrustRepository().storeExitRequest(0) }
+        return TimedStreamFlow<_, ServiceResultCode>(
+            serviceFlow = { TrustRepository().storeExitRequest(0) }
         ).withDataMapper {
             it.result.serviceResult
         }

@@ -11,8 +11,8 @@ import app.trust.TrustRepository
  */
 class TrustSecurityRepository {
     fun getActiveSecurities(): RequestState<ArrayList<ActiveSecurityDto>, FailureResult> {
-        return TimedStreamFlow(
-            responseCall = { TrustRepository().getActiveSecuritiesInTrust() }
+        return TimedStreamFlow<_, ArrayList<ActiveSecurityDto>>(
+            serviceFlow = { TrustRepository().getActiveSecuritiesInTrust() }
         ).withDataMapper { it.result.data }
             .collect()
     }

@@ -1,6 +1,6 @@
 package app.instrument.detail
 
-import access.Feature
+import chart2.MarketDepthViewModel
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -28,14 +28,13 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.asset.AssetDetailPage
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.dpToPx
-import com.cylaren.trader.controller.helper.extension.formatDecimal
 import com.cylaren.trader.controller.helper.extension.formatFloat
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.formatNumber
 import com.cylaren.trader.controller.helper.extension.formatSigned
 import com.cylaren.trader.controller.helper.extension.getFragmentColor
 import com.cylaren.trader.controller.helper.extension.hide
-import com.cylaren.trader.controller.helper.extension.setVisibleIf
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.toggleVisibility
 import com.cylaren.trader.controller.helper.view.CandleView
@@ -61,28 +60,27 @@ import com.woxthebox.draglistview.DragListView
 import app.data.repository.AssetRepository
 import app.data.repository.ErrorLogger
 import app.dto.AssetItem
-import dto.NoteRequest
+import app.dto.InstrumentNoteQuery
 import app.dto.PriceItem
 import app.dto.StockInfo
 import app.dto.TradeVolumeDto
-import helper.ViewUtils
+import util.ViewUtils
 import app.media.ActivityProvider
 import app.media.Browser
 import app.media.DateUtils
-import media.DialogHelper
+import app.media.DialogHelper
 import app.media.NumberFormatter
-import navigation.PageExtras
+import co.belnetro.helper.ui.fragment.BaseFragment
 import app.order3.Order
-import orderbook.OrderBookRowBinder
+import app.ui.tooltip.PriceTooltipHelper
 import app.settings3.AppSettings
 import app.data.instrument.InstrumentChartRepository
 import app.data.instrument.InstrumentRepository
-import repository.NoteRepository
+import app.data.instrument.InstrumentNoteRepository
 import app.settings.TradingSettings
 import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
 import app.ui.RepeatingTask
-import ui.ViewFormatter
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -100,56 +98,56 @@ class InstrumentDetailFragment : ColumnFragment() {
     companion object {
 
         private fun showAssetDetail(fragment: InstrumentDetailFragment, asset: AssetItem, view: View) {
-            AnalyticsLogger.instance.logWithParam("info_button_clicked", "source", "instrument_detail")
-            fragment.startActivityWithExtras(
+            AnalyticsLogger.logWithParam("info_button_clicked", "source", "instrument_detail")
+            fragment.startActivityWithBundle(
                 AssetDetailPage::class.java,
-                PageExtras.BundleBuilder().putString("isin", asset.getInstrumentIsin()).putInt("openType", 1)
+                BaseFragment.ArgsBuilder().putString("isin", asset.instrumentIsin).putInt("openType", 1)
             )
         }
 
         private fun openMarketDepth(fragment: InstrumentDetailFragment, view: View) {
             val intent = Intent(fragment.requireActivity(), MarketDepthPage::class.java)
-                .putExtra("isin", fragment.instrument.getIsin())
-                .putExtra("price", fragment.instrument.getPreviousDayPrice())
+                .putExtra("isin", fragment.instrument.isin)
+                .putExtra("price", fragment.instrument.previousDayPrice)
             fragment.startActivity(intent)
         }
 
         private fun openLineChartLandscape(fragment: InstrumentDetailFragment, view: View) {
-            val bundle = bundleOf("isin" to fragment.instrument.getIsin())
+            val bundle = bundleOf("isin" to fragment.instrument.isin)
             val intent = fragment.requireContext().createIntent(LineChartPage::class.java, bundle)
             fragment.startActivity(intent)
         }
 
         private fun openTradeHistory(fragment: InstrumentDetailFragment, view: View) {
-            fragment.startActivityWithExtras(
+            fragment.startActivityWithBundle(
                 TradeHistoryPage::class.java,
-                PageExtras.BundleBuilder().putString("isin", fragment.instrument.getIsin())
+                BaseFragment.ArgsBuilder().putString("isin", fragment.instrument.isin)
             )
         }
 
         private fun openMessages(fragment: InstrumentDetailFragment, view: View) {
-            AnalyticsLogger.instance.logWithParam("messages_page_opened", "source", "instrument_detail")
-            fragment.startActivityWithExtras(
+            AnalyticsLogger.logWithParam("messages_page_opened", "source", "instrument_detail")
+            fragment.startActivityWithBundle(
                 MessagesPage::class.java,
-                PageExtras.BundleBuilder().putString("searchText", fragment.instrument.getSymbol()).putBoolean("keepSearch", true)
+                BaseFragment.ArgsBuilder().putString("searchText", fragment.instrument.symbol).putBoolean("keepSearch", true)
             )
         }
 
         private fun openTseLink(fragment: InstrumentDetailFragment, view: View) {
-            fragment.context?.let { Browser.openUrl(it, fragment.instrument.getTseUrl()) }
+            fragment.context?.let { Browser.openUrl(it, fragment.instrument.tseUrl) }
         }
 
         private fun openInstrumentGroup(fragment: InstrumentDetailFragment, view: View) {
             // Does nothing when the repository has no entry for this ISIN. The result comes back
             // to the activity with request code 3.
-            val instrument = InstrumentRepository.findByIsin(fragment.instrument.getIsin()) ?: return
+            val instrument = InstrumentRepository.findByIsin(fragment.instrument.isin) ?: return
             fragment.activity?.let { activity ->
                 activity.startActivityForResult(
                     activity.createIntent(InstrumentGroupPage::class.java,
                         bundleOf(
-                            "isin" to instrument.getIsin(),
-                            "sectorId" to instrument.getSectorId(),
-                            "sectorTitle" to instrument.getSectorTitle()
+                            "isin" to instrument.isin,
+                            "sectorId" to instrument.sectorId,
+                            "sectorTitle" to instrument.sectorTitle
                         )),
                     3
                 )
@@ -158,12 +156,11 @@ class InstrumentDetailFragment : ColumnFragment() {
 
         private fun saveNote(dialog: Dialog, fragment: InstrumentDetailFragment, root: View, view: View) {
             val note = dialog.findViewById<EditText>(R.id.noteEditText).text.toString()
-            NoteRepository()
-                .setInstrumentNote(NoteRequest(note, fragment.instrument.getIsin()))
-                .result()
-                .observe(fragment.viewLifecycleOwner.lifecycleScope, fragment.requireActivity())
-                .log(ErrorLogger("instrumentInfoFragment"))
-                .onError()
+            InstrumentNoteRepository()
+                .setInstrumentNote(InstrumentNoteQuery(note, fragment.instrument.isin))
+                .addHandler(ErrorLogger("instrumentInfoFragment"))
+                .enableErrorToast()
+                .runOn(fragment.viewLifecycleOwner.lifecycleScope, fragment.requireActivity())
                 .onSuccess { success ->
                     if (success) {
                         // The icon and the cached note change only after the server reports
@@ -176,19 +173,19 @@ class InstrumentDetailFragment : ColumnFragment() {
 
         private fun refreshInstrument(fragment: InstrumentDetailFragment) {
             // Keeps the previous instrument when the repository no longer has this ISIN.
-            fragment.instrument = InstrumentRepository.findByIsin(fragment.instrument.getIsin()) ?: fragment.instrument
-            fragment.powerData = (fragment.activity as InstrumentPage).getInstrument()
+            fragment.instrument = InstrumentRepository.findByIsin(fragment.instrument.isin) ?: fragment.instrument
+            fragment.powerData = (fragment.activity as InstrumentPage).instrumentInfo
             // Rebinds only when something changed after the last refresh: a pending order update
             // (the next-update time is not -1), or a newer instrument, asset or power timestamp.
             // When power data is null, its term compares equal and never triggers.
-            val shouldRefresh = Order.getNextUpdate() != -1L ||
-                fragment.instrument.getUpdateTime() > fragment.refreshTimer!!.getTimestamp() ||
-                AssetRepository.lastUpdated > fragment.refreshTimer!!.getTimestamp() ||
-                (fragment.powerData?.getUpdateTime() ?: fragment.refreshTimer!!.getTimestamp()) > fragment.refreshTimer!!.getTimestamp()
+            val shouldRefresh = Order.nextUpdate != -1L ||
+                fragment.instrument.updateTime > fragment.refreshTimer!!.timestamp ||
+                AssetRepository.lastUpdated > fragment.refreshTimer!!.timestamp ||
+                (fragment.powerData?.updateTime ?: fragment.refreshTimer!!.timestamp) > fragment.refreshTimer!!.timestamp
             if (shouldRefresh) {
                 // Moves the timer's reference time forward, so the same change does not trigger
                 // another rebind on the next tick.
-                fragment.refreshTimer!!.setTimestamp(DateUtils.currentMillis())
+                fragment.refreshTimer!!.timestamp = DateUtils.currentMillis()
                 fragment.view?.findViewById<DragListView>(R.id.dragListView)?.adapter?.notifyDataSetChanged()
             }
         }
@@ -213,31 +210,31 @@ class InstrumentDetailFragment : ColumnFragment() {
     }
 
     private fun bindNameItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_name_item)
-        view.findViewById<TextView>(R.id.nameTextView).text = instrument.getCompanyName()
+        val view = convertView ?: inflateView(R.layout.layout_instrument_name_item)
+        view.findViewById<TextView>(R.id.nameTextView).text = instrument.companyName
         return view
     }
 
     private fun bindPriceItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_price_item)
+        val view = convertView ?: inflateView(R.layout.layout_instrument_price_item)
         val formatInGregorian = createNumberFormatter().isVibrateAllowed()
 
-        setPriceText(view.findViewById(R.id.buyTextView), instrument.getOrderBook().get(0).getBidPrice())
-        setPriceText(view.findViewById(R.id.sellTextView), instrument.getOrderBook().get(0).getAskPrice())
-        setPriceText(view.findViewById(R.id.lastPriceTextView), instrument.getLastTradePrice())
-        ViewFormatter.instance.setTextColoredByValue(view.findViewById(R.id.lastPricePercentTextView),
-                "(${instrument.getLastTradePercentChange().formatNumber(formatInGregorian)}% ${instrument.getLastTradeChange().formatSigned(formatInGregorian)})",
-                instrument.getLastTradePercentChange())
+        setPriceText(view.findViewById(R.id.buyTextView), instrument.bidAskList.get(0).bidPrice)
+        setPriceText(view.findViewById(R.id.sellTextView), instrument.bidAskList.get(0).askPrice)
+        setPriceText(view.findViewById(R.id.lastPriceTextView), instrument.lastTradePrice)
+        DialogHelper.setTextColoredByValue(view.findViewById(R.id.lastPricePercentTextView),
+                "(${formatNumber(instrument.lastTradePercentChange, formatInGregorian)}% ${instrument.lastTradeChange.formatSigned(formatInGregorian)})",
+                instrument.lastTradePercentChange)
 
-        setPriceText(view.findViewById(R.id.upperPriceThresholdTextView), instrument.getUpperPriceThreshold())
-        setPriceText(view.findViewById(R.id.lowerPriceThresholdTextView), instrument.getLowerPriceThreshold())
+        setPriceText(view.findViewById(R.id.upperPriceThresholdTextView), instrument.upperPriceThreshold)
+        setPriceText(view.findViewById(R.id.lowerPriceThresholdTextView), instrument.lowerPriceThreshold)
 
-        setPriceText(view.findViewById(R.id.finalPriceTextView), instrument.getFinalPrice())
+        setPriceText(view.findViewById(R.id.finalPriceTextView), instrument.finalPrice)
         // Price labels are bound before the typeface step, so a reused view keeps whatever bold
         // typeface an earlier bind set on the other label.
-        ViewFormatter.instance.setTextColoredByValue(view.findViewById(R.id.finalPricePercentTextView),
-                "(${instrument.getFinalPricePercentChange().formatNumber(formatInGregorian)}% ${instrument.getFinalPriceChange().formatSigned(formatInGregorian)})",
-                instrument.getFinalPricePercentChange())
+        DialogHelper.setTextColoredByValue(view.findViewById(R.id.finalPricePercentTextView),
+                "(${formatNumber(instrument.finalPricePercentChange, formatInGregorian)}% ${instrument.finalPriceChange.formatSigned(formatInGregorian)})",
+                instrument.finalPricePercentChange)
 
         // Only one of the last price and the final price rows is shown in bold, depending on the
         // page setting.
@@ -253,86 +250,86 @@ class InstrumentDetailFragment : ColumnFragment() {
     }
 
     private fun bindOrderItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_order_item)
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.tradeNumberTextView), instrument.getTradeNumber())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.baseQuantityTextView), instrument.getBaseQuantity())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.tradesValueTextView), instrument.getTotalTradeValue())
-        ViewFormatter.instance.setTextSafely(view.findViewById(R.id.instrumentStateTextView), instrument.getStateTitle())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.tradesQuantityTextView), instrument.getTradesQuantity())
+        val view = convertView ?: inflateView(R.layout.layout_instrument_order_item)
+        DialogHelper.setLongText(view.findViewById(R.id.tradeNumberTextView), instrument.tradeNumber)
+        DialogHelper.setLongText(view.findViewById(R.id.baseQuantityTextView), instrument.baseQuantity)
+        DialogHelper.setLongText(view.findViewById(R.id.tradesValueTextView), instrument.totalTradeValue)
+        DialogHelper.setTextSafely(view.findViewById(R.id.instrumentStateTextView), instrument.stateTitle)
+        DialogHelper.setLongText(view.findViewById(R.id.tradesQuantityTextView), instrument.tradesQuantity)
 
         // Shows the raw value when it cannot be formatted as a date-time.
-        if (DateUtils.formatDateTime(instrument.getLastTradeDateTime()).isEmpty()) {
-            ViewFormatter.instance.setTextSafely(view.findViewById(R.id.lastTradeTimeTextView), instrument.getLastTradeDateTime())
+        if (DateUtils.formatDateTime(instrument.lastTradeDateTime).isEmpty()) {
+            DialogHelper.setTextSafely(view.findViewById(R.id.lastTradeTimeTextView), instrument.lastTradeDateTime)
         } else {
-            ViewFormatter.instance.setTextSafely(view.findViewById(R.id.lastTradeTimeTextView),
-                DateUtils.formatDateTime(instrument.getLastTradeDateTime()))
+            DialogHelper.setTextSafely(view.findViewById(R.id.lastTradeTimeTextView),
+                DateUtils.formatDateTime(instrument.lastTradeDateTime))
         }
 
-        ViewFormatter.instance.setTextSafely(view.findViewById(R.id.marketTypeTextView), instrument.getMarket(requireContext()))
+        DialogHelper.setTextSafely(view.findViewById(R.id.marketTypeTextView), instrument.getMarket(requireContext()))
         return view
     }
 
     private fun bindSegmentItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_segment_item)
-        setPriceText(view.findViewById(R.id.firstPriceTextView), instrument.getFirstTradePrice())
-        setPriceText(view.findViewById(R.id.yesterdayPriceTextView), instrument.getPreviousDayPrice())
+        val view = convertView ?: inflateView(R.layout.layout_instrument_segment_item)
+        setPriceText(view.findViewById(R.id.firstPriceTextView), instrument.firstTradePrice)
+        setPriceText(view.findViewById(R.id.yesterdayPriceTextView), instrument.previousDayPrice)
         return view
     }
 
     private fun bindBidAskItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_bid_ask_item)
-        view.findViewById<TextView>(R.id.marketDepthButton).setVisibleIf(Feature.MARKET_DEPTH.isEnabled())
+        val view = convertView ?: inflateView(R.layout.layout_instrument_bid_ask_item)
+        view.findViewById<TextView>(R.id.marketDepthButton).setVisibilityState(MarketDepthViewModel.isDataLoaded)
         view.findViewById<TextView>(R.id.marketDepthButton).setOnClickListener { openMarketDepth(this, it) }
 
         val mainLayout = view.findViewById<LinearLayout>(R.id.mainLayout)
         // Trims or grows the row list so there is exactly one child per order book quote. A
         // recycled view can then be reused whatever the book size was last time.
-        while (mainLayout.childCount > instrument.getOrderBook().size) {
+        while (mainLayout.childCount > instrument.bidAskList.size) {
             mainLayout.removeViewAt(mainLayout.childCount - 1)
         }
-        while (mainLayout.childCount < instrument.getOrderBook().size) {
-            mainLayout.addView(inflateLayout(R.layout.layout_bid_ask_item))
+        while (mainLayout.childCount < instrument.bidAskList.size) {
+            mainLayout.addView(inflateView(R.layout.layout_bid_ask_item))
         }
 
         var index = 0
-        for (quote in instrument.getOrderBook()) {
+        for (quote in instrument.bidAskList) {
             val itemView = mainLayout.getChildAt(index)
             // Stripes rows whose index has the same parity as the row count. For example, with 5
             // rows, rows 1 and 3 get the secondary background.
-            if (index % 2 == instrument.getOrderBook().size % 2) {
-                itemView.setBackgroundColor(ActivityProvider.getColor(R.color.secondaryTableRow))
+            if (index % 2 == instrument.bidAskList.size % 2) {
+                itemView.setBackgroundColor(ActivityProvider.getColor2(R.color.secondaryTableRow))
             }
 
-            ViewFormatter.instance.setLongFormatted(itemView.findViewById<LightTextView>(R.id.askNumberTextView), quote.getAskCount())
-            setVolumeText(itemView.findViewById<LightTextView>(R.id.askQuantityTextView), quote.getAskQuantity())
-            setPriceText(itemView.findViewById<LightTextView>(R.id.askPriceTextView), quote.getAskPrice())
+            DialogHelper.setLongText(itemView.findViewById<LightTextView>(R.id.askNumberTextView), quote.getAskCount())
+            setVolumeText(itemView.findViewById<LightTextView>(R.id.askQuantityTextView), quote.askQuantity)
+            setPriceText(itemView.findViewById<LightTextView>(R.id.askPriceTextView), quote.askPrice)
             // Asks inside the [lower, upper] price threshold band use normal text. Asks outside it
             // use the outbound color. Both ends of the band count as inside.
-            if (quote.getAskPrice() >= instrument.getLowerPriceThreshold() && quote.getAskPrice() <= instrument.getUpperPriceThreshold()) {
-                itemView.findViewById<LightTextView>(R.id.askNumberTextView).setTextColor(ActivityProvider.getColor(R.color.pageText))
-                itemView.findViewById<LightTextView>(R.id.askQuantityTextView).setTextColor(ActivityProvider.getColor(R.color.pageText))
-                itemView.findViewById<LightTextView>(R.id.askPriceTextView).setTextColor(ActivityProvider.getColor(R.color.pageText))
+            if (quote.askPrice >= instrument.lowerPriceThreshold && quote.askPrice <= instrument.upperPriceThreshold) {
+                itemView.findViewById<LightTextView>(R.id.askNumberTextView).setTextColor(ActivityProvider.getColor2(R.color.pageText))
+                itemView.findViewById<LightTextView>(R.id.askQuantityTextView).setTextColor(ActivityProvider.getColor2(R.color.pageText))
+                itemView.findViewById<LightTextView>(R.id.askPriceTextView).setTextColor(ActivityProvider.getColor2(R.color.pageText))
             } else {
-                itemView.findViewById<LightTextView>(R.id.askNumberTextView).setTextColor(ActivityProvider.getColor(R.color.tableOutboundText))
-                itemView.findViewById<LightTextView>(R.id.askQuantityTextView).setTextColor(ActivityProvider.getColor(R.color.tableOutboundText))
-                itemView.findViewById<LightTextView>(R.id.askPriceTextView).setTextColor(ActivityProvider.getColor(R.color.tableOutboundText))
+                itemView.findViewById<LightTextView>(R.id.askNumberTextView).setTextColor(ActivityProvider.getColor2(R.color.tableOutboundText))
+                itemView.findViewById<LightTextView>(R.id.askQuantityTextView).setTextColor(ActivityProvider.getColor2(R.color.tableOutboundText))
+                itemView.findViewById<LightTextView>(R.id.askPriceTextView).setTextColor(ActivityProvider.getColor2(R.color.tableOutboundText))
             }
 
-            setPriceText(itemView.findViewById<LightTextView>(R.id.bidPriceTextView), quote.getBidPrice())
-            setVolumeText(itemView.findViewById<LightTextView>(R.id.bidQuantityTextView), quote.getBidQuantity())
+            setPriceText(itemView.findViewById<LightTextView>(R.id.bidPriceTextView), quote.bidPrice)
+            setVolumeText(itemView.findViewById<LightTextView>(R.id.bidQuantityTextView), quote.bidQuantity)
             setPriceText(itemView.findViewById<LightTextView>(R.id.bidNumberTextView), quote.getBidCount())
             // Same band rule as the ask side, applied to the bid price.
-            if (quote.getBidPrice() >= instrument.getLowerPriceThreshold() && quote.getBidPrice() <= instrument.getUpperPriceThreshold()) {
-                itemView.findViewById<LightTextView>(R.id.bidNumberTextView).setTextColor(ActivityProvider.getColor(R.color.pageText))
-                itemView.findViewById<LightTextView>(R.id.bidQuantityTextView).setTextColor(ActivityProvider.getColor(R.color.pageText))
-                itemView.findViewById<LightTextView>(R.id.bidPriceTextView).setTextColor(ActivityProvider.getColor(R.color.pageText))
+            if (quote.bidPrice >= instrument.lowerPriceThreshold && quote.bidPrice <= instrument.upperPriceThreshold) {
+                itemView.findViewById<LightTextView>(R.id.bidNumberTextView).setTextColor(ActivityProvider.getColor2(R.color.pageText))
+                itemView.findViewById<LightTextView>(R.id.bidQuantityTextView).setTextColor(ActivityProvider.getColor2(R.color.pageText))
+                itemView.findViewById<LightTextView>(R.id.bidPriceTextView).setTextColor(ActivityProvider.getColor2(R.color.pageText))
             } else {
-                itemView.findViewById<LightTextView>(R.id.bidNumberTextView).setTextColor(ActivityProvider.getColor(R.color.tableOutboundText))
-                itemView.findViewById<LightTextView>(R.id.bidQuantityTextView).setTextColor(ActivityProvider.getColor(R.color.tableOutboundText))
-                itemView.findViewById<LightTextView>(R.id.bidPriceTextView).setTextColor(ActivityProvider.getColor(R.color.tableOutboundText))
+                itemView.findViewById<LightTextView>(R.id.bidNumberTextView).setTextColor(ActivityProvider.getColor2(R.color.tableOutboundText))
+                itemView.findViewById<LightTextView>(R.id.bidQuantityTextView).setTextColor(ActivityProvider.getColor2(R.color.tableOutboundText))
+                itemView.findViewById<LightTextView>(R.id.bidPriceTextView).setTextColor(ActivityProvider.getColor2(R.color.tableOutboundText))
             }
 
-            OrderBookRowBinder.bind(itemView, index, instrument)
+            PriceTooltipHelper.bindRow(itemView, index, instrument)
             index++
         }
         return view
@@ -340,22 +337,22 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun bindPowerItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_power_item)
+        val view = convertView ?: inflateView(R.layout.layout_instrument_power_item)
         if (powerData == null) {
-            powerData = instrument.getPowerData()
+            powerData = instrument.tradeSummary
         }
 
         // A zero count or quantity on either side would make the per-person averages below divide
         // by zero or show zero. In that case a no-data message replaces the bars.
-        if (powerData!!.getIndividualBuyQuantity() == 0L || powerData!!.getIndividualBuyCount() == 0L || powerData!!.getIndividualSellQuantity() == 0L || powerData!!.getIndividualSellCount() == 0L) {
+        if (powerData!!.individualBuyQuantity == 0L || powerData!!.individualBuyCount == 0L || powerData!!.individualSellQuantity == 0L || powerData!!.individualSellCount == 0L) {
             view.findViewById<TextView>(R.id.noDataTextView).show()
             view.findViewById<Group>(R.id.powerBarGroup).hide()
             return view
         }
 
         // Average quantity per individual buyer and per individual seller
-        val buyerPower = powerData!!.getIndividualBuyQuantity().toFloat() / powerData!!.getIndividualBuyCount().toFloat()
-        val sellerPower = powerData!!.getIndividualSellQuantity().toFloat() / powerData!!.getIndividualSellCount().toFloat()
+        val buyerPower = powerData!!.individualBuyQuantity.toFloat() / powerData!!.individualBuyCount.toFloat()
+        val sellerPower = powerData!!.individualSellQuantity.toFloat() / powerData!!.individualSellCount.toFloat()
         // Scales the larger side to 90% of the free bar space, because 1.1111112 is about 1/0.9.
         // For example, buyer 900 and seller 450 give a weight of 1000, with ratios 0.9 and 0.45.
         val weight = max(buyerPower, sellerPower) * 1.1111112f
@@ -390,7 +387,7 @@ class InstrumentDetailFragment : ColumnFragment() {
     }
 
     private fun bindLinkBoxItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_link_box_item)
+        val view = convertView ?: inflateView(R.layout.layout_instrument_link_box_item)
 
         view.findViewById<CustomHorizontalScrollView>(R.id.horizontalScrollView).setDisableTouch(
             requireView().findViewById<DragListView>(R.id.dragListView).isDragEnabled())
@@ -406,12 +403,12 @@ class InstrumentDetailFragment : ColumnFragment() {
         view.findViewById<ImageView>(R.id.tseImageView).setOnClickListener { openTseLink(this, it) }
         view.findViewById<ImageView>(R.id.groupImageView).setOnClickListener { openInstrumentGroup(this, it) }
 
-        updateNotesIcon(view, instrument.getNote())
+        updateNotesIcon(view, instrument.note)
         return view
     }
 
     private fun openCodalLink(fragment: InstrumentDetailFragment, v: View) {
-        Browser.openUrl(fragment.requireContext(), fragment.instrument.getCodalUrl())
+        Browser.openUrl(fragment.requireContext(), fragment.instrument.codalUrl)
     }
 
     private fun openNotes(fragment: InstrumentDetailFragment, root: View, v: View) {
@@ -419,7 +416,7 @@ class InstrumentDetailFragment : ColumnFragment() {
     }
 
     private fun bindTradesDetailItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_trades_detail)
+        val view = convertView ?: inflateView(R.layout.layout_instrument_trades_detail)
         val data = powerData
 
         // Without power data, the error text is shown instead of the table.
@@ -429,49 +426,49 @@ class InstrumentDetailFragment : ColumnFragment() {
             return view
         }
 
-        ViewFormatter.instance.setTextSafely(view.findViewById(R.id.individualBuyQuantityTextView),
-            "${NumberFormatter.formatLong(data.getIndividualBuyQuantity())} (${calculatePercent(data.getIndividualBuyQuantity(), data.getCorporationBuyQuantity())}%)")
-        ViewFormatter.instance.setTextSafely(view.findViewById(R.id.individualSellQuantityTextView),
-            "${NumberFormatter.formatLong(data.getIndividualSellQuantity())} (${calculatePercent(data.getIndividualSellQuantity(), data.getCorporationSellQuantity())}%)")
-        ViewFormatter.instance.setTextSafely(view.findViewById(R.id.corporationBuyQuantityTextView),
-            "${NumberFormatter.formatLong(data.getCorporationBuyQuantity())} (${calculatePercent(data.getCorporationBuyQuantity(), data.getIndividualBuyQuantity())}%)")
-        ViewFormatter.instance.setTextSafely(view.findViewById(R.id.corporationSellQuantityTextView),
-            "${NumberFormatter.formatLong(data.getCorporationSellQuantity())} (${calculatePercent(data.getCorporationSellQuantity(), data.getIndividualSellQuantity())}%)")
+        DialogHelper.setTextSafely(view.findViewById(R.id.individualBuyQuantityTextView),
+            "${NumberFormatter.formatLong(data.individualBuyQuantity)} (${calculatePercent(data.individualBuyQuantity, data.corporationBuyQuantity)}%)")
+        DialogHelper.setTextSafely(view.findViewById(R.id.individualSellQuantityTextView),
+            "${NumberFormatter.formatLong(data.individualSellQuantity)} (${calculatePercent(data.individualSellQuantity, data.corporationSellQuantity)}%)")
+        DialogHelper.setTextSafely(view.findViewById(R.id.corporationBuyQuantityTextView),
+            "${NumberFormatter.formatLong(data.corporationBuyQuantity)} (${calculatePercent(data.corporationBuyQuantity, data.individualBuyQuantity)}%)")
+        DialogHelper.setTextSafely(view.findViewById(R.id.corporationSellQuantityTextView),
+            "${NumberFormatter.formatLong(data.corporationSellQuantity)} (${calculatePercent(data.corporationSellQuantity, data.individualSellQuantity)}%)")
 
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.totalBuyCountTextView), data.getIndividualBuyCount() + data.getCorporationBuyCount())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.totalSellCountTextView), data.getIndividualSellCount() + data.getCorporationSellCount())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.individualBuyCountTextView), data.getIndividualBuyCount())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.individualSellCountTextView), data.getIndividualSellCount())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.corporationBuyCountTextView), data.getCorporationBuyCount())
-        ViewFormatter.instance.setLongFormatted(view.findViewById(R.id.corporationSellCountTextView), data.getCorporationSellCount())
+        DialogHelper.setLongText(view.findViewById(R.id.totalBuyCountTextView), data.individualBuyCount + data.corporationBuyCount)
+        DialogHelper.setLongText(view.findViewById(R.id.totalSellCountTextView), data.individualSellCount + data.corporationSellCount)
+        DialogHelper.setLongText(view.findViewById(R.id.individualBuyCountTextView), data.individualBuyCount)
+        DialogHelper.setLongText(view.findViewById(R.id.individualSellCountTextView), data.individualSellCount)
+        DialogHelper.setLongText(view.findViewById(R.id.corporationBuyCountTextView), data.corporationBuyCount)
+        DialogHelper.setLongText(view.findViewById(R.id.corporationSellCountTextView), data.corporationSellCount)
 
         return view
     }
 
     private fun bindCandleItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_candle_item)
+        val view = convertView ?: inflateView(R.layout.layout_instrument_candle_item)
 
         mapOf(
-            view.findViewById<TextView>(R.id.lowerPriceThresholdTextView) to instrument.getLowerPriceThreshold(),
-            view.findViewById<TextView>(R.id.upperPriceThresholdTextView) to instrument.getUpperPriceThreshold(),
-            view.findViewById<TextView>(R.id.mediumTradePriceTextView) to ((instrument.getLowerPriceThreshold() + instrument.getUpperPriceThreshold()) / 2),
-            view.findViewById<LightTextView>(R.id.minPriceTextView) to instrument.getLowestTradePrice(),
-            view.findViewById<LightTextView>(R.id.maxPriceTextView) to instrument.getHighestTradePrice(),
-            view.findViewById<LightTextView>(R.id.firstPriceTextView) to instrument.getFirstTradePrice(),
-            view.findViewById<LightTextView>(R.id.lastPriceTextView) to instrument.getLastTradePrice()
+            view.findViewById<TextView>(R.id.lowerPriceThresholdTextView) to instrument.lowerPriceThreshold,
+            view.findViewById<TextView>(R.id.upperPriceThresholdTextView) to instrument.upperPriceThreshold,
+            view.findViewById<TextView>(R.id.mediumTradePriceTextView) to ((instrument.lowerPriceThreshold + instrument.upperPriceThreshold) / 2),
+            view.findViewById<LightTextView>(R.id.minPriceTextView) to instrument.lowestTradePrice,
+            view.findViewById<LightTextView>(R.id.maxPriceTextView) to instrument.highestTradePrice,
+            view.findViewById<LightTextView>(R.id.firstPriceTextView) to instrument.firstTradePrice,
+            view.findViewById<LightTextView>(R.id.lastPriceTextView) to instrument.lastTradePrice
         ).forEach { (textView, price) ->
-            ViewFormatter.instance.setLongFormatted(textView, price)
+            DialogHelper.setLongText(textView, price)
         }
 
         // The candle body runs between the first and last trade prices, whichever is lower.
-        val minPrice = min(instrument.getFirstTradePrice(), instrument.getLastTradePrice())
-        val maxPrice = max(instrument.getFirstTradePrice(), instrument.getLastTradePrice())
+        val minPrice = min(instrument.firstTradePrice, instrument.lastTradePrice)
+        val maxPrice = max(instrument.firstTradePrice, instrument.lastTradePrice)
 
-        view.findViewById<CandleView>(R.id.candleView).setDirectionPositive(instrument.getLastTradePrice() >= instrument.getFirstTradePrice())
-        view.findViewById<CandleView>(R.id.candleView).setLowerThreshold(instrument.getLowerPriceThreshold())
-        view.findViewById<CandleView>(R.id.candleView).setUpperThreshold(instrument.getUpperPriceThreshold())
-        view.findViewById<CandleView>(R.id.candleView).setLowestPrice(instrument.getLowestTradePrice())
-        view.findViewById<CandleView>(R.id.candleView).setHighestPrice(instrument.getHighestTradePrice())
+        view.findViewById<CandleView>(R.id.candleView).setDirectionPositive(instrument.lastTradePrice >= instrument.firstTradePrice)
+        view.findViewById<CandleView>(R.id.candleView).setLowerThreshold(instrument.lowerPriceThreshold)
+        view.findViewById<CandleView>(R.id.candleView).setUpperThreshold(instrument.upperPriceThreshold)
+        view.findViewById<CandleView>(R.id.candleView).setLowestPrice(instrument.lowestTradePrice)
+        view.findViewById<CandleView>(R.id.candleView).setHighestPrice(instrument.highestTradePrice)
         view.findViewById<CandleView>(R.id.candleView).setPriceValue1(minPrice)
         view.findViewById<CandleView>(R.id.candleView).setPriceValue2(maxPrice)
 
@@ -481,40 +478,40 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun bindSegmentationItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_segmentation_item)
+        val view = convertView ?: inflateView(R.layout.layout_instrument_segmentation_item)
         // When the activity has no power data, the instrument's own copy is used.
         if (powerData == null) {
-            powerData = instrument.getPowerData()
+            powerData = instrument.tradeSummary
         }
 
-        val individualSellPercent = calculatePercent(powerData!!.getIndividualSellQuantity(), powerData!!.getCorporationSellQuantity())
-        val corporationSellPercent = calculatePercent(powerData!!.getCorporationSellQuantity(), powerData!!.getIndividualSellQuantity())
-        val individualBuyPercent = calculatePercent(powerData!!.getIndividualBuyQuantity(), powerData!!.getCorporationBuyQuantity())
-        val corporationBuyPercent = calculatePercent(powerData!!.getCorporationBuyQuantity(), powerData!!.getIndividualBuyQuantity())
+        val individualSellPercent = calculatePercent(powerData!!.individualSellQuantity, powerData!!.corporationSellQuantity)
+        val corporationSellPercent = calculatePercent(powerData!!.corporationSellQuantity, powerData!!.individualSellQuantity)
+        val individualBuyPercent = calculatePercent(powerData!!.individualBuyQuantity, powerData!!.corporationBuyQuantity)
+        val corporationBuyPercent = calculatePercent(powerData!!.corporationBuyQuantity, powerData!!.individualBuyQuantity)
 
-        view.findViewById<TextView>(R.id.corporationBuyCountTextView).text = getString(R.string.count_is, powerData?.getCorporationBuyCount().formatLong())
-        view.findViewById<TextView>(R.id.corporationSellCountTextView).text = getString(R.string.count_is, powerData?.getCorporationSellCount().formatLong())
-        view.findViewById<TextView>(R.id.individualBuyCountTextView).text = getString(R.string.count_is, powerData?.getIndividualBuyCount().formatLong())
-        view.findViewById<TextView>(R.id.individualSellCountTextView).text = getString(R.string.count_is, powerData?.getIndividualSellCount().formatLong())
+        view.findViewById<TextView>(R.id.corporationBuyCountTextView).text = getString(R.string.count_is, powerData?.corporationBuyCount.formatLong())
+        view.findViewById<TextView>(R.id.corporationSellCountTextView).text = getString(R.string.count_is, powerData?.corporationSellCount.formatLong())
+        view.findViewById<TextView>(R.id.individualBuyCountTextView).text = getString(R.string.count_is, powerData?.individualBuyCount.formatLong())
+        view.findViewById<TextView>(R.id.individualSellCountTextView).text = getString(R.string.count_is, powerData?.individualSellCount.formatLong())
 
-        view.findViewById<TextView>(R.id.corporationSellQuantityTextView).text = "${powerData!!.getCorporationSellQuantity().formatDecimal()} (${corporationSellPercent.formatDecimal()}%)"
-        view.findViewById<TextView>(R.id.individualSellQuantityTextView).text = "${powerData!!.getIndividualSellQuantity().formatDecimal()} (${individualSellPercent.formatDecimal()}%)"
-        view.findViewById<TextView>(R.id.corporationBuyQuantityTextView).text = "${powerData!!.getCorporationBuyQuantity().formatDecimal()} (${corporationBuyPercent.formatDecimal()}%)"
-        view.findViewById<TextView>(R.id.individualBuyQuantityTextView).text = "${powerData!!.getIndividualBuyQuantity().formatDecimal()} (${individualBuyPercent.formatDecimal()}%)"
+        view.findViewById<TextView>(R.id.corporationSellQuantityTextView).text = "${formatNumber(powerData!!.corporationSellQuantity)} (${formatNumber(corporationSellPercent)}%)"
+        view.findViewById<TextView>(R.id.individualSellQuantityTextView).text = "${formatNumber(powerData!!.individualSellQuantity)} (${formatNumber(individualSellPercent)}%)"
+        view.findViewById<TextView>(R.id.corporationBuyQuantityTextView).text = "${formatNumber(powerData!!.corporationBuyQuantity)} (${formatNumber(corporationBuyPercent)}%)"
+        view.findViewById<TextView>(R.id.individualBuyQuantityTextView).text = "${formatNumber(powerData!!.individualBuyQuantity)} (${formatNumber(individualBuyPercent)}%)"
 
-        fillQuantityBar(view.findViewById(R.id.sellQuantityLayout), R.color.negativeColor, powerData!!.getCorporationSellQuantity(),
-            R.color.lineChartSecondaryRed, powerData!!.getIndividualSellQuantity())
+        fillQuantityBar(view.findViewById(R.id.sellQuantityLayout), R.color.negativeColor, powerData!!.corporationSellQuantity,
+            R.color.lineChartSecondaryRed, powerData!!.individualSellQuantity)
 
-        fillQuantityBar(view.findViewById(R.id.buyQuantityLayout), R.color.lineChartGreen, powerData!!.getCorporationBuyQuantity(),
-            R.color.lineChartSecondaryGreen, powerData!!.getIndividualBuyQuantity())
+        fillQuantityBar(view.findViewById(R.id.buyQuantityLayout), R.color.lineChartGreen, powerData!!.corporationBuyQuantity,
+            R.color.lineChartSecondaryGreen, powerData!!.individualBuyQuantity)
 
         return view
     }
 
     @SuppressLint("SetTextI18n")
     private fun bindAssetItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_asset_item)
-        val asset = AssetRepository.findTradableAsset(instrument.getIsin())
+        val view = convertView ?: inflateView(R.layout.layout_instrument_asset_item)
+        val asset = AssetRepository.findTradableAsset(instrument.isin)
 
         view.findViewById<LinearLayout>(R.id.backgroundLayout).visibility = if (asset == null) View.GONE else View.VISIBLE
 
@@ -523,18 +520,18 @@ class InstrumentDetailFragment : ColumnFragment() {
             view.findViewById<TextView>(R.id.updateTimeTextView).text = "${getString(R.string.last_update)} ${AssetRepository.formatLastUpdated()}"
 
             val formatInGregorian = createNumberFormatter().isVibrateAllowed()
-            ViewFormatter.instance.setTextColoredByValue(view.findViewById(R.id.calculatedGainPercentTextView), "(${asset.getGain().formatNumber(formatInGregorian)}%)", asset.getGain())
-            setVolumeText(view.findViewById(R.id.csdiOnTimeNumberOfSharesTextView), asset.getCsdiOnTimeNumberOfShares())
-            ViewFormatter.instance.setLongColored(view.findViewById(R.id.calculatedGainTextView), asset.getCalculatedGain().toLong(), false)
+            DialogHelper.setTextColoredByValue(view.findViewById(R.id.calculatedGainPercentTextView), "(${formatNumber(asset.gain, formatInGregorian)}%)", asset.gain)
+            setVolumeText(view.findViewById(R.id.csdiOnTimeNumberOfSharesTextView), asset.csdiOnTimeNumberOfShares)
+            DialogHelper.setLongColored(view.findViewById(R.id.calculatedGainTextView), asset.calculatedGain.toLong(), false)
             // Wraps the already formatted and colored gain text in parentheses.
             view.findViewById<TextView>(R.id.calculatedGainTextView).text = "(${view.findViewById<TextView>(R.id.calculatedGainTextView).text})"
-            ViewFormatter.instance.setLongText(view.findViewById(R.id.calculatedHeadLinePriceTextView), asset.getCalculatedHeadLinePrice().toLong(), false)
+            DialogHelper.setLongText(view.findViewById(R.id.calculatedHeadLinePriceTextView), asset.calculatedHeadLinePrice.toLong(), false)
 
             view.findViewById<LinearLayout>(R.id.timeToUpdateView).visibility = View.GONE
             // Whole seconds until the next order update, never negative. A value of -1 means no
             // update is scheduled, and the countdown is hidden once it reaches zero.
-            val secondsLeft = max(0L, Order.getNextUpdate() - DateUtils.currentMillis()) / 1000
-            if (Order.getNextUpdate() != -1L && secondsLeft != 0L) {
+            val secondsLeft = max(0L, Order.nextUpdate - DateUtils.currentMillis()) / 1000
+            if (Order.nextUpdate != -1L && secondsLeft != 0L) {
                 view.findViewById<LinearLayout>(R.id.timeToUpdateView).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.timeToNextUpdateTextView).text = "$secondsLeft\""
             }
@@ -547,29 +544,29 @@ class InstrumentDetailFragment : ColumnFragment() {
         // Stores the note on the instrument before tinting, so an empty note gives the plain icon
         // color.
         instrument.setNote(note)
-        val colorId = if (instrument.getNote().isEmpty()) R.color.actionIcon else R.color.notePresent
+        val colorId = if (instrument.note.isEmpty()) R.color.actionIcon else R.color.notePresent
         root.findViewById<ImageView>(R.id.notesImageView)?.let {
-            ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(ActivityProvider.getColor(colorId)))
+            ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(ActivityProvider.getColor2(colorId)))
         }
     }
 
     private fun showNoteDialog(root: View) {
-        val dialog = DialogHelper.createDialog(requireContext(), R.layout.dialog_note_input)
+        val dialog = DialogHelper.showLayoutDialog(requireContext(), R.layout.dialog_note_input)
         // The value -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. The cursor is placed
         // after the existing note.
         dialog.window?.setLayout(-1, -2)
-        dialog.findViewById<EditText>(R.id.noteEditText).setText(instrument.getNote())
+        dialog.findViewById<EditText>(R.id.noteEditText).setText(instrument.note)
         dialog.findViewById<EditText>(R.id.noteEditText).setSelection(dialog.findViewById<EditText>(R.id.noteEditText).length())
         dialog.findViewById<TextView>(R.id.cancelButton).setOnClickListener { dialog.dismiss() }
         dialog.findViewById<TextView>(R.id.saveButton).setOnClickListener { v -> saveNote(dialog, this, root, v) }
     }
 
     private fun setupFromActivity() {
-        instrument = (activity as InstrumentPage).getRawInstrument()
-        powerData = (activity as InstrumentPage).getInstrument()
+        instrument = (activity as InstrumentPage).instrument
+        powerData = (activity as InstrumentPage).instrumentInfo
     }
 
-    private fun getDepthStore(): TradingSettings = TradingSettings.instance
+    private fun getDepthStore(): TradingSettings = TradingSettings
 
     private fun createNumberFormatter(): AppSettings = AppSettings()
 
@@ -579,11 +576,11 @@ class InstrumentDetailFragment : ColumnFragment() {
      */
     private fun buildItemIdList(): ArrayList<Int> = ArrayList<Int>().apply {
         for (index in 0 until getDepthStore().getInstrumentSortDivider()) {
-            add(getDepthStore().getInstrumentListSort(index))
+            add(getDepthStore().getIndexedInt("instrument_list_sort_v3.3.2", index))
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_table
+    override fun getLayoutId(): Int = R.layout.fragment_table
 
     fun startRefreshTimer() {
         stopRefreshTimer()
@@ -678,7 +675,7 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     private fun createBarView(colorId: Int, weight: Float): View {
         val layout = FrameLayout(requireContext())
-        layout.setBackgroundColor(ActivityProvider.getColor(colorId))
+        layout.setBackgroundColor(ActivityProvider.getColor2(colorId))
         // Here -2 is WRAP_CONTENT and -1 is MATCH_PARENT. The weight decides how much of the width
         // the bar takes.
         layout.layoutParams = LinearLayout.LayoutParams(-2, -1, weight)
@@ -697,7 +694,7 @@ class InstrumentDetailFragment : ColumnFragment() {
     }
 
     private fun bindChartItem(convertView: View?): View {
-        val view = convertView ?: inflateLayout(R.layout.layout_instrument_table_item)
+        val view = convertView ?: inflateView(R.layout.layout_instrument_table_item)
 
         view.findViewById<Button>(R.id.openInLandscapeButton)
             .setOnClickListener { openLineChartLandscape(this, it) }
@@ -705,7 +702,7 @@ class InstrumentDetailFragment : ColumnFragment() {
         val lineChart = view.findViewById<LineChart>(R.id.lineChart)
         lineChart.setScaleEnabled(false)
         lineChart.setNoDataText(getString(R.string.no_chart_data_available))
-        lineChart.setNoDataTextColor(ActivityProvider.getColor(R.color.pageText))
+        lineChart.setNoDataTextColor(ActivityProvider.getColor2(R.color.pageText))
         lineChart.setNoDataTextTypeface(ViewUtils.getTypeface(requireContext()))
         var chartLoadCounter = 0
         // Tabs are the reverse of the duration code: tab 0 maps to duration 4, and tab 3 maps to
@@ -716,16 +713,16 @@ class InstrumentDetailFragment : ColumnFragment() {
             if (chartCache[adjustedTabPosition - 1].isNotEmpty()) {
                 loadChartData(view, adjustedTabPosition)
             } else {
-                ViewUtils.disableTabs(view.findViewById<TabLayout>(R.id.tabLayout))
+                ViewUtils.setTabsEnabled(view.findViewById<TabLayout>(R.id.tabLayout), false)
                 view.findViewById<ProgressBar>(R.id.progressLayout).visibility = View.VISIBLE
                 // Each fetch gets a sequence number, so a slower earlier request cannot unlock the
                 // tabs or hide the progress bar while a newer one is still running.
                 val currentRequest = ++chartLoadCounter
 
-                InstrumentChartRepository().getInstrumentChart(instrument.getIsin(), adjustedTabPosition)
-                    .observe(viewLifecycleOwner.lifecycleScope, requireActivity())
-                    .log(ErrorLogger("instrumentInfoFragment"))
-                    .onError()
+                InstrumentChartRepository().getInstrumentChart(instrument.isin, adjustedTabPosition)
+                    .addHandler(ErrorLogger("instrumentInfoFragment"))
+                    .enableErrorToast()
+                    .runOn(viewLifecycleOwner.lifecycleScope, requireActivity())
                     .onSuccess { chartItems ->
                         chartCache[adjustedTabPosition - 1].clear()
                         chartCache[adjustedTabPosition - 1].addAll(chartItems)
@@ -778,7 +775,7 @@ class InstrumentDetailFragment : ColumnFragment() {
         val xAxis = lineChart.xAxis
         xAxis.textSize = 8.0f
         xAxis.gridColor = -7829368
-        xAxis.textColor = ActivityProvider.getColor(R.color.pageText)
+        xAxis.textColor = ActivityProvider.getColor2(R.color.pageText)
         xAxis.position = XAxis.XAxisPosition.BOTTOM
         // Forces at most 5 evenly spaced labels, and fewer when there are fewer points.
         xAxis.setLabelCount(if (chartTimestamps.size < 5) chartTimestamps.size else 5, true)
@@ -791,9 +788,9 @@ class InstrumentDetailFragment : ColumnFragment() {
                     // an empty label instead of throwing.
                     val timestamp = chartTimestamps[value.toInt()]
                     if (selectedTab != 1) {
-                        formatted = PriceItem.formatHourMinute(timestamp)
-                    } else {
                         formatted = PriceItem.formatDate(timestamp)
+                    } else {
+                        formatted = PriceItem.formatDateAlternate(timestamp)
                     }
                 } catch (ignored: Exception) {
                 }
@@ -804,7 +801,7 @@ class InstrumentDetailFragment : ColumnFragment() {
         val yAxis = lineChart.axisLeft
         yAxis.gridColor = -7829368
         yAxis.zeroLineColor = -7829368
-        yAxis.textColor = ActivityProvider.getColor(R.color.pageText)
+        yAxis.textColor = ActivityProvider.getColor2(R.color.pageText)
         yAxis.setLabelCount(3, true)
         yAxis.setDrawZeroLine(true)
         yAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
@@ -820,8 +817,8 @@ class InstrumentDetailFragment : ColumnFragment() {
         dataSet.setDrawFilled(true)
         dataSet.setDrawValues(false)
         dataSet.setDrawCircles(false)
-        dataSet.color = ActivityProvider.getColor(R.color.chartLine)
-        dataSet.fillColor = ActivityProvider.getColor(R.color.chartFill)
+        dataSet.color = ActivityProvider.getColor2(R.color.chartLine)
+        dataSet.fillColor = ActivityProvider.getColor2(R.color.chartFill)
 
         lineChart.setData(LineData(dataSet))
         lineChart.setDrawMarkers(false)
@@ -835,9 +832,9 @@ class InstrumentDetailFragment : ColumnFragment() {
                 // The point's x value indexes the timestamp list built in loadChartData.
                 val timestamp: Long = chartTimestamps[e!!.x.toInt()]
                 val timeString = if (selectedTab != 1) {
-                    PriceItem.formatHourMinute(timestamp)
-                } else {
                     PriceItem.formatDate(timestamp)
+                } else {
+                    PriceItem.formatDateAlternate(timestamp)
                 }
 
                 val fullText = "${getString(R.string.dar)} $timeString ${getString(R.string.price)} ${NumberFormatter.formatInt(e.y.toInt())} ${getString(R.string.rial)}"
@@ -857,8 +854,8 @@ class InstrumentDetailFragment : ColumnFragment() {
             chartTimestamps.clear()
 
             priceList.forEachIndexed { index, priceItem ->
-                chartEntries.add(Entry(index.toFloat(), priceItem.getPrice().toFloat()))
-                chartTimestamps.add(priceItem.getTime())
+                chartEntries.add(Entry(index.toFloat(), priceItem.y.toFloat()))
+                chartTimestamps.add(priceItem.x)
             }
 
             if (chartEntries.isNotEmpty()) {
@@ -882,7 +879,7 @@ class InstrumentDetailFragment : ColumnFragment() {
         }
     }
 
-    override fun onViewReady() {
+    override fun onRefresh() {
         setupFromActivity()
         setupDragList()
     }
@@ -892,7 +889,7 @@ class InstrumentDetailFragment : ColumnFragment() {
         if (notify) {
             TransitionManager.beginDelayedTransition(requireView().findViewById<DragListView>(R.id.dragListView))
         }
-        root.findViewById<LinearLayout>(R.id.guideTextLayout).setVisibleIf(enabled)
+        root.findViewById<LinearLayout>(R.id.guideTextLayout).setVisibilityState(enabled)
         root.findViewById<CandleView>(R.id.candleView).setGuideEnabled(enabled)
 
         // The value -2 is WRAP_CONTENT, so the container grows to fit the guide text. Without the
@@ -907,11 +904,11 @@ class InstrumentDetailFragment : ColumnFragment() {
     }
 
     private fun setPriceText(textView: TextView, price: Long) {
-        ViewFormatter.instance.setLongText(textView, price, false)
+        DialogHelper.setLongText(textView, price, false)
     }
 
     private fun setVolumeText(textView: TextView, volume: Long) {
-        ViewFormatter.instance.setLongFormatted(textView, volume)
+        DialogHelper.setLongText(textView, volume)
     }
 
     private fun setupDragList() {

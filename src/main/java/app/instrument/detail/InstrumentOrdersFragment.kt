@@ -10,12 +10,12 @@ import app.context.ViewIds
 import app.media.DialogHelper
 import app.order.item.HistoryFragment
 import app.order.item.OrdersFragment
-import app.orders.ui.OrderFilterFragment
+import app.orders.ui.BaseHistoryFragment
 import app.trades.TradeHistoryFragment
 import app.trades.TradesFragment
 import app.ui.ColumnFragment
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.setViewVisibility
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.instrument.InstrumentPage
 
 class InstrumentOrdersFragment : ColumnFragment() {
@@ -25,7 +25,7 @@ class InstrumentOrdersFragment : ColumnFragment() {
     private var filterType = 0
     private var currentFragment: Fragment? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_instrument_orders
     }
 
@@ -35,10 +35,10 @@ class InstrumentOrdersFragment : ColumnFragment() {
     }
 
     private fun onFilterClick(view: View) {
-        DialogHelper.showOptions(requireActivity(), R.array.order_types, object : DialogHelper.OptionSelectListener {
-            override fun onOptionSelected(index: Int) {
+        DialogHelper.showSelectDialog(requireActivity(), R.array.order_types, object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(index: Int) {
                 val instrumentPage = activity as InstrumentPage
-                instrumentPage.setPendingFilter(index)
+                instrumentPage.pendingFilter = index
                 setFilterType(index)
                 onRefresh()
             }
@@ -46,8 +46,8 @@ class InstrumentOrdersFragment : ColumnFragment() {
     }
 
     private fun onToolsClick(view: View) {
-        DialogHelper.showOptions(requireActivity(), R.array.order_embed_sort_keys, object : DialogHelper.OptionSelectListener {
-            override fun onOptionSelected(index: Int) {
+        DialogHelper.showSelectDialog(requireActivity(), R.array.order_embed_sort_keys, object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(index: Int) {
                 orderSort = index
                 onRefresh()
             }
@@ -71,11 +71,11 @@ class InstrumentOrdersFragment : ColumnFragment() {
         bundle.putInt("filter", filter)
         bundle.putInt("order", orderSort)
         // Checked against the child that is still shown, before it gets replaced
-        bundle.putBoolean("switch_order_type", (currentFragment is OrderFilterFragment))
+        bundle.putBoolean("switch_order_type", (currentFragment is BaseHistoryFragment))
         val instrumentPage = activity as InstrumentPage
         // Assumes the host activity is an InstrumentPage; another host throws ClassCastException
         // here.
-        bundle.putInt("id", instrumentPage.instrument.id)
+        bundle.putInt("id", instrumentPage.instrument.instrumentId)
         bundle.putBoolean("isEmbedded", true)
         fragment.arguments = bundle
         return fragment
@@ -96,7 +96,7 @@ class InstrumentOrdersFragment : ColumnFragment() {
         // or after it is destroyed.
         val v: ImageView? = view?.findViewById<ImageView>(ViewIds.toolsButton)
         // The tools button is hidden for filters 6 and 7
-        setViewVisibility(v!!, !listOf(6, 7).contains(filterType))
+        v!!.setVisibilityState(!listOf(6, 7).contains(filterType))
     }
 
     private fun bindFilterViews() {

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import app.context.ViewIds
 import app.network.ApiServiceFactory
 import app.ui.ColumnFragment
-import app.ui.SurveyDialogs
+import app.ui.AnalyticsTracker
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
 import com.cylaren.trader.controller.instrument.`interface`.UrlProvider
@@ -25,11 +25,11 @@ class TradingViewFragment : ColumnFragment() {
 
     class DelayedTechnicalRunnable : Runnable {
         override fun run() {
-            SurveyDialogs.completeEvent("technical")
+            AnalyticsTracker.completeEvent("technical")
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_trading_view
     }
 

@@ -7,26 +7,25 @@ import android.os.Bundle
 import android.view.View
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.lifecycleScope
-import app.calendar.PersianCalendar
+import calendar.JalaliCalendar
 import app.data.instrument.InstrumentRepository
 import app.data.repository.ErrorLogger
 import app.media.DateUtils
-import app.model.Instrument
-import app.navigation.IntentExtras.BundleBuilder
+import app.dto.StockInfo
+import co.belnetro.helper.ui.fragment.BaseFragment.ArgsBuilder
 import app.order.OrderHistoryRepository
-import app.orders.ui.OrderFilterFragment
+import app.orders.ui.BaseHistoryFragment
 import app.ui.PaginatedListAdapter
 import app.ui.binding.DateRangeFilterBinding
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.fromMillis
-import com.cylaren.trader.controller.helper.extension.getCurrentCalendar
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.search.SearchPage
-import com.cylaren.trader.data.model.Order
+import app.order3.Order
 import java.util.Calendar
 
-class HistoryFragment : OrderFilterFragment() {
+class HistoryFragment : BaseHistoryFragment() {
     private var orderType = 0
     private var isLastWeek: Boolean = false
     private var isSwitchOrderType = false
@@ -41,10 +40,10 @@ class HistoryFragment : OrderFilterFragment() {
 
     private fun showLastWeekFilters() {
         val dateRangeGroup: Group = getBinding().dateRangeGroup
-        hide(dateRangeGroup)
+        dateRangeGroup.hide()
         // From is six days ago and to is today, a 7-day range counting today.
         getBinding().fromDatePicker.tag = getDateDaysAgo(true)
-        getBinding().toDatePicker.tag = getCurrentCalendar()
+        getBinding().toDatePicker.tag = DateUtils.newPersianCalendar()
         // The range pickers stay hidden, so the list loads at once with this fixed range.
         onApply()
     }
@@ -54,7 +53,7 @@ class HistoryFragment : OrderFilterFragment() {
         if (bundle != null) {
             // getInt returns 0 for a missing key, so 0 keeps the current filterType.
             if (bundle.getInt("id") != 0) {
-                filterType = bundle.getInt("id")
+                setFilterType(bundle.getInt("id"))
             }
             isSwitchOrderType = bundle.getBoolean("switch_order_type")
             orderType = bundle.getInt("order")
@@ -70,14 +69,14 @@ class HistoryFragment : OrderFilterFragment() {
         readArguments()
         if (isEmbedded) {
             val connectionLayout = getBinding().connectionLayout
-            hide(connectionLayout)
-            getBinding().headerLayout.dateTitle.text = getString(R.string.date)
+            connectionLayout.hide()
+            getBinding().headerLayout.firstColumnTitleTextView.text = getString(R.string.date)
         }
         if (!isLastWeek)
-            getBinding().headerLayout.dateTitle.text = getString(R.string.date)
+            getBinding().headerLayout.firstColumnTitleTextView.text = getString(R.string.date)
         // hide the checkBox
         val headerCheckBox = getBinding().headerLayout.headerCheckBox
-        hide(headerCheckBox)
+        headerCheckBox.hide()
         // Last-week mode resets its range on every resume. Otherwise setupDateFilters fills
         // defaults only once.
         if (isLastWeek)
@@ -97,11 +96,11 @@ class HistoryFragment : OrderFilterFragment() {
         val toDate = getDateDaysAgo(false)
         getBinding().toDatePicker.text = DateUtils.formatPersianDatePadded(toDate)
         getBinding().toDatePicker.tag = toDate
-        this.filterDate = toDate
+        setFilterDate(toDate)
 
         if (!isEmbedded) {
             val selectInstrument = getBinding().selectInstrumentTextView
-            show(selectInstrument)
+            selectInstrument.show()
             selectInstrument.setOnClickListener {
                 onSelectInstrumentClick(it)
             }
@@ -114,10 +113,10 @@ class HistoryFragment : OrderFilterFragment() {
         if (resultCode != Activity.RESULT_OK) return
         if (data?.getStringExtra("isin") != null) {
             val isin = data.getStringExtra("isin") ?: ""
-            val instrument: Instrument? = InstrumentRepository.getInstrument(isin)
+            val instrument: StockInfo? = InstrumentRepository.findByIsin(isin)
             // An isin not found in the repository leaves the filter unchanged.
             if (instrument != null) {
-                filterType = instrument.instrumentId
+                setFilterType(instrument.instrumentId)
                 val selectInstrument = getBinding().selectInstrumentTextView
                 // Shows "name - company", with companyName used when company is blank.
                 selectInstrument.text = instrument.name + " - " + (if (instrument.company.isBlank()) instrument.companyName else instrument.company)
@@ -129,29 +128,29 @@ class HistoryFragment : OrderFilterFragment() {
 
     private fun onSelectInstrumentClick(view: View) {
         // The chosen instrument comes back through the "isin" extra read in onActivityResult.
-        val extra = BundleBuilder().putString("action", "return")
-        startActivityForResultWithExtras(
+        val extra = ArgsBuilder().putString("action", "return")
+        startActivityForResultWithBundle(
             SearchPage::class.java,
             extra,
             1
         )
     }
 
-    private fun getDefaultFromDate(): PersianCalendar {
+    private fun getDefaultFromDate(): JalaliCalendar {
         val calendar = Calendar.getInstance()
         // Calendar clamps the day, so 31 March minus one month gives the last day of February.
         calendar.add(Calendar.MONTH, -1)
-        return calendar.timeInMillis.fromMillis
+        return fromMillis(calendar.timeInMillis)
     }
 
-    private fun getDateDaysAgo(isLastWeek: Boolean): PersianCalendar {
+    private fun getDateDaysAgo(isLastWeek: Boolean): JalaliCalendar {
         var day = -7
         // true gives -6 days (a 7-day span including today), false gives -7.
         if (isLastWeek)
             day += 1
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.DAY_OF_MONTH, day)
-        return calendar.timeInMillis.fromMillis
+        return fromMillis(calendar.timeInMillis)
     }
 
     override fun onDestroyView() {
@@ -177,7 +176,7 @@ class HistoryFragment : OrderFilterFragment() {
         override fun createItemView(item: Any?, position: Int): View {
             // Last-week mode uses span 2, otherwise 3.
             val span = if (isLastWeek) 2 else 3
-            return OrderItemBinder.createOrderItemView(
+            return OrderItemViewFactory.createOrderItemView(
                 this@HistoryFragment.activity!!,
                 span,
                 isEmbedded,
@@ -197,9 +196,9 @@ class HistoryFragment : OrderFilterFragment() {
             val fromDateStr = fromDate?.let { DateUtils.formatDate(fromDate as Calendar) }
             val toDate = getBinding().toDatePicker.tag;
             val toDateStr = toDate?.let { DateUtils.formatDate(toDate as Calendar) }
-            // sortBy 0 sorts descending, any other value ascending.
-            val orderBy = if (sortBy == 0) "desc" else "asc"
-            var key = if (isSwitchOrderType) Order.INSTRUMENT_SORT_KEYS[orderType] else Order.SORT_KEYS[sortBy]
+            // Picker mode 0 sorts descending, any other value ascending.
+            val orderBy = if (getPickerMode() == 0) "desc" else "asc"
+            var key = if (isSwitchOrderType) Order.INSTRUMENT_SORT_KEYS[orderType] else Order.SORT_KEYS[getPickerMode()]
 
             // Example: "creationDate" becomes "CreationDate", then "ResponseTime".
             key = key.capitalize().let { if (it == "CreationDate") "ResponseTime" else it }
@@ -208,14 +207,14 @@ class HistoryFragment : OrderFilterFragment() {
             val jsonOrderBy = "{\"$key\":\"$orderBy\"}"
 
             OrderHistoryRepository()
-                .getList(fromDateStr, toDateStr, jsonOrderBy, false, filterType, page, 30)
-                .withErrorLogger(ErrorLogger("orderHistoryFragment"))
-                .launchIn(lifecycleScope, viewLifecycleOwner)
+                .getList(fromDateStr, toDateStr, jsonOrderBy, false, getFilterType(), page, 30)
+                .addHandler(ErrorLogger("orderHistoryFragment"))
+                .runOn(lifecycleScope, activity)
                 .onSuccess { dataResult ->
                     val hasMorePages = dataResult.hasMorePages(page)
                     val data = dataResult.data as ArrayList<Any>
                     onReceivedData.invoke(PaginatedListAdapter.PageResult(hasMorePages, data))
-                }.onError {
+                }.onResult {
                     // null reports the failed page load to the adapter.
                     onReceivedData.invoke(null)
                 }

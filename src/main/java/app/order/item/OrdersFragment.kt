@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import adapter.RecyclingListAdapter
 import app.data.instrument.InstrumentRepository
 import app.data.repository.ErrorLogger
-import app.json.ItemSerializer
 import app.media.AlertManager
 import app.media.DialogHelper
 import app.order.DraftOrderRepository
@@ -25,7 +24,8 @@ import app.ui.binding.OrderSelectionBinding
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.playSound
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
+import com.google.gson.Gson
 import com.cylaren.trader.controller.instrument.InstrumentPage
 import com.cylaren.trader.controller.instrument.InstrumentPage.Companion.Listener
 import com.cylaren.trader.controller.order.add.AddOrderPage
@@ -53,7 +53,7 @@ class OrdersFragment : ColumnFragment(), Listener {
 
     private lateinit var binding: OrderSelectionBinding
 
-    override fun getLayoutResId(): Int = R.layout.fragment_orders_list
+    override fun getLayoutId(): Int = R.layout.fragment_orders_list
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -103,7 +103,7 @@ class OrdersFragment : ColumnFragment(), Listener {
             // Checkboxes are offered only for pending orders (filter 0) and drafts (filter 5).
             // These are the only lists the delete and submit actions apply to.
             val checkBoxVisibility = filterType in listOf(5, 0)
-            headerCheckBox.setVisible(checkBoxVisibility)
+            headerCheckBox.setVisibilityState(checkBoxVisibility)
             headerCheckBox.setOnClickListener(::onHeaderCheckClick)
         }
 
@@ -116,7 +116,7 @@ class OrdersFragment : ColumnFragment(), Listener {
 
         binding.deleteTextView.setOnClickListener(::onDeleteClick)
 
-        binding.connectionLayout.setVisible(!isEmbedded)
+        binding.connectionLayout.setVisibilityState(!isEmbedded)
     }
 
     override fun onDestroy() {
@@ -134,7 +134,7 @@ class OrdersFragment : ColumnFragment(), Listener {
         if (selectedIds.isNotEmpty()) {
             val adapter = binding.listView.adapter as OrdersFragment.ListAdapter
             if (!adapter.isAllSelected()) {
-                updateSelectionMode(SelectionMode.HEADER)
+                updateOrderRowType(OrderRowType.HEADER)
             }
         }
     }
@@ -145,17 +145,17 @@ class OrdersFragment : ColumnFragment(), Listener {
     }
 
     private fun onHeaderCheckClick(view: View) {
-        updateSelectionMode(SelectionMode.HEADER)
+        updateOrderRowType(OrderRowType.HEADER)
     }
 
     private fun onDeleteClick(view: View) {
         confirmDelete()
     }
 
-    private fun updateSelectionMode(mode: SelectionMode) {
+    private fun updateOrderRowType(mode: OrderRowType) {
         val adapter = binding.listView.adapter as OrdersFragment.ListAdapter
         when (mode) {
-            SelectionMode.HEADER -> {
+            OrderRowType.HEADER -> {
                 if (adapter.isAllSelected()) {
                     animateCheckbox(binding.headerLayout.headerCheckBox, R.drawable.icon_checkbox_unchecked)
                     adapter.clearSelections()
@@ -165,7 +165,7 @@ class OrdersFragment : ColumnFragment(), Listener {
                 }
             }
 
-            SelectionMode.ITEM -> {
+            OrderRowType.ITEM -> {
                 val itemState = when {
                     adapter.isAllSelected() -> R.drawable.icon_checkbox_checked
                     selectedIds.isEmpty() -> R.drawable.icon_checkbox_unchecked
@@ -181,8 +181,8 @@ class OrdersFragment : ColumnFragment(), Listener {
         binding.selectedOrdersTextView.text =
             getString(R.string.selected_items_count, selectedIds.size)
         (activity as? InstrumentPage)?.setTradeBottomVisible(selectedIds.isEmpty())
-        binding.selectionModeLayout.setVisible(
-            selectedIds.isNotEmpty() && mode != SelectionMode.NONE
+        binding.selectionModeLayout.setVisibilityState(
+            selectedIds.isNotEmpty() && mode != OrderRowType.NONE
         )
     }
 
@@ -208,11 +208,11 @@ class OrdersFragment : ColumnFragment(), Listener {
                 val order1 = selectedOrdersObjects[id1]!!
                 val order2 = selectedOrdersObjects[id2]!!
                 if (order1.orderSide != order2.orderSide) {
-                    showToastRes(R.string.select_item_different_error)
+                    showToastResource(R.string.select_item_different_error)
                     return false
                 }
                 if (order1.instrumentId != order2.instrumentId) {
-                    showToastRes(R.string.select_item_different_error)
+                    showToastResource(R.string.select_item_different_error)
                     return false
                 }
             }
@@ -221,7 +221,7 @@ class OrdersFragment : ColumnFragment(), Listener {
 
     private fun checkSelectionNotEmpty(): Boolean {
         if (selectedIds.isEmpty()) {
-            showToastRes(R.string.select_item_is_empty_error)
+            showToastResource(R.string.select_item_is_empty_error)
             return false
         }
         return true
@@ -235,7 +235,7 @@ class OrdersFragment : ColumnFragment(), Listener {
     private fun clearSelection() {
         selectedIds.clear()
         selectedOrdersObjects.clear()
-        updateSelectionMode(SelectionMode.NONE)
+        updateOrderRowType(OrderRowType.NONE)
         refreshAdapterList()
     }
 
@@ -247,7 +247,7 @@ class OrdersFragment : ColumnFragment(), Listener {
         val sortBy = if (orderType == 0) "responseTime" else Order.SORT_KEYS[orderType]
         // Orders that have no orderSide value fall back to side, so that the side comparison in
         // validateSameSelection has a value to compare.
-        val orders = ArrayList(OrderRepository.getOrders().map {
+        val orders = ArrayList(OrderRepository.getTodayOrdersCache().map {
             if (it.getValue("orderSide") == null)
                 it.orderSide = it.side
             it
@@ -266,7 +266,7 @@ class OrdersFragment : ColumnFragment(), Listener {
                     orders, Order.SORT_KEYS[orderType], direction
                 )
                 SortableItem.sort(
-                    DraftOrderRepository.getOrders(), Order.SORT_KEYS[orderType], direction
+                    DraftOrderRepository.orders, Order.SORT_KEYS[orderType], direction
                 )
             } catch (e: Exception) {
             }
@@ -288,7 +288,7 @@ class OrdersFragment : ColumnFragment(), Listener {
 
             4 -> sortedOrders = orders
 
-            5 -> sortedOrders = DraftOrderRepository.getOrders()
+            5 -> sortedOrders = DraftOrderRepository.orders
 
             else -> sortedOrders = ArrayList()
         }
@@ -334,7 +334,7 @@ class OrdersFragment : ColumnFragment(), Listener {
 
         override fun createItemView(obj: Order, position: Int): View {
             return OrderItemViewFactory.createOrderItemView(
-                activity!!,
+                this@OrdersFragment.activity!!,
                 filterType,
                 isEmbedded,
                 selectedIds.contains(obj.orderKey),
@@ -346,7 +346,7 @@ class OrdersFragment : ColumnFragment(), Listener {
                         selectedIds -= obj.orderKey
                         selectedOrdersObjects.remove(obj.orderKey)
                     }
-                    updateSelectionMode(SelectionMode.ITEM)
+                    updateOrderRowType(OrderRowType.ITEM)
                 },
                 position,
                 obj
@@ -368,15 +368,15 @@ class OrdersFragment : ColumnFragment(), Listener {
 
         // With filter 0, selected items are live orders and are cancelled by request. Otherwise
         // they are treated as drafts and removed through DraftOrderRepository.
-        if (filterType == 0) DialogHelper.showConfirm(
+        if (filterType == 0) DialogHelper.showConfirmDialogRes(
             activity, R.string.delete_order, R.string.delete_orders_description
-        ) {
+        , onYes = Runnable {
             deleteSelectedOrders()
-        } else DialogHelper.showConfirm(
+        }) else DialogHelper.showConfirmDialogRes(
             activity, R.string.delete_draft, R.string.delete_drafts_description
-        ) {
+        , onYes = Runnable {
             deleteSelectedDrafts(activity)
-        }
+        })
     }
 
     private fun deleteSelectedOrders() {
@@ -386,10 +386,10 @@ class OrdersFragment : ColumnFragment(), Listener {
             OrderRequest(2, selectedOrdersObjects[it]!!)
         }
 
-        OrderRequestManager.sendFrom(orders)
+        OrderRequestManager.instance.sendFrom(orders)
         resetSelectionAndReload()
 
-        if (invoiceState.isPlaySound) playSound(R.raw.audio_trash)
+        if (invoiceState.isPlaySound()) activity.playSound(R.raw.audio_trash)
     }
 
     fun openAddOrderPage() {
@@ -397,7 +397,7 @@ class OrdersFragment : ColumnFragment(), Listener {
 
         startActivity(
             Intent(activity, AddOrderPage::class.java)
-                .putExtra("orders", ItemSerializer().serialize(ArrayList(selectedOrdersObjects.values)).toString())
+                .putExtra("orders", Gson().toJson(ArrayList(selectedOrdersObjects.values)))
         )
         resetSelectionAndReload()
     }
@@ -458,7 +458,7 @@ class OrdersFragment : ColumnFragment(), Listener {
         if (!reloadPending) {
             reloadPending = true
             lifecycleScope.launch(Dispatchers.Main) {
-                delay(secondsToMillis(2))
+                delay(2.secondsToMillis())
                 loadOrders(true)
                 reloadPending = false
             }
@@ -495,22 +495,22 @@ class OrdersFragment : ColumnFragment(), Listener {
             }
         }
         val error = Runnable {
-            AlertManager.show(R.string.please_try_again)
+            AlertManager.showError(getString(R.string.please_try_again))
         }
         val repository = when (filterType) {
             1 -> OrderRepository().getTodayOrders(false)
 
-            4 -> OrderRepository().todayErrors
+            4 -> OrderRepository().getTodayErrors()
 
             5 -> DraftOrderRepository().getDraftList()
 
             else -> OrderRepository().getLiveOrders()
         }
 
-        repository.withScope(lifecycleScope, requestHandler)
-            .logErrors(ErrorLogger("ordersFragment"))
+        repository.runOn(lifecycleScope, activity)
+            .addHandler(ErrorLogger("ordersFragment"))
             .onSuccess { initialize.run() }
-            .onError { error.run() }
+            .onResult { error.run() }
     }
 
 
@@ -527,17 +527,17 @@ class OrdersFragment : ColumnFragment(), Listener {
             val order = selectedOrdersObjects[it]!!
             // The invoice setting decides both the order's origin tag and whether the requests
             // open the add-order page for review or are sent immediately.
-            order.from = if (invoiceState.isShowNumberSign) "invoice" else "list"
+            order.from = if (invoiceState.isShowNumberSign()) "invoice" else "list"
             OrderRequest(0, order).apply {
-                draft = true
-                instrument = InstrumentRepository.registry.getInstrumentById(order.instrumentId)!!
+                isDraft = true
+                instrument = InstrumentRepository.findById(order.instrumentId)!!
             }
         }
 
         activity?.let {
-            if (invoiceState.isShowNumberSign) {
-                OrderRequestManager.startAddOrderPage(it, ArrayList(requests))
-            } else OrderRequestManager.sendFrom(ArrayList(requests))
+            if (invoiceState.isShowNumberSign()) {
+                OrderRequestManager.instance.startAddOrderPage(it, ArrayList(requests))
+            } else OrderRequestManager.instance.sendFrom(ArrayList(requests))
             resetSelectionAndReload()
         }
     }
@@ -545,7 +545,7 @@ class OrdersFragment : ColumnFragment(), Listener {
     private fun deleteSelectedDrafts(activity: FragmentActivity) {
         DialogHelper.dismiss(activity)
         deleteNextDraft()
-        if (invoiceState.isPlaySound) playSound(R.raw.audio_trash)
+        if (invoiceState.isPlaySound()) activity.playSound(R.raw.audio_trash)
     }
 
     /**
@@ -565,10 +565,9 @@ class OrdersFragment : ColumnFragment(), Listener {
 
         DraftOrderRepository()
             .deleteDraft(id)
-            .send()
-            .withScope(lifecycleScope, requestHandler)
-            .logErrors(ErrorLogger("ordersFragment"))
-            .onFinally { deleteNextDraft() }
+            .runOn(lifecycleScope, activity)
+            .addHandler(ErrorLogger("ordersFragment"))
+            .onFinished { deleteNextDraft() }
     }
 
     override fun refreshOrders() = loadOrders()

@@ -25,18 +25,19 @@ import com.cylaren.trader.controller.helper.extension.toJalaliCalendar
 
 import java.util.Calendar
 
-import views.b0_2
+import androidx.core.view.ViewCompat
 
-import rh.b_2
+import calendar.JalaliCalendar
+import datepicker.DatePickerDialog
 
 open class BaseHistoryFragment : ColumnFragment() {
 
     private var filterType: Int = 0
-    private var filterDate: b_2? = null
+    private var filterDate: JalaliCalendar? = null
 
     private var pickerMode = 0
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_order_history
     }
 
@@ -74,11 +75,11 @@ open class BaseHistoryFragment : ColumnFragment() {
         }
     }
 
-    fun showDatePicker(date: Calendar?, callback: (b_2) -> Unit): ph.b_2 {
-        val persianDate = date?.toJalaliCalendar() ?: b_2()
+    fun showDatePicker(date: Calendar?, callback: (JalaliCalendar) -> Unit): DatePickerDialog {
+        val persianDate = date?.toJalaliCalendar() ?: JalaliCalendar()
         return requireActivity().showDatePickerSimple(persianDate) { selectedDate ->
             if (selectedDate.isToday()) {
-                this@BaseHistoryFragment.showToastRes(R.string.cannot_select_later_date)
+                this@BaseHistoryFragment.showToastResource(R.string.cannot_select_later_date)
                 return@showDatePickerSimple
             }
             callback(selectedDate)
@@ -91,10 +92,10 @@ open class BaseHistoryFragment : ColumnFragment() {
             getCachedView(ViewIds.toDatePicker) as TextView?
         ).forEachIndexed { index, view ->
             view?.setOnClickListener { view ->
-                val picker = showDatePicker(view.tag as b_2?) { calendar ->
+                val picker = showDatePicker(view.tag as JalaliCalendar?) { calendar ->
                     (view as TextView).text = calendar.formatJalali()
                     (view as? TextView)?.setTextColor(
-                        ActivityProvider.getColor(R.color.pageText)
+                        ActivityProvider.getColor2(R.color.pageText)
                     )
                     (view as? TextView)?.tag = calendar
                     updateApplyButton()
@@ -102,25 +103,24 @@ open class BaseHistoryFragment : ColumnFragment() {
                 // The second picker is the "to" date and receives the chosen "from" date, read
                 // from that field's tag.
                 if (index == 1) {
-                    picker.v(
-                        ((getCachedView(ViewIds.fromDatePicker) as TextView).tag as b_2?)
-                    )
+                    ((getCachedView(ViewIds.fromDatePicker) as TextView).tag as JalaliCalendar?)
+                        ?.let { picker.setMinDate(it) }
                 }
                 if (getFilterDate() != null) {
-                    picker.u(getFilterDate())
+                    picker.setMaxDate(getFilterDate()!!)
                 }
             }
         }
-        // The hint for the "from" field is the current date shifted by d(3, -1), shown beside
+        // The hint for the "from" field is the current date shifted back one week, shown beside
         // today's date for the "to" field.
-        val nowMinus = b_2().apply {
-            d(3, -1)
+        val nowMinus = JalaliCalendar().apply {
+            add(Calendar.WEEK_OF_YEAR, -1)
         }
         (getCachedView(ViewIds.fromDatePicker) as TextView).hint =
-            DateUtils.instance.formatShortPersianDate(nowMinus)
+            DateUtils.formatShortPersianDate(nowMinus)
 
         (getCachedView(ViewIds.toDatePicker) as TextView).hint =
-            DateUtils.instance.formatShortPersianDate(b_2())
+            DateUtils.formatShortPersianDate(JalaliCalendar())
 
         (getCachedView(ViewIds.applyButton) as ImageButton).setOnClickListener {
             onApply()
@@ -132,8 +132,8 @@ open class BaseHistoryFragment : ColumnFragment() {
             ViewIds.applyButton
         ) as ImageButton).setEnabled(enabled)
         val colorRes =
-            if (enabled) ActivityProvider.getColor(R.color.positiveColor) else Color.GRAY
-        b0_2.w0(getCachedView(ViewIds.applyButton) as ImageButton, ColorStateList.valueOf(colorRes))
+            if (enabled) ActivityProvider.getColor2(R.color.positiveColor) else Color.GRAY
+        ViewCompat.setBackgroundTintList(getCachedView(ViewIds.applyButton) as ImageButton, ColorStateList.valueOf(colorRes))
     }
 
     open fun onApply() {
@@ -157,7 +157,7 @@ open class BaseHistoryFragment : ColumnFragment() {
         this.filterType = value
     }
 
-    open fun setFilterDate(value: b_2?) {
+    open fun setFilterDate(value: JalaliCalendar?) {
         this.filterDate = value
     }
 
@@ -166,7 +166,7 @@ open class BaseHistoryFragment : ColumnFragment() {
         viewCache.clear()
     }
 
-    override fun getCachedView(viewId: Int): View? {
+    open fun getCachedView(viewId: Int): View? {
         // Cached views belong to the current view hierarchy and must be dropped in onDestroyView,
         // or stale views would be returned after recreation.
         return viewCache.getOrPut(viewId) {
@@ -180,7 +180,7 @@ open class BaseHistoryFragment : ColumnFragment() {
         return filterType
     }
 
-    open fun getFilterDate(): b_2? {
+    open fun getFilterDate(): JalaliCalendar? {
         return filterDate
     }
 

@@ -28,9 +28,9 @@ import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.search.SearchPage
 
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 
-class OrderTabsFragment : BaseActionBarFragment() {
+class OrderTabsFragment : BaseFragment() {
 
     companion object
 
@@ -40,7 +40,7 @@ class OrderTabsFragment : BaseActionBarFragment() {
     private var ordersFragment: OrdersFragment? = null
     private var toolsButton: View? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_frame
     }
 
@@ -93,11 +93,11 @@ class OrderTabsFragment : BaseActionBarFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // Arguments have to be read before the base view creation, since the action bar title
         // indexes order_types by selectedPage.
         loadArguments()
-        AnalyticsLogger.instance.logWithParam(
+        AnalyticsLogger.logWithParam(
             "order_trades_page_opened",
             "source",
             "order_trades_tab"
@@ -107,36 +107,36 @@ class OrderTabsFragment : BaseActionBarFragment() {
 
     override fun resetActionBar() {
         (getCachedView(ViewIds.selectLayout) as LinearLayout?)?.setOnClickListener { view ->
-            AnalyticsLogger.instance.logWithParam(
+            AnalyticsLogger.logWithParam(
                 "filter_button_clicked",
                 "source",
                 "order_type"
             )
-            DialogHelper.showArrayDialog(
+            DialogHelper.showSelectDialog(
                 requireActivity(),
-                R.array.order_types
-            ) { index ->
+                R.array.order_types, object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(index: Int) {
                 selectedPage = index
                 (activity as HomePage).setFilter(selectedPage)
                 // A refresh rebuilds the action bar and replaces the child fragment for the
                 // selected page.
                 onRefresh()
-            }
+            } })
         }
         (getCachedView(ViewIds.actionBarTitleTextView) as TextView).text =
             resources.getStringArray(
                 R.array.order_types
             )[selectedPage]
         clearLeftActionBar()
-        addActionBarButton(R.drawable.icon_search_white) { v: View? ->
-            startActivity(
+        addLeftActionBarItem(R.drawable.icon_search_white) { v: View? ->
+            startActivity2(
                 SearchPage::class.java
             )
         }
-        toolsButton = addActionBarButton(
+        toolsButton = addLeftActionBarItem(
             R.drawable.icon_tools_white
         ) { _: View? ->
-            AnalyticsLogger.instance.logWithParam(
+            AnalyticsLogger.logWithParam(
                 "filter_button_clicked",
                 "source",
                 "order_sort"
@@ -154,8 +154,8 @@ class OrderTabsFragment : BaseActionBarFragment() {
             }
             DialogHelper.showListDialog(
                 requireActivity(),
-                ArrayList<String?>(sortArray.toList())
-            ) { i ->
+                ArrayList<String?>(sortArray.toList()), object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(i: Int) {
                 sortOrder = i
                 // The embedded sort list for page 3 has one entry fewer, so every choice after the
                 // first moves up by one to share indices with the full list; for example choice 1
@@ -171,7 +171,7 @@ class OrderTabsFragment : BaseActionBarFragment() {
                     // through its arguments.
                     onRefresh()
                 }
-            }
+            } })
         }
     }
 
@@ -190,7 +190,7 @@ class OrderTabsFragment : BaseActionBarFragment() {
         viewCache.clear()
     }
 
-    override fun getCachedView(viewId: Int): View? {
+    fun getCachedView(viewId: Int): View? {
         return viewCache.getOrPut(viewId) {
             view?.findViewById(viewId) ?: return null
         }

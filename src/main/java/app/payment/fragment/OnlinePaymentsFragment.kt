@@ -19,22 +19,22 @@ import com.cylaren.trader.controller.helper.extension.secondsToMillis
 import com.cylaren.trader.controller.helper.extension.setSortListeners
 import com.cylaren.trader.controller.helper.extension.updateSortIcon
 import com.cylaren.trader.controller.payment.PaymentsPage
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import trader.repository.request.OnlinePaymentRepository
 import util.ViewUtils
 
-class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
+class OnlinePaymentsFragment : BaseFragment(), ScreenshotProvider {
     private val payments = ArrayList<OnlinePaymentItemDto>()
     private lateinit var onlinePaymentAdapter: OnlinePaymentAdapter
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.layout_payments
     }
 
     private inner class OnlinePaymentAdapter(items: ArrayList<OnlinePaymentItemDto>) :
         BaseListAdapter<OnlinePaymentItemDto>(
             activity!!, items,
-            findViewById(ViewIds.swipeLayout)
+            requireView().findViewById(ViewIds.swipeLayout)
         ) {
         override fun createItemView(item: OnlinePaymentItemDto?, index: Int): View {
             // The cast fails on a null item.
@@ -48,20 +48,20 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
 
     private fun setupSortHeaders() {
-        val statusHeader = findViewById<TextView>(ViewIds.statusColumnTextView)
+        val statusHeader = requireView().findViewById<TextView>(ViewIds.statusColumnTextView)
         // Each header's tag is reset to 1 on every refresh, so the sort state starts over whenever
         // the data is reloaded.
         statusHeader.tag = 1
-        val priceHeader = findViewById<TextView>(ViewIds.priceColumnTextView)
+        val priceHeader = requireView().findViewById<TextView>(ViewIds.priceColumnTextView)
         priceHeader.tag = 1
-        val dateHeader = findViewById<TextView>(ViewIds.dateColumnTextView)
+        val dateHeader = requireView().findViewById<TextView>(ViewIds.dateColumnTextView)
         dateHeader.tag = 1
 
         val headers = listOf(statusHeader, priceHeader, dateHeader)
         headers.forEach { it.updateSortIcon(false, 1) }
 
         headers.setSortListeners { view, sortOrder ->
-            if (view == findViewById<TextView>(ViewIds.statusColumnTextView)) {
+            if (view == requireView().findViewById<TextView>(ViewIds.statusColumnTextView)) {
                 // The "asc" order sorts descending here, and the other order sorts ascending, so
                 // the sort direction is inverted relative to the sortOrder value.
                 if (sortOrder == "asc") {
@@ -69,13 +69,13 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
                 } else {
                     payments.sortBy { payment -> payment.status }
                 }
-            } else if (view == findViewById<TextView>(ViewIds.priceColumnTextView)) {
+            } else if (view == requireView().findViewById<TextView>(ViewIds.priceColumnTextView)) {
                 if (sortOrder == "asc") {
                     payments.sortByDescending { payment -> payment.price }
                 } else {
                     payments.sortBy { payment -> payment.price }
                 }
-            } else if (view == findViewById<TextView>(ViewIds.dateColumnTextView)) {
+            } else if (view == requireView().findViewById<TextView>(ViewIds.dateColumnTextView)) {
                 if (sortOrder == "asc") {
                     payments.sortByDescending { payment -> payment.entryDate }
                 } else {
@@ -87,7 +87,7 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
             if (::onlinePaymentAdapter.isInitialized) {
                 onlinePaymentAdapter.notifyDataSetChanged()
                 // Jump back to the top so the re-sorted list is seen from its first row.
-                findViewById<ListView>(ViewIds.listView).setSelection(0)
+                requireView().findViewById<ListView>(ViewIds.listView).setSelection(0)
             }
         }
         // After all icons are reset, the date header alone is shown as active, reflecting the
@@ -96,7 +96,7 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
 
     private fun createPaymentView(dto: OnlinePaymentItemDto): View {
-        return inflateLayout(R.layout.layout_payment_item).apply {
+        return inflateView(R.layout.layout_payment_item).apply {
             findViewById<TextView>(ViewIds.dateTextView).text = DateUtils.toPersianDate(dto.entryDate)
             findViewById<TextView>(ViewIds.amountTextView).text =
                 NumberFormatter.formatWithUnit(dto.price.toString())
@@ -108,7 +108,7 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
 
     private fun showPaymentDialog(dto: OnlinePaymentItemDto) {
-        val dialogView = inflateLayout(R.layout.dialog_online_payment)
+        val dialogView = inflateView(R.layout.dialog_online_payment)
 
         dialogView.findViewById<TextView>(ViewIds.followUpNumberView).text =
             dto.traceNo.takeIf { it != null }?.takeIf { it.isNotBlank() }
@@ -119,7 +119,7 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
         dialogView.findViewById<TextView>(ViewIds.amountTextView).text =
             NumberFormatter.formatWithUnit(dto.price.toString())
 
-        DialogHelper.showDialog(requireActivity(), dialogView)
+        DialogHelper.showViewDialog(requireActivity(), dialogView)
     }
 
     private fun loadPayments() {
@@ -132,10 +132,7 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
             .enableLoading()
             .addHandler(ErrorLogger("onlinePaymentsFragment"))
             .enableErrorToast()
-            .runOn(
-                scope = viewLifecycleOwner.lifecycleScope,
-                activity = requireActivity()
-            )
+            .runOn(viewLifecycleOwner.lifecycleScope, requireActivity())
             .onSuccess { result ->
                 payments.clear()
                 payments.addAll(result)
@@ -146,10 +143,10 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
                 // initialized after the first success; the sort listener checks this before
                 // notifying.
                 onlinePaymentAdapter = OnlinePaymentAdapter(payments)
-                findViewById<ListView>(ViewIds.listView).adapter = onlinePaymentAdapter
+                requireView().findViewById<ListView>(ViewIds.listView).adapter = onlinePaymentAdapter
             }
             .onFinished {
-                findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout).apply {
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout).apply {
                     // The listener is reinstalled on every finish, success or failure; it clears
                     // the spinner right away because loading is shown by enableLoading instead.
                     setOnRefreshListener {
@@ -177,13 +174,13 @@ class OnlinePaymentsFragment : BaseActionBarFragment(), ScreenshotProvider {
             requireContext(),
             getString(R.string.slug_online_payment)
         ) { screenshotContainer ->
-            val list = findViewById<ListView>(ViewIds.listView)
+            val list = requireView().findViewById<ListView>(ViewIds.listView)
             // This cast throws if the screenshot is taken before the first successful load sets
             // the adapter.
             val adapter = list.adapter as OnlinePaymentAdapter
             val headerViewLayout = ViewUtils.inflate(requireContext(), R.layout.layout_payment_header)
             screenshotContainer.addView(headerViewLayout)
-            val visibleRange = computeVisibleRange(list.firstVisiblePosition, adapter.count)
+            val visibleRange = getVisibleRange(list.firstVisiblePosition, adapter.count)
             // When the visible range has the same first and last index, only the header is
             // captured and no rows are added.
             if (visibleRange.first() == visibleRange.last()) return@captureScreenshot

@@ -14,21 +14,21 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ui.ScreenshotProvider
 import app.context.ViewIds
 import app.data.repository.ErrorLogger
-import dto.PaymentRequestDto
+import app.dto.PaymentRequestDto
 import app.fastpay.FastPayRepository
 import app.media.DateUtils
-import utils.DialogHelper
+import app.media.DialogHelper
 import app.media.NumberFormatter
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.setSortListeners
 import com.cylaren.trader.controller.helper.extension.toDateString
 import com.cylaren.trader.controller.helper.extension.updateSortIcon
 import com.cylaren.trader.controller.payment.PaymentsPage
-import fragment.BaseActionBarFragment
-import views.ViewUtils
+import co.belnetro.helper.ui.fragment.BaseFragment
+import util.ViewUtils
 import trader.repository.request.PaymentRepository
 
-class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
+class PaymentRequestsFragment : BaseFragment(), ScreenshotProvider {
 
 
     private val payments = ArrayList<PaymentRequestDto>()
@@ -36,7 +36,7 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
     private var paymentRequestsAdapter: PaymentRequestsAdapter? = null
 
 
-    override fun getLayoutResId(): Int = R.layout.layout_payments
+    override fun getLayoutId(): Int = R.layout.layout_payments
 
     override fun onRefresh() {
         setupSortColumns()
@@ -54,8 +54,8 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
     private fun loadPayments() {
         FastPayRepository()
             .getPaymentRequests(
-                (activity as PaymentsPage).getFromDate2()?.toDateString(),
-                (activity as PaymentsPage).getToDate2()?.toDateString()
+                (activity as PaymentsPage).fromDate?.toDateString().orEmpty(),
+                (activity as PaymentsPage).toDate?.toDateString().orEmpty()
             )
             .enableLoading()
             .enableErrorToast()
@@ -98,7 +98,7 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
 
         val allSortTextViews = listOf(statusTextView, priceTextView, dateTextView)
         allSortTextViews.forEach {
-            it.updateSortIcon(isAsc = false, defaultTag = 1)
+            it.updateSortIcon(false, 1)
         }
 
 
@@ -169,11 +169,11 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
             paymentRequestsAdapter?.notifyDataSetChanged()
         }
 
-        dateTextView.updateSortIcon(isAsc = true, defaultTag = 1)
+        dateTextView.updateSortIcon(true, 1)
     }
 
     private fun createPaymentItemView(item: PaymentRequestDto): View {
-        return inflateLayout(R.layout.layout_payment_item).apply {
+        return inflateView(R.layout.layout_payment_item).apply {
             findViewById<TextView>(ViewIds.dateTextView).text =
                 DateUtils.toPersianDate(item.requestDate)
             findViewById<TextView>(ViewIds.amountTextView).text =
@@ -184,11 +184,11 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
 
     private fun confirmDeletePayment(item: PaymentRequestDto) {
-        DialogHelper.showConfirmDialog(
+        DialogHelper.showConfirmDialogRes(
             requireActivity(),
             R.string.delete,
             R.string.delete_description,
-            onConfirm = { deletePaymentRequest(item.id) }
+            onYes = { deletePaymentRequest(item.id) }
         )
     }
 
@@ -201,13 +201,13 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
             .onSuccess { result ->
                 if (result) {
                     activity?.let {
-                        DialogHelper.showSuccessDialog(it)
+                        DialogHelper.showLoading(it)
                         // After a successful cancel, the success dialog stays up for 3000 ms
                         // before the list is reloaded and the dialog is dismissed. This only
                         // happens if the fragment still has an activity at that point.
                         Handler().postDelayed({
                             onRefresh()
-                            DialogHelper.dismissSuccessDialog()
+                            DialogHelper.dismissLoading()
                         }, 3000)
                     }
                     // This closes the detail dialog that showPaymentRequest stored in the dialog
@@ -218,10 +218,10 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
 
     private fun showPaymentRequest(item: PaymentRequestDto) {
-        val view = inflateLayout(R.layout.dialog_payment_request)
+        val view = inflateView(R.layout.dialog_payment_request)
         // The dialog is kept in a field so deletePaymentRequest can dismiss it once a cancel
         // succeeds. Each tap on a row overwrites it with the newest dialog.
-        dialog = DialogHelper.showDialog(requireActivity(), view)
+        dialog = DialogHelper.showViewDialog(requireActivity(), view)
 
         view.findViewById<TextView>(ViewIds.bankTextView).text = item.bankTitle
         view.findViewById<TextView>(ViewIds.requestNumberTextView).text = item.number
@@ -253,17 +253,17 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
     // === Screenshot ===
 
     @SuppressLint("InlinedApi")
-    override fun captureLayout(
+    override fun captureScreenshot(
         context: Context,
-        slug: String,
+        slug: String?,
         block: suspend (ll: LinearLayout) -> Unit
-    ) = super.captureLayout(context, slug, block)
+    ) = super.captureScreenshot(context, slug, block)
 
     override fun getVisibleRange(firstVisiblePosition: Int, totalCellCount: Int): IntRange =
         super.getVisibleRange(firstVisiblePosition, totalCellCount)
 
     override fun takeScreenshot() {
-        captureLayout(requireContext(), getString(R.string.slug_payment_request)) {ll ->
+        captureScreenshot(requireContext(), getString(R.string.slug_payment_request)) {ll ->
             val listView = requireView().findViewById<ListView>(ViewIds.listView)
             // This cast assumes loadPayments has already set the adapter; before the first
             // successful load the list has no adapter.
@@ -276,7 +276,7 @@ class PaymentRequestsFragment : BaseActionBarFragment(), ScreenshotProvider {
             // A range whose first and last values are equal is treated as having nothing to
             // capture, so only the header is added to the screenshot.
             if (range.first() == range.last()) {
-                return@captureLayout
+                return@captureScreenshot
             }
 
             for (i in range) {

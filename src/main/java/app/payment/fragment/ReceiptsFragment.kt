@@ -24,11 +24,11 @@ import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.toDateString
 import com.cylaren.trader.controller.helper.extension.updateSortIcon
 import com.cylaren.trader.controller.payment.PaymentsPage
-import fragment.BaseActionBarFragment
-import views.ViewUtils
+import co.belnetro.helper.ui.fragment.BaseFragment
+import util.ViewUtils
 import trader.repository.request.ReceiptRepository
 
-class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
+class ReceiptsFragment : BaseFragment(), ScreenshotProvider {
     private var receiptDialog: Dialog? = null
     private var deleteDialog: Dialog? = null
     
@@ -43,14 +43,14 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
      * This uses the same layout as the payments list. The date column is relabelled in
      * setDateHeader.
      */
-    override fun getLayoutResId(): Int = R.layout.layout_payments
+    override fun getLayoutId(): Int = R.layout.layout_payments
     
     inner class ReceiptsAdapter(activity: Activity) : PaginatedListAdapter(activity) {
         override fun loadPage(page: Int, onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
             // The host activity must be a PaymentsPage, or this cast throws. A null fromDate2 or
             // toDate2 is sent as a null bound.
-            val fromDate = (this@ReceiptsFragment.activity as PaymentsPage).fromDate2?.toDateString()
-            val toDate = (this@ReceiptsFragment.activity as PaymentsPage).toDate2?.toDateString()
+            val fromDate = (this@ReceiptsFragment.activity as PaymentsPage).fromDate?.toDateString()
+            val toDate = (this@ReceiptsFragment.activity as PaymentsPage).toDate?.toDateString()
             // Builds a one-entry JSON object, for example {"date":"desc"}. The values are inserted
             // without escaping, so sortField and sortOrder must only ever hold the plain words set
             // in this class.
@@ -60,7 +60,7 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
             ReceiptRepository().getReceipts(fromDate, toDate, sortParam, page, 30)
                 .addHandler(ErrorLogger("receiptsFragment"))
                 .runOn(viewLifecycleOwner.lifecycleScope, requireActivity())
-                .onSuccess { onReceivedData(PaginatedListAdapter.PageResult(it.hasMorePages(page), it.data as ArrayList<Any>)) }
+                .onSuccess { list -> onReceivedData(list?.let { PaginatedListAdapter.PageResult(it.hasMorePages(page), it.data as ArrayList<Any>) }) }
                 .onResult { onReceivedData(null) }
         }
         
@@ -74,8 +74,8 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
     
     private fun showReceiptDetails(receipt: Receipt) {
-        val layout = inflateLayout(R.layout.dialog_receipt)
-        receiptDialog = DialogHelper.showCustomDialog(requireActivity(), layout)
+        val layout = inflateView(R.layout.dialog_receipt)
+        receiptDialog = DialogHelper.showViewDialog(requireActivity(), layout)
         
         layout.findViewById<TextView>(ViewIds.requestNumberTextView).text = receipt.number
         layout.findViewById<TextView>(ViewIds.bankAccountTextView).text = receipt.bankAccountTitle
@@ -91,16 +91,16 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
         
         val deleteButton = layout.findViewById<TextView>(ViewIds.deleteButton)
         // Delete is only available for a receipt that is still in progress.
-        setVisibilityState(deleteButton, receipt.isInProgress)
+        deleteButton.setVisibilityState(receipt.isInProgress)
         deleteButton.setOnClickListener {
             confirmDelete(receipt)
         }
     }
     
     private fun confirmDelete(receipt: Receipt) {
-        DialogHelper.showConfirmation(requireActivity(), R.string.delete, R.string.delete_description) {
+        DialogHelper.showConfirmDialogRes(requireActivity(), R.string.delete, R.string.delete_description, onYes = {
             deleteReceipt(receipt)
-        }
+        })
     }
     
     private fun deleteReceipt(receipt: Receipt) {
@@ -121,7 +121,7 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
                         // destroyed by the time it fires.
                         android.os.Handler().postDelayed({
                             onRefresh()
-                            DialogHelper.hideLoading()
+                            DialogHelper.dismissLoading()
                         }, 3000)
                     }
                     // These dismissals run straight away, before the delayed refresh. Only a true
@@ -144,10 +144,10 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
     
     @SuppressLint("InlinedApi")
-    override fun captureLayout(context: Context, slug: String, content: suspend (LinearLayout) -> Unit) = super.captureLayout(context, slug, content)
+    override fun captureScreenshot(context: Context, slug: String?, content: suspend (LinearLayout) -> Unit) = super.captureScreenshot(context, slug, content)
     
     override fun takeScreenshot() {
-        captureLayout(requireContext(), getString(R.string.slug_receipt)) { layout ->
+        captureScreenshot(requireContext(), getString(R.string.slug_receipt)) { layout ->
             val adapter = requireView().findViewById<ListView>(ViewIds.listView).adapter as ReceiptsAdapter
             
             val receiptHeader = ViewUtils.inflate(requireContext(), R.layout.layout_payment_header)
@@ -155,7 +155,7 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
             layout.addView(receiptHeader)
             // Only the rows from the first visible position, up to the range getPageRange allows,
             // go into the capture, not the whole list. Rows that are not a Receipt are skipped.
-            val range = getPageRange(requireView().findViewById<ListView>(ViewIds.listView).firstVisiblePosition, adapter.count)
+            val range = getVisibleRange(requireView().findViewById<ListView>(ViewIds.listView).firstVisiblePosition, adapter.count)
             
             for (position in range) {
                 val item = adapter.getItem(position)
@@ -171,7 +171,7 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
     }
     
     
-    private fun createReceiptView(receipt: Receipt): View = inflateLayout(R.layout.layout_payment_item).apply {
+    private fun createReceiptView(receipt: Receipt): View = inflateView(R.layout.layout_payment_item).apply {
         findViewById<TextView>(ViewIds.dateTextView).text = DateUtils.toPersianDate(receipt.date)
         
         findViewById<TextView>(ViewIds.amountTextView).text = NumberFormatter.formatWithUnit(receipt.amount.toString())
@@ -194,19 +194,19 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
         )
         
         // All three icons are reset first, so that only the active column shows a direction.
-        headers.forEach { updateSortIcon(it, false, 0) }
+        headers.forEach { it.updateSortIcon(false, 0) }
         
         // Any sortField other than resultId or amount lights up the date column. This matches the
         // initial default of "date".
         when (sortField) {
-            "resultId" -> updateSortIcon(requireView().findViewById(ViewIds.statusColumnTextView), true, if (sortOrder == "asc") 0 else 1)
-            "amount" -> updateSortIcon(requireView().findViewById(ViewIds.priceColumnTextView), true, if (sortOrder == "asc") 0 else 1)
-            else -> updateSortIcon(requireView().findViewById(ViewIds.dateColumnTextView), true, if (sortOrder == "asc") 0 else 1)
+            "resultId" -> requireView().findViewById<TextView>(ViewIds.statusColumnTextView).updateSortIcon(true, if (sortOrder == "asc") 0 else 1)
+            "amount" -> requireView().findViewById<TextView>(ViewIds.priceColumnTextView).updateSortIcon(true, if (sortOrder == "asc") 0 else 1)
+            else -> requireView().findViewById<TextView>(ViewIds.dateColumnTextView).updateSortIcon(true, if (sortOrder == "asc") 0 else 1)
         }
         
         // The order comes from the listener. The field is matched by comparing view identity
         // against the three header views.
-        setSortListeners(headers) { field, order ->
+        headers.setSortListeners { field, order ->
             sortOrder = order
             when (field) {
                 requireView().findViewById<TextView>(ViewIds.statusColumnTextView) -> sortField = "resultId"
@@ -214,7 +214,7 @@ class ReceiptsFragment : BaseActionBarFragment(), ScreenshotProvider {
                 requireView().findViewById<TextView>(ViewIds.dateColumnTextView) -> sortField = "date"
             }
             val ascending = sortOrder == "asc"
-            updateSortIcon(field, true, if (ascending) 0 else 1)
+            field.updateSortIcon(true, if (ascending) 0 else 1)
             // A new adapter is built, which reloads the list from the first page with the new
             // sort.
             setupList()

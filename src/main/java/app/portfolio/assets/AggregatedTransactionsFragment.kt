@@ -18,22 +18,22 @@ class AggregatedTransactionsFragment : AssetTransactionsFragment2() {
         // reads.
         AssetTransactionRepository()
             .getAggregateTransactions(
-                startDate?.toDateString(),
-                endDate?.toDateString(),
+                startDate?.toDateString().orEmpty(),
+                endDate?.toDateString().orEmpty(),
                 securityId,
                 "{\"TransactionDate\":\"desc\"}",
                 page,
                 30
             )
-            .q(coroutineScope, requireActivity())
-            .l(ErrorLogger("aggregatedTransactionsFragment"))
-            .s()
-            .p { result ->
+            .runOn(coroutineScope, requireActivity())
+            .addHandler(ErrorLogger("aggregatedTransactionsFragment"))
+            .enableErrorToast()
+            .onSuccess { result ->
                 receivedData(
                     PageResult(result.hasMorePages(page), result.data as ArrayList<Any>)
                 )
             }
-            .n {
+            .onResult {
                 // Null on failure tells the caller that the page failed to load.
                 receivedData(null)
             }

@@ -23,13 +23,13 @@ import androidx.transition.TransitionManager
 import app.data.instrument.InstrumentRepository
 import app.data.repository.AssetRepository
 import app.data.repository.ErrorLogger
-import app.dto.Portfolio
+import app.dto.AssetItem as Portfolio
 import app.dto.StockInfo
 import app.order2.PushManager
 import app.settings.TradingSettings
 import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.RepeatingTask
 import asset.candle.CandleAdapter
 import com.cylaren.asatrader.R
@@ -39,8 +39,8 @@ import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.nowMillis
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
-import com.cylaren.trader.controller.helper.extension.showCircleShowcaseFragment
-import com.cylaren.trader.controller.helper.extension.startActivity
+import com.cylaren.trader.controller.helper.extension.showCircleShowcase
+import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.visibleItemCountOf
 import com.cylaren.trader.controller.search.SearchPage
 import kotlinx.android.synthetic.main.fragment_asset_detail.*
@@ -57,7 +57,7 @@ import kotlin.math.roundToLong
  * is touched.
  */
 class AssetDetailFragment : ColumnFragment() {
-    override fun getLayoutResId(): Int = R.layout.fragment_asset_detail
+    override fun getLayoutId(): Int = R.layout.fragment_asset_detail
 
     companion object
 
@@ -121,10 +121,9 @@ class AssetDetailFragment : ColumnFragment() {
         // Only a non-null result replaces the asset; the response also starts the push
         // subscription and lays out labels that need its price fields.
         InstrumentRepository().getInstrument(asset.isin)
-            .bindTo(lifecycleScope, requireActivity())
-            .onError(ErrorLogger("assetDetailFragment"))
-            .execute()
-            .then {
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("assetDetailFragment"))
+            .onSuccess {
                 it?.let {
                     asset = it
                     setCurrentAsset(asset)
@@ -144,14 +143,13 @@ class AssetDetailFragment : ColumnFragment() {
         swipeLayout.isRefreshing = true
         AssetRepository()
             .fetchAsset(
-                TradingSettings.isFirstRun,
-                TradingSettings.isAutoRefreshEnabled,
-                TradingSettings.isSoundEnabled
+                TradingSettings.isFirstRun(),
+                TradingSettings.isAutoRefreshEnabled(),
+                TradingSettings.isSoundEnabled()
             )
-            .bindTo(lifecycleScope, requireActivity())
-            .onError(ErrorLogger("assetDetailFragment"))
-            .execute()
-            .then {
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("assetDetailFragment"))
+            .onSuccess {
                 loadArguments()
                 updateSummary()
             }
@@ -301,15 +299,15 @@ class AssetDetailFragment : ColumnFragment() {
             cashGainTextView to asset.cashGain.roundToLong()
         ).forEach { (view, value) -> view.text = formatLong(value) }
 
-        DialogHelper.instance.setLongColored(calculatedGainTextView, asset.calculatedGain.roundToLong(), false)
-        DialogHelper.instance.setDoubleColored(calculatedGainPercentTextView, asset.calculatedGainPercent)
+        DialogHelper.setLongColored(calculatedGainTextView, asset.calculatedGain.roundToLong(), false)
+        DialogHelper.setDoubleColored(calculatedGainPercentTextView, asset.calculatedGainPercent)
         calculatedGainPercentTextView.append("%")
     }
 
     private fun setupToolbarButtons() {
         setActionBarTitle(position.trimmedCompanyName)
-        addActionButton(R.drawable.icon_search_white) { openSearch() }
-        eyeButton = addActionButton(R.drawable.icon_eye_white) { openMicroTransactions() }
+        addLeftActionBarItem(R.drawable.icon_search_white) { openSearch() }
+        eyeButton = addLeftActionBarItem(R.drawable.icon_eye_white) { openMicroTransactions() }
     }
 
     private fun setupTradeButtons() {
@@ -421,11 +419,11 @@ class AssetDetailFragment : ColumnFragment() {
      */
     private fun showEyeShowcase() {
         val eyeButton = eyeButton!!
-        showCircleShowcaseFragment(
-            view = eyeButton,
-            messageResId = R.string.showcase_asset_detail_eye_description,
-            id = "showcase_asset_detail_eye_button",
-        )?.show()
+        showCircleShowcase(
+            eyeButton,
+            R.string.showcase_asset_detail_eye_description,
+            "showcase_asset_detail_eye_button",
+        )
     }
 
     // --- Actions ---
@@ -434,7 +432,7 @@ class AssetDetailFragment : ColumnFragment() {
 
     private fun openSellTrade() = openTradeScreen(asset, 2)
 
-    private fun openSearch() = startActivity(SearchPage::class.java)
+    private fun openSearch() = startActivity2(SearchPage::class.java)
 
     private fun openMicroTransactions() {
         AnalyticsLogger.logWithParam("info_button_clicked", "source", "portfolio_detail")
@@ -442,11 +440,11 @@ class AssetDetailFragment : ColumnFragment() {
             Pair("securityId", position.securityId),
             Pair("name", InstrumentRepository.find(position.instrumentIsin)?.name)
         )
-        startActivity<MicroTransactionsPage>(bundle)
+        startActivity(requireContext().createIntent(MicroTransactionsPage::class.java, bundle))
     }
 
     private fun openTradeScreen(instrument: StockInfo, orderType: Int) {
-        val helper = DialogHelper.instance
+        val helper = DialogHelper
         // When trading is closed the order dialog opens in the offline order mode instead of the
         // online one.
         if (helper.isTradingClosed(instrument.displayHeight)) {
@@ -564,7 +562,7 @@ class AssetDetailFragment : ColumnFragment() {
         // Zero shares or a zero average buy price make the cost zero, and the ratio then divides
         // by zero.
         val costValue = averagePrice * quantity
-        DialogHelper.instance.setDoubleColored(
+        DialogHelper.setDoubleColored(
             profitTextView,
             (quantity * price).toDouble() / costValue
         )
@@ -602,7 +600,7 @@ class AssetDetailFragment : ColumnFragment() {
         // Forcing resubscribes the same instrument; then the new-instrument argument is null and
         // only the previous one is passed.
         if (instrument.isin == lastAsset?.isin && !forceSubscribe) return
-        PushManager.instance.subscribe(
+        PushManager.subscribe(
             "assetDetailFragment",
             if (instrument.isin != lastAsset?.isin) instrument else null,
             lastAsset
@@ -612,7 +610,7 @@ class AssetDetailFragment : ColumnFragment() {
 
     private fun clearCurrentAsset() {
         lastAsset?.let {
-            PushManager.instance.subscribeInstrument("assetDetailFragment", it)
+            PushManager.subscribeInstrument("assetDetailFragment", it)
             lastAsset = null
         }
     }

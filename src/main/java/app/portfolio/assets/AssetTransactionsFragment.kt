@@ -18,16 +18,16 @@ class AssetTransactionsFragment : AssetTransactionsFragment2() {
         // the per-asset endpoint.
         AssetTransactionRepository()
             .getAssetTransactions(
-                startDate?.toDateString(),
-                endDate?.toDateString(),
+                startDate?.toDateString().orEmpty(),
+                endDate?.toDateString().orEmpty(),
                 securityId,
                 "{\"TransactionDate\":\"desc\"}",
                 page,
                 30)
-            .q(coroutineScope, requireActivity())
-            .l(ErrorLogger("assetTransactionsFragment"))
-            .s()
-            .p { result ->
+            .runOn(coroutineScope, requireActivity())
+            .addHandler(ErrorLogger("assetTransactionsFragment"))
+            .enableErrorToast()
+            .onSuccess { result ->
                 receivedData(
                     PageResult(
                         result.hasMorePages(page),
@@ -35,7 +35,7 @@ class AssetTransactionsFragment : AssetTransactionsFragment2() {
                     )
                 )
             }
-            .n {
+            .onResult {
                 // Null on failure tells the caller the page failed, as distinct from an empty
                 // page.
                 receivedData(null)

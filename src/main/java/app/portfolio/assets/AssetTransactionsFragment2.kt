@@ -10,27 +10,26 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import app.context.ViewIds
-import app.dto.AssetTransactionDto
-import app.ui.DialogHelper
+import app.dto.StockTransaction as AssetTransactionDto
+import app.media.DialogHelper
 import app.ui.PaginatedListAdapter
 import app.ui.PaginatedListAdapter.PageResult
 import app.settings3.AppSettings
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.asset.MicroTransactionsPage
-import com.cylaren.trader.controller.helper.extension.formatGain
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.formatNumber
 import com.cylaren.trader.controller.helper.extension.normalizeDate
 import com.cylaren.trader.controller.helper.extension.toggleVisibility
 import com.cylaren.trader.controller.helper.extension.wrapIf
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import java.util.Calendar
 import kotlin.math.roundToLong
 
-open class AssetTransactionsFragment2 : BaseActionBarFragment() {
+open class AssetTransactionsFragment2 : BaseFragment() {
 
     companion object {
         private fun bindTransaction(fragment: AssetTransactionsFragment2, transaction: AssetTransactionDto) =
@@ -93,22 +92,22 @@ open class AssetTransactionsFragment2 : BaseActionBarFragment() {
     fun createTransactionView(q: AssetTransactionDto) : View {
         var myView : View
         try {
-            myView = inflateLayout(R.layout.layout_asset_transaction_item)
+            myView = inflateView(R.layout.layout_asset_transaction_item)
         } catch (e: Exception) {
             return View(context)
         }
-        myView.findViewById<TextView>(ViewIds.dateTextView).text = normalizeDate(q.transactionDate)
+        myView.findViewById<TextView>(ViewIds.dateTextView).text = q.transactionDate.normalizeDate()
         myView.findViewById<TextView>(ViewIds.transactionTypeTextView).text = q.assetTransactionTypeTitle
-        myView.findViewById<TextView>(ViewIds.priceTextView).text = q.price.formatNumber()
+        myView.findViewById<TextView>(ViewIds.priceTextView).text = formatNumber(q.price)
         val checkValueGain = q.gain.roundToLong()
 
-        myView.findViewById<TextView>(ViewIds.gainTextView).text = checkValueGain.formatGain(createGainCalculator().isVibrateAllowed).wrapIf(checkValueGain < 0, "(", ")")
-        myView.findViewById<TextView>(ViewIds.gainTextView).setTextColor(DialogHelper.colorForLong(checkValueGain))
+        myView.findViewById<TextView>(ViewIds.gainTextView).text = checkValueGain.formatLong(createGainCalculator().isVibrateAllowed()).wrapIf(checkValueGain < 0, "(", ")")
+        myView.findViewById<TextView>(ViewIds.gainTextView).setTextColor(DialogHelper.colorFor(requireContext(), checkValueGain.toDouble()))
         myView.findViewById<TextView>(ViewIds.salableTextView).text = q.salableNumberOfShare.formatLong()
         myView.findViewById<TextView>(ViewIds.nonSalableTextView).text = q.nonSalableNumberOfShare.formatLong()
         myView.findViewById<TextView>(ViewIds.totalSharesTextView).text = q.numberOfSharesTotal.formatLong()
-        myView.findViewById<TextView>(ViewIds.costTextView).text = q.cost.formatNumber()
-        myView.findViewById<TextView>(ViewIds.valueTextView).text = q.transactionValue.formatNumber()
+        myView.findViewById<TextView>(ViewIds.costTextView).text = formatNumber(q.cost)
+        myView.findViewById<TextView>(ViewIds.valueTextView).text = formatNumber(q.transactionValue)
         myView.findViewById<TextView>(ViewIds.averageBuyPriceTextView).text = q.averageBuyPriceByCommision.roundToLong().formatLong()
         myView.findViewById<TextView>(ViewIds.cashGainTextView).text = q.cashGain.roundToLong().formatLong()
         myView.findViewById<TextView>(ViewIds.channelTextView).text = q.channelTypeTitle

@@ -18,18 +18,19 @@ import app.data.repository.ErrorLogger
 import app.media.DateUtils
 import app.media.DialogHelper
 import app.settings.TradingSettings
-import app.showcase.Showcase
-import app.util.ViewUtils
+import showcase.Showcase
+import util.ViewUtils
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.asset.FundIncreasePage
 import com.cylaren.trader.controller.asset.ManualTransactionsPage
 import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
 import app.ui.RepeatingTask
-import com.cylaren.trader.controller.helper.ScreenshotProvider
+import app.ui.ScreenshotProvider
+import com.cylaren.trader.controller.asset.fragments.AssetsReportFragment
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.createShowcase
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.showShowcase
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.view.BlurringView
 import com.cylaren.trader.controller.helper.view.ConnectionLayout
 import com.cylaren.trader.controller.home.HomePage
@@ -40,7 +41,7 @@ import com.cylaren.trader.controller.turnover.TurnOverPage
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 
 class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
     private var toolsButton: View? = null
@@ -62,40 +63,39 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         val progressBar = view?.findViewById<ProgressBar>(ViewIds.progressBar)
         progressBar?.visibility = View.VISIBLE
         val settings = settings
-        val isFirstRun = settings.isFirstRun
-        val isAutoRefreshEnabled = settings.isAutoRefreshEnabled
-        val isSoundEnabled = settings.isSoundEnabled
+        val isFirstRun = settings.isFirstRun()
+        val isAutoRefreshEnabled = settings.isAutoRefreshEnabled()
+        val isSoundEnabled = settings.isSoundEnabled()
         val hasHiddenColImpl = hasHiddenColumns()
         val assetObservable = AssetRepository().fetchAsset(
             isFirstRun,
             isAutoRefreshEnabled,
-            isShowSoundAlerts = isSoundEnabled,
-            hasHiddenColumns = hasHiddenColImpl
+            isSoundEnabled,
+            hasHiddenColImpl
         )
         assetObservable
-            .subscribeOnIo()
-            .autoDispose(lifecycleScope, requireActivity())
-            .logErrors(ErrorLogger("assetsFragment"))
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("assetsFragment"))
             .onSuccess {
                 // Success clears the back-off by setting the marker to -1, which makes
                 // secondsToNextUpdate return 0 and lets the next load run at once.
                 lastUpdateMillis = -1
                 // The request may finish after the view is gone, so every view access below is
                 // guarded by this check to keep requireView from throwing.
-                if (!isViewCreated) {
+                if (!isViewCreated()) {
                     return@onSuccess
                 }
                 updateContentState()
                 val viewRoot = requireView()
                 val progressBar = viewRoot.findViewById<ProgressBar>(ViewIds.progressBar)
                 progressBar.visibility = View.GONE
-            }.onFailure {
+            }.onResult {
                 // Recording the failure time starts the back-off window that secondsToNextUpdate
                 // and the retry countdown read.
-                val currentTime = DateUtils.instance.currentMillis()
+                val currentTime = DateUtils.currentMillis()
                 lastUpdateMillis = currentTime
-                if (!isViewCreated) {
-                    return@onFailure
+                if (!isViewCreated()) {
+                    return@onResult
                 }
                 val viewRoot = requireView()
                 val progressBar = viewRoot.findViewById<ProgressBar>(ViewIds.progressBar)
@@ -114,7 +114,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
     fun createToolsShowcase(): Showcase {
         val activity = requireActivity()
         val toolsBtn = toolsButton!!
-        return activity.createShowcase(
+        return activity.showShowcase(
             toolsBtn,
             R.string.showcase_asset_tools_description,
             "showcase_assets_list_tools_button"
@@ -142,14 +142,14 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
     private val secondsToNextUpdate: Long
         get() {
             val next2 = lastUpdateMillis + 120000
-            val listOf = listOf<Long>(0, next2 - DateUtils.instance.currentMillis())
+            val listOf = listOf<Long>(0, next2 - DateUtils.currentMillis())
             val max = listOf.max()
             val seconds: Long = max / 1000
             return seconds
         }
 
     val settings: TradingSettings
-        get() = TradingSettings.instance
+        get() = TradingSettings
 
     private fun updateRetryState() {
         if (activity == null) {
@@ -228,8 +228,8 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         val tabLayoutId = ViewIds.tabLayout
         val tabLayout2 = viewRoot7.findViewById<TabLayout>(tabLayoutId)
         pager4.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout2))
-        val viewUtils: ViewUtils = ViewUtils.instance
-        viewUtils.linkPagerAndTabs(pager4, tabLayout2)
+        val viewUtils: ViewUtils = ViewUtils
+        viewUtils.linkTabsToPager(pager4, tabLayout2)
         // The help buttons depend on the selected tab, which is only valid after the tab layout
         // has been laid out.
         viewUtils.whenLaidOut(tabLayout2) { updateHelpButtons() }
@@ -244,17 +244,17 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
             viewRoot2.findViewById<TextView>(app.context.ViewIds.actionBarTitleTextView)
         actionBarTitleTextView.text = getString(R.string.assets)
         clearLeftActionBar()
-        addActionBarButton(R.drawable.icon_search_white) {
-            openPage(SearchPage::class.java)
+        addLeftActionBarItem(R.drawable.icon_search_white) {
+            startActivity2(SearchPage::class.java)
         }
-        toolsButton = addActionBarButton(R.drawable.icon_tools_white) {
-            AnalyticsLogger.instance.logEvent("settings_button_clicked", "source", "portfolio")
+        toolsButton = addLeftActionBarItem(R.drawable.icon_tools_white) {
+            AnalyticsLogger.logWithParam("settings_button_clicked", "source", "portfolio")
             showMoreSheet()
         }
-        helpButton = addActionBarButton(R.drawable.icon_help_white) {
+        helpButton = addLeftActionBarItem(R.drawable.icon_help_white) {
             // Help is only available when the current page is the report page.
             if (getCurrentPage() is AssetsReportFragment) {
-                AnalyticsLogger.instance.logEvent("info_button_clicked", "source", "portfolio_status")
+                AnalyticsLogger.logWithParam("info_button_clicked", "source", "portfolio_status")
                 (getCurrentPage() as AssetsReportFragment).showHelp()
             }
         }
@@ -265,7 +265,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
      * The force parameter is not read, so it does not bypass these checks.
      */
     fun refreshData(force: Boolean = false) {
-        val currentMillis = DateUtils.instance.currentMillis()
+        val currentMillis = DateUtils.currentMillis()
         // A refresh loads again only when the data is at least 15 seconds old, or when the
         // hidden-column state differs from what the repository last loaded with. Even then,
         // loadAssets can still refuse during the failure back-off.
@@ -321,7 +321,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
      * false.
      */
     private fun hasHiddenColumns(): Boolean {
-        val isLandscape = ViewUtils.instance.isLandscape(activity)
+        val isLandscape = ViewUtils.isLandscape(requireActivity())
         val maxCount = settings.getAssetsDivider(isLandscape)
         val allColumnIds = ArrayList<Int>()
         for (index in 0 until maxCount) {
@@ -342,7 +342,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         // something was changed in this sheet.
         settingsChanged = false
         val minSheetLayoutId = R.layout.layout_assets_bottom_sheet
-        val moreMenu = inflateLayout(minSheetLayoutId)
+        val moreMenu = inflateView(minSheetLayoutId)
         val sheetContext = requireContext()
         val moreDialog = BottomSheetDialog(sheetContext)
         moreDialog.setContentView(moreMenu)
@@ -367,14 +367,13 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         moreDialog.setOnCancelListener {
             if (settingsChanged) {
                 AssetRepository().fetchAsset(
-                    settings.isFirstRun,
-                    settings.isAutoRefreshEnabled,
-                    isShowSoundAlerts = settings.isSoundEnabled,
-                    hasHiddenColumns = hasHiddenColumns()
+                    settings.isFirstRun(),
+                    settings.isAutoRefreshEnabled(),
+                    settings.isSoundEnabled(),
+                    hasHiddenColumns()
                 )
-                    .subscribeOnIo()
-                    .autoDispose(lifecycleScope, requireActivity())
-                    .logErrors(ErrorLogger("assetsFragment"))
+                    .runOn(lifecycleScope, requireActivity())
+                    .addHandler(ErrorLogger("assetsFragment"))
                     .onSuccess {
                         resetPagerAdapter()
                     }
@@ -389,17 +388,17 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         }
         val turnoverButton = moreMenu.findViewById<TextView>(ViewIds.portfolioTurnOverButton)
         turnoverButton.setOnClickListener {
-            openPage(TurnOverPage::class.java)
+            startActivity2(TurnOverPage::class.java)
             moreDialog.dismiss()
         }
         val increaseButton = moreMenu.findViewById<TextView>(ViewIds.myFundIncreaseButton)
         increaseButton.setOnClickListener {
-            openPage(FundIncreasePage::class.java)
+            startActivity2(FundIncreasePage::class.java)
             moreDialog.dismiss()
         }
         val profitsButton = moreMenu.findViewById<TextView>(ViewIds.myProfitsButton)
         profitsButton.setOnClickListener {
-            openPage(MyProfitsPage::class.java)
+            startActivity2(MyProfitsPage::class.java)
             moreDialog.dismiss()
         }
         val transactionsButton = moreMenu.findViewById<TextView>(ViewIds.manualTransactionsButton)
@@ -420,9 +419,9 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         }
         val assetSwitch = moreMenu.findViewById<SwitchCompat>(ViewIds.assetSwitch)
         // The switch shows the inverse of isFirstRun, and the listener writes the inverse back.
-        assetSwitch.isChecked = !settings.isFirstRun
+        assetSwitch.isChecked = !settings.isFirstRun()
         assetSwitch.setOnCheckedChangeListener { _, isChecked ->
-            settings.isFirstRun = !isChecked
+            settings.setDarkMode(!isChecked)
             settingsChanged = true
             // The 700 ms delay lets the switch animation finish before the sheet is cancelled and
             // the reload starts.
@@ -432,15 +431,15 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         val priceTypes = resources.getStringArray(R.array.asset_price_calculation_types)
         // Index 0 of the price types corresponds to isAutoRefreshEnabled being true. The selection
         // handler below follows the same mapping.
-        priceCalcButton.text = if (settings.isAutoRefreshEnabled) priceTypes[0] else priceTypes[1]
+        priceCalcButton.text = if (settings.isAutoRefreshEnabled()) priceTypes[0] else priceTypes[1]
         priceCalcButton.setOnClickListener {
-            DialogHelper.instance.showSelectionDialog(
+            DialogHelper.showSelectDialog(
                 requireContext(),
                 R.array.asset_price_calculation_types,
-                object : DialogHelper.OnItemSelectedListener {
+                object : DialogHelper.OptionSelectListener {
                     override fun onItemSelected(index: Int) {
-                        settings.isAutoRefreshEnabled = index == 0
-                        priceCalcButton.text = if (settings.isAutoRefreshEnabled) priceTypes[0] else priceTypes[1]
+                        settings.setAutoRefreshEnabled(index == 0)
+                        priceCalcButton.text = if (settings.isAutoRefreshEnabled()) priceTypes[0] else priceTypes[1]
                         settingsChanged = true
                         moreDialog.cancel()
                     }
@@ -451,15 +450,15 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         val calculationTypes = resources.getStringArray(R.array.asset_number_calculation_types)
         // For the number types the mapping is reversed: index 1 corresponds to isSoundEnabled
         // being true.
-        calculationButton.text = if (settings.isSoundEnabled) calculationTypes[1] else calculationTypes[0]
+        calculationButton.text = if (settings.isSoundEnabled()) calculationTypes[1] else calculationTypes[0]
         calculationButton.setOnClickListener {
-            DialogHelper.instance.showSelectionDialog(
+            DialogHelper.showSelectDialog(
                 requireContext(),
                 R.array.asset_number_calculation_types,
-                object : DialogHelper.OnItemSelectedListener {
+                object : DialogHelper.OptionSelectListener {
                     override fun onItemSelected(index: Int) {
-                        settings.isSoundEnabled = index == 1
-                        calculationButton.text = if (settings.isSoundEnabled) calculationTypes[1] else calculationTypes[0]
+                        settings.setSoundEnabled(index == 1)
+                        calculationButton.text = if (settings.isSoundEnabled()) calculationTypes[1] else calculationTypes[0]
                         settingsChanged = true
                         moreDialog.cancel()
                     }
@@ -482,14 +481,14 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
 
     private fun showColumnSettingsDialog() {
         val settingsLayoutResId = R.layout.dialog_asset_page_more
-        val settingsTable = inflateLayout(settingsLayoutResId)
-        val viewDialog = DialogHelper.instance.createViewDialog(requireContext(), settingsTable)
+        val settingsTable = inflateView(settingsLayoutResId)
+        val viewDialog = DialogHelper.showViewDialog(requireContext(), settingsTable)
         val portraitSettingsButton = settingsTable.findViewById<LinearLayout>(ViewIds.columnPortraitSettingsButton)
         portraitSettingsButton.setOnClickListener {
             viewDialog.hide()
-            openPageWithArguments(
+            startActivityWithBundle(
                 ColumnSettingsPage::class.java,
-                BaseActionBarFragment.ArgumentsBuilder()
+                BaseActionBarFragment.ArgsBuilder()
                     .putString("name", "assets_portrait_table_order_v3.3.0.10")
                     .putInt("array", R.array.assets_columns)
             )
@@ -497,9 +496,9 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         val landscapeSettingsButton = settingsTable.findViewById<LinearLayout>(ViewIds.columnLandscapeSettingsButton)
         landscapeSettingsButton.setOnClickListener {
             viewDialog.hide()
-            openPageWithArguments(
+            startActivityWithBundle(
                 ColumnSettingsPage::class.java,
-                BaseActionBarFragment.ArgumentsBuilder()
+                BaseActionBarFragment.ArgsBuilder()
                     .putString("name", "assets_landscape_table_order_v3.3.0.10")
                     .putInt("array", R.array.assets_columns)
                     .putInt("min", 3)
@@ -524,17 +523,16 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         if (toolsButton != null) {
             // The tools button belongs only to the first tab, and the help button only to the
             // second.
-            toolsButton.setVisible(selectedTab == 0)
+            toolsButton.setVisibilityState(selectedTab == 0)
         }
         val helpButton = helpButton
         if (helpButton != null) {
             val isSelected = selectedTab == 1
-            helpButton.setVisible(isSelected)
+            helpButton.setVisibilityState(isSelected)
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_assets
+    override fun getLayoutId(): Int = R.layout.fragment_assets
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -546,11 +544,11 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
     }
 
     fun disableTabSwipe() {
-        ViewUtils.instance.disableSwipe(tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout))
+        ViewUtils.setTabsEnabled(requireView().findViewById<TabLayout>(ViewIds.tabLayout), false)
     }
 
     fun enableTabSwipe() {
-        ViewUtils.instance.enableSwipe(tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout))
+        ViewUtils.setTabsEnabled(requireView().findViewById<TabLayout>(ViewIds.tabLayout), true)
     }
 
     override fun clearViewCache() {

@@ -19,19 +19,19 @@ import co.belnetro.helper.ui.view.LightTextViewAutoFit
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.asset.AssetDetailPage
 import com.cylaren.trader.controller.asset.AssetsPage
-import com.cylaren.trader.controller.helper.extension.formatAmount
 import com.cylaren.trader.controller.helper.extension.getFragmentColor
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.makeInvisible
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
-import com.cylaren.trader.controller.helper.extension.setOnShowcaseDismiss
+import com.cylaren.trader.controller.helper.extension.setOnDismissAction
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.showShowcase
 import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.instrument.InstrumentPage
 import com.daimajia.swipe.SwipeLayout
-import display.ViewUtils
-import ids.ViewIds
+import util.ViewUtils
+import app.context.ViewIds
 import app.data.instrument.InstrumentRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -43,15 +43,14 @@ import showcase.ShowcaseSequence
 import app.order3.SortableItem
 import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
-import ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.ScreenshotProvider
-import app.ui.SurveyDialogs
+import app.ui.AnalyticsTracker
 import app.media.ActivityProvider
 import app.media.NumberFormatter
-import utils.OptionDialogs
 import app.dto.AssetItem
-import app.dto.SORT_KEYS
-import app.dto.SORT_TYPES
+import app.dto.sortKeys as SORT_KEYS
+import app.dto.sortTypes as SORT_TYPES
 import kotlin.math.roundToLong
 
 class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
@@ -60,7 +59,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     private var assets = ArrayList<AssetItem>()
     private var handler: Handler? = Handler()
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_assets_list
     }
 
@@ -69,7 +68,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     }
 
     private val userActivityRepo: TradingSettings
-        get() = TradingSettings.instance
+        get() = TradingSettings
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
@@ -124,32 +123,31 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     }
 
     fun dimDisabledText(view: View) {
-        val colors = ActivityProvider.instanceNotNull
-        view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).setTextColor(colors.getColor(R.color.disabledText))
-        view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).setTextColor(colors.getColor(R.color.disabledText))
+                view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).setTextColor(ActivityProvider.getColor2(R.color.disabledText))
+        view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).setTextColor(ActivityProvider.getColor2(R.color.disabledText))
     }
 
     private fun buildAssetRow(asset: AssetRow, position: Int, isTotal: Boolean): View {
-        val view = inflateLayout(R.layout.layout_table_asset_item)
+        val view = inflateView(R.layout.layout_table_asset_item)
 
         // A restricted row gets the secondary background and dimmed name text.
         if (asset.selectable) {
-            view.setBackgroundColor(ActivityProvider.instanceNotNull.getColor(R.color.secondaryPageBackground))
+            view.setBackgroundColor(ActivityProvider.getColor2(R.color.secondaryPageBackground))
         }
 
         view.findViewById<LightTextViewAutoFit>(ViewIds.nameTextView).text = asset.title
 
         if (asset.selectable) {
-            view.findViewById<LightTextViewAutoFit>(ViewIds.nameTextView).setTextColor(ActivityProvider.instanceNotNull.getColor(R.color.disabledText))
+            view.findViewById<LightTextViewAutoFit>(ViewIds.nameTextView).setTextColor(ActivityProvider.getColor2(R.color.disabledText))
         }
 
         view.findViewById<ImageView>(ViewIds.infoImageView).setOnClickListener {
-            AnalyticsLogger.instance.logWithParam("info_button_clicked", "source", "portfolio")
+            AnalyticsLogger.logWithParam("info_button_clicked", "source", "portfolio")
 
             // Clears any pending survey event so rapid taps schedule only one, ten seconds after
             // the last tap.
             handler?.removeCallbacksAndMessages(null)
-            handler?.postDelayed({ SurveyDialogs.instance.completeEvent("portfolio") }, secondsToMillis(10))
+            handler?.postDelayed({ AnalyticsTracker.instance.completeEvent("portfolio") }, secondsToMillis(10))
 
             val isin = asset.isin
 
@@ -179,14 +177,14 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             }
         }
 
-        val isLandscape = ViewUtils.instance.isLandscape(activity)
+        val isLandscape = ViewUtils.isLandscape(requireActivity())
 
         val assetsDivider = userActivityRepo.getAssetsDivider(isLandscape)
 
         // Only the first getAssetsDivider columns are bound; the rest keep their inflated state,
         // and bindTableHeaders hides the matching headers.
         for (i in 0 until assetsDivider) {
-            val id = ColumnFragment.tableItems[i]
+            val id = ColumnFragment.columnIds[i]
             // Here selectable holds the restricted-state flag, so a true value dims the row rather
             // than enabling it.
             val isDisabled = asset.selectable
@@ -240,11 +238,11 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             val infoImage = view.findViewById<ImageView>(ViewIds.infoImageView)
             makeInvisible(infoImage)
 
-            view.setBackgroundColor(getFragmentColor(this, R.color.assetTotalRowBackground))
+            view.setBackgroundColor(getFragmentColor(R.color.assetTotalRowBackground))
             view.findViewById<SwipeLayout>(ViewIds.swipeLayout).isSwipeEnabled = false
         } else {
             view.findViewById<SwipeLayout>(ViewIds.swipeLayout).surfaceView.setOnClickListener {
-                AnalyticsLogger.instance.logSimple("portfolio_row_clicked")
+                AnalyticsLogger.logSimple("portfolio_row_clicked")
 
                 val intent = Intent(context, InstrumentPage::class.java)
 
@@ -275,7 +273,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
             // 1 = buy order
             view.findViewById<TextView>(ViewIds.buyButton).setOnClickListener {
-                val helper = DialogHelper.instance
+                val helper = DialogHelper
 
                 // When trading is closed the offline order dialog is offered instead of the online
                 // order form.
@@ -293,7 +291,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
             // 2 = sell order
             view.findViewById<TextView>(ViewIds.sellButton).setOnClickListener {
-                val helper = DialogHelper.instance
+                val helper = DialogHelper
 
                 if (helper.isTradingClosed(instrument.displayHeight)) {
                     helper.showOnlineOfflineOrder(
@@ -477,8 +475,8 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
         view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).text = "--"
 
         if (asset.visible) {
-            view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).typeface = ViewUtils.instance.getTypeface(view.context)
-            view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).typeface = ViewUtils.instance.getTypeface(view.context)
+            view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).typeface = ViewUtils.getTypeface(view.context)
+            view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).typeface = ViewUtils.getTypeface(view.context)
         }
 
         // Column indexes must match the order of R.array.assets_columns_small, which
@@ -538,14 +536,12 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
     fun bindAmountWithChange(view: View, value: Long?, change: Long?) {
         if (value != null) {
-            DialogHelper.instance.setTextSafely(
-                view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView),
-                formatAmount(value, createFormatter().isVibrateAllowed)
-            )
+            view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).text =
+                value.formatLong(createFormatter().isVibrateAllowed())
         }
 
         if (change != null) {
-            DialogHelper.instance.setLongColored(view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView), change)
+            DialogHelper.setLongColored(view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView), change)
         }
     }
 
@@ -559,11 +555,9 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
         }
 
         if (secondValue != null) {
-            val helper = DialogHelper.instance
-            helper.setDoubleText(
-                view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView),
-                secondValue
-            )
+            val helper = DialogHelper
+            view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).text =
+                NumberFormatter.formatDouble(secondValue)
             // The percent sign is added after setDoubleText so it follows the formatted number.
             view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).append("%")
         }
@@ -571,7 +565,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
     fun bindPercent(view: View, percent: Double?) {
         if (percent != null) {
-            DialogHelper.instance.setDoubleColored(view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView), percent)
+            DialogHelper.setDoubleColored(view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView), percent)
         }
 
         view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).setVisibility(View.GONE)
@@ -579,11 +573,11 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
     fun bindLongDouble(view: View, value: Long?, percent: Double?, isSmallPercent: Boolean) {
         if (value != null) {
-            DialogHelper.instance.setAmountColored(view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView), value, isSmallPercent)
+            DialogHelper.setLongColored(view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView), value, isSmallPercent)
         }
 
         if (percent != null) {
-            DialogHelper.instance.setDoubleColored(
+            DialogHelper.setDoubleColored(
                 view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView),
                 percent
             )
@@ -592,7 +586,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
     fun bindLong(view: View, value: Long?, isSmallPercent: Boolean = true) {
         if (value != null) {
-            DialogHelper.instance.setAmountColored(view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView), value, isSmallPercent)
+            DialogHelper.setLongColored(view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView), value, isSmallPercent)
         }
 
         view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).setVisibility(View.GONE)
@@ -638,13 +632,13 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             requireView().findViewById<TextView>(ViewIds.moreInfoButton).visibility = View.VISIBLE
 
             requireView().findViewById<TextView>(ViewIds.moreInfoButton).setOnClickListener {
-                AnalyticsLogger.instance.logWithParam(
+                AnalyticsLogger.logWithParam(
                     "landscape_button_clicked",
                     "source",
                     "portfolio"
                 )
 
-                startActivity(AssetsPage::class.java)
+                startActivity2(AssetsPage::class.java)
             }
         } else {
             requireView().findViewById<TextView>(ViewIds.backButton).visibility = View.VISIBLE
@@ -668,20 +662,18 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
         val currentActivity = this.activity
         if (currentActivity != null) {
             requireView().findViewById<LinearLayout>(ViewIds.orderLayout).setOnClickListener {
-                OptionDialogs.instance.showOptionDialog(
+                DialogHelper.showSelectDialog(
                     currentActivity,
                     R.array.assets_sort_keys,
-                    object : OptionDialogs.OptionSelectListener {
-                        override fun onOptionSelected(option: Int) {
-                            val optionDialogs = OptionDialogs.instance
-
-                            optionDialogs.showOptionDialog(
+                    object : DialogHelper.OptionSelectListener {
+                        override fun onItemSelected(option: Int) {
+                            DialogHelper.showSelectDialog(
                                 currentActivity, R.array.assets_sort_types,
-                                object : OptionDialogs.OptionSelectListener {
+                                object : DialogHelper.OptionSelectListener {
                                     // Key and type are saved together only after both dialogs are
                                     // answered; cancelling the second leaves the old sort in
                                     // place.
-                                    override fun onOptionSelected(newOption: Int) {
+                                    override fun onItemSelected(newOption: Int) {
                                         userActivityRepo.assetsSortKey = option
                                         userActivityRepo.assetsSortType = newOption
                                         // A full refresh rebuilds headers, label and list in the
@@ -708,11 +700,11 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             targetView.findViewById<View>(id).setVisibility(View.GONE)
         }
 
-        val isLandscape = ViewUtils.instance.isLandscape(activity)
+        val isLandscape = ViewUtils.isLandscape(requireActivity())
         val count = userActivityRepo.getAssetsDivider(isLandscape)
 
         for (i in 0 until count) {
-            val id = ColumnFragment.tableItems[i]
+            val id = ColumnFragment.columnIds[i]
             val cell = targetView.findViewById<View>(id)
             bindHeaderTitle(cell, userActivityRepo.getAssetsOrder(i, isLandscape))
         }
@@ -729,14 +721,13 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
         layout?.isRefreshing = true
 
         AssetRepository().fetchAsset(
-            TradingSettings.instance.isFirstRun,
-            TradingSettings.instance.isAutoRefreshEnabled,
-            TradingSettings.instance.isSoundEnabled,
+            TradingSettings.isFirstRun(),
+            TradingSettings.isAutoRefreshEnabled(),
+            TradingSettings.isSoundEnabled(),
             hasPortfolioColumn()
         )
-            .attach(lifecycleScope, requireActivity())
-            .onError(ErrorLogger("assetsListFragment"))
-            .execute()
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("assetsListFragment"))
             .onSuccess {
                 refreshList()
             }
@@ -746,7 +737,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
      * The fetch is told whether column 16 is on screen.
      */
     private fun hasPortfolioColumn(): Boolean {
-        val isLandscape = ViewUtils.instance.isLandscape(activity)
+        val isLandscape = ViewUtils.isLandscape(requireActivity())
         val assets = mutableListOf<Int>()
 
         for (i in 0 until userActivityRepo.getAssetsDivider(isLandscape)) {
@@ -794,14 +785,14 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             showcaseSequence.addItem(fragment.createToolsShowcase())
         }
 
-        setOnShowcaseDismiss(showcaseSequence) {
+        showcaseSequence.setOnDismissAction {
             onHidden()
 
             // The swipe hint plays only while startCount is above zero, and each played hint
             // lowers it by one in its callback.
             if (userActivityRepo.startCount > 0) {
                 if (showTutorial) {
-                    DialogHelper.instance.postSwipe(
+                    DialogHelper.postSwipe(
                         view.findViewById<SwipeLayout>(ViewIds.swipeLayout),
                         true
                     ) { userActivityRepo.startCount-- }
@@ -835,24 +826,24 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     }
 
     @SuppressLint("InlinedApi")
-    override fun generateScreenshot(context: Context, slugResId: String?, capture: suspend (LinearLayout) -> Unit) {
-        super<ScreenshotProvider>.generateScreenshot(context, slugResId, capture)
+    override fun captureScreenshot(context: Context, slug: String?, content: suspend (LinearLayout) -> Unit) {
+        super<ScreenshotProvider>.captureScreenshot(context, slug, content)
     }
 
     override fun takeScreenshot() {
         val context = requireContext()
         val slug = getString(R.string.slug_portfolio)
 
-        generateScreenshot(context, slug) {
+        captureScreenshot(context, slug) {
             val listView = requireView().findViewById<ListView>(ViewIds.listView)
             val adapter = listView.adapter as AssetsAdapter
-            val headerView = ViewUtils.instance.inflate(requireContext(), R.layout.layout_table_title)
+            val headerView = ViewUtils.inflate(requireContext(), R.layout.layout_table_title)
             bindTableHeaders(headerView)
             it.addView(headerView)
 
             // The capture starts from the first visible row, so the screenshot follows the current
             // scroll position.
-            val pageRange = createPageRange(listView.firstVisiblePosition, adapter.count)
+            val pageRange = getVisibleRange(listView.firstVisiblePosition, adapter.count)
 
             for (i in pageRange) {
                 val item = adapter.getItem(i)

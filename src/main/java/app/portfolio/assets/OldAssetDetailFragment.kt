@@ -14,16 +14,16 @@ import app.dto.AssetItem
 import app.settings.TradingSettings
 import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.asset.MicroTransactionsPage
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.setVisibleIf
-import com.cylaren.trader.controller.helper.extension.showCircleShowcaseFragment
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
+import com.cylaren.trader.controller.helper.extension.showCircleShowcase
 import com.cylaren.trader.controller.instrument.InstrumentPage
 import com.cylaren.trader.controller.message.MessagesPage
 import com.cylaren.trader.controller.search.SearchPage
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 import kotlin.math.roundToLong
 import kotlinx.android.synthetic.main.fragment_old_asset_detail.*
 
@@ -34,7 +34,7 @@ class OldAssetDetailFragment : ColumnFragment() {
     var openType = 0
     var isinList: List<String> = emptyList()
 
-    override fun layoutResource(): Int = R.layout.fragment_old_asset_detail
+    override fun getLayoutId(): Int = R.layout.fragment_old_asset_detail
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,13 +62,13 @@ class OldAssetDetailFragment : ColumnFragment() {
     }
 
     private fun setupToolbar() {
-        setActionBarTitle(portfolio.trimmedCompanyName)
+        setActionBarTitle(portfolio.getTrimmedCompanyName())
 
-        addActionBarIcon(R.drawable.icon_search_white) { startActivity(SearchPage::class.java) }
+        addLeftActionBarItem(R.drawable.icon_search_white) { startActivity2(SearchPage::class.java) }
 
         // Kept so the showcase tutorial can point at it
-        infoButton = addActionBarIcon(R.drawable.icon_eye_white) {
-            AnalyticsLogger.instance.logWithParam("info_button_clicked", "source", "portfolio_detail")
+        infoButton = addLeftActionBarItem(R.drawable.icon_eye_white) {
+            AnalyticsLogger.logWithParam("info_button_clicked", "source", "portfolio_detail")
             val stockInfo = InstrumentRepository.registry.findInstrument(portfolio.instrumentIsin)
             val bundle = bundleOf(
                 "securityId" to portfolio.securityId,
@@ -97,9 +97,9 @@ class OldAssetDetailFragment : ColumnFragment() {
                 // With no ISIN list the instrument page opens with open type 1; with a list it
                 // gets the list and open type 2.
                 if (isinList.isEmpty()) {
-                    startActivityWithExtras(
+                    startActivityWithBundle(
                         InstrumentPage::class.java,
-                        BaseActionBarFragment.BundleBuilder()
+                        BaseActionBarFragment.ArgsBuilder()
                             .putString("isin", portfolio.instrumentIsin)
                             .putInt("openType", 1)
                     )
@@ -117,14 +117,14 @@ class OldAssetDetailFragment : ColumnFragment() {
         }
 
         viewMessagesButton.setOnClickListener {
-            AnalyticsLogger.instance.logWithParam("messages_page_opened", "source", "portfolio_detail")
-            val extras = BaseActionBarFragment.BundleBuilder()
+            AnalyticsLogger.logWithParam("messages_page_opened", "source", "portfolio_detail")
+            val extras = BaseActionBarFragment.ArgsBuilder()
                 .putString(
                     "searchText",
                     InstrumentRepository.registry.findInstrument(portfolio.instrumentIsin)?.name ?: ""
                 )
                 .putBoolean("keepSearch", true)
-            startActivityWithExtras(MessagesPage::class.java, extras)
+            startActivityWithBundle(MessagesPage::class.java, extras)
         }
     }
 
@@ -143,17 +143,17 @@ class OldAssetDetailFragment : ColumnFragment() {
             updateTimeTextView.text = AssetRepository.formatLastUpdated()
         }
 
-        DialogHelper.instance.setLongColored(
+        DialogHelper.setLongColored(
             calculatedGainTextView,
             portfolio.calculatedGain.roundToLong(),
             false
         )
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             calculatedHeadLinePriceTextView,
             portfolio.calculatedHeadLinePrice.roundToLong(),
             false
         )
-        DialogHelper.instance.setDoubleColored(
+        DialogHelper.setDoubleColored(
             calculatedGainPercentTextView,
             portfolio.calculatedGainPercent
         )
@@ -162,51 +162,48 @@ class OldAssetDetailFragment : ColumnFragment() {
         calculatedGainPercentTextView.text =
             calculatedGainPercentTextView.text.toString() + "%"
 
-        setVisibleIf(
-            manualTransactionLayout,
-            portfolio.hasManualTransaction
-        )
+        manualTransactionLayout.setVisibilityState(portfolio.hasManualTransaction)
         // This is the share count not covered by the on-time count: for 1000 shares with 800 on
         // time it shows 200.
         val manualTransactionCount = portfolio.numberOfShares - portfolio.csdiOnTimeNumberOfShares
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             manualTransactionCountTextView,
             manualTransactionCount,
             false
         )
 
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             numberOfSharesTextView,
             portfolio.numberOfShares,
             false
         )
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             csdiOnTimeNumberOfSharesTextView,
             portfolio.csdiOnTimeNumberOfShares,
             false
         )
 
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             calculatedTodayCostTextView,
             portfolio.calculatedTodayCost.roundToLong(),
             false
         )
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             calculatedAssetCostTextView,
             portfolio.calculatedAssetCost.roundToLong(),
             false
         )
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             calculatedTodayPriceTextView,
             portfolio.calculatedTodayPrice.roundToLong(),
             false
         )
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             calculatedAverageBuyPriceTextView,
             portfolio.calculatedAverageBuyPrice.roundToLong(),
             false
         )
-        DialogHelper.instance.setLongText(
+        DialogHelper.setLongText(
             cashGainTextView,
             portfolio.cashGain.roundToLong(),
             false
@@ -220,14 +217,14 @@ class OldAssetDetailFragment : ColumnFragment() {
         swipeLayout.isRefreshing = true
         AssetRepository()
             .fetchAsset(
-                firstRun = TradingSettings.instance.isFirstRun,
-                autoRefreshEnabled = TradingSettings.instance.isAutoRefreshEnabled,
-                soundEnabled = TradingSettings.instance.isSoundEnabled
+                TradingSettings.isFirstRun(),
+                TradingSettings.isAutoRefreshEnabled(),
+                TradingSettings.isSoundEnabled()
             )
-            .q(lifecycleScope, requireActivity())
-            .l(ErrorLogger("oldAssetDetailFragment"))
-            .s()
-            .p {
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("oldAssetDetailFragment"))
+            .enableErrorToast()
+            .onSuccess {
                 // The fetch refreshes the repository, so the asset is looked up again by ISIN
                 // before rebinding.
                 loadAssetFromArguments()
@@ -237,12 +234,11 @@ class OldAssetDetailFragment : ColumnFragment() {
 
     private fun showEyeTutorial() {
 
-        val infoMessage = showCircleShowcaseFragment(
+        showCircleShowcase(
             infoButton!!,
             R.string.showcase_asset_detail_eye_description,
             "showcase_asset_detail_eye_button"
         )
-        infoMessage?.C()
     }
 
     companion object {

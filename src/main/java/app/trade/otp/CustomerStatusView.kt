@@ -22,7 +22,7 @@ import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.formatNumber
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.normalizeDate
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.showToast
 import com.cylaren.trader.controller.helper.extension.wrapIf
@@ -33,7 +33,7 @@ import com.google.android.material.tabs.TabLayout
 import app.data.bankaccount.BlockPaymentsRepository
 import app.data.trust.TrustAssetRepository
 import app.data.trust.TrustResult
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.media.DialogHelper as MediaDialogHelper
 import app.media.NumberFormatter
 import app.context.ViewIds
@@ -41,11 +41,11 @@ import app.ui.binding.BalanceBinding
 import app.ui.binding.BankBlockItemBinding
 import app.ui.binding.SimpleListDialogBinding
 import app.ui.binding.TrustStateBinding
-import app.dto.BankAccountBlockDto
-import app.dto.CustomerStatusDto
+import app.dto.BankAccountBlockDTO as BankAccountBlockDto
+import app.dto.CustomerStatusDTO as CustomerStatusDto
 import app.settings3.AppSettings
 import adapter.BaseListAdapter
-import app.view.ViewUtils
+import util.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlin.math.roundToLong
@@ -93,13 +93,13 @@ object CustomerStatusView {
             // A negative value is drawn in negativeColor and wrapped in parentheses. The flag
             // passed to formatLong is true only when isVibrateAllowed() is set and the value is
             // below zero.
-            text = formatLong(balance, showAlertColor && balance < 0).wrapIf(balance < 0, "(", ")")
+            text = balance.formatLong(showAlertColor && balance < 0).wrapIf(balance < 0, "(", ")")
         }
 
         val adjustedBalance = customerStatus.amountCustomers[2 - index].adjustedBalance.roundToLong()
         view.findViewById<TextView>(ViewIds.adjustedBalanceTextView).apply {
             setTextColor(if (adjustedBalance < 0) negativeColor else normalColor)
-            text = formatLong(adjustedBalance, showAlertColor && adjustedBalance < 0).wrapIf(adjustedBalance < 0, "(", ")")
+            text = adjustedBalance.formatLong(showAlertColor && adjustedBalance < 0).wrapIf(adjustedBalance < 0, "(", ")")
         }
 
         // This uses toLong, which truncates toward zero, while the other balances use roundToLong.
@@ -107,25 +107,25 @@ object CustomerStatusView {
         val availableBalance = customerStatus.amountCustomers[2 - index].availableBalance.toLong()
         view.findViewById<TextView>(ViewIds.availableBalanceTextView).apply {
             setTextColor(if (availableBalance < 0) negativeColor else normalColor)
-            text = formatLong(availableBalance, showAlertColor && availableBalance < 0).wrapIf(availableBalance < 0, "(", ")")
+            text = availableBalance.formatLong(showAlertColor && availableBalance < 0).wrapIf(availableBalance < 0, "(", ")")
         }
 
         val futureCash3 = customerStatus.futureCash3.roundToLong()
         view.findViewById<TextView>(ViewIds.futureCash3TextView).apply {
             setTextColor(if (futureCash3 < 0) negativeColor else normalColor)
-            text = formatLong(futureCash3, showAlertColor && futureCash3 < 0).wrapIf(futureCash3 < 0, "(", ")")
+            text = futureCash3.formatLong(showAlertColor && futureCash3 < 0).wrapIf(futureCash3 < 0, "(", ")")
         }
 
         //show blocked balance
         val blockedBalance = customerStatus.blockedBalance
         // The blocked amounts are truncated with toLong, not rounded.
         view.findViewById<TextView>(ViewIds.blockedBalanceTextView).text =
-            NumberFormatter.formatAmount(blockedBalance.toLong())
+            NumberFormatter.formatLong(blockedBalance.toLong())
 
         //show bank blocked balance
         val bankBlockedBalance = customerStatus.bankBlockedBalance
         view.findViewById<TextView>(ViewIds.bankBlockedBalanceTextView).text =
-            NumberFormatter.formatAmount(bankBlockedBalance.toLong())
+            NumberFormatter.formatLong(bankBlockedBalance.toLong())
 
         // The click listener is set again on every bind and replaces the previous one. The repeat
         // has no effect, since the handler does not depend on the tab.
@@ -140,8 +140,8 @@ object CustomerStatusView {
     // ------------------------------------------------------------------------
     fun bindCustomerStatus(activity: FragmentActivity, view: View, customerStatus: CustomerStatusDto, isCustomerRegistered: Boolean) {
         val dataBinding = BalanceBinding.bind(view)
-        dataBinding.trustStateView.apply {
-            root.setVisible(isCustomerRegistered)
+        dataBinding.trustStateBinding.apply {
+            root.setVisibilityState(isCustomerRegistered)
             // The trust state loads only for registered customers. The button listeners below are
             // still set when the view is hidden.
             if (isCustomerRegistered) {
@@ -175,7 +175,7 @@ object CustomerStatusView {
 
     // ------------------------------------------------------------------------
     private fun onTrustStateRefresh(dataBinding: BalanceBinding, activity: FragmentActivity, view: View) {
-        loadTrustState(dataBinding.trustStateView, activity)
+        loadTrustState(dataBinding.trustStateBinding, activity)
     }
 
     private fun onInfoClick(activity: FragmentActivity, view: View?) {
@@ -183,53 +183,51 @@ object CustomerStatusView {
     }
 
     private fun onTransactionsClick(activity: FragmentActivity, view: View?) {
-        activity.startActivity(createIntent(activity, TransactionsPage::class.java, Bundle()))
+        activity.startActivity(activity.createIntent(TransactionsPage::class.java, Bundle()))
     }
 
     private fun onTrustClick(activity: FragmentActivity, view: View?) {
-        activity.startActivity(createIntent(activity, TrustPage::class.java, Bundle()))
+        activity.startActivity(activity.createIntent(TrustPage::class.java, Bundle()))
     }
 
     private fun onBankAccountsClick(activity: FragmentActivity, view: View?) {
-        activity.startActivity(createIntent(activity, UserBankAccountsPage::class.java, Bundle()))
+        activity.startActivity(activity.createIntent(UserBankAccountsPage::class.java, Bundle()))
     }
 
     private fun onCashReceiptClick(activity: FragmentActivity, view: View?) {
         // pageIndex selects the starting page in PaymentsPage: 2 opens cash receipt, 1 opens pay
         // request and 3 opens online pay.
-        activity.startActivity(createIntent(activity, PaymentsPage::class.java,
+        activity.startActivity(activity.createIntent(PaymentsPage::class.java,
             bundleOf("pageIndex" to 2)))
     }
 
     private fun onPayRequestClick(activity: FragmentActivity, view: View?) {
-        activity.startActivity(createIntent(activity, PaymentsPage::class.java,
+        activity.startActivity(activity.createIntent(PaymentsPage::class.java,
             bundleOf("pageIndex" to 1)))
     }
 
     private fun onOnlinePayClick(activity: FragmentActivity, view: View?) {
-        activity.startActivity(createIntent(activity, PaymentsPage::class.java,
+        activity.startActivity(activity.createIntent(PaymentsPage::class.java,
             bundleOf("pageIndex" to 3)))
     }
 
     private fun onBankBlockDetailsClick(activity: Activity, view: View?) {
-        // The request runs in a new CoroutineScope on Dispatchers.IO rather than in the activity's
-        // lifecycleScope, so it is not cancelled when the activity goes away. Each tap creates a
-        // new repository and starts a new request.
+        // The request runs in a new CoroutineScope rather than in the activity's lifecycleScope, so
+        // it is not cancelled when the activity goes away. Each tap creates a new repository and
+        // starts a new request.
         BlockPaymentsRepository().getBlockedPayments()
-            .retry()
-            .cache()
-            .launchIn(CoroutineScope(Dispatchers.IO), activity)
+            .runOn(CoroutineScope(Dispatchers.Main), activity)
             .onSuccess { showBankBlockList(activity, it) }
     }
 
     // ------------------------------------------------------------------------
     private fun showBankBlockList(activity: Activity, bankAccountBlockList: ArrayList<BankAccountBlockDto>) {
         val dataBinding = SimpleListDialogBinding.inflate(activity.layoutInflater)
-        val dialog = MediaDialogHelper.showDialog(activity, dataBinding.root)
+        val dialog = MediaDialogHelper.showViewDialog(activity, dataBinding.root)
         // The dialog is shown before the list is checked. For an empty result it is dismissed
         // right away and a toast is shown instead.
         if (bankAccountBlockList.isEmpty()) {
-            showToast(activity, R.string.no_item_to_display)
+            activity.showToast(R.string.no_item_to_display)
             dialog.dismiss()
         }
         else {
@@ -245,22 +243,22 @@ object CustomerStatusView {
     class BankBlockAdapter(private val activity: Activity, list: ArrayList<BankAccountBlockDto>)
         : BaseListAdapter<BankAccountBlockDto>(activity, list, null) {
 
-        override fun createItemView(item: BankAccountBlockDto, position: Int): View {
+        override fun createItemView(item: BankAccountBlockDto?, position: Int): View {
             val dataBinding = BankBlockItemBinding.inflate(activity.layoutInflater)
             // First item is Column Title
             if (position == 0) {
-                dataBinding.dateTextView.text = activity.getString(R.string.registered_date)
+                dataBinding.registeredDateTextView.text = activity.getString(R.string.registered_date)
                 dataBinding.amountTextView.text = activity.getString(R.string.amount)
-                dataBinding.rowTextview.text = activity.getString(R.string.row)
+                dataBinding.rowTextView.text = activity.getString(R.string.row)
             }
             // Other items display a row of date/amount/row
             else {
                 dataBinding.apply {
-                    dateTextView.text = item.entryDate.convertDateString(true)
+                    registeredDateTextView.text = item!!.entryDate.convertDateString(true)
                     DialogHelper.setLongText(amountTextView, item.amount, false)
                     // Because position 0 is the header row, the first real block gets row number
                     // 1.
-                    DialogHelper.setRowNumber(rowTextview, position)
+                    rowTextView.text = position.toString()
                 }
             }
             return dataBinding.root
@@ -271,7 +269,7 @@ object CustomerStatusView {
     // ------------------------------------------------------------------------
     fun showDescriptionDialog(activity: Activity) {
         val dialogView = ViewUtils.inflate(activity, R.layout.dialog_customer_financial_status_description)
-        MediaDialogHelper.showDialog(activity, dialogView)
+        MediaDialogHelper.showViewDialog(activity, dialogView)
     }
 
     // ------------------------------------------------------------------------
@@ -281,9 +279,9 @@ object CustomerStatusView {
         dataBinding.loadingView.show()
         dataBinding.errorView.hide()
         TrustAssetRepository()
-            .getStatus().launchIn(activity.lifecycleScope, activity)
+            .getStatus().runOn(activity.lifecycleScope, activity)
             .onSuccess(TrustAssetCallback(dataBinding, activity))
-            .onFinally(LoadingHider(dataBinding))
+            .onFinished(LoadingHider(dataBinding))
     }
 
     // ------------------------------------------------------------------------
@@ -310,16 +308,12 @@ object CustomerStatusView {
                     // is dropped rather than rounded.
                     binding.trustAssetValue.text = "${formatNumber(customerTrustAsset.calculatedTodayCost.toLong())} $rialText"
                     DialogHelper.let {
-                        it.setTextColoredByValue(binding.trustAssetGainValue,
-                            "${formatNumber(customerTrustAsset.calculatedGain.toLong())} $rialText",
-                            customerTrustAsset.calculatedGain
-                        )
+                        binding.trustAssetGainValue.text = "${formatNumber(customerTrustAsset.calculatedGain.toLong())} $rialText"
+                        binding.trustAssetGainValue.setTextColor(it.colorFor(activity, customerTrustAsset.calculatedGain))
                         // When appendPercent returns null, "--" is shown. The text color is still
                         // chosen from the raw calculatedGainPercent.
-                        it.setTextColoredByValue(binding.trustAssetGainPercentValue,
-                            formatDouble(customerTrustAsset.calculatedGainPercent).appendPercent() ?: "--",
-                            customerTrustAsset.calculatedGainPercent
-                        )
+                        binding.trustAssetGainPercentValue.text = formatDouble(customerTrustAsset.calculatedGainPercent).appendPercent() ?: "--"
+                        binding.trustAssetGainPercentValue.setTextColor(it.colorFor(activity, customerTrustAsset.calculatedGainPercent))
                     }
                 }
                 is TrustResult.Inactive -> {

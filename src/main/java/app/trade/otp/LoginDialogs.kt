@@ -12,24 +12,23 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
-import app.base.BaseActivity
-import app.captcha.CaptchaRepository
+import activity.BaseActivity
+import app.captcha.NewCaptchaRepository
 import app.captcha.CaptchaResult
 import app.context.ViewIds
 import app.data.repository.ErrorLogger
 import app.dto.AuthenticationQuery
 import app.dto.ChangeForgottenPasswordQuery
-import app.helper.PasswordFieldHelper
-import app.input.TextChangeHelper
-import app.login2.BaseLoginFragment
+import util.ViewUtils
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import app.settings2.SessionState
 import app.media.ActivityProvider
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.binding.CaptchaBinding
 import app.ui.binding.ChangePasswordDialogBinding
 import app.ui.binding.ForgotPasswordBinding
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.getColor
+import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.minutesPart
 import com.cylaren.trader.controller.helper.extension.minutesToMillis
@@ -53,14 +52,14 @@ object LoginDialogs {
      * Resolved once, when the object is first initialised; every dialog below is built on this
      * activity, even if the current activity changes later.
      */
-    val activity = ActivityProvider.currentActivity() as BaseActivity
+    val activity = ActivityProvider.activity as BaseActivity
     data class Arguments(
         var otpTimer: Timer? ,
         var otpDialog: Dialog?
     )
 
     // زمان انقضا
-    private val validityDuration = minutesToMillis(2)
+    private val validityDuration = 2.minutesToMillis()
     /**
      * Set only by a successful fetchCaptcha; setupCaptchaView shows whatever is stored here, so
      * the fetch must finish before a dialog is built.
@@ -76,10 +75,10 @@ object LoginDialogs {
 
         // Shared expiry read by startOtpTimer; with a two-minute validity, opening the dialog at t
         // sets it to t + 120000 ms.
-        SessionState.lastTime = nowMillis(Date()) + validityDuration
+        SessionState.lastTime = Date().nowMillis() + validityDuration
 
         val dialogBinding = ChangePasswordDialogBinding.inflate(LayoutInflater.from(activity))
-        val dialog = DialogHelper.createDialog(activity, dialogBinding.root)
+        val dialog = DialogHelper.showViewDialog(activity, dialogBinding.root)
         dialog.setWindowGravity(Gravity.BOTTOM or Gravity.RIGHT)
         dialog.setCanceledOnTouchOutside(false)
 
@@ -94,7 +93,7 @@ object LoginDialogs {
             dialogBinding.newPasswordVisibility to dialogBinding.newPasswordEditText,
             dialogBinding.repeatNewPasswordVisibility to dialogBinding.repeatNewPasswordEditText
         ).forEach { (switch, view) ->
-            PasswordFieldHelper.bindPasswordToggle(switch, view)
+            DialogHelper.bindPasswordToggle(switch, view)
         }
 
         val colorGreen = ContextCompat.getColor(dialogBinding.newPasswordEditText.context, R.color.positiveColor)
@@ -115,7 +114,7 @@ object LoginDialogs {
                 s: CharSequence?, start: Int, before: Int, count: Int
             ) {
                 val password = s.toString()
-                val strength = BaseLoginFragment.getPasswordStrength(password)
+                val strength = BaseLoginFragment.passwordStrength(password)
 
                 dialogBinding.powerBarView.setPowerValue(strength)
 
@@ -161,7 +160,7 @@ object LoginDialogs {
         dialogBinding.confirmationLayout.confirmButton.setOnClickListener {
             val accessCode = dialogBinding.accessCodeEditText.text.toString()
             if (accessCode.isBlank()) {
-                activity.showToast(activity.getString(R.string.please_enter_recovery_code))
+                activity.showMessage(activity.getString(R.string.please_enter_recovery_code))
                 return@setOnClickListener
             }
 
@@ -171,19 +170,19 @@ object LoginDialogs {
             // Checked before blankness, so two empty fields pass here and are caught by the else
             // branch below.
             if (newPassword != repeatPassword) {
-                activity.showToast(activity.getString(R.string.change_password_error))
+                activity.showMessage(activity.getString(R.string.change_password_error))
                 return@setOnClickListener
             }
 
             if (newPassword.isNotBlank() && repeatPassword.isNotBlank()) {
 
                 val passwordStrength =
-                    BaseLoginFragment.getPasswordStrength(newPassword)
+                    BaseLoginFragment.passwordStrength(newPassword)
 
                 // The strength score is compared only against 3 here; the power bar above shows
                 // the same score while typing.
                 if (passwordStrength < 3) {
-                    activity.showToast(
+                    activity.showMessage(
                         activity.getString(R.string.password_is_not_secure)
                     )
                     return@setOnClickListener
@@ -195,17 +194,16 @@ object LoginDialogs {
                     .changePasswordWithOtp(
                         ChangeForgottenPasswordQuery(
                             nationalCode = nationalCode,
-                            recptionNo = accessCode,
-                            newPassword = newPassword,
+                            authenticationCode = accessCode,
+                            newPass = newPassword,
                             captcha = dialogBinding.captchaView.captchaEditText.text.toString(),
-                            deviceId = deviceId
+                            captchaId = deviceId
                         )
                     )
-                    .execute()
-                    ?.observeOn(CoroutineScope(Dispatchers.Main), activity)?.start()
-                    ?.withLogger(ErrorLogger("passwordLoginFragment"))
+                    .runOn(CoroutineScope(Dispatchers.Main), activity)
+                    ?.addHandler(ErrorLogger("passwordLoginFragment"))
                     ?.onSuccess { result ->
-                        activity.showToast(result.message)
+                        activity.showMessage(result.message)
                         if (result is VerifyResult.Success) {
                             dialog.dismiss()
                         } else {
@@ -223,7 +221,7 @@ object LoginDialogs {
                     }
 
             } else {
-                activity.showToast(activity.getString(R.string.please_fill_required))
+                activity.showMessage(activity.getString(R.string.please_fill_required))
             }
         }
 
@@ -234,7 +232,7 @@ object LoginDialogs {
 
         // A var because the resend handler moves the deadline forward each time a new code is
         // sent.
-        var expiredAt = nowMillis(Date()) + validityDuration
+        var expiredAt = Date().nowMillis() + validityDuration
         val resendTextView = dialogBinding.resendAccessCode
         startResendTimer(resendTextView, expiredAt)
 
@@ -245,7 +243,7 @@ object LoginDialogs {
                 showPasswordLoginDialog(arguments, nationalCode) {
                     resendTextView.isEnabled = false
                     resendTextView.setTextColor(Color.GRAY)
-                    expiredAt = nowMillis(Date()) + validityDuration
+                    expiredAt = Date().nowMillis() + validityDuration
                     startResendTimer(resendTextView, expiredAt)
                 }
 
@@ -259,43 +257,42 @@ object LoginDialogs {
         captchaBitmap = null
         deviceId = ""
 
-        CaptchaRepository()
+        NewCaptchaRepository()
             .getCaptcha()
-            .execute()
-            ?.observeOn(CoroutineScope(Dispatchers.Main), activity)
-            ?.withLogger(ErrorLogger("passwordLoginFragment"))
+            .runOn(CoroutineScope(Dispatchers.Main), activity)
+            ?.addHandler(ErrorLogger("passwordLoginFragment"))
             ?.onSuccess {
                 if (it is CaptchaResult.Success) {
-                    val bitmap = BaseLoginFragment.decodeCaptchaBitmap(it.data.image)
+                    val bitmap = BaseLoginFragment.decodeCaptcha(it.data.image)
                     if (bitmap != null) {
                         captchaBitmap = bitmap
                         deviceId = it.data.deviceId
                         onFinish()
                     } else {
-                        activity.showToastRes(R.string.please_try_again)
+                        activity.showMessageRes(R.string.please_try_again)
                     }
                 } else {
                     // Any result other than Success is assumed to be Failure; any other result
                     // type would throw here.
-                    activity.showToast((it as CaptchaResult.Failure).message)
+                    activity.showMessage((it as CaptchaResult.Failure).message)
                 }
             }
-            ?.onError {
-                activity.showToastRes(R.string.please_try_again)
+            ?.onResult {
+                activity.showMessageRes(R.string.please_try_again)
             }
     }
 
     fun startOtpTimer(arguments: Arguments, durationMillis: Long = validityDuration,onFinish:()->Unit = {}) {
-        val activity = ActivityProvider.currentActivity()
+        val activity = ActivityProvider.activity ?: return
         // Without a registered dialog there are no views to update, so no timer is started.
         val dialog = arguments.otpDialog ?: return
 
         // Only one OTP timer is kept per Arguments; starting again replaces the previous one.
         arguments.otpTimer?.cancel()
-        val timer = fixedRateTimer(null, false, 0, 1.secondsToMillis) {
+        val timer = fixedRateTimer(null, false, 0, 1.secondsToMillis()) {
             activity?.runOnUiThread {
                 val remaining =
-                    (SessionState.lastTime - nowMillis(Date())).coerceAtLeast(0)
+                    (SessionState.lastTime - Date().nowMillis()).coerceAtLeast(0)
                 if (dialog.findViewById<SectorProgressView>(ViewIds.timerProgressView)!!.isVisible.not()) dialog.findViewById<SectorProgressView>(ViewIds.timerProgressView)!!.show()
                 if (dialog.findViewById<TextView>(ViewIds.timerTextView)!!.isVisible.not()) dialog.findViewById<TextView>(ViewIds.timerTextView)!!.show()
                 // Elapsed share of the window, e.g. 30000 ms left of 120000 gives 25, so the
@@ -303,14 +300,14 @@ object LoginDialogs {
                 val progress = (remaining.toFloat() / durationMillis) * 100f
                 dialog.findViewById<SectorProgressView>(ViewIds.timerProgressView)!!.percent = 100f - progress
 
-                val timeString = "${remaining.minutesPart}:${remaining.secondsPart}"
+                val timeString = "${minutesPart(remaining)}:${secondsPart(remaining)}"
 
                 dialog.findViewById<TextView>(ViewIds.timerTextView)!!.text = "${activity.getString(R.string.valid_until_time,timeString)}"
 
                 // Once the window is over, resending becomes possible and the countdown views are
                 // hidden; the timer is cancelled so onFinish runs once.
                 if (remaining == 0L) {
-                    dialog.findViewById<AppCompatTextView>(ViewIds.resendAccessCode)!!.setTextColor(getColor(activity, R.color.naturalColor))
+                    dialog.findViewById<AppCompatTextView>(ViewIds.resendAccessCode)!!.setTextColor(activity.getColorCompat(R.color.naturalColor))
                     dialog.findViewById<AppCompatTextView>(ViewIds.resendAccessCode)!!.isEnabled = true
                     dialog.findViewById<TextView>(ViewIds.timerTextView)!!.hide()
                     dialog.findViewById<SectorProgressView>(ViewIds.timerProgressView)!!.hide()
@@ -328,18 +325,18 @@ object LoginDialogs {
         // cleared.
         confirmButton.isEnabled = false
 
-        captchaBinding.captchaImage.setImageBitmap(captchaBitmap)
+        captchaBinding.captchaImageView.setImageBitmap(captchaBitmap)
 
-        TextChangeHelper.addTextChangedAction(captchaBinding.captchaEditText) {
+        ViewUtils.onTextChanged(captchaBinding.captchaEditText) { _: String ->
             confirmButton.isEnabled = captchaBinding.captchaEditText.text.toString().isNotEmpty()
         }
 
         // A refresh replaces the image and device id together, and clears the typed answer that
         // belonged to the old image.
-        captchaBinding.refreshButton.setOnClickListener {
+        captchaBinding.captchaRefreshView.setOnClickListener {
             fetchCaptcha {
                 captchaBinding.captchaEditText.setText("")
-                captchaBinding.captchaImage.setImageBitmap(captchaBitmap)
+                captchaBinding.captchaImageView.setImageBitmap(captchaBitmap)
             }
         }
     }
@@ -350,7 +347,7 @@ object LoginDialogs {
         onFinish: (() -> Unit)? = null
     ) {
         val forgotPasswordBinding = ForgotPasswordBinding.inflate(LayoutInflater.from(activity))
-        val dialog = DialogHelper.createDialog(activity, forgotPasswordBinding.root)
+        val dialog = DialogHelper.showViewDialog(activity, forgotPasswordBinding.root)
         dialog.setWindowGravity(Gravity.BOTTOM or Gravity.RIGHT)
         dialog.setCanceledOnTouchOutside(false)
 
@@ -359,32 +356,31 @@ object LoginDialogs {
         }
 
         setupCaptchaView(
-            captchaBinding = forgotPasswordBinding.captchaView,
-            confirmButton = forgotPasswordBinding.confirmationLayout.confirmButton
+            captchaBinding = forgotPasswordBinding.captchaBinding,
+            confirmButton = forgotPasswordBinding.confirmationBinding.confirmButton
         )
 
-        forgotPasswordBinding.confirmationLayout.confirmButton.setOnClickListener {
+        forgotPasswordBinding.confirmationBinding.confirmButton.setOnClickListener {
             val enteredNationalCode = forgotPasswordBinding.nationalCodeEditText.text.toString()
 
             // اعتبارسنجی کد ملی
             if (enteredNationalCode.isBlank() || enteredNationalCode.length != 10) {
-                activity.showToast(activity.getString(R.string.please_enter_national_code))
+                activity.showMessage(activity.getString(R.string.please_enter_national_code))
                 return@setOnClickListener
             }
 
             val authQuery = AuthenticationQuery(
                 nationalCode = enteredNationalCode,
-                captcha = forgotPasswordBinding.captchaView.captchaEditText.text.toString(),
-                deviceId = deviceId
+                captcha = forgotPasswordBinding.captchaBinding.captchaEditText.text.toString(),
+                captchaId = deviceId
             )
 
             AccountManager()
                 .sendOtpForgetPassword(authQuery)
-                .execute()
-                ?.observeOn(CoroutineScope(Dispatchers.Main), activity)?.start()
-                ?.withLogger(ErrorLogger("passwordLoginFragment"))
+                .runOn(CoroutineScope(Dispatchers.Main), activity)
+                ?.addHandler(ErrorLogger("passwordLoginFragment"))
                 ?.onSuccess {
-                    activity.showToast(it.message)
+                    activity.showMessage(it.message)
 
                     if (it is SendResult.Sent) {
                         // With no national code passed in, this is the first request and the
@@ -404,21 +400,21 @@ object LoginDialogs {
                     } else {
                         // اگر ارسال ناموفق بود، کپچای جدید نمایش دهید
                         fetchCaptcha {
-                            forgotPasswordBinding.captchaView.captchaEditText.setText("")
+                            forgotPasswordBinding.captchaBinding.captchaEditText.setText("")
                             setupCaptchaView(
-                                forgotPasswordBinding.captchaView,
-                                forgotPasswordBinding.confirmationLayout.confirmButton
+                                forgotPasswordBinding.captchaBinding,
+                                forgotPasswordBinding.confirmationBinding.confirmButton
                             )
                         }
                     }
                 }
-                ?.onError {
+                ?.onResult {
                     // On a transport error the dialog simply closes, with no message shown.
                     dialog.dismiss()
                 }
         }
 
-        forgotPasswordBinding.confirmationLayout.cancelButton.setOnClickListener {
+        forgotPasswordBinding.confirmationBinding.cancelButton.setOnClickListener {
             dialog.dismiss()
         }
     }
@@ -442,18 +438,18 @@ object LoginDialogs {
             // Each call starts a new timer that is not stored anywhere; it stops itself only when
             // its deadline is reached.
             fixedRateTimer(null, false, 0,
-            1.secondsToMillis
+            1.secondsToMillis()
         ) {
                 activity.runOnUiThread {
-                    val remaining = (lastTime - nowMillis(Date())).coerceAtLeast(0)
+                    val remaining = (lastTime - Date().nowMillis()).coerceAtLeast(0)
 
-                    val timeString = "(${remaining.minutesPart}:${remaining.secondsPart})"
+                    val timeString = "(${minutesPart(remaining)}:${secondsPart(remaining)})"
                     // While time remains, the label shows a countdown such as "(1:30)"; at zero
                     // the view is enabled and the timer cancels itself.
                     view.text = if (remaining != 0L) {
                         activity.getString(R.string.resend_access_code)+" $timeString"
                     }else {
-                        view.setTextColor(getColor(activity, R.color.naturalColor))
+                        view.setTextColor(activity.getColorCompat(R.color.naturalColor))
                         view.isEnabled = true
                         cancel()
                         activity.getString(R.string.resend_access_code)

@@ -22,7 +22,7 @@ import com.cylaren.trader.controller.helper.CountDownHandler
 import com.cylaren.trader.controller.helper.extension.getFragmentColor
 import com.cylaren.trader.controller.helper.extension.minutesPart
 import com.cylaren.trader.controller.helper.extension.secondsPart
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.showToast
 import com.cylaren.trader.controller.helper.extension.showToastMessage
@@ -51,11 +51,10 @@ class OtpDialogFragment(private val duration: Long) : DialogFragment() {
 
             fragment.setResendCallback {
                 FundRegistrationRepository().sendOtp(fundTypeId)
-                    .silent()
-                    .withLoading()
-                    .onErrorLogger(ErrorLogger("addPaymentRequestPage"))
-                    .execute(activity.lifecycleScope, activity)
-                    .onResult {
+                    .enableLoading()
+                    .addHandler(ErrorLogger("addPaymentRequestPage"))
+                    .runOn(activity.lifecycleScope, activity)
+                    .onSuccess {
                         if (it is FundResult.Success) {
                             // start timer now
                             fragment.countDown.startTimer(120)
@@ -67,7 +66,7 @@ class OtpDialogFragment(private val duration: Long) : DialogFragment() {
                             fragment.setResendEnabled(true)
                         }
                     }
-                    .onFailure {
+                    .onResult {
                         activity.showToast(R.string.cannot_resend_otp_code)
                         fragment.setResendEnabled(true)
                     }
@@ -80,9 +79,9 @@ class OtpDialogFragment(private val duration: Long) : DialogFragment() {
                         code
                     )
                 )
-                    .withLoading()
-                    .execute(activity.lifecycleScope, activity)
-                    .onResult {
+                    .enableLoading()
+                    .runOn(activity.lifecycleScope, activity)
+                    .onSuccess {
                         if (it is FundResult.Error) {
                             // After a rejected code, the field is cleared so the user types a
                             // fresh one. requireView throws if the dialog was already dismissed
@@ -170,8 +169,8 @@ class OtpDialogFragment(private val duration: Long) : DialogFragment() {
 
     private fun onRunningChanged(isRunning: Boolean) {
         dialog?.apply {
-            findViewById<TextView>(ViewIds.timerTextView).setVisible(isRunning)
-            findViewById<SectorProgressView>(ViewIds.timerProgressView).setVisible(isRunning)
+            findViewById<TextView>(ViewIds.timerTextView).setVisibilityState(isRunning)
+            findViewById<SectorProgressView>(ViewIds.timerProgressView).setVisibilityState(isRunning)
             // Resend is available exactly while no countdown is running.
             setResendEnabled(!isRunning)
         }
@@ -198,7 +197,7 @@ class OtpDialogFragment(private val duration: Long) : DialogFragment() {
                 .setPercent(100f - (seconds.toFloat() / duration) * 100f)
 
             // the time helpers take milliseconds
-            val timeString = "${(seconds * 1000).minutesPart}:${(seconds * 1000).secondsPart}"
+            val timeString = "${minutesPart(seconds * 1000)}:${secondsPart(seconds * 1000)}"
             findViewById<TextView>(ViewIds.timerTextView)
                 .run {
                     text = activity?.getString(

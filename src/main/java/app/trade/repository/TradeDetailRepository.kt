@@ -3,7 +3,7 @@ package app.trade.repository
 import app.network.FailureResult
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
-import tradeapi.TradeApiClient
+import app.trade.TradeRepository as TradeApiClient
 import app.dto.TradeDetailDto
 
 class TradeDetailRepository {

@@ -3,7 +3,7 @@ package app.trade.repository
 import app.network.FailureResult
 import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
-import tradeapi.TradeApiClient
+import app.trade.TradeRepository as TradeApiClient
 import app.ui.PaginatedListAdapter
 import app.dto.TradeDto
 
@@ -19,7 +19,7 @@ class TradeRepository {
     ): RequestState<PaginatedListAdapter.PageResult, FailureResult> {
         // Maps each page into the adapter's page type; hasMorePages is given the requested page
         // number.
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, PaginatedListAdapter.PageResult> {
             TradeApiClient().getTrades(fromDate, toDate, sort, page, pageSize)
         }.withDataMapper {
             PaginatedListAdapter.PageResult(
@@ -33,7 +33,7 @@ class TradeRepository {
      * Stores today's trades in the shared cache and returns only the request state.
      */
     fun getTrades(): RequestState<Unit, FailureResult> {
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, Unit> {
             TradeApiClient().getTodayTrades()
         }.withDataMapper { cachedTrades = it }
             .collect()

@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 import com.cylaren.asatrader.R;
 import com.daimajia.swipe.SwipeLayout;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for one row of layout_marketwatch_management_item. It offers only the inflate taking a
@@ -87,43 +87,43 @@ public final class MarketWatchItemBinding implements ViewBinding {
   public static MarketWatchItemBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ResourceIds.defaultMarketWatchTitleTextView;
+      id = R.id.defaultMarketWatchTitleTextView;
       TextView defaultMarketWatchTitleTextView = ViewBindings.findChildViewById(rootView, id);
       if (defaultMarketWatchTitleTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.deleteMarketWatchImageView;
+      id = R.id.deleteMarketWatchImageView;
       ImageView deleteMarketWatchImageView = ViewBindings.findChildViewById(rootView, id);
       if (deleteMarketWatchImageView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.dragHandlerImageView;
+      id = R.id.dragHandlerImageView;
       ImageView dragHandlerImageView = ViewBindings.findChildViewById(rootView, id);
       if (dragHandlerImageView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.marketWatchItemLayout;
+      id = R.id.marketWatchItemLayout;
       LinearLayout marketWatchItemLayout = ViewBindings.findChildViewById(rootView, id);
       if (marketWatchItemLayout == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.marketWatchItemSwipeLayout;
+      id = R.id.marketWatchItemSwipeLayout;
       SwipeLayout marketWatchItemSwipeLayout = ViewBindings.findChildViewById(rootView, id);
       if (marketWatchItemSwipeLayout == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.marketWatchTitleTextView;
+      id = R.id.marketWatchTitleTextView;
       TextView marketWatchTitleTextView = ViewBindings.findChildViewById(rootView, id);
       if (marketWatchTitleTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.removeMarketWatchImageView;
+      id = R.id.removeMarketWatchImageView;
       ImageView removeMarketWatchImageView = ViewBindings.findChildViewById(rootView, id);
       if (removeMarketWatchImageView == null) {
         break missingId;

@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a table header layout, with only a bind method. headerCheckBox is an image view, not
@@ -49,19 +49,19 @@ public final class TableHeaderBinding implements ViewBinding {
   public static TableHeaderBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ResourceIds.firstColumnTitleTextView;
+      id = R.id.firstColumnTitleTextView;
       AppCompatTextView firstColumnTitleTextView = ViewBindings.findChildViewById(rootView, id);
       if (firstColumnTitleTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.fourthColumnTitleTextView;
+      id = R.id.fourthColumnTitleTextView;
       AppCompatTextView fourthColumnTitleTextView = ViewBindings.findChildViewById(rootView, id);
       if (fourthColumnTitleTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.headerCheckBox;
+      id = R.id.headerCheckBox;
       AppCompatImageView headerCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (headerCheckBox == null) {
         break missingId;

@@ -94,12 +94,11 @@ object PriceTooltipHelper {
             viewGroup.removeView(tooltipLayout)
         }
 
-        Tooltip.show(
+        Tooltip.createTooltipForAnchor(
             bidPriceTextView,
             detailViewHolder,
             position,
-            text,
-            margin = 5
+            text
         )
         // Tagging after show() lets bindRow reopen this tooltip on the bid side of this row.
         detailViewHolder.findViewById<LinearLayout>(ViewIds.tooltipLayout)?.tag = Pair(rowIndex, 0)
@@ -130,12 +129,11 @@ object PriceTooltipHelper {
             viewGroup.removeView(tooltipLayout)
         }
 
-        Tooltip.show(
+        Tooltip.createTooltipForAnchor(
             askPriceTextView,
             detailViewHolder,
             position,
-            text,
-            margin = 5
+            text
         )
         // Side 1 marks the ask tooltip for bindRow.
         detailViewHolder.findViewById<LinearLayout>(ViewIds.tooltipLayout)?.tag = Pair(rowIndex, 1)

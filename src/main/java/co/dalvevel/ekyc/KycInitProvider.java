@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc;
 
-import di.AppModules;
+import co.dalvevel.ekyc.di.AppModules;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -8,17 +8,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import setup.KycKoinModule;
 
 import kotlin.Unit;
 
-import core.KoinApplication;
+import org.koin.core.KoinApplication;
 
-import koin.KoinStarter;
+import org.koin.android.ext.koin.KoinExtKt;
+import org.koin.core.context.DefaultContextExtKt;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Empty ContentProvider whose only job is its onCreate hook, which the platform runs before
@@ -40,7 +40,7 @@ public final class KycInitProvider extends ContentProvider {
         // returned.
         if (context == null) return false;
 
-        KoinStarter.startKoin(new Function1<KoinApplication, Unit>() {
+        DefaultContextExtKt.startKoin(new Function1<KoinApplication, Unit>() {
             @Override
             public Unit invoke(KoinApplication koinApplication) {
                 Intrinsics.checkNotNullParameter(koinApplication, "$this$startKoin");
@@ -48,9 +48,9 @@ public final class KycInitProvider extends ContentProvider {
                 // and checkNotNull throws if that ever changes.
                 Context providerContext = getContext();
                 Intrinsics.checkNotNull(providerContext);
-                // KycKoinModule is installed before the module list is loaded, so those modules
+                // The context is installed before the module list is loaded, so those modules
                 // can use what it registers.
-                KycKoinModule.install(koinApplication, providerContext);
+                KoinExtKt.androidContext(koinApplication, providerContext);
                 koinApplication.modules(AppModules.modules);
                 return Unit.INSTANCE;
             }

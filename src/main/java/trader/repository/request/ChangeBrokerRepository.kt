@@ -36,14 +36,14 @@ class ChangeBrokerRepository {
     fun cancelChangeBroker(id: String): RequestState<Boolean, FailureResult> {
         // The cancel response is reduced to its success flag, so callers see only true or false on
         // a completed request.
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, Boolean> {
             BrokerChangeRepository().cancelBrokerChange(id)
         }
             .withDataMapper { it.success }.collect()
     }
 
     fun changeBroker(list: SecurityIdListQuery): RequestState<List<ChangeBrokerStatusDto>, FailureResult> {
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, List<ChangeBrokerStatusDto>> {
             BrokerChangeRepository().saveBrokerChange(list)
         }
             .withDataMapper { if (it.isSuccess) it.result.result else emptyList() }

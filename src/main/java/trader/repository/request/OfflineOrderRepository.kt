@@ -25,7 +25,7 @@ class OfflineOrderRepository {
     ): RequestState<PaginatedListAdapter.PageResult, FailureResult> {
         // The page result takes its has-more flag from the requested page number, so paging
         // depends on passing the same page the server answered.
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, PaginatedListAdapter.PageResult> {
                 RequestRepository().getRequests(fromDate, toDate, sort, filter, page, pageSize)
             }
             .withDataMapper { PaginatedListAdapter.PageResult(it.hasMorePages(page), it.data as ArrayList<Any>) }
@@ -34,7 +34,7 @@ class OfflineOrderRepository {
 
 
     fun deleteOfflineOrder(requestId: String): RequestState<Boolean, FailureResult> {
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, Boolean> {
             RequestRepository().cancelRequest(requestId)
         }.withDataMapper { it.success }
             .collect()

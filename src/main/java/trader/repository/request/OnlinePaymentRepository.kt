@@ -9,7 +9,7 @@ import app.network.FailureResult
 
 class OnlinePaymentRepository {
     fun addNewOnlinePayment(amount: Long): RequestState<String, FailureResult> {
-        return TimedStreamFlow {
+        return TimedStreamFlow<_, String> {
             // Only the redirect URL from the created payment is returned.
             PayWayRepository().addPayWayPayment(amount)
         }

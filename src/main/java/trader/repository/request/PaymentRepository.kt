@@ -4,7 +4,7 @@ import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.PaymentQuery
 import app.network.FailureResult
-import app.remote.PaymentDataSource
+import app.api.PaymentRepository as PaymentDataSource
 
 /**
  * Each call builds a new data source inside a TimedStreamFlow and returns the collected request
@@ -13,7 +13,7 @@ import app.remote.PaymentDataSource
 class PaymentRepository {
   fun addReceipt(paymentQuery: PaymentQuery)
   : RequestState<Boolean, FailureResult> =
-    TimedStreamFlow {
+    TimedStreamFlow<_, Boolean> {
       PaymentDataSource().savePayment(paymentQuery)
     }
       .withDataMapper { it.success }
@@ -25,7 +25,7 @@ class PaymentRepository {
    */
   fun cancelPayment(id: String)
           : RequestState<Boolean, FailureResult> =
-    TimedStreamFlow {
+    TimedStreamFlow<_, Boolean> {
       PaymentDataSource().cancelPayment(id)
     }
       .withDataMapper { it.success }

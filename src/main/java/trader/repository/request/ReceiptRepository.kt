@@ -8,12 +8,12 @@ import app.dto.Receipt
 import app.dto.RequestType
 import app.network.FailureResult
 import app.network.UploadFileQuery
-import app.remote.ReceiptDataSource
+import app.api.ReceiptRepository as ReceiptDataSource
 
 class ReceiptRepository {
   fun addReceipt(uploadQuery: UploadFileQuery)
       : RequestState<Boolean, FailureResult> =
-    TimedStreamFlow {
+    TimedStreamFlow<_, Boolean> {
       // The upload is split into its file part and query map for the data source.
       ReceiptDataSource().saveReceipt(uploadQuery.filePart, uploadQuery.queryMap)
     }
@@ -23,7 +23,7 @@ class ReceiptRepository {
 
   fun cancelReceipt(id: String)
           : RequestState<Boolean, FailureResult> =
-    TimedStreamFlow {
+    TimedStreamFlow<_, Boolean> {
       ReceiptDataSource().cancelReceipt(id)
     }
       .withDataMapper { it.success }
@@ -35,7 +35,7 @@ class ReceiptRepository {
    */
   fun getReceiptTypes()
       : RequestState<ArrayList<RequestType>, FailureResult> =
-    TimedStreamFlow {
+    TimedStreamFlow<_, ArrayList<RequestType>> {
       ReceiptDataSource().getReceiptTypes()
     }
       .withDataMapper {

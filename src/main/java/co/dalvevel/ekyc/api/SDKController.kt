@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.api
 
-import apiresult.UploadStatus
+import co.dalvevel.ekyc.repository.component.Response
 import co.dalvevel.ekyc.network.model.InquiryProcessStepResponse
 import co.dalvevel.ekyc.network.model.InquiryResponse
 import co.dalvevel.ekyc.network.model.InquiryStatus
@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import repository.AgreementRepository
-import repository.KycRepository
+import co.dalvevel.ekyc.repository.AgreementRepository
+import co.dalvevel.ekyc.repository.KycRepository
 
 /**
  * Runs eKYC inquiries against the locally stored process and reports each result to the listener
@@ -72,8 +72,8 @@ class SDKController : KoinComponent {
                 nationalCode,
                 process.sejamCode,
                 sejamOtpCode,
-            ).value
-            val sejamStatus = if (response is UploadStatus.Success) {
+            ).status
+            val sejamStatus = if (response is Response.Success) {
                 (response.data as SejamInquiryResponse?)?.sejamStatus
             } else {
                 null
@@ -105,8 +105,8 @@ class SDKController : KoinComponent {
                 return@launch
             }
 
-            val response = kycRepository.inquiryStep(process.mobile, process.processId).value
-            if (response is UploadStatus.Failure) {
+            val response = kycRepository.inquiryStep(process.mobile, process.processId).status
+            if (response is Response.Error) {
                 onMain {
                     listener?.onLocalInquiry(State.ERROR)
                 }
@@ -114,7 +114,7 @@ class SDKController : KoinComponent {
             }
 
             // Any other status, or a Success with no data, ends without calling the listener.
-            if (response !is UploadStatus.Success) return@launch
+            if (response !is Response.Success) return@launch
             val stepResponse = response.data as InquiryProcessStepResponse? ?: return@launch
             // Only a process at contract signing or manual inspection can be inquired further
             if (stepResponse.steps?.get(0)?.step !in arrayListOf(
@@ -134,7 +134,7 @@ class SDKController : KoinComponent {
                 nationalCode,
                 process.sejamCode
             )
-            val inquiryData = inquiryResponse.value.data
+            val inquiryData = inquiryResponse.status.data
             val status = (inquiryData as InquiryResponse?)?.processStatus
             // A missing response body or any other status reports ERROR.
             val result = when (status) {

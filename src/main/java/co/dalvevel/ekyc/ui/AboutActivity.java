@@ -1,10 +1,10 @@
 package co.dalvevel.ekyc.ui;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import p.LayoutRes2;
 
 /**
  * Static screen that only inflates the about layout; it holds no state or listeners.
@@ -17,6 +17,6 @@ public final class AboutActivity extends AppCompatActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes2.activity_about);
+		setContentView(R.layout.activity_about);
 	}
 }

@@ -1,6 +1,6 @@
 package com.cylaren.trader.controller
 
-import adapter.WizardAdapter
+import app.wizard.WizardStepAdapter
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.View
@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.BaseActivity
+import activity.BaseActivity
 import digitalsign.CellPhoneRepository
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.htmlToLinkedText
@@ -28,12 +28,12 @@ import app.twofactor.SendResult
 import app.twofactor.TwoFactorResult
 import app.twofactor.TwoFactorState
 import app.twofactor.TwoFactorStatusRepository
-import ui.ColorProvider
-import ui.DialogHelper
+import app.media.ActivityProvider
+import app.media.DialogHelper
 import user.UserRepository
-import viewutil.ViewUtils
-import wizard.StepState
-import wizard.WizardStep
+import util.ViewUtils
+import app.order3.WizardItemStatus
+import app.order3.WizardItem
 
 class TwoFactorConfigPage : BaseActivity() {
 
@@ -41,9 +41,9 @@ class TwoFactorConfigPage : BaseActivity() {
     private val phoneNumbersData = SingleLiveEvent<ArrayList<CellPhoneDto>>()
     private val codeStatusData = SingleLiveEvent<SendResult>()
 
-    private var wizardSteps = arrayListOf<WizardStep>()
+    private var wizardSteps = arrayListOf<WizardItem>()
     private lateinit var binding: TwoFactorConfigBinding
-    private lateinit var wizardAdapter: WizardAdapter
+    private lateinit var wizardAdapter: WizardStepAdapter
 
     private var enabled = false
     private lateinit var abilityStatusTitle: String
@@ -68,13 +68,11 @@ class TwoFactorConfigPage : BaseActivity() {
 
     private fun loadTwoFactorState(){
         TwoFactorStatusRepository().getStatus()
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .subscribe {
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 enableStatusData.postValue(it)
             }
-            .onError {
+            .onResult {
                 finish()
             }
     }
@@ -83,20 +81,20 @@ class TwoFactorConfigPage : BaseActivity() {
         this.enabled = enabled
         abilityStatusTitle = getString(if (this.enabled) R.string.disabling else R.string.enabling)
         pageTitle = getString(R.string.two_factor_login, abilityStatusTitle)
-        setToolbarTitle(pageTitle)
+        setActionBarTitle(pageTitle)
 
         // The steps are rebuilt from the current enabled flag, so titles and descriptions must be
         // set first.
         wizardSteps = buildWizardSteps()
         binding.wizardRecyclerView.apply {
             layoutManager = LinearLayoutManager(this@TwoFactorConfigPage)
-            wizardAdapter = WizardAdapter()
-            wizardAdapter.submitSteps(wizardSteps)
+            wizardAdapter = WizardStepAdapter()
+            wizardAdapter.submitList(wizardSteps)
             adapter = wizardAdapter
         }
     }
 
-    private fun buildWizardSteps(): ArrayList<WizardStep> {
+    private fun buildWizardSteps(): ArrayList<WizardItem> {
         val titles = arrayListOf(
             pageTitle,
             getString(if (enabled) R.string.enter_confirmation_code else R.string.phone_number_confirmation),
@@ -111,14 +109,14 @@ class TwoFactorConfigPage : BaseActivity() {
                 if (enabled) R.string.disable_two_factor_description else R.string.enable_two_factor_description
             ),
         )
-        val steps = ArrayList<WizardStep>()
+        val steps = ArrayList<WizardItem>()
 
         // Only the first step starts ACTIVE with a button; later steps get an empty placeholder
         // view until reached.
         titles.forEachIndexed { index, title ->
-            val state = if (index == 0) StepState.ACTIVE else StepState.INACTIVE
+            val state = if (index == 0) WizardItemStatus.ACTIVE else WizardItemStatus.INACTIVE
             val view = if (index == 0) createActiveButton() else View(this)
-            steps.add(WizardStep(title, descriptions[index], view, state))
+            steps.add(WizardItem(title, descriptions[index], view, state))
         }
 
         return steps
@@ -130,7 +128,7 @@ class TwoFactorConfigPage : BaseActivity() {
             goToStep(0, 1)
         }
         activateButton.setBackgroundResource(if(enabled) R.drawable.shape_button_negative else R.drawable.shape_round_natural)
-        activateButton.setTextColor(ColorProvider.getColor(R.color.light))
+        activateButton.setTextColor(ActivityProvider.getColor2(R.color.light))
         activateButton.text = abilityStatusTitle
         return activateButton
     }
@@ -142,26 +140,26 @@ class TwoFactorConfigPage : BaseActivity() {
         phoneNumbersData.removeObservers(this)
         // Moving forward marks the old step DONE, moving back marks it INACTIVE; its view is
         // replaced with an empty one.
-        wizardSteps[fromIndex].state = if (fromIndex < toIndex) StepState.DONE else StepState.INACTIVE
-        wizardSteps[fromIndex].view = View(this)
+        wizardSteps[fromIndex].status = if (fromIndex < toIndex) WizardItemStatus.DONE else WizardItemStatus.INACTIVE
+        wizardSteps[fromIndex].contentView = View(this)
         wizardAdapter.notifyItemChanged(fromIndex)
 
-        wizardSteps[toIndex].state = StepState.ACTIVE
+        wizardSteps[toIndex].status = WizardItemStatus.ACTIVE
         // Step 0 gets the action button again; step 1 shows the OTP form when disabling and the
         // phone form when enabling.
-        wizardSteps[toIndex].view = if(toIndex == 0) createActiveButton() else if (enabled) createOtpView() else createPhoneNumberView()
+        wizardSteps[toIndex].contentView = if(toIndex == 0) createActiveButton() else if (enabled) createOtpView() else createPhoneNumberView()
         wizardAdapter.notifyItemChanged(toIndex)
-        binding.wizardRecyclerView.o1(toIndex)
+        binding.wizardRecyclerView.smoothScrollToPosition(toIndex)
     }
 
     private fun createPhoneNumberView(): View {
         val phoneWizard = TwoFactorPhoneBinding.inflate(layoutInflater)
         loadPhoneNumbers()
         phoneNumbersData.observe(this) { cellPhones ->
-            val number = cellPhones.firstOrNull { cell -> cell.isDefault && cell.isMatched }
+            val number = cellPhones.firstOrNull { cell -> cell.isDefault && cell.isMatched() }
             if (number == null) {
                 val alert =
-                    DialogHelper.createDialog(this, "", "", getString(R.string.close))
+                    DialogHelper.showMessageDialog(this, "", "", getString(R.string.close))
                 val message = alert.findViewById<TextView>(R.id.descriptionTextView)
                 // The message is HTML with links, so LinkMovementMethod is set to make them
                 // clickable.
@@ -182,13 +180,11 @@ class TwoFactorConfigPage : BaseActivity() {
 
     private fun fetchAbilityStatus() {
         TwoFactorStatusRepository().activate()
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .subscribe {
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 showMessage(it.message)
                 // The page closes only on success; other results just show their message.
-                if (it is TwoFactorResult.Succeeded)
+                if (it is TwoFactorResult.Succeed)
                     finish()
             }
     }
@@ -210,7 +206,7 @@ class TwoFactorConfigPage : BaseActivity() {
                 otpCodeEditText.setText("")
                 loadCodeStatus()
             }
-            ViewUtils.onTextChanged(otpCodeEditText) {
+            ViewUtils.onTextChanged(otpCodeEditText) { _: String ->
                 // Submitting is allowed only once some code has been typed.
                 disableTwoFactorButton.isEnabled = otpCodeEditText.text.toString().isNotEmpty()
             }
@@ -223,13 +219,11 @@ class TwoFactorConfigPage : BaseActivity() {
 
     private fun verifyOtpCode(code: String) {
         TwoFactorStatusRepository().deactivate(Otp(code))
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .subscribe {
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 showMessage(it.message)
                 // The page closes only when deactivation succeeds.
-                if (it is ActivationResult.Succeeded)
+                if (it is ActivationResult.Succeed)
                     finish()
             }
     }
@@ -249,9 +243,9 @@ class TwoFactorConfigPage : BaseActivity() {
                         isEnabled = false
                         text = getString(
                             R.string.remaining_time,
-                            remaining.minutesPart() + ":" + remaining.secondsPart()
+                            minutesPart(remaining) + ":" + secondsPart(remaining)
                         )
-                        setTextColor(ColorProvider.getColor(R.color.black))
+                        setTextColor(ActivityProvider.getColor2(R.color.black))
                     }
                     // One-second ticks; the coroutine is tied to lifecycleScope so it stops when
                     // the activity is destroyed.
@@ -261,7 +255,7 @@ class TwoFactorConfigPage : BaseActivity() {
                         // At zero the resend link is re-enabled and the loop ends.
                         isEnabled = true
                         text = getString(R.string.resend_code)
-                        setTextColor(ColorProvider.getColor(R.color.naturalColor))
+                        setTextColor(ActivityProvider.getColor2(R.color.naturalColor))
                     }
                     break
                 }
@@ -271,20 +265,16 @@ class TwoFactorConfigPage : BaseActivity() {
 
     private fun loadPhoneNumbers() {
         CellPhoneRepository().getAllCellPhones()
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .subscribe {
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 phoneNumbersData.postValue(it)
             }
     }
 
     private fun loadCodeStatus() {
-        SendOtpRepository().sendOtpForDeactivation(UserRepository.storedUsername())
-            .observeOnMain()
-            .subscribeOnIo()
-            .bindTo(lifecycleScope, this)
-            .subscribe {
+        SendOtpRepository().sendOtpForDeactivation(UserRepository.getSessionUsername().orEmpty())
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 showMessage(it.message)
                 codeStatusData.postValue(it)
             }

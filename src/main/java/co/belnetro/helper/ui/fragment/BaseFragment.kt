@@ -14,9 +14,9 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import co.belnetro.helper.R
-import util.DateFormatter
-import util.ToastHelper
-import views.Fonts
+import app.media.AlertManager
+import app.media.DateUtils
+import util.ViewUtils as Fonts
 
 open class BaseFragment : Fragment() {
     private val viewCache = mutableMapOf<Int, View>()
@@ -106,24 +106,24 @@ open class BaseFragment : Fragment() {
 
     // Skips the refresh when the previous one happened less than 20 time units ago
     fun refreshIfStale() {
-        // The throttle compares against DateFormatter.now() in whatever unit it returns; a gap
+        // The throttle compares against DateUtils.currentMillis() in whatever unit it returns; a gap
         // under 20 returns without touching lastUpdate, so repeated calls inside the window never
         // extend it. Math.abs also skips the refresh when now() is behind lastUpdate by less than
         // 20.
-        if (Math.abs(lastUpdate - DateFormatter.now()) < 20) return
-        lastUpdate = DateFormatter.now()
+        if (Math.abs(lastUpdate - DateUtils.currentMillis()) < 20) return
+        lastUpdate = DateUtils.currentMillis()
         onRefresh()
     }
 
     fun showToastResource(@StringRes message: Int) {
         activity?.let {
-            ToastHelper.showToastResource(it, message)
+            AlertManager.showResToast(it, message)
         }
     }
 
     fun showToast(message: String) {
         activity?.let {
-            ToastHelper.showToast(it, message)
+            AlertManager.showToast(it, message)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import viewutil.ViewUtils
+import util.ViewUtils
 
 class LightTextView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 

@@ -2,7 +2,7 @@ package co.belnetro.helper.ui.view
 
 import android.content.Context
 import android.util.AttributeSet
-import effects.flashBackground
+import widget.picker.flashBackground
 
 class LightTextViewAutoFit(context: Context, attrs: AttributeSet?) :
     AutoSizingTextView(context, attrs) {
@@ -18,7 +18,7 @@ class LightTextViewAutoFit(context: Context, attrs: AttributeSet?) :
             if (oldText.isNotEmpty()) {
                 // A non-null flashingLogic result wins over the color argument; the first
                 // non-empty value never flashes.
-                flashBackground(this, flashingLogic?.invoke(oldText, text) ?: color)
+                this.flashBackground(flashingLogic?.invoke(oldText, text) ?: color)
             }
         }
 

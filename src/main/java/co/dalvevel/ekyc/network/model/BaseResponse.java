@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shared status fields for all responses; subclasses add their payload.

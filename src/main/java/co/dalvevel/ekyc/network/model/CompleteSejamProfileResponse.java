@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Profile data returned once the profile is completed. Names, gender and status are required; the

@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only the token is set; nextStepToken stays null through the no-argument super constructor.

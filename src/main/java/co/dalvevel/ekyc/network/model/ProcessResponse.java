@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base for responses in the step flow; nextStepToken is the token for the following step and may

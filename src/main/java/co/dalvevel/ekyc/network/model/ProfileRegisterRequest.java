@@ -1,7 +1,7 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Request body for profile registration. Mobile, caller and os are required; the device and

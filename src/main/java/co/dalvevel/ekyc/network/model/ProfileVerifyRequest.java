@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both fields are required; construction fails with a null reference or OTP code.

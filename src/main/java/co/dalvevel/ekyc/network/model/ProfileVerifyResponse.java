@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The login token is required and never null once the object is built.

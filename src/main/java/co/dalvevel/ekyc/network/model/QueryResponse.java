@@ -1,8 +1,8 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Result of a query step; the JSON field "status" maps to queryStatus.

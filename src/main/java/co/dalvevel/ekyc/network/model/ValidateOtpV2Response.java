@@ -1,6 +1,6 @@
 package co.dalvevel.ekyc.network.model;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns only the Sejam status, which is required.

@@ -4,14 +4,14 @@ import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
-import bl.KClass;
+import kotlin.reflect.KClass;
 
-import gk.DashboardViewModel;
+import co.dalvevel.ekyc.viewmodel.DashboardViewModel;
 
-import tk.Function0;
+import kotlin.jvm.functions.Function0;
 
-import uk.Lambda;
-import uk.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Lazily resolves DashboardViewModel from this activity's ViewModelStore, so it lives as long as
@@ -31,8 +31,8 @@ public final class DashboardViewModelProvider extends Lambda implements Function
 		ViewModelStore viewModelStore = activity.getViewModelStore();
 		CreationExtras defaultViewModelCreationExtras = activity.getDefaultViewModelCreationExtras();
 		// The scope is taken from the activity, matching the store used above.
-		rm.a_2 scope = bm.a_2.a(activity);
+		org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(activity);
 		KClass viewModelClass = Reflection.getOrCreateKotlinClass(DashboardViewModel.class);
-		return fm.a_2.c(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null, 4, null);
+		return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null);
 	}
 }

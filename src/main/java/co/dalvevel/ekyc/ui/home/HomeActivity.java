@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.home;
 
+import co.dalvevel.ekyc.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,33 +11,29 @@ import co.dalvevel.ekyc.network.model.RemoteConfigResponse;
 import co.dalvevel.ekyc.ui.AboutActivity;
 import co.dalvevel.ekyc.ui.kyc.KYCActivity;
 
-import cn.ConfigState;
+import co.dalvevel.ekyc.viewmodel.ConfigState;
 
-import gk.DashboardLoadAction;
-import gk.DashboardViewModel;
+import co.dalvevel.ekyc.viewmodel.DashboardLoadAction;
+import co.dalvevel.ekyc.viewmodel.DashboardViewModel;
 
-import hk.Lazy;
-import hk.LazyKt;
-import hk.LazyThreadSafetyMode;
-import hk.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
 
-import hn.BaseActivity;
-import hn.ConfirmationDialogBuilder;
-import hn.DialogHelper;
-import hn.ErrorDialogBuilder;
+import activity.BaseActivity;
+import co.dalvevel.ekyc.ui.shared.dialog.ConfirmationDialogBuilder;
+import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper;
+import co.dalvevel.ekyc.ui.shared.dialog.ErrorDialogBuilder;
 
-import in.IntentHelper;
+import co.dalvevel.ekyc.util.IntentHelper;
 
-import ol.DeactivateDialogConfig;
-import ol.HomeViewModel;
+import co.dalvevel.ekyc.viewmodel.HomeViewModel;
 
-import p.LayoutRes2;
-import p.StringRes;
-import p.ViewIds;
 
-import tk.Function1;
+import kotlin.jvm.functions.Function1;
 
-import uk.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 public final class HomeActivity extends BaseActivity {
 	public static final int DEFAULT_FLAGS;
@@ -59,11 +56,11 @@ public final class HomeActivity extends BaseActivity {
 					@Override
 					public final Object invoke(Object o) {
 						ErrorDialogBuilder builder = (ErrorDialogBuilder) o;
-						builder.errorMessage = activity.getString(StringRes.error_app_disabled);
+						builder.message = activity.getString(R.string.error_app_disabled);
 						// Closing and retrying are both wired, so the user can either leave or
 						// fetch the config again.
-						builder.onClose = new CloseAppAction(activity);
-						builder.onRetry = new RetryConfigAction(activity);
+						builder.positiveAction = new CloseAppAction(activity);
+						builder.negativeAction = new RetryConfigAction(activity);
 						return Unit.INSTANCE;
 					}
 
@@ -90,9 +87,9 @@ public final class HomeActivity extends BaseActivity {
 				@Override
 				public final Object invoke(Object o) {
 					ConfirmationDialogBuilder builder = (ConfirmationDialogBuilder) o;
-					builder.title = activity.getString(StringRes.dialog_confirm_process);
-					builder.positiveBtnConfig = activity.getString(StringRes.dialog_btn_new_process);
-					builder.negativeBtnConfig = activity.getString(StringRes.dialog_btn_continue_process);
+					builder.title = activity.getString(R.string.dialog_confirm_process);
+					builder.positiveBtnConfig = activity.getString(R.string.dialog_btn_new_process);
+					builder.negativeBtnConfig = activity.getString(R.string.dialog_btn_continue_process);
 					// Starting a new process needs the mobile and national code again, while
 					// continuing only needs the existing process.
 					builder.onPositiveAction = new NewProcessAction(activity, process, mobile, nationalCode);
@@ -104,7 +101,7 @@ public final class HomeActivity extends BaseActivity {
 					super(1);
 				}
 			}
-			DialogHelper.confirmationDialog(new ProcessDialogSetup()).show(activity.getSupportFragmentManager(), null);
+			DialogHelper.create(new ProcessDialogSetup()).show(activity.getSupportFragmentManager(), null);
 		}
 	}
 
@@ -128,13 +125,13 @@ public final class HomeActivity extends BaseActivity {
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		Intent intent;
-		if (itemId == ViewIds.about) {
+		if (itemId == R.id.about) {
 			intent = new Intent(this, AboutActivity.class);
 		} else {
 			// Items other than about, support and deactivate fall through to the superclass.
-			if (itemId != ViewIds.support) {
-				if (itemId == ViewIds.Deactivate) {
-					DialogHelper.confirmationDialog(new DeactivateDialogConfig(this)).show(getSupportFragmentManager(), null);
+			if (itemId != R.id.support) {
+				if (itemId == R.id.Deactivate) {
+					DialogHelper.create(new DeactivateDialogConfig(this)).show(getSupportFragmentManager(), null);
 					return true;
 				}
 				return super.onOptionsItemSelected(item);
@@ -159,7 +156,7 @@ public final class HomeActivity extends BaseActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes2.activity_home);
+		setContentView(R.layout.activity_home);
 		init();
 	}
 

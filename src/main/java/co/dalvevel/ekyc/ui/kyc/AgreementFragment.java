@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,35 +20,32 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textview.MaterialTextView;
 
-import ek.ApiResult;
-import ek.ErrorInfo;
-import ek.UploadStatus;
+import co.dalvevel.ekyc.repository.component.ApiResult;
+import co.dalvevel.ekyc.repository.component.ErrorInfo;
+import co.dalvevel.ekyc.repository.component.Response;
 
-import hk.Lazy;
-import hk.LazyKt;
-import hk.LazyThreadSafetyMode;
-import hk.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
 
-import in.IntentHelper;
-import in.ViewUtils;
+import co.dalvevel.ekyc.util.IntentHelper;
+import util.ViewUtils;
 
-import hn.DialogHelper;
+import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper;
 
 import java.util.LinkedHashMap;
 
-import p.LayoutRes2;
-import p.StringRes;
-import p.ViewIds;
 
-import pl.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
-import tk.Function1;
+import kotlin.jvm.functions.Function1;
 
-import uk.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import zi.AgreementRepository;
+import co.dalvevel.ekyc.repository.AgreementRepository;
 
-import zm.AgreementState;
+import co.dalvevel.ekyc.viewmodel.AgreementState;
 
 /**
  * Agreement step: the user must scroll to the end to enable the checkbox, check it to enable
@@ -74,7 +72,7 @@ public final class AgreementFragment extends KYCFragment {
 
 	public static final void onUploadResult(AgreementFragment fragment, ApiResult result) {
 		// Any non-loading result clears the flag, including a failure.
-		fragment.uploadRequired = result.status instanceof UploadStatus.Loading;
+		fragment.uploadRequired = result.status instanceof Response.Loading;
 		final class UploadSuccessHandler extends Lambda implements Function1 {
 			@Override
 			public final Object invoke(Object o) {
@@ -96,7 +94,7 @@ public final class AgreementFragment extends KYCFragment {
 			@Override
 			public final Object invoke(Object o) {
 				ErrorInfo error = (ErrorInfo) o;
-				DialogHelper.confirmationDialog(new UploadFailedDialogConfig(fragment, error)).show(fragment.getChildFragmentManager(), null);
+				DialogHelper.create(new UploadFailedDialogConfig(fragment, error)).show(fragment.getChildFragmentManager(), null);
 				return Unit.INSTANCE;
 			}
 
@@ -104,7 +102,7 @@ public final class AgreementFragment extends KYCFragment {
 				super(1);
 			}
 		}
-		IntentHelper.handleResult(fragment, result, new UploadSuccessHandler(), new UploadFailureHandler(), null, 8);
+		IntentHelper.handleResult(fragment, result, new UploadSuccessHandler(), new UploadFailureHandler(), null);
 	}
 
 	public final void observeViewModel() {
@@ -115,16 +113,16 @@ public final class AgreementFragment extends KYCFragment {
 	}
 
 	public final void setupViews() {
-		View scrollView = (NestedScrollView) findCachedView(ViewIds.scrollAgreement);
+		View scrollView = (NestedScrollView) findCachedView(R.id.scrollAgreement);
 		if (scrollView != null) {
 			ViewTreeObserver viewTreeObserver = scrollView.getViewTreeObserver();
 			if (viewTreeObserver != null) {
 				viewTreeObserver.addOnScrollChangedListener(() -> onAgreementScrolled(this));
 			}
 		}
-		((MaterialCheckBox) findCachedView(ViewIds.cbAgreement))
+		((MaterialCheckBox) findCachedView(R.id.cbAgreement))
 				.setOnCheckedChangeListener((button, isChecked) -> onAgreementChecked(this, button, isChecked));
-		View acceptButton = (MaterialButton) findCachedView(ViewIds.btnAccept);
+		View acceptButton = (MaterialButton) findCachedView(R.id.btnAccept);
 		if (acceptButton != null) {
 			acceptButton.setOnClickListener(view -> onAcceptClicked(this, view));
 		}
@@ -132,7 +130,7 @@ public final class AgreementFragment extends KYCFragment {
 		// Fill the agreement from the stored process when it has not been filled yet
 		if (viewModel.agreement.nationalCode.length() == 0 || viewModel.agreement.firstName.length() == 0) {
 			AgreementRepository repository = viewModel.agreementRepository;
-			co.dalvevel.ekyc.persistence.entities.Process currentProcess = viewModel.session.currentProcess;
+			co.dalvevel.ekyc.persistence.entities.Process currentProcess = viewModel.session.process;
 			String nationalCode = "";
 			String processId;
 			// A missing process id becomes "", so the lookup finds nothing and the fields stay
@@ -162,11 +160,11 @@ public final class AgreementFragment extends KYCFragment {
 			}
 			nationalCodeState.nationalCode = nationalCode;
 		}
-		((MaterialTextView) findCachedView(ViewIds.tvAgreement)).setText(getString(StringRes.agreement_text, getViewModel().agreement.date, getViewModel().agreement.getFullName(), getViewModel().agreement.nationalCode));
+		((MaterialTextView) findCachedView(R.id.tvAgreement)).setText(getString(R.string.agreement_text, getViewModel().agreement.date, getViewModel().agreement.getFullName(), getViewModel().agreement.nationalCode));
 	}
 
 	public AgreementFragment() {
-		super(LayoutRes2.fragment_agreement);
+		super(R.layout.fragment_agreement);
 		viewCache = new LinkedHashMap<>();
 		ActivityProvider activityProvider = new ActivityProvider(this);
 		// The store owner is the activity, so every KYC fragment gets the same KycViewModel
@@ -177,7 +175,7 @@ public final class AgreementFragment extends KYCFragment {
 
 	// Enables the checkbox once the agreement has been scrolled to its end
 	public static final void onAgreementScrolled(AgreementFragment fragment) {
-		int scrollAgreement = ViewIds.scrollAgreement;
+		int scrollAgreement = R.id.scrollAgreement;
 		ViewGroup group = (NestedScrollView) fragment.findCachedView(scrollAgreement);
 		View childAt;
 		if (group != null) {
@@ -192,7 +190,7 @@ public final class AgreementFragment extends KYCFragment {
 			// The check passes only when the scroll ends exactly at the content bottom. For
 			// example, a bottom of 2000 with a height of 800 needs scrollY to be 1200.
 			if (bottom - (((NestedScrollView) fragment.findCachedView(scrollAgreement)).getScrollY() + height) == 0) {
-				View checkBox = (MaterialCheckBox) fragment.findCachedView(ViewIds.cbAgreement);
+				View checkBox = (MaterialCheckBox) fragment.findCachedView(R.id.cbAgreement);
 				if (checkBox != null) {
 					// Never disabled again, so scrolling back up keeps the checkbox usable.
 					checkBox.setEnabled(true);
@@ -212,7 +210,7 @@ public final class AgreementFragment extends KYCFragment {
 	}
 
 	public static final void onAgreementChecked(AgreementFragment fragment, CompoundButton button, boolean isChecked) {
-		((MaterialButton) fragment.findCachedView(ViewIds.btnAccept)).setEnabled(isChecked);
+		((MaterialButton) fragment.findCachedView(R.id.btnAccept)).setEnabled(isChecked);
 	}
 
 	/**
@@ -221,12 +219,12 @@ public final class AgreementFragment extends KYCFragment {
 	 */
 	public static final void onSignResult(AgreementFragment fragment, ApiResult result) {
 		if (result.isSuccessful()) {
-			MaterialButton button = (MaterialButton) fragment.findCachedView(ViewIds.btnAccept);
+			MaterialButton button = (MaterialButton) fragment.findCachedView(R.id.btnAccept);
 			ViewUtils.disable(button);
 			fragment.notifyContinue();
 		} else {
 			fragment.notifyRetry();
-			MaterialButton button = (MaterialButton) fragment.findCachedView(ViewIds.btnAccept);
+			MaterialButton button = (MaterialButton) fragment.findCachedView(R.id.btnAccept);
 			ViewUtils.enable(button);
 		}
 		final class SignSuccessHandler extends Lambda implements Function1 {
@@ -234,7 +232,7 @@ public final class AgreementFragment extends KYCFragment {
 			public final Object invoke(Object o) {
 				SignContractResponse response = (SignContractResponse) o;
 				KYCFragment kycFragment = fragment;
-				kycFragment.goToNextStep(kycFragment);
+				kycFragment.navigateToNext(kycFragment);
 				return Unit.INSTANCE;
 			}
 
@@ -242,7 +240,7 @@ public final class AgreementFragment extends KYCFragment {
 				super(1);
 			}
 		}
-		IntentHelper.handleSuccess(fragment, result, new SignSuccessHandler());
+		IntentHelper.handleResult(fragment, result, new SignSuccessHandler());
 	}
 
 	@Override

@@ -5,14 +5,14 @@ import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
-import bl.KClass;
+import kotlin.reflect.KClass;
 
-import pl.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
-import tk.Function0;
+import kotlin.jvm.functions.Function0;
 
-import uk.Lambda;
-import uk.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Resolves KycViewModel from the store returned by storeOwnerProvider while taking creation extras
@@ -34,8 +34,8 @@ public final class AgreementViewModelProvider extends Lambda implements Function
 		// The provider's result must be a ViewModelStoreOwner, or the cast fails.
 		ViewModelStore viewModelStore = ((ViewModelStoreOwner) storeOwnerProvider.invoke()).getViewModelStore();
 		CreationExtras defaultViewModelCreationExtras = fragment.getDefaultViewModelCreationExtras();
-		rm.a_2 scope = bm.a_2.a(fragment);
+		org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(fragment);
 		KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-		return fm.a_2.c(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null, 4, null);
+		return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null);
 	}
 }

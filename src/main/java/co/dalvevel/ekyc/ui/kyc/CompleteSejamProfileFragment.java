@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
@@ -10,8 +11,8 @@ import androidx.lifecycle.Observer;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.FragmentKt;
 
-import api.ApiResult;
-import api.ErrorInfo;
+import co.dalvevel.ekyc.repository.component.ApiResult;
+import co.dalvevel.ekyc.repository.component.ErrorInfo;
 
 import co.dalvevel.ekyc.network.model.CaptchaResponse;
 import co.dalvevel.ekyc.network.model.CaptchaStep;
@@ -24,7 +25,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
 
-import dialog.DialogHelper;
+import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper;
 
 import java.util.LinkedHashMap;
 
@@ -37,16 +38,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import res.LayoutRes2;
-import res.StringRes;
-import res.ViewIds;
 
-import utils.InputValidation;
-import utils.IntentHelper;
-import utils.ViewUtils;
+import co.dalvevel.ekyc.util.InputValidation;
+import co.dalvevel.ekyc.util.IntentHelper;
+import util.ViewUtils;
 
-import viewmodel.CompleteSejamProfileRequest;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.CompleteSejamProfileRequest;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 public final class CompleteSejamProfileFragment extends KYCFragment {
     /**
@@ -62,7 +60,7 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
     public LinkedHashMap viewCache3 = new LinkedHashMap();
 
     public CompleteSejamProfileFragment() {
-        super(LayoutRes2.fragment_complete_sejam_profile);
+        super(R.layout.fragment_complete_sejam_profile);
     }
 
     /**
@@ -92,7 +90,7 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
      * null-checked, while the serial field, its layout and the captcha view are assumed present.
      */
     public final void setupListeners() {
-        MaterialButton materialButton = (MaterialButton) findCachedView(ViewIds.btnAccept);
+        MaterialButton materialButton = (MaterialButton) findCachedView(R.id.btnAccept);
         if (materialButton != null) {
             materialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -101,7 +99,7 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
                 }
             });
         }
-        MaterialTextView materialTextView = (MaterialTextView) findCachedView(ViewIds.tvHelpIdSerial);
+        MaterialTextView materialTextView = (MaterialTextView) findCachedView(R.id.tvHelpIdSerial);
         if (materialTextView != null) {
             materialTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,10 +110,10 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
         }
         // The validator accepts an empty serial, so the field only shows an error when text is
         // present and invalid.
-        TextInputEditText etSerial = (TextInputEditText) findCachedView(ViewIds.etSerial);
+        TextInputEditText etSerial = (TextInputEditText) findCachedView(R.id.etSerial);
         Intrinsics.checkNotNullExpressionValue(etSerial, "etSerial");
-        InputValidation.attachValidator(etSerial, (TextInputLayout) findCachedView(ViewIds.tilIdSerial), SerialValidator.INSTANCE);
-        ((CaptchaView) findCachedView(ViewIds.captchaView)).setOnRequestNewCaptcha(new Function0<Unit>() {
+        InputValidation.attachValidator(etSerial, (TextInputLayout) findCachedView(R.id.tilIdSerial), SerialValidator.INSTANCE);
+        ((CaptchaView) findCachedView(R.id.captchaView)).setOnRequestNewCaptcha(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 invoke2();
@@ -133,15 +131,15 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
      * here with an error, and nothing is sent unless the captcha view reports valid input.
      */
     public static final void onViewCreated$lambda$0(final CompleteSejamProfileFragment completeSejamProfileFragment, View view) {
-        Editable valueOf = ((TextInputEditText) completeSejamProfileFragment.findCachedView(ViewIds.etSerial)).getText();
+        Editable valueOf = ((TextInputEditText) completeSejamProfileFragment.findCachedView(R.id.etSerial)).getText();
         if (!InputValidation.isEmpty(valueOf != null ? StringsKt.trim((CharSequence) valueOf) : null)) {
-            Editable valueOf2 = ((TextInputEditText) completeSejamProfileFragment.findCachedView(ViewIds.etSerial)).getText();
+            Editable valueOf2 = ((TextInputEditText) completeSejamProfileFragment.findCachedView(R.id.etSerial)).getText();
             if (!InputValidation.isValid(valueOf2 != null ? StringsKt.trim((CharSequence) valueOf2) : null)) {
-                ((TextInputLayout) completeSejamProfileFragment.findCachedView(ViewIds.tilIdSerial)).setError(completeSejamProfileFragment.getString(StringRes.error_invalid_serial));
+                ((TextInputLayout) completeSejamProfileFragment.findCachedView(R.id.tilIdSerial)).setError(completeSejamProfileFragment.getString(R.string.error_invalid_serial));
                 return;
             }
         }
-        if (((CaptchaView) completeSejamProfileFragment.findCachedView(ViewIds.captchaView)).isValid()) {
+        if (((CaptchaView) completeSejamProfileFragment.findCachedView(R.id.captchaView)).isValid()) {
             completeSejamProfileFragment.notifyRetry();
             // The whole view is disabled until a result arrives; onCompleteResult or
             // onCaptchaResult enables it again.
@@ -150,12 +148,12 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
                 ViewUtils.setEnabled(view2, false);
             }
             KycViewModel viewModel = completeSejamProfileFragment.getViewModel();
-            Editable valueOf3 = ((TextInputEditText) completeSejamProfileFragment.findCachedView(ViewIds.etSerial)).getText();
+            Editable valueOf3 = ((TextInputEditText) completeSejamProfileFragment.findCachedView(R.id.etSerial)).getText();
             // Trimmed text is sent; a null Editable would become the literal string "null" through
             // String.valueOf.
             String nationalSerialCode = String.valueOf(valueOf3 != null ? StringsKt.trim((CharSequence) valueOf3) : null);
-            String captchaCode = ((CaptchaView) completeSejamProfileFragment.findCachedView(ViewIds.captchaView)).getCaptchaCode();
-            IntentHelper.launchRequest(viewModel, new CompleteSejamProfileRequest(viewModel, nationalSerialCode, captchaCode, null));
+            String captchaCode = ((CaptchaView) completeSejamProfileFragment.findCachedView(R.id.captchaView)).getCaptchaCode();
+            IntentHelper.launch(viewModel, new CompleteSejamProfileRequest(viewModel, nationalSerialCode, captchaCode, null));
         }
     }
 
@@ -169,7 +167,7 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
         if (view != null) {
             ViewUtils.setEnabled(view, false);
         }
-        CaptchaView captchaView = (CaptchaView) completeSejamProfileFragment.findCachedView(ViewIds.captchaView);
+        CaptchaView captchaView = (CaptchaView) completeSejamProfileFragment.findCachedView(R.id.captchaView);
         Intrinsics.checkNotNullExpressionValue(captchaView, "captchaView");
         ViewUtils.collapse(captchaView);
         completeSejamProfileFragment.getViewModel().requestOtp(CaptchaStep.COMPLETE_OTP, z);
@@ -202,7 +200,7 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
             }
         }
         Intrinsics.checkNotNullExpressionValue(apiResult, "networkResponse");
-        IntentHelper.handleResultWithError$default(fragment, apiResult, new Function1<CompleteSejamProfileResponse, Unit>() {
+        IntentHelper.handleResultWithError(fragment, apiResult, new Function1<CompleteSejamProfileResponse, Unit>() {
             @Override
             public Unit invoke(CompleteSejamProfileResponse completeSejamProfileResponse) {
                 invoke2(completeSejamProfileResponse);
@@ -232,7 +230,7 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
                     CompleteSejamProfileFragment.sendCompleteOtp(fragment, fragment.getViewModel().captchaResult.getValue() != null);
                 }
             }
-        }, null, 24);
+        }, null);
     }
 
     /**
@@ -257,7 +255,7 @@ public final class CompleteSejamProfileFragment extends KYCFragment {
             }
 
             public final void invoke2(CaptchaResponse captchaResponse) {
-                ((CaptchaView) fragment.findCachedView(ViewIds.captchaView)).setCaptcha(captchaResponse != null ? captchaResponse.getCaptcha() : null);
+                ((CaptchaView) fragment.findCachedView(R.id.captchaView)).setCaptcha(captchaResponse != null ? captchaResponse.getCaptcha() : null);
             }
         });
     }

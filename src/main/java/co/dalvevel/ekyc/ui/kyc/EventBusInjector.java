@@ -4,7 +4,7 @@ import android.content.ComponentCallbacks;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import uk.b0;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Resolves the event bus from the dependency container of the given component when first needed.
@@ -22,6 +22,6 @@ public final class EventBusInjector extends Lambda implements Function0 {
     public final Object invoke() {
         ComponentCallbacks callbacks = (ComponentCallbacks) this.$this_getEventBus;
 
-        return bm.a_2.a(callbacks).f(b0.b(xl.c_2.class), null, null);
+        return org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(callbacks).f(Reflection.getOrCreateKotlinClass(org.greenrobot.eventbus.EventBus.class), null, null);
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Resolves the KYC view model from the activity store so the help and video screens would share
@@ -36,6 +36,6 @@ public final class HelpKycViewModelInitializer extends Lambda implements Functio
         Intrinsics.checkNotNullExpressionValue(defaultViewModelCreationExtras, "this.defaultViewModelCreationExtras");
         // Same arguments as the video screen's initializer, so both yield the same instance for
         // one activity.
-        return fm.a_2.c(Reflection.getOrCreateKotlinClass(KycViewModel.class), viewModelStore, null, defaultViewModelCreationExtras, null, bm.a_2.a(fragment), null, 4, null);
+        return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(Reflection.getOrCreateKotlinClass(KycViewModel.class), viewModelStore, null, defaultViewModelCreationExtras, null, org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(fragment), null);
     }
 }

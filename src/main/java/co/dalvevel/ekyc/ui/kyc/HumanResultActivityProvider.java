@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the activity as store owner for HumanResultFragment's view model; requireActivity
  * throws if called before the fragment is attached to an activity.
  */
-public final class HumanResultActivityProvider extends Lambda implements Function0<FragmentActivity> {
+public final class HumanResultActivityProvider extends Lambda<FragmentActivity> implements Function0<FragmentActivity> {
     public final Fragment $this_activityViewModel;
 
     public HumanResultActivityProvider(Fragment fragment) {

@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
@@ -9,7 +10,7 @@ import androidx.lifecycle.Observer;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.FragmentKt;
 
-import api.ApiResult;
+import co.dalvevel.ekyc.repository.component.ApiResult;
 
 import co.dalvevel.ekyc.network.model.InquiryResponse;
 import co.dalvevel.ekyc.network.model.InquiryStatus;
@@ -32,18 +33,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import res.DrawableRes;
-import res.LayoutRes2;
-import res.StringRes;
-import res.ViewIds;
 
-import utils.InputValidation;
-import utils.IntentHelper;
-import utils.ViewUtils;
+import co.dalvevel.ekyc.util.InputValidation;
+import co.dalvevel.ekyc.util.IntentHelper;
+import util.ViewUtils;
 
-import viewmodel.HumanInquiryRequest;
-import viewmodel.KycViewModel;
-import viewmodel.SubmitOtpRequest;
+import co.dalvevel.ekyc.viewmodel.HumanInquiryRequest;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.SubmitOtpRequest;
 
 /**
  * Shows the operator inquiry status, requests it anew on each resume and lets the user submit an
@@ -54,7 +51,7 @@ public final class HumanResultFragment extends KYCFragment {
     public final Lazy viewModel$delegate;
 
     public HumanResultFragment() {
-        super(LayoutRes2.fragment_human_result);
+        super(R.layout.fragment_human_result);
         HumanResultFragment humanResultFragment = this;
         // Lazy so the activity is not needed until first use, which comes after attachment.
         this.viewModel$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new HumanResultViewModelInitializer(humanResultFragment, new HumanResultActivityProvider(humanResultFragment)));
@@ -95,7 +92,7 @@ public final class HumanResultFragment extends KYCFragment {
             return;
         }
         if (apiResult.isCompleted()) {
-            MaterialButton materialButton = (MaterialButton) fragment.findCachedView(ViewIds.btnAccept);
+            MaterialButton materialButton = (MaterialButton) fragment.findCachedView(R.id.btnAccept);
             Intrinsics.checkNotNullExpressionValue(materialButton, "btnAccept");
             ViewUtils.enable(materialButton);
             fragment.notifyContinue();
@@ -109,17 +106,17 @@ public final class HumanResultFragment extends KYCFragment {
             }
 
             public final void invoke2(SejamInquiryResponse sejamInquiryResponse) {
-                TextInputLayout textInputLayout = (TextInputLayout) fragment.findCachedView(ViewIds.tilCode);
+                TextInputLayout textInputLayout = (TextInputLayout) fragment.findCachedView(R.id.tilCode);
                 Intrinsics.checkNotNullExpressionValue(textInputLayout, "tilCode");
                 ViewUtils.hide(textInputLayout);
-                MaterialButton materialButton2 = (MaterialButton) fragment.findCachedView(ViewIds.btnAccept);
+                MaterialButton materialButton2 = (MaterialButton) fragment.findCachedView(R.id.btnAccept);
                 Intrinsics.checkNotNullExpressionValue(materialButton2, "btnAccept");
                 ViewUtils.hide(materialButton2);
                 String sejamStatus;
                 if (sejamInquiryResponse == null || (sejamStatus = sejamInquiryResponse.getSejamStatus()) == null) {
                     sejamStatus = "\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f";
                 }
-                ((MaterialTextView) fragment.findCachedView(ViewIds.tvStatus)).setText(sejamStatus);
+                ((MaterialTextView) fragment.findCachedView(R.id.tvStatus)).setText(sejamStatus);
             }
         });
     }
@@ -132,7 +129,7 @@ public final class HumanResultFragment extends KYCFragment {
             return;
         }
         if (apiResult.isCompleted()) {
-            MaterialButton materialButton = (MaterialButton) fragment.findCachedView(ViewIds.btnAccept);
+            MaterialButton materialButton = (MaterialButton) fragment.findCachedView(R.id.btnAccept);
             Intrinsics.checkNotNullExpressionValue(materialButton, "btnAccept");
             ViewUtils.enable(materialButton);
             fragment.notifyContinue();
@@ -166,27 +163,27 @@ public final class HumanResultFragment extends KYCFragment {
         Pair statusInfo2;
         switch (inquiryStatus) {
             case WAITING_FOR_MANUAL_INSPECTION:
-                statusInfo2 = new Pair(getString(StringRes.operator_result_wait), Integer.valueOf(DrawableRes.ic_ai_accept_64dp));
+                statusInfo2 = new Pair(getString(R.string.operator_result_wait), Integer.valueOf(R.drawable.ic_ai_accept_64dp));
                 break;
             case ACCEPT:
-                statusInfo2 = new Pair(getString(StringRes.operator_result_accepted), Integer.valueOf(DrawableRes.ic_human_accept_64dp));
+                statusInfo2 = new Pair(getString(R.string.operator_result_accepted), Integer.valueOf(R.drawable.ic_human_accept_64dp));
                 break;
             case REJECT:
-                statusInfo2 = new Pair(getString(StringRes.operator_result_reject), Integer.valueOf(DrawableRes.ic_human_reject_64dp));
+                statusInfo2 = new Pair(getString(R.string.operator_result_reject), Integer.valueOf(R.drawable.ic_human_reject_64dp));
                 break;
             case SYNCED:
-                statusInfo2 = new Pair(getString(StringRes.operator_result_synced), Integer.valueOf(DrawableRes.ic_human_accept_64dp));
+                statusInfo2 = new Pair(getString(R.string.operator_result_synced), Integer.valueOf(R.drawable.ic_human_accept_64dp));
                 break;
             case TERMINATED:
-                statusInfo2 = new Pair("TERMINATED", Integer.valueOf(DrawableRes.ic_ai_reject_64dp));
+                statusInfo2 = new Pair("TERMINATED", Integer.valueOf(R.drawable.ic_ai_reject_64dp));
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
         }
         CharSequence str = (CharSequence) statusInfo2.component1();
         Integer num = (Integer) statusInfo2.component2();
-        ((MaterialTextView) findCachedView(ViewIds.tvStatus)).setText(str);
-        Glide.with(this).load(num).into((AppCompatImageView) findCachedView(ViewIds.ivStatus));
+        ((MaterialTextView) findCachedView(R.id.tvStatus)).setText(str);
+        Glide.with(this).load(num).into((AppCompatImageView) findCachedView(R.id.ivStatus));
     }
 
     /**
@@ -198,16 +195,16 @@ public final class HumanResultFragment extends KYCFragment {
         if (processStatus != null) {
             showStatus(processStatus);
         } else {
-            ((MaterialTextView) findCachedView(ViewIds.tvStatus)).setText(getString(StringRes.operator_result_wait));
-            Glide.with(this).load(Integer.valueOf(DrawableRes.ic_ai_accept_64dp)).into((AppCompatImageView) findCachedView(ViewIds.ivStatus));
+            ((MaterialTextView) findCachedView(R.id.tvStatus)).setText(getString(R.string.operator_result_wait));
+            Glide.with(this).load(Integer.valueOf(R.drawable.ic_ai_accept_64dp)).into((AppCompatImageView) findCachedView(R.id.ivStatus));
         }
-        ((MaterialButton) findCachedView(ViewIds.btnAccept)).setOnClickListener(new View.OnClickListener() {
+        ((MaterialButton) findCachedView(R.id.btnAccept)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 HumanResultFragment.setupViews$lambda$4(HumanResultFragment.this, view);
             }
         });
-        MaterialButton materialButton = (MaterialButton) findCachedView(ViewIds.btnReturn);
+        MaterialButton materialButton = (MaterialButton) findCachedView(R.id.btnReturn);
         if (materialButton != null) {
             materialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -216,9 +213,9 @@ public final class HumanResultFragment extends KYCFragment {
                 }
             });
         }
-        TextInputEditText etCode = (TextInputEditText) findCachedView(ViewIds.etCode);
+        TextInputEditText etCode = (TextInputEditText) findCachedView(R.id.etCode);
         Intrinsics.checkNotNullExpressionValue(etCode, "etCode");
-        InputValidation.attachValidator(etCode, (TextInputLayout) findCachedView(ViewIds.tilCode), NonEmptyChecker.INSTANCE);
+        InputValidation.attachValidator(etCode, (TextInputLayout) findCachedView(R.id.tilCode), NonEmptyChecker.INSTANCE);
     }
 
     /**
@@ -226,20 +223,20 @@ public final class HumanResultFragment extends KYCFragment {
      * and the untrimmed text is submitted.
      */
     public static final void setupViews$lambda$4(HumanResultFragment humanResultFragment, View view) {
-        Editable text = ((TextInputEditText) humanResultFragment.findCachedView(ViewIds.etCode)).getText();
+        Editable text = ((TextInputEditText) humanResultFragment.findCachedView(R.id.etCode)).getText();
         // 1 means empty or null text, 0 means some text.
         final int length = text == null || text.length() == 0 ? 1 : 0;
         if (length != 0) {
-            ((TextInputLayout) humanResultFragment.findCachedView(ViewIds.tilCode)).setError(humanResultFragment.getString(StringRes.error_empty_sms_code));
+            ((TextInputLayout) humanResultFragment.findCachedView(R.id.tilCode)).setError(humanResultFragment.getString(R.string.error_empty_sms_code));
         } else {
-            MaterialButton materialButton = (MaterialButton) humanResultFragment.findCachedView(ViewIds.btnAccept);
+            MaterialButton materialButton = (MaterialButton) humanResultFragment.findCachedView(R.id.btnAccept);
             Intrinsics.checkNotNullExpressionValue(materialButton, "btnAccept");
             ViewUtils.disable(materialButton);
             humanResultFragment.notifyRetry();
             KycViewModel viewModel = humanResultFragment.getViewModel();
-            Editable text2 = ((TextInputEditText) humanResultFragment.findCachedView(ViewIds.etCode)).getText();
+            Editable text2 = ((TextInputEditText) humanResultFragment.findCachedView(R.id.etCode)).getText();
             String otpCode = String.valueOf(text2);
-            IntentHelper.launchRequest(viewModel, new SubmitOtpRequest(viewModel, otpCode, null));
+            IntentHelper.launch(viewModel, new SubmitOtpRequest(viewModel, otpCode, null));
         }
     }
 
@@ -256,7 +253,7 @@ public final class HumanResultFragment extends KYCFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        MaterialButton materialButton = (MaterialButton) findCachedView(ViewIds.btnAccept);
+        MaterialButton materialButton = (MaterialButton) findCachedView(R.id.btnAccept);
         if (materialButton != null) {
             Intrinsics.checkNotNullParameter(materialButton, "<this>");
             materialButton.setEnabled(false);
@@ -265,7 +262,7 @@ public final class HumanResultFragment extends KYCFragment {
         Bundle arguments = getArguments();
         String str = arguments != null ? arguments.getString("ExtraProcessId") : null;
         KycViewModel viewModel = getViewModel();
-        IntentHelper.launchRequest(viewModel, new HumanInquiryRequest(str, viewModel, null));
+        IntentHelper.launch(viewModel, new HumanInquiryRequest(str, viewModel, null));
     }
 
     @Override

@@ -15,14 +15,14 @@ import org.koin.android.ext.android.AndroidKoinScopeExtKt;
 import org.koin.androidx.viewmodel.GetViewModelKt;
 import org.koin.core.scope.Scope;
 
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Resolves the shared KycViewModel through Koin from the provider's store, normally the activity,
  * with the fragment's creation extras and scope. Fragments that resolve it from the same activity
  * store therefore share its state and results.
  */
-public final class HumanResultViewModelInitializer extends Lambda implements Function0<KycViewModel> {
+public final class HumanResultViewModelInitializer extends Lambda<KycViewModel> implements Function0<KycViewModel> {
     public final Fragment $this_viewModel;
     public final Function0 $storeOwnerProvider;
 

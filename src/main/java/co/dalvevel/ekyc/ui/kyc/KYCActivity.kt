@@ -20,18 +20,17 @@ import androidx.navigation.NavGraph
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
-import base.BaseActivity
-import base.errorDialog
+import activity.BaseActivity
+import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper.errorDialog
 import co.dalvevel.ekyc.R
 import co.dalvevel.ekyc.network.model.InquiryProcessStepResponse
 import co.dalvevel.ekyc.network.model.ProcessStepStatus
 import co.dalvevel.ekyc.network.model.StepStatus
 import com.google.android.material.appbar.MaterialToolbar
-import kyc.KycViewModel
-import kyc.PermissionRationale
+import co.dalvevel.ekyc.viewmodel.KycViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import storage.DataProvider
-import util.handleApiResult
+import co.dalvevel.ekyc.storage.DataProvider
+import co.dalvevel.ekyc.util.handleApiResult
 import kotlin.math.round
 
 /**
@@ -53,7 +52,7 @@ class KYCActivity : BaseActivity(), KYCFragment.NavigationListener {
 
     /** @property navGraph - the navigation graph. */
     private val navGraph: NavGraph by lazy {
-        navController.navInflater.inflate(R.navigation.nav_kyc)
+        navController.navInflater.inflate(R.xml.nav_kyc)
     }
 
     /** @property navController - the navigation controller of the KYC nav host. */

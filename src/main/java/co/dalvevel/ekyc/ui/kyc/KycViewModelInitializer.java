@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Builds or reuses the KYC view model from the owner's store, so fragments with the same owner see
@@ -36,6 +36,6 @@ public final class KycViewModelInitializer extends Lambda implements Function0 {
         Intrinsics.checkNotNullExpressionValue(defaultViewModelCreationExtras, "this.defaultViewModelCreationExtras");
         // Extras come from this fragment while the store comes from the owner; the container scope
         // is also this fragment's.
-        return fm.a_2.c(Reflection.getOrCreateKotlinClass(KycViewModel.class), viewModelStore, null, defaultViewModelCreationExtras, null, bm.a_2.a(fragment), null, 4, null);
+        return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(Reflection.getOrCreateKotlinClass(KycViewModel.class), viewModelStore, null, defaultViewModelCreationExtras, null, org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(fragment), null);
     }
 }

@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -29,18 +30,15 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Optional;
 
-import databinding.LivenessConfirmationBinding;
+import co.dalvevel.ekyc.databinding.LivenessConfirmationBinding;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-import res.LayoutRes;
-import res.StringRes;
-import res.ViewIds;
-import util.IntentHelper;
+import co.dalvevel.ekyc.util.IntentHelper;
 import util.ViewUtils;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Confirmation screen for the recorded liveness video: shows the captcha text, embeds a review
@@ -53,7 +51,7 @@ public final class LivenessConfirmationFragment extends KYCFragment {
     public LinkedHashMap<Integer, View> viewCache;
 
     public LivenessConfirmationFragment() {
-           super(LayoutRes.fragment_liveness_confirmation);
+           super(R.layout.fragment_liveness_confirmation);
         viewCache = new LinkedHashMap<>();
         // NONE mode is enough because the delegate is only read from the main thread; the view
         // model is resolved from the activity store, so every KYC screen shares one instance.
@@ -69,28 +67,28 @@ public final class LivenessConfirmationFragment extends KYCFragment {
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Every required view of the layout has to be present, otherwise binding fails.
-        int id = ViewIds.btnAccept;
+        int id = R.id.btnAccept;
         MaterialButton btnAccept = ViewBindings.findChildViewById(view, id);
         if (btnAccept != null) {
-            id = ViewIds.btnOpen;
+            id = R.id.btnOpen;
             MaterialButton btnOpen = ViewBindings.findChildViewById(view, id);
             if (btnOpen != null) {
-                id = ViewIds.btnRepeat;
+                id = R.id.btnRepeat;
                 MaterialButton btnRepeat = ViewBindings.findChildViewById(view, id);
                 if (btnRepeat != null) {
-                    id = ViewIds.layoutButtons;
+                    id = R.id.layoutButtons;
                     LinearLayout layoutButtons = ViewBindings.findChildViewById(view, id);
                     if (layoutButtons != null) {
-                        id = ViewIds.materialTextView3;
+                        id = R.id.materialTextView3;
                         MaterialTextView materialTextView3 = ViewBindings.findChildViewById(view, id);
                         if (materialTextView3 != null) {
-                            id = ViewIds.materialTextView4;
+                            id = R.id.materialTextView4;
                             MaterialTextView materialTextView4 = ViewBindings.findChildViewById(view, id);
                             if (materialTextView4 != null) {
-                                id = ViewIds.reviewFragmentContainer;
+                                id = R.id.reviewFragmentContainer;
                                 CardView reviewFragmentContainer = ViewBindings.findChildViewById(view, id);
                                 if (reviewFragmentContainer != null) {
-                                    id = ViewIds.tvCaptchaText;
+                                    id = R.id.tvCaptchaText;
                                     TextView tvCaptchaText = ViewBindings.findChildViewById(view, id);
                                     if (tvCaptchaText != null) {
                                         // Only four of the found views are stored in the binding;
@@ -130,7 +128,7 @@ public final class LivenessConfirmationFragment extends KYCFragment {
         // The process phrase falls back to an empty string when the session has no process yet, so
         // formatting never receives null.
         binding.tvCaptchaText.setText(getString(
-                StringRes.video_captcha_text,
+                R.string.video_captcha_text,
                 getViewModel().captchaProvider.getCode(),
                 Optional.ofNullable(getViewModel().session.process)
                         .map(Process::getPhrase)
@@ -144,7 +142,7 @@ public final class LivenessConfirmationFragment extends KYCFragment {
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(
-                        ViewIds.reviewFragmentContainer,
+                        R.id.reviewFragmentContainer,
                         reviewFragment,
                         "reviewFragmentContainer"
                 )
@@ -188,14 +186,14 @@ public final class LivenessConfirmationFragment extends KYCFragment {
         } catch (Exception e) {
             Toast.makeText(
                     requireContext(),
-                    StringRes.err_activity_not_found,
+                    R.string.err_activity_not_found,
                     Toast.LENGTH_SHORT
             ).show();
         }
     }
 
     @Override
-    public final void clearFindViewByIdCache() {
+    public final void clearViewCache() {
         viewCache.clear();
     }
 
@@ -252,20 +250,17 @@ public final class LivenessConfirmationFragment extends KYCFragment {
 
             ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.activityProvider.invoke()).getViewModelStore();
             CreationExtras creationExtras = this.fragment.getDefaultViewModelCreationExtras();
-            rm.a_2 scope = bm.a_2.a(this.fragment);
+            org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(this.fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
             // The 4 and the null arguments are passed unchanged to fm.a_2.c.
-            return fm.a_2.c(
+            return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(
                     viewModelClass,
                     viewModelStore,
                     null,
                     creationExtras,
                     null,
                     scope,
-                    null,
-                    4,
-                    null
-            );
+                    null);
         }
     }
 }

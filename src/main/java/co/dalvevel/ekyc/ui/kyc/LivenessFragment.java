@@ -37,29 +37,29 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import event.CameraEvent;
+import co.dalvevel.ekyc.event.CameraEvent;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Intrinsics;
-import liveness.ChallengeState;
-import liveness.CommandType;
-import liveness.FaceBoundEvent;
-import liveness.FaceEvent;
-import liveness.FaceExpressionEvent;
-import liveness.FaceProcessingBlock;
-import liveness.FaceProcessor;
-import liveness.FaceRotationEvent;
-import liveness.LivenessCommand;
-import liveness.OverlayState;
-import liveness.RetryCounter;
-import storage.ImageStorage;
-import util.ViewModelUtils;
+import co.dalvevel.ekyc.liveness.ChallengeState;
+import co.dalvevel.ekyc.liveness.CommandType;
+import co.dalvevel.ekyc.liveness.FaceBoundEvent;
+import co.dalvevel.ekyc.liveness.FaceEvent;
+import co.dalvevel.ekyc.liveness.FaceExpressionEvent;
+import co.dalvevel.ekyc.liveness.FaceProcessingBlock;
+import co.dalvevel.ekyc.liveness.FaceProcessor;
+import co.dalvevel.ekyc.liveness.FaceRotationEvent;
+import co.dalvevel.ekyc.liveness.LivenessCommand;
+import co.dalvevel.ekyc.liveness.OverlayState;
+import co.dalvevel.ekyc.liveness.RetryCounter;
+import co.dalvevel.ekyc.storage.ImageStorage;
+import co.dalvevel.ekyc.util.IntentHelper;
 import util.ViewUtils;
-import viewmodel.KycViewModel;
-import viewmodel.ProcessFrameBlock;
-import viewmodel.RecordTimer;
-import viewmodel.UpdatePhraseBlock;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.ProcessFrameBlock;
+import co.dalvevel.ekyc.viewmodel.RecordTimer;
+import co.dalvevel.ekyc.viewmodel.UpdatePhraseBlock;
 
 /**
  * Drives a liveness check: a sequence of face commands (rotate, smile, close eyes) is shown one by
@@ -135,8 +135,8 @@ public final class LivenessFragment extends KYCFragment {
         this.actionTimer = new ActionTimeoutTimer(this);
     }
 
-    public final xl.c_2 getEventBus() {
-        return (xl.c_2) eventBus$delegate.getValue();
+    public final org.greenrobot.eventbus.EventBus getEventBus() {
+        return (org.greenrobot.eventbus.EventBus) eventBus$delegate.getValue();
     }
 
     public final ChallengeState getChallengeState() {
@@ -384,7 +384,7 @@ public final class LivenessFragment extends KYCFragment {
         }
     }
 
-    @xl.l_2
+    @xl.Function1
     public void onCameraEvent(CameraEvent event) {
         if (Intrinsics.areEqual(event, CameraEvent.Opened.INSTANCE)) {
             // Camera reopening after the sequence finished must not restart the commands.
@@ -395,7 +395,7 @@ public final class LivenessFragment extends KYCFragment {
         } else if (event instanceof CameraEvent.Frame) {
             KycViewModel viewModel = this.getViewModel();
             Bitmap bitmap = ((CameraEvent.Frame) event).bitmap;
-            ViewModelUtils.launch(viewModel, new ProcessFrameBlock(viewModel, bitmap, null));
+            IntentHelper.launch(viewModel, new ProcessFrameBlock(viewModel, bitmap, null));
         } else if (event instanceof CameraEvent.Error) {
             com.otaliastudios.cameraview.b_2 exception = ((CameraEvent.Error) event).exception;
             MaterialButton view = (MaterialButton) this.findChildView(R.id.btnReset);
@@ -436,7 +436,7 @@ public final class LivenessFragment extends KYCFragment {
         this.recording = false;
     }
 
-    @xl.l_2
+    @xl.Function1
     public final void onFaceBoundEvent(FaceBoundEvent event) {
         if (!Intrinsics.areEqual(event, FaceBoundEvent.NotFound.INSTANCE)
                 && !Intrinsics.areEqual(event, FaceBoundEvent.Inside.INSTANCE)) {
@@ -451,7 +451,7 @@ public final class LivenessFragment extends KYCFragment {
     @Override
     public final void onStop() {
         super.onStop();
-        xl.c_2 eventBus = this.getEventBus();
+        org.greenrobot.eventbus.EventBus eventBus = this.getEventBus();
         eventBus.q(this);
         OverlayState overlay = this.getOverlayState();
         overlay.enabled = false;
@@ -480,7 +480,7 @@ public final class LivenessFragment extends KYCFragment {
         recording = false;
     }
 
-    @xl.l_2
+    @xl.Function1
     public final void onFaceRotationEvent(FaceRotationEvent event) {
         Boolean matches;
         if (event instanceof FaceRotationEvent.Up) {
@@ -525,7 +525,7 @@ public final class LivenessFragment extends KYCFragment {
 
     }
 
-    @xl.l_2
+    @xl.Function1
     public final void onFaceExpressionEvent(FaceExpressionEvent event) {
         boolean matches;
         if (event instanceof FaceExpressionEvent.Smile) {
@@ -568,7 +568,7 @@ public final class LivenessFragment extends KYCFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        xl.c_2 eventBus = this.getEventBus();
+        org.greenrobot.eventbus.EventBus eventBus = this.getEventBus();
         eventBus.o(this);
         ne.d_2 detector = ne.c_2.a(visionOptions);
         this.faceDetector = detector;
@@ -641,7 +641,7 @@ public final class LivenessFragment extends KYCFragment {
                 current.setPhrase(captcha);
             }
 
-            ViewModelUtils.launch(vModel, new UpdatePhraseBlock(vModel, null));
+            IntentHelper.launch(vModel, new UpdatePhraseBlock(vModel, null));
         }
         resetPrompts();
         this.getChallengeState().reset();

@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,9 +22,7 @@ import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-import res.LayoutRes;
-import res.ViewIds;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Help screen before liveness capture whose only action is moving on to the next step.
@@ -32,7 +31,7 @@ public final class LivenessHelpFragment extends KYCFragment {
     public LinkedHashMap<Integer, View> viewCache;
 
     public LivenessHelpFragment() {
-           super(LayoutRes.fragment_liveness_help);
+           super(R.layout.fragment_liveness_help);
         viewCache = new LinkedHashMap<>();
         // The shared view model delegate is created but never read by this screen.
         LazyKt.lazy(
@@ -52,7 +51,7 @@ public final class LivenessHelpFragment extends KYCFragment {
      * listener if it exists.
      */
     public final void setupAcceptButton() {
-        int id = ViewIds.btnAccept;
+        int id = R.id.btnAccept;
         LinkedHashMap<Integer, View> cache = this.viewCache;
         View cached = cache.get(id);
         // A miss falls back to findViewById on the root; with no view yet, nothing is cached and
@@ -84,7 +83,7 @@ public final class LivenessHelpFragment extends KYCFragment {
     }
 
     @Override
-    public final void clearFindViewByIdCache() {
+    public final void clearViewCache() {
         viewCache.clear();
     }
 
@@ -140,19 +139,16 @@ public final class LivenessHelpFragment extends KYCFragment {
             
             ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.activityProvider.invoke()).getViewModelStore();
             CreationExtras creationExtras = this.fragment.getDefaultViewModelCreationExtras();
-            rm.a_2 scope = bm.a_2.a(this.fragment);
+            org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(this.fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-            return fm.a_2.c(
+            return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(
                     viewModelClass,
                     viewModelStore,
                     null,
                     creationExtras,
                     null,
                     scope,
-                    null,
-                    4,
-                    null
-            );
+                    null);
         }
     }
 }

@@ -2,7 +2,7 @@ package co.dalvevel.ekyc.ui.kyc;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import liveness.ChallengeState;
+import co.dalvevel.ekyc.liveness.ChallengeState;
 
 /**
  * Supplies a new ChallengeState for the fragment's lazy field.

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Field check for the SMS code: true when at least one character, spaces included, is present.
  */
-public final class NonEmptyChecker extends Lambda implements Function1<CharSequence, Boolean> {
+public final class NonEmptyChecker extends Lambda<Boolean> implements Function1<CharSequence, Boolean> {
     public static final NonEmptyChecker INSTANCE = new NonEmptyChecker();
 
     public NonEmptyChecker() {

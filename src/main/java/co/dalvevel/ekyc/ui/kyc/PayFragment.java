@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,9 +22,7 @@ import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-import res.LayoutRes;
-import res.ViewIds;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Payment step screen; its single accept button advances the KYC flow.
@@ -32,7 +31,7 @@ public final class PayFragment extends KYCFragment {
     public LinkedHashMap<Integer, View> viewCache;
 
     public PayFragment() {
-           super(LayoutRes.fragment_pay);
+           super(R.layout.fragment_pay);
         viewCache = new LinkedHashMap<>();
         // The shared view model delegate is created but never read by this screen.
         LazyKt.lazy(LazyThreadSafetyMode.NONE, new KycViewModelProvider(this, new ActivityProvider(this)));
@@ -49,7 +48,7 @@ public final class PayFragment extends KYCFragment {
      * Looks up the accept button via viewCache and wires it; a missing button is silently ignored.
      */
     public final void setupAcceptButton() {
-        int id = ViewIds.btnAccept;
+        int id = R.id.btnAccept;
         LinkedHashMap<Integer, View> cache = this.viewCache;
         View cached = cache.get(id);
         // Only successful lookups are cached, so a later call retries the lookup after a miss.
@@ -73,7 +72,7 @@ public final class PayFragment extends KYCFragment {
     }
 
     @Override
-    public final void clearFindViewByIdCache() {
+    public final void clearViewCache() {
         viewCache.clear();
     }
 
@@ -126,19 +125,16 @@ public final class PayFragment extends KYCFragment {
         public Object invoke() {
             ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.activityProvider.invoke()).getViewModelStore();
             CreationExtras creationExtras = this.fragment.getDefaultViewModelCreationExtras();
-            rm.a_2 scope = bm.a_2.a(this.fragment);
+            org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(this.fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-            return fm.a_2.c(
+            return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(
                     viewModelClass,
                     viewModelStore,
                     null,
                     creationExtras,
                     null,
                     scope,
-                    null,
-                    4,
-                    null
-            );
+                    null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -25,10 +26,8 @@ import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-import res.LayoutRes;
-import res.ViewIds;
-import util.BitmapDecoder;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.util.BitmapDecoder;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Shows the captured portrait for confirmation, with accept to continue and repeat to go back and
@@ -39,7 +38,7 @@ public final class PortraitConfirmationFragment extends KYCFragment {
     public final Lazy viewModelLazy;
 
     public PortraitConfirmationFragment() {
-           super(LayoutRes.fragment_portrait_confirmation);
+           super(R.layout.fragment_portrait_confirmation);
         viewCache = new LinkedHashMap<>();
         Lazy vmLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new KycViewModelProvider(this, new ActivityProvider(this)));
         this.viewModelLazy = vmLazy;
@@ -52,18 +51,18 @@ public final class PortraitConfirmationFragment extends KYCFragment {
     }
 
     public final void setupListeners() {
-        MaterialButton acceptBtn = (MaterialButton) findCachedView(ViewIds.btnAccept);
+        MaterialButton acceptBtn = (MaterialButton) findCachedView(R.id.btnAccept);
         if (acceptBtn != null) {
             acceptBtn.setOnClickListener(v -> onAcceptClick(this, v));
         }
 
-        MaterialButton repeatBtn = (MaterialButton) findCachedView(ViewIds.btnRepeat);
+        MaterialButton repeatBtn = (MaterialButton) findCachedView(R.id.btnRepeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(v -> onRepeatClick(this, v));
         }
 
 
-        AppCompatImageView imageView =(AppCompatImageView)findCachedView(ViewIds.ivPreview);
+        AppCompatImageView imageView =(AppCompatImageView)findCachedView(R.id.ivPreview);
         // Loading is posted so it runs after the view is attached and laid out, not during
         // onViewCreated.
         if (imageView != null) imageView.post(()-> loadPreview(this));
@@ -76,7 +75,7 @@ public final class PortraitConfirmationFragment extends KYCFragment {
      * and shows it; imageView is not null-checked here, so it relies on the preview view existing.
      */
     public static final void loadPreview(PortraitConfirmationFragment fragment) {
-        AppCompatImageView imageView = (AppCompatImageView) fragment.findCachedView(ViewIds.ivPreview);
+        AppCompatImageView imageView = (AppCompatImageView) fragment.findCachedView(R.id.ivPreview);
         KycViewModel vm = (KycViewModel) fragment.viewModelLazy.getValue();
         File portraitFile = new File(vm.getFileStorage().getFilePath(vm.getProcessId(), "por_", "jpeg"));
         Bitmap bitmap = BitmapDecoder.decode(portraitFile);
@@ -95,7 +94,7 @@ public final class PortraitConfirmationFragment extends KYCFragment {
     }
 
     @Override
-    public final void clearFindViewByIdCache() {
+    public final void clearViewCache() {
         viewCache.clear();
     }
 
@@ -171,19 +170,16 @@ public final class PortraitConfirmationFragment extends KYCFragment {
         public Object invoke() {
             ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.activityProvider.invoke()).getViewModelStore();
             CreationExtras creationExtras = this.fragment.getDefaultViewModelCreationExtras();
-            rm.a_2 scope = bm.a_2.a(this.fragment);
+            org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(this.fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-            return fm.a_2.c(
+            return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(
                     viewModelClass,
                     viewModelStore,
                     null,
                     creationExtras,
                     null,
                     scope,
-                    null,
-                    4,
-                    null
-            );
+                    null);
         }
     }
 }

@@ -11,7 +11,7 @@ import co.dalvevel.ekyc.ui.kyc.camera.CameraFragment;
 
 import com.bumptech.glide.Glide;
 
-import liveness.OverlayState;
+import co.dalvevel.ekyc.liveness.OverlayState;
 import util.ViewUtils;
 
 /**

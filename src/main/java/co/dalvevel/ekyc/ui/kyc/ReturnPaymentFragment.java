@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -7,9 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import java.util.LinkedHashMap;
 
-import res.LayoutRes2;
 
-import util.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fragment whose layout is supplied through the superclass constructor, so the view is inflated
@@ -19,7 +19,7 @@ public final class ReturnPaymentFragment extends Fragment {
     public LinkedHashMap _$_findViewCache;
 
     public ReturnPaymentFragment() {
-        super(LayoutRes2.fragment_return_payment);
+        super(R.layout.fragment_return_payment);
         this._$_findViewCache = new LinkedHashMap();
     }
 
@@ -33,7 +33,7 @@ public final class ReturnPaymentFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public final void onViewCreated(View view, Bundle bundle) {
-        NullChecks.checkParameterNotNull(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
     }
 }

@@ -9,12 +9,12 @@ import co.dalvevel.ekyc.network.model.PaymentDoneResponse
 import co.dalvevel.ekyc.network.model.QueryResponse
 import co.dalvevel.ekyc.repository.component.ApiResult
 import co.dalvevel.ekyc.repository.component.Response
-import dialog.DialogHelper
+import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper
 import kotlinx.android.synthetic.main.fragment_send_data.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import util.IntentHelper
+import co.dalvevel.ekyc.util.IntentHelper
 import util.ViewUtils
-import viewmodel.KycViewModel
+import co.dalvevel.ekyc.viewmodel.KycViewModel
 
 class SendDataFragment : KYCFragment(R.layout.fragment_send_data) {
 
@@ -64,7 +64,7 @@ class SendDataFragment : KYCFragment(R.layout.fragment_send_data) {
     fun observeViewModel() {
         viewModel.paymentState.observe(viewLifecycleOwner) { handlePaymentState(this, it) }
         viewModel.uploadState.observe(viewLifecycleOwner) { handleUploadState(this, it) }
-        viewModel.processState.observe(viewLifecycleOwner) { handleProcessState(this, it) }
+        viewModel.queryState.observe(viewLifecycleOwner) { handleProcessState(this, it) }
     }
 
     private fun handleUploadState(

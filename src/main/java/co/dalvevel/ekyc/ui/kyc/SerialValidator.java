@@ -4,13 +4,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import utils.InputValidation;
+import co.dalvevel.ekyc.util.InputValidation;
 
 /**
  * Serial check used while typing: empty text counts as valid so the field is not flagged before
  * input.
  */
-public final class SerialValidator extends Lambda implements Function1<CharSequence, Boolean> {
+public final class SerialValidator extends Lambda<Boolean> implements Function1<CharSequence, Boolean> {
     public static final SerialValidator INSTANCE = new SerialValidator();
 
     public SerialValidator() {

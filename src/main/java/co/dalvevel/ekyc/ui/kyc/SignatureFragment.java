@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -29,10 +30,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-import res.LayoutRes2;
-import res.ViewIds;
-import viewmodel.CameraEventListener;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.CameraEventListener;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Holds the signature camera. One shared KycViewModel is scoped to the hosting activity, so other
@@ -56,13 +55,13 @@ public final class SignatureFragment extends KYCFragment {
      */
     public final void setupCamera() {
         notifyCancel();
-        MaterialButton materialButton = (MaterialButton) findViewCached(ViewIds.btnAction);
+        MaterialButton materialButton = (MaterialButton) findViewCached(R.id.btnAction);
         if (materialButton != null) {
             materialButton.setOnClickListener(v -> onCaptureClicked(this, v));
         }
         // Unlike the button, this lookup has no null check. The layout must contain cameraView, or
         // this throws.
-        CameraView cameraView = (CameraView) findViewCached(ViewIds.cameraView);
+        CameraView cameraView = (CameraView) findViewCached(R.id.cameraView);
         // Binding to the view lifecycle, not the fragment's, lets the camera follow the view when
         // it is destroyed and recreated.
         cameraView.setLifecycleOwner(getViewLifecycleOwner());
@@ -77,7 +76,7 @@ public final class SignatureFragment extends KYCFragment {
         // not been granted yet.
         cameraView.setRequestPermissions(true);
         cameraView.l(new CameraEventListener(this));
-        ((CameraView) findViewCached(ViewIds.cameraView)).open();
+        ((CameraView) findViewCached(R.id.cameraView)).open();
         ((KycViewModel) this.viewModel.getValue()).onCameraOpened();
         // Cleared here so a fresh view always accepts a capture tap, whatever the state of an
         // earlier view.
@@ -90,7 +89,7 @@ public final class SignatureFragment extends KYCFragment {
      */
     public static final void onCaptureClicked(SignatureFragment fragment, View v) {
         if (!fragment.isCapturing) {
-            ((CameraView) fragment.findViewCached(ViewIds.cameraView)).G();
+            ((CameraView) fragment.findViewCached(R.id.cameraView)).G();
         }
     }
 
@@ -136,7 +135,7 @@ public final class SignatureFragment extends KYCFragment {
     }
 
     public SignatureFragment() {
-        super(LayoutRes2.fragment_signature);
+        super(R.layout.fragment_signature);
         this._$_findViewCache = new LinkedHashMap();
         ActivityProvider activityProvider = new ActivityProvider(this);
         // Mode NONE is used because the lazy is only read on the main thread. The model is
@@ -179,9 +178,9 @@ public final class SignatureFragment extends KYCFragment {
             CreationExtras defaultViewModelCreationExtras = fragment.getDefaultViewModelCreationExtras();
             // The scope is derived from the fragment, while the store comes from the activity. So
             // the stored model outlives this fragment.
-            rm.a_2 scope = bm.a_2.a(fragment);
+            org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-            return fm.a_2.c(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null, 4, null);
+            return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,9 +22,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-import res.LayoutRes2;
-import res.ViewIds;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Instruction screen shown before the signature capture. Its only action moves on to the next
@@ -37,7 +36,7 @@ public final class SignatureHelpFragment extends KYCFragment {
      * screen without a listener rather than failing.
      */
     public final void setupAcceptButton() {
-        int btnAccept = ViewIds.btnAccept;
+        int btnAccept = R.id.btnAccept;
         LinkedHashMap viewCache = this._$_findViewCache;
         View view = (View) viewCache.get(Integer.valueOf(btnAccept));
         if (view == null) {
@@ -91,7 +90,7 @@ public final class SignatureHelpFragment extends KYCFragment {
      * override is needed.
      */
     public SignatureHelpFragment() {
-        super(LayoutRes2.fragment_signature_help);
+        super(R.layout.fragment_signature_help);
         this._$_findViewCache = new LinkedHashMap();
         ActivityProvider activityProvider = new ActivityProvider(this);
         // the lazy view model is created but not kept
@@ -130,9 +129,9 @@ public final class SignatureHelpFragment extends KYCFragment {
             Fragment fragment = this.fragment;
             ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.ownerProvider.invoke()).getViewModelStore();
             CreationExtras defaultViewModelCreationExtras = fragment.getDefaultViewModelCreationExtras();
-            rm.a_2 scope = bm.a_2.a(fragment);
+            org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-            return fm.a_2.c(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null, 4, null);
+            return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null);
         }
     }
 }

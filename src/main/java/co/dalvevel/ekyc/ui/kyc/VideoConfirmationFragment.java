@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.kyc;
 
+import co.dalvevel.ekyc.R;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
@@ -21,9 +22,9 @@ import com.google.android.material.button.MaterialButton;
 import java.io.File;
 import java.util.LinkedHashMap;
 
-import databinding.VideoConfirmationBinding;
-import dialog.DialogHelper;
-import dialog.ErrorDialogBuilder;
+import co.dalvevel.ekyc.databinding.VideoConfirmationBinding;
+import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper;
+import co.dalvevel.ekyc.ui.shared.dialog.ErrorDialogBuilder;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
@@ -33,10 +34,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-import res.LayoutRes2;
-import res.StringRes;
-import res.ViewIds;
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Plays back the recorded video so it can be accepted or recorded again. Playback errors are
@@ -77,7 +75,7 @@ public final class VideoConfirmationFragment extends KYCFragment implements Medi
             public final void fillMessage(ErrorDialogBuilder errorDialog) {
                 // Both raw error codes are put into the message text, so the dialog shows the
                 // exact MediaPlayer failure.
-                errorDialog.message = VideoConfirmationFragment.this.getString(StringRes.err_play_video, Integer.valueOf(what), Integer.valueOf(extra));
+                errorDialog.message = VideoConfirmationFragment.this.getString(R.string.err_play_video, Integer.valueOf(what), Integer.valueOf(extra));
             }
         }).show(getChildFragmentManager(), (String) null);
         // the error text is built but not written anywhere
@@ -118,13 +116,13 @@ public final class VideoConfirmationFragment extends KYCFragment implements Medi
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        int id = ViewIds.btnAccept;
+        int id = R.id.btnAccept;
         MaterialButton btnAccept = (MaterialButton) ViewBindings.findChildViewById(view, id);
         if (btnAccept != null) {
-            id = ViewIds.btnRepeat;
+            id = R.id.btnRepeat;
             MaterialButton btnRepeat = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (btnRepeat != null) {
-                id = ViewIds.videoView;
+                id = R.id.videoView;
                 VideoView videoView = (VideoView) ViewBindings.findChildViewById(view, id);
                 if (videoView != null) {
                     // The cast assumes the root of fragment_video_confirmation is a
@@ -164,7 +162,7 @@ public final class VideoConfirmationFragment extends KYCFragment implements Medi
      * screens.
      */
     public VideoConfirmationFragment() {
-        super(LayoutRes2.fragment_video_confirmation);
+        super(R.layout.fragment_video_confirmation);
         this._$_findViewCache = new LinkedHashMap();
         ActivityProvider activityProvider = new ActivityProvider(this);
         this.viewModel = LazyKt.lazy(LazyThreadSafetyMode.NONE, new KycViewModelProvider(this, activityProvider));
@@ -202,9 +200,9 @@ public final class VideoConfirmationFragment extends KYCFragment implements Medi
             Fragment fragment = this.fragment;
             ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.ownerProvider.invoke()).getViewModelStore();
             CreationExtras defaultViewModelCreationExtras = fragment.getDefaultViewModelCreationExtras();
-            rm.a_2 scope = bm.a_2.a(fragment);
+            org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-            return fm.a_2.c(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null, 4, null);
+            return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(viewModelClass, viewModelStore, null, defaultViewModelCreationExtras, null, scope, null);
         }
     }
 }

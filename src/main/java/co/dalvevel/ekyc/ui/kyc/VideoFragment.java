@@ -23,7 +23,7 @@ import com.otaliastudios.cameraview.controls.Preview;
 import com.otaliastudios.cameraview.size.AspectRatio;
 import com.otaliastudios.cameraview.size.SizeSelectors;
 
-import event.CameraEvent;
+import co.dalvevel.ekyc.event.CameraEvent;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import util.ViewUtils;
 
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Records a short video for the KYC flow inside a child camera fragment, driven by one button that
@@ -84,7 +84,7 @@ public final class VideoFragment extends KYCFragment {
         cameraFragment.getCameraView().K(file);
     }
 
-    @xl.l_2
+    @xl.Function1
     public void onCameraEvent(CameraEvent event) {
         // A finished recording disables the button before navigating so a late click cannot start
         // a new recording over the saved file.
@@ -192,7 +192,7 @@ public final class VideoFragment extends KYCFragment {
     }
 
     @Override
-    public final void _$_clearFindViewByIdCache() {
+    public final void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -235,20 +235,20 @@ public final class VideoFragment extends KYCFragment {
     public final void onDestroyView() {
         super.onDestroyView();
         // Cached views belong to the old view hierarchy and must not outlive it.
-        _$_clearFindViewByIdCache();
+        clearViewCache();
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        ((xl.c_2) this.eventBus$delegate.getValue()).o(this);
+        ((org.greenrobot.eventbus.EventBus) this.eventBus$delegate.getValue()).o(this);
         setupCamera();
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        ((xl.c_2) this.eventBus$delegate.getValue()).q(this);
+        ((org.greenrobot.eventbus.EventBus) this.eventBus$delegate.getValue()).q(this);
     }
 
     public VideoFragment() {

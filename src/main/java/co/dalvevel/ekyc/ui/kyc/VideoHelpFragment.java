@@ -56,7 +56,7 @@ public final class VideoHelpFragment extends KYCFragment {
     }
 
     @Override
-    public final void _$_clearFindViewByIdCache() {
+    public final void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -69,7 +69,7 @@ public final class VideoHelpFragment extends KYCFragment {
     public final void onDestroyView() {
         super.onDestroyView();
         // Drops views from the destroyed hierarchy so a recreated view is looked up again.
-        _$_clearFindViewByIdCache();
+        clearViewCache();
     }
 
     @Override

@@ -15,14 +15,14 @@ import org.koin.android.ext.android.AndroidKoinScopeExtKt;
 import org.koin.androidx.viewmodel.GetViewModelKt;
 import org.koin.core.scope.Scope;
 
-import viewmodel.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Resolves KycViewModel through Koin in the store given by the provider, here the activity, using
  * the fragment's default creation extras and Koin scope. The first call creates the instance;
  * later calls in the same store return the existing one.
  */
-public final class ViewModelInitializer extends Lambda implements Function0<KycViewModel> {
+public final class ViewModelInitializer extends Lambda<KycViewModel> implements Function0<KycViewModel> {
     public final Fragment $this_viewModel;
     public final Function0 $storeOwnerProvider;
 

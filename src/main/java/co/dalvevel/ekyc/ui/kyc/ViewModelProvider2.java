@@ -7,8 +7,8 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import uk.b0;
-import viewmodel.KycViewModel;
+import kotlin.jvm.internal.Reflection;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Builds KycViewModel in the store of the owner given by storeOwnerProvider, using the fragment's
@@ -34,9 +34,9 @@ public final class ViewModelProvider2 extends Lambda implements Function0 {
 
         ViewModelStore viewModelStore = storeOwner.getViewModelStore();
         CreationExtras creationExtras = fragment.getDefaultViewModelCreationExtras();
-        rm.a_2 scope = bm.a_2.a(fragment);
-        bl.c_2 modelClass = b0.b(KycViewModel.class);
+        org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(fragment);
+        kotlin.reflect.KClass modelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
 
-        return fm.a_2.c(modelClass, viewModelStore, null, creationExtras, null, scope, null, 4, null);
+        return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(modelClass, viewModelStore, null, creationExtras, null, scope, null);
     }
 }

@@ -3,12 +3,12 @@ package co.dalvevel.ekyc.ui.register;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import util.InputValidation;
+import co.dalvevel.ekyc.util.InputValidation;
 
 /**
  * Tells whether the entered mobile number is valid.
  */
-public final class MobileNumberChecker extends Lambda implements Function1<CharSequence, Boolean> {
+public final class MobileNumberChecker extends Lambda<Boolean> implements Function1<CharSequence, Boolean> {
     /**
      * Stateless, so one shared instance serves every binding.
      */

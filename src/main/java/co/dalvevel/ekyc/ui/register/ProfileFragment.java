@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.LinkedHashMap;
 
-import profile.ProfileListener;
+import co.dalvevel.ekyc.profile.ProfileListener;
 
 /**
  * Base of the profile screens: sets fade transitions and keeps the hosting

@@ -13,7 +13,7 @@ import co.dalvevel.ekyc.network.model.ProfileRegisterResponse;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import databinding.ProfileRegisterBinding;
+import co.dalvevel.ekyc.databinding.ProfileRegisterBinding;
 
 import java.util.LinkedHashMap;
 
@@ -24,14 +24,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import profile.ProfileListener;
-import profile.RegisterViewModel;
+import co.dalvevel.ekyc.profile.ProfileListener;
+import co.dalvevel.ekyc.profile.RegisterViewModel;
 
-import resource.ApiResult;
-import resource.UploadStatus;
+import co.dalvevel.ekyc.repository.component.ApiResult;
+import co.dalvevel.ekyc.repository.component.Response;
 
-import util.InputValidation;
-import util.ResultUtils;
+import co.dalvevel.ekyc.util.InputValidation;
+import co.dalvevel.ekyc.util.IntentHelper;
 import util.ViewUtils;
 
 /**
@@ -69,7 +69,7 @@ public final class ProfileRegisterFragment extends ProfileFragment {
         });
         TextInputEditText etMobile = this.getBinding().etMobile;
         // Validates the mobile field as the user types, using the same rule as the accept check.
-        InputValidation.bindValidation(etMobile, this.getBinding().tilMobile, MobileNumberChecker.INSTANCE);
+        InputValidation.attachValidator(etMobile, this.getBinding().tilMobile, MobileNumberChecker.INSTANCE);
     }
 
     public final void observeViewModel() {
@@ -140,7 +140,7 @@ public final class ProfileRegisterFragment extends ProfileFragment {
             return;
         }
         // Re-enable the button once the request has failed.
-        if (apiResult.status instanceof UploadStatus.Error) {
+        if (apiResult.status instanceof Response.Error) {
             MaterialButton btnAccept = fragment.getBinding().btnAccept;
             ViewUtils.enable(btnAccept);
         }
@@ -153,7 +153,7 @@ public final class ProfileRegisterFragment extends ProfileFragment {
         }
         // The callback navigates to the verify screen; when it runs is decided by
         // ResultUtils.handleResult.
-        ResultUtils.handleResult(fragment, apiResult, new Function1<ProfileRegisterResponse, Unit>() {
+        IntentHelper.handleResult(fragment, apiResult, new Function1<ProfileRegisterResponse, Unit>() {
             @Override
             public final Unit invoke(ProfileRegisterResponse response) {
                 FragmentKt.findNavController(fragment).navigate(R.id.action_profileRegisterFragment_to_profileVerifyFragment);

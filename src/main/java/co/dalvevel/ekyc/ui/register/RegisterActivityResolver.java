@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * requireActivity throws IllegalStateException when the fragment is detached, so invoke this only
  * while attached.
  */
-public final class RegisterActivityResolver extends Lambda implements Function0<FragmentActivity> {
+public final class RegisterActivityResolver extends Lambda<FragmentActivity> implements Function0<FragmentActivity> {
     public final Fragment fragment;
 
     public RegisterActivityResolver(Fragment fragment) {

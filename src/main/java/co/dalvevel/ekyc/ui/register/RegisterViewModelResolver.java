@@ -14,13 +14,13 @@ import org.koin.android.ext.android.AndroidKoinScopeExtKt;
 import org.koin.androidx.viewmodel.GetViewModelKt;
 import org.koin.core.scope.Scope;
 
-import profile.RegisterViewModel;
+import co.dalvevel.ekyc.profile.RegisterViewModel;
 
 /**
  * The ViewModel is stored in the activity's ViewModelStore, so all fragments of that activity
  * share one RegisterViewModel. Dependencies come from the fragment's Koin scope.
  */
-public final class RegisterViewModelResolver extends Lambda implements Function0<RegisterViewModel> {
+public final class RegisterViewModelResolver extends Lambda<RegisterViewModel> implements Function0<RegisterViewModel> {
     public final Fragment fragment;
     public final Function0<? extends FragmentActivity> activityProvider;
 

@@ -4,15 +4,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import androidx.lifecycle.asLiveData
-import base.BaseActivity
+import activity.BaseActivity
 import co.dalvevel.ekyc.R
 import co.dalvevel.ekyc.ui.home.HomeActivity
 import co.dalvevel.ekyc.ui.register.RegisterActivity
 import com.google.android.material.textview.MaterialTextView
 import kotlinx.coroutines.Dispatchers
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import util.VersionProvider
-import viewmodel.DashboardViewModel
+import co.dalvevel.ekyc.util.VersionProvider
+import co.dalvevel.ekyc.viewmodel.DashboardViewModel
 
 class SplashActivity : BaseActivity() {
 

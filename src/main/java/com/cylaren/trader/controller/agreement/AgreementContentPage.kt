@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import androidx.core.text.parseAsHtml
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.setBackgroundTint
@@ -64,7 +64,7 @@ class AgreementContentPage : BaseActivity() {
     }
 
     private fun setupScreen() {
-        setPageTitle(R.string.agreement)
+        setActionBarTitleRes(R.string.agreement)
         // agreementCode is non-null only in the code path. The other path sets id, content and
         // title directly.
         if (agreementCode != null) {
@@ -77,8 +77,7 @@ class AgreementContentPage : BaseActivity() {
     private fun loadAgreementByCode() {
         AgreementRepository()
                 .get(agreementCode!!)
-                .prepare()
-                .launchIn(lifecycleScope, this).onSuccess {
+                .runOn(lifecycleScope, this).onSuccess {
                     // Only the first returned agreement is used. An empty list throws here, not in
                     // onError.
                     val agreement = it.data[0]
@@ -87,7 +86,7 @@ class AgreementContentPage : BaseActivity() {
                     agreementTitle = agreement.title
                     showAgreementContent()
                 }
-                .onError {
+                .onResult {
                     finish()
                 }
     }
@@ -122,22 +121,21 @@ class AgreementContentPage : BaseActivity() {
 
     private fun submitDecision(query: AgreementSignFormQuery) {
         AgreementStateRepository()
-                .isTitleAgreed(query, agreementTitle)
-                .withLoading()
-                .prepare()
-                .launchIn(lifecycleScope, this)
+                .sign(query, agreementTitle)
+                .enableLoading()
+                .runOn(lifecycleScope, this)
                 .onSuccess {
                     // A false result keeps the page open so the user can try again.
                     if (it) {
                         finishWithSuccess()
                     } else {
-                        showMessage(R.string.error)
+                        showMessageRes(R.string.error)
                     }
                 }
     }
 
     private fun finishWithSuccess() {
-        showMessage(R.string.thank_you)
+        showMessageRes(R.string.thank_you)
         setResult(Activity.RESULT_OK)
         finish()
     }

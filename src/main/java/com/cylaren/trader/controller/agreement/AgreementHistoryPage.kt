@@ -5,16 +5,16 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.formatDateTime
+import app.media.DateUtils
 import com.cylaren.trader.controller.helper.extension.getColorCompat
-import com.cylaren.trader.controller.helper.extension.setTintColor
+import com.cylaren.trader.controller.helper.extension.setImageTint
 import kotlinx.android.synthetic.main.activity_agreement_history.*
 import kotlinx.android.synthetic.main.layout_agreement_history_item.view.*
 import app.data.repository.ErrorLogger
 import app.ui.PaginatedListAdapter
-import app.dto.AgreementHistoryDTO
+import app.dto.AgreementHistory as AgreementHistoryDTO
 
 /**
  * Lists past accept and reject decisions for one agreement, loaded page by page with 30 rows per
@@ -51,7 +51,7 @@ class AgreementHistoryPage : BaseActivity() {
     }
 
     private fun setupScreen() {
-        setPageTitle(R.string.agreement_confirmation_history)
+        setActionBarTitleRes(R.string.agreement_confirmation_history)
         setupList()
 
         agreementTitleTextView.text = agreementTitle
@@ -69,18 +69,17 @@ class AgreementHistoryPage : BaseActivity() {
         override fun loadPage(page: Int, onReceivedData: (result: PageResult?) -> Unit) {
             AgreementHistoryRepository()
                     .getHistory(agreementId, "{\"SubmitDate\":\"desc\"}", page, 30)
-                    .withLogger(ErrorLogger("agreementsHistoryPage"))
-                    .prepare()
-                    .launchIn(this@AgreementHistoryPage.lifecycleScope, this@AgreementHistoryPage)
+                    .addHandler(ErrorLogger("agreementsHistoryPage"))
+                    .runOn(this@AgreementHistoryPage.lifecycleScope, this@AgreementHistoryPage)
                     .onSuccess {
                         // hasMorePages is given the current page number, so the adapter knows
                         // whether to ask for page + 1.
-                        val hasMore = it.hasMorePages(page)
+                        val hasMore = it!!.hasMorePages(page)
                         // An unchecked cast, since the adapter works with untyped items.
                         // createItemView casts each item back to AgreementHistoryDTO.
                         onReceivedData(PageResult(hasMore, it.data as ArrayList<Any>))
                     }
-                    .onError {
+                    .onResult {
                         // A null result tells the adapter that this page failed, as opposed to an
                         // empty page.
                         onReceivedData(null)
@@ -89,22 +88,22 @@ class AgreementHistoryPage : BaseActivity() {
     }
 
     private fun createHistoryItemView(item: AgreementHistoryDTO): View {
-        val listView = inflateView(R.layout.layout_agreement_history_item)
+        val listView = inflateItem(R.layout.layout_agreement_history_item)
 
-        listView.dateTimeTextView.text = formatDateTime(item.submitDate)
+        listView.dateTimeTextView.text = DateUtils.formatDateTime(item.submitDate)
         listView.agreementChannelTextView.text = item.channelTitle
 
         // When agree is null, resource 0 clears the icon and tint 0 is used for the colour, so an
         // undecided entry shows no status.
         listView.statusImageView.setImageResource(
-                when (item.agree) {
+                when (item.isAgree) {
                     true -> R.drawable.icon_check_circle
                     false -> R.drawable.icon_cancel
                     else -> 0
                 }
         )
 
-        listView.statusImageView.setTintColor(when (item.agree) {
+        listView.statusImageView.setImageTint(when (item.isAgree) {
             true -> getColorCompat(R.color.positiveColor)
             false -> getColorCompat(R.color.secondaryNegativeColor)
             else -> 0

@@ -13,21 +13,21 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
-import activity.PageArgs.BundleBuilder
+import activity.BaseActivity.BundleBuilder
 import agreement.AgreementRepository
 import app.context.ViewIds
 import app.data.repository.ErrorLogger
-import dto.Agreement
+import app.dto.Agreement
 import app.ui.PaginatedListAdapter
-import base.BaseActivity
-import input.EditTextHelper
+import activity.BaseActivity
+import util.ViewUtils as EditTextHelper
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.hideKeyboard
 import com.cylaren.trader.controller.helper.extension.normalizeDate
-import com.cylaren.trader.controller.helper.extension.setTintColor
-import com.cylaren.trader.controller.helper.extension.setVisibleOrGone
+import com.cylaren.trader.controller.helper.extension.setImageTint
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -163,20 +163,20 @@ class AgreementsPage : BaseActivity() {
             // The query is read when each page loads, so later pages follow the text current at
             // that time; pages hold 30 items.
             val result = AgreementRepository().getAll(page, 30, searchQuery)
-                .withLogger(
+                .addHandler(
                     ErrorLogger("agreementsPage")
                 )
 
-            result.execute()
-                .attach(lifecycleScope, this@AgreementsPage)
+            result
+                .runOn(lifecycleScope, this@AgreementsPage)
                 .onSuccess {
                     @Suppress("UNCHECKED_CAST")
-                    onReceivedData(PageResult(it.hasMorePages(page), it.data as ArrayList<Any>))
+                    onReceivedData(PageResult(it!!.hasMorePages(page), it.data as ArrayList<Any>))
                 }
-                .onError { onReceivedData(null) }
+                .onResult { onReceivedData(null) }
         }
 
-        override fun createItemView(item: Any, position: Int): View {
+        override fun createItemView(item: Any?, position: Int): View {
             return bindItem(item as Agreement)
         }
     }
@@ -194,20 +194,20 @@ class AgreementsPage : BaseActivity() {
         view.findViewById<TextView>(ViewIds.expireDateTextView).text = item.expireDate?.normalizeDate()?.takeIf { it.isNotBlank() } ?: "--"
 
         // Status
-        view.findViewById<TextView>(ViewIds.statusEmptyTextView).setVisibleOrGone(item.agree == null)
-        view.findViewById<ImageView>(ViewIds.statusImageView).setImageResource(when (item.agree) {
+        view.findViewById<TextView>(ViewIds.statusEmptyTextView).setVisibilityState(item.isAgree == null)
+        view.findViewById<ImageView>(ViewIds.statusImageView).setImageResource(when (item.isAgree) {
             true -> R.drawable.icon_check_circle
             false -> R.drawable.icon_cancel
             else -> 0
         })
-        view.findViewById<ImageView>(ViewIds.statusImageView).setTintColor(when (item.agree) {
+        view.findViewById<ImageView>(ViewIds.statusImageView).setImageTint(when (item.isAgree) {
             true -> getColorCompat(R.color.positiveColor)
             false -> getColorCompat(R.color.secondaryNegativeColor)
             else -> 0
         })
 
         // Buttons
-        view.findViewById<Button>(ViewIds.historyButton).setVisibleOrGone(item.agree != null)
+        view.findViewById<Button>(ViewIds.historyButton).setVisibilityState(item.isAgree != null)
         view.findViewById<Button>(ViewIds.historyButton).setOnClickListener { onHistoryClick(item, it) }
         view.findViewById<Button>(ViewIds.viewButton).setOnClickListener { onViewClick(item, it) }
 

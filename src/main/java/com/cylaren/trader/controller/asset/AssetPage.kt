@@ -2,15 +2,15 @@ package com.cylaren.trader.controller.asset
 
 import android.os.Bundle
 import com.cylaren.asatrader.R
-import trader.app.core.view.fragment.asset.AssetFragment
-import trader.app.core.data.repository.AssetRepository
-import trader.app.core.data.model.Asset
-import base.app.core.ui.activity.BaseActivity
+import app.portfolio.assets.AssetDetailFragment as AssetFragment
+import app.data.repository.AssetRepository
+import app.dto.AssetItem as Asset
+import activity.BaseActivity
 
 /**
  * Page for opening asset
  */
-class AssetPage : BaseActivity() {
+open class AssetPage : BaseActivity() {
     private var asset: Asset = Asset()
     private var openType: Int = 0
     private var marketWatchCode: String = ""
@@ -25,7 +25,7 @@ class AssetPage : BaseActivity() {
             // page instead of a crash.
             val assetIsin = intent.extras!!.getString("isin")
             if (assetIsin != null) {
-                val findAsset: Asset? = AssetRepository.find(assetIsin)
+                val findAsset: Asset? = AssetRepository.findAsset(assetIsin)
 
                 if (findAsset != null) {
                     asset = findAsset
@@ -60,7 +60,7 @@ class AssetPage : BaseActivity() {
         // The bundle is filled after being attached. This still works because the fragment holds
         // this same Bundle object.
         details.arguments = bundle
-        bundle.putString("isin", asset.isin)
+        bundle.putString("isin", asset.instrumentIsin)
         bundle.putInt("openType", openType)
         bundle.putString("marketWatch", marketWatchCode)
         fragmentTransaction.replace(R.id.frameLayout, details)

@@ -11,20 +11,20 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.appendPercent
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.formatNumber
 import com.cylaren.trader.controller.helper.extension.normalizeDate
 import com.cylaren.trader.controller.helper.extension.toDateString
-import dto.SocietyGainDto
-import ids.ViewIds
+import app.dto.SocietyGainDto
+import app.context.ViewIds
 import java.util.Calendar
 import app.data.repository.ErrorLogger
 import app.data.repository.SocietyGainRepository
-import transition.DefaultTransition
-import transition.Transitions
+import androidx.transition.AutoTransition
+import androidx.transition.TransitionManager
 import app.media.Browser
 
 class FundIncreasePage : BaseActivity() {
@@ -49,18 +49,17 @@ class FundIncreasePage : BaseActivity() {
             val orderBy = """{"SocietyDate":"desc"}"""
 
             SocietyGainRepository()
-                .getGainSociety(fromDateStr, toDateStr, orderBy, page, 30)
-                .withActivityOf(lifecycleScope, this@FundIncreasePage)
-                .logError(ErrorLogger("fundIncreasePage"))
-                .waitForAll()
+                .getGainSociety(fromDateStr.orEmpty(), toDateStr.orEmpty(), orderBy, page, 30)
+                .runOn(lifecycleScope, this@FundIncreasePage)
+                .addHandler(ErrorLogger("fundIncreasePage"))
                 .onSuccess {
                     // Whether more pages exist is decided by the response for this page number, so
                     // the adapter stops asking once it returns false.
                     val hasMore = it.hasMorePages(page)
-                    val data = it.getdata() as ArrayList<Any>
+                    val data = it.data as ArrayList<Any>
                     onReceivedData(PaginatedListAdapter.PageResult(hasMore, data))
                 }
-                .onFailure {
+                .onResult {
                     // A null result tells the adapter this page failed, as opposed to an empty
                     // page.
                     onReceivedData(null)
@@ -82,7 +81,7 @@ class FundIncreasePage : BaseActivity() {
         // If the row layout cannot be inflated, an empty View is returned so the list still
         // renders without this row's fields.
         val view = try {
-            inflateLayout(R.layout.layout_society_gain_item)
+            inflateItem(R.layout.layout_society_gain_item)
         } catch (e: Exception) {
             return View(this)
         }
@@ -109,7 +108,7 @@ class FundIncreasePage : BaseActivity() {
 
             // The transition starts before the visibility change so the expand or collapse is
             // animated.
-            Transitions.beginDelayed(view.findViewById<LinearLayout>(ViewIds.itemLayout) as ViewGroup, DefaultTransition())
+            TransitionManager.beginDelayedTransition(view.findViewById<LinearLayout>(ViewIds.itemLayout) as ViewGroup, AutoTransition())
 
             val layout = view.findViewById<LinearLayout>(ViewIds.expandableLayout)
 
@@ -135,8 +134,8 @@ class FundIncreasePage : BaseActivity() {
     //region main
 
     fun setupToolbar() {
-        setToolbarTitle(R.string.my_fund_increase)
-        setToolbarAction(R.drawable.icon_help_white) {
+        setActionBarTitleRes(R.string.my_fund_increase)
+        addLeftIcon(R.drawable.icon_help_white) {
             Browser.open(this, "https://broker.example/appliedgainsociety")
         }
     }

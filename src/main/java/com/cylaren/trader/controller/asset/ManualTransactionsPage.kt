@@ -21,30 +21,30 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.ui.PaginatedListAdapter
-import ui.ViewFormatter
+import app.media.NumberFormatter
+import app.media.DateUtils
+import androidx.transition.AutoTransition
+import androidx.transition.TransitionManager
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.formatInputField
 import com.cylaren.trader.controller.helper.extension.setClickListeners
 import com.cylaren.trader.controller.helper.extension.setSortListeners
 import com.cylaren.trader.controller.helper.extension.toggleVisibility
-import com.cylaren.trader.controller.helper.extension.setVisibilityByFlag
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.stripCommas
-import com.cylaren.trader.controller.helper.extension.formatNullable
-import com.cylaren.trader.controller.helper.extension.formatAmount
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.normalizeDate
-import com.cylaren.trader.controller.helper.extension.formatTimeString
 import com.cylaren.trader.controller.helper.extension.toDateString
-import com.cylaren.trader.controller.helper.extension.toJson
+import com.cylaren.trader.controller.helper.extension.toUpperCamelJson
 import com.cylaren.trader.controller.helper.view.DateTagView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 
 import app.media.Browser
-import media.DialogHelper
+import app.media.DialogHelper
 
 import app.data.manual_transaction.ManualTransactionRepository
 import app.data.repository.ErrorLogger
@@ -56,10 +56,8 @@ import java.util.Calendar
 
 import kotlin.math.roundToLong
 
-import transition.DefaultTransition
-import transition.Transitions
 
-import widget.ViewUtils
+import util.ViewUtils
 
 class ManualTransactionsPage : BaseActivity() {
 
@@ -108,18 +106,18 @@ class ManualTransactionsPage : BaseActivity() {
 
     private inner class TransactionAdapter(activity: Activity) : PaginatedListAdapter(activity) {
         override fun loadPage(page: Int, onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
-            ManualTransactionRepository().getTransactions(
-                fromDate = fromDate?.toDateString,
-                toDate = toDate?.toDateString,
-                isBought = firstTabSelected,
-                filterParams = getCriteria(),
-                sortParams = if (sortColumn != null) "{\"$sortColumn\":\"$sortOrder\"}" else null,
-                pageIndex = page,
-                pageSize = 30
+            ManualTransactionRepository().getManualTransactions(
+                fromDate?.toDateString(),
+                toDate?.toDateString(),
+                firstTabSelected,
+                getCriteria(),
+                if (sortColumn != null) "{\"$sortColumn\":\"$sortOrder\"}" else null,
+                page,
+                30
             )
-                .bindTo(lifecycleScope, this@ManualTransactionsPage)
-                .withLogger(ErrorLogger("manualTransactionsPage")).withErrorMessage()
-                .onSuccess(LoadResultCallback(onReceivedData, page)).onFailure(LoadErrorCallback(onReceivedData))
+                .runOn(lifecycleScope, this@ManualTransactionsPage)
+                .addHandler(ErrorLogger("manualTransactionsPage")).enableErrorToast()
+                .onSuccess(LoadResultCallback(onReceivedData, page)).onResult(LoadErrorCallback(onReceivedData))
         }
 
         override fun createItemView(item: Any?, index: Int): View =
@@ -170,19 +168,19 @@ class ManualTransactionsPage : BaseActivity() {
         // Tab 1 is selected before layout, so the first load after layout requests with isBought
         // false; firstTabSelected is only read again here, so later tab changes depend on this
         // callback firing again.
-        ViewUtils.onLayout(findViewCached(R.id.tabLayout) as TabLayout) {
+        ViewUtils.whenLaidOut(findViewCached(R.id.tabLayout) as TabLayout) {
             firstTabSelected = (findViewCached(R.id.tabLayout) as TabLayout).selectedTabPosition == 0
             refresh()
         }
     }
 
     private fun setupSortHeaders() {
-        setSortListeners(listOf(
+        listOf(
             findViewCached(R.id.instrumentColumnTextView) as TextView,
             findViewCached(R.id.dateColumnTextView) as TextView,
             findViewCached(R.id.typeColumnTextView) as TextView,
             findViewCached(R.id.statusColumnTextView) as TextView,
-        )) { textView, order ->
+        ).setSortListeners { textView, order ->
             sortOrder = order
             // Each header maps to the field name the service sorts by; a header outside these four
             // clears the sort column, so the next request carries no sort.
@@ -198,7 +196,7 @@ class ManualTransactionsPage : BaseActivity() {
     }
 
     private fun setupDateTag() {
-        (findViewCached(R.id.dateTagView) as DateTagView).setup { fromDate, toDate ->
+        (findViewCached(R.id.dateTagView) as DateTagView).setOnDateChangeListener { fromDate, toDate ->
             this@ManualTransactionsPage.fromDate = fromDate
             this@ManualTransactionsPage.toDate = toDate
             refresh()
@@ -217,7 +215,7 @@ class ManualTransactionsPage : BaseActivity() {
         }
         // The progress shown in reload is hidden as soon as the new adapter is attached, not when
         // the first page arrives.
-        DialogHelper.hideProgress()
+        DialogHelper.dismissLoading()
     }
 
     private fun refreshList() {
@@ -226,7 +224,7 @@ class ManualTransactionsPage : BaseActivity() {
     }
 
     private fun reload(slowly: Boolean) {
-        DialogHelper.showProgress(this)
+        DialogHelper.showLoading(this)
         // Reloading rebuilds the whole adapter, which restarts paging from the first page; the
         // 3000 ms delay is used after a change made by this screen, and 0 ms for filter, sort, tab
         // or pull-to-refresh changes.
@@ -240,7 +238,7 @@ class ManualTransactionsPage : BaseActivity() {
     /** Shows the advanced search dialog and applies selected filters */
     private fun showSearchDialog() {
         val view = ViewUtils.inflate(this, R.layout.dialog_manual_transaction_search)
-        val dialog = DialogHelper.showCustomDialog(this, view)
+        val dialog = DialogHelper.showViewDialog(this, view)
 
         // Apply formatting to inputs
         listOf(
@@ -248,7 +246,7 @@ class ManualTransactionsPage : BaseActivity() {
             view.findViewById<EditText>(R.id.numberOfSharesEditText),
             view.findViewById<EditText>(R.id.commissionEditText),
             view.findViewById<EditText>(R.id.valueEditText)
-        ).forEach { formatInputField(it) }
+        ).forEach { NumberFormatter.bindNumberFormatting(it) }
 
         // Restore existing filter values
         mapOf(
@@ -258,7 +256,7 @@ class ManualTransactionsPage : BaseActivity() {
             view.findViewById<EditText>(R.id.commissionEditText) to commissionFilter,
             view.findViewById<EditText>(R.id.valueEditText) to valueFilter,
         ).forEach { (editText, v) ->
-            ViewUtils.setEditTextValue(editText, v ?: "")
+            editText.setText(v ?: "")
         }
 
         val allText = getString(R.string.all)
@@ -331,13 +329,13 @@ class ManualTransactionsPage : BaseActivity() {
 
     /** Builds and populates a single transaction row */
     @SuppressLint("SetTextI18n", "RtlHardcoded")
-    private fun createItemView(item: ManualTransactionDto) = inflateLayout(R.layout.layout_manual_transaction_item)
+    private fun createItemView(item: ManualTransactionDto) = inflateItem(R.layout.layout_manual_transaction_item)
         .apply {
-            val quantity = item.numberOfShares.formatNullable()
+            val quantity = item.numberOfShares.formatLong()
             // Price and commission are rounded to whole units for display, for example 1234.6
             // shows as 1235; a null value yields an empty string.
-            val price = item.price?.roundToLong().formatNullable()
-            val value = item.value.formatAmount()
+            val price = item.price?.roundToLong().formatLong()
+            val value = item.value?.roundToLong().formatLong()
             // The state value is used directly as an index into the same manual_transaction_states
             // array the search dialog shows, so the array order must match the states the service
             // returns; a null state throws here.
@@ -351,16 +349,16 @@ class ManualTransactionsPage : BaseActivity() {
                 findViewById<TextView>(R.id.priceTextView) to price,
                 findViewById<TextView>(R.id.numberOfSharesTextView) to quantity,
                 findViewById<TextView>(R.id.commissionTextView) to item.commission?.roundToLong()
-                    .formatNullable().let { if (it.isBlank()) "--" else it },
+                    .formatLong().let { if (it.isBlank()) "--" else it },
                 findViewById<TextView>(R.id.valueTextView) to value,
                 findViewById<TextView>(R.id.applyDateTextView) to item.applyDate?.normalizeDate(),
-                findViewById<TextView>(R.id.applyTimeTextView) to item.applyDate?.formatTimeString(),
-            ).forEach { (textView, text) -> ViewFormatter.setFormattedText(textView, text ?: "") }
+                findViewById<TextView>(R.id.applyTimeTextView) to item.applyDate?.let { DateUtils.parseDateTime(it) }?.let { DateUtils.formatTime(it) },
+            ).forEach { (textView, text) -> textView.text = text ?: "" }
 
-            findViewById<Button>(R.id.applyButton).setVisibilityByFlag(item.canApply)
-            findViewById<Button>(R.id.cancelButton).setVisibilityByFlag(item.canCancel)
-            findViewById<Button>(R.id.refuseButton).setVisibilityByFlag(item.canRefuse)
-            findViewById<Button>(R.id.deleteButton).setVisibilityByFlag(item.canDelete)
+            findViewById<Button>(R.id.applyButton).setVisibilityState(item.canApply)
+            findViewById<Button>(R.id.cancelButton).setVisibilityState(item.canCancel)
+            findViewById<Button>(R.id.refuseButton).setVisibilityState(item.canRefuse)
+            findViewById<Button>(R.id.deleteButton).setVisibilityState(item.canDelete)
 
             findViewById<Button>(R.id.applyButton).setOnClickListener {showApplyConfirm(item, quantity, price, value, it )}
             findViewById<Button>(R.id.deleteButton).setOnClickListener { confirmDelete(item, it) }
@@ -373,9 +371,9 @@ class ManualTransactionsPage : BaseActivity() {
             // turns to 180° when opening and back to 0° when closing, judged from the visibility
             // before the toggle.
             findViewById<LinearLayout>(R.id.itemLayout).setOnClickListener {
-                Transitions.beginDelayedTransition(
+                TransitionManager.beginDelayedTransition(
                     findViewById<LinearLayout>(R.id.itemLayout) as ViewGroup,
-                    DefaultTransition()
+                    AutoTransition()
                 )
                 findViewById<ImageView>(R.id.expandImageView)
                     .animate()
@@ -396,48 +394,36 @@ class ManualTransactionsPage : BaseActivity() {
             price,
             value,
             side)
-        DialogHelper.showConfirm(this,
+        DialogHelper.showConfirmDialog(this,
             getString(R.string.transaction_confirm_title),
             data,
-            onConfirm = { applyTransaction(item) })
+            onYes = { applyTransaction(item) })
     }
 
     private fun applyTransaction(item: ManualTransactionDto) {
-        ManualTransactionRepository().applyTransaction(item.id!!).withLoading().withErrorMessage()
-            .bindTo(lifecycleScope, this)
+        ManualTransactionRepository().applyManualTradeAsset(item.id!!).enableLoading().enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess { reload(true) }
     }
 
     private fun confirmDelete(item: ManualTransactionDto, view: View) {
-        DialogHelper.showConfirmRes(
-            context = this,
-            titleRes = R.string.transaction_confirm_title,
-            dataRes = R.string.delete_transaction_confirm_description
-        ) {
-            deleteTransaction(item)
-        }
+        DialogHelper.showConfirmDialogRes(this, R.string.transaction_confirm_title, R.string.delete_transaction_confirm_description, onYes = { deleteTransaction(item) })
     }
 
     private fun deleteTransaction(item: ManualTransactionDto) {
-        ManualTransactionRepository().deleteTransaction(item.id!!).withLoading().withErrorMessage()
-            .bindTo(lifecycleScope, this)
+        ManualTransactionRepository().deleteManualTradeAsset(item.id!!).enableLoading().enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess { if (it) reload(true) }
     }
 
     private fun confirmCancel(item: ManualTransactionDto, view: View) {
-        DialogHelper.showConfirmRes(
-            context = this,
-            titleRes = R.string.transaction_confirm_title,
-            dataRes = R.string.cancel_transaction_confirm_description
-        ) {
-            cancelTransaction(item)
-        }
+        DialogHelper.showConfirmDialogRes(this, R.string.transaction_confirm_title, R.string.cancel_transaction_confirm_description, onYes = { cancelTransaction(item) })
     }
     private fun cancelTransaction(item: ManualTransactionDto) {
         // Unlike apply and delete, no error message is attached, so a failed cancel shows no
         // message here.
-        ManualTransactionRepository().cancelTransaction(item.id!!).withLoading()
-            .bindTo(lifecycleScope, this)
+        ManualTransactionRepository().deleteManualTradeAssetByRefNo(item.id!!).enableLoading()
+            .runOn(lifecycleScope, this)
             .onSuccess { if (it) reload(true) }
     }
 
@@ -450,19 +436,19 @@ class ManualTransactionsPage : BaseActivity() {
 
     /** Sets up the custom toolbar with search and help actions */
     fun setupToolbar() {
-        setToolbarTitle(R.string.manual_transactions)
-        searchView = addToolbarAction(R.drawable.icon_filter_outline_white, ::onSearchClick)
-        addToolbarAction(R.drawable.icon_help_white, ::onHelpClick)
+        setActionBarTitleRes(R.string.manual_transactions)
+        searchView = addLeftIcon(R.drawable.icon_filter_outline_white, ::onSearchClick)
+        addLeftIcon(R.drawable.icon_help_white, ::onHelpClick)
     }
 
     /**
      * A missing id returns null without caching, so a lookup for a view that does not exist yet is
      * retried on the next call; found views are cached for the life of the activity.
      */
-    override fun findViewCached(i: Int): View? = viewCache.getOrPut(i) { findViewById(i) ?: return null }
+    fun findViewCached(i: Int): View? = viewCache.getOrPut(i) { findViewById(i) ?: return null }
 
     /** Serializes the current search filters into the request criteria */
-    private fun getCriteria(): String = ManualTransactionDto().apply {
+    private fun getCriteria(): String = toUpperCamelJson(ManualTransactionDto().apply {
         securityTitle = instrumentFilter.takeUnless { it.isNullOrEmpty() }
         price = priceFilter?.toDoubleOrNull()
         commission = commissionFilter?.toDoubleOrNull()
@@ -472,7 +458,7 @@ class ManualTransactionsPage : BaseActivity() {
         numberOfShares = numberOfSharesFilter?.toLongOrNull()
         state = statusFilter
         operationType = operationTypeFilter
-    }.toJson()
+    })
 
     // Default filter values
     companion object {

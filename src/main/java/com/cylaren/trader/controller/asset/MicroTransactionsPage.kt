@@ -2,17 +2,17 @@ package com.cylaren.trader.controller.asset
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.view.DateTagView
 import com.google.android.material.tabs.TabLayout
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
 import app.portfolio.assets.AggregatedTransactionsFragment
 import app.portfolio.assets.AssetTransactionsFragment
-import fragments.BaseTransactionsFragment
-import ids.ViewIds
+import app.portfolio.assets.AssetTransactionsFragment2 as BaseTransactionsFragment
+import app.context.ViewIds
 import java.util.Calendar
-import utils.ViewUtils
+import util.ViewUtils
 
 /**
  * Shows the transactions of one instrument in tabs, filtered by a date range.
@@ -64,13 +64,13 @@ class MicroTransactionsPage : BaseActivity() {
 
         // A null bound means that side of the range is unrestricted; only BaseTransactionsFragment
         // tabs are rebuilt when the range changes.
-        dateTagView.setRangeChangeListener { from, to ->
+        dateTagView.setOnDateChangeListener { from, to ->
             fromDate = from
             toDate = to
 
             if (currentFragment is BaseTransactionsFragment) {
                 val fragment = currentFragment as BaseTransactionsFragment
-                fragment.setupViews()
+                fragment.onRefresh()
             }
         }
 
@@ -96,7 +96,7 @@ class MicroTransactionsPage : BaseActivity() {
 
         // Runs after the tab listener is attached so that moving to tab 1 also builds its
         // fragment.
-        findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(1)?.l()
+        findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(1)?.select()
     }
 
     //endregion
@@ -116,11 +116,11 @@ class MicroTransactionsPage : BaseActivity() {
             // Only the security id goes to the fragment; the date range is read from this
             // activity.
             bundle.putLong("securityId", securityId)
-            fragment.B1(bundle)
-            ft.q(R.id.frameLayout, fragment)
+            fragment.arguments = bundle
+            ft.replace(R.id.frameLayout, fragment)
         }
 
-        ft.i()
+        ft.commit()
     }
 
     //endregion
@@ -142,7 +142,7 @@ class MicroTransactionsPage : BaseActivity() {
     }
 
     fun updateTitle() {
-        setToolbarTitleText(getString(R.string.transactions_of, instrumentName))
+        setActionBarTitle(getString(R.string.transactions_of, instrumentName))
     }
 
     //endregion

@@ -9,21 +9,21 @@ import androidx.lifecycle.lifecycleScope
 import app.data.bankaccount.BankAccountCaptchaRepository
 import app.data.bankaccount.BankAccountRepository
 import app.data.bankaccount.BankAccountTypeRepository
-import bankaccount.CaptchaResult
+import app.captcha.CaptchaResult
 import app.data.bankaccount.InquiryResult
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.fromJson
 import com.cylaren.trader.controller.helper.extension.show
 import app.dto.AccountTypeDto
 import app.dto.BankDto
-import com.cylaren.trader.data.dto.CityDto
+import app.dto.City as CityDto
 import app.dto.OnlineBankAccountQuery
 import com.google.gson.FieldNamingPolicy
-import databinding.AddBankAccountsBinding
-import dialog.DialogHelper
-import network.getErrorBodyField
+import app.ui.binding.AddBankAccountBinding as AddBankAccountsBinding
+import app.media.DialogHelper
+import app.network.getErrorBodyField
 import ui.TextHelper
 
 class AddBankAccountsPage : BaseActivity() {
@@ -48,15 +48,15 @@ class AddBankAccountsPage : BaseActivity() {
     }
 
     private fun initUI(binding: AddBankAccountsBinding) {
-        setPageTitle(R.string.add_new_bank_account)
+        setActionBarTitleRes(R.string.add_new_bank_account)
         markRequiredFields(binding)
         // Clearing the transformation method shows these numbers as plain text instead of a masked
         // form.
-        binding.accountNumberInput.transformationMethod = null
-        binding.shebaInput.transformationMethod = null
+        binding.accountNumberEditText.transformationMethod = null
+        binding.shebaNumberEditText.transformationMethod = null
         loadBranches()
         checkCaptchaRequired(binding)
-        binding.bankNameView.setOnClickListener {
+        binding.bankNameValue.setOnClickListener {
             startActivityForResult(
                 createIntent(
                     SearchBanksPage::class.java,
@@ -65,7 +65,7 @@ class AddBankAccountsPage : BaseActivity() {
                 1
             )
         }
-        binding.cityView.setOnClickListener {
+        binding.branchCityValue.setOnClickListener {
             startActivityForResult(
                 createIntent(
                     SearchCitiesPage::class.java,
@@ -74,21 +74,21 @@ class AddBankAccountsPage : BaseActivity() {
                 2
             )
         }
-        binding.accountTypePickerButton.setOnClickListener {
+        binding.accountTypeView.setOnClickListener {
             if (branches.isNotEmpty()) {
-                DialogHelper.showOptions(this, ArrayList(branches.map { it.title }), object :
+                DialogHelper.showListDialog(this, ArrayList(branches.map { it.title }), object :
                     DialogHelper.OptionSelectListener {
-                    override fun onSelected(i: Int) {
+                    override fun onItemSelected(i: Int) {
                         // Despite its name, selectedBranchIndex holds the account type code, not
                         // the list position; 0 means nothing was picked and is rejected by
                         // validateInput.
                         selectedBranchIndex = branches[i].bankAccountTypeCode
-                        binding.accountTypeView.text = branches[i].title
+                        binding.accountTypeTextView.text = branches[i].title
                     }
                 })
             }
         }
-        binding.submitButton.setOnClickListener {
+        binding.addNewAccountTextView.setOnClickListener {
             val model = buildAccountModel(binding)
             if (validateInput(binding, model)) {
                 submitAccount(binding, model)
@@ -98,11 +98,10 @@ class AddBankAccountsPage : BaseActivity() {
 
     private fun markRequiredFields(binding: AddBankAccountsBinding) {
         arrayOf(
-            binding.labelAccountType,
-            binding.labelBankName,
-            binding.labelAccountNumber,
-            binding.labelBranchCode,
-            binding.labelSheba,
+            binding.accountTypeKey,
+            binding.bankNameKey,
+            binding.accountNumberKey,
+            binding.shebaNumberKey,
         ).forEach {
             TextHelper.highlightDifferentText(
                 it,
@@ -123,19 +122,19 @@ class AddBankAccountsPage : BaseActivity() {
         // Bank code 0 and account type code 0 mean nothing was selected; branch code, branch title
         // and city stay optional.
         if (model.accountNumber.isEmpty() || model.sheba.isEmpty() || model.bankCode == 0 || model.bankAccountTypeCode == 0) {
-            showMessage(R.string.please_fill_stars)
+            showMessageRes(R.string.please_fill_stars)
             return false
         }
         // The captcha is demanded only once an id has been loaded, so a failed or pending captcha
         // fetch does not block submission here.
-        if (captchaRequired && binding.captchaInput.text.toString().isEmpty() && captchaId.isNotEmpty()) {
-            showMessage(R.string.please_enter_captcha_code)
+        if (captchaRequired && binding.captchaCodeEditText.text.toString().isEmpty() && captchaId.isNotEmpty()) {
+            showMessageRes(R.string.please_enter_captcha_code)
             return false
         }
         // The "IR" prefix added in buildAccountModel counts toward this length, so the user must
         // type at least 22 characters.
         if (model.sheba.length < 24) {
-            showMessage(R.string.sheba_error)
+            showMessageRes(R.string.sheba_error)
             return false
         }
         return true
@@ -143,18 +142,18 @@ class AddBankAccountsPage : BaseActivity() {
 
     private fun buildAccountModel(binding: AddBankAccountsBinding): OnlineBankAccountQuery {
         return OnlineBankAccountQuery().apply {
-            accountNumber = binding.accountNumberInput.text.toString()
+            accountNumber = binding.accountNumberEditText.text.toString()
             // Blank optional fields are sent as null rather than as empty strings.
-            bankBranchCode = binding.branchCodeInput.text.toString().ifEmpty { null }
-            bankBranchTitle = binding.branchTitleInput.text.toString().ifEmpty { null }
+            bankBranchCode = binding.branchCodeEditText.text.toString().ifEmpty { null }
+            bankBranchTitle = binding.branchTitleEditText.text.toString().ifEmpty { null }
             // The input holds only the digits after the country prefix; "IR" is always prepended,
             // so an empty field still yields a two-character sheba that fails the length check.
-            sheba = "IR" + binding.shebaInput.text
+            sheba = "IR" + binding.shebaNumberEditText.text
             bankOfficialCode = selectedBank?.officialCode ?: ""
             bankCode = selectedBank?.code ?: 0
             bankAccountTypeCode = selectedBranchIndex
             cityCode = cityId
-            captcha = binding.captchaInput.text.toString().ifEmpty { null }
+            captcha = binding.captchaCodeEditText.text.toString().ifEmpty { null }
             // An empty captchaId, meaning no captcha was loaded, is sent as null.
             captchaId = this@AddBankAccountsPage.captchaId.ifEmpty { null }
         }
@@ -164,17 +163,17 @@ class AddBankAccountsPage : BaseActivity() {
         // Without the account type list the form cannot be completed, so any load error closes the
         // page.
         BankAccountTypeRepository().getBankAccountTypeList()
-            .bind(lifecycleScope, this)
-            .showLoading()
-            .handleErrors()
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess { branches = it }
-            .onError { this.finish() }
+            .onResult { this.finish() }
     }
 
     private fun checkCaptchaRequired(binding: AddBankAccountsBinding) {
-        captchaUseCase.needCaptcha()
-            .bind(lifecycleScope, this)
-            .showLoading().handleErrors()
+        captchaUseCase.needCaptcha().collect()
+            .enableLoading().enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 // Any exception while applying the answer or starting the captcha load closes the
                 // page.
@@ -184,16 +183,16 @@ class AddBankAccountsPage : BaseActivity() {
                 } catch (e: Exception) {
                     finish()
                 }
-            }.onError {
+            }.onResult {
                 finish()
             }
     }
 
     private fun loadCaptcha(binding: AddBankAccountsBinding) {
         binding.captchaView.show()
-        captchaUseCase.getCaptcha()
-            .bind(lifecycleScope, this)
-            .handleErrors()
+        captchaUseCase.getCaptcha().collect()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 // Any captcha result other than Success closes the page instead of leaving the
                 // form without a usable captcha.
@@ -202,7 +201,7 @@ class AddBankAccountsPage : BaseActivity() {
                     // The captcha arrives as Base64-encoded image bytes and is decoded straight
                     // into a bitmap.
                     val data = Base64.decode(it.data.captcha, Base64.DEFAULT)
-                    binding.captchaImage.setImageBitmap(
+                    binding.captchaImageView.setImageBitmap(
                         BitmapFactory.decodeByteArray(
                             data,
                             0,
@@ -210,28 +209,28 @@ class AddBankAccountsPage : BaseActivity() {
                         )
                     )
                     // A new image invalidates any typed answer, so the input is cleared.
-                    binding.captchaInput.text.clear()
+                    binding.captchaCodeEditText.text.clear()
                 } else {
                     finish()
                 }
             }
-            .onError {
+            .onResult {
                 finish()
             }
     }
 
     private fun submitAccount(binding: AddBankAccountsBinding, model: OnlineBankAccountQuery) {
-        addAccountUseCase.addOnlineBankAccountWithInquiry(model)
-            .bind(lifecycleScope, this)
-            .showLoading()
-            .handleErrors()
+        addAccountUseCase.addOnlineBankAccountWithInquiry(model).collect()
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 when (it) {
                     is InquiryResult.NeedProcess -> showRetryDialog(it.message) {
-                        addAccountUseCase.reprocessAddBankAccount()
-                            .bind(lifecycleScope, this)
+                        addAccountUseCase.reprocessAddBankAccount().collect()
+                            .runOn(lifecycleScope, this)
                             .onSuccess { result ->
-                                if (result is InquiryResult.Failure) showError(
+                                if (result is InquiryResult.Error) showMessage(
                                     binding,
                                     result.errorMessage
                                 ) else {
@@ -240,16 +239,16 @@ class AddBankAccountsPage : BaseActivity() {
                                     setResult(RESULT_OK)
                                     finish()
                                 }
-                            }.onError { ex ->
-                                showError(
+                            }.onResult { ex ->
+                                showMessage(
                                     binding,
                                     ex.getErrorBodyField("errorMessage")
                                 )
                             }
                     }
 
-                    is InquiryResult.Failure -> showError(binding, it.errorMessage)
-                    else -> DialogHelper.showAlert(
+                    is InquiryResult.Error -> showMessage(binding, it.errorMessage)
+                    else -> DialogHelper.showMessageDialog(
                         this,
                         null,
                         getString(R.string.bank_account_added_successfully),
@@ -262,21 +261,21 @@ class AddBankAccountsPage : BaseActivity() {
                             finish()
                         }
                 }
-            }.onError {
+            }.onResult {
                 // A failed submit re-checks whether a captcha is needed, which loads a fresh image
                 // and clears the answer field, since the old captcha id may no longer be accepted.
                 checkCaptchaRequired(binding)
             }
     }
 
-    private fun showError(binding: AddBankAccountsBinding, message: String?) {
-        this.showMessageText(message ?: getString(R.string.error))
+    private fun showMessage(binding: AddBankAccountsBinding, message: String?) {
+        this.showMessage(message ?: getString(R.string.error))
         // Every shown error also refreshes the captcha so the next attempt carries a new id.
         checkCaptchaRequired(binding)
     }
 
     private fun showRetryDialog(message: String?, callback: () -> Unit) {
-        DialogHelper.showConfirm(
+        DialogHelper.showConfirmDialog(
             this,
             null,
             message ?: "",
@@ -296,14 +295,14 @@ class AddBankAccountsPage : BaseActivity() {
                     data.extras!!.getString("model")!!
                         .fromJson(BankDto::class.java, FieldNamingPolicy.IDENTITY)
                 binding?.apply {
-                    bankNameView?.text = selectedBank?.name ?: ""
+                    bankNameValue?.text = selectedBank?.name ?: ""
                 }
             }
             if (requestCode == 2 && data.extras != null) {
                 val city = data.extras?.getString("model")
                     ?.fromJson(CityDto::class.java, FieldNamingPolicy.IDENTITY) as CityDto
                 binding?.apply {
-                    cityView?.text = city.title
+                    branchCityValue?.text = city.title
                 }
                 cityId = city.code
             }

@@ -9,7 +9,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
 import app.dto.BankDto
 import com.google.gson.Gson
-import resource.ViewIds
+import app.context.ViewIds
 import app.ui.PaginatedListAdapter
 
 class SearchBanksPage : BaseListPage() {

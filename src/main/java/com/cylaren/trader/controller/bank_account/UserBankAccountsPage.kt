@@ -7,7 +7,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import app.ui.binding.ActivityBankAccountsBinding
 import app.bankaccounts.BankAccountsPagerAdapter
 
-class UserBankAccountsPage : c3.BaseActivity() {
+class UserBankAccountsPage : activity.BaseActivity() {
 
     private fun setupPage(binding: ActivityBankAccountsBinding) {
         setActionBarTitleRes(R.string.bank_accounts)

@@ -16,16 +16,16 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.dpToPx
 import com.cylaren.trader.controller.helper.extension.fromJson
 import com.cylaren.trader.controller.helper.extension.htmlToLinkedText
-import com.cylaren.trader.controller.helper.extension.readStream
+import com.cylaren.trader.controller.helper.extension.readText
 import com.cylaren.trader.controller.helper.extension.setDialogSizePercent
-import com.cylaren.trader.controller.helper.extension.setEmptyStateVisibility
-import com.cylaren.trader.controller.helper.extension.setTintColor
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
+import com.cylaren.trader.controller.helper.extension.setImageTint
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.media.ActivityProvider
 import app.media.DialogHelper
-import activity.IntentData
+import activity.BaseActivity
 import org.json.JSONArray
 import app.ui.binding.ChangeBrokerRequestBinding
 import app.ui.binding.ChangeBrokerResultBinding
@@ -37,7 +37,7 @@ import app.dto.SecurityIdListQuery
 import app.orders.diff.OrderDiffCallback
 import trader.repository.request.ChangeBrokerRepository
 
-class AddChangeBrokerRequestPage : c3.BaseActivity() {
+class AddChangeBrokerRequestPage : BaseActivity() {
     private lateinit var binding: ChangeBrokerRequestBinding
 
     /**
@@ -51,7 +51,7 @@ class AddChangeBrokerRequestPage : c3.BaseActivity() {
         // onActivityResult checks.
         startActivityForResultWithBundleAndCode(
             SearchSecuritiesPage::class.java,
-            IntentData.BundleBuilder()
+            BundleBuilder()
                 .putString("action", "return")
                 .putString("selected_items", Gson().toJson(securitiesList))
                 .putBoolean("is_multi_mode", true),
@@ -89,10 +89,10 @@ class AddChangeBrokerRequestPage : c3.BaseActivity() {
     private fun sendRequest() {
         ChangeBrokerRepository()
             .changeBroker(SecurityIdListQuery(securitiesList.map { x -> x.id }))
-            .withLoading()
-            .withErrorLogger(ErrorLogger("addChangeBrokerRequestPage"))
-            .withErrorHandling()
-            .execute(lifecycleScope, this)
+            .enableLoading()
+            .addHandler(ErrorLogger("addChangeBrokerRequestPage"))
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 // An empty response list is treated as an error, not as zero results.
                 if (it.isNotEmpty()) {
@@ -109,7 +109,7 @@ class AddChangeBrokerRequestPage : c3.BaseActivity() {
         val inputStream = resources.openRawResource(R.raw.info_change_broker)
         // The raw resource is HTML shown as linked text. LinkMovementMethod makes its links
         // clickable.
-        b.descriptionTextView.text = readStream(inputStream).htmlToLinkedText(1, R.color.dark, false)
+        b.descriptionTextView.text = inputStream.readText().htmlToLinkedText(1, R.color.dark, false)
         b.descriptionTextView.movementMethod = LinkMovementMethod()
 
         b.selectInstrumentButton.setOnClickListener(::onAddSecurityClicked)
@@ -141,7 +141,7 @@ class AddChangeBrokerRequestPage : c3.BaseActivity() {
             binding.root.layoutParams = layoutParams
         }
 
-        b.emptyInstrumentList.setEmptyStateVisibility(
+        b.emptyInstrumentList.setVisibilityState(
             securitiesList.isEmpty()
         )
     }
@@ -149,8 +149,8 @@ class AddChangeBrokerRequestPage : c3.BaseActivity() {
     private fun confirmSave() {
         DialogHelper.showConfirmDialog(
             context = this,
-            message = getString(R.string.if_confirm_data_saved),
-            onConfirm = { submitRequest() }
+            description = getString(R.string.if_confirm_data_saved),
+            onYes = { submitRequest() }
         )
     }
 
@@ -183,14 +183,14 @@ class AddChangeBrokerRequestPage : c3.BaseActivity() {
                 try {
                     // The search page returns a JSON array of SearchItem under "list". Each item's
                     // data holds one Security as JSON.
-                    val listType = object : TypeToken<ArrayList<c3.SearchItem>>() {}.type
+                    val listType = object : TypeToken<ArrayList<SearchSecuritiesPage.SearchItem>>() {}.type
                     val jsonArray = JSONArray(data.getStringExtra("list")).toString()
-                    val securityItems: List<c3.SearchItem> = Gson().fromJson(jsonArray, listType)
+                    val securityItems: List<SearchSecuritiesPage.SearchItem> = Gson().fromJson(jsonArray, listType)
                     // The selection is replaced, not merged. If the outer array fails to parse,
                     // the old list stays. A failure inside the loop keeps the items added so far.
                     securitiesList.clear()
                     securityItems.forEach { security ->
-                        val x = fromJson(security.data, Security::class.java, FieldNamingPolicy.IDENTITY)
+                        val x = security.data.fromJson(Security::class.java, FieldNamingPolicy.IDENTITY)
                         securitiesList.add(x)
                     }
 
@@ -246,7 +246,7 @@ class AddChangeBrokerRequestPage : c3.BaseActivity() {
                 u.statusTextView.text = u.root.context.getString(
                     if (statusDto.result) R.string.success_request_save else R.string.not_success_request_save
                 )
-                u.statusImageView.setTintColor(color)
+                u.statusImageView.setImageTint(color)
                 u.statusImageView.setImageResource(
                     if (statusDto.result) R.drawable.icon_check_circle else R.drawable.icon_cancel
                 )

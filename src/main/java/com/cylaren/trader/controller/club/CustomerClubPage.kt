@@ -11,10 +11,10 @@ import android.widget.TextView
 
 import androidx.lifecycle.lifecycleScope
 
-import c3.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.formatAmount
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.stripCommas
 import com.cylaren.trader.controller.helper.extension.wrapIf
@@ -27,7 +27,7 @@ import app.club.ClubInfoRepository
 import app.club.ClubLoginRepository
 import app.club.ClubRequestRepository
 
-import k2.ViewUtils
+import util.ViewUtils
 
 import app.context.ViewIds
 
@@ -67,16 +67,16 @@ class CustomerClubPage : BaseActivity() {
     private fun onCloseClick(view: View) = onBackPressed()
 
     private fun openDepositPage(view: View) =
-        Browser.open(this, "https://rewards.example/#!/DepositMoney")
+        Browser.openUrl(this, "https://rewards.example/#!/DepositMoney")
 
     private fun openCreditsPage(view: View) =
-        Browser.open(this, "https://rewards.example/#!/Creditpackage/List")
+        Browser.openUrl(this, "https://rewards.example/#!/Creditpackage/List")
 
     private fun openLearningPage(view: View) =
-        Browser.open(this, "https://rewards.example/edu")
+        Browser.openUrl(this, "https://rewards.example/edu")
 
     private fun openContestPage(view: View) =
-        Browser.open(this, "https://rewards.example/#!/competition")
+        Browser.openUrl(this, "https://rewards.example/#!/competition")
 
     private fun onTransferMoneyClick(view: View) {
         showMoneyTransferDialog()
@@ -85,12 +85,12 @@ class CustomerClubPage : BaseActivity() {
     private fun setupClubInfo() {
         // If club info fails to load, the page closes, so the screen is never left showing empty
         // totals.
-        clubInfoUseCase.info
-            .showProgress()
-            .showErrors()
-            .bindLifecycle(lifecycleScope, this)
+        clubInfoUseCase.getInfo()
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess(this::bindClubInfo)
-            .onFailure { finish() }
+            .onResult { finish() }
     }
 
     @SuppressLint("SetTextI18n")
@@ -99,19 +99,19 @@ class CustomerClubPage : BaseActivity() {
         levelTextView.text = "${info.levelTitle} - ${getString(R.string.level)} ${info.levelCode}"
 
         findViewById<TextView>(ViewIds.totalRialTextView)
-            .text = info.totalRial.toDouble().toLong().formatAmount()
+            .text = info.totalRial.toDouble().toLong().formatLong()
 
         findViewById<TextView>(ViewIds.totalScoreTextView)
-            .text = info.totalScore.toDouble().toLong().formatAmount()
+            .text = info.totalScore.toDouble().toLong().formatLong()
 
         val currentTotalScoreTextView = findViewById<TextView>(ViewIds.currentTotalScoreTextView)
-        currentTotalScoreTextView.text = info.currentTotalScore.toDouble().toLong().formatAmount()
+        currentTotalScoreTextView.text = info.currentTotalScore.toDouble().toLong().formatLong()
 
         val currentTotalRialTextView = findViewById<TextView>(ViewIds.currentTotalRialTextView)
         val currentRial = info.currentTotalRial.toDouble().toLong()
         // A negative balance shows in parentheses, so -5000 shows as "(5,000)" and also gets the
         // negative colour below.
-        currentTotalRialTextView.text = currentRial.formatAmount().wrapIf(
+        currentTotalRialTextView.text = currentRial.formatLong().wrapIf(
             currentRial < 0,
             "(",
             ")"
@@ -127,14 +127,14 @@ class CustomerClubPage : BaseActivity() {
 
     private fun showWalletInfo(view: View) {
         // The login call fails quietly: errors show through showErrors and the page stays open.
-        walletInfoUseCase.login(25000).showProgress().showErrors()
-            .bindLifecycle(lifecycleScope, this)
-            .onSuccess { Browser.open(this, it.url) }
+        walletInfoUseCase.login(25000).enableLoading().enableErrorToast()
+            .runOn(lifecycleScope, this)
+            .onSuccess { Browser.openUrl(this, it.url) }
     }
 
     private fun showMoneyTransferDialog() {
         val view = ViewUtils.inflate(this, R.layout.dialog_club_money_transfer)
-        val dialog = DialogHelper.createDialog(this, view)
+        val dialog = DialogHelper.showViewDialog(this, view)
 
         val moneyEditText = view.findViewById<EditText>(ViewIds.requestedMoneyEditText)
         NumberFormatter.bindNumberFormatting(moneyEditText)
@@ -154,10 +154,10 @@ class CustomerClubPage : BaseActivity() {
         // Only a blank amount is blocked here; any other text goes straight to toLong after commas
         // are stripped.
         if (priceStr.isBlank()) {
-            showMessage(R.string.please_enter_price)
+            showMessageRes(R.string.please_enter_price)
             return
         }
-        DialogHelper.showConfirmation(this, messageRes = R.string.are_you_sure) {
+        DialogHelper.showConfirmDialogRes(this, description = R.string.are_you_sure) {
             // NumberFormatter inserts thousands separators, so commas are stripped before parsing,
             // e.g. "25,000" becomes 25000.
             transferMoney(priceStr.stripCommas().toLong()) { dialog.dismiss() }
@@ -168,11 +168,11 @@ class CustomerClubPage : BaseActivity() {
      * on done is a side effect callback
      */
     private fun transferMoney(amount: Long, onDone: () -> Unit) {
-        moneyTransferUseCase.requestCash(amount).showProgress()
-            .showErrors()
-            .bindLifecycle(lifecycleScope, this)
+        moneyTransferUseCase.requestCash(amount).enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess {
-                showMessage(R.string.your_request_accomplished)
+                showMessageRes(R.string.your_request_accomplished)
                 // Club info is loaded again so the balances reflect the transfer just requested.
                 setupClubInfo()
                 // The dialog closes only on success, so a failed request leaves the entered amount

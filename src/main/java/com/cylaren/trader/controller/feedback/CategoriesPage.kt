@@ -13,15 +13,15 @@ import app.ui.PaginatedListAdapter
 
 import app.data.repository.ErrorLogger
 
-import c3.BaseActivity
+import activity.BaseActivity
 
-import cg.f_2
+import com.google.gson.Gson
 
 import com.cylaren.asatrader.R
 
-import l2.PageExtras.BundleBuilder
+import activity.BaseActivity.BundleBuilder
 
-import n5.CategoryRepository
+import app.data.feedback.FeedbackRepository as CategoryRepository
 
 import app.context.ViewIds
 
@@ -39,7 +39,7 @@ class CategoriesPage : BaseActivity() {
     }
 
     private fun setupPage() {
-        setPageTitle(R.string.submit_beta_feedback)
+        setActionBarTitleRes(R.string.submit_beta_feedback)
         setupList()
     }
 
@@ -49,7 +49,7 @@ class CategoriesPage : BaseActivity() {
     }
 
     private fun createCategoryItemView(data: CategoryDto): View {
-        val view = inflateLayout(R.layout.layout_category_item)
+        val view = inflateItem(R.layout.layout_category_item)
 
         view.findViewById<TextView>(ViewIds.titleTextView).text = data.title
         view.findViewById<TextView>(ViewIds.descriptionTextView).text = data.description
@@ -61,8 +61,8 @@ class CategoriesPage : BaseActivity() {
     }
 
     private fun onCategoryClick(data: CategoryDto, view: View) {
-        openPage(FeedbackPage::class.java, BundleBuilder()
-            .put("data", f_2().t(data).toString()))
+        startActivityForResultWithBundle(FeedbackPage::class.java, BundleBuilder()
+            .putString("data", Gson().toJson(data).toString()))
     }
 
     override fun onActivityResult(
@@ -86,18 +86,18 @@ class CategoriesPage : BaseActivity() {
             onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit,
         ) {
             // Categories are fetched 15 at a time for the requested page.
-            CategoryRepository().fetchPage(page, 15)
-                .bindLifecycle(lifecycleScope, this@CategoriesPage)
-                .withLogger(ErrorLogger("categoriesPage"))
-                .showErrors()
+            CategoryRepository().getFeedback(page, 15)
+                .runOn(lifecycleScope, this@CategoriesPage)
+                .addHandler(ErrorLogger("categoriesPage"))
+                .enableErrorToast()
                 .onSuccess {
                     // A cast is needed because the adapter takes an untyped ArrayList; hasMore
                     // tells it whether to ask for another page.
                     onReceivedData(
-                        PaginatedListAdapter.PageResult(it.meta.hasMore, it.list as ArrayList<Any>)
+                        PaginatedListAdapter.PageResult(it.meta.hasNext, it.list as ArrayList<Any>)
                     )
                 }
-                .onFailure { onReceivedData(null) }
+                .onResult { onReceivedData(null) }
         }
 
         override fun createItemView(

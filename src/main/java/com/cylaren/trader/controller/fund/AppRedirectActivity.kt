@@ -2,8 +2,8 @@ package com.cylaren.trader.controller.fund
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import base.BaseActivity
-import cg.f_2
+import activity.BaseActivity
+import com.google.gson.Gson
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.payment.PaymentsPage
 import app.data.fund.MakeOnlineFundRepository
@@ -16,13 +16,13 @@ class AppRedirectActivity : BaseActivity() {
         // Only a deep link whose host contains "fund-orders" opens the fund requests list; any
         // other link or a missing intent falls back to the payments page.
         if (host != null && host.contains("fund-orders")) {
-            startActivity(createIntent(this, FundRequestsPage::class.java, bundleOf(
-                "id" to f_2().t(MakeOnlineFundRepository.lastPaymentId).toString()
+            startActivity(createIntent(FundRequestsPage::class.java, bundleOf(
+                "id" to Gson().toJson(MakeOnlineFundRepository.lastPaymentId)
             )))
             // Cleared after use so a later redirect does not reuse the same payment id.
             MakeOnlineFundRepository.lastPaymentId = null
         } else {
-            startActivity(createIntent(this, PaymentsPage::class.java, bundleOf(
+            startActivity(createIntent(PaymentsPage::class.java, bundleOf(
                 "pageIndex" to 3
             )))
         }

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatJalali
 import com.cylaren.trader.controller.helper.extension.formatJalaliCalendar
@@ -42,16 +42,16 @@ import app.data.fund.FundRepository
 import app.data.fund.FundResult
 import app.data.fund.MakeCashFundRepository
 import app.data.fund.MakeOnlineFundRepository
-import s8.i_2
-import s8.y_2
-import ui.DialogHelper
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import app.media.DialogHelper
 import app.media.Browser
 import app.media.CropImageHelper
-import util.DialogFactory
-import util.ImageResizer
+
+import app.media.ImageUtils
 import app.media.NumberFormatter
 import app.media.UriPaths
-import views.ViewUtils
+import util.ViewUtils
 import java.io.File
 import java.util.Calendar
 
@@ -73,7 +73,7 @@ class FundIssuePage : BaseActivity() {
         if (result.isSuccessful) {
             result.uriContent?.let(::showReceiptImage)
         } else {
-            showError(getString(R.string.error_occurred))
+            showMessage(getString(R.string.error_occurred))
         }
     }
 
@@ -109,18 +109,16 @@ class FundIssuePage : BaseActivity() {
     // Load the fund details and show the issue form
     private fun startOnlineIssue(typeId: String) {
         FundRepository().getFund(typeId)
-            .observeOnMain()
-            .subscribeOnIo()
-            .bindLifecycle(lifecycleScope, this)
+            .runOn(lifecycleScope, this)
             .onSuccess { result ->
                 when (result) {
                     is FundResult.Error -> {
-                        showError(result.message)
+                        showMessage(result.message)
                         finish()
                     }
 
                     is FundResult.Success -> {
-                        fund = result.data
+                        fund = result.data ?: return@onSuccess
                         // The layout is inflated only after the fund arrives, because initViews
                         // and every view reference rely on fund being initialised.
                         setContentView(R.layout.activity_fund_issue)
@@ -128,7 +126,7 @@ class FundIssuePage : BaseActivity() {
                     }
                 }
             }
-            .onError { finish() }
+            .onResult { finish() }
     }
 
     private fun initViews() {
@@ -193,22 +191,22 @@ class FundIssuePage : BaseActivity() {
     }
 
     private fun setupInputListeners() {
-        NumberFormatter.addGroupThousandSans(investAmountEditText)
-        ViewUtils.bindTextChange(investAmountEditText) { refreshAmountDisplay(); updateConfirmButton() }
-        ViewUtils.bindTextChange(receiptNumberEditText) { updateConfirmButton() }
+        NumberFormatter.bindNumberFormatting(investAmountEditText)
+        ViewUtils.onTextChanged(investAmountEditText) { refreshAmountDisplay(); updateConfirmButton() }
+        ViewUtils.onTextChanged(receiptNumberEditText) { updateConfirmButton() }
     }
 
     private fun setupReceiptImage() {
         cropHelper = CropImageHelper(this, cropLauncher, false)
         receiptImageLayout.setOnClickListener {
-            cropHelper?.let { DialogHelper.instance.showContentTypePicker(this, it) }
+            cropHelper?.let { DialogHelper.showContentTypePicker(this, it) }
         }
     }
 
     private fun showReceiptImage(uri: Uri) {
         Glide.with(this)
             .load(uri)
-            .transform(i_2(), y_2(16))
+            .transform(CenterCrop(), RoundedCorners(16))
             .into(receiptImageView)
         receiptUri = uri
         ticketHintImageView.hide()
@@ -245,12 +243,10 @@ class FundIssuePage : BaseActivity() {
 
     private fun pickBankAccount() {
         FundBankAccountRepository().getBankAccountByFundTypeId(fund.id)
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindLifecycle(lifecycleScope, this)
+            .runOn(lifecycleScope, this)
             .onSuccess { result ->
                 if (result !is FundResult.Success) return@onSuccess
-                val accounts = result.data
+                val accounts = result.data.orEmpty()
                 // Each entry holds the label and account number, with the description on a second
                 // line. The left-to-right mark keeps the number's digits in order inside
                 // right-to-left text.
@@ -258,16 +254,18 @@ class FundIssuePage : BaseActivity() {
                     "${getString(R.string.bank_account_number)} \u200e${it.bankAccountNumber}\n${it.description}"
                 }
 
-                DialogHelper.instance.showMultiChoiceList(this, names) { selectedIndex ->
-                    bankAccountTextView.text = accounts[selectedIndex].bankAccountNumber
-                    bankAccountTextView.tag = accounts[selectedIndex].bankAccountId
-                    updateConfirmButton()
-                }
+                DialogHelper.showListDialog(this, ArrayList(names), object : DialogHelper.OptionSelectListener {
+                    override fun onItemSelected(selectedIndex: Int) {
+                        bankAccountTextView.text = accounts[selectedIndex].bankAccountNumber
+                        bankAccountTextView.tag = accounts[selectedIndex].bankAccountId
+                        updateConfirmButton()
+                    }
+                })
             }
     }
 
     private fun showDatePicker() {
-        showDatePickerWithMaxDate(this) { calendar ->
+        showDatePickerWithMaxDate { calendar ->
             dateTextView.text = calendar.formatJalali()
             // The Calendar is kept in the tag so submitReceipt and the confirm dialog can use the
             // date, not the formatted Jalali text.
@@ -279,20 +277,18 @@ class FundIssuePage : BaseActivity() {
     // Open the form directly if the check passes, otherwise go through OTP
     private fun check2FactorAuthEnable(typeId: String) {
         FundRegistrationRepository().isUserRegistered(typeId)
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindLifecycle(lifecycleScope, this)
+            .runOn(lifecycleScope, this)
             .onSuccess { result ->
                 when (result) {
                     is FundResult.Error -> {
-                        showError(result.message)
+                        showMessage(result.message)
                         finish()
                     }
 
                     is FundResult.Success -> {
                         // True means the fund can be opened directly; false means an OTP is
                         // requested first.
-                        if (result.data) {
+                        if (result.data == true) {
                             startOnlineIssue(typeId)
                         } else {
                             check2FactorAuthDisable(typeId)
@@ -300,7 +296,7 @@ class FundIssuePage : BaseActivity() {
                     }
                 }
             }
-            .onError { finish() }
+            .onResult { finish() }
     }
 
     // Cash payment confirmation submission flow
@@ -319,23 +315,21 @@ class FundIssuePage : BaseActivity() {
         // Without a receipt image nothing is submitted. The image is resized with 600 before
         // upload to keep the upload small.
         val file = receiptUri?.let {
-            val path = UriPaths.instance.resolvePath(it)!!
-            File(ImageResizer.resize(path, 600))
+            val path = UriPaths.resolvePath(it)!!
+            File(ImageUtils.compressImage(path, 600))
         } ?: return
 
         val query = UploadFileQuery(file, paymentData)
 
         MakeCashFundRepository().add(query)
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindLifecycle(lifecycleScope, this)
+            .runOn(lifecycleScope, this)
             .onSuccess { result ->
                 when (result) {
-                    is FundResult.Error -> showError(result.message)
+                    is FundResult.Error -> showMessage(result.message)
                     is FundResult.Success -> {
                         // The success payload is a message string, shown through showError before
                         // closing with RESULT_OK.
-                        showError(result.data)
+                        showMessage(result.data)
                         setResult(RESULT_OK)
                         finish()
                     }
@@ -345,18 +339,16 @@ class FundIssuePage : BaseActivity() {
 
     // Collect form values and initiate the online purchase flow
     private fun submitIssue() {
-        val query = OnlinePaymentQuery(PaymentConfig.returnUrl, getInvestAmount())
+        val query = OnlinePaymentQuery(PaymentConfig.RETURN_URL, getInvestAmount())
         MakeOnlineFundRepository().add(fund.id, query)
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindLifecycle(lifecycleScope, this)
+            .runOn(lifecycleScope, this)
             .onSuccess { result ->
                 when (result) {
-                    is FundResult.Error -> showError(result.message)
+                    is FundResult.Error -> showMessage(result.message)
                     is FundResult.Success -> {
                         // The payment id is recorded before the browser opens, so it is already
                         // stored when the payment result is checked later.
-                        MakeOnlineFundRepository.setLastPaymentId(fund.id)
+                        MakeOnlineFundRepository.lastPaymentId = fund.id
                         Browser.open(this, result.data)
                         submitted = true
                         setResult(RESULT_OK)
@@ -369,12 +361,11 @@ class FundIssuePage : BaseActivity() {
     // Request an OTP; on success load the fund and show the OTP dialog
     private fun check2FactorAuthDisable(typeId: String) {
         FundRegistrationRepository().sendOtp(typeId)
-            .observeOnMain()
-            .bindLifecycle(lifecycleScope, this)
+            .runOn(lifecycleScope, this)
             .onSuccess { result ->
                 when (result) {
                     is FundResult.Error -> {
-                        showError(result.message)
+                        showMessage(result.message)
                         finish()
                     }
 
@@ -391,7 +382,7 @@ class FundIssuePage : BaseActivity() {
                     }
                 }
             }
-            .onError { finish() }
+            .onResult { finish() }
     }
 
     // Confirmation dialogs and actions
@@ -408,7 +399,7 @@ class FundIssuePage : BaseActivity() {
         }
 
         val dialogView = ViewUtils.inflate(this, layoutId)
-        val dialog = DialogFactory.createDialog(this, dialogView)
+        val dialog = DialogHelper.showViewDialog(this, dialogView)
         dialog.setGravity(Gravity.BOTTOM)
 
         dialogView.investAmountTextView.text = amount.formatLong()
@@ -460,7 +451,7 @@ class FundIssuePage : BaseActivity() {
         // Initiate fund issue after showing payment type selection dialog
         fun showTypePicker(activity: Activity, id: String) {
             val options = listOf(R.string.internet_payment, R.string.cash_payment)
-            DialogHelper.instance.showMultiChoiceList(activity, ArrayList(options.map(activity::getString))) { index ->
+            DialogHelper.showListDialog(activity, ArrayList(options.map(activity::getString)), object : DialogHelper.OptionSelectListener { override fun onItemSelected(index: Int) {
                 val cashMode = index != 0
                 // Request code 0 is used, and the caller receives RESULT_OK after a successful
                 // submission.
@@ -473,7 +464,7 @@ class FundIssuePage : BaseActivity() {
                         )
                     ), 0
                 )
-            }
+            } })
         }
     }
 }

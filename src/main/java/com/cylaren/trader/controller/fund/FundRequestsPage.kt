@@ -15,20 +15,21 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.formatAmount
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.fromJson
 import com.cylaren.trader.controller.helper.extension.normalizeDate
 import com.cylaren.trader.controller.helper.extension.toDateString
 import com.cylaren.trader.controller.helper.view.DateTagView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
-import p1.d_2
-import p1.o_2
-import page.BasePage
+import androidx.transition.AutoTransition
+import androidx.transition.TransitionManager
+import com.google.gson.FieldNamingPolicy
+import activity.BaseActivity as BasePage
 import app.data.fund.FundRequestRepository
 import app.data.fund.FundResult
 import app.data.repository.ErrorLogger
-import res.ViewIds
+import app.context.ViewIds
 import util.ViewUtils
 import app.dto.FundOrder
 import kotlin.time.ExperimentalTime
@@ -47,7 +48,7 @@ class FundRequestsPage : BasePage() {
 
         // Tab 0 shows revoke requests and uses the revoke item layout; every other tab uses the
         // issue item layout.
-        val layout = inflateView(if (tabPosition == 0) R.layout.layout_fund_revoke_request_item else R.layout.layout_fund_request_item)
+        val layout = inflateItem(if (tabPosition == 0) R.layout.layout_fund_revoke_request_item else R.layout.layout_fund_request_item)
 
         val orderNumber = order.asaOrderId
         val payAmount = order.amount
@@ -56,16 +57,16 @@ class FundRequestsPage : BasePage() {
 
         mapOf(
                 layout.findViewById<TextView>(ViewIds.requestNumberTextView) to if (orderNumber != null) "$orderNumber" else "",
-                layout.findViewById<TextView>(ViewIds.dateTextView) to normalizeDate(order.creationDate),
-                layout.findViewById<TextView>(ViewIds.paidAmountTextView) to if (payAmount != null) payAmount.formatAmount() else "",
+                layout.findViewById<TextView>(ViewIds.dateTextView) to order.creationDate.normalizeDate(),
+                layout.findViewById<TextView>(ViewIds.paidAmountTextView) to if (payAmount != null) payAmount.formatLong() else "",
                 layout.findViewById<TextView>(ViewIds.statusTextView) to order.orderStatus,
 
                 layout.findViewById<TextView>(ViewIds.fundRequestNumberTextView) to if (orderNumber != null) "$orderNumber" else "--",
-                layout.findViewById<TextView>(ViewIds.dedicatedUnitTextView) to (if (fundUnit != 0L) fundUnit else null).formatAmount(),
+                layout.findViewById<TextView>(ViewIds.dedicatedUnitTextView) to (if (fundUnit != 0L) fundUnit else null).formatLong(),
                 layout.findViewById<TextView>(ViewIds.paymentTypeTextView) to order.describePaymentMethod(layout.context),
                 layout.findViewById<TextView>(ViewIds.paymentIdTextView) to (order.recieptNumber ?: ""),
 
-                layout.findViewById<TextView>(ViewIds.unitPriceTextView) to (if (unitPrice != 0L) unitPrice else null).formatAmount(),
+                layout.findViewById<TextView>(ViewIds.unitPriceTextView) to (if (unitPrice != 0L) unitPrice else null).formatLong(),
                 layout.findViewById<TextView>(ViewIds.issueDateTextView) to order.licenseDate,
                 layout.findViewById<TextView>(ViewIds.licenceNumberTextView) to (order.licenseNumber?.toString() ?: "")
         ).forEach { (t, u) ->
@@ -75,7 +76,7 @@ class FundRequestsPage : BasePage() {
         layout.findViewById<LinearLayout>(ViewIds.itemLayout).setOnClickListener {
             val itemLayout = layout.findViewById<LinearLayout>(ViewIds.itemLayout)
             // animates the expand/collapse of the details section
-            o_2.b(itemLayout, d_2())
+            TransitionManager.beginDelayedTransition(itemLayout, AutoTransition())
 
             val visibility = layout.findViewById<LinearLayout>(ViewIds.expandableLayout)
                     .visibility
@@ -116,7 +117,7 @@ class FundRequestsPage : BasePage() {
         try {
             // The "id" extra is stored as JSON and parsed back into a plain string; a missing
             // extra, null value or parse failure throws, which is reported as false.
-            this.fundId = intent.extras!!.getString("id")!!.fromJson(String::class.java, cg.d_2.IDENTITY)
+            this.fundId = intent.extras!!.getString("id")!!.fromJson(String::class.java, FieldNamingPolicy.IDENTITY)
         } catch (e: Exception){ return false}
         return true
     }
@@ -125,12 +126,12 @@ class FundRequestsPage : BasePage() {
     fun setupDateTags() {
 
         findViewById<DateTagView>(ViewIds.dateTagView).canDeselectTag = false
-        findViewById<DateTagView>(ViewIds.dateTagView).setOnRangeSelectedListener { first, second ->
+        findViewById<DateTagView>(ViewIds.dateTagView).setOnDateChangeListener { first, second ->
             if ((second!!.timeInMillis - first!!.timeInMillis).milliseconds.inDays >= 31.0) {
-                showMessage(R.string.monthly_date_range_error)
+                showMessageRes(R.string.monthly_date_range_error)
             }
-            startDate = toDateString(first)
-            endDate = toDateString(second)
+            startDate = first.toDateString()
+            endDate = second.toDateString()
             loadRequests()
         }
 
@@ -141,7 +142,7 @@ class FundRequestsPage : BasePage() {
     }
 
     fun setupTitle() {
-        setPageTitle(R.string.issue_and_revoke_requests)
+        setActionBarTitleRes(R.string.issue_and_revoke_requests)
     }
 
     fun updateProfitHeader() {
@@ -157,7 +158,7 @@ class FundRequestsPage : BasePage() {
         findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(1)?.select()
         // The selected tab is read only after layout, then the header and list are refreshed for
         // it.
-        ViewUtils.onLaidOut(findViewById<TabLayout>(ViewIds.tabLayout)) {
+        ViewUtils.whenLaidOut(findViewById<TabLayout>(ViewIds.tabLayout)) {
             tabPosition = findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition
             updateProfitHeader()
             loadRequests()
@@ -171,7 +172,7 @@ class FundRequestsPage : BasePage() {
             val tabPosition = findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition
             when (tabPosition) {
                 // Revoke is opened for a result so the list can reload when it returns RESULT_OK.
-                0 -> startActivityForResult(createIntent(this, FundRevokePage::class.java, bundleOf("typeId" to fundId)), 0)
+                0 -> startActivityForResult(createIntent(FundRevokePage::class.java, bundleOf("typeId" to fundId)), 0)
                 1 -> FundIssuePage.showTypePicker(this, fundId)
             }
         }

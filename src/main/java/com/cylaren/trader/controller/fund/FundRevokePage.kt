@@ -15,19 +15,19 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.applyGravity
+import com.cylaren.trader.controller.helper.extension.setGravity
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.setClickableSpan
 import com.cylaren.trader.controller.helper.extension.stripCommas
-import resources.ViewIds
+import app.context.ViewIds
 import app.data.fund.FundRepository
 import app.data.fund.FundResult
 import app.data.fund.RevokeFundRepository
-import ui.ViewUtils
+import util.ViewUtils
 import app.media.Browser
-import util.DialogHelper
+import app.media.DialogHelper
 import app.media.NumberFormatter
 import app.dto.FundDetails
 import app.dto.RevokeFundQuery
@@ -46,29 +46,29 @@ class FundRevokePage : BaseActivity() {
 
     private fun loadFund(id: String) {
         FundRepository().getFund(id)
-            .withLoading()
-            .withRetry()
-            .bind(lifecycleScope, this)
-            .onResult { result ->
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
+            .onSuccess { result ->
                 when (result) {
                     is FundResult.Success -> {
-                        fund = result.data
+                        fund = result.data ?: return@onSuccess
                         // A fund with zero or negative units has nothing to revoke, so the screen
                         // shows an error and closes without building its views.
                         if (fund.fundUnit > 0) {
                             licenceCount = fund.fundUnit
                             initViews()
                         } else {
-                            showError(getString(R.string.no_valid_licence_found))
+                            showMessage(getString(R.string.no_valid_licence_found))
                             finish()
                         }
                     }
                     else -> {
-                        showError((result as FundResult.Error).message)
+                        showMessage((result as FundResult.Error).message)
                         finish()
                     }
                 }
-            }.onFailure {
+            }.onResult {
                 finish()
             }
     }
@@ -101,7 +101,7 @@ class FundRevokePage : BaseActivity() {
 
     private fun setupUnitInput() {
         NumberFormatter.bindNumberFormatting(findViewById<EditText>(ViewIds.unitCountEditText))
-        ViewUtils.addTextChangedListener(findViewById<EditText>(ViewIds.unitCountEditText)) {
+        ViewUtils.onTextChanged(findViewById<EditText>(ViewIds.unitCountEditText)) {
             refreshState()
         }
     }
@@ -153,14 +153,14 @@ class FundRevokePage : BaseActivity() {
     private fun submitRevoke() {
         RevokeFundRepository()
             .add(fund.id, RevokeFundQuery(getUnitCount()))
-            .withRetry()
-            .withLoading()
-            .bind(lifecycleScope, this)
-            .onResult { result ->
+            .enableErrorToast()
+            .enableLoading()
+            .runOn(lifecycleScope, this)
+            .onSuccess { result ->
                 if (result is FundResult.Error) {
-                    showError(result.message)
+                    showMessage(result.message)
                 } else {
-                    showMessage(R.string.revoke_request_successful)
+                    showMessageRes(R.string.revoke_request_successful)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -186,9 +186,9 @@ class FundRevokePage : BaseActivity() {
     private fun showConfirmDialog(amount: Long) {
         val view = ViewUtils.inflate(this, R.layout.dialog_fund_revoke_confirm)
 
-        val dialog = DialogHelper.createDialog(this, view)
+        val dialog = DialogHelper.showViewDialog(this, view)
 
-        dialog.applyGravity(Gravity.BOTTOM)
+        dialog.setGravity(Gravity.BOTTOM)
 
         view.findViewById<TextView>(ViewIds.unitQuantityTextView).text = amount.formatLong()
 

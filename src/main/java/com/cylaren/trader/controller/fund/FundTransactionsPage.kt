@@ -8,19 +8,19 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import adapter.BaseListAdapter
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.formatAmount
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.toDateString
 import com.cylaren.trader.controller.helper.view.DateTagView
-import format.AmountViewHelper
+import app.media.DialogHelper
+import util.ViewUtils
 import app.data.repository.ErrorLogger
-import resources.ViewIds
+import app.context.ViewIds
 import app.data.fund.FundResult
 import app.data.fund.FundTransactionsRepository
 import app.settings3.AppSettings
 import app.dto.AccountTransaction
-import xk.N
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -42,15 +42,15 @@ class FundTransactionsPage : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun createItemFor(item: AccountTransaction): View {
-        val view = inflateLayout(R.layout.layout_fund_transaction_item)
+        val view = ViewUtils.inflate(this, R.layout.layout_fund_transaction_item)
 
-        AmountViewHelper.setAmount(
+        DialogHelper.setLongText(
             view.findViewById<TextView>(ViewIds.lastBalanceTextView),
             item.balance.toLong(),
             false
         )
         // Net change for the row, for example credit 500 and debit 200 shows +300.
-        AmountViewHelper.setChangeAmount(
+        DialogHelper.setLongColored(
             view.findViewById<TextView>(ViewIds.creditTextView),
             item.creditAmount.toLong() - item.debitAmount.toLong(),
             false
@@ -74,11 +74,11 @@ class FundTransactionsPage : BaseActivity() {
 
     private fun loadTransactions() {
         FundTransactionsRepository().getTransactions(typeId, startDate, endDate)
-            .withLoading()
-            .withRetry()
-            .bind(lifecycleScope, this)
-            .withLogger(ErrorLogger("fundTransactionsPage"))
-            .onResult { result ->
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
+            .addHandler(ErrorLogger("fundTransactionsPage"))
+            .onSuccess { result ->
                 when (result) {
                     is FundResult.Success -> {
                         findViewById<ListView>(ViewIds.listView).adapter =
@@ -86,11 +86,11 @@ class FundTransactionsPage : BaseActivity() {
                         updateSummary(result.data)
                     }
                     else -> {
-                        showError((result as FundResult.Error).message)
+                        showMessage((result as FundResult.Error).message)
                         finish()
                     }
                 }
-            }.onFailure {
+            }.onResult {
                 finish()
             }
     }
@@ -116,7 +116,7 @@ class FundTransactionsPage : BaseActivity() {
         }
         // A null end of the range is passed through as null; the lambda parameters hide the fields
         // of the same name, so the setters are used to change the fields.
-        findViewById<DateTagView>(ViewIds.dateTagView).setOnRangeChangeListener { startDate, endDate ->
+        findViewById<DateTagView>(ViewIds.dateTagView).setOnDateChangeListener { startDate, endDate ->
             setStartDate(startDate?.toDateString())
             setEndDate(endDate?.toDateString())
 
@@ -125,7 +125,7 @@ class FundTransactionsPage : BaseActivity() {
     }
 
     fun setupTitle() {
-        setToolbarTitle(R.string.transactions)
+        setActionBarTitleRes(R.string.transactions)
     }
 
     private fun newSettings(): AppSettings {
@@ -142,24 +142,24 @@ class FundTransactionsPage : BaseActivity() {
             // Debits are negated so the debtor total shows with a negative sign, for example
             // debits of 100 and 50 show -150.
             list.sumOf { -it.debitAmount.toLong() }.let { amount ->
-                AmountViewHelper.setSignedText(
+                DialogHelper.setLongColored(
                     findViewById<TextView>(ViewIds.debtorTextView),
-                    amount.formatAmount(newSettings().isVibrateAllowed),
-                    amount
+                    amount,
+                    newSettings().isVibrateAllowed()
                 )
             }
             list.sumOf { it.creditAmount.toLong() }.let { amount ->
-                AmountViewHelper.setSignedText(
+                DialogHelper.setLongColored(
                     findViewById<TextView>(ViewIds.creditorTextView),
-                    amount.formatAmount(newSettings().isVibrateAllowed),
-                    amount
+                    amount,
+                    newSettings().isVibrateAllowed()
                 )
             }
-            list.N().balance.toLong().let { amount ->
-                AmountViewHelper.setSignedText(
+            list.last().balance.toLong().let { amount ->
+                DialogHelper.setLongColored(
                     findViewById<TextView>(ViewIds.remainedTextView),
-                    amount.formatAmount(newSettings().isVibrateAllowed),
-                    amount
+                    amount,
+                    newSettings().isVibrateAllowed()
                 )
             }
         }

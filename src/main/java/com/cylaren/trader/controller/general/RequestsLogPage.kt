@@ -13,19 +13,20 @@ import androidx.lifecycle.liveData
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseActivity
+import activity.BaseActivity
 import app.context.ViewIds
 import app.log.ExpandableLogObject
 import app.media.DateUtils
 import app.network.RequestLogObject
 import app.ui.binding.LayoutExpandableItemBinding
-import app.view.ViewUtils
+import util.ViewUtils
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.convertDateString
 import com.cylaren.trader.controller.helper.extension.hide
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.showToast
 import com.google.gson.Gson
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,11 +42,11 @@ class RequestsLogPage : BaseActivity() {
         "changePassword",
     )
 
-    override fun setupSearchBar() {
-        setupActionBar()
+    fun setupSearchBar() {
+        setActionBarTitleRes(R.string.show_requests_log)
         findViewById<EditText>(ViewIds.actionBarEditText).hint = getString(R.string.search)
         val searchBox = findViewById<EditText>(ViewIds.actionBarEditText)
-        ViewUtils.onTextChanged(searchBox) {
+        ViewUtils.onTextChanged(searchBox) { _: String ->
             val keyword = findViewById<EditText>(ViewIds.actionBarEditText).text
             val filteredItems = allItems.filter {
                 (it.collapsedText + it.expandedText).contains(keyword.toString())
@@ -141,7 +142,7 @@ class RequestsLogPage : BaseActivity() {
         if (requestLogObject.path.containsSensitiveKeyword()) return
         val collapsedText = getString(
             R.string.http_log_collapsed_preview,
-            requestLogObject.path, convertDateString(requestLogObject.time, true), requestLogObject.statusCode, requestLogObject.userName
+            requestLogObject.path, requestLogObject.time.convertDateString(true), requestLogObject.statusCode, requestLogObject.userName
         )
         val expandedText =
             getString(
@@ -196,8 +197,8 @@ class RequestsLogPage : BaseActivity() {
                     val htmlString = item.expandedText
                     expandedTextView.text = htmlString
                     // 3. Initialize Visibility of Views
-                    expandButtons.setVisible(item.isExpandable)
-                    expandedTextView.setVisible(item.isExpanded)
+                    expandButtons.setVisibilityState(item.isExpandable)
+                    expandedTextView.setVisibilityState(item.isExpanded)
                     // 4. Set the Action Text (More / Less)
                     expandActionTextView.text = root.context.getString(if (item.isExpanded) R.string.less else R.string.more)
 
@@ -207,7 +208,7 @@ class RequestsLogPage : BaseActivity() {
                         // is rebound for another position.
                         items[adapterPosition].isExpanded = !item.isExpanded
                         // Toggle visibility and update text
-                        expandedTextView.setVisible(items[adapterPosition].isExpanded)
+                        expandedTextView.setVisibilityState(items[adapterPosition].isExpanded)
 
                         // item and items[adapterPosition] are the same object while the holder
                         // stays bound, so item.isExpanded already holds the toggled value here.
@@ -223,7 +224,7 @@ class RequestsLogPage : BaseActivity() {
                             it.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val clip = ClipData.newPlainText("label", data)
                         clipboard.setPrimaryClip(clip)
-                        showToast(it.context, R.string.text_coppied)
+                        it.context.showToast(R.string.text_coppied)
                     }
                 }
             }

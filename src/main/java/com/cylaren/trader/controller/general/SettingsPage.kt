@@ -1,6 +1,5 @@
 package com.cylaren.trader.controller.general
 
-import alert.AlertDialogs
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -12,12 +11,12 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.transition.TransitionManager
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.Trader
 import com.cylaren.trader.controller.TwoFactorConfigPage
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.formatInputField
+import com.cylaren.trader.controller.helper.extension.applyNumberFormat
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.postDelayed2
 import com.cylaren.trader.controller.helper.extension.stripCommas
@@ -28,9 +27,9 @@ import com.warkiz.tickseekbar.TickSeekBar
 import app.settings3.AppSettings
 import guide.Showcase
 import kotlinx.android.synthetic.main.activity_settings.*
-import ui.ViewUtils
+import util.ViewUtils
 import app.ui.AnalyticsLogger
-import util.DialogHelper
+import app.media.DialogHelper
 
 class SettingsPage : BaseActivity() {
 
@@ -50,7 +49,7 @@ class SettingsPage : BaseActivity() {
         val input = defaultQuantityEditText.text.stripCommas().takeUnless {
             it.isBlank()
         } ?: "0"
-        settings.accountId = input.toLong()
+        settings.setAccountId(input.toLong())
     }
 
     private fun showFinanceSourcePicker(view: View?) {
@@ -59,7 +58,7 @@ class SettingsPage : BaseActivity() {
             it.accountTitle
         }
 
-        DialogHelper.showMultiChoiceList(this, sourceList) {
+        DialogHelper.showListDialog(this, ArrayList(sourceList)) {
             // The callback's index points into financeList, which is built in the same order as
             // sourceList, so both lists must stay aligned.
             settings.selectAccount(financeList[it])
@@ -78,7 +77,7 @@ class SettingsPage : BaseActivity() {
 
         val onPositiveClick = Runnable { openWriteSettingsScreen() }
 
-        AlertDialogs.showConfirm(this, "", message, "باشه", "انصراف",
+        DialogHelper.showConfirmDialog(this, "", message, "باشه", "انصراف",
             null, onPositiveClick)
     }
 
@@ -91,19 +90,19 @@ class SettingsPage : BaseActivity() {
     }
 
     private fun applyNightMode() {
-        AppCompatDelegate.setDefaultNightMode(settings.theme)
+        AppCompatDelegate.setDefaultNightMode(settings.getThemeMode())
         window.setWindowAnimations(R.style.WindowFadeAnimationTransition)
         // Marks that appearance settings changed; onBackPressed reads and clears this flag to
         // report RESULT_OK to the caller.
-        settings.isOverrideEnabled = true
+        settings.setOverrideEnabled(true)
 
     }
 
     private fun setupToolbar() {
-        setToolbarTitle(R.string.settings)
+        setActionBarTitleRes(R.string.settings)
         setDefaultConfig()
 
-        initRightSecondButton(R.drawable.icon_refresh_white) {
+        addLeftIcon(R.drawable.icon_refresh_white) {
             // restore the defaults, rebuild the views, then apply the restored night mode
             settings.restoreDefaults()
             // The delays order the steps: views are rebuilt from the restored values at 300 ms,
@@ -124,7 +123,7 @@ class SettingsPage : BaseActivity() {
         }
         // defaultStartPage indexes this four-item list directly; a stored value outside 0..3
         // throws here.
-        defaultStartPageButton.text = startPageList[settings.defaultStartPage]
+        defaultStartPageButton.text = startPageList[settings.getDefaultStartPage()]
 
         defaultStartPageButton.setOnClickListener {
             showStartPagePicker(startPageList, it)
@@ -135,7 +134,7 @@ class SettingsPage : BaseActivity() {
 
         // Maps the stored mode to its row in night_mode_states; this must match the index-to-mode
         // mapping in showNightModePicker. Any unknown mode shows the follow-system row.
-        val selectedIndex = when (settings.theme) {
+        val selectedIndex = when (settings.getThemeMode()) {
             AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM -> 2
             AppCompatDelegate.MODE_NIGHT_NO -> 0
             AppCompatDelegate.MODE_NIGHT_YES -> 1
@@ -154,8 +153,8 @@ class SettingsPage : BaseActivity() {
     override fun onBackPressed() {
         // The flag is cleared before leaving, so RESULT_OK is reported once per change rather than
         // on every later exit.
-        if (settings.isOverrideEnabled) {
-            settings.isOverrideEnabled = false
+        if (settings.isOverrideEnabled()) {
+            settings.setOverrideEnabled(false)
             setResult(Activity.RESULT_OK)
         }
         super.onBackPressed()
@@ -174,7 +173,7 @@ class SettingsPage : BaseActivity() {
         seekBar.max = 100f
         // the bar covers two hours of screen timeout
         val progress =
-            settings.screenTimeout.toFloat() / 1000 / 60 / 60 / 2 * 100
+            settings.getScreenTimeout().toFloat() / 1000 / 60 / 60 / 2 * 100
 
         seekBar.setProgress(progress)
 
@@ -186,11 +185,11 @@ class SettingsPage : BaseActivity() {
                         // Progress 0..100 is read as 0..120 minutes: progress / 50 * 60 gives
                         // minutes, truncated to whole minutes, then turned into milliseconds.
                         // Example: progress 25 becomes 30 minutes, which is 1,800,000 ms.
-                        settings.screenTimeout = (seekBar.progressFloat / 50 * 60).toInt() * 60 * 1000
+                        settings.setScreenTimeout((seekBar.progressFloat / 50 * 60).toInt() * 60 * 1000)
                     }
                     // A stored timeout of 0, as set when the bar sits at the far left, applies
                     // defaultScreenTimeout instead, so zero is never passed to applyScreenTimeout.
-                    val selectedTheme = settings.screenTimeout.takeIf { it != 0 }
+                    val selectedTheme = settings.getScreenTimeout().takeIf { it != 0 }
                         ?: settings.defaultScreenTimeout
                     (application as Trader).applyScreenTimeout(selectedTheme)
                 } else {
@@ -216,18 +215,18 @@ class SettingsPage : BaseActivity() {
 
     private fun setupSwitches() {
 
-        playSoundSwitch.isChecked = settings.isPlaySound
+        playSoundSwitch.isChecked = settings.isPlaySound()
         playSoundSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onPlaySoundChanged(buttonView, isChecked)
         }
 
 
-        showNumberSignSwitch.isChecked = settings.isVibrateAllowed
+        showNumberSignSwitch.isChecked = settings.isVibrateAllowed()
         showNumberSignSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onShowNumberSignChanged(buttonView, isChecked)
         }
 
-        showDateInTimeBarSwitch.isChecked = settings.isShowDateEnabled
+        showDateInTimeBarSwitch.isChecked = settings.isShowDateEnabled()
         showDateInTimeBarSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onShowDateInTimeBarChanged(buttonView, isChecked)
         }
@@ -267,9 +266,9 @@ class SettingsPage : BaseActivity() {
         }
 
         defaultQuantityEditText.setText(
-            settings.accountId.formatLong())
+            settings.getAccountId().formatLong())
         // Applied after setText so the number formatting takes effect on the field's input.
-        formatInputField(defaultQuantityEditText)
+        defaultQuantityEditText.applyNumberFormat()
 
         ViewUtils.setOnEnterListener(defaultQuantityEditText) {
             saveDefaultQuantity()
@@ -287,7 +286,7 @@ class SettingsPage : BaseActivity() {
 
         // accountType indexes market_watch_groups directly and must stay within that array's size.
         defaultMarketWatchTextView.text =
-            watchGroups[settings.accountType]
+            watchGroups[settings.getAccountType()]
 
         defaultMarketWatchTextView.setOnClickListener {
             showMarketWatchPicker(watchGroups, it)
@@ -301,7 +300,7 @@ class SettingsPage : BaseActivity() {
         }
 
         errorControlSwitch.isChecked =
-            settings.isKeepScreenOn
+            settings.isKeepScreenOn()
 
         errorControlSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onErrorControlChanged(buttonView, isChecked)
@@ -309,20 +308,20 @@ class SettingsPage : BaseActivity() {
 
 
         orderConfirmationSwitch.isChecked =
-            settings.isShowNumberSign
+            settings.isShowNumberSign()
 
         orderConfirmationSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onOrderConfirmationChanged(buttonView, isChecked)
         }
 
         tradeMessageSwitch.isChecked =
-            settings.isShowDateInTimeBar
+            settings.isShowDateInTimeBar()
 
         tradeMessageSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onTradeMessageChanged(buttonView, isChecked)
         }
 
-        brokerMessageSwitch.isChecked = settings.isAutoRefresh
+        brokerMessageSwitch.isChecked = settings.isAutoRefresh()
 
         brokerMessageSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onBrokerMessageChanged(buttonView, isChecked)
@@ -330,7 +329,7 @@ class SettingsPage : BaseActivity() {
 
 
         bourseMessageSwitch.isChecked =
-            settings.isConfirmationEnabled
+            settings.isConfirmationEnabled()
 
         bourseMessageSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onBourseMessageChanged(buttonView, isChecked)
@@ -341,28 +340,28 @@ class SettingsPage : BaseActivity() {
 
     private fun showStartPagePicker(startPageList: List<String>, view: View?) {
 
-        DialogHelper.showMultiChoiceList(this, ArrayList(startPageList)) {
-            settings.defaultStartPage = it
+        DialogHelper.showListDialog(this, ArrayList(startPageList)) {
+            settings.setDefaultStartPage(it)
             defaultStartPageButton.text = startPageList[it]
         }
     }
 
     private fun showNightModePicker(nightModeStates: Array<String>, view: View?) {
-        DialogHelper.showSingleChoice(this, R.array.night_mode_states) {
+        DialogHelper.showSelectDialog(this, R.array.night_mode_states) {
             nightModeButton.text = nightModeStates[it]
 
 
             // Row order is 0 = off, 1 = on, anything else = follow system, matching
             // setupNightModeButton.
-            settings.theme = when (it) {
+            settings.setThemeMode(when (it) {
                 0 -> AppCompatDelegate.MODE_NIGHT_NO
                 1 -> AppCompatDelegate.MODE_NIGHT_YES
                 else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-            }
+            })
 
             // The analytics value is the string "toSystemSetting" for follow-system and the number
             // 0 or 1 otherwise, so the parameter's type varies with the choice.
-            val desc: Any = when (settings.theme) {
+            val desc: Any = when (settings.getThemeMode()) {
                 AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM -> "toSystemSetting"
                 AppCompatDelegate.MODE_NIGHT_NO -> 0
                 AppCompatDelegate.MODE_NIGHT_YES -> 1
@@ -379,15 +378,15 @@ class SettingsPage : BaseActivity() {
     private fun onPlaySoundChanged(compoundButton: CompoundButton, _checked: Boolean) {
         // Reads the switch instead of the callback argument; both hold the same value when the
         // listener fires.
-        settings.isPlaySound = playSoundSwitch.isChecked
+        settings.setPlaySound(playSoundSwitch.isChecked)
     }
 
     private fun onShowNumberSignChanged(compoundButton: CompoundButton, _checked: Boolean) {
-        settings.isVibrateAllowed = showNumberSignSwitch.isChecked
+        settings.setVibrateEnabled(showNumberSignSwitch.isChecked)
     }
 
     private fun onShowDateInTimeBarChanged(compoundButton: CompoundButton, _checked: Boolean) {
-        settings.isShowDateEnabled = showDateInTimeBarSwitch.isChecked
+        settings.setShowDateEnabled(showDateInTimeBarSwitch.isChecked)
 
     }
 
@@ -401,11 +400,11 @@ class SettingsPage : BaseActivity() {
     private fun onShowAppGuidesClicked(view: View?) {
 
         // Resetting the guides also clears isNightModeForced, as part of the same action.
-        settings.isNightModeForced = false
+        settings.setNightModeForced(false)
         // Clears the record of shown guides so each guide appears again.
         Showcase.resetShownGuides(this)
-        AlertDialogs.showMessage(this, message = getString(R.string.your_request_accomplished),
-            buttonText = getString(R.string.close))
+        DialogHelper.showMessageDialog(this, description = getString(R.string.your_request_accomplished),
+            yesButton = getString(R.string.close))
     }
 
     private fun openTwoFactorConfig(view: View?) {
@@ -413,24 +412,24 @@ class SettingsPage : BaseActivity() {
     }
 
     private fun onOrderConfirmationChanged(button: CompoundButton, checked: Boolean) {
-        settings.isShowNumberSign = checked
+        settings.setShowNumberSign(checked)
     }
 
     private fun onTradeMessageChanged(button: CompoundButton, checked: Boolean) {
-        settings.isShowDateInTimeBar = checked
+        settings.setShowDateInTimeBar(checked)
     }
 
     private fun onBrokerMessageChanged(button: CompoundButton, checked: Boolean) {
-        settings.isAutoRefresh = checked
+        settings.setAutoRefresh(checked)
     }
 
     private fun onBourseMessageChanged(button: CompoundButton, checked: Boolean) {
-        settings.isConfirmationEnabled = checked
+        settings.setConfirmationEnabled(checked)
     }
 
     private fun showMarketWatchPicker(watchGroups: Array<String>, view: View?) {
-        DialogHelper.showMultiChoiceList(this, watchGroups.toList()) {
-            settings.accountType = it
+        DialogHelper.showListDialog(this, ArrayList(watchGroups.toList())) {
+            settings.setAccountType(it)
             defaultMarketWatchTextView.text = watchGroups[it]
         }
     }
@@ -440,7 +439,7 @@ class SettingsPage : BaseActivity() {
     }
 
     private fun onErrorControlChanged(button: CompoundButton, checked: Boolean) {
-        settings.isKeepScreenOn = checked
+        settings.setKeepScreenOn(checked)
     }
 
 }

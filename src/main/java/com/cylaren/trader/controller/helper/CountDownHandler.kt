@@ -17,7 +17,7 @@ class CountDownHandler(
 
     init {
         // Registers itself so pause and destroy stop the timer without callers doing it.
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
@@ -38,7 +38,7 @@ class CountDownHandler(
         timer?.cancel()
         timer = null
         // Called from onFinish too, so running turns false when the count ends naturally.
-        running.l(false)
+        running.postValue(false)
     }
 
     fun startTimer(seconds: Long) {
@@ -48,13 +48,13 @@ class CountDownHandler(
 
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division floors, so 29.6 s remaining publishes 29.
-                remainingSeconds.l(millisUntilFinished / 1000)
+                remainingSeconds.postValue(millisUntilFinished / 1000)
             }
 
             override fun onFinish() {
                 cancelTimer()
             }
         }.start()
-        running.l(true)
+        running.postValue(true)
     }
 }

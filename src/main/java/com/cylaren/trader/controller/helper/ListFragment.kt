@@ -3,7 +3,7 @@ package com.cylaren.trader.controller.helper
 import android.view.View
 import co.belnetro.helper.ui.fragment.BaseFragment
 import com.cylaren.asatrader.R
-import util.DateFormatter
+import app.media.DateUtils
 import kotlin.math.abs
 
 open class ListFragment : BaseFragment() {
@@ -13,7 +13,7 @@ open class ListFragment : BaseFragment() {
      * direction, so a quick resume reuses the shown data.
      */
     override fun onResume() {
-        val diff = abs(lastUpdate - DateFormatter.currentTime())
+        val diff = abs(lastUpdate - DateUtils.currentMillis())
         if (diff > 500L)
             refreshIfStale()
         super.onResume()
@@ -40,10 +40,11 @@ open class ListFragment : BaseFragment() {
      * Caches each view found so later lookups skip findViewById; misses are not cached, so a null
      * is looked up again next time.
      */
-    override fun findCachedView(id: Int): View? {
-        return viewCache[id]
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findCachedView(id: Int): T? {
+        return (viewCache[id]
                 ?: view?.findViewById<View>(id)
-                        ?.let { viewCache[id] = it;it }
+                        ?.let { viewCache[id] = it;it }) as T?
     }
 
     /**

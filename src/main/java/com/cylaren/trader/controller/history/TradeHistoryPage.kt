@@ -11,26 +11,26 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.s_2
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import res.ViewIds
+import app.context.ViewIds
 import app.data.instrument.TradeHistoryRepository
 import app.data.repository.ErrorLogger
-import dto.TradeHistoryDto
+import app.dto.TradeHistory
 import app.media.ActivityProvider
 import app.media.DateUtils
 import app.media.NumberFormatter
 import app.settings3.AppSettings
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.PaginatedListAdapter
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.formatNumber
+import com.cylaren.trader.controller.helper.extension.formatDouble
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import helper.UIHelper
+import util.ViewUtils
 
 class TradeHistoryPage : BaseActivity() {
     private var isin: String = ""
@@ -59,9 +59,8 @@ class TradeHistoryPage : BaseActivity() {
                 fromDate = format.format(fromDate),
                 toDate = format.format(if (page == 1) Date() else toDate)
             )
-                .autoDispose(s_2.a(this@TradeHistoryPage), this@TradeHistoryPage)
-                .logErrorsTo(ErrorLogger("tradeHistoryPage"))
-                .subscribe()
+                .addHandler(ErrorLogger("tradeHistoryPage"))
+                .runOn(lifecycleScope, this@TradeHistoryPage)
                 .onSuccess { loadedData ->
                     val ls = loadedData.sortedWith(Comparator { a, b ->
                         compareValues(b.since, a.since)
@@ -70,28 +69,28 @@ class TradeHistoryPage : BaseActivity() {
                     // ends paging.
                     onReceivedData.invoke(PaginatedListAdapter.PageResult(ls.isNotEmpty(), ArrayList(ls)))
                 }
-                .onError {
+                .onResult {
                     // A null result signals a failed load, which is kept apart from an empty page.
                     onReceivedData.invoke(null)
                 }
         }
 
-        override fun createItemView(data: Any?, index: Int): View? {
+        override fun createItemView(data: Any?, index: Int): View {
             return data.let {
-                buildRowView(it as TradeHistoryDto, index)
+                buildRowView(it as TradeHistory, index)
             }
         }
     }
 
     @SuppressLint("SetTextI18n")
-    private fun buildRowView(item: TradeHistoryDto, index: Int): View {
+    private fun buildRowView(item: TradeHistory, index: Int): View {
         val row =
-            inflateLayout(
+            inflateItem(
                 R.layout.layout_trade_history_item
             )
         // Landscape packs extra fields into each two-line cell; the portrait layout may lack the
         // last-trade and yesterday-price views, hence the safe calls there.
-        if (UIHelper.isLandscape(this)) {
+        if (ViewUtils.isLandscape(this)) {
             row.findViewById<TextView>(ViewIds.dateTextView).text =
                 DateUtils.toPersianDate(item.since) + "\n" + NumberFormatter.formatLong(item.tradedCount.toLong())
             row.findViewById<TextView>(ViewIds.volumeTextView).text =
@@ -121,8 +120,8 @@ class TradeHistoryPage : BaseActivity() {
         // secondary.
         row.findViewById<LinearLayout>(ViewIds.rowContainer).setBackgroundColor(
             arrayOf(
-                ActivityProvider.getColor(R.color.primaryTableRow),
-                ActivityProvider.getColor(R.color.secondaryTableRow)
+                ActivityProvider.getColor2(R.color.primaryTableRow),
+                ActivityProvider.getColor2(R.color.secondaryTableRow)
             )[index % 2]
         )
         return row
@@ -143,9 +142,9 @@ class TradeHistoryPage : BaseActivity() {
      * The span covers the whole text, number and percent sign alike.
      */
     private fun Double.formatColoredPercent(): Spannable {
-        val color = DialogHelper.colorForDouble(this)
+        val color = DialogHelper.colorFor(this@TradeHistoryPage, this)
         val lastPriceText =
-            this.formatNumber(appSettings().decimalPlaces) + "%"
+            this.formatDouble() + "%"
         val colorSpan =
             SpannableString(lastPriceText)
         colorSpan.setSpan(
@@ -159,16 +158,16 @@ class TradeHistoryPage : BaseActivity() {
     fun appSettings(): AppSettings = AppSettings()
 
     private fun setupToolbar() {
-        setToolbarTitle(R.string.trade_history_title)
+        setActionBarTitleRes(R.string.trade_history_title)
         val buttonTitle =
-            if (UIHelper.isLandscape(this)) getString(R.string.less_info) else getString(R.string.more_info)
+            if (ViewUtils.isLandscape(this)) getString(R.string.less_info) else getString(R.string.more_info)
         // The action label names the other orientation; the activity recreates after the toggle,
         // so the label is rebuilt then.
-        addToolbarAction(
+        addLeftText(
             buttonTitle,
-            onClicked = { btnRef ->
+            { btnRef ->
                 requestedOrientation =
-                    if (UIHelper.isLandscape(this))
+                    if (ViewUtils.isLandscape(this))
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     else
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

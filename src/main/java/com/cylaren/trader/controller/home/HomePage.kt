@@ -18,7 +18,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import resource.ViewIds
+import app.context.ViewIds
 import app.data.repository.CustomerRepository
 import app.data.repository.ErrorLogger
 import app.data.repository.MessageRepository
@@ -30,14 +30,14 @@ import app.marketwatch.MarketWatchFragment
 import app.media.ActivityProvider
 import app.media.AlertManager
 import app.media.DateUtils
-import common.DialogHelper
+import app.media.DialogHelper
 import app.orders.ui.OrderTabsFragment
 import app.portfolio.assets.AssetsFragment
 import app.settings.TradingSettings
 import app.settings3.AppSettings
 import app.ui.AnalyticsLogger
 import core.ResultHandler
-import app.ui.SurveyDialogs
+import app.ui.AnalyticsTracker
 import agreement.AgreementStateRepository
 import message.TypicalMessageManager
 import notification.repository.InstanceNotificationRepository
@@ -45,7 +45,7 @@ import app.version.VersionDetailFragment
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.convertDateString
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.getColor
+import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.htmlToLinkedText
 import com.cylaren.trader.controller.helper.extension.setDialogGravity
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
@@ -53,12 +53,12 @@ import com.cylaren.trader.controller.notification.InitialBidPage
 import com.cylaren.trader.controller.sejam.SejamPage
 import com.cylaren.trader.controller.user.LoginPage
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
-import base.BaseActivity
+import activity.BaseActivity
 import user.UserRepository
 import announcement.AnnouncementApi
-import views.ViewUtils
-import badge.Badge
-import badge.BadgeView
+import util.ViewUtils
+import q.rorbin.badgeview.Badge
+import q.rorbin.badgeview.QBadgeView
 
 class HomePage : BaseActivity(), ResultHandler {
     val appSettings  get() =AppSettings()
@@ -71,14 +71,14 @@ class HomePage : BaseActivity(), ResultHandler {
     private var lastBackPressTime: Long = 0
     private var badge: Badge? = null
     private var viewCache: MutableMap<Int, View?> = mutableMapOf()
-    override fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
+    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
     private var messages: List < Notification > = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         setContentView(R.layout.activity_home)
-        ActivityProvider.registerActivity(this)
+        ActivityProvider.setCurrentActivity(this)
         val fromPush = intent.extras?.containsKey("filter") != true
         // The "filter" extra marks a launch from a notification; only a launch without it clears
         // the unread count.
@@ -90,25 +90,25 @@ class HomePage : BaseActivity(), ResultHandler {
         if (!restored && savedInstanceState == null) {
             // Tab indexes are 1-based, so a stored value of 0 selects the first tab (market
             // watch).
-            selectBottomTab(appSettings.fontSize + 1)
-            SurveyDialogs.showPullDialog()
+            selectBottomTab(appSettings.getFontSize() + 1)
+            AnalyticsTracker.showPullDialog()
             loadAnnouncements()
         }
         // A missing or empty "isin" extra skips the bid page; the one-second delay lets the home
         // screen finish starting first.
         if ((intent.extras?.getString("isin") ?: "").isNotEmpty()) {
-            android.os.Handler().postDelayed({ startActivity(createIntent(this, InitialBidPage::class.java, bundleOf("isin" to intent.extras!!.getString("isin")))) }, 1000)
+            android.os.Handler().postDelayed({ startActivity(createIntent(InitialBidPage::class.java, bundleOf("isin" to intent.extras!!.getString("isin")))) }, 1000)
         }
         val settings = TradingSettings
 
         // Only the first four digits of the stored number are compared with this build's number
-        if (settings.pageIndex.toString().take(4) != "3670073".take(4))
+        if (settings.getPageIndex().toString().take(4) != "3670073".take(4))
             // When the stored number differs from this build's, the view mode resets to 1;
             // otherwise a sortMode in 0..19 advances it by one, e.g. 4 becomes 5, and anything
             // else leaves it unchanged.
             settings.setViewMode(1) else
-                if (!(settings.sortMode < 0) && settings.sortMode < 20)
-                    settings.setViewMode(settings.sortMode + 1)
+                if (!(settings.getSortMode() < 0) && settings.getSortMode() < 20)
+                    settings.setViewMode(settings.getSortMode() + 1)
         // The current build number is stored only after the comparison above, so it must come
         // second.
         settings.setRowHeight(3670073)
@@ -124,7 +124,7 @@ class HomePage : BaseActivity(), ResultHandler {
             // applies its defaults.
             filter = intent.extras!!.getInt("filter")
             // Without "tabNumber" the tab falls back to the same default that onCreate uses.
-            selectBottomTab(intent.extras!!.getInt("tabNumber", appSettings.fontSize + 1))
+            selectBottomTab(intent.extras!!.getInt("tabNumber", appSettings.getFontSize() + 1))
             true
         } catch (e: Exception) { false }
 
@@ -132,8 +132,8 @@ class HomePage : BaseActivity(), ResultHandler {
 
     fun loadAnnouncements() {
         AnnouncementApi().getVersions("android", 1, 30)
-            .toRequest().bind(lifecycleScope, this)
-            .onError(ErrorLogger("homePage"))
+            .runOn(lifecycleScope, this)
+            .addHandler(ErrorLogger("homePage"))
             .onSuccess { pagination ->
                 val items = pagination.list
                 if (items.isNotEmpty() != true) return@onSuccess
@@ -143,7 +143,7 @@ class HomePage : BaseActivity(), ResultHandler {
                 val number = match?.version?.number ?: return@onSuccess
                 // The stored number prevents the same announcement popup from showing more than
                 // once.
-                if (TradingSettings.lastRefreshTime == number) return@onSuccess
+                if (TradingSettings.getLastRefreshTime() == number) return@onSuccess
                 items.firstOrNull { it.version?.number == number }?.let {
                     val popupItems = VersionDetailFragment.buildItems(it)
                     // The number is saved before the popup is shown, so closing the app while the
@@ -158,11 +158,11 @@ class HomePage : BaseActivity(), ResultHandler {
         val nav = findCachedView(ViewIds.bottomNavigation) as BottomNavigationViewEx
         ViewUtils.styleNavigation(nav)
         nav.setOnNavigationItemSelectedListener { handleTabSelected(it) }
-        nav.c(false); nav.d(false); nav.b(false)
-        if (TradingSettings.reminders.isNotEmpty()) {
+        nav.enableAnimation(false); nav.enableShiftingMode(false); nav.enableItemShiftingMode(false)
+        if (TradingSettings.getReminders().isNotEmpty()) {
             nav.menu.findItem(R.id.action_more).setIcon(R.drawable.icon_notifications)
             // When reminders exist, the more tab's icon is replaced and the item is tinted.
-            nav.h(0, ColorStateList.valueOf(Color.parseColor("#ffcd00")))
+            nav.setIconTintList(0, ColorStateList.valueOf(Color.parseColor("#ffcd00")))
         }
     }
 
@@ -171,12 +171,12 @@ class HomePage : BaseActivity(), ResultHandler {
         initBadge()
         // A recreated activity skips message loading and the Sejam check, so neither runs twice.
         if (savedInstanceState != null) return
-        if (appSettings.isOverrideEnabled) return
+        if (appSettings.isOverrideEnabled()) return
         loadMessages()
         val customer = CustomerRepository
         // The Sejam check runs only when the customer data has at least one of the two features;
         // missing customer data skips it.
-        if ((customer.baseData?.hasSj01Feature() != true) && (customer.baseData?.hasSj02Feature() != true)) return
+        if ((customer.getBaseData()?.hasSj01Feature() != true) && (customer.getBaseData()?.hasSj02Feature() != true)) return
         checkSejamStatus()
     }
 
@@ -186,8 +186,8 @@ class HomePage : BaseActivity(), ResultHandler {
         if (MessageRepository.hasStoredUnreadCount()) return
 
         InstanceNotificationRepository().getMessages()
-            .bind(lifecycleScope, this)
-            .onError(ErrorLogger("homePage"))
+            .runOn(lifecycleScope, this)
+            .addHandler(ErrorLogger("homePage"))
             .onSuccess { list ->
                 updateBadge()
                 messages = list
@@ -199,20 +199,20 @@ class HomePage : BaseActivity(), ResultHandler {
 
     fun checkSejamStatus() {
         UserRepository().sejamStatus()
-            .bind(lifecycleScope, this)
-            .onError(ErrorLogger("homePage"))
+            .runOn(lifecycleScope, this)
+            .addHandler(ErrorLogger("homePage"))
             .onSuccess { status ->
                 when (status) {
                     // A verified customer whose broker record is not yet updated opens the Sejam
                     // page with false; a fully updated one opens nothing; every other status opens
                     // it with true.
                     BrokerVerificationStatus.SejamVerifiedBrokerNotUpdated -> {
-                        startActivity(createIntent(this, SejamPage:: class.java, bundleOf("data" to false)))
+                        startActivity(createIntent(SejamPage:: class.java, bundleOf("data" to false)))
 
                     }
 
                     BrokerVerificationStatus.SejamVerifiedBrokerUpdated -> null
-                    else -> startActivity(createIntent(this, SejamPage:: class.java, bundleOf("data" to true)))
+                    else -> startActivity(createIntent(SejamPage:: class.java, bundleOf("data" to true)))
                 }
             }
     }
@@ -228,16 +228,16 @@ class HomePage : BaseActivity(), ResultHandler {
             currentFragment =  createTabFragment(item.itemId)
             // An unknown item id yields a null fragment, so the transaction still commits but
             // nothing is replaced.
-            currentFragment?.let { transaction.q(R.id.mainFrameLayout, it) }
-            transaction.i()
+            currentFragment?.let { transaction.replace(R.id.mainFrameLayout, it) }
+            transaction.commit()
         }
         return true
     }
 
     fun initBadge() {
         // The badge is created only once and is attached to the first navigation item.
-        if (badge == null) badge = BadgeView(this).setBadgeGravity(Gravity.START or Gravity.TOP).setGravityOffset(18f, 2f, true)
-            .bindTarget((findCachedView(ViewIds.bottomNavigation) as BottomNavigationViewEx).e(0))
+        if (badge == null) badge = QBadgeView(this).setBadgeGravity(Gravity.START or Gravity.TOP).setGravityOffset(18f, 2f, true)
+            .bindTarget((findCachedView(ViewIds.bottomNavigation) as BottomNavigationViewEx).getBottomNavigationItemView(0))
     }
 
     fun selectBottomTab(index: Int) {
@@ -263,18 +263,18 @@ class HomePage : BaseActivity(), ResultHandler {
     }
 
     private fun showPopup(popup: List<VersionContent>) {
-        val dlg = DialogHelper.createLayoutDialog(this, R.layout.dialog_new_popup_message,
-            getColor(this, R.color.dialogVideoPopupBackground))
+        val dlg = DialogHelper.showLayoutDialog(this, R.layout.dialog_new_popup_message,
+            getColorCompat(R.color.dialogVideoPopupBackground))
             dlg.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             dlg.findViewById<Button>(ViewIds.readButton).setOnClickListener { dlg.dismiss() }
-            VersionDetailFragment.setupRecycler(dlg.findViewById<RecyclerView>(ViewIds.recyclerView), popup)
+            VersionDetailFragment.setupRecycler(dlg.findViewById<RecyclerView>(ViewIds.recyclerView), popup.toMutableList())
     }
 
     private fun showMessage(index: Int) {
         if (index >= messages.size) return
         val msg = messages[index]
-        val view = ViewUtils.inflateLayout(this, R.layout.dialog_instance_message)
-        val dialog = DialogHelper.createDialog(this, view); dialog.setDialogGravity(Gravity.BOTTOM)
+        val view = ViewUtils.inflate(this, R.layout.dialog_instance_message)
+        val dialog = DialogHelper.showViewDialog(this, view); dialog.setDialogGravity(Gravity.BOTTOM)
         view.findViewById<TextView>(ViewIds.typeTextView).text = msg.getTypeMessage(this.resources)
         view.findViewById<TextView>(ViewIds.titleTextView).text = msg.title
         view.findViewById<TextView>(ViewIds.dateTextView).text = msg.entryDate.convertDateString()
@@ -293,7 +293,7 @@ class HomePage : BaseActivity(), ResultHandler {
         }
         view.findViewById<Button>(ViewIds.actionButton).setOnClickListener {
             dialog.dismiss()
-            MessageRepository.markAsRead( msg.notificationId).bind(lifecycleScope, this).onError(ErrorLogger("messageDB"))
+            MessageRepository.markAsRead( msg.notificationId).runOn(lifecycleScope, this).addHandler(ErrorLogger("messageDB"))
             // The badge is refreshed after every message, not only after the last one.
             if (index != messages.size - 1) showMessage(index + 1); updateBadge()
         }
@@ -331,7 +331,7 @@ class HomePage : BaseActivity(), ResultHandler {
             AlertManager.showResToast(this, R.string.exit_button_warning)
             lastBackPressTime = DateUtils.currentMillis()
         } else {
-            LoginPage.onExit( this, true, false)
+            LoginPage.logout( this, true, false)
             super.onBackPressed()
         }
     }
@@ -339,7 +339,7 @@ class HomePage : BaseActivity(), ResultHandler {
     override fun finish() {
         // Finishing clears the shared market watch instance and the unread count, so the next
         // launch starts fresh.
-        MarketWatchFragment.clearInstance()
+        MarketWatchFragment.resetSelectedMarketWatch()
         MessageRepository.clearUnread()
         super.finish()
     }

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createGridLayoutManager
@@ -19,7 +19,7 @@ import com.cylaren.trader.controller.helper.extension.createIntent
 
 import app.data.instrument.InstrumentRepository
 
-import views.ViewIds
+import app.context.ViewIds
 
 class InstrumentGroupPage : BaseActivity() {
     data class Item(val name: String, val isin: String)
@@ -57,25 +57,25 @@ class InstrumentGroupPage : BaseActivity() {
 
     private fun updateTitle() {
         val groupText = getString(R.string.group_param, sectorTitle)
-        setPageTitle(groupText)
+        setActionBarTitle(groupText)
     }
 
     private fun populateSectorList() {
         // Stocks whose sectorId differs from the one passed in, including all of them when
         // sectorId is null, are dropped.
-        val items = InstrumentRepository.getStocks()
+        val items = InstrumentRepository.getAll()
             .filter { it.sectorId == sectorId }
             .map { Item(it.name, it.isin) }
 
         findViewById<RecyclerView>(ViewIds.recyclerView).apply {
-            layoutManager = createGridLayoutManager(this, 3)
+            layoutManager = createGridLayoutManager(3)
             adapter = ItemAdapter(items) { stock ->
                 val bundle = bundleOf(
                     "openType" to 3,
                     "isin" to stock.isin,
                     "sectorId" to sectorId
                 )
-                startActivity(createIntent(this@InstrumentGroupPage, InstrumentPage::class.java, bundle))
+                startActivity(this@InstrumentGroupPage.createIntent(InstrumentPage::class.java, bundle))
                 // RESULT_OK tells the caller a stock was picked, and finishing removes this page
                 // from the back stack behind the instrument page.
                 setResult(Activity.RESULT_OK)

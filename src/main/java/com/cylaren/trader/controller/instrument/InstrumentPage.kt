@@ -9,7 +9,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.order.add.AddOrderPage
@@ -17,31 +17,30 @@ import com.cylaren.trader.controller.order.offline.AddOfflineOrderPage
 import com.cylaren.trader.controller.search.SearchPage
 import com.cylaren.trader.controller.settings.ColumnSettingsPage
 import app.ui.AnalyticsLogger
-import common.DialogHelper
+import app.media.DialogHelper
 import app.ui.RepeatingTask
-import app.ui.SurveyDialogs
+import app.ui.AnalyticsTracker
 import app.data.repository.CustomerRepository
 import app.data.repository.ErrorLogger
 import app.dto.AddInstrumentToMarketQuery
-import dto.InstrumentDto
+import app.dto.StockInfo as InstrumentDto
 import app.dto.TradeVolumeDto
-import extras.PageExtras
-import fragment.BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import info.InstrumentDetailRepository
 import kotlinx.android.synthetic.main.activity_instrument.*
 import app.order3.SortableItem
 import app.order.OrderRepository
 import widget.picker.ScrollPicker
-import provider.UrlProvider
+import com.cylaren.trader.controller.instrument.`interface`.UrlProvider
 import app.order2.PushManager
 import app.data.instrument.InstrumentRepository
 import app.instrument.detail.InstrumentDetailFragment
 import app.instrument.detail.InstrumentOrdersFragment
 import app.instrument.detail.TradingViewFragment
-import ui.ViewUtils
+import util.ViewUtils
 import app.media.DateUtils
 import util.MarketWatchManager
-import util.ThemeColors
+import app.media.ActivityProvider
 import java.util.Calendar
 
 class InstrumentPage : BaseActivity(), UrlProvider {
@@ -62,7 +61,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
     var pendingFilter = 0
     private var savedTabPosition = -1
     override fun getUrl(): String? {
-        return instrument.chartUrl
+        return instrument.getTradingViewUrl()
     }
 
     private fun trackBuySellClick() {
@@ -101,7 +100,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
 
         val manager = supportFragmentManager
         val transaction = manager.beginTransaction()
-        var fragment: BaseActionBarFragment
+        var fragment: BaseFragment
         when (tabLayout.selectedTabPosition) {
             0 -> fragment = TradingViewFragment()
 
@@ -118,7 +117,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
                 fragment = fragment3
             }
 
-            else -> fragment = BaseActionBarFragment()
+            else -> fragment = BaseFragment()
         }
 
         transaction.replace(R.id.frameLayout, fragment)
@@ -157,14 +156,13 @@ class InstrumentPage : BaseActivity(), UrlProvider {
         }
 
         if (!TextUtils.isEmpty(instrument.name)) {
-            actionBarTitleTextView.text = instrument.name
+            findViewById<android.widget.TextView>(R.id.actionBarTitleTextView).text = instrument.name
         }
         InstrumentRepository().getInstrument(instrument.isin)
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .logErrors(ErrorLogger("instrumentPage"))
+            .runOn(lifecycleScope, this)
+            .addHandler(ErrorLogger("instrumentPage"))
             .onSuccess { if (it != null) displayInstrument(it, ignoreCache) else showError() }
-            .onFailure { showError() }
+            .onResult { showError() }
         // Retry always does a full load with the cache used, which hides the content while it
         // runs.
         retryButton.setOnClickListener { loadInstrument() }
@@ -193,7 +191,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
         // every other case replaces the tab fragment.
         if (!ignoreCache || tabLayout.selectedTabPosition != 0) showTabFragment()
         this.startTimers()
-        actionBarTitleTextView.text = this.instrument.name
+        findViewById<android.widget.TextView>(R.id.actionBarTitleTextView).text = this.instrument.name
         setCurrentInstrument(this.instrument, false)
     }
 
@@ -204,13 +202,11 @@ class InstrumentPage : BaseActivity(), UrlProvider {
                 marketWatchId
             )
         )
-            .prepare()
-            .logErrors(ErrorLogger("instrumentPage"))
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
+            .addHandler(ErrorLogger("instrumentPage"))
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 MarketWatchManager.refreshMarketWatch()
-                this.showToastRes(R.string.instrument_added_to_market_watch)
+                this.showMessageRes(R.string.instrument_added_to_market_watch)
             }
     }
 
@@ -223,35 +219,34 @@ class InstrumentPage : BaseActivity(), UrlProvider {
 
     private fun loadInstrumentDetails() {
         instrumentDetailRepository.loadDetail(instrument.isin)
-            .logErrors(ErrorLogger("instrumentPage"))
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
+            .addHandler(ErrorLogger("instrumentPage"))
+            .runOn(lifecycleScope, this)
             .onSuccess { instrumentDetailInfoDto: TradeVolumeDto ->
                 instrumentInfo = instrumentDetailInfoDto
                 // The update time is stamped with the local clock when the detail arrives, not
                 // taken from the server.
-                instrumentInfo?.setUpdateTime(DateUtils.currentMillis())
+                instrumentInfo?.updateTime = DateUtils.currentMillis()
             }
     }
 
     private fun openOfflineOrder(type: Int) {
-        val builder = PageExtras.Builder()
+        val builder = BundleBuilder()
             .putString("instrument", instrument.isin)
             .putInt("orderSide", type)
             .putString("marketId", instrument.market.toString())
             .putString("securityId", instrument.securityId.toString())
 
 
-        openPageWithExtras(
+        startActivityWithBundle(
             AddOfflineOrderPage::class.java,
             builder
         )
     }
 
     private fun openAddOrder(transactionSide: Int) {
-        openPageWithExtras(
+        startActivityWithBundle(
             AddOrderPage::class.java,
-            PageExtras.Builder()
+            BundleBuilder()
                 .putString("from", "instrument")
                 .putString("instrument", instrument.isin)
                 .putInt("orderSide", transactionSide)
@@ -288,7 +283,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
         if (savedInstanceState == null) {
             AnalyticsLogger
                 .logWithParam("page_opened", "source", "instrument_detail")
-            SurveyDialogs.completeEvent("instrument")
+            AnalyticsTracker.completeEvent("instrument")
         }
     }
 
@@ -325,17 +320,17 @@ class InstrumentPage : BaseActivity(), UrlProvider {
         // screen wide.
         val picker = ScrollPicker(
             this,
-            ViewUtils.dp(40),
+            ViewUtils.dpToPx(40),
             ViewUtils.screenWidth() / 5,
             5,
             true
         )
-        picker.setBackgroundColor(ThemeColors.getColor(R.color.instrumentPickerBackground))
-        picker.setTextColor(ThemeColors.getColor(R.color.pickerText))
+        picker.setBackgroundColor(ActivityProvider.getColor2(R.color.instrumentPickerBackground))
+        picker.setTextColor(ActivityProvider.getColor2(R.color.pickerText))
         bottomNavigation.addView(picker)
 
-        picker.setItems(ArrayList(instruments.map { it.name }))
-        picker.targetIndexAndSnap = this.selectedPosition
+        picker.setItems(ArrayList<String?>(instruments.map { it.name }))
+        picker.setTargetIndexAndSnap(this.selectedPosition)
 
         picker.addSelectionListener(object : ScrollPicker.ItemSelectedListener {
             override fun onItemSelected(index: Int) {
@@ -461,14 +456,14 @@ class InstrumentPage : BaseActivity(), UrlProvider {
 
     private fun setupActionBar() {
         setActionBarTitle(instrument.name)
-        actionBarSearchButton = addActionBarButton(R.drawable.icon_search_white) {
+        actionBarSearchButton = addLeftIcon(R.drawable.icon_search_white) {
             // This page closes before search opens, so search replaces it instead of stacking on
             // top.
             finish()
-            openPage(SearchPage::class.java)
+            startActivity2(SearchPage::class.java)
         }
-        actionBarChangeOrderButton = addActionBarButton(R.drawable.icon_shuffle_white) {
-            val builder = PageExtras.Builder()
+        actionBarChangeOrderButton = addLeftIcon(R.drawable.icon_shuffle_white) {
+            val builder = BundleBuilder()
                 .putString("name", "instrument_list_sort_v3.3.2")
                 .putInt("array", R.array.instrument_info_rows)
                 .putInt("min", 3)
@@ -477,17 +472,17 @@ class InstrumentPage : BaseActivity(), UrlProvider {
                 .putBoolean("isRow", true)
                 .putBoolean("canReset", true)
 
-            openPageWithExtras(
+            startActivityWithBundle(
                 ColumnSettingsPage::class.java,
                 builder
             )
         }
-        actionBarAddButton = addActionBarButton(R.drawable.icon_add_white) {
+        actionBarAddButton = addLeftIcon(R.drawable.icon_add_white) {
             DialogHelper.showMarketWatchPicker(this, instrument, { addToMarketWatch(it, instrument) })
         }
-        actionBarFullscreenButton = addActionBarButton(R.drawable.icon_fullscreen) {
+        actionBarFullscreenButton = addLeftIcon(R.drawable.icon_fullscreen) {
             startActivity(
-                createIntent(this, TechnicalViewPage::class.java,
+                createIntent(TechnicalViewPage::class.java,
                     bundleOf(
                         kotlin.Pair("isin", instrument.isin),
                         kotlin.Pair("from", "instrument_detail")
@@ -507,7 +502,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
         setupBottomNavigation()
 
         connectionLayout.setOnReloadRequestListener { ignoreCache ->
-                if (isAlive()) {
+                if (!isFinishing) {
                     setCurrentInstrument(instrument, true)
                     if (ignoreCache) loadInstrument(true)
                 }
@@ -519,35 +514,35 @@ class InstrumentPage : BaseActivity(), UrlProvider {
         // Live orders existing now form the baseline; only orders added after this count toward
         // the new-order badge.
         orderIds.clear()
-        for (order in OrderRepository.getLiveOrders()) {
-            orderIds.add(order.getDecisionId())
+        for (order in OrderRepository.getLiveOrdersCache()) {
+            orderIds.add(order.decisionId)
         }
         newOrderBaseCount = orderIds.size
 
         refreshTimer?.cancel()
-        refreshTimer = RepeatingTask({ refreshOrderCount() })
+        refreshTimer = RepeatingTask(Runnable { refreshOrderCount() })
 
         detailsTimer?.cancel()
         // Periodic detail refresh runs only for instruments that have traded; any earlier timer is
         // cancelled first so only one runs.
         if (instrument.tradesQuantity > 0) {
-            detailsTimer = RepeatingTask({ if (isAlive()) loadInstrumentDetails() }, CustomerRepository.clearCaches())
+            detailsTimer = RepeatingTask({ if (!isFinishing) loadInstrumentDetails() }, CustomerRepository.clearCaches())
         }
     }
 
     private fun refreshOrderCount() {
-        for (order in OrderRepository.getLiveOrders()) {
-            if (order != null && order.isPending() && order.getRequestType() == 1
-                && order.getInstrumentId() == instrument.instrumentId
+        for (order in OrderRepository.getLiveOrdersCache()) {
+            if (order != null && order.isPending && order.requestType == 1
+                && order.instrumentId == instrument.instrumentId
             ) {
-                val updateTime = order.getUpdateTime()
+                val updateTime = order.updateTime
                 // Only pending orders of type 1 for this instrument updated since the last tick
                 // are counted, and none while the orders tab (1) is open. Example: baseline 4, two
                 // new IDs make 6, so the badge shows 2.
                 if (updateTime > refreshTimer!!.timestamp &&
                     this.tabLayout.selectedTabPosition != 1
                 ) {
-                    orderIds.add(order.getDecisionId())
+                    orderIds.add(order.decisionId)
                 }
             }
         }
@@ -595,14 +590,14 @@ class InstrumentPage : BaseActivity(), UrlProvider {
                 // Time is packed as hour*100+minute, so 8:30 becomes 830 and 12:30 becomes 1230,
                 // both inclusive.
                 val currentHour =
-                    DateUtils.nowCalendar
+                    DateUtils.nowCalendar()
                         .get(Calendar.HOUR_OF_DAY) * 100 +
-                            DateUtils.nowCalendar
+                            DateUtils.nowCalendar()
                                 .get(Calendar.MINUTE)
                 // Thursday and Friday are never counted as trading days.
-                return currentHour in 830..1230 && (DateUtils.nowCalendar
+                return currentHour in 830..1230 && (DateUtils.nowCalendar()
                     .get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY &&
-                        DateUtils.nowCalendar
+                        DateUtils.nowCalendar()
                             .get(Calendar.DAY_OF_WEEK) !=
                         Calendar.FRIDAY)
             }

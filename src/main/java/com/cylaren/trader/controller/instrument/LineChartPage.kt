@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
@@ -16,7 +16,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
 import com.google.android.material.tabs.TabLayout
 
-import common.ColorProvider
+import app.media.ActivityProvider
 import app.media.NumberFormatter
 
 import app.data.instrument.InstrumentChartRepository
@@ -27,12 +27,15 @@ import app.dto.PriceItem
 
 import util.ViewUtils
 
-import views.ViewIds
+import app.context.ViewIds
 
-import w9.i_2
-import w9.j_2
-
-import y9.f_2
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 
 class LineChartPage : BaseActivity() {
     private lateinit var isin: String
@@ -61,7 +64,7 @@ class LineChartPage : BaseActivity() {
     }
 
     private fun initData() {
-        setPageTitle("")
+        setActionBarTitle("")
         initTabs()
     }
 
@@ -69,7 +72,7 @@ class LineChartPage : BaseActivity() {
         findViewById<LineChart>(ViewIds.lineChart).apply {
             setScaleEnabled(false)
             setNoDataText(getString(R.string.no_chart_data_available))
-            setNoDataTextColor(ColorProvider.getColor(R.color.pageText))
+            setNoDataTextColor(ActivityProvider.getColor2(R.color.pageText))
             setNoDataTextTypeface(ViewUtils.getTypeface(this@LineChartPage))
         }
 
@@ -84,37 +87,36 @@ class LineChartPage : BaseActivity() {
                 return
             }
 
-            ViewUtils.disableView(findViewById<TabLayout>(ViewIds.tabLayout))
+            ViewUtils.disable(findViewById<TabLayout>(ViewIds.tabLayout))
             findViewById<ProgressBar>(ViewIds.progressLayout).visibility = View.VISIBLE
             // Each fetch gets a fresh id so a slower older response cannot re-enable tabs or hide
             // the spinner while a newer one is loading.
             val currentRequestId = ++requestId
-            InstrumentChartRepository().getStockChartData(isin, selectedTabPosition)
-                .bindLifecycle(s_2.a(this), this)
-                .withErrorHandler(ErrorLogger("instrumentInfoFragment"))
-                .start()
+            InstrumentChartRepository().getInstrumentChart(isin, selectedTabPosition)
+                .addHandler(ErrorLogger("instrumentInfoFragment"))
+                .runOn(lifecycleScope, this)
                 .onSuccess { chartData ->
                     chartCache[selectedTabPosition - 1] = chartData
                     showDuration(selectedTabPosition)
-                }.onComplete {
+                }.onFinished {
                     // A newer request owns the loading state
-                    if (requestId != currentRequestId) return@onComplete
-                    findViewById<TabLayout>(ViewIds.tabLayout)?.let { ViewUtils.enableView(it) }
+                    if (requestId != currentRequestId) return@onFinished
+                    findViewById<TabLayout>(ViewIds.tabLayout)?.let { ViewUtils.enable(it) }
                     findViewById<ProgressBar>(ViewIds.progressLayout).hide()
                 }
         }
 
         findViewById<TabLayout>(ViewIds.tabLayout).apply {
-            o()
-            d(object : TabLayout.d_2 {
+            clearOnTabSelectedListeners()
+            addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 // Selection and reselection both load the tab, so reselecting a tab retries an
                 // empty one.
-                override fun a(tab: TabLayout.g_2?) = loadSelectedTab()
-                override fun b(tab: TabLayout.g_2?) = loadSelectedTab()
-                override fun c(tab: TabLayout.g_2?) = Unit
+                override fun onTabSelected(tab: TabLayout.Tab?) = loadSelectedTab()
+                override fun onTabReselected(tab: TabLayout.Tab?) = loadSelectedTab()
+                override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
             })
             // Selecting tab 1 fires the listener added above and loads duration 3 on first open.
-            y(1)?.l()
+            getTabAt(1)?.select()
         }
     }
 
@@ -124,14 +126,14 @@ class LineChartPage : BaseActivity() {
             val entries = ArrayList<Entry>()
             timestamps.clear()
             chartData.forEachIndexed { index, item ->
-                entries.add(Entry(index.toFloat(), item.y))
+                entries.add(Entry(index.toFloat(), item.y.toFloat()))
                 timestamps.add(item.x)
             }
             if (entries.isNotEmpty()) {
                 renderChart(findViewById(ViewIds.lineChart), selectedDuration, findViewById(ViewIds.descriptionTextView), entries)
             } else {
                 findViewById<TextView>(ViewIds.descriptionTextView).setText("")
-                findViewById<LineChart>(ViewIds.lineChart).g()
+                findViewById<LineChart>(ViewIds.lineChart).clear()
             }
         } catch (_: Exception) {
         }
@@ -147,21 +149,21 @@ class LineChartPage : BaseActivity() {
         chart.setBorderWidth(0F)
 
         chart.xAxis.apply {
-            i(8F)
-            L(Color.GRAY)
-            h(ColorProvider.getColor(R.color.pageText))
-            V(i_2.a_2.BOTTOM)
+            setTextSize(8F)
+            setGridColor(Color.GRAY)
+            setTextColor(ActivityProvider.getColor2(R.color.pageText))
+            setPosition(XAxis.XAxisPosition.BOTTOM)
             // At most 5 labels, fewer when there are fewer points, so no label falls on a missing
             // index.
-            N(if (timestamps.size < 5) timestamps.size else 5, true)
-            j(ViewUtils.getTypeface(this@LineChartPage))
-            Q(object : f_2() {
+            setLabelCount(if (timestamps.size < 5) timestamps.size else 5, true)
+            setTypeface(ViewUtils.getTypeface(this@LineChartPage))
+            setValueFormatter(object : ValueFormatter() {
                 // An index outside timestamps gives an empty label instead of throwing.
-                override fun d(value: Float): String = try {
+                override fun getFormattedValue(value: Float): String = try {
                     val timestamp = timestamps[value.toInt()]
                     // Duration 1 is the shortest range and shows times of day; the rest show
                     // dates.
-                    if (selectedDuration == 1) PriceItem.formatTime(timestamp) else PriceItem.formatDate(timestamp)
+                    if (selectedDuration == 1) PriceItem.formatDate(timestamp) else PriceItem.formatDateAlternate(timestamp)
                 } catch (_: Exception) {
                     ""
                 }
@@ -169,44 +171,44 @@ class LineChartPage : BaseActivity() {
         }
 
         chart.axisLeft.apply {
-            L(Color.GRAY)
-            h0(Color.GRAY)
-            h(ColorProvider.getColor(R.color.pageText))
-            N(3, true)
-            I(true)
-            g0(j_2.b_2.OUTSIDE_CHART)
-            j(ViewUtils.getTypeface(this@LineChartPage))
-            i(8F)
+            setGridColor(Color.GRAY)
+            setZeroLineColor(Color.GRAY)
+            setTextColor(ActivityProvider.getColor2(R.color.pageText))
+            setLabelCount(3, true)
+            setDrawZeroLine(true)
+            setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
+            setTypeface(ViewUtils.getTypeface(this@LineChartPage))
+            setTextSize(8F)
         }
-        chart.axisRight.g(false)
-        chart.description.g(false)
-        val dataset = x9.j_2(entries, "").apply {
-            V0(2F)
-            W0(2F)
-            T0(true)
-            I0(false)
-            X0(false)
-            G0(ColorProvider.getColor(R.color.chartLine))
-            U0(ColorProvider.getColor(R.color.chartFill))
+        chart.axisRight.setEnabled(false)
+        chart.description.setEnabled(false)
+        val dataset = LineDataSet(entries, "").apply {
+            setLineWidth(2F)
+            setCircleRadius(2F)
+            setDrawFilled(true)
+            setDrawValues(false)
+            setDrawCircles(false)
+            setColor(ActivityProvider.getColor2(R.color.chartLine))
+            setFillColor(ActivityProvider.getColor2(R.color.chartFill))
         }
-        val data = x9.i_2(dataset)
+        val data = LineData(dataset)
         chart.data = data
         chart.setDrawMarkers(false)
-        chart.legend.g(false)
-        chart.legend.j(ViewUtils.getTypeface(this))
+        chart.legend.setEnabled(false)
+        chart.legend.setTypeface(ViewUtils.getTypeface(this))
         chart.invalidate()
         descriptionTextView.text = ""
-        chart.setOnChartValueSelectedListener(object : ca.d_2 {
-            override fun a(e: Entry?, h: z9.c_2?) {
+        chart.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
+            override fun onValueSelected(e: Entry?, h: Highlight?) {
                 // Reads timestamps as last filled by showDuration, which matches the chart's
                 // current entries.
                 val timestamp = timestamps[e!!.x.toInt()]
-                val dar = if (selectedDuration == 1) PriceItem.formatTime(timestamp) else PriceItem.formatDate(timestamp)
+                val dar = if (selectedDuration == 1) PriceItem.formatDate(timestamp) else PriceItem.formatDateAlternate(timestamp)
                 val info = "${getString(R.string.dar)} $dar ${getString(R.string.price)} ${NumberFormatter.formatInt(e.y.toInt())} ${getString(R.string.rial)}"
                 descriptionTextView.text = info
             }
 
-            override fun b() = Unit
+            override fun onNothingSelected() = Unit
         })
     }
 }

@@ -6,11 +6,11 @@ import android.view.View
 
 import app.ui.AnalyticsLogger
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
 
-import contracts.UrlProvider
+import com.cylaren.trader.controller.instrument.`interface`.UrlProvider
 
 import app.instrument.detail.TradingViewFragment
 
@@ -19,10 +19,10 @@ import app.dto.StockInfo
 import util.ViewUtils
 
 class TechnicalViewPage : BaseActivity(), UrlProvider {
-    override fun getChartUrl(): String {
+    override fun getUrl(): String {
         // Reads the lateinit isin, so this must not be called before readIsinArgs has set it.
         val stock = StockInfo().apply { isin = this@TechnicalViewPage.isin }
-        return stock.buildChartUrl()
+        return stock.getTradingViewUrl()
     }
 
     private fun onOrientationClick(view: View) {
@@ -64,14 +64,14 @@ class TechnicalViewPage : BaseActivity(), UrlProvider {
         // After recreation the fragment manager restores the fragment, so adding it again would
         // stack a second copy.
         if (savedInstanceState == null)
-            supportFragmentManager.beginTransaction().q(R.id.container, TradingViewFragment()).j()
+            supportFragmentManager.beginTransaction().replace(R.id.container, TradingViewFragment()).commit()
     }
 
     private fun setupOrientationButton() {
-        setPageTitle("")
+        setActionBarTitle("")
         // The icon shows the orientation a tap would switch to.
         val iconId = if (ViewUtils.isLandscape(this)) R.drawable.icon_portrait else R.drawable.icon_landscape
-        setToolbarAction(iconId) { onOrientationClick(it) }
+        addLeftIcon(iconId) { onOrientationClick(it) }
     }
 
     companion object

@@ -5,13 +5,13 @@ import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.y_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.github.vivchar.viewpagerindicator.ViewPagerIndicator
-import common.LayoutFragment
-import res.ViewIds
+import com.cylaren.trader.controller.intro.fragment.IntroFragment
+import app.context.ViewIds
 
 /**
  * Multi-page introduction/tutorial flow.
@@ -74,7 +74,7 @@ class IntroPage : BaseActivity() {
         // Back button disabled
     }
 
-    class IntroPagerAdapter(fm: FragmentManager) : y_2(fm) {
+    class IntroPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment = when (position) {
             0 -> createPage(R.layout.fragment_intro_safe)
@@ -86,7 +86,7 @@ class IntroPage : BaseActivity() {
         }
 
         fun createPage(layoutId: Int): Fragment {
-            val fragment: Fragment = LayoutFragment()
+            val fragment: Fragment = IntroFragment()
             // LayoutFragment reads the "layoutId" argument, so the key must match on both sides.
             fragment.arguments = bundleOf("layoutId" to layoutId)
             return fragment

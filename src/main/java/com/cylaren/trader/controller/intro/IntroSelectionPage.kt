@@ -2,9 +2,9 @@ package com.cylaren.trader.controller.intro
 
 import android.os.Bundle
 import android.widget.Button
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import res.ViewIds
+import app.context.ViewIds
 import app.settings.TradingSettings
 
 /**
@@ -28,14 +28,14 @@ class IntroSelectionPage : BaseActivity() {
             settings.setSoundEnabled(true)
             // Page index 4 is the links page in IntroPage's adapter; the same "pageIndex" key is
             // read there.
-            go(IntroPage::class.java, BaseActivity.ExtrasBuilder().put("pageIndex", 4))
+            startActivityWithBundle(IntroPage::class.java, BaseActivity.BundleBuilder().putInt("pageIndex", 4))
             // Calling finish stops Back from returning to this choice screen.
             finish()
         }
 
         findViewById<Button>(ViewIds.inexperiencedButton).setOnClickListener {
             settings.setSoundEnabled(true)
-            go(IntroPage::class.java)
+            startActivity2(IntroPage::class.java)
             finish()
         }
     }

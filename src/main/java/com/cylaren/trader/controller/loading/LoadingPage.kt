@@ -29,12 +29,12 @@ import app.data.repository.AssetRepository
 import app.data.repository.CustomerRepository
 import app.data.repository.ErrorLogger
 import app.data.repository.ServerTimeRepository
-import res.ViewIds
-import screen.ScreenActivity
+import app.context.ViewIds
+import activity.BaseActivity
 import app.settings.TradingSettings
-import app.coroutines.h0_2
-import app.coroutines.t0_2
-import util.AnimationListeners
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import app.ui.animation.AnimationListeners
 import util.ViewUtils
 import kotlin.math.abs
 import kotlin.random.Random
@@ -46,7 +46,7 @@ import kotlin.random.Random
  * (base data, instruments, assets), then routes the user to the home page
  * (or the foreign connection page), or to the login page when loading fails.
  */
-class LoadingPage : ScreenActivity() {
+class LoadingPage : BaseActivity() {
 
     var noticeAnimator: ObjectAnimator? = null
     val messageManager = TypicalMessageManager()
@@ -81,13 +81,12 @@ class LoadingPage : ScreenActivity() {
         val settings = getSession()
         AssetRepository()
             .fetchAsset(
-                isFirstRun = settings.isFirstRun(),
-                autoRefresh = settings.isAutoRefreshEnabled(),
-                soundEnabled = settings.isSoundEnabled()
+                settings.isFirstRun(),
+                settings.isAutoRefreshEnabled(),
+                settings.isSoundEnabled()
             )
-            .prepare()
-            .runIn(lifecycleScope, this)
-            .withLogger(ErrorLogger("loadingPage"))
+            .runOn(lifecycleScope, this)
+            .addHandler(ErrorLogger("loadingPage"))
         // Routing starts at once and does not wait for the asset fetch above to finish.
         checkForeignConnection()
     }
@@ -95,9 +94,8 @@ class LoadingPage : ScreenActivity() {
     fun fetchInitialData() {
         CustomerRepository()
             .baseDataFlow()
-            .withLogger(ErrorLogger("loadingPage"))
-            .prepare()
-            .runIn(lifecycleScope, this)
+            .addHandler(ErrorLogger("loadingPage"))
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 // The cached club name is cleared on every successful base-data load.
                 ClubProfileRepository.setCachedName("")
@@ -105,25 +103,24 @@ class LoadingPage : ScreenActivity() {
                 checkSessionAndLoad()
                 MarketCommissionRepository().refreshIfStale(lifecycleScope)
             }
-            .onFailure { scheduleShipFall() }
+            .onResult { scheduleShipFall() }
     }
 
     fun checkSessionAndLoad() {
         val baseData = CustomerRepository.getBaseData() ?: return
 
         val serverVersion = baseData.getInstrumentLastVersion()
-        val clientVersion = getSession().getTextSize()
+        val clientVersion = getSession().getLaunchCount()
 
         // The cached instrument list is reused only when the stored version matches the server's
         // and the repository already holds data; otherwise the CSV is fetched again.
-        if (serverVersion == clientVersion && InstrumentRepository.isLoaded()) {
+        if (serverVersion == clientVersion && InstrumentRepository.loadFromFile()) {
             loadMarketData()
         } else {
             InstrumentCsvRepository()
                 .getList()
-                .withLogger(ErrorLogger("loadingPage"))
-                .prepare()
-                .runIn(lifecycleScope, this)
+                .addHandler(ErrorLogger("loadingPage"))
+                .runOn(lifecycleScope, this)
                 .onSuccess {
                     getSession().setUserName(it)
                     // The new version is stored only after a successful download, so a failed
@@ -131,24 +128,24 @@ class LoadingPage : ScreenActivity() {
                     getSession().setLaunchCount(baseData.getInstrumentLastVersion())
                     // A download that finished but left the repository empty is treated as a
                     // failure and sends the user to login.
-                    if (InstrumentRepository.isLoaded()) loadMarketData() else scheduleShipFall()
+                    if (InstrumentRepository.loadFromFile()) loadMarketData() else scheduleShipFall()
                 }
-                .onFailure {
+                .onResult {
                     scheduleShipFall()
                 }
         }
     }
 
     fun loadConfig() {
-        messageManager.loadMessages().runIn(lifecycleScope, null)
+        messageManager.loadMessages().runOn(lifecycleScope, null)
     }
 
     // ── Prefetch ─────────────────────────────────────────────────────
 
     fun prefetchResources() {
         ServerTimeRepository.createRequest()
-            .withLogger(ErrorLogger("loadingPage"))
-            .runIn(h0_2.a(t0_2.b()), null)
+            .addHandler(ErrorLogger("loadingPage"))
+            .runOn(CoroutineScope(Dispatchers.IO), null)
     }
 
     fun initServices() {
@@ -175,9 +172,9 @@ class LoadingPage : ScreenActivity() {
     }
 
     fun checkForeignConnection() {
-        InstrumentRepository.isLoaded()
+        InstrumentRepository.loadFromFile()
 
-        if (ForeignConnectionPage.shouldShow()) {
+        if (ForeignConnectionPage.hasVpnInterface()) {
             openForeignConnection()
         } else {
             openHomePage()
@@ -187,7 +184,7 @@ class LoadingPage : ScreenActivity() {
     fun openForeignConnection() {
         delayThen {
             finish()
-            go(ForeignConnectionPage::class.java)
+            startActivity2(ForeignConnectionPage::class.java)
         }
     }
 
@@ -213,7 +210,7 @@ class LoadingPage : ScreenActivity() {
 
     fun flyShipIn(onComplete: () -> Unit) {
         val animation = AnimationUtils.loadAnimation(this, R.anim.animation_ship_fly)
-        animation.setAnimationListener(AnimationListeners.animationListener { moveShipUp(onComplete) })
+        animation.setAnimationListener(AnimationListeners.createAnimationListener { moveShipUp(onComplete) })
         findViewById<RelativeLayout>(ViewIds.layoutShip).startAnimation(animation)
     }
 
@@ -222,7 +219,7 @@ class LoadingPage : ScreenActivity() {
             .animate()
             .translationY(-ViewUtils.screenHeight().toFloat())
             .setDuration(300)
-            .setListener(AnimationListeners.animatorListener { fadeInLayout(onComplete) })
+            .setListener(AnimationListeners.createAnimatorListener { fadeInLayout(onComplete) })
             .start()
     }
 
@@ -230,7 +227,7 @@ class LoadingPage : ScreenActivity() {
         findViewById<ImageView>(ViewIds.fadeLayout)
             .animate()
             .alpha(1f)
-            .setListener(AnimationListeners.animatorListener { onComplete() })
+            .setListener(AnimationListeners.createAnimatorListener { onComplete() })
             .start()
     }
 
@@ -245,7 +242,7 @@ class LoadingPage : ScreenActivity() {
             .startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_fire_small))
 
         val fall = AnimationUtils.loadAnimation(this, R.anim.animation_ship_fall)
-        fall.setAnimationListener(AnimationListeners.animationListener { moveShipDown() })
+        fall.setAnimationListener(AnimationListeners.createAnimationListener { moveShipDown() })
         findViewById<RelativeLayout>(ViewIds.layoutShip).startAnimation(fall)
     }
 
@@ -254,7 +251,7 @@ class LoadingPage : ScreenActivity() {
             .animate()
             .translationY(ViewUtils.screenHeight().toFloat())
             .setDuration(500)
-            .setListener(AnimationListeners.animatorListener { fadeOutScene() })
+            .setListener(AnimationListeners.createAnimatorListener { fadeOutScene() })
             .start()
     }
 
@@ -262,12 +259,12 @@ class LoadingPage : ScreenActivity() {
         findViewById<ImageView>(ViewIds.fadeLayout)
             .animate()
             .alpha(1f)
-            .setListener(AnimationListeners.animatorListener { openLoginPage() })
+            .setListener(AnimationListeners.createAnimatorListener { openLoginPage() })
             .start()
     }
 
     fun openLoginPage() {
-        go(LoginPage::class.java)
+        startActivity2(LoginPage::class.java)
         finish()
     }
 

@@ -13,25 +13,22 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity2
+import activity.BaseActivity2
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.*
 import com.cylaren.trader.controller.search.SearchPage
 import com.daimajia.swipe.SwipeLayout
-import navigation.Extras
 import app.data.repository.AssetRepository
 import app.data.repository.ErrorLogger
 import app.settings.TradingSettings
-import dialog.DialogHelper
+import app.media.DialogHelper
 import app.watch.MarketWatchRepository
 import app.data.instrument.InstrumentRepository
 import app.dto.AssetItem
-import dto.MarketWatch
+import app.dto.MarketWatchDto as MarketWatch
 import app.dto.MarketWatchQuery
 import app.dto.StockInfo
-import utils.ViewUtils
-import animation.ViewAnimator
-import animation.AnimationType
+import util.ViewUtils
 
 class EditMarketWatchPage : BaseActivity2() {
     private var editMode = false
@@ -48,7 +45,7 @@ class EditMarketWatchPage : BaseActivity2() {
 
     private fun onSaveClicked(view: View) {
         if (TextUtils.isEmpty(findViewById<EditText>(R.id.nameEditText).text.toString())) {
-            showToastRes(R.string.market_watch_name_empty_error)
+            showMessageRes(R.string.market_watch_name_empty_error)
             return
         }
 
@@ -56,7 +53,7 @@ class EditMarketWatchPage : BaseActivity2() {
         // An empty instrument list is accepted only when asset instruments are included, so a
         // saved watch always has some source of symbols.
         if (marketWatch.instruments.isEmpty() && !includeAssetCheckBox.isChecked) {
-            showToastRes(R.string.market_watch_instrument_empty_error)
+            showMessageRes(R.string.market_watch_instrument_empty_error)
             return
         }
 
@@ -69,9 +66,9 @@ class EditMarketWatchPage : BaseActivity2() {
 
         val query = MarketWatchQuery(
             title = marketWatch.title,
-            instrumentIds = marketWatch.instruments.map { it.instrumentId },
+            instrumentIdList = marketWatch.instruments.map { it.instrumentId },
             includeAssetInstruments = marketWatch.includeAssetInstruments,
-            marketWatchId = if (isEditMode) marketWatch.id else null
+            WatchId = if (isEditMode) marketWatch.id else null
         )
 
         if (isEditMode) {
@@ -83,20 +80,16 @@ class EditMarketWatchPage : BaseActivity2() {
 
     private fun addMarketWatch(query: MarketWatchQuery) {
         marketWatchService.addMarketWatch(query)
-            .runOnIo()
-            .logErrors(ErrorLogger("editMarketWatchPage"))
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .onResult { saveAndFinish(it) }
+            .addHandler(ErrorLogger("editMarketWatchPage"))
+            .runOn(lifecycleScope, this)
+            .onSuccess { saveAndFinish(it) }
     }
 
     private fun updateMarketWatch(query: MarketWatchQuery) {
         marketWatchService.editMarketWatch(query)
-            .runOnIo()
-            .logErrors(ErrorLogger("editMarketWatchPage"))
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .onResult { saveAndFinish(it) }
+            .addHandler(ErrorLogger("editMarketWatchPage"))
+            .runOn(lifecycleScope, this)
+            .onSuccess { saveAndFinish(it) }
     }
 
     /**
@@ -109,7 +102,7 @@ class EditMarketWatchPage : BaseActivity2() {
         }
         // The local store is updated only after the server call succeeds, so a failed save leaves
         // the cached watch as it was.
-        MarketWatchRepository.store.upsertMarketWatch(marketWatch)
+        MarketWatchRepository.upsertMarketWatch(marketWatch)
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -117,13 +110,13 @@ class EditMarketWatchPage : BaseActivity2() {
     private fun renderAssets() {
         // Rows are cleared first so repeated binds do not duplicate assets.
         findViewById<LinearLayout>(R.id.assetsLayout).removeAllViews()
-        for (asset in AssetRepository.store.getAssets()) {
+        for (asset in AssetRepository.assets) {
             findViewById<LinearLayout>(R.id.assetsLayout).addView(createAssetView(asset))
         }
     }
 
     private fun createAssetView(asset: AssetItem): View {
-        val view = getLayoutView(R.layout.layout_market_watch_asset_item)
+        val view = inflateItem(R.layout.layout_market_watch_asset_item)
         view.findViewById<TextView>(R.id.nameTextView).text = asset.securityTitle
         return view
     }
@@ -135,23 +128,21 @@ class EditMarketWatchPage : BaseActivity2() {
                 removeInstrument(instrument)
             })
         }
-        findViewById<TextView>(R.id.instrumentsTitle).setVisibleOrGone(marketWatch.instruments.isNotEmpty())
+        findViewById<TextView>(R.id.instrumentsTitle).setVisibilityState(marketWatch.instruments.isNotEmpty())
         // Null until the toolbar is set up, so an early refresh skips it.
-        deleteButtonView?.setVisibleOrGone(marketWatch.instruments.isNotEmpty())
+        deleteButtonView?.setVisibilityState(marketWatch.instruments.isNotEmpty())
     }
 
     private fun createInstrumentView(instrument: StockInfo, removeRunnable: Runnable): View {
-        val view = getLayoutView(R.layout.layout_market_watch_instrument_item)
+        val view = inflateItem(R.layout.layout_market_watch_instrument_item)
         view.findViewById<TextView>(R.id.nameTextView).text = instrument.name
 
         view.findViewById<ImageView>(R.id.removeButton).setOnClickListener {
-            view.findViewById<SwipeLayout>(R.id.swipeLayout).G()
+            view.findViewById<SwipeLayout>(R.id.swipeLayout).open()
         }
 
         view.findViewById<ImageView>(R.id.deleteButton).setOnClickListener {
-            ViewAnimator.animate(
-                view, AnimationType.SlideOutLeft, 300, 0, true
-            )
+            view.animate().translationX(-view.width.toFloat()).setDuration(300)
             // Remove the row once the slide-out animation has finished
             Handler().postDelayed(Runnable {
                 removeRunnable.run()
@@ -166,30 +157,29 @@ class EditMarketWatchPage : BaseActivity2() {
     }
 
     private fun onDeleteAllClicked(view: View) {
-        DialogHelper.showConfirmDialog(this, messageRes = R.string.delete_all_instruments_confirm) {
+        DialogHelper.showConfirmDialogRes(this, description = R.string.delete_all_instruments_confirm) {
             marketWatch.instruments.clear()
             refreshInstruments()
         }
     }
 
     private fun openSearchPage(view: View) {
-        startActivityForResultWithExtras(SearchPage::class.java, Extras.Builder().put("action", "return"), 1)
+        startActivityForResultWithBundleAndCode(SearchPage::class.java, BundleBuilder().putString("action", "return"), 1)
     }
 
     private fun loadInstruments() {
 
         instrumentLoader.getMarketWatchSimpleInstruments(marketWatch.id)
-            .logErrors(ErrorLogger("editMarketWatchPage"))
-            .observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .onResult { items ->
-                DialogHelper.hideLoading()
+            .addHandler(ErrorLogger("editMarketWatchPage"))
+            .runOn(lifecycleScope, this)
+            .onSuccess { items ->
+                DialogHelper.dismissLoading()
                 // The loaded list replaces whatever the stored watch held, so the server list wins
                 // over the cache.
                 marketWatch.instruments = items
                 initViews()
             }
-            .onFailure {
+            .onResult {
                 // On failure here the loading dialog is left shown while the page closes.
                 finish()
             }
@@ -199,21 +189,17 @@ class EditMarketWatchPage : BaseActivity2() {
         // The loading dialog stays up through both loads; it is hidden when instruments arrive or
         // when either load fails.
         DialogHelper.showLoading(this)
-        AssetRepository().fetchAsset(
-            isFirstRun = TradingSettings.instance.isFirstRun,
-            isAutoRefreshEnabled = TradingSettings.instance.isAutoRefreshEnabled,
-            isSoundEnabled = TradingSettings.instance.isSoundEnabled
-        ).observeOnMain()
-            .bindTo(lifecycleScope, this)
-            .logErrors(ErrorLogger("editMarketWatchPage"))
-            .onResult { _ ->
-                assetIds = AssetRepository.store.getAssets().map { it.instrumentIsin }
+        AssetRepository().fetchAsset(withSummary = false, withAssets = true, withPositions = false)
+            .addHandler(ErrorLogger("editMarketWatchPage"))
+            .runOn(lifecycleScope, this)
+            .onSuccess { _ ->
+                assetIds = AssetRepository.assets.map { it.instrumentIsin }
                 // Instruments load only after assets, so assetIds is filled before the user can
                 // add anything.
                 loadInstruments()
             }
-            .onFailure {
-                DialogHelper.hideLoading()
+            .onResult {
+                DialogHelper.dismissLoading()
                 finish()
             }
     }
@@ -226,10 +212,10 @@ class EditMarketWatchPage : BaseActivity2() {
     }
 
     private fun setupToolbar() {
-        setTitleRes(if (editMode) R.string.edit_market_watch else R.string.add_market_watch)
-        addToolbarAction(R.drawable.icon_add_white, ::openSearchPage)
-        deleteButtonView = addToolbarAction(R.drawable.icon_delete_forever_white, ::onDeleteAllClicked)
-        deleteButtonView?.setVisibleOrGone(marketWatch.instruments.isNotEmpty())
+        setActionBarTitleRes(if (editMode) R.string.edit_market_watch else R.string.add_market_watch)
+        addLeftIcon(R.drawable.icon_add_white, ::openSearchPage)
+        deleteButtonView = addLeftIcon(R.drawable.icon_delete_forever_white, ::onDeleteAllClicked)
+        deleteButtonView?.setVisibilityState(marketWatch.instruments.isNotEmpty())
     }
 
     private fun initViews() {
@@ -239,7 +225,7 @@ class EditMarketWatchPage : BaseActivity2() {
     }
 
     private fun bindForm() {
-        ViewUtils.setText(findViewById<EditText>(R.id.nameEditText), marketWatch.title)
+        ViewUtils.setInputText(findViewById<EditText>(R.id.nameEditText), marketWatch.title)
         val includeAssetCheckBox = findViewById<AppCompatCheckBox>(R.id.includeAssetCheckBox)
         includeAssetCheckBox.isChecked = marketWatch.includeAssetInstruments
         findViewById<LinearLayout>(R.id.assetInstrumentsLayout).visibility = if (includeAssetCheckBox.isChecked) View.VISIBLE else View.GONE
@@ -255,8 +241,8 @@ class EditMarketWatchPage : BaseActivity2() {
             // A missing "id" key yields 0, which still counts as edit mode here; a watch not found
             // in the store leaves the default one with id 0, so saving it adds rather than edits.
             val id = intent.extras!!.getInt("id")
-            if (MarketWatchRepository.store.findMarketWatch(id) != null) {
-                marketWatch = MarketWatchRepository.store.findMarketWatch(id)!!
+            if (MarketWatchRepository.findMarketWatch(id) != null) {
+                marketWatch = MarketWatchRepository.findMarketWatch(id)!!
             }
             editMode = true
             startLoading()
@@ -286,9 +272,9 @@ class EditMarketWatchPage : BaseActivity2() {
             // An ISIN is a repeat if it is already listed, or if assets are included and an asset
             // holds it; with assets excluded an asset ISIN may be added.
             if (marketWatch.instruments.any { it.isin == isin } || (findViewById<AppCompatCheckBox>(R.id.includeAssetCheckBox).isChecked && assetIds.contains(isin))) {
-                showToastRes(R.string.this_instrument_is_repeated)
+                showMessageRes(R.string.this_instrument_is_repeated)
             } else {
-                val newItem = InstrumentRepository.registry.getInstrument(isin)
+                val newItem = InstrumentRepository.findByIsin(isin)
                 // The ISIN from the search result is written onto the registry item so later
                 // removal by ISIN matches it.
                 newItem?.isin = isin

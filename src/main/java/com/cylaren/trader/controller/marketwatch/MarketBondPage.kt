@@ -18,7 +18,7 @@ import androidx.core.view.doOnLayout
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
+import activity.BaseActivity
 import co.belnetro.helper.ui.view.LightTextViewAutoFit
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatDouble
@@ -27,7 +27,7 @@ import com.cylaren.trader.controller.helper.extension.formatNumber
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.normalizeDate
 import com.cylaren.trader.controller.helper.extension.show
-import com.cylaren.trader.controller.helper.extension.updateSortIcon
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.wrapIf
 import com.cylaren.trader.controller.helper.view.ConnectionLayout
 import com.cylaren.trader.controller.instrument.InstrumentPage
@@ -38,23 +38,21 @@ import com.daimajia.swipe.SwipeLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.ui.AnalyticsLogger
-import common.ListFragment
-import common.MarketUtils
+import app.ui.ColumnFragment
 import constants.SORT_KEYS
-import display.ViewUtils
+import util.ViewUtils
 import app.dto.MarketBond
 import app.dto.StockInfo
-import ids.ViewIds
+import app.context.ViewIds
 import app.data.instrument.InstrumentRepository
 import app.data.repository.ErrorLogger
-import navigation.IntentExtras.ExtrasBuilder
 import app.settings3.AppSettings
 import app.market.MarketBondsRepository
 import app.settings.TradingSettings
 import app.order3.SortableItem
 import app.media.Browser
-import util.DialogHelper
-import util.ResourceUtils
+import app.media.DialogHelper
+import app.media.ActivityProvider
 
 class MarketBondPage : BaseActivity() {
     private var hasActivityResult = false
@@ -93,7 +91,7 @@ class MarketBondPage : BaseActivity() {
         // Only the first getBondDivider(landscape) cells of TABLE_ITEMS are bound; the rest keep
         // whatever visibility the inflated layout gives them.
         for (i in 0..<size) {
-            val viewId = ListFragment.TABLE_ITEMS[i]
+            val viewId = ColumnFragment.columnIds[i]
             val cellView = rowView.findViewById<View>(viewId)
             bindCell(cellView, tableConfig.getBondTableOrder(i, landscape), bond)
         }
@@ -101,7 +99,7 @@ class MarketBondPage : BaseActivity() {
 
     private fun updateListView() {
         val bonds = bondList ?: return
-        findCachedView<SwipeRefreshLayout>(ViewIds.swipeLayout)
+        findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)
             .also { layout ->
                 layout.isRefreshing = false
                 layout.setOnRefreshListener { fetchBonds() }
@@ -110,7 +108,7 @@ class MarketBondPage : BaseActivity() {
         // Sorting happens in place on bondList before the adapter is built, so rows always show in
         // the order chosen in the header.
         SortableItem.sort(bonds, SORT_KEYS[sortItem], sortType)
-        val listView = findCachedView<ListView>(ViewIds.listView)
+        val listView = findViewById<ListView>(ViewIds.listView)
         listView.adapter = MarketBondAdapter(bonds)
 
         // The saved scroll position is applied once, to the first list built after a restore, and
@@ -120,8 +118,8 @@ class MarketBondPage : BaseActivity() {
             listState = null
         }
 
-        findCachedView<TextView>(ViewIds.emptyWatchTextView).also {
-            it.updateSortIcon(bonds.isEmpty())
+        findViewById<TextView>(ViewIds.emptyWatchTextView).also {
+            it.setVisibilityState(bonds.isEmpty())
         }
     }
 
@@ -133,14 +131,14 @@ class MarketBondPage : BaseActivity() {
             }
             // Every table column is hidden first, so when fewer columns are configured than
             // before, the extra headers do not stay visible.
-            for (id in ListFragment.TABLE_ITEMS) {
+            for (id in ColumnFragment.columnIds) {
                 it.findViewById<View>(id).also { x ->
                     x.visibility = View.GONE
                 }
             }
             val size = tableConfig.getBondDivider(landscape)
             for (i in 0..<size) {
-                val viewId = ListFragment.TABLE_ITEMS[i]
+                val viewId = ColumnFragment.columnIds[i]
                 it.findViewById<View>(viewId).also { x ->
                     bindHeaderCell(x, tableConfig.getBondTableOrder(i, landscape), clickable)
                 }
@@ -194,9 +192,9 @@ class MarketBondPage : BaseActivity() {
         updateOrientationAndReload()
         updateHeader()
         setupToolbar()
-        findCachedView<ConnectionLayout>(ViewIds.connectionLayout)
+        findViewById<ConnectionLayout>(ViewIds.connectionLayout)
             .setOnReloadRequestListener { proxyChanged ->
-                if (isAlive && proxyChanged) {
+                if (!isFinishing && proxyChanged) {
                     fetchBonds(true)
                 }
             }
@@ -206,20 +204,19 @@ class MarketBondPage : BaseActivity() {
         // A refresh started by pull-to-refresh already shows the spinner, so it is only turned on
         // here for other loads.
         if (!refresh) {
-            findCachedView<SwipeRefreshLayout>(ViewIds.swipeLayout)
+            findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)
                 .setRefreshing(true)
         }
 
         MarketBondsRepository().getBonds(profitableOnly, nonProfitableOnly, payInterestInterval)
-            .withLogger(ErrorLogger("marketBondPage"))
-            .execute()
-            .bindTo(lifecycleScope, this)
+            .addHandler(ErrorLogger("marketBondPage"))
+            .runOn(lifecycleScope, this)
             .onSuccess { items: ArrayList<MarketBond> ->
                 bondList = items
                 updateListView()
             }
-            .onFailure {
-                findCachedView<SwipeRefreshLayout>(ViewIds.swipeLayout)
+            .onResult {
+                findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)
                     .setRefreshing(false)
             }
     }
@@ -228,7 +225,7 @@ class MarketBondPage : BaseActivity() {
         // Reloading happens on cancel and only when a filter changed, so closing the sheet without
         // a change does not fetch again.
         var updateData = false
-        val bottomSheetView = inflateView(R.layout.layout_market_bond_bottom_sheet)
+        val bottomSheetView = inflateItem(R.layout.layout_market_bond_bottom_sheet)
         val dialog = BottomSheetDialog(this)
         dialog.setContentView(bottomSheetView)
         dialog.window?.setLayout(
@@ -258,7 +255,7 @@ class MarketBondPage : BaseActivity() {
             val payInterestIntervalItems = resources.getStringArray(R.array.pay_interest_interval_items)
             selector.text = payInterestIntervalItems[payInterestIndex]
             selector.setOnClickListener {
-                DialogHelper.showSingleChoice(this, R.array.pay_interest_interval_items) { which ->
+                DialogHelper.showSelectDialog(this, R.array.pay_interest_interval_items) { which ->
                     payInterestIndex = which
                     // The last two items stand for 6 and 12 months
                     payInterestInterval = when (which) {
@@ -293,12 +290,12 @@ class MarketBondPage : BaseActivity() {
     }
 
     private fun showMoreDialog() {
-        val contentView = inflateView(R.layout.dialog_asset_page_more)
-        val dialog = DialogHelper.createDialog(this, contentView)
+        val contentView = inflateItem(R.layout.dialog_asset_page_more)
+        val dialog = DialogHelper.showViewDialog(this, contentView)
         contentView.findViewById<LinearLayout>(ViewIds.columnPortraitSettingsButton).setOnClickListener {
             dialog.dismiss()
-            startActivityWithExtras(
-                ColumnSettingsPage::class.java, ExtrasBuilder()
+            startActivityWithBundle(
+                ColumnSettingsPage::class.java, BundleBuilder()
                     .putString("name", "market_bond_portrait_table_order")
                     .putInt("array", R.array.market_bond_columns)
                     .putBoolean("landscape", landscape)
@@ -306,8 +303,8 @@ class MarketBondPage : BaseActivity() {
         }
         contentView.findViewById<LinearLayout>(ViewIds.columnLandscapeSettingsButton).setOnClickListener {
             dialog.dismiss()
-            startActivityWithExtras(
-                ColumnSettingsPage::class.java, ExtrasBuilder()
+            startActivityWithBundle(
+                ColumnSettingsPage::class.java, BundleBuilder()
                     .putString("name", "market_bond_landscape_table_order")
                     .putInt("array", R.array.market_bond_columns)
                     .putInt("min", 3)
@@ -331,7 +328,7 @@ class MarketBondPage : BaseActivity() {
 
     private fun bindLongValue(rowView: View, text: String, value: Long) {
         rowView.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).also {
-            it.setTextColor(MarketUtils.colorForLong(value))
+            it.setTextColor(DialogHelper.colorFor(this, value.toDouble()))
         }
         // Negative values are shown in parentheses
         val finalText = wrapIf(text, value < 0L, "(", ")")!!
@@ -340,21 +337,21 @@ class MarketBondPage : BaseActivity() {
 
     private fun bindPercentValue(rowView: View, text: String, value: Double) {
         rowView.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).also {
-            it.setTextColor(MarketUtils.colorForDouble(value))
+            it.setTextColor(DialogHelper.colorFor(this, value))
         }
         val finalText = wrapIf(text, value < 0.0, "(", ")")!!
         bindBigText(rowView, finalText)
     }
 
     private fun createRowView(index: Int, bond: MarketBond): View {
-        val rowView = inflateView(R.layout.layout_table_instrument_item)
+        val rowView = inflateItem(R.layout.layout_table_instrument_item)
         // Odd rows use the secondary colour and even rows the primary one, giving alternating
         // stripes.
         val backgroundColorRes = when {
             index % 2 == 1 -> R.color.secondaryTableRow
             else -> R.color.primaryTableRow
         }
-        rowView.setBackgroundColor(ResourceUtils.getColor(backgroundColorRes))
+        rowView.setBackgroundColor(ActivityProvider.getColor2(backgroundColorRes))
         rowView.findViewById<LightTextViewAutoFit>(ViewIds.nameTextView).setText(bond.symbol)
         rowView.findViewById<LinearLayout>(ViewIds.mainLayout)
             .setOnClickListener { openInstrumentPage(bond.instrumentIsin) }
@@ -388,7 +385,7 @@ class MarketBondPage : BaseActivity() {
         }
         val size = tableConfig.getBondDivider(landscape)
         for (i in 0..<size) {
-            val viewId = ListFragment.TABLE_ITEMS[i]
+            val viewId = ColumnFragment.columnIds[i]
             val cellView = rowView.findViewById<View>(viewId)
             bindCell(cellView, tableConfig.getBondTableOrder(i, landscape), bond)
         }
@@ -434,13 +431,13 @@ class MarketBondPage : BaseActivity() {
         super.onSaveInstanceState(outState)
         // The position is also kept in listState, so if the activity survives, the next list build
         // restores it.
-        listState = findCachedView<ListView>(ViewIds.listView).onSaveInstanceState()
+        listState = findViewById<ListView>(ViewIds.listView).onSaveInstanceState()
         outState.putParcelable("list", listState)
     }
 
     private fun openInstrumentPage(isin: String) {
-        startActivityWithExtras(
-            InstrumentPage::class.java, ExtrasBuilder()
+        startActivityWithBundle(
+            InstrumentPage::class.java, BundleBuilder()
                 .putInt("sortType", sortType)
                 .putInt("sortItem", sortItem)
                 .putString("isin", isin)
@@ -452,8 +449,8 @@ class MarketBondPage : BaseActivity() {
         // The offline order page needs market and security ids from the instrument repository; if
         // the ISIN is not found, nothing opens.
         val bond = findBond(isin) ?: return
-        startActivityWithExtras(
-            AddOfflineOrderPage::class.java, ExtrasBuilder()
+        startActivityWithBundle(
+            AddOfflineOrderPage::class.java, BundleBuilder()
                 .putString("instrument", bond.isin)
                 .putInt("orderSide", type)
                 .putString("marketId", bond.market.toString())
@@ -462,19 +459,19 @@ class MarketBondPage : BaseActivity() {
     }
 
     private fun openOrderPage(isin: String, orderSide: Int) =
-        startActivityWithExtras(
-            AddOrderPage::class.java, ExtrasBuilder()
+        startActivityWithBundle(
+            AddOrderPage::class.java, BundleBuilder()
                 .putString("instrument", isin)
                 .putInt("orderSide", orderSide)
         )
 
-    override fun setupToolbar() {
-        setToolbarTitle(R.string.market_bonds)
-        addBackButton()
-        addActionBarItem(R.drawable.icon_tools_white) {
+    private fun setupToolbar() {
+        setActionBarTitleRes(R.string.market_bonds)
+        setupBackButton()
+        addLeftIcon(R.drawable.icon_tools_white) {
             showToolsSheet()
         }
-        addActionBarItem(if (landscape) R.drawable.icon_portrait else R.drawable.icon_landscape) {
+        addLeftIcon(if (landscape) R.drawable.icon_portrait else R.drawable.icon_landscape) {
             requestedOrientation = when {
                 landscape -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 else -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -484,20 +481,20 @@ class MarketBondPage : BaseActivity() {
             landscape = ViewUtils.isLandscape(this)
             initPage()
         }
-        addActionBarItem(R.drawable.icon_help_white) {
+        addLeftIcon(R.drawable.icon_help_white) {
             AnalyticsLogger.logWithParam("info_button_clicked", "source", "bonds")
             Browser.openUrl(this, "https://broker.example/blog/debt-securities")
         }
     }
 
-    private fun findBond(isin: String): StockInfo? = InstrumentRepository.getInstrument(isin)
+    private fun findBond(isin: String): StockInfo? = InstrumentRepository.findByIsin(isin)
 
     private fun createNumberFormatter(): AppSettings = AppSettings()
 
     private fun bindCell(cellView: View, tableItem: Int, bond: MarketBond) {
         cellView.show()
         // The formatting flag is read from a new AppSettings instance for each cell.
-        val autoKhordFormat = createNumberFormatter().isVibrateAllowed
+        val autoKhordFormat = createNumberFormatter().isVibrateAllowed()
         when (tableItem) {
             0 -> bindIntValue(
                 cellView, formatInteger(bond.nominalInterest, autoKhordFormat) + "%",
@@ -511,7 +508,7 @@ class MarketBondPage : BaseActivity() {
             )
             // Blank formatted prices show as "--" so empty cells stay visibly filled.
             2 -> {
-                var value = bond.lastTradedPrice.formatNumber()
+                var value = formatNumber(bond.lastTradedPrice)
                 if (value.isBlank()) {
                     value = "--"
                 }
@@ -532,7 +529,7 @@ class MarketBondPage : BaseActivity() {
                 )
             }
             5 -> {
-                var value = bond.closingPriceYd.formatNumber()
+                var value = formatNumber(bond.closingPriceYd)
                 if (value.isBlank()) {
                     value = "--"
                 }
@@ -546,7 +543,7 @@ class MarketBondPage : BaseActivity() {
                 }
                 bindBigText(cellView, lastTradedDataValue)
             }
-            7 -> bindBigText(cellView, bond.asset.formatNumber())
+            7 -> bindBigText(cellView, formatNumber(bond.asset))
             8 -> bindBigText(cellView, bond.debtTypeTitle)
             // The yield text gets a "%" suffix, while its colour and parentheses follow the raw
             // value's sign.
@@ -559,7 +556,7 @@ class MarketBondPage : BaseActivity() {
                 bond.todayYtm
             )
             11 -> {
-                var value = bond.lastMonthTradedQuantity.formatNumber()
+                var value = formatNumber(bond.lastMonthTradedQuantity)
                 if (value.isBlank()) {
                     value = "--"
                 }

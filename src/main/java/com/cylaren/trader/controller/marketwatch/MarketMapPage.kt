@@ -17,7 +17,7 @@ import androidx.core.os.bundleOf
 import androidx.core.view.drawToBitmap
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.dismissAfterDelay
@@ -32,16 +32,21 @@ import com.cylaren.trader.controller.helper.extension.postDelayed2
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.toLocalDigits
+import com.anychart.AnyChart
 import com.anychart.AnyChartView
+import com.anychart.chart.common.dataentry.TreeDataEntry
+import com.anychart.charts.TreeMap
+import com.anychart.enums.SelectionMode
+import com.anychart.enums.TreeFillingMethod
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.FieldNamingPolicy
-import dialogs.DialogHelper
+import app.media.DialogHelper
 import kotlinx.android.synthetic.main.layout_market_map_bottom_sheet.view.*
 import app.order3.Sector
 import pickers.PickerDialogs
 import app.data.repository.HeatMapRepository
 import app.settings2.SessionState
-import utils.ViewUtils
+import util.ViewUtils
 import app.dto.HeatMapCellDto
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -75,7 +80,7 @@ class MarketMapPage : BaseActivity() {
     private var currentItems = emptyList<HeatMapCellDto>()
     private var refreshTimer: Timer? = null
     private val repository = HeatMapRepository()
-    private lateinit var treeMap: a8.a_2
+    private lateinit var treeMap: TreeMap
 
     // State machine: LoadingState → ChartState | ErrorState | NoDataState
     private var state: PageState = IdleState()
@@ -151,7 +156,7 @@ class MarketMapPage : BaseActivity() {
         refreshTimer?.cancel()
         // Clears the sector list written by saveSectors.
         SessionState.records = null
-        treeMap.j()
+        treeMap.dispose()
         super.onDestroy()
     }
 
@@ -162,10 +167,10 @@ class MarketMapPage : BaseActivity() {
     }
 
     private fun configureChart() {
-        treeMap = x7.a_2.a()
+        treeMap = AnyChart.treeMap()
         // The seven range strings and the seven colors are listed in matching order. Keep both
         // arrays the same length when editing either.
-        treeMap.h().h(
+        treeMap.colorScale().ranges(
             arrayOf(
                 "{ less: 0 }",
                 "{ from: 1, to: 2000 }",
@@ -176,7 +181,7 @@ class MarketMapPage : BaseActivity() {
                 "{ greater: 8000 }",
             )
         )
-        treeMap.h().g(
+        treeMap.colorScale().colors(
             arrayOf(
                 colorHex(R.color.market_map_range_7),
                 colorHex(R.color.market_map_range_6),
@@ -187,24 +192,24 @@ class MarketMapPage : BaseActivity() {
                 colorHex(R.color.market_map_range_1),
             )
         )
-        treeMap.m(2.0)
-        treeMap.n(e8.a_2.NONE)
-        treeMap.l().l(true).i("IranSans").h("#ffffff").j(12.0).k("{%priceChange}<br>{%name}")
-        treeMap.k().i("IranSans").h("#ffffff").k("{%name}").g().g("#000000")
-        treeMap.o().j(true).h("point").i("<div ${tooltipStyle()}>{%name}</div>")
+        treeMap.maxDepth(2.0)
+        treeMap.selectionMode(SelectionMode.NONE)
+        treeMap.labels().useHtml(true).fontFamily("IranSans").fontColor("#ffffff").fontSize(12.0).format("{%priceChange}<br>{%name}")
+        treeMap.headers().fontFamily("IranSans").fontColor("#ffffff").format("{%name}").background().fill("#000000")
+        treeMap.tooltip().useHtml(true).positionMode("point").titleFormat("<div ${tooltipStyle()}>{%name}</div>")
         findViewById<AnyChartView>(R.id.chartView).apply {
             // The font path is wrapped in escaped double quotes.
-            k("IranSans", "\"file:///android_asset/fonts/FontRegular.ttf\"")
+            addFont("IranSans", "\"file:///android_asset/fonts/FontRegular.ttf\"")
             setChart(treeMap)
         }
     }
 
     private fun setupToolbar() {
-        addToolbarTitle(R.string.market_map)
-        addToolbarButton(R.drawable.icon_tools_white) {
+        setActionBarTitleRes(R.string.market_map)
+        addLeftIcon(R.drawable.icon_tools_white) {
             showFilterSheet()
         }
-        addToolbarButton(if (isPortrait) R.drawable.icon_portrait else R.drawable.icon_landscape) {
+        addLeftIcon(if (isPortrait) R.drawable.icon_portrait else R.drawable.icon_landscape) {
             setState(LoadingState(this))
             // Locks the orientation to whichever one is current when the button is tapped. The
             // loading state then stays for 3 seconds before the chart is shown again.
@@ -212,7 +217,7 @@ class MarketMapPage : BaseActivity() {
             else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             Handler().postDelayed({ setState(ChartState(this)) }, 3.secondsToMillis())
         }
-        addToolbarButton(R.drawable.icon_info_white) {
+        addLeftIcon(R.drawable.icon_info_white) {
             val dialog = DialogHelper.showLayoutDialog(this, R.layout.dialog_market_map_guide)
             dialog.findViewById<Button>(R.id.closeButton).setOnClickListener { dialog.dismiss() }
         }
@@ -229,20 +234,20 @@ class MarketMapPage : BaseActivity() {
 
     private fun loadRemoteData() {
         repository.getInstrumentsMap(marketBase == 1)
-            .bindTo(lifecycleScope, null)
+            .runOn(lifecycleScope, null)
             .onSuccess { items ->
                 saveSectors(items)
                 updateChart(items)
             }
-            .onFailure { setState(ErrorState(this)) }
+            .onResult { setState(ErrorState(this)) }
     }
 
     // Sector-level data, shown directly under the root
     private fun loadCachedData() {
         repository.getSectorsMap(marketBase == 1)
-            .bindTo(lifecycleScope, null)
+            .runOn(lifecycleScope, null)
             .onSuccess { items -> updateChart(items, showSectorDetail = true) }
-            .onFailure { setState(ErrorState(this)) }
+            .onResult { setState(ErrorState(this)) }
     }
 
     private fun saveSectors(items: List<HeatMapCellDto>) {
@@ -338,7 +343,7 @@ class MarketMapPage : BaseActivity() {
     private fun tooltipStyle() =
         "style=\"color: #ffffff; direction: rtl; font-family: IranSans; font-size: 14px;\""
 
-    private val isPortrait get() = ViewUtils.isPortrait(this)
+    private val isPortrait get() = !ViewUtils.isLandscape(this)
 
     private fun setState(newState: PageState) {
         // PageState subclasses do not override equals, so this compares references. A new instance
@@ -358,8 +363,8 @@ class MarketMapPage : BaseActivity() {
         updateFilterLabels(contentView)
 
         contentView.viewBaseSelector.setOnClickListener {
-            DialogHelper.showOptionSheet(this, R.array.market_map_view_types, object : DialogHelper.OnOptionSelectedListener {
-                override fun onOptionSelected(index: Int) {
+            DialogHelper.showSelectDialog(this, R.array.market_map_view_types, object : DialogHelper.OptionSelectListener {
+                override fun onItemSelected(index: Int) {
                     contentView.viewBaseSelector.text = resources.getStringArray(R.array.market_map_view_types)[index]
                     viewType = index
                     updateFilterLabels(contentView)
@@ -370,8 +375,8 @@ class MarketMapPage : BaseActivity() {
         }
 
         contentView.marketBaseSelector.setOnClickListener {
-            DialogHelper.showOptionSheet(this, R.array.market_map_market_base_types, object : DialogHelper.OnOptionSelectedListener {
-                override fun onOptionSelected(index: Int) {
+            DialogHelper.showSelectDialog(this, R.array.market_map_market_base_types, object : DialogHelper.OptionSelectListener {
+                override fun onItemSelected(index: Int) {
                     marketBase = index
                     updateFilterLabels(contentView)
                     reload()
@@ -442,7 +447,7 @@ class MarketMapPage : BaseActivity() {
 
         // The data is set before the unchanged check, so the chart always receives the latest
         // filtered list.
-        treeMap.i(buildChartItems(filtered, showSectorDetail), e8.b_2.AS_TABLE)
+        treeMap.data(buildChartItems(filtered, showSectorDetail), TreeFillingMethod.AS_TABLE)
 
         // The new list counts as unchanged when it has the same size and every element also
         // appears in currentItems. In that case the data is still pushed to the chart, but the
@@ -456,7 +461,7 @@ class MarketMapPage : BaseActivity() {
         // Taps the chart after new data so it reacts before the tooltip is swapped and the
         // baseline bitmap is captured.
         touchChart()
-        treeMap.o().g(if (showSectorDetail) buildSimpleTooltip() else buildDetailedTooltip())
+        treeMap.tooltip().format(if (showSectorDetail) buildSimpleTooltip() else buildDetailedTooltip())
 
         try {
             val original = findViewById<AnyChartView>(R.id.chartView).drawToBitmap()
@@ -485,11 +490,11 @@ class MarketMapPage : BaseActivity() {
         }
     }
 
-    class MarketTile : y7.b_2 {
+    class MarketTile : TreeDataEntry {
         constructor(id: String, parent: String?, name: String) : super(
             id, parent
         ) {
-            c("name", name)
+            setValue("name", name)
         }
 
         constructor(
@@ -506,18 +511,18 @@ class MarketMapPage : BaseActivity() {
             tradesNumber: Long?,
             totalTradeValue: Long?,
         ) : super(id, parent, colorScale) {
-            c("name", name)
-            b("size", basePriceChange)
-            c("companyName", companyName)
-            c("sectorName", sectorName)
-            c("price", lastTradePrice.formatPrice().toLocalDigits())
-            c(
+            setValue("name", name)
+            setValue("size", basePriceChange)
+            setValue("companyName", companyName)
+            setValue("sectorName", sectorName)
+            setValue("price", lastTradePrice.formatPrice().toLocalDigits())
+            setValue(
                 "priceChange",
                 priceChange?.let { BigDecimal(it.toString()).setScale(2, RoundingMode.UP) }?.toFloat()?.localizeNumber()!!
             )
-            c("tradesQuantity", tradesQuantity.formatCount().toLocalDigits())
-            c("tradesNumber", tradesNumber.formatCount().toLocalDigits())
-            c("totalTradeValue", totalTradeValue.formatCount().toLocalDigits())
+            setValue("tradesQuantity", tradesQuantity.formatCount().toLocalDigits())
+            setValue("tradesNumber", tradesNumber.formatCount().toLocalDigits())
+            setValue("totalTradeValue", totalTradeValue.formatCount().toLocalDigits())
         }
     }
 }

@@ -3,7 +3,7 @@ package com.cylaren.trader.controller.marketwatch
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import app.marketwatch.MarketWatchFragment
 
@@ -26,9 +26,9 @@ class MarketWatchLandscapePage : BaseActivity() {
         bundle.putBoolean("isEmbedded", false)
         // isEmbedded is false because the fragment fills this page on its own rather than sitting
         // inside another screen.
-        fragment.B1(bundle)
-        ft.q(R.id.frameLayout, fragment)
+        fragment.arguments = bundle
+        ft.replace(R.id.frameLayout, fragment)
         // The fragment is added on every create, including after recreation.
-        ft.i()
+        ft.commit()
     }
 }

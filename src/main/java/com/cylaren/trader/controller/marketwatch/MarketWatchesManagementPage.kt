@@ -12,27 +12,26 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.daimajia.swipe.SwipeLayout
 import app.ui.binding.ActivityMarketWatchesManagementBinding
 import app.ui.binding.MarketWatchItemBinding
-import dialog.DialogHelper
+import app.media.DialogHelper
 import app.dto.MarketPriorityQuery
-import dto.MarketWatch
+import app.dto.MarketWatchDto as MarketWatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
-import navigation.PageArgs
 import app.network.FailureResult
 import app.watch.MarketWatchRepository
 import app.data.repository.ErrorLogger
 import app.data.repository.RequestState
-import response.PriorityResult
+import com.google.gson.JsonObject as PriorityResult
 import ui.widgets.ItemTouchCallback
 import java.util.Collections
 import java.util.concurrent.CancellationException
@@ -46,7 +45,7 @@ class MarketWatchesManagementPage : BaseActivity() {
         ItemTouchCallback.ItemMoveListener {
 
         interface DragStartListener {
-            fun onStartDrag(viewHolder: ViewHolder?)
+            fun onStartDrag(viewHolder: RecyclerView.ViewHolder?)
         }
 
         interface ItemActionListener {
@@ -93,18 +92,18 @@ class MarketWatchesManagementPage : BaseActivity() {
 
         override fun getItemCount() = items.size
 
-        inner class ItemViewHolder(val binding: MarketWatchItemBinding) : ViewHolder(binding.root) {
+        inner class ItemViewHolder(val binding: MarketWatchItemBinding) : RecyclerView.ViewHolder(binding.root) {
 
             @SuppressLint("ClickableViewAccessibility")
             fun bind(marketWatchDto: MarketWatch) {
                 // The first row is marked as the default watch list, but only outside drag mode,
                 // because the order can still change while dragging.
-                binding.defaultMarketWatchTitleTextView.setVisible(!dragMode && (bindingAdapterPosition == 0))
+                binding.defaultMarketWatchTitleTextView.setVisibilityState(!dragMode && (bindingAdapterPosition == 0))
                 binding.marketWatchTitleTextView.text = marketWatchDto.title
-                binding.dragHandlerImageView.setVisible(dragMode)
+                binding.dragHandlerImageView.setVisibilityState(dragMode)
                 // The watch list built from assets cannot be deleted, so it gets no remove icon
                 // and no swipe.
-                binding.removeMarketWatchImageView.setVisible(
+                binding.removeMarketWatchImageView.setVisibilityState(
                     !dragMode && !marketWatchDto.isAssetsMarketWatch
                 )
 
@@ -112,7 +111,7 @@ class MarketWatchesManagementPage : BaseActivity() {
                     !dragMode && !marketWatchDto.isAssetsMarketWatch
                 )
                 binding.removeMarketWatchImageView.setOnClickListener {
-                    binding.marketWatchItemSwipeLayout.G()
+                    binding.marketWatchItemSwipeLayout.open()
                 }
 
                 binding.deleteMarketWatchImageView.setOnClickListener {
@@ -180,7 +179,7 @@ class MarketWatchesManagementPage : BaseActivity() {
 
     private fun loadMarketWatches(onLoaded: () -> Unit) {
 
-        repository.fetchWatchList(false)
+        repository.getWatchList(false)
             .enableLoading()
             .enableErrorToast()
             .runOn(this.lifecycleScope, this)
@@ -237,14 +236,14 @@ class MarketWatchesManagementPage : BaseActivity() {
                     marketWatches.remove(marketWatch)
                     binding.watchListRecyclerView.adapter?.notifyDataSetChanged()
                 } else {
-                    showMessage(R.string.load_error)
+                    showMessageRes(R.string.load_error)
                 }
 
             }
             .onResult {
                 // This runs on the result path, so the load error message is shown there as well
                 // as in the false branch above.
-                showMessage(R.string.load_error)
+                showMessageRes(R.string.load_error)
 
             }
 
@@ -269,14 +268,14 @@ class MarketWatchesManagementPage : BaseActivity() {
 
 
             override fun onDeleteRequested(marketWatchDto: MarketWatch, viewGroup: ViewGroup) {
-                DialogHelper.showConfirmDialog(this@MarketWatchesManagementPage,
+                DialogHelper.showConfirmDialogRes(this@MarketWatchesManagementPage,
                     R.string.delete,
                     R.string.delete_description,
-                    onCancel = {
+                    onNo = {
                         viewGroup.findViewById<SwipeLayout>(R.id.marketWatchItemSwipeLayout)
-                            .l()
+                            .close()
                         },
-                    onConfirm = {
+                    onYes = {
                         deleteMarketWatch(marketWatchDto)
                     })
             }
@@ -284,13 +283,13 @@ class MarketWatchesManagementPage : BaseActivity() {
 
             override fun onEditRequested(marketWatchDto: MarketWatch) {
                 if (!marketWatchDto.isAssetsMarketWatch) {
-                    openForResultWithArgs(
+                    startActivityForResultWithBundleAndCode(
                         EditMarketWatchPage::class.java,
-                        PageArgs.Builder().put("id", marketWatchDto.id),
+                        BundleBuilder().putInt("id", marketWatchDto.id),
                         100
                     )
                 } else {
-                    showMessage(R.string.is_not_editable)
+                    showMessageRes(R.string.is_not_editable)
                 }
             }
 
@@ -312,18 +311,18 @@ class MarketWatchesManagementPage : BaseActivity() {
 
     private fun setupViews() {
 
-        setToolbarTitle(R.string.watches_management)
+        setActionBarTitleRes(R.string.watches_management)
 
-        binding.changeOrderActionBarLayout.refreshButton.setOnClickListener {
+        binding.changeOrderActionBarLayout.actionBarResetButton.setOnClickListener {
             onRefreshClick(it)
         }
 
-        binding.changeOrderActionBarLayout.changeOrderButton.setOnClickListener {
+        binding.changeOrderActionBarLayout.actionBarDoneButton.setOnClickListener {
             onChangeOrderClick(it)
         }
 
-        addToolbarAction(R.drawable.icon_shuffle_white, ::onShuffleClick)
-        addToolbarAction(R.drawable.icon_add_white, ::onAddClick)
+        addLeftIcon(R.drawable.icon_shuffle_white, ::onShuffleClick)
+        addLeftIcon(R.drawable.icon_add_white, ::onAddClick)
 
     }
 
@@ -351,7 +350,7 @@ class MarketWatchesManagementPage : BaseActivity() {
                     // The success message and the store update run only after every priority
                     // request has finished.
                     jobs.joinAll()
-                    showMessage(R.string.your_request_accomplished)
+                    showMessageRes(R.string.your_request_accomplished)
                     val store = MarketWatchRepository
                     store.watchList.clear()
                     // The store now holds the new order, so a later refresh or rollback restores
@@ -363,7 +362,7 @@ class MarketWatchesManagementPage : BaseActivity() {
                     // CancellationException here; the list is then rolled back to the last saved
                     // copy in the repository store.
                     if (e is CancellationException) {
-                        showMessage(R.string.unsuccesful_try_again)
+                        showMessageRes(R.string.unsuccesful_try_again)
                         marketWatches.clear()
                         marketWatches.addAll(MarketWatchRepository.watchList)
                         binding.watchListRecyclerView.adapter?.notifyDataSetChanged()
@@ -377,8 +376,8 @@ class MarketWatchesManagementPage : BaseActivity() {
 
     private fun toggleChangeOrderMode(binding: ActivityMarketWatchesManagementBinding) {
         isChangeOrderMode = !isChangeOrderMode
-        binding.actionBarLayout.root.setVisible(!isChangeOrderMode)
-        binding.changeOrderActionBarLayout.root.setVisible(isChangeOrderMode)
+        binding.actionBarLayout.root.setVisibilityState(!isChangeOrderMode)
+        binding.changeOrderActionBarLayout.root.setVisibilityState(isChangeOrderMode)
         (binding.watchListRecyclerView.adapter as AdapterListDrag).dragMode =
             isChangeOrderMode
         binding.watchListRecyclerView.adapter?.notifyDataSetChanged()
@@ -403,7 +402,7 @@ class MarketWatchesManagementPage : BaseActivity() {
     }
 
     private fun onAddClick(view: View) {
-        openForResult(EditMarketWatchPage::class.java, 100)
+        startActivityForResult2(EditMarketWatchPage::class.java, 100)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

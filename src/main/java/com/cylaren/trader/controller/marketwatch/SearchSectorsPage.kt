@@ -1,6 +1,6 @@
 package com.cylaren.trader.controller.marketwatch
 
-import model.Sector
+import app.order3.Sector
 import app.ui.PaginatedListAdapter
 import app.settings2.SessionState
 import adapter.FlaggedList
@@ -10,7 +10,7 @@ import com.cylaren.asatrader.R
 import com.google.gson.Gson
 
 class SearchSectorsPage : SearchListPage() {
-    private var sectorsState: FlaggedList<Sector>? = null
+    private var sectorsState: FlaggedList? = null
 
     override fun toListItem(item: Any): ListItem {
         item as Sector
@@ -27,16 +27,16 @@ class SearchSectorsPage : SearchListPage() {
         if (sectorsState == null) {
             sectorsState = FlaggedList(
                 false,
-                ArrayList(listOf(Sector().apply {
+                ArrayList<Any>(listOf(Sector().apply {
                     id = -1
                     name = getString(R.string.all_sectors)
-                }) + (SessionState.instance.records ?: emptyList()))
+                }) + (SessionState.records ?: emptyList()))
             )
         }
         val state = sectorsState!!
         // Filtering is case-sensitive substring matching; an empty query keeps every sector.
         onReceivedData(PaginatedListAdapter.PageResult(
-            state.enabled, state.objects.filter { it.name.contains(searchQuery) }
+            state.enabled, ArrayList(state.objects.filter { (it as Sector).name.contains(searchQuery) })
         ))
     }
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.lifecycleScope
 import app.account.repository.CustomerDetailsRepository
-import base.BaseActivity
+import activity.BaseActivity
 import app.order.CommissionRepository
 import app.dto.CommissionListQuery
 import app.dto.CommissionQuery
@@ -30,10 +30,8 @@ import app.order3.Order
 import trader.repository.request.OfflineOrderRepository
 import trader.repository.request.OnlinePaymentRepository
 import app.ui.tooltip.PriceTooltipHelper
-import ui.DialogHelper
+import app.media.DialogHelper
 import user.UserRepository
-import util.ColorHelper
-import util.LoadingDialog
 import app.media.NumberFormatter
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
@@ -44,7 +42,7 @@ import com.cylaren.trader.controller.helper.extension.setInputLimitWarning
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.styleRadioButton
-import com.cylaren.trader.controller.helper.extension.withSeparator
+import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.payment.PaymentsPage
 import com.cylaren.trader.controller.user.LoginPage
 import com.cylaren.trader.data.service.ListWrapped
@@ -83,7 +81,7 @@ class InitialBidPage : BaseActivity() {
             finish()
             return
         }
-        if (!UserRepository.isLoggedIn()) {
+        if (!UserRepository.isLoggedIn) {
             // The isin is passed on to the login page, presumably so this page can be reopened
             // after signing in.
             startActivity(Intent(this, LoginPage::class.java).putExtra("isin", initialBidIsin))
@@ -102,15 +100,15 @@ class InitialBidPage : BaseActivity() {
     }
 
     private fun loadInitialBid() {
-        LoadingDialog.show(this)
-        InitialBidRepository.fetchInitialBid(initialBidIsin, this) {
+        DialogHelper.showLoading(this)
+        InitialBidRepository.instance.fetchBid(initialBidIsin, this) {
             it.onSuccess {
-                LoadingDialog.hide()
+                DialogHelper.dismissLoading()
                 initialBid = it
                 // A customer who has already registered for this bid is not allowed to order
                 // again.
                 if (it.isAlreadyRegistered) {
-                    showMessage(R.string.initial_bid_already_registered_error)
+                    showMessageRes(R.string.initial_bid_already_registered_error)
                     finish()
                 } else {
                     prepareOrder()
@@ -118,7 +116,7 @@ class InitialBidPage : BaseActivity() {
                 }
             }
             it.onFailure {
-                it.message?.let { showErrorMessage(it) }
+                it.message?.let { showMessage(it) }
                 // Only an error for a bid whose end time has passed closes the page. Other
                 // failures leave it open.
                 if (it is InitialBidError.BidEndTimeError)
@@ -146,7 +144,7 @@ class InitialBidPage : BaseActivity() {
 
     fun loadTradableAmount() {
         findViewById<ImageView>(R.id.tradableRefreshButton).makeInvisible()
-        CustomerDetailsRepository().details
+        CustomerDetailsRepository().getDetails()
             .enableLoading()
             .addHandler(ErrorLogger("ipo_page"))
             .runOn(lifecycleScope, this)
@@ -203,8 +201,8 @@ class InitialBidPage : BaseActivity() {
         else
             getString(
                 R.string.to_,
-                initialBid.lowerPriceThreshold.toLong().withSeparator(),
-                initialBid.upperPriceThreshold.toLong().withSeparator()
+                NumberFormatter.formatLong(initialBid.lowerPriceThreshold.toLong()),
+                NumberFormatter.formatLong(initialBid.upperPriceThreshold.toLong())
             )
         val priceIsText = getString(
             R.string.price_is,
@@ -215,7 +213,7 @@ class InitialBidPage : BaseActivity() {
         )
         val maxQuantityIsText = getString(
             R.string.max_quantity_is,
-            initialBid.maximumOrderQuantity.withSeparator()
+            NumberFormatter.formatLong(initialBid.maximumOrderQuantity)
         )
         descriptionTextView.text =
             "${initialBid.description}\n$dateTime\n$timeOfIpo\n$priceIsText\n$maxQuantityIsText"
@@ -244,7 +242,7 @@ class InitialBidPage : BaseActivity() {
                 ).forEach {
                     it.setVisibilityState(
                         checkedId == R.id.orderByQuantity,
-                        remainSpaceWhenHidden = false
+                        setGone = true
                     )
                 }
                 unitEditText.apply {
@@ -253,7 +251,7 @@ class InitialBidPage : BaseActivity() {
                         setInputLimitWarning({ 0L }, { Long.MAX_VALUE }, R.color.darkText)
                     }
                     else {
-                        setInputLimitWarning({ initialBid.minimumOrderQuantity }, { initialBid.maximumOrderQuantity }, textColor = R.color.darkText) {
+                        setInputLimitWarning({ initialBid.minimumOrderQuantity }, { initialBid.maximumOrderQuantity }, okColor = R.color.darkText) {
                             // This listener is only installed in the quantity branch, while the
                             // check here requires orderByFund. It therefore runs only if the fund
                             // button was already checked when the limit is hit.
@@ -283,7 +281,7 @@ class InitialBidPage : BaseActivity() {
         if (initialBid.discoveredPrice != null)
             (findViewById<RadioButton>(R.id.orderByFund)).apply {
                 isEnabled = false
-                setTextColor(ColorHelper.getColor(R.color.lightGrey))
+                setTextColor(getColorCompat(R.color.lightGrey))
             }
 
         findViewById<View>(R.id.disabledPriceBackground).setVisibilityState(
@@ -323,7 +321,7 @@ class InitialBidPage : BaseActivity() {
                 it.setVisibilityState(
                     initialBid.lowerPriceThreshold != initialBid.upperPriceThreshold
                             && !initialBid.isRegularRelease,
-                    remainSpaceWhenHidden = false
+                    setGone = true
                 )
                 // Tapping a min or max label copies its formatted text into the field, which the
                 // number formatting then parses back.
@@ -340,12 +338,12 @@ class InitialBidPage : BaseActivity() {
             NumberFormatter.bindNumberFormatting(it)
         }
         priceEditText.setInputLimitWarning(
-            { initialBid.lowerPriceThreshold.toLong() }, { initialBid.upperPriceThreshold.toLong() }, textColor = R.color.darkText
+            { initialBid.lowerPriceThreshold.toLong() }, { initialBid.upperPriceThreshold.toLong() }, okColor = R.color.darkText
         ) {
             scheduleReset()
         }
         unitEditText.setInputLimitWarning(
-            { initialBid.minimumOrderQuantity }, { initialBid.maximumOrderQuantity }, textColor = R.color.darkText
+            { initialBid.minimumOrderQuantity }, { initialBid.maximumOrderQuantity }, okColor = R.color.darkText
         ) {
             scheduleReset()
         }
@@ -478,7 +476,7 @@ class InitialBidPage : BaseActivity() {
                 val param = orderTypeList.mapIndexed{ index,_ -> CommissionListQuery(orderTypeList[index],orderType,priceList[index],quantityList[index], 1)}
 
                 CommissionRepository()
-                    .getCommissionList(ListWrapped(param))
+                    .commissionList(ListWrapped(param))
                     .enableErrorToast()
                     .runOn(lifecycleScope, this)
                     .addHandler(ErrorLogger("ipo_page"))
@@ -587,7 +585,7 @@ class InitialBidPage : BaseActivity() {
             .addHandler(ErrorLogger("ipo_page"))
             .enableErrorToast()
             .runOn(lifecycleScope, this)
-            .onSuccess { PaymentsPage.open(this, it) }
+            .onSuccess { PaymentsPage.openWebPage(this, it) }
     }
 
     private fun submitOrder() {
@@ -596,14 +594,14 @@ class InitialBidPage : BaseActivity() {
             // The price range is enforced only for non-regular releases without a discovered
             // price. Regular releases use a fixed or unknown price.
             if ((order.price !in initialBid.lowerPriceThreshold.toLong()..initialBid.upperPriceThreshold.toLong())) {
-                showMessage(R.string.order_price_error)
+                showMessageRes(R.string.order_price_error)
                 return
             }
         }
         // A fund amount in a regular release is not checked against the quantity limits.
         if (!initialBid.isRegularRelease || orderType != R.id.orderByFund) {
             if ((order.quantity !in initialBid.minimumOrderQuantity..initialBid.maximumOrderQuantity)) {
-                showMessage(R.string.order_quantity_error)
+                showMessageRes(R.string.order_quantity_error)
                 return
             }
         }
@@ -641,7 +639,7 @@ class InitialBidPage : BaseActivity() {
                 .addHandler(ErrorLogger("ipo_page"))
                 .enableErrorToast()
                 .runOn(lifecycleScope, this).onSuccess {
-                    showMessage(R.string.offline_buy_order_registered)
+                    showMessageRes(R.string.offline_buy_order_registered)
                     onBackPressed()
                 }
         } else {

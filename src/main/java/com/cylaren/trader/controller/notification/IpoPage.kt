@@ -15,7 +15,7 @@ import api.AccountApi
 import api.IpoApi
 import api.OrderApi
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.user.LoginPage
@@ -41,7 +41,7 @@ import session.Session
 
 import task.TaskRunner
 
-import ui.ViewUtils
+import util.ViewUtils
 
 import util.NumberUtils
 

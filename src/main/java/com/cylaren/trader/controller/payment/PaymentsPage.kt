@@ -5,17 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.payment.add.AddFastPaymentRequestPage
 import com.cylaren.trader.controller.payment.add.AddNormalPaymentRequestPage
 import com.cylaren.trader.controller.payment.add.AddReceiptPage
-import fragment.BaseActionBarFragment
-import helper.ResultHandler
-import helper.ScreenshotProvider
+import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import core.ResultHandler
+import app.ui.ScreenshotProvider
 import helper.UiHelper
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_payments.*
@@ -24,7 +24,7 @@ import app.payment.fragment.OnlinePaymentsFragment
 import app.payment.fragment.PaymentRequestsFragment
 import app.payment.fragment.ReceiptsFragment
 import app.media.Browser
-import util.DialogHelper
+import app.media.DialogHelper
 
 class PaymentsPage:BaseActivity(), ResultHandler {
     private var pageIndex     = 0
@@ -54,18 +54,18 @@ class PaymentsPage:BaseActivity(), ResultHandler {
     }
 
     fun setupActionBar() {
-        setTitleRes(when(pageIndex) {
+        setActionBarTitleRes(when(pageIndex) {
             1 -> R.string.pay_request
             2 -> R.string.cash_pay_recipe
             3 -> R.string.online_payment
             else -> R.string.empty_item_value
         })
         if(pageIndex == 3) {
-            addActionIcon(R.drawable.icon_info_white) {
-                DialogHelper.showInfoDialog(this, "", getString(R.string.online_payment_info), getString(R.string.close))
+            addLeftIcon(R.drawable.icon_info_white) {
+                DialogHelper.showMessageDialog(this, "", getString(R.string.online_payment_info), getString(R.string.close))
             }
         }
-        addActionIcon(R.drawable.icon_share) {
+        addLeftIcon(R.drawable.icon_share) {
             val fragment = currentFragment
 
             // Check if the fragment implements the interface
@@ -100,7 +100,7 @@ class PaymentsPage:BaseActivity(), ResultHandler {
             }
         }
         catch (ex: Exception) {
-            showErrorMessage(R.string.error_occurred)
+            showMessageRes(R.string.error_occurred)
             finish()
         }
     }
@@ -138,12 +138,12 @@ class PaymentsPage:BaseActivity(), ResultHandler {
         // unknown pageIndex.
         currentFragment = fragment
         if(fragment != null)
-            fragmentTransaction.q(R.id.frameLayout, fragment)
-        fragmentTransaction.i()
+            fragmentTransaction.replace(R.id.frameLayout, fragment)
+        fragmentTransaction.commit()
     }
 
     fun setupDateTags() {
-        dateTagView.setVisible(pageIndex != 3)
+        dateTagView.setVisibilityState(pageIndex != 3)
         // The receipts page (2) keeps the tag view's own default selection. Other pages preselect
         // tag 2, copy its range into fromDate/toDate, and forbid clearing it, so a range is always
         // set.
@@ -155,7 +155,7 @@ class PaymentsPage:BaseActivity(), ResultHandler {
         }
         // Each range change overwrites both bounds before the refresh, so the fragment reads the
         // new range in onRefresh.
-        dateTagView.setRangeListener { from, to ->
+        dateTagView.setOnDateChangeListener { from, to ->
             fromDate = from
             toDate = to
             currentFragment?.onRefresh()
@@ -164,8 +164,8 @@ class PaymentsPage:BaseActivity(), ResultHandler {
 
     fun showPaymentRequestTypeDialog() {
         val items = arrayListOf(getString(R.string.payment_request_normal), getString(R.string.payment_request_fast))
-        DialogHelper.showOptionList(this@PaymentsPage, items, object : DialogHelper.OptionSelectListener {
-            override fun onSelect(pos: Int) {
+        DialogHelper.showListDialog(this@PaymentsPage, items, object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(pos: Int) {
                 if(pos == 0) {
                     startActivityForResult(createIntent(AddNormalPaymentRequestPage::class.java, Bundle()), 2)
                 } else {
@@ -185,13 +185,13 @@ class PaymentsPage:BaseActivity(), ResultHandler {
     }
 
     fun openPageFragment() {
-        DialogHelper.showLoadingDialog(this)
+        DialogHelper.showLoading(this)
         // The fragment is swapped in only after a fixed 3000 ms delay while a loading dialog
         // blocks the screen. The Handler is not tied to the lifecycle, so it can still fire after
         // the activity has finished.
         Handler().postDelayed({
             commitFragment()
-            DialogHelper.hideLoadingDialog()
+            DialogHelper.dismissLoading()
         }, 3000)
     }
 
@@ -201,10 +201,10 @@ class PaymentsPage:BaseActivity(), ResultHandler {
 
         // Only a confirmed dialog returns RESULT_OK to the caller; dismissing it keeps this page
         // open.
-        DialogHelper.showConfirmDialog(this, message = getString(R.string.do_you_want_continue_to_order)) {
+        DialogHelper.showConfirmDialog(this, description = getString(R.string.do_you_want_continue_to_order), onYes = {
             setResult(Activity.RESULT_OK)
             finish()
-        }
+        })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -214,13 +214,13 @@ class PaymentsPage:BaseActivity(), ResultHandler {
         // dispatchActivityResult.
         if((requestCode == 2 || requestCode == 1) && resultCode == Activity.RESULT_OK)
             openPageFragment()
-        dispatchActivityResult(this, requestCode, resultCode, data)
+        handleActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
         // As the only activity in the task, back opens HomePage instead of leaving the app.
         if(isTaskRoot) {
-            openActivity(HomePage::class.java)
+            startActivity2(HomePage::class.java)
             finish()
         }
         else {

@@ -26,15 +26,15 @@ import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import app.ui.PaginatedListAdapter
 import app.ui.PaginatedListAdapter.PageResult
-import app.ui.TextFormatter
+import app.media.DialogHelper as TextFormatter
 import app.data.repository.ErrorLogger
-import app.data.repository.ProfitRepository
-import c3.BaseActivity
+import portfolio.PortfolioRepository
+import app.data.repository.TimedRequestFlow
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.formatInputField
-import com.cylaren.trader.controller.helper.extension.getColor
-import com.cylaren.trader.controller.helper.extension.setDialogGravity
-import com.cylaren.trader.controller.helper.extension.setVisibleAnimated
+import com.cylaren.trader.controller.helper.extension.getColorCompat
+import com.cylaren.trader.controller.helper.extension.setGravity
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.stripCommas
 import com.cylaren.trader.controller.helper.extension.toDateString
 import com.cylaren.trader.controller.helper.extension.toUpperCamelJson
@@ -44,8 +44,8 @@ import app.media.Browser
 import app.media.DateUtils
 import app.media.DialogHelper
 import app.media.NumberFormatter
-import app.media.ResourceHelper
-import k2.ViewUtils
+import app.media.ActivityProvider
+import util.ViewUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.dto.AddReceivedProfitQuery
@@ -106,12 +106,12 @@ class MyProfitsPage : BaseActivity() {
     }
 
 
-    override fun setupToolbar() {
-        setToolbarTitle(R.string.my_profits)
-        searchView = addToolbarAction(R.drawable.icon_filter_outline_white) {
+    fun setupToolbar() {
+        setActionBarTitleRes(R.string.my_profits)
+        searchView = addLeftIcon(R.drawable.icon_filter_outline_white) {
             showSearchDialog()
         }
-        addToolbarAction(R.drawable.icon_help_white) {
+        addLeftIcon(R.drawable.icon_help_white) {
             Browser.openUrl(this, "https://broker.example/receivedprofit")
         }
     }
@@ -140,7 +140,7 @@ class MyProfitsPage : BaseActivity() {
     private fun setupSortHeaders() {
         // Below API 23 the date header's drawable is tinted by hand with a color filter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            val color = getColor(this, R.color.actionIcon)
+            val color = getColorCompat(R.color.actionIcon)
             findViewById<TextView>(R.id.dateHeader).compoundDrawables[0]?.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
         }
         val fields = mapOf(
@@ -205,7 +205,7 @@ class MyProfitsPage : BaseActivity() {
     }
 
     private fun setupDatePicker() {
-        findViewById<DateTagView>(R.id.dateTagView).onDateChangeListener { startCal, endCal ->
+        findViewById<DateTagView>(R.id.dateTagView).setOnDateChangeListener { startCal, endCal ->
             startDate = startCal
             endDate = endCal
             reloadList()
@@ -213,8 +213,8 @@ class MyProfitsPage : BaseActivity() {
     }
 
     private fun showSearchDialog() {
-        val view = ViewUtils.inflateLayout(this, R.layout.dialog_profit_search)
-        val dialog = DialogHelper.createDialog(this, view)
+        val view = ViewUtils.inflate(this, R.layout.dialog_profit_search)
+        val dialog = DialogHelper.showViewDialog(this, view)
 
         val numberFields = listOf(
             view.findViewById<EditText>(R.id.afterProfitEditText),
@@ -227,7 +227,7 @@ class MyProfitsPage : BaseActivity() {
 
         // Number fields get comma grouping while typing; the values are stored with commas
         // stripped on select.
-        numberFields.forEach(::formatInputField)
+        numberFields.forEach(NumberFormatter::bindNumberFormatting)
 
         mapOf(
             view.findViewById<EditText>(R.id.instrumentEditText) to instrument,
@@ -237,7 +237,7 @@ class MyProfitsPage : BaseActivity() {
             view.findViewById<EditText>(R.id.saleableSharesEditText) to saleableShares,
             view.findViewById<EditText>(R.id.profitAmountEditText) to profitAmount,
             view.findViewById<EditText>(R.id.receivedProfitEditText) to receivedProfit
-        ).forEach { (field, value) -> ViewUtils.setEditValue(field, value) }
+        ).forEach { (field, value) -> field.setText(value) }
 
         view.findViewById<Spinner>(R.id.statusSpinner).apply {
             adapter = ArrayAdapter(
@@ -283,19 +283,19 @@ class MyProfitsPage : BaseActivity() {
 
 
     private fun showReceivedProfitDialog(isEdit: Boolean, item: ProfitDto, profitAmountText: String) {
-        val options = ResourceHelper.getStringArrayList(R.array.received_profit_options)
+        val options = ActivityProvider.getStringArray2(R.array.received_profit_options)
         // An item with cleared == null is treated as uncleared here, because only an explicit true
         // skips index 0.
         val optionIndex = if (isEdit && item.cleared != true) 0 else 1
 
-        val view = ViewUtils.inflateLayout(this, R.layout.dialog_received_profit)
-        val dialog = DialogHelper.createDialog(this, view)
-        dialog.setDialogGravity(Gravity.BOTTOM)
+        val view = ViewUtils.inflate(this, R.layout.dialog_received_profit)
+        val dialog = DialogHelper.showViewDialog(this, view)
+        dialog.setGravity(Gravity.BOTTOM)
 
         view.findViewById<TextView>(R.id.titleTextView).text =
             getString(if (isEdit) R.string.edit_received_profit else R.string.add_received_profit)
 
-        TextFormatter.setValueTextOrDefault(view.findViewById<TextView>(R.id.profitAmountTextView), profitAmountText)
+        view.findViewById<TextView>(R.id.profitAmountTextView).text = profitAmountText.ifBlank { "--" }
         // Removing the transformation method keeps the amount shown as plain digits.
         view.findViewById<EditText>(R.id.receivedAmountEditText).transformationMethod = null
         NumberFormatter.bindNumberFormatting(view.findViewById<EditText>(R.id.receivedAmountEditText))
@@ -318,7 +318,7 @@ class MyProfitsPage : BaseActivity() {
             view.findViewById<RadioButton>(R.id.profitClearedNo).isChecked = (index != 0)
             view.findViewById<TextView>(R.id.optionTypeTextView).text = options[index]
             view.findViewById<EditText>(R.id.receivedAmountEditText).isEnabled = (index != 0)
-            view.findViewById<LinearLayout>(R.id.profitClearedLayout).setVisibleAnimated(index != 0)
+            view.findViewById<LinearLayout>(R.id.profitClearedLayout).setVisibilityState(index != 0)
             // Option 0 fills the amount with the full profit text and disables editing; any other
             // option clears the field so the user has to type an amount, which in turn re-runs the
             // Save check above.
@@ -326,8 +326,8 @@ class MyProfitsPage : BaseActivity() {
         }
 
         view.findViewById<TextView>(R.id.optionTypeTextView).setOnClickListener {
-            DialogHelper.showSingleChoice(this, R.array.received_profit_options, object : DialogHelper.OptionSelectListener {
-                override fun onOptionSelected(selectedIndex: Int) {
+            DialogHelper.showSelectDialog(this, R.array.received_profit_options, object : DialogHelper.OptionSelectListener {
+                override fun onItemSelected(selectedIndex: Int) {
                     optionTypeIndexLiveData.value = selectedIndex
                 }
             })
@@ -342,7 +342,7 @@ class MyProfitsPage : BaseActivity() {
             // observer, so option 0 saves as cleared.
             val isCleared = view.findViewById<RadioButton>(R.id.profitClearedYes).isChecked
             val recerivedProfitQuery = AddReceivedProfitQuery(
-                accountingProfitId = item.id,
+                societyId = item.id,
                 amount = receivedAmount,
                 isCleared = isCleared
             )
@@ -352,10 +352,8 @@ class MyProfitsPage : BaseActivity() {
     }
 
     private fun submitReceivedProfit(query: AddReceivedProfitQuery, dialog: Dialog) {
-        ProfitRepository().addReceivedProfit(query)
-            .attach(lifecycleScope, this)
-            .retryOnFailure()
-            .enqueue()
+        TimedRequestFlow { PortfolioRepository().addReceivedProfit(query) }.collect()
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 dialog.dismiss()
                 // The list is reloaded only after a fixed three-second pause with the refresh
@@ -374,7 +372,7 @@ class MyProfitsPage : BaseActivity() {
 
     @SuppressLint("SetTextI18n", "RtlHardcoded")
     private fun createProfitItemView(dto: ProfitDto): View {
-        val view = inflate(R.layout.layout_profit_item)
+        val view = inflateItem(R.layout.layout_profit_item)
 
         // A blank received amount is treated as absent and shows "--" rather than failing to
         // parse.
@@ -394,7 +392,7 @@ class MyProfitsPage : BaseActivity() {
             view.findViewById<TextView>(R.id.financialYearTextView) to DateUtils.toPersianDate(dto.financialYear)
         )
 
-        data.forEach { (target, text) -> TextFormatter.setValueTextOrDefault(target, text) }
+        data.forEach { (target, text) -> target.text = text.ifBlank { "--" } }
 
         val profitEditImageView = view.findViewById<ImageView>(R.id.profitEditImageView)
         // Only a received amount that parses to exactly zero shows the add icon; a blank value
@@ -432,7 +430,7 @@ class MyProfitsPage : BaseActivity() {
 
     inner class ProfitListAdapter(activity: Activity) : PaginatedListAdapter(activity) {
 
-        override fun createItemView(item: Any, position: Int): View =
+        override fun createItemView(item: Any?, position: Int): View =
             createProfitItemView(item as ProfitDto)
 
         override fun loadPage(pageNumber: Int, onReceivedData: (PageResult?) -> Unit) {
@@ -447,22 +445,24 @@ class MyProfitsPage : BaseActivity() {
 
             val query = ProfitFilter(instrument, afterProfit, eps, dps, saleableShares, profitAmount, receivedProfit, cleared)
 
-            ProfitRepository().getProfits(
-                startDate = startDate?.toDateString(),
-                endDate = endDate?.toDateString(),
-                sort = "{\"$sortField\":\"$sortOrder\"}",
-                filter = query.toUpperCamelJson(),
-                tabStatus = isHistoryTab.toString(),
-                pageNumber = pageNumber,
-                pageSize = 30
-            )
-                .logErrors(ErrorLogger("myProfitsPage"))
-                .attach(lifecycleScope, this@MyProfitsPage)
+            TimedRequestFlow {
+                PortfolioRepository().getReceivedProfit(
+                    startDate?.toDateString().orEmpty(),
+                    endDate?.toDateString().orEmpty(),
+                    "{\"$sortField\":\"$sortOrder\"}",
+                    toUpperCamelJson(query),
+                    isHistoryTab.toString(),
+                    pageNumber,
+                    30
+                )
+            }.collect()
+                .addHandler(ErrorLogger("myProfitsPage"))
+                .runOn(lifecycleScope, this@MyProfitsPage)
                 .onSuccess {
                     // hasMorePages decides whether the adapter asks for the next page of 30.
                     onReceivedData(PageResult(it.hasMorePages(pageNumber), it.data as ArrayList<Any>))
                 }
-                .onFailure {
+                .onResult {
                     // A failed load passes null so the adapter can end the page request.
                     onReceivedData(null)
                 }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.collapseWhitespace
@@ -28,12 +28,12 @@ import com.cylaren.trader.controller.helper.extension.inflateLayout
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.instrument.InstrumentPage
 import app.dto.AddInstrumentToMarketQuery
-import com.cylaren.trader.data.dto.InstrumentDto
+import app.dto.StockInfo as InstrumentDto
 
-import dialogs.DialogHelper
+import app.media.DialogHelper
 
-import frequent.FrequentRecorder
-import frequent.FrequentStore
+import app.frequents.FrequentsRecorder
+import app.frequents.FrequentsRepository
 
 import app.settings2.SearchHistory
 
@@ -41,13 +41,9 @@ import kotlinx.android.synthetic.main.activity_search.*
 
 import app.data.repository.ErrorLogger
 
-import navigation.PageExtras
-
-import progress.ProgressHelper
-
 import app.data.instrument.InstrumentRepository
 
-import utils.ViewUtils
+import util.ViewUtils
 
 import kotlin.math.max
 
@@ -58,7 +54,7 @@ class SearchPage : BaseActivity() {
 
     val instrumentRepository = InstrumentRepository()
 
-    val frequentStore = FrequentStore()
+    val frequentStore = FrequentsRepository()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +95,7 @@ class SearchPage : BaseActivity() {
 
             val searchText: String = actionBarEditText.text.toString()
 
-            SearchHistory.instance.addToHistory(item.isin)
+            SearchHistory.addToHistory(item.isin)
 
             // a match in the name weighs more than a match in the company
             var score = 15L
@@ -126,20 +122,20 @@ class SearchPage : BaseActivity() {
                 watchlistId
             )
         )
-            .withProgress()
-            .errorHandler(ErrorLogger("searchPage"))
-            .showErrors()
-            .observe(lifecycleScope, this)
+            .enableLoading()
+            .addHandler(ErrorLogger("searchPage"))
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 // The success path also hides the progress indicator directly, in addition to
                 // whatever withProgress does.
-                ProgressHelper.instance.hideProgress()
-                showMessage(R.string.instrument_added_to_market_watch)
+                DialogHelper.dismissLoading()
+                showMessageRes(R.string.instrument_added_to_market_watch)
             }
     }
 
     private fun showFrequentList() {
-        val items = frequentStore.all().map {
+        val items = frequentStore.getFrequents().map {
             SearchedItem(
                 name = it.name,
                 isin = it.isin,
@@ -160,7 +156,7 @@ class SearchPage : BaseActivity() {
 
     private fun showRecentList() {
         val items = ArrayList<SearchedItem>()
-        SearchHistory.instance.loadHistory().forEach {
+        SearchHistory.loadHistory().forEach {
             items.add(SearchedItem(it.name, it.isin))
         }
 
@@ -182,11 +178,11 @@ class SearchPage : BaseActivity() {
             }
             setResult(Activity.RESULT_OK, resultIntent)
         } else {
-            FrequentRecorder(frequentStore).record(isin, name, score)
+            FrequentsRecorder(frequentStore).record(isin, name, score)
 
-            openPage(
-                InstrumentPage::class.java, PageExtras.Builder()
-                    .put("isin", isin)
+            startActivityWithBundle(
+                InstrumentPage::class.java, BundleBuilder()
+                    .putString("isin", isin)
                     .putInt("openType", 1)
             )
         }
@@ -198,7 +194,7 @@ class SearchPage : BaseActivity() {
     private fun setupSearchBox() {
         actionBarEditText.setHint(R.string.search_box_placeholder)
 
-        ViewUtils.setOnTextChanged(actionBarEditText) {
+        ViewUtils.onTextChanged(actionBarEditText) {
             val searchText: String = actionBarEditText.text.toString()
 
             filterItems(searchText)
@@ -216,9 +212,9 @@ class SearchPage : BaseActivity() {
         // spaces counts as blank, so it never reaches the scorer.
         if (searchText.isNotBlank()) {
 
-            hide(groupRecent)
-            hide(groupFrequent)
-            show(groupSearch)
+            groupRecent.hide()
+            groupFrequent.hide()
+            groupSearch.show()
 
             // Normalize the search text by collapsing whitespaces
             val normalizedSearchText = searchText.collapseWhitespace()
@@ -226,7 +222,7 @@ class SearchPage : BaseActivity() {
             // Prepare the terms by splitting the normalized search text
             val searchTerms = normalizedSearchText.split(" ")
 
-            val items = InstrumentRepository.registry.instruments()
+            val items = InstrumentRepository.getAll()
 
             items
                 .map { it to itemScore(it, normalizedSearchText, searchTerms) }
@@ -243,7 +239,7 @@ class SearchPage : BaseActivity() {
             updateGroupVisibility(groupRecent, recentListView)
             updateGroupVisibility(groupFrequent, frequentListView)
 
-            hide(groupSearch)
+            groupSearch.hide()
         }
 
         listAdapter.notifyDataSetChanged()
@@ -304,7 +300,7 @@ class SearchPage : BaseActivity() {
     }
 
     private fun showAddInstrumentToMarketWatchDialog(item: InstrumentDto) {
-        DialogHelper.instance.showMarketWatchPicker(this, item) { watchlistId ->
+        DialogHelper.showMarketWatchPicker(this, item) { watchlistId ->
             addToWatchlist(watchlistId, item)
         }
     }
@@ -361,7 +357,7 @@ class SearchPage : BaseActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchViewHolder {
-            return SearchViewHolder(inflateLayout(parent, R.layout.layout_search_item))
+            return SearchViewHolder(parent.inflateLayout(R.layout.layout_search_item))
         }
 
         override fun onBindViewHolder(holder: SearchViewHolder, position: Int) {

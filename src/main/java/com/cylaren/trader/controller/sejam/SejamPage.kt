@@ -12,15 +12,15 @@ import app.dto.SejamOtpQuery
 import app.media.ActivityProvider
 import app.media.Browser
 import app.ui.binding.ActivitySejamBinding
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.hideKeyboard
 import com.cylaren.trader.controller.helper.extension.minutesPart
 import com.cylaren.trader.controller.helper.extension.secondsPart
-import com.cylaren.trader.controller.helper.extension.setVisibility
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
-import utils.ViewUtils
+import util.ViewUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import user.UserRepository
@@ -33,12 +33,12 @@ class SejamPage : BaseActivity() {
 
     fun onBackClick(view: View) {
         // Leaving this page by any route marks the user as logged in before closing.
-        UserRepository.setLoggedIn(true)
+        UserRepository.isLoggedIn = true
         finish()
     }
 
     fun onDoneClick(view: View) {
-        UserRepository.setLoggedIn(true)
+        UserRepository.isLoggedIn = true
         this.finish()
     }
 
@@ -51,7 +51,7 @@ class SejamPage : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        hideKeyboard(binding.root)
+        binding.root.hideKeyboard()
     }
 
     /**
@@ -77,7 +77,7 @@ class SejamPage : BaseActivity() {
         val baseData = CustomerRepository.getBaseData()
         // With no base data loaded the feature counts as absent, so the remind link is shown.
         val canSj02 = baseData?.hasSj02Feature() ?: false
-        binding.remindTextView.setVisibility(!canSj02)
+        binding.remindTextView.setVisibilityState(!canSj02)
         binding.remindTextView.setOnClickListener(::onBackClick)
 
         binding.actionBarTitleTextView.text = getString(if (isRegisterMode) R.string.register_sejam else R.string.get_sejam_info)
@@ -88,7 +88,7 @@ class SejamPage : BaseActivity() {
         binding.resendCodeTextView.setOnClickListener(::onRequestOtpClick)
         binding.confirmTextView.setOnClickListener(::onConfirmClick)
         binding.otpCodeEditText.setOnEditorActionListener(::onOtpEditorAction)
-        ViewUtils.onTextChanged(binding.otpCodeEditText) { updateConfirmEnabled() }
+        ViewUtils.onTextChanged(binding.otpCodeEditText) { _: String -> updateConfirmEnabled() }
         binding.cancelTextView.setOnClickListener(::onDoneClick)
     }
 
@@ -108,10 +108,10 @@ class SejamPage : BaseActivity() {
 
     private fun requestOtp() {
         UserRepository().sendSejamOtp()
-            .observe(lifecycleScope, this)
-            .handleLoading()
-            .handleErrors()
-            .collect {
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 when (it) {
                     is FundResult.Success -> {
                         // The countdown starts before the views switch, so the resend link is
@@ -120,10 +120,10 @@ class SejamPage : BaseActivity() {
                         // The request id from this response is what onConfirmClick sends back with
                         // the typed code; until a request succeeds it stays an empty string.
                         requestId = it.data
-                        show(binding.otpButtons)
-                        show(binding.sejamOtpInputLayout)
-                        hide(binding.sejamStatusInfoTextView)
-                        hide(binding.sejamStatusButtons)
+                        binding.otpButtons.show()
+                        binding.sejamOtpInputLayout.show()
+                        binding.sejamStatusInfoTextView.hide()
+                        binding.sejamStatusButtons.hide()
                     }
                     is FundResult.Error -> {}
                     else -> {}
@@ -151,10 +151,10 @@ class SejamPage : BaseActivity() {
 
     private fun submitCode(query: SejamOtpQuery) {
         UserRepository().verifySejamOtp(query)
-            .handleLoading()
-            .handleErrors()
-            .observe(lifecycleScope, this)
-            .collect {
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 when (it) {
                     is FundResult.Success -> {
                         showMessage(it.data)
@@ -183,10 +183,10 @@ class SejamPage : BaseActivity() {
             while (toDate > System.currentTimeMillis()) {
                 val milliseconds = toDate - System.currentTimeMillis()
                 binding.resendCodeTextView.isEnabled = false
-                binding.resendCodeTextView.setTextColor(ActivityProvider.getColor(R.color.black))
+                binding.resendCodeTextView.setTextColor(ActivityProvider.getColor2(R.color.black))
                 binding.resendCodeTextView.text = getString(
                     R.string.remaining_time,
-                    "${milliseconds.minutesPart}:${milliseconds.secondsPart}"
+                    "${minutesPart(milliseconds)}:${secondsPart(milliseconds)}"
                 )
                 // One update per second; the shown time drifts slightly since it is recomputed
                 // from the clock each pass.
@@ -194,7 +194,7 @@ class SejamPage : BaseActivity() {
             }
 
             binding.resendCodeTextView.isEnabled = true
-            binding.resendCodeTextView.setTextColor(ActivityProvider.getColor(R.color.naturalColor))
+            binding.resendCodeTextView.setTextColor(ActivityProvider.getColor2(R.color.naturalColor))
             binding.resendCodeTextView.text = getString(R.string.resend_code)
         }
     }

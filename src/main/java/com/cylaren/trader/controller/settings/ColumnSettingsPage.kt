@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.context.ViewIds
 import app.settings.TradingSettings
 import app.ui.AnalyticsLogger
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.woxthebox.draglistview.DragItemAdapter
 import com.woxthebox.draglistview.DragListView
-import utils.ViewUtils
+import util.ViewUtils
 
 class ColumnSettingsPage : BaseActivity() {
     private var arrayResId = 0
@@ -86,14 +86,14 @@ class ColumnSettingsPage : BaseActivity() {
         saveButton.setOnClickListener(::onSaveClick)
     }
 
-    override fun setupToolbar() {
+    private fun setupToolbar() {
         if (isRowMode)
-            setToolbarTitle(R.string.rows_settings)
+            setActionBarTitleRes(R.string.rows_settings)
         else
-            setToolbarTitle(R.string.columns_settings)
+            setActionBarTitleRes(R.string.columns_settings)
 
         if (canReset)
-            addToolbarAction(R.drawable.icon_refresh_white, ::onResetClick)
+            addLeftIcon(R.drawable.icon_refresh_white, ::onResetClick)
     }
 
     private fun onResetClick(view: View) {
@@ -161,7 +161,7 @@ class ColumnSettingsPage : BaseActivity() {
         for (i in 0 until resources.getStringArray(arrayResId).size) {
             // Stored order values are offset by startIndex, which onBindViewHolder subtracts back
             // to index the string array.
-            itemList.add(settingsRepository.getOrderValue(settingName, startIndex + i))
+            itemList.add(settingsRepository.getIntValue(settingName, startIndex + i))
         }
 
         // 100 marks the divider between shown and hidden items
@@ -180,7 +180,7 @@ class ColumnSettingsPage : BaseActivity() {
                     itemList.add(minItems, 100)
                     adapter.notifyDataSetChanged()
                     if (isRowMode)
-                        showMessage(R.string.minimum_display_rows_message)
+                        showMessageRes(R.string.minimum_display_rows_message)
                     else
                         showMessage(
                             getString(
@@ -219,7 +219,7 @@ class ColumnSettingsPage : BaseActivity() {
         DragItemAdapter<Int?, ColumnListAdapter.ColumnViewHolder>() {
 
         init {
-            setItemList(list)
+            setItemList(list as MutableList<Int?>)
         }
 
         override fun getUniqueItemId(position: Int): Long {

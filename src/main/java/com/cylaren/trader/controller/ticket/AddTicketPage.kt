@@ -11,15 +11,15 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
 import app.ui.DialogHelper
 import app.data.repository.ErrorLogger
-import c3.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.canhub.cropper.CropImageView
-import h9.CropImageContract
-import h9.CropRequest
+import com.canhub.cropper.CropImageContract
+import com.canhub.cropper.CropImageContractOptions as CropRequest
 import app.media.Browser
 import app.media.CropImageHelper
-import app.media.ImageCompressor
-import app.media.UriPaths
+import app.media.ImageUtils
+import app.media.FileUriUtils as UriPaths
 import java.io.File
 import app.network.UploadFileQuery
 import app.context.ViewIds
@@ -52,7 +52,7 @@ class AddTicketPage : BaseActivity() {
         if (result.isSuccessful) {
             result.uriContent?.let { showSelectedImage(it) }
         } else {
-            showErrorMessage(R.string.error_occurred)
+            showMessageRes(R.string.error_occurred)
         }
     }
 
@@ -72,17 +72,16 @@ class AddTicketPage : BaseActivity() {
             // The resolved path is force-unwrapped, so a URI that resolves to no file path throws
             // here before any request is sent; the image is compressed with 600 as its size
             // argument before upload.
-            File(ImageCompressor.compress(UriPaths.resolvePath(it)!!, 600))
+            File(ImageUtils.compressImage(UriPaths.resolvePath(it)!!, 600))
         }
         val ticketQuery = TicketQuery(
             subject = findViewById<EditText>(ViewIds.subjectEditText).text.toString(),
-            location = findViewById<EditText>(ViewIds.locationEditText).text.toString(),
+            errorPlace = findViewById<EditText>(ViewIds.locationEditText).text.toString(),
             description = findViewById<EditText>(ViewIds.descriptionEditText).text.toString(),
         )
         TicketRepository()
-            .addTickets(UploadFileQuery(imageFile, ticketQuery)).prepare()
-            .bindTo(lifecycleScope, this).logErrorsWith(ErrorLogger("addTicketPage"))
-            .execute()
+            .addTickets(UploadFileQuery(imageFile, ticketQuery))
+            .runOn(lifecycleScope, this).addHandler(ErrorLogger("addTicketPage"))
             .onSuccess {
                 // RESULT_OK tells the opening list page to reload; leaving by back or on failure
                 // returns no OK, so the list is not refreshed.
@@ -101,7 +100,7 @@ class AddTicketPage : BaseActivity() {
         ).all { it.isNotEmpty() }
 
         if (!isValid) {
-            showErrorMessage(R.string.ticket_fill_form_error)
+            showMessageRes(R.string.ticket_fill_form_error)
         }
         return isValid
     }
@@ -110,9 +109,8 @@ class AddTicketPage : BaseActivity() {
 
     //region View Setup
     private fun setupActionBar() {
-        setActionBarTitle(R.string.new_support_ticket)
-        enableBackButton()
-        setActionBarIcon(R.drawable.icon_call) { onCallClick(it) }
+        setActionBarTitleRes(R.string.new_support_ticket)
+        addLeftIcon(R.drawable.icon_call) { onCallClick(it) }
     }
 
     private fun setupImagePicker() {

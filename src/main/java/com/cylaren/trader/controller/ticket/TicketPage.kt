@@ -14,23 +14,23 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.DialogHelper
 import app.ui.PaginatedListAdapter
 import app.data.repository.ErrorLogger
-import c3.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.canhub.cropper.CropImageView
-import h9.CropImageContract
-import h9.CropRequest
+import com.canhub.cropper.CropImageContract
+import com.canhub.cropper.CropImageContractOptions as CropRequest
 import app.media.CropImageHelper
 import app.media.DateUtils
-import app.media.ImageCompressor
-import app.media.Portfolio
-import app.media.UriPaths
+import app.media.JsonUtils
+import app.media.ImageUtils
+import app.media.FileUriUtils as UriPaths
 import app.json.JsonSupport
 import java.io.File
 import app.network.UploadFileQuery
 import app.context.ViewIds
-import app.dto.ReplyDto
+import app.dto.ChatReply as ReplyDto
 import app.dto.TicketDetailQuery
-import app.dto.TicketDto
+import app.dto.Ticket as TicketDto
 import ticket.TicketDetailsRepository
 
 /**
@@ -52,7 +52,7 @@ class TicketPage : BaseActivity() {
             // on the new-ticket page.
             result.uriContent?.let { sendAttachment(it) }
         } else {
-            showErrorMessage(R.string.error_occurred)
+            showMessageRes(R.string.error_occurred)
         }
     }
 
@@ -66,9 +66,8 @@ class TicketPage : BaseActivity() {
                     findViewById<EditText>(ViewIds.editText).text.toString()
                 )
             ),
-        ).prepare()
-            .bindTo(lifecycleScope, this@TicketPage).logErrorsWith(ErrorLogger("ticketPage"))
-            .execute()
+        )
+            .runOn(lifecycleScope, this@TicketPage).addHandler(ErrorLogger("ticketPage"))
             .onSuccess {
                 refreshReplies()
                 // The input is cleared only on success, so a failed send keeps the typed text for
@@ -79,7 +78,7 @@ class TicketPage : BaseActivity() {
 
     private fun validateReply(): Boolean {
         if (TextUtils.isEmpty(findViewById<EditText>(ViewIds.editText).text.toString())) {
-            showErrorMessage(R.string.ticket_fill_text_error)
+            showMessageRes(R.string.ticket_fill_text_error)
             return false
         }
         return true
@@ -94,9 +93,8 @@ class TicketPage : BaseActivity() {
             // Every page request fetches the full reply list for the ticket, and hasMore is always
             // false, so exactly one page is ever loaded.
             TicketDetailsRepository().getDetails(ticket.id)
-                .bindTo(lifecycleScope, this@TicketPage).logErrorsWith(ErrorLogger("ticketPage"))
-                .execute()
-                .onFailure { onReceivedData(null) }
+                .runOn(lifecycleScope, this@TicketPage).addHandler(ErrorLogger("ticketPage"))
+                .onResult { onReceivedData(null) }
                 .onSuccess { tickets ->
                     onReceivedData(PageResult(false, tickets as ArrayList<Any>))
                 }
@@ -112,7 +110,7 @@ class TicketPage : BaseActivity() {
         // Replies with isFromSide false use the left-side layout; true uses the right-side one.
         val layoutId =
             if (!reply.isFromSide) R.layout.layout_conversation_left else R.layout.layout_conversation_right
-        return inflateView(layoutId).apply {
+        return inflateItem(layoutId).apply {
             findViewById<TextView>(ViewIds.contentTextView).text = reply.reply
             findViewById<TextView>(ViewIds.timeDateTextView).text =
                 DateUtils.toPersianDate(reply.dateTime)
@@ -144,7 +142,7 @@ class TicketPage : BaseActivity() {
     }
 
     private fun bindTicketInfo() {
-        setActionBarTitle(R.string.ticket_title)
+        setActionBarTitleRes(R.string.ticket_title)
         findViewById<TextView>(ViewIds.numberTextView).text = ticket.supportCode
         findViewById<TextView>(ViewIds.conditionTextView).text = ticket.stateTitle
     }
@@ -160,8 +158,7 @@ class TicketPage : BaseActivity() {
 
     private fun loadTicketFromIntent(): Boolean {
         return try {
-            val encodedData = intent.extras!!.getString("data")
-            val json = Portfolio.decodeData(encodedData)
+            val json = JsonUtils.parseObject(intent.extras!!.getString("data")!!)
             // Any failure here, such as missing extras, undecodable data or bad JSON, is caught
             // and reported as false, so onCreate closes the page instead of crashing.
             ticket = JsonSupport.fromJsonObject(json, TicketDto::class.java)
@@ -198,7 +195,7 @@ class TicketPage : BaseActivity() {
         // A null URI sends the reply with no file; a URI whose path cannot be resolved throws on
         // the force-unwrap.
         val imageFile =
-            imageUri?.let { File(ImageCompressor.compress(UriPaths.resolvePath(it)!!, 600)) }
+            imageUri?.let { File(ImageUtils.compressImage(UriPaths.resolvePath(it)!!, 600)) }
 
         TicketDetailsRepository().addDetails(
             UploadFileQuery(
@@ -207,9 +204,8 @@ class TicketPage : BaseActivity() {
                     "فایل ضمیمه ارسال شد"
                 )
             ),
-        ).prepare()
-            .bindTo(lifecycleScope, this@TicketPage).logErrorsWith(ErrorLogger("ticketPage"))
-            .execute()
+        )
+            .runOn(lifecycleScope, this@TicketPage).addHandler(ErrorLogger("ticketPage"))
             .onSuccess {
                 refreshReplies()
             }

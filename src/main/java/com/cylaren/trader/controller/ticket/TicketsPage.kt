@@ -11,15 +11,15 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ui.PaginatedListAdapter
 import app.data.repository.ErrorLogger
-import c3.BaseActivity
-import cg.ItemSerializer
+import activity.BaseActivity
+import activity.BaseActivity.BundleBuilder
+import com.google.gson.Gson as ItemSerializer
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.media.DateUtils
-import l2.IntentExtras
 import app.context.ViewIds
-import app.dto.TicketDto
+import app.dto.Ticket as TicketDto
 import ticket.TicketRepository
 
 class TicketsPage : BaseActivity() {
@@ -28,11 +28,11 @@ class TicketsPage : BaseActivity() {
         val json = ItemSerializer().toJson(item)
         // TicketPage reads this "data" extra and decodes it back into a TicketDto, so the key and
         // format must stay in step on both pages.
-        openActivity(TicketPage::class.java, IntentExtras.Builder().put("data", json.toString()))
+        startActivityWithBundle(TicketPage::class.java, BundleBuilder().putString("data", json.toString()))
     }
 
     private fun createTicketView(ticket: TicketDto): View {
-        return inflateView(R.layout.layout_ticket_item).apply {
+        return inflateItem(R.layout.layout_ticket_item).apply {
             setOnClickListener { view ->
                 openTicket(ticket, view)
             }
@@ -58,7 +58,7 @@ class TicketsPage : BaseActivity() {
     }
 
     private fun onAddClick(view: View) {
-        openActivityForResult(AddTicketPage::class.java, 1)
+        startActivityForResult2(AddTicketPage::class.java, 1)
     }
 
     private fun setupFab() {
@@ -67,7 +67,7 @@ class TicketsPage : BaseActivity() {
     }
 
     private fun setToolbarTitle() {
-        setActionBarTitle(R.string.requests_archive)
+        setActionBarTitleRes(R.string.requests_archive)
     }
 
     private fun initViews() {
@@ -90,7 +90,7 @@ class TicketsPage : BaseActivity() {
         Handler().postDelayed({
             loadTickets()
             findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout).isRefreshing = false
-        }, 1.secondsToMillis)
+        }, 1.secondsToMillis())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -112,14 +112,13 @@ class TicketsPage : BaseActivity() {
                 page,
                 30,
             )
-                .bindTo(lifecycleScope, this@TicketsPage).logErrorsWith(ErrorLogger("ticketsPage"))
-                .execute()
+                .runOn(lifecycleScope, this@TicketsPage).addHandler(ErrorLogger("ticketsPage"))
                 .onSuccess {
                     val hasMore = it.hasMorePages(page)
                     val list = it.data as ArrayList<Any>
                     onReceivedData(PageResult(hasMore, list))
                 }
-                .onFailure { onReceivedData(null) }
+                .onResult { onReceivedData(null) }
 
         }
 

@@ -12,7 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.toDateString
@@ -21,17 +21,18 @@ import app.ui.AnalyticsLogger
 import app.ui.PaginatedListAdapter
 import core.ResultHandler
 import app.ui.ScreenshotProvider
-import core.ViewFormatter
-import dto.TransactionDTO
+import app.media.DialogHelper as ViewFormatter
+import app.dto.Transaction as TransactionDTO
 import java.util.Calendar
 import app.data.repository.ErrorLogger
-import app.account.repository.TransactionRepository
+import app.account.AccountRepository
+import app.data.repository.TimedRequestFlow
+import app.media.ActivityProvider
 import app.context.ViewIds
 import app.settings3.AppSettings
-import ui.ViewUtils
+import util.ViewUtils
 import app.media.DateUtils
-import util.DialogHelper
-import util.Helper
+import app.media.DialogHelper
 import app.media.NumberFormatter
 
 class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
@@ -53,7 +54,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        dispatchActivityResult(this, requestCode, resultCode, data)
+        handleActivityResult(this, requestCode, resultCode, data)
         // The list only reloads after a successful result from the launched activity.
         if (resultCode == RESULT_OK) {
             refreshList()
@@ -66,17 +67,15 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
             val startString = startDate?.toDateString()
             val endString = endDate?.toDateString()
 
-            TransactionRepository().getTransactions(
-                startString,
-                endString,
-                findViewById<CheckBox>(ViewIds.accumulativeCheckBox).isChecked,
-                "Fa"
-            ).withErrorHandler(ErrorLogger("transactionsPage"))
-                .bindLifecycle(lifecycleScope, this@TransactionsPage)
+            val accumulative = findViewById<CheckBox>(ViewIds.accumulativeCheckBox).isChecked
+            TimedRequestFlow {
+                AccountRepository().getAccountTransactions(startString.orEmpty(), endString.orEmpty(), accumulative, "Fa")
+            }.collect().addHandler(ErrorLogger("transactionsPage"))
+                .runOn(lifecycleScope, this@TransactionsPage)
                 .onSuccess { list ->
                     callback(buildResult(list, page))
                 }
-                .onFailure {
+                .onResult {
                     callback(null)
                 }
         }
@@ -102,7 +101,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
             } else {
                 // searchType is a position in transaction_types_name, so it must stay within that
                 // array's bounds. The match below compares the title text, not the type id.
-                Helper.getStringArray(R.array.transaction_types_name)[searchType]
+                resources.getStringArray(R.array.transaction_types_name)[searchType]
             }
 
             // Each filter passes when its field is an empty string, because contains("") is always
@@ -129,7 +128,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
 
     @SuppressLint("SetTextI18n")
     private fun createTransactionView(item: TransactionDTO): View {
-        val view = inflateLayout(R.layout.layout_transaction_item)
+        val view = inflateItem(R.layout.layout_transaction_item)
         val transaction = item
 
         ViewFormatter.setLongColored(
@@ -155,7 +154,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
             }) + transaction.description
 
         view.findViewById<TextView>(ViewIds.descriptionTextView).setTextColor(
-            Helper.getColor(
+            ActivityProvider.getColor2(
                 when (transaction.transactionTypeId) {
                     3 -> R.color.positiveColor
                     4 -> R.color.negativeColor
@@ -171,22 +170,22 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
         // format then replaces it.
         if (!findViewById<CheckBox>(ViewIds.accumulativeCheckBox).isChecked) {
             view.findViewById<TextView>(ViewIds.transactionDateTextView).text =
-                DateUtils.formatDateDefault(transaction.transactionDate)
+                DateUtils.formatDateTime(transaction.transactionDate)
         }
 
         return view
     }
 
     private fun setupToolbar() {
-        setToolbarTitle(R.string.transactions)
+        setActionBarTitleRes(R.string.transactions)
         findViewById<CheckBox>(ViewIds.accumulativeCheckBox)
             .setOnCheckedChangeListener { _, _ -> refreshList() }
 
-        searchView = addToolbarAction(R.drawable.icon_filter_outline_white) {
+        searchView = addLeftIcon(R.drawable.icon_filter_outline_white) {
             AnalyticsLogger.logWithParam("filter_button_clicked", "source", "transactions")
             showSearchDialog()
         }
-        addToolbarAction(R.drawable.icon_share) { takeScreenshot() }
+        addLeftIcon(R.drawable.icon_share) { takeScreenshot() }
     }
 
     private fun updateTotals(view: View, list: List<TransactionDTO>) {
@@ -203,30 +202,30 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
                 // Debits of 100 and 250 give -350.
                 totalDebit += -item.debit
             }
-            ViewFormatter.setTextColoredByValue(
+            ViewFormatter.setLongColored(
                 view.findViewById<TextView>(ViewIds.debtorTextView),
-                totalDebit.formatLong(settings.isVibrateAllowed),
-                totalDebit
-            )
+                totalDebit,
+                settings.isVibrateAllowed()
+                )
 
             var totalCredit = 0L
             for (item in list) {
                 totalCredit += item.credit
             }
-            ViewFormatter.setTextColoredByValue(
+            ViewFormatter.setLongColored(
                 view.findViewById<TextView>(ViewIds.creditorTextView),
-                totalCredit.formatLong(settings.isVibrateAllowed),
-                totalCredit
-            )
+                totalCredit,
+                settings.isVibrateAllowed()
+                )
 
             // The remaining total takes the last item's lastBalance, so it depends on the list
             // order from the repository. It is not summed.
             list.last().lastBalance.let {
-                ViewFormatter.setTextColoredByValue(
+                ViewFormatter.setLongColored(
                     view.findViewById<TextView>(ViewIds.remainedTextView),
-                    it.formatLong(settings.isVibrateAllowed),
-                    it
-                )
+                    it,
+                    settings.isVibrateAllowed()
+                    )
             }
         }
     }
@@ -236,7 +235,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
         // Both fields point to the same Calendar object until the date tag listener replaces them.
         // Mutating one would change the other.
         endDate = startDate
-        findViewById<DateTagView>(ViewIds.dateTagView).selectedTag = 0
+        findViewById<DateTagView>(ViewIds.dateTagView).setSelectedTag(0)
         findViewById<DateTagView>(ViewIds.dateTagView).canDeselectTag = false
         findViewById<DateTagView>(ViewIds.dateTagView)
             .setOnDateChangeListener { start, end ->
@@ -271,31 +270,33 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
 
     private fun showSearchDialog() {
         val view: View = ViewUtils.inflate(this, R.layout.dialog_transactions_search)
-        val alertDialog = DialogHelper.createDialog(this, view)
+        val alertDialog = DialogHelper.showViewDialog(this, view)
         // The chosen type is kept aside in selectedType so that dismissing the dialog without
         // pressing select leaves searchType unchanged.
         var selectedType: Int = searchType
 
         view.findViewById<EditText>(ViewIds.typeEditText).setOnClickListener {
-            DialogHelper.showSingleChoice(this@TransactionsPage, R.array.transaction_types_name) {
-                selectedType = it
-                view.findViewById<EditText>(ViewIds.typeEditText).setText(
-                    Helper.getStringArray(R.array.transaction_types_name)[it]
-                )
-            }
+            DialogHelper.showSelectDialog(this@TransactionsPage, R.array.transaction_types_name, object : DialogHelper.OptionSelectListener {
+                override fun onItemSelected(position: Int) {
+                    selectedType = position
+                    view.findViewById<EditText>(ViewIds.typeEditText).setText(
+                        resources.getStringArray(R.array.transaction_types_name)[position]
+                    )
+                }
+            })
         }
 
         NumberFormatter.bindNumberFormatting(view.findViewById<EditText>(ViewIds.debtorEditText))
-        ViewUtils.setTextSafely(view.findViewById<EditText>(ViewIds.debtorEditText), debtorFilter)
+        view.findViewById<EditText>(ViewIds.debtorEditText).setText(debtorFilter)
         NumberFormatter.bindNumberFormatting(view.findViewById<EditText>(ViewIds.creditorEditText))
-        ViewUtils.setTextSafely(view.findViewById<EditText>(ViewIds.creditorEditText), creditorFilter)
+        view.findViewById<EditText>(ViewIds.creditorEditText).setText(creditorFilter)
         NumberFormatter.bindNumberFormatting(view.findViewById<EditText>(ViewIds.remainingEditText))
-        ViewUtils.setTextSafely(view.findViewById<EditText>(ViewIds.remainingEditText), remainingFilter)
-        ViewUtils.setTextSafely(view.findViewById<EditText>(ViewIds.descriptionEditText), descriptionFilter)
+        view.findViewById<EditText>(ViewIds.remainingEditText).setText(remainingFilter)
+        view.findViewById<EditText>(ViewIds.descriptionEditText).setText(descriptionFilter)
 
         if (searchType != -1) {
             view.findViewById<EditText>(ViewIds.typeEditText).setText(
-                Helper.getStringArray(R.array.transaction_types_name)[searchType]
+                resources.getStringArray(R.array.transaction_types_name)[searchType]
             )
         }
 
@@ -358,7 +359,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
 
     override fun takeScreenshot() {
         val slug = getString(R.string.slug_transactions)
-        runScreenshotTask(this, slug) { container ->
+        captureScreenshot(this, slug) { container ->
             val adapter = findViewById<ListView>(ViewIds.listView).adapter as TransactionsAdapter
             container.addView(
                 ViewUtils.inflate(this@TransactionsPage, R.layout.layout_transactions_header)

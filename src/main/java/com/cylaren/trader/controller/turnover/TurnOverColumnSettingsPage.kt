@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.toggleVisibility
@@ -218,7 +218,7 @@ class TurnOverColumnSettingsPage : BaseActivity() {
     }
 
     private fun setupTitle() {
-        setPageTitle(R.string.columns_settings)
+        setActionBarTitleRes(R.string.columns_settings)
     }
 
     private fun setupSaveButton() {
@@ -287,6 +287,9 @@ class TurnOverColumnSettingsPage : BaseActivity() {
 
         fun isSubColumnVisible(index: Int): Boolean =
             !store.getBooleanSetting("turnover_sub_columns_state", index)
+
+        /** The sub-column index ranges of the groups, in group order. */
+        fun getColumnGroups(): List<IntRange> = COLUMN_RANGES.toList()
 
     }
 

@@ -18,7 +18,7 @@ import androidx.core.view.doOnLayout
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
@@ -33,7 +33,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.ui.binding.SpreadsheetCellBinding
 
 import app.media.Browser
-import helper.DialogHelper
+import app.dto.TurnOverDto
+import java.util.Calendar
+import app.media.DialogHelper
 
 import kotlin.math.roundToLong
 
@@ -78,13 +80,13 @@ class TurnOverPage : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun setupToolbar() {
-        setToolbarTitle(R.string.portfolio_turnover)
-        toolsButton = addImageButton(R.drawable.icon_tools_white) { onToolsClicked(it) }
+    fun setupToolbar() {
+        setActionBarTitleRes(R.string.portfolio_turnover)
+        toolsButton = addLeftIcon(R.drawable.icon_tools_white) { onToolsClicked(it) }
         // Stays disabled until the first successful load, because the options sheet needs loaded
         // data.
         toolsButton?.isEnabled = false
-        addImageButton(R.drawable.icon_help_white) { onHelpClicked(it) }
+        addLeftIcon(R.drawable.icon_help_white) { onHelpClicked(it) }
     }
 
     private fun setupDateTag() {
@@ -106,16 +108,15 @@ class TurnOverPage : BaseActivity() {
         val viewByGroup = selectedViewBy == 0
 
         TurnOverRepository()
-            .getTurnOver(startText, endText, viewByGroup)
-            .request()
-            .observe(lifecycleScope, this)
+            .getTurnOver(startText.orEmpty(), endText.orEmpty(), viewByGroup)
+            .runOn(lifecycleScope, this)
             .onSuccess { dto ->
                 turnOverData = dto
                 toolsButton?.isEnabled = true
                 renderTables()
                 bindScrollSync()
             }
-            .onError { progressBar?.hide() }
+            .onResult { progressBar?.hide() }
     }
 
     private fun renderTables() {
@@ -152,7 +153,7 @@ class TurnOverPage : BaseActivity() {
         }
 
         // Stretch the last visible column so the table fills the screen
-        val maxWidth = ViewUtils.getScreenWidth() - DEFAULT_COLUMN_WIDTH
+        val maxWidth = resources.displayMetrics.widthPixels - DEFAULT_COLUMN_WIDTH
         val totalWidth = columnWidths.sum()
         if (totalWidth < maxWidth) {
             val reversedColumnWidthIndex = columnWidths.indexOfLast { it != 0 }
@@ -291,9 +292,9 @@ class TurnOverPage : BaseActivity() {
             // primary header and filtered by primary visibility. Any other table is filtered by
             // the detail column visibility.
             val visibleColumns = if (tableWidths.size == columnCount) {
-                TurnOverColumnSettingsPage.getVisiblePrimaryColumns(this@TurnOverPage)
+                TurnOverColumnSettingsPage.getGroupColumns(this@TurnOverPage)
             } else {
-                TurnOverColumnSettingsPage.getVisibleColumns(this@TurnOverPage)
+                TurnOverColumnSettingsPage.getSubColumns(this@TurnOverPage)
             }
             // A table with one width, such as the side header, is not filtered by column
             // visibility, so its data row is used as it is.
@@ -462,7 +463,7 @@ class TurnOverPage : BaseActivity() {
         val padding = textView.paddingLeft + textView.paddingRight
 
         return labels.mapIndexed { index, label ->
-            if (TurnOverColumnSettingsPage.isColumnHidden(index)) return@mapIndexed 0
+            if (!TurnOverColumnSettingsPage.isSubColumnVisible(index)) return@mapIndexed 0
             textView.paint.measureText(label).toInt() + padding
         } as MutableList<Int>
     }
@@ -471,7 +472,7 @@ class TurnOverPage : BaseActivity() {
         // Set only when the view-by option changes. The reload runs when the sheet is cancelled,
         // so closing it without a change does not refetch.
         var needUpdateTableData = false
-        val sheetView = inflateLayout(R.layout.layout_turnover_bottom_sheet)
+        val sheetView = inflateItem(R.layout.layout_turnover_bottom_sheet)
         val dialog = BottomSheetDialog(this)
         dialog.setContentView(sheetView)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -485,11 +486,11 @@ class TurnOverPage : BaseActivity() {
             viewBySelectorButton.text = viewByOptions[selectedViewBy]
 
             viewBySelectorButton.setOnClickListener {
-                DialogHelper.showOptions(
+                DialogHelper.showSelectDialog(
                     this@TurnOverPage,
                     R.array.turnover_view_by_types,
                     object : DialogHelper.OptionSelectListener {
-                        override fun onSelect(selectedIndex: Int) {
+                        override fun onItemSelected(selectedIndex: Int) {
                             selectedViewBy = selectedIndex
                             viewBySelectorButton.text = viewByOptions[selectedViewBy]
                             needUpdateTableData = true

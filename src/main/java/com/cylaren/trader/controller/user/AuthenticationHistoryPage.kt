@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.normalizeDate
-import dialog.DialogHelper
-import dto.AuthenticationHistoryDto
+import app.media.DialogHelper
+import app.dto.AuthenticationHistoryDto
 import user.AuthenticationRepository
-import views.ViewIds
+import app.context.ViewIds
 
 /**
  * Shows the authentication history as a paginated list of past logins, refreshed whenever a
@@ -23,7 +23,7 @@ import views.ViewIds
 class AuthenticationHistoryPage : BaseActivity() {
 
     private fun showGuideDialog(v: View?) {
-        DialogHelper.showDialog(
+        DialogHelper.showMessageDialog(
             this, "",
             getString(R.string.authentication_history_guide),
             getString(R.string.close)
@@ -31,9 +31,9 @@ class AuthenticationHistoryPage : BaseActivity() {
     }
 
     private fun buildItemView(dto: AuthenticationHistoryDto): View {
-        val view = inflate(R.layout.layout_authentication_history_item)
+        val view = inflateItem(R.layout.layout_authentication_history_item)
         view.findViewById<TextView>(ViewIds.loginDateTextView).text =
-            normalizeDate(dto.loginDate).let { if (it.isBlank()) "--" else it }
+            dto.loginDate.normalizeDate().let { if (it.isBlank()) "--" else it }
         view.findViewById<TextView>(ViewIds.ipAddressTextView).text = dto.ip
         view.findViewById<TextView>(ViewIds.browserDeviceTextView).text = dto.browser
         view.findViewById<TextView>(ViewIds.osTextView).text = dto.os
@@ -41,8 +41,8 @@ class AuthenticationHistoryPage : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        setToolbarTitle(R.string.authentication_history)
-        addToolbarButton(R.drawable.icon_help_white) { showGuideDialog(it) }
+        setActionBarTitleRes(R.string.authentication_history)
+        addLeftIcon(R.drawable.icon_help_white) { showGuideDialog(it) }
     }
 
     private fun initViews() {
@@ -75,9 +75,9 @@ class AuthenticationHistoryPage : BaseActivity() {
         override fun loadPage(i: Int, onReceivedData: (PageResult?) -> Unit) {
             // Pages of 30 entries each
             AuthenticationRepository().getHistory(i, 30)
-                .withScope(lifecycleScope, null)
-                .onSuccess { onReceivedData(PageResult(false, it)) }
-                .onError { onReceivedData(null) }
+                .runOn(lifecycleScope, null)
+                .onSuccess { onReceivedData(PageResult(false, ArrayList<Any>(it))) }
+                .onResult { onReceivedData(null) }
         }
 
         override fun createItemView(dto: Any?, i: Int): View {

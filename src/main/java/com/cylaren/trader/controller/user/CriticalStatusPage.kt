@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.fadeIn
 import com.cylaren.trader.controller.helper.extension.hide
@@ -18,7 +18,7 @@ import com.cylaren.trader.controller.loading.LoadingPage
 import kotlinx.coroutines.launch
 import app.data.repository.ServiceStatus
 import app.data.repository.ServiceStatusRepository
-import views.ViewIds
+import app.context.ViewIds
 
 /**
  * Full-screen notice shown while the service is down; the user cannot go back out of it.
@@ -52,7 +52,7 @@ class CriticalStatusPage : BaseActivity() {
                         .scaleY(0.35f)
                         .rotationBy(-180f)
                         .setInterpolator(DecelerateInterpolator())
-                        .setDuration(secondsToMillis(30)).start()
+                        .setDuration(30.secondsToMillis()).start()
                 }
             })
             // The layout listener now starts the animation, so running it here as well would start
@@ -67,16 +67,16 @@ class CriticalStatusPage : BaseActivity() {
             .scaleY(0.35f)
             .rotationBy(-180f)
             .setInterpolator(DecelerateInterpolator())
-            .setDuration(secondsToMillis(30)).start()
+            .setDuration(30.secondsToMillis()).start()
     }
 
     private fun showErrorText() {
         // Hidden first so the message can fade in one second later instead of appearing at once.
-        hide(findViewById<TextView>(ViewIds.errorTextView))
+        findViewById<TextView>(ViewIds.errorTextView).hide()
         findViewById<TextView>(ViewIds.errorTextView).text = errorMessage
 
-        postDelayed2(secondsToMillis(1)) {
-            fadeIn(findViewById<TextView>(ViewIds.errorTextView))
+        postDelayed2(1.secondsToMillis()) {
+            findViewById<TextView>(ViewIds.errorTextView).fadeIn()
         }
     }
 
@@ -113,7 +113,7 @@ class CriticalStatusPage : BaseActivity() {
             // on the next resume.
             val response = ServiceStatusRepository().getServiceStatusList()
             if (response is ServiceStatus.NormalServiceStatus) {
-                showToast(getString(R.string.app_is_available_now))
+                showMessage(getString(R.string.app_is_available_now))
                 finish()
             }
         }

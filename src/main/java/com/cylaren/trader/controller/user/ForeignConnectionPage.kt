@@ -9,7 +9,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.home.HomePage
 import java.net.NetworkInterface
 import java.util.Collections
-import views.ViewIds
+import app.context.ViewIds
 
 /**
  * Notice page; accepting it opens HomePage as the only activity in a new task.

@@ -31,12 +31,11 @@ import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Fade
 import androidx.transition.TransitionManager
-import adapter.LoginMethodAdapter
+import app.login.LoginMethodAdapter
 import app.login.UserAccountAdapter
-import base.BaseActivity
-import base.Extras
+import activity.BaseActivity
 import app.captcha.CaptchaResult
-import captcha.CaptchaService
+import app.captcha.NewCaptchaRepository
 import co.belnetro.helper.ui.activity.AccessDeniedPage
 import com.cylaren.asatrader.R
 import com.cylaren.trader.Trader
@@ -50,19 +49,19 @@ import com.cylaren.trader.controller.helper.extension.setLayoutHeight
 import com.cylaren.trader.controller.helper.extension.setTextWithIcon
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
-import com.cylaren.trader.controller.helper.extension.toMillis
+import com.cylaren.trader.controller.helper.extension.secondsToMillis
 import com.cylaren.trader.controller.helper.extension.withLoadingPlaceholder
 import com.cylaren.trader.controller.intro.IntroSelectionPage
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import databinding.CaptchaViewBinding
-import dto.CaptchaDto
-import helper.BrowserHelper
+import app.ui.binding.CaptchaBinding
+import app.dto.Captcha
+import app.media.Browser
 import app.media.DeviceIntegrityChecker
-import helper.DialogHelper
-import helper.FingerprintHelper
+import app.media.DialogHelper
+import app.media.BiometricHelper
 import app.media.PermissionHelper
 import helper.StartupHelper
 import io.reactivex.rxjava3.core.Observable
@@ -70,22 +69,21 @@ import javax.crypto.Cipher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.login2.BaseLoginFragment
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import manager.MessageRequestManager
 import app.order2.PushManager
 import market.MarketRepository
 import message.MessageManager
-import migration.Migrator
 import app.order3.InputCaptcha
 import app.trade.otp.LoginDialogs
-import payment.PaymentRepository
+import app.data.fund.MakeOnlineFundRepository
 import app.data.repository.ErrorLogger
 import app.data.repository.ServiceStatus
 import app.data.repository.ServiceStatusRepository
 import app.settings3.AppSettings
 import user.UserRepository
-import util.Analytics
-import util.HashUtils
+import app.ui.AnalyticsLogger
+import app.ui.HashUtil
 import kotlin.math.abs
 import java.util.Timer
 
@@ -97,10 +95,10 @@ class LoginPage : BaseActivity() {
     private var pendingDialog: Dialog? = null
     private var loginDialog: Dialog? = null
     private var captchaRequired: Boolean = false
-    private var captchaData = MutableLiveData<CaptchaDto?>(null)
+    private var captchaData = MutableLiveData<Captcha?>(null)
 
     val prefs: AppSettings
-        get() = AppSettings
+        get() = AppSettings()
 
     private fun loginWithFingerprint(captcha: InputCaptcha?) {
         // Nothing happens until a user has been selected.
@@ -115,10 +113,10 @@ class LoginPage : BaseActivity() {
             // The empty-captcha check applies only when a captcha object was passed in. A null
             // captcha always goes through, even when captchaRequired is set.
             if (captchaRequired && captcha !== null && captcha.userCaptcha.isEmpty()) {
-                showToast(R.string.please_enter_captcha_code)
+                showMessageRes(R.string.please_enter_captcha_code)
                 return
             }
-            if (FingerprintHelper.isAvailable(this)) {
+            if (BiometricHelper.isFingerprintAvailable(this)) {
                 loginDialog = BaseLoginFragment.showFingerprintDialog(
                     this,
                     { cipher: Cipher ->
@@ -132,14 +130,14 @@ class LoginPage : BaseActivity() {
                     }
                 )
             } else {
-                DialogHelper.requestPin(
+                DialogHelper.showPinDialog(
                     this,
                     R.string.enter_pin,
                     R.string.change_pin_enter_old_pin,
                     prefs.pin,
                     R.string.change_pin_enter_old_pin_error,
-                    object : DialogHelper.PinListener {
-                        override fun onPinEntered(pin: String) {
+                    object : DialogHelper.OnPinSelectListener {
+                        override fun onPinSelected(pin: String) {
                             // The PIN path decrypts without a cipher. The entered pin itself is
                             // not passed on.
                             val password = UserRepository.decryptPassword(null, username)
@@ -149,7 +147,7 @@ class LoginPage : BaseActivity() {
                 )
             }
         } else {
-            showToast(getString(R.string.login_security_alert))
+            showMessage(getString(R.string.login_security_alert))
             selectCredentialMethod()
         }
     }
@@ -170,7 +168,7 @@ class LoginPage : BaseActivity() {
 
     fun selectCredentialMethod(isKeyValid: Boolean = false) {
         if (!isKeyValid) {
-            showToast(getString(R.string.login_security_alert))
+            showMessage(getString(R.string.login_security_alert))
         }
 
         val loginAdapter = findViewById<RecyclerView>(R.id.loginRecyclerView).adapter as LoginMethodAdapter
@@ -212,8 +210,8 @@ class LoginPage : BaseActivity() {
     }
 
     private fun showForgotPasswordDialog() {
-        LoginDialogs.showOtpDialog(
-            LoginDialogs.OtpArguments(
+        LoginDialogs.showPasswordLogin(
+            LoginDialogs.Arguments(
                 timer,
                 pendingDialog
             )
@@ -221,7 +219,7 @@ class LoginPage : BaseActivity() {
     }
 
     private fun showUsersBottomSheet() {
-        val sheetView = inflateLayout(R.layout.layout_login_users_bottom_sheet)
+        val sheetView = inflateItem(R.layout.layout_login_users_bottom_sheet)
         val dialog = BottomSheetDialog(this)
         dialog.setContentView(sheetView)
         dialog.window?.setLayout(
@@ -229,10 +227,10 @@ class LoginPage : BaseActivity() {
             /* height = */ ViewGroup.LayoutParams.WRAP_CONTENT
         )
         dialog.show()
-        val captchaViewBinding = CaptchaViewBinding.bind(sheetView.findViewById(R.id.captchaView))
+        val captchaViewBinding = CaptchaBinding.bind(sheetView.findViewById(R.id.captchaView))
         // The observer is tied to the activity lifecycle, not the dialog. It hides the captcha
         // view whenever the value is null and clears the typed code on every new image.
-        captchaData.observe(this, { captchaDto: CaptchaDto? ->
+        captchaData.observe(this, { captchaDto: Captcha? ->
             captchaViewBinding.root.setVisibilityState(captchaDto != null)
             if (captchaDto == null) return@observe
             val imageBinary: ByteArray =
@@ -245,14 +243,14 @@ class LoginPage : BaseActivity() {
 
         val recyclerView = sheetView.findViewById<RecyclerView>(R.id.userAccountRecyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        val adapter = UserAccountAdapter(UserRepository.getSortedUsers())
+        val adapter = UserAccountAdapter(UserRepository.getSortedUsernames())
         sheetView.findViewById<RecyclerView>(R.id.userAccountRecyclerView).adapter = adapter
 
         sheetView.findViewById<RecyclerView>(R.id.userAccountRecyclerView).doOnPreDraw {
             // Measured before the first draw, the list is capped at 300dp so long account lists
             // scroll inside the sheet.
-            if (sheetView.findViewById<RecyclerView>(R.id.userAccountRecyclerView).measuredHeight > dpToPx(300)) {
-                sheetView.findViewById<RecyclerView>(R.id.userAccountRecyclerView).setLayoutHeight(dpToPx(300))
+            if (sheetView.findViewById<RecyclerView>(R.id.userAccountRecyclerView).measuredHeight > 300.dpToPx()) {
+                sheetView.findViewById<RecyclerView>(R.id.userAccountRecyclerView).setLayoutHeight(300.dpToPx())
             }
         }
         sheetView.findViewById<Button>(R.id.loginButton).setOnClickListener {
@@ -270,16 +268,16 @@ class LoginPage : BaseActivity() {
                 )
 
             if (captchaRequired && userCaptcha.isEmpty()) {
-                showToast(R.string.please_enter_captcha_code)
+                showMessageRes(R.string.please_enter_captcha_code)
                 return@setOnClickListener
             }
-            login(adapter.selectedUsername, captcha)
+            login(adapter.selectedUser, captcha)
             // The sheet is dismissed only after login was started. The early return above keeps it
             // open so the code can be entered.
             dialog.dismiss()
         }
 
-        if (FingerprintHelper.isAvailable(this)) {
+        if (BiometricHelper.isFingerprintAvailable(this)) {
             sheetView.findViewById<Button>(R.id.loginButton).setTextWithIcon(
                 getString(R.string.login_with_fingerprint),
                 R.drawable.icon_fingerprint_white
@@ -310,7 +308,7 @@ class LoginPage : BaseActivity() {
         findViewById<AppBarLayout>(R.id.appbar).postDelayed({
             // The 700ms inner delay matches the Fade duration in animateLogo. Touch handlers are
             // cleared only after the logo has settled.
-            animateLogo(dpToPx(230), Gravity.BOTTOM, 1f)
+            animateLogo(230.dpToPx(), Gravity.BOTTOM, 1f)
             findViewById<ProgressBar>(R.id.loadingProgressBar).hide()
             findViewById<CoordinatorLayout>(R.id.coordinatorLayout).postDelayed({
                 findViewById<CoordinatorLayout>(R.id.coordinatorLayout).setOnTouchListener(null)
@@ -345,12 +343,12 @@ class LoginPage : BaseActivity() {
         token: String = "",
     ) {
         if (password.isNotEmpty()) {
-            BaseLoginFragment.requestLogin(this, 0, username, password, token, captcha) { needsCaptcha ->
+            BaseLoginFragment.loginWithRetry(this, 0, username, password, token, captcha) { needsCaptcha ->
                 if (needsCaptcha || captcha != null) {
                     getCaptcha(needsCaptcha)
                 }
                 // The login form is revealed after every login response, whatever the result.
-                showLoginFormDelayed(1.toMillis())
+                showLoginFormDelayed(1.secondsToMillis())
             }
         } else {
             selectCredentialMethod()
@@ -361,30 +359,28 @@ class LoginPage : BaseActivity() {
         // The flag is updated even when no fetch happens, so getCaptcha(false) in setupViews
         // resets the requirement.
         captchaRequired = required
-        if (required) CaptchaService().getCaptcha()
-            .withoutLoading()
-            .withoutErrorHandling()
-            .sendToService(lifecycleScope, this)
-            .onResult {
+        if (required) NewCaptchaRepository().getCaptcha()
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 // Any result that is not a Success is treated as an Error.
-                if (it is CaptchaResult.Success) captchaData.value = it.captcha
-                else showToast((it as CaptchaResult.Error).message)
+                if (it is CaptchaResult.Success) captchaData.value = it.data
+                else showMessage((it as CaptchaResult.Failure).message)
             }
     }
 
     private fun loginWithCredentials(username: String, password: String, captcha: InputCaptcha?) {
         if (username.isNotEmpty() && password.isNotEmpty()) {
             if (captchaRequired && captcha != null && captcha.userCaptcha.isEmpty()) {
-                showToast(R.string.please_enter_captcha_code)
+                showMessageRes(R.string.please_enter_captcha_code)
                 return
             }
             // The token is the SHA-1 of the plain password, taken before encryption. The
             // stored-key login paths send an empty token instead.
-            val token = HashUtils.sha1(password)
-            val encryptedPassword = BaseLoginFragment.encryptWithPublicKey(password)
+            val token = HashUtil.sha1(password)
+            val encryptedPassword = BaseLoginFragment.encryptPassword(password)
             sendLoginRequest(username, encryptedPassword, captcha, token)
         } else {
-            showToast(R.string.username_and_password_is_empty)
+            showMessageRes(R.string.username_and_password_is_empty)
         }
     }
 
@@ -410,7 +406,7 @@ class LoginPage : BaseActivity() {
         // later, any open login dialog is cancelled before the status page opens.
         lifecycleScope.launch {
             val result = ServiceStatusRepository().getServiceStatusList()
-            if (result is ServiceStatus.CriticalServiceStatus) {
+            if (result is ServiceStatus.Critical) {
                 loginDialog?.cancel()
 
                 startActivity(
@@ -427,18 +423,18 @@ class LoginPage : BaseActivity() {
         StartupHelper.init(this)
         submitPinIfComplete()
         removeStaleUsers()
-        Migrator.run()
+        AppSettings.migrateLegacyPreferences()
         reindexUsers()
 
         // Notification permission is requested only when at most one user is stored.
-        if (prefs.usersCount <= 1) PermissionHelper.requestNotificationsOnce(this)
+        if (prefs.usersCount <= 1) PermissionHelper.promptNotificationPermission(this)
         setupViews()
         // The analytics event and banner load run only on a fresh start, not when the activity is
         // recreated with saved state.
         if (savedInstanceState == null) {
             if (!prefs.isBannerShown) {
                 // The user count is logged once per install, guarded by isBannerShown.
-                Analytics.logWithParam("users_per_device", "count", "${UserRepository.getUserCount()}")
+                AnalyticsLogger.logWithParam("users_per_device", "count", "${UserRepository.getUserCount()}")
                 prefs.isBannerShown = true
             }
             loadBanner()
@@ -452,12 +448,12 @@ class LoginPage : BaseActivity() {
             .withLoadingPlaceholder(this)
             .into(findViewById<ImageView>(R.id.bannerImageView))
         findViewById<CardView>(R.id.onlineAuthenticationView).setOnClickListener {
-            Analytics.logWithParam(
+            AnalyticsLogger.logWithParam(
                 "login_banners_clicked",
                 "url",
                 "trader://remoteAuth"
             )
-            BrowserHelper.openUrl(this, "https://ex.brokerage.example/idauth/ultrashenas/")
+            Browser.openUrl(this, "https://ex.brokerage.example/idauth/ultrashenas/")
         }
     }
 
@@ -470,8 +466,8 @@ class LoginPage : BaseActivity() {
         val compromised = DeviceIntegrityChecker.isCompromised(this, sig)
         if (compromised || DeviceIntegrityChecker.isSuperuserPresent()) {
             // The signature extra is added only when a non-blank value exists.
-            val extras = Extras.Builder().apply { if (sig != null) put("signature", sig) }
-            startActivityWithExtras(AccessDeniedPage::class.java, extras)
+            val extras = BaseActivity.BundleBuilder().apply { if (sig != null) putString("signature", sig) }
+            startActivityWithBundle(AccessDeniedPage::class.java, extras)
             return
         }
         initData(savedInstanceState)
@@ -487,8 +483,8 @@ class LoginPage : BaseActivity() {
 
     override fun onResume() {
         pendingDialog?.let {
-            LoginDialogs.resumeOtpTimer(
-                LoginDialogs.OtpArguments(
+            LoginDialogs.startOtpTimer(
+                LoginDialogs.Arguments(
                     timer,
                     it
                 )
@@ -521,18 +517,18 @@ class LoginPage : BaseActivity() {
                 }
             )
         }.distinctUntilChanged().subscribe { progress ->
-            val logoHeight = (dpToPx(230) * progress.coerceAtLeast(0.25f)).toInt()
+            val logoHeight = (230.dpToPx() * progress.coerceAtLeast(0.25f)).toInt()
             // The logo height follows the expand fraction but never drops below a quarter of
             // 230dp. At 0.5 it is 115dp, and when fully collapsed it stays at 57.5dp.
             findViewById<ImageView>(R.id.logoImageView).setLayoutHeight(logoHeight)
             // The bottom padding has a floor of 10%, so a collapsed bar still keeps 6dp of the
             // 60dp padding.
-            val logoBottomPadding = (dpToPx(60) * progress.coerceAtLeast(0.1f)).toInt()
+            val logoBottomPadding = (60.dpToPx() * progress.coerceAtLeast(0.1f)).toInt()
             findViewById<ImageView>(R.id.logoImageView).apply {
                 setPadding(paddingLeft, paddingTop, paddingRight, logoBottomPadding)
             }
             // The curve has no floor and reaches zero height when the bar is fully collapsed.
-            val curveHeight = (dpToPx(100) * progress).toInt()
+            val curveHeight = (100.dpToPx() * progress).toInt()
             findViewById<ImageView>(R.id.curveImageView).setLayoutHeight(curveHeight)
         }
     }
@@ -544,14 +540,14 @@ class LoginPage : BaseActivity() {
             null
         }
         // Null values are ignored here, so clearing the captcha does not refresh the visible page.
-        captchaData.observe(this, { captchaDto: CaptchaDto? ->
+        captchaData.observe(this, { captchaDto: Captcha? ->
             if (captchaDto == null) return@observe
             val layoutManager =
                 findViewById<RecyclerView>(R.id.loginRecyclerView).layoutManager as LinearLayoutManager
             loginAdapter?.notifyItemChanged(layoutManager.findFirstVisibleItemPosition(), captchaDto)
         })
         val hasPin = !pin.isNullOrEmpty()
-        val fingerprintUnavailable = !FingerprintHelper.isAvailable(this)
+        val fingerprintUnavailable = !BiometricHelper.isFingerprintAvailable(this)
         val hasUser = UserRepository.hasAnyUser()
         val methods =
             if (hasUser && (hasPin || !fingerprintUnavailable)) listOf("login_with_fingerprint", "login_with_credential")
@@ -566,7 +562,7 @@ class LoginPage : BaseActivity() {
 
         loginAdapter = LoginMethodAdapter(
             methods,
-            UserRepository.getSortedUsers(),
+            UserRepository.getSortedUsernames(),
             { position: Int, smooth: Boolean ->
                 if (smooth) findViewById<RecyclerView>(R.id.loginRecyclerView).smoothScrollToPosition(
                     position
@@ -665,15 +661,15 @@ class LoginPage : BaseActivity() {
             // Local session state is cleared before the logout request is sent, so the request
             // does not wait on or depend on it.
             UserRepository.setCurrentUsername(null)
-            UserRepository.setLoggedIn(false)
+            UserRepository.isLoggedIn = false
             MessageManager.setMessages(listOf())
             MessageManager.setMessagesActivated(false)
             MessageRequestManager.clearIfIdle()
-            PaymentRepository.lastPaymentId = null
+            MakeOnlineFundRepository.lastPaymentId = null
 
             if (sendRequest) UserRepository().logout()
-                .sendToService(CoroutineScope(Dispatchers.Main), null)
-                .subscribe(ErrorLogger("loginPage"))
+                .runOn(CoroutineScope(Dispatchers.Main), null)
+                .addHandler(ErrorLogger("loginPage"))
 
 
             if (navigateToLogin) {

@@ -1,9 +1,9 @@
 package com.cylaren.trader.controller.user
 
 import android.os.Bundle
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import app.login2.BaseLoginFragment
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import app.login2.OtpFragment
 import app.login2.ScanCodeFragment
 import app.settings.TradingSettings
@@ -17,7 +17,7 @@ class OtpScanPage : BaseActivity() {
 
     private fun showScanFragment() {
         val fragment: BaseLoginFragment =
-            if (otpState.trades.isEmpty())
+            if (otpState.getTrades().isEmpty())
                 ScanCodeFragment()
             else
                 OtpFragment()

@@ -21,7 +21,7 @@ import com.cylaren.trader.controller.helper.extension.encryptWithKey
 import com.cylaren.trader.controller.helper.extension.fromJson
 import com.cylaren.trader.controller.helper.extension.fromJsonList
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import dev.turingcomplete.kotlinonetimepassword.HmacAlgorithm
@@ -42,8 +42,8 @@ import javax.crypto.SecretKey
 import kotlin.concurrent.fixedRateTimer
 import kotlinx.android.synthetic.main.activity_otp_users.*
 import kotlinx.android.synthetic.main.layout_otp_user_item.view.*
-import l2.BaseActivity
-import app.login2.BaseLoginFragment
+import activity.BaseActivity
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import app.settings2.SessionState
 import app.dto.VerifySecretCodeQuery
 import app.order3.OtpUser
@@ -135,12 +135,12 @@ class OtpUsersPage : BaseActivity() {
 
     private fun loadUsers() {
         val cipherInfo = SessionState.cipher
-        if (cipherInfo == null && BiometricHelper.isAvailable(this))
+        if (cipherInfo == null && BiometricHelper.isFingerprintAvailable(this))
             return
 
         // Without a decrypted key no users are loaded and the list stays as it was.
-        val secretKey = cipherInfo.decryptSecretKey(getRepository().storedName) ?: return
-        val users = getRepository().trades.map {
+        val secretKey = cipherInfo.decryptSecretKey(getRepository().getStoredName()) ?: return
+        val users = getRepository().getTrades().map {
             OtpUser().apply {
                 id = it.id
                 customerTitle = it.customerTitle
@@ -174,7 +174,7 @@ class OtpUsersPage : BaseActivity() {
 
         // The user is added only after the server accepts this code for the scanned request.
         SecretCodeRepository().verifySecretCode(VerifySecretCodeQuery(qrCodeContent.requestCode, numericCode))
-                .prepare().bindLifecycle(lifecycleScope, this).onError(ErrorLogger("otpUsersPage")).enqueue().onSuccess {
+                .runOn(lifecycleScope, this).addHandler(ErrorLogger("otpUsersPage")).onSuccess {
             addUser(OtpUser().apply {
                 // The stored secret is the scanned secret followed by the same 15 characters sent
                 // to the server.
@@ -201,11 +201,11 @@ class OtpUsersPage : BaseActivity() {
 
                         // The first time, with no stored key name, the encrypted key returned by
                         // the call is saved.
-                        if (getRepository().storedName.isEmpty())
+                        if (getRepository().getStoredName().isEmpty())
                             getRepository().setLastLanguage(encryptedSecretKey);
                     },
                     {
-                        runOnUiThread { showMessage(R.string.error_occurred) }
+                        runOnUiThread { showMessageRes(R.string.error_occurred) }
                     })
             } else {
                 otpUser.secretKey = user.secretKey
@@ -219,41 +219,41 @@ class OtpUsersPage : BaseActivity() {
             users.add(user)
             runOnUiThread {
                 refreshUserList()
-                showMessage(R.string.add_user_success)
+                showMessageRes(R.string.add_user_success)
             }
         }
     }
 
     private fun appendUser(user: OtpUser) {
-        val users = getRepository().trades as MutableList<OtpUser>
+        val users = getRepository().getTrades() as MutableList<OtpUser>
         users.add(user)
-        getRepository().saveTrades(users)
+        getRepository().saveOtpUsers(users)
     }
 
     private fun withSecretKey(onSuccess: (SecretKey) -> Unit) {
-        if (getRepository().storedName.isEmpty())
+        if (getRepository().getStoredName().isEmpty())
             // With no stored key name, the default key is used and no biometric prompt is shown.
             onSuccess(BankAccountItem.defaultKey())
-        else if (BiometricHelper.isAvailable(this)) {
-            BaseLoginFragment.requestCipher(this, {
-                onSuccess(it.decryptSecretKey(getRepository().storedName)!!)
+        else if (BiometricHelper.isFingerprintAvailable(this)) {
+            BaseLoginFragment.showFingerprintDialog(this, {
+                onSuccess(it.decryptSecretKey(getRepository().getStoredName())!!)
             }, {
-                showMessage(R.string.error_occurred)
+                showMessageRes(R.string.error_occurred)
             })
         } else
-            onSuccess((null as Cipher?).decryptSecretKey(getRepository().storedName)!!)
+            onSuccess((null as Cipher?).decryptSecretKey(getRepository().getStoredName())!!)
     }
 
     private fun setupScanButton() {
         scanButton.setOnClickListener {
-            startActivityForResultWithExtras(ScannerPage::class.java, ExtrasBuilder()
-                    .put("from", "password"), 101)
+            startActivityForResultWithBundleAndCode(ScannerPage::class.java, BundleBuilder()
+                    .putString("from", "password"), 101)
         }
     }
 
     private fun refreshUserList() {
         // The timer is hidden when there are no users.
-        timerGroup.setVisible(!users.isEmpty())
+        timerGroup.setVisibilityState(!users.isEmpty())
         val items = users.map {
             UserItem(it.id, it.customerTitle, getCode(it))
         }
@@ -288,10 +288,10 @@ class OtpUsersPage : BaseActivity() {
     }
 
     private fun showDeleteDialog(userId: Int) {
-        DialogHelper.showConfirmDialog(
-                ActivityProvider.getActivity()!!,
+        DialogHelper.showConfirmDialogRes(
+                ActivityProvider.activity!!,
                 R.string.delete_user, R.string.delete_user_confirm,
-                onPositive = {
+                onYes = {
                     removeUser(userId)
                 }
         )
@@ -302,11 +302,11 @@ class OtpUsersPage : BaseActivity() {
         // reload.
         users.removeAll { it.id == userId }
 
-        getRepository().saveTrades(getRepository().trades.filter { it.id != userId })
+        getRepository().saveOtpUsers(getRepository().getTrades().filter { it.id != userId })
 
         runOnUiThread {
             refreshUserList()
-            showToast(getString(R.string.user_removed))
+            showMessage(getString(R.string.user_removed))
         }
     }
 

@@ -3,10 +3,10 @@ package com.cylaren.trader.controller.user
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
-import xg.a_2
+import com.google.zxing.integration.android.IntentIntegrator
 
 class ScannerPage : BaseActivity() {
     // Set when the page was opened from the password screen; the scanned data is then returned as the result
@@ -18,8 +18,8 @@ class ScannerPage : BaseActivity() {
 
         readFromExtra()
 
-        val integrator: a_2 = a_2(this).j(PortraitCapturePage::class.java).k("QR_CODE").l(false)
-        integrator.f()
+        val integrator: IntentIntegrator = IntentIntegrator(this).setCaptureActivity(PortraitCapturePage::class.java).setDesiredBarcodeFormats("QR_CODE").setOrientationLocked(false)
+        integrator.initiateScan()
 
     }
 
@@ -37,10 +37,10 @@ class ScannerPage : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
         super.onActivityResult(requestCode, resultCode, result)
-        val res = a_2.h(requestCode, resultCode, result)
-        if (res.a() != null) {
+        val res = IntentIntegrator.parseActivityResult(requestCode, resultCode, result)
+        if (res.contents != null) {
             val intent = Intent()
-            intent.putExtra("data", res.a())
+            intent.putExtra("data", res.contents)
             if (passwordMode) {
                 this.setResult(Activity.RESULT_OK, intent)
             } else {

@@ -23,8 +23,8 @@ import androidx.core.view.isVisible
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.show
-import a0.ViewIds
-import l.BaseActivity
+import com.cylaren.asatrader.R.id as ViewIds
+import activity.BaseActivity
 
 class SupportChatPage : BaseActivity() {
 
@@ -134,14 +134,14 @@ class SupportChatPage : BaseActivity() {
         } catch (e: ActivityNotFoundException) {
           // Returning false tells the WebView no chooser opened, so the callback must not be kept.
           fileCallback = null
-          showMessage(R.string.error_occurred)
+          showMessageRes(R.string.error_occurred)
           return false
         }
         return true
       }
 
       // Entry point older WebViews call; its result arrives with request code 1.
-      fun openFileChooser(
+      override fun openFileChooser(
         uploadMsg: ValueCallback<Uri>,
         acceptType: String,
         capture: String
@@ -175,7 +175,7 @@ class SupportChatPage : BaseActivity() {
       fileCallback = null
     } else {
       if (requestCode != 1) {
-        showMessage(R.string.upload_failed)
+        showMessageRes(R.string.upload_failed)
         return
       }
       if (legacyFileCallback == null)

@@ -11,15 +11,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.hide
-import com.cylaren.trader.controller.helper.extension.setDialogSize
 import com.cylaren.trader.controller.helper.extension.setDialogSizePercent
-import com.cylaren.trader.controller.helper.extension.setVisibleOrGone
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
-import com.cylaren.trader.view.digital_sign.DigitalSignActivity
+import com.cylaren.trader.view.digital_sign.DigitalSignPage
 import app.ui.binding.RequestInfoBinding
 import app.ui.binding.TrustBinding
 import app.ui.binding.TrustExitDialogBinding
@@ -37,7 +36,7 @@ import app.data.trust.TrustSecurityRepository
 import ui.UiHelper
 import app.media.ActivityProvider
 import app.media.Browser
-import util.DialogHelper
+import app.media.DialogHelper
 import app.dto.AccountAction
 import app.dto.RegistrationStatus
 
@@ -55,7 +54,7 @@ class TrustPage: BaseActivity() {
         super.onCreate(savedInstanceState)
         trustBinding = TrustBinding.inflate(layoutInflater)
         setContentView(trustBinding.root)
-        setPageTitle(R.string.agah_trust)
+        setActionBarTitleRes(R.string.agah_trust)
         initUi()
     }
 
@@ -71,7 +70,7 @@ class TrustPage: BaseActivity() {
             .runOn(lifecycleScope, null)
             .onSuccess {
                 // Names of the active securities, or a placeholder when there are none
-                descriptionText.l(
+                descriptionText.setValue(
                     it.joinToString(separator = " و ") { it.securityName }.ifEmpty { "..." }
                 )
             }
@@ -79,14 +78,14 @@ class TrustPage: BaseActivity() {
 
     private fun loadActiveStatus(){
         stateRepository
-            .isInquireStatusActive()
+            .getInquireStatusCustomerContract()
             .enableErrorToast()
             .runOn(lifecycleScope, this)
             .onSuccess {
                 // When inquiry is active, binding waits for the customer state from the second
                 // call. Otherwise the state is fixed locally and the UI binds immediately. Last
                 // requests load in both cases.
-                if (it) {
+                if (it == true) {
                     loadContractStatus()
                 } else {
                     contractState = MembershipState.USER_HAS_NOT_ACTIVE_CONTRACT
@@ -108,7 +107,7 @@ class TrustPage: BaseActivity() {
             .enableErrorToast()
             .runOn(lifecycleScope, this)
             .onSuccess {
-                contractState = it
+                contractState = it!!
                 bindUi(trustBinding)
             }
             .onResult {
@@ -123,7 +122,7 @@ class TrustPage: BaseActivity() {
             .enableErrorToast()
             .runOn(lifecycleScope, this)
             .onSuccess{
-                lastRequests.l(it)
+                lastRequests.setValue(it)
             }
             .onResult {
                 finish()
@@ -158,13 +157,13 @@ class TrustPage: BaseActivity() {
                     is FileSaveResult.Error -> {
                         // A null message means no server text is available, so the generic save
                         // error string is shown instead.
-                        if (it.message == null) {
+                        if (it.errorMessage == null) {
                             showMessageRes(R.string.save_error)
                         } else {
-                            showMessage(it.message)
+                            showMessage(it.errorMessage)
                         }
                     }
-                    is FileSaveResult.Success -> openPdf(it.message)
+                    is FileSaveResult.Success -> openPdf(it.path)
                 }
             }
             .onResult {
@@ -219,7 +218,7 @@ class TrustPage: BaseActivity() {
                             actionText = getString(R.string.see_contracts),
                             actionCallback = {
                                 startActivity(
-                                    createIntent(this, DigitalSignActivity::class.java, Bundle())
+                                    createIntent(DigitalSignPage::class.java, Bundle())
                                 )
                             }
                         )
@@ -233,7 +232,7 @@ class TrustPage: BaseActivity() {
 
     private fun submitWithDialog(dialog: Dialog) {
         requestRepository
-            .requestExit()
+            .storeExitRequest()
             .enableLoading()
             .runOn(lifecycleScope, this)
             .onSuccess {
@@ -271,7 +270,7 @@ class TrustPage: BaseActivity() {
                 clickableSubString = { Browser.openUrl(this@TrustPage, "https://broker.example/cash-sweep") }
             )
 
-            trustTosView.setVisibleOrGone(contractState == MembershipState.USER_HAS_NOT_ACTIVE_CONTRACT)
+            trustTosView.setVisibilityState(contractState == MembershipState.USER_HAS_NOT_ACTIVE_CONTRACT)
 
             val isActive = contractState == MembershipState.USER_HAS_ACTIVE_STATE
 
@@ -308,7 +307,7 @@ class TrustPage: BaseActivity() {
                 }
 
                 setTextColor(
-                    ActivityProvider.resolveColor(contractState.colorRes)
+                    ActivityProvider.getColor2(contractState.colorRes)
                 )
             }
 
@@ -350,7 +349,7 @@ class TrustPage: BaseActivity() {
             // The list is shown for users without a contract even when requests are null, so both
             // empty placeholders are visible. Otherwise it appears only once requests have
             // arrived.
-            lastRequestList.setVisibleOrGone(trustPage.contractState == MembershipState.USER_HAS_NOT_ACTIVE_CONTRACT || requests != null)
+            lastRequestList.setVisibilityState(trustPage.contractState == MembershipState.USER_HAS_NOT_ACTIVE_CONTRACT || requests != null)
 
             // The default titles are set before the empty check, so the views still carry a
             // heading when there are no records.
@@ -409,11 +408,11 @@ class TrustPage: BaseActivity() {
         }
     }
 
-    private fun showExitAlert(pdfUrl: String) {
+    private fun showExitAlert(pdfUrl: String?) {
         val dialogBinding = TrustExitDialogBinding.inflate(layoutInflater)
-        val dialog = DialogHelper.createDialog(this, dialogBinding.root)
+        val dialog = DialogHelper.showViewDialog(this, dialogBinding.root)
 
-        dialog.setDialogSize(width = 90)
+        dialog.setDialogSizePercent(width = 90)
         dialogBinding.apply {
             exitAlertTextView.text = getString(R.string.exit_alert, pdfUrl)
             confirmButton.setOnClickListener { submitWithDialog(dialog) }
@@ -456,7 +455,7 @@ class TrustPage: BaseActivity() {
         securityType: AccountAction
     ) {
         val requestsBinding = TrustRequestsDialogBinding.inflate(layoutInflater)
-        val dialog = DialogHelper.createDialog(this, requestsBinding.root)
+        val dialog = DialogHelper.showViewDialog(this, requestsBinding.root)
         // The dialog is sized at 80 percent by 70 percent, presumably width by height.
         dialog.setDialogSizePercent(80, 70)
 

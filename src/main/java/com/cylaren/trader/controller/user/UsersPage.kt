@@ -18,19 +18,18 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.ui.HashUtil
-import util.InputHelper
 import util.KeyStoreHelper
 import util.TextInputFilter
 
 import app.media.BiometricHelper
-import ui.DialogHelper
+import app.media.DialogHelper
 
-import res.ViewIds
+import app.context.ViewIds
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.cylaren.trader.controller.helper.extension.hide
-import com.cylaren.trader.controller.helper.extension.setShownElseGone
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.setWindowGravity
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.toEnglishDigits
@@ -40,17 +39,17 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.woxthebox.draglistview.DragItemAdapter
 import com.woxthebox.draglistview.DragListView
 
-import app.login2.BaseLoginFragment
+import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
 import app.order3.InputCaptcha
 import app.dto.Captcha
 import app.dto.ChangeUsernameQuery
-import app.captcha.CaptchaRepository
+import app.captcha.NewCaptchaRepository
 import app.captcha.CaptchaResult
 import app.settings.TradingSettings
 import app.network.ApiServiceFactory
 import user.UserRepository
 import user.VerifyResult
-import helper.ViewUtils
+import util.ViewUtils
 
 import app.ui.binding.AddUserDialogBinding
 import app.ui.binding.CaptchaBinding
@@ -63,8 +62,8 @@ import javax.crypto.Cipher
 class UsersPage : BaseActivity() {
     var manageMode = false
 
-    override fun setupActionBar() {
-        setActionBarTitle(if (manageMode) R.string.user_management else R.string.change_user)
+    fun setupActionBar() {
+        setActionBarTitleRes(if (manageMode) R.string.user_management else R.string.change_user)
         // Reset discards unsaved dragging by rebuilding the drag list from the stored order.
         findViewById<ImageView>(ViewIds.actionBarResetButton).setOnClickListener {
             reloadUserOrder()
@@ -77,17 +76,17 @@ class UsersPage : BaseActivity() {
             saveUserOrder()
             refreshUserList()
         }
-        addActionBarButton(R.drawable.icon_shuffle_white) {
+        addLeftIcon(R.drawable.icon_shuffle_white) {
             val dragListView = findViewById<DragListView>(ViewIds.dragListView)
             dragListView.setDragEnabled(!dragListView.isDragEnabled)
             setActionBarMode(dragListView.isDragEnabled)
         }
-        addActionBarButton(R.drawable.icon_info_white) {
+        addLeftIcon(R.drawable.icon_info_white) {
             val description = getString(
                 if (manageMode) R.string.users_page_info_description
                 else R.string.users_change_page_info_description
             )
-            DialogHelper.showInfoDialog(this, "", description, getString(R.string.close))
+            DialogHelper.showMessageDialog(this, "", description, getString(R.string.close))
         }
     }
 
@@ -96,10 +95,10 @@ class UsersPage : BaseActivity() {
      * visible at a time.
      */
     fun setActionBarMode(changeOrderMode: Boolean) {
-        findViewById<View>(ViewIds.actionBarLayout).setShownElseGone(!changeOrderMode)
-        findViewById<View>(ViewIds.changeOrderActionBarLayout).setShownElseGone(changeOrderMode)
-        findViewById<ListView>(ViewIds.listView).setShownElseGone(!changeOrderMode)
-        findViewById<DragListView>(ViewIds.dragListView).setShownElseGone(changeOrderMode)
+        findViewById<View>(ViewIds.actionBarLayout).setVisibilityState(!changeOrderMode)
+        findViewById<View>(ViewIds.changeOrderActionBarLayout).setVisibilityState(changeOrderMode)
+        findViewById<ListView>(ViewIds.listView).setVisibilityState(!changeOrderMode)
+        findViewById<DragListView>(ViewIds.dragListView).setVisibilityState(changeOrderMode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -153,15 +152,15 @@ class UsersPage : BaseActivity() {
 
     fun executeRequest(query: ChangeUsernameQuery, onSuccess: () -> Unit, onResult: () -> Unit) {
         UserRepository().changeUsername(query)
-            .showProgress()
-            .handleErrors()
-            .launchIn(lifecycleScope, this)
-            .onResponse {
+            .enableLoading()
+            .enableErrorToast()
+            .runOn(lifecycleScope, this)
+            .onSuccess {
                 showMessage(it.message)
                 // Any result other than Success, and any failure, goes to onResult. In this screen
                 // that reloads the captcha.
                 if (it is VerifyResult.Success) onSuccess() else onResult()
-            }.onFailure { onResult() }
+            }.onResult { onResult() }
     }
 
     inner class UserListAdapter(
@@ -178,7 +177,7 @@ class UsersPage : BaseActivity() {
 
         fun buildView(position: Int): View {
             // Manage mode uses the swipe layout, which holds the remove, edit and delete controls.
-            val rowView = inflateView(if (!activity.manageMode) R.layout.layout_user_item else R.layout.layout_user_swipe_item)
+            val rowView = inflateItem(if (!activity.manageMode) R.layout.layout_user_item else R.layout.layout_user_swipe_item)
             rowView.findViewById<TextView>(ViewIds.userNameTextView).text =
                 UserRepository.getName(items[position])
             // The check mark marks the signed-in account. That row can't be switched to, and its
@@ -188,7 +187,7 @@ class UsersPage : BaseActivity() {
             }
             rowView.findViewById<LinearLayout>(ViewIds.mainLayout).setOnClickListener {
                 if (items[position] == UserRepository.getSessionUsername()) {
-                    showMessage(R.string.change_user_error)
+                    showMessageRes(R.string.change_user_error)
                 } else {
                     onUserChangeRequested(items[position])
                 }
@@ -196,7 +195,7 @@ class UsersPage : BaseActivity() {
             if (activity.manageMode) {
                 rowView.findViewById<ImageView>(ViewIds.removeButton).visibility = View.VISIBLE
                 rowView.findViewById<ImageView>(ViewIds.removeButton).setOnClickListener {
-                    (rowView.findViewById<SwipeLayout>(ViewIds.swipeLayout)).G()
+                    (rowView.findViewById<SwipeLayout>(ViewIds.swipeLayout)).open()
                 }
                 rowView.findViewById<ImageView>(ViewIds.editButton).visibility = View.VISIBLE
                 rowView.findViewById<ImageView>(ViewIds.editButton).setOnClickListener {
@@ -220,18 +219,18 @@ class UsersPage : BaseActivity() {
     fun showAddUserDialog(captcha: Captcha?) {
         var captchaId = captcha?.captchaId
         val binding: AddUserDialogBinding = AddUserDialogBinding.inflate(layoutInflater)
-        val dialog = DialogHelper.createDialog(this, binding.root)
+        val dialog = DialogHelper.showViewDialog(this, binding.root)
         dialog.setWindowGravity(Gravity.BOTTOM or Gravity.RIGHT)
         dialog.setCanceledOnTouchOutside(false)
         // Without a captcha there is nothing to type, so confirm is enabled at once. With one,
         // confirm waits for captcha text.
         binding.confirmationLayout.confirmButton.isEnabled = captcha == null
         showCaptcha(binding.captchaView, captcha)
-        ViewUtils.onTextChanged(binding.captchaView.captchaEditText) {
+        ViewUtils.onTextChanged(binding.captchaView.captchaEditText) { _: String ->
             binding.confirmationLayout.confirmButton.isEnabled =
                 binding.captchaView.captchaEditText.text.toString().isNotEmpty()
         }
-        binding.captchaView.refreshButton.setOnClickListener {
+        binding.captchaView.captchaRefreshView.setOnClickListener {
             fetchCaptcha(true) {
                 captchaId = it?.captchaId
                 binding.captchaView.captchaEditText.setText("")
@@ -239,25 +238,25 @@ class UsersPage : BaseActivity() {
             }
         }
         TextInputFilter.attach(binding.usernameEditText)
-        InputHelper.bindPasswordToggle(binding.passwordVisibility, binding.passwordEditText)
+        DialogHelper.bindPasswordToggle(binding.passwordVisibility, binding.passwordEditText)
         binding.confirmationLayout.cancelButton.setOnClickListener { dialog.dismiss() }
         binding.confirmationLayout.confirmButton.setOnClickListener {
             val usernameValue = binding.usernameEditText.text.toString()
             val passwordValue = binding.passwordEditText.text.toString()
             if (usernameValue.isBlank()) {
-                showMessage(R.string.please_enter_username)
+                showMessageRes(R.string.please_enter_username)
             } else if (passwordValue.isBlank()) {
-                showMessage(R.string.please_enter_password)
+                showMessageRes(R.string.please_enter_password)
             } else if (!UserRepository.containsUser(usernameValue)) {
-                val encrypted = BaseLoginFragment.encryptWithPublicKey(passwordValue)
-                val passwordHash = HashUtil.hash(passwordValue)
+                val encrypted = BaseLoginFragment.encryptPassword(passwordValue)
+                val passwordHash = HashUtil.sha1(passwordValue)
                 DialogHelper.showLoading(this)
                 // The id is taken from captchaId rather than captcha, because a refresh replaces
                 // captchaId while captcha stays as the first one shown. If neither is set, the
                 // login is sent with no captcha.
                 val captchaPayload = if (captcha != null || captchaId != null)
                     InputCaptcha(captchaId!!, binding.captchaView.captchaEditText.text.toString()) else null
-                BaseLoginFragment.performLogin(
+                BaseLoginFragment.login(
                     this,
                     usernameValue,
                     encrypted,
@@ -265,8 +264,8 @@ class UsersPage : BaseActivity() {
                     captchaPayload,
                     true,
                     { userDto ->
-                        val name = userDto.account ?: getString(R.string.test_user)
-                        userDto.account = name
+                        val name = userDto.bourseCode ?: getString(R.string.test_user)
+                        userDto.bourseCode = name
                         val title = userDto.title ?: getString(R.string.user)
                         val info = "$title - $name"
                         UserRepository.saveUser(usernameValue, encrypted, passwordHash, info)
@@ -276,7 +275,7 @@ class UsersPage : BaseActivity() {
                             UserRepository.setSession(userDto, usernameValue)
                         }
                         dialog.dismiss()
-                        showMessage(R.string.add_user_success)
+                        showMessageRes(R.string.add_user_success)
                         scrollListToEnd()
                     },
                     {
@@ -306,7 +305,7 @@ class UsersPage : BaseActivity() {
     }
 
     fun onDeleteRequested(userKey: String) {
-        DialogHelper.showConfirmDialog(this, R.string.delete_user, R.string.delete_user_confirm) {
+        DialogHelper.showConfirmDialogRes(this, R.string.delete_user, R.string.delete_user_confirm) {
             // Stores the current tokens again without their "Bearer" prefix
             val primaryToken = ApiServiceFactory.getPrimaryBearerHeader()?.second
                 ?.replace("Bearer", "") ?: ""
@@ -317,35 +316,35 @@ class UsersPage : BaseActivity() {
             removeUserFromList(userKey)
             // When the last user is deleted, the remembered last username is cleared to an empty
             // string.
-            if (UserRepository.getUserKeys().isEmpty()) {
+            if (UserRepository.getUserList().isEmpty()) {
                 getSettingsStore().setLastUsername("")
             }
         }
     }
 
     fun onUserChangeRequested(userKey: String) {
-        DialogHelper.showConfirmDialog(this, R.string.change_user, R.string.change_user_confirm) {
+        DialogHelper.showConfirmDialogRes(this, R.string.change_user, R.string.change_user_confirm) {
             // A user with no stored key can't be logged in silently, so a new password is asked
             // for first.
             if (!UserRepository.hasKey(userKey)) {
                 showMessage(getString(R.string.login_security_alert))
                 showChangePasswordDialog(userKey)
-                return@showConfirmDialog
+                return@showConfirmDialogRes
             }
             // The cipher unlocks the stored secret. An empty result means the password can't be
             // recovered, so the user is logged out instead of being switched.
             val onCipherReady: (Cipher?) -> Unit = { cipher ->
-                val rememberedPassword = UserRepository.getSecret(cipher, userKey)
+                val rememberedPassword = UserRepository.decryptPassword(cipher, userKey)
                 val passwordHash = UserRepository.getPasswordHash(userKey)
                 if (rememberedPassword.length > 0) {
                     DialogHelper.showLoading(this)
-                    BaseLoginFragment.loginUser(
+                    BaseLoginFragment.login(
                         this, userKey, rememberedPassword, passwordHash, null, false
                     ) { result ->
                         if (!result) {
                             fetchCaptcha(true) { captcha ->
                                 showConfirmationDialog(captcha) { input, refreshCaptcha ->
-                                    BaseLoginFragment.loginUser(
+                                    BaseLoginFragment.login(
                                         this, userKey, rememberedPassword, passwordHash, input, false
                                     ) { success -> if (success) refreshCaptcha() }
                                 }
@@ -353,7 +352,7 @@ class UsersPage : BaseActivity() {
                         }
                     }
                 } else {
-                    showMessage(R.string.login_security_alert)
+                    showMessageRes(R.string.login_security_alert)
                     LoginPage.logout(this)
                 }
             }
@@ -362,12 +361,12 @@ class UsersPage : BaseActivity() {
             val onFailure: () -> Unit = {
                 UserRepository.clearAll()
                 refreshUserList()
-                showMessage(R.string.login_security_alert)
+                showMessageRes(R.string.login_security_alert)
             }
             // The biometric prompt supplies the cipher when it is available. Otherwise the cipher
             // is read straight from the key store, and any exception counts as a failure.
-            if (BiometricHelper.isAvailable(this)) {
-                BaseLoginFragment.showFingerprintLogin(
+            if (BiometricHelper.isFingerprintAvailable(this)) {
+                BaseLoginFragment.showFingerprintDialog(
                     this,
                     { cipher -> onCipherReady(cipher) },
                     { onFailure() }
@@ -385,33 +384,33 @@ class UsersPage : BaseActivity() {
     fun showConfirmationDialog(captcha: Captcha?, onConfirm: (InputCaptcha?, () -> Unit) -> Unit) {
         var activeCaptcha = captcha
         val binding: LoginCaptchaDialogBinding = LoginCaptchaDialogBinding.inflate(layoutInflater)
-        binding.confirmationLayout.root.show()
-        binding.confirmationLayout.confirmButton.isEnabled = false
-        val dialog = DialogHelper.createDialog(this, binding.root)
+        binding.confirmationBinding.root.show()
+        binding.confirmationBinding.confirmButton.isEnabled = false
+        val dialog = DialogHelper.showViewDialog(this, binding.root)
         dialog.setWindowGravity(Gravity.BOTTOM or Gravity.RIGHT)
         binding.closeButton.setOnClickListener { dialog.dismiss() }
-        showCaptcha(binding.captchaView, captcha)
-        ViewUtils.onTextChanged(binding.captchaView.captchaEditText) {
-            binding.confirmationLayout.confirmButton.isEnabled =
-                binding.captchaView.captchaEditText.text.toString().isNotEmpty()
+        showCaptcha(binding.captchaBinding, captcha)
+        ViewUtils.onTextChanged(binding.captchaBinding.captchaEditText) { _: String ->
+            binding.confirmationBinding.confirmButton.isEnabled =
+                binding.captchaBinding.captchaEditText.text.toString().isNotEmpty()
         }
         // The same refresh is passed to onConfirm, so a caller can replace the captcha after a
         // try.
         val refreshCaptcha: () -> Unit = {
             fetchCaptcha(true) {
                 activeCaptcha = it
-                binding.captchaView.captchaEditText.setText("")
-                showCaptcha(binding.captchaView, it)
+                binding.captchaBinding.captchaEditText.setText("")
+                showCaptcha(binding.captchaBinding, it)
             }
         }
-        binding.captchaView.refreshButton.setOnClickListener {
+        binding.captchaBinding.captchaRefreshView.setOnClickListener {
             refreshCaptcha()
         }
-        binding.confirmationLayout.cancelButton.setOnClickListener { dialog.dismiss() }
-        binding.confirmationLayout.confirmButton.setOnClickListener {
+        binding.confirmationBinding.cancelButton.setOnClickListener { dialog.dismiss() }
+        binding.confirmationBinding.confirmButton.setOnClickListener {
             // No active captcha means the login is retried without captcha input.
             val inputCaptcha = activeCaptcha?.let {
-                InputCaptcha(it.captchaId, binding.captchaView.captchaEditText.text.toString())
+                InputCaptcha(it.captchaId, binding.captchaBinding.captchaEditText.text.toString())
             }
             onConfirm(inputCaptcha, refreshCaptcha)
         }
@@ -445,14 +444,14 @@ class UsersPage : BaseActivity() {
 
     fun showUserTabsDialog(userKey: String) {
         val binding: EditUserBinding = EditUserBinding.inflate(layoutInflater)
-        val dialog = DialogHelper.createDialog(this, binding.root)
+        val dialog = DialogHelper.showViewDialog(this, binding.root)
         dialog.setWindowGravity(Gravity.BOTTOM or Gravity.RIGHT)
         ViewUtils.onTabSelected(binding.tabLayout) {
             // The selected index drives which form is shown: 0 is the username form and 1 is the
             // password form.
             val childrenCount = binding.tabLayout.selectedTabPosition
-            binding.usernameLayout.root.setShownElseGone(childrenCount == 0)
-            binding.passwordLayout.root.setShownElseGone(childrenCount == 1)
+            binding.usernameLayout.root.setVisibilityState(childrenCount == 0)
+            binding.passwordLayout.root.setVisibilityState(childrenCount == 1)
             if (binding.tabLayout.selectedTabPosition == 0) {
                 // The form is set up again every time its tab is selected, so listeners are
                 // reattached and a new captcha is loaded each time.
@@ -472,16 +471,16 @@ class UsersPage : BaseActivity() {
     }
 
     fun setupUsernameForm(binding: AddUserDialogBinding, dialog: Dialog, oldUsername: String) {
-        InputHelper.bindPasswordToggle(binding.passwordVisibility, binding.passwordEditText)
+        DialogHelper.bindPasswordToggle(binding.passwordVisibility, binding.passwordEditText)
         binding.descriptionTextView.show()
         var captchaId = ""
         val captchaBinding: CaptchaBinding = binding.captchaView
         loadCaptcha(captchaBinding) { captchaId = it }
-        ViewUtils.onTextChanged(captchaBinding.captchaEditText) {
+        ViewUtils.onTextChanged(captchaBinding.captchaEditText) { _: String ->
             binding.confirmationLayout.confirmButton.isEnabled =
                 captchaBinding.captchaEditText.text.toString().isNotEmpty()
         }
-        captchaBinding.refreshButton.setOnClickListener {
+        captchaBinding.captchaRefreshView.setOnClickListener {
             loadCaptcha(captchaBinding) { captchaId = it }
         }
         binding.confirmationLayout.confirmButton.isEnabled = false
@@ -492,11 +491,11 @@ class UsersPage : BaseActivity() {
             // The rename is rejected before the request when the new name matches the old one, or
             // when either field is blank.
             if (newUsername == oldUsername) {
-                showMessage(R.string.entered_username_is_identical)
+                showMessageRes(R.string.entered_username_is_identical)
             } else if (newUsername.isBlank()) {
-                showMessage(R.string.please_enter_username)
+                showMessageRes(R.string.please_enter_username)
             } else if (passwordValue.isBlank()) {
-                showMessage(R.string.please_enter_password)
+                showMessageRes(R.string.please_enter_password)
             } else {
                 executeRequest(
                     ChangeUsernameQuery(
@@ -507,7 +506,7 @@ class UsersPage : BaseActivity() {
                         captchaId
                     ),
                     {
-                        showMessage(R.string.change_username_success)
+                        showMessageRes(R.string.change_username_success)
                         // The local entry is renamed only after the server reports success. On any
                         // other result only the captcha is reloaded.
                         UserRepository.renameUser(oldUsername, newUsername)
@@ -524,39 +523,39 @@ class UsersPage : BaseActivity() {
 
     fun showChangePasswordDialog(userKey: String) {
         val binding: EditPasswordBinding = EditPasswordBinding.inflate(layoutInflater)
-        val dialog = DialogHelper.createDialog(this, binding.root)
+        val dialog = DialogHelper.showViewDialog(this, binding.root)
         dialog.setWindowGravity(Gravity.BOTTOM or Gravity.RIGHT)
         setupPasswordForm(binding, dialog, userKey)
     }
 
     fun setupPasswordForm(binding: EditPasswordBinding, dialog: Dialog, userKey: String) {
         var captchaId = ""
-        InputHelper.bindPasswordToggle(binding.passwordVisibility, binding.newPasswordEditText)
-        val captchaBinding: CaptchaBinding = binding.captchaView
+        DialogHelper.bindPasswordToggle(binding.passwordVisibility, binding.newPasswordEditText)
+        val captchaBinding: CaptchaBinding = binding.captchaBinding
         captchaBinding.root.hide()
-        ViewUtils.onTextChanged(captchaBinding.captchaEditText) {
-            binding.confirmationLayout.confirmButton.isEnabled =
+        ViewUtils.onTextChanged(captchaBinding.captchaEditText) { _: String ->
+            binding.confirmationBinding.confirmButton.isEnabled =
                 captchaBinding.captchaEditText.text.toString().isNotEmpty()
         }
-        captchaBinding.refreshButton.setOnClickListener {
+        captchaBinding.captchaRefreshView.setOnClickListener {
             loadCaptcha(captchaBinding) { captchaId = it }
         }
         // The captcha view was hidden just above, so confirm starts enabled. It only waits for
         // captcha text after a refresh shows a captcha.
-        binding.confirmationLayout.confirmButton.isEnabled = !binding.captchaView.root.isVisible
-        binding.confirmationLayout.cancelButton.setOnClickListener { dialog.dismiss() }
-        binding.confirmationLayout.confirmButton.setOnClickListener {
+        binding.confirmationBinding.confirmButton.isEnabled = !binding.captchaBinding.root.isVisible
+        binding.confirmationBinding.cancelButton.setOnClickListener { dialog.dismiss() }
+        binding.confirmationBinding.confirmButton.setOnClickListener {
             val passwordValue = binding.newPasswordEditText.text.toEnglishDigits()
             // An empty captchaId means no captcha has been loaded yet, so the request goes without
             // one.
             val inputCaptcha = if (captchaId.isNotEmpty())
-                InputCaptcha(captchaId, binding.captchaView.captchaEditText.text.toString()) else null
+                InputCaptcha(captchaId, binding.captchaBinding.captchaEditText.text.toString()) else null
             changePassword(userKey, passwordValue, inputCaptcha, {
                 // A captcha is reloaded when asked for, or after a captcha was used, so the next
                 // try always has a fresh one.
-                if (it || inputCaptcha != null) loadCaptcha(binding.captchaView) { id -> captchaId = id }
+                if (it || inputCaptcha != null) loadCaptcha(binding.captchaBinding) { id -> captchaId = id }
             }, {
-                showMessage(R.string.change_password_success)
+                showMessageRes(R.string.change_password_success)
                 dialog.dismiss()
             })
         }
@@ -574,16 +573,16 @@ class UsersPage : BaseActivity() {
 
     fun fetchCaptcha(shouldFetch: Boolean, onResult: (Captcha?) -> Unit) {
         if (shouldFetch) {
-            CaptchaRepository()
+            NewCaptchaRepository()
                 .getCaptcha()
-                .handleErrors()
-                .showProgress()
-                .launchIn(lifecycleScope, this)
-                .onResponse {
+                .enableErrorToast()
+                .enableLoading()
+                .runOn(lifecycleScope, this)
+                .onSuccess {
                     // On success the callback may get a null captcha. Any other result is treated
                     // as an Error and shown, and the callback is not called.
-                    if (it is CaptchaResult.Success) onResult(it.captcha)
-                    else showMessage((it as CaptchaResult.Error).message)
+                    if (it is CaptchaResult.Success) onResult(it.data)
+                    else showMessage((it as CaptchaResult.Failure).message)
                 }
 
         } else onResult(null)
@@ -603,14 +602,14 @@ class UsersPage : BaseActivity() {
     fun changePassword(key: String, password: String, captcha: InputCaptcha?, getCaptcha: (Boolean) -> Unit, onResult: () -> Unit) {
         // A blank password never reaches the server, and neither callback is called.
         if (password.isBlank()) {
-            showMessage(R.string.please_enter_password)
+            showMessageRes(R.string.please_enter_password)
         } else {
-            val encrypted = BaseLoginFragment.encryptWithPublicKey(password)
-            val passwordHash = HashUtil.hash(password)
+            val encrypted = BaseLoginFragment.encryptPassword(password)
+            val passwordHash = HashUtil.sha1(password)
             DialogHelper.showLoading(this)
             // A password change is checked through a login with the new credentials. The session
             // is refreshed only for the signed-in user.
-            BaseLoginFragment.performLogin(this, key, encrypted, passwordHash, captcha, false, {
+            BaseLoginFragment.login(this, key, encrypted, passwordHash, captcha, false, {
                 if (UserRepository.getSessionUsername() == key) {
                     UserRepository.setSession(it, key)
                 }

@@ -4,9 +4,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -58,7 +58,7 @@ class FullScreenVideoPage : BaseActivity() {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 super.onPlaybackStateChanged(playbackState)
                 // Visible only while buffering; ready, ended and idle states all hide it.
-                progressBar.setVisible(playbackState == Player.STATE_BUFFERING)
+                progressBar.setVisibilityState(playbackState == Player.STATE_BUFFERING)
             }
         })
 

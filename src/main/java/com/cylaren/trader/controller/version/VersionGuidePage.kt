@@ -2,11 +2,11 @@ package com.cylaren.trader.controller.version
 
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.google.android.material.tabs.TabLayout
 import kotlinx.android.synthetic.main.activity_version_guide.*
-import ui.ViewUtils
+import util.ViewUtils
 
 class VersionGuidePage : BaseActivity() {
 
@@ -18,7 +18,7 @@ class VersionGuidePage : BaseActivity() {
 
     private fun initViews() {
         setupViewPager()
-        setPageTitle(R.string.version_and_guide)
+        setActionBarTitleRes(R.string.version_and_guide)
     }
 
     private fun setupViewPager() {
@@ -66,7 +66,7 @@ class VersionGuidePage : BaseActivity() {
         val fragmentManager = supportFragmentManager
         val fragments = fragmentManager.fragments
         for (fragment in fragments) {
-            if (fragment.l0()) {
+            if (fragment.isVisible) {
                 val childFragmentManager = fragment.childFragmentManager
                 if (childFragmentManager.backStackEntryCount > 0) {
                     childFragmentManager.popBackStack()

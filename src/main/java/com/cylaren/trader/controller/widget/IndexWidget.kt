@@ -16,10 +16,9 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.RemoteViews
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.formatDifference
 import com.cylaren.trader.controller.helper.extension.formatDouble
 import com.cylaren.trader.controller.helper.extension.formatSigned
-import compat.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import app.market.MarketIndexData
@@ -44,27 +43,23 @@ class IndexWidget : BaseWidget() {
 
     /**
      * The request runs on the IO dispatcher. The success path binds data through updateViews, and
-     * both the onFinished and onCompleted callbacks push the views and reschedule the alarm, so
-     * either one firing keeps the widget refreshing.
+     * onFinished pushes the views and reschedules the alarm, so the widget keeps refreshing.
      */
     private fun loadIndexData(context: Context, views: RemoteViews, manager: AppWidgetManager, widgetId: Int, pendingIntent: PendingIntent) {
         marketDataClient
             .getUnAuthorizedIndexData()
-            .request(
+            .runOn(
                 CoroutineScope(Dispatchers.IO),
                 null
             )
             .onSuccess { d ->
                 updateViews(context, views, buildIndexExtras(d))
             }
-            .onFailure { m ->
+            .onResult { m ->
                 bindClickIntent(context, views, pendingIntent)
             }
             .onFinished {
                 bindClickIntent(context, views, pendingIntent)
-                manager.updateAppWidget(widgetId, views)
-                scheduleUpdates(context, pendingIntent)
-            }.onCompleted {
                 manager.updateAppWidget(widgetId, views)
                 scheduleUpdates(context, pendingIntent)
             }
@@ -99,9 +94,9 @@ class IndexWidget : BaseWidget() {
                 bundle.putInt("error", 1)
             }
             else {
-                bundle.putDouble("marketIndex", indexData.bourseMarket.indexLastValue.toDouble())
-                bundle.putDouble("difference", (indexData.bourseMarket.indexLastValue * indexData.bourseMarket.indexChange) / 100.0)
-                bundle.putDouble("differencePercent", indexData.bourseMarket.indexChange.toDouble())
+                bundle.putDouble("marketIndex", indexData.bourseMarket!!.indexLastValue.toDouble())
+                bundle.putDouble("difference", (indexData.bourseMarket!!.indexLastValue * indexData.bourseMarket!!.indexChange) / 100.0)
+                bundle.putDouble("differencePercent", indexData.bourseMarket!!.indexChange.toDouble())
             }
             return bundle
         }
@@ -127,7 +122,7 @@ class IndexWidget : BaseWidget() {
 
             val difference = extras.getDouble("difference")
             val percent = extras.getDouble("differencePercent")
-            val percentStr = percent.formatSigned(settings.isVibrateAllowed)
+            val percentStr = percent.formatSigned(settings.isVibrateAllowed())
 
             // A difference of exactly zero counts as up and uses the positive color and icon.
             val trendDrawable = if (difference < 0) R.drawable.icon_trending_down_red else R.drawable.icon_trending_up_green
@@ -138,7 +133,7 @@ class IndexWidget : BaseWidget() {
             // The span covers the whole text from offset 0, so both the difference and the
             // bracketed percent get the trend color.
             var spanLength = builder.length
-            builder.append(difference.formatDifference(settings.isVibrateAllowed))
+            builder.append(difference.formatSigned(settings.isVibrateAllowed()))
             builder.append(" ($percentStr%)")
             builder.setSpan(span, spanLength, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             val pointsText = SpannedString(builder)

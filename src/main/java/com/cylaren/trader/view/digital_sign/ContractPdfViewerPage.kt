@@ -4,9 +4,9 @@ import android.graphics.drawable.StateListDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import c3.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
-import k2.ViewUtils
+import util.ViewUtils
 import app.ui.binding.ActivityPdfContractBinding
 
 class ContractPdfViewerPage : BaseActivity() {
@@ -39,8 +39,8 @@ class ContractPdfViewerPage : BaseActivity() {
      * Uses the contract path read from the intent, so readIntent must run first.
      */
     private fun initUi(binding: ActivityPdfContractBinding) {
-        setToolbarTitle(R.string.read_tos)
-        pdfContractBinding.pdfViewer.B(contractPath).f()
+        setActionBarTitleRes(R.string.read_tos)
+        pdfContractBinding.pdfViewer.fromUri(contractPath).load()
         binding.confirmButton.setOnClickListener {
             val confirmContract = binding.contractCheckBox.isChecked
             // The button is disabled while unchecked, so this branch mostly guards a tap racing a
@@ -51,7 +51,7 @@ class ContractPdfViewerPage : BaseActivity() {
                 setResult(RESULT_OK)
                 onBackPressed()
             } else {
-                showErrorMessage(R.string.confirm_trust_tos)
+                showMessageRes(R.string.confirm_trust_tos)
             }
         }
 

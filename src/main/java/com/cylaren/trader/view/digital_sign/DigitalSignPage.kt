@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.BaseActivity
+import activity.BaseActivity
 import captcha.CaptchaRepository
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.applyDefaultStyle

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
-import camera.CameraViewModel;
+import co.dalvevel.ekyc.ui.kyc.camera.CameraViewModel;
 
 import co.dalvevel.ekyc.R;
 
@@ -28,7 +28,7 @@ import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.size.Size;
 
-import events.CameraEvent;
+import co.dalvevel.ekyc.event.CameraEvent;
 
 import java.util.LinkedHashMap;
 
@@ -36,7 +36,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 
-import util.BitmapUtils;
+import co.dalvevel.ekyc.util.BitmapUtils;
 import util.ViewUtils;
 
 /**

@@ -2,7 +2,7 @@ package co.dalvevel.ekyc.ui.kyc.camera;
 
 import android.content.ComponentCallbacks;
 
-import camera.CameraViewModel;
+import co.dalvevel.ekyc.ui.kyc.camera.CameraViewModel;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -13,7 +13,7 @@ import org.koin.android.ext.android.AndroidKoinScopeExtKt;
 /**
  * Resolves CameraViewModel from the owner's Koin scope, with no qualifier or parameters.
  */
-public final class CameraViewModelResolver extends Lambda implements Function0<CameraViewModel> {
+public final class CameraViewModelResolver extends Lambda<CameraViewModel> implements Function0<CameraViewModel> {
     public final ComponentCallbacks owner;
 
     public CameraViewModelResolver(ComponentCallbacks componentCallbacks) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * requireActivity throws IllegalStateException if the fragment is not attached, so invoke this
  * only while attached.
  */
-public final class LivenessActivityResolver extends Lambda implements Function0<FragmentActivity> {
+public final class LivenessActivityResolver extends Lambda<FragmentActivity> implements Function0<FragmentActivity> {
     public final Fragment fragment;
 
     public LivenessActivityResolver(Fragment fragment) {

@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment;
 
 import co.dalvevel.ekyc.R;
 
-import databinding.LivenessReviewBinding;
+import co.dalvevel.ekyc.databinding.LivenessReviewBinding;
 
-import dialog.ConfirmationDialogBuilder;
-import dialog.DialogHelper;
+import co.dalvevel.ekyc.ui.shared.dialog.ConfirmationDialogBuilder;
+import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
-import kyc.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
  * Plays the previously captured video on a [VideoView].

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
 
-import kyc.KycViewModel;
+import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 import org.koin.android.ext.android.AndroidKoinScopeExtKt;
 import org.koin.androidx.viewmodel.GetViewModelKt;
@@ -20,7 +20,7 @@ import org.koin.core.scope.Scope;
  * The ViewModel is stored in the activity's ViewModelStore, so all fragments of that activity get
  * the same instance. Dependencies come from the fragment's Koin scope.
  */
-public final class LivenessViewModelResolver extends Lambda implements Function0<KycViewModel> {
+public final class LivenessViewModelResolver extends Lambda<KycViewModel> implements Function0<KycViewModel> {
     public final Fragment fragment;
     public final Function0<? extends FragmentActivity> activityProvider;
 

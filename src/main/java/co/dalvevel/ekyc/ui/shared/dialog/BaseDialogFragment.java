@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.shared.dialog;
 
+import co.dalvevel.ekyc.R;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -18,19 +19,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import hk.q;
+import kotlin.Unit;
 
-import extensions.AnimatorEndListener;
+import co.dalvevel.ekyc.extensions.AnimatorEndListener;
 
 import java.util.LinkedHashMap;
 
-import res.LayoutRes2;
-import res.Styles;
 
-import tk.l_2;
+import kotlin.jvm.functions.Function1;
 
-import uk.m_2;
-import uk.n;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Base for full-screen dialogs: the subclass layout is inflated into a shared outer container,
@@ -72,7 +71,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     public final View getContentView() {
         View view = this.contentView;
         if (view == null) {
-            m_2.w("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
         }
         return view;
     }
@@ -103,7 +102,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, Styles.Dialog_Light);
+        setStyle(STYLE_NO_TITLE, R.style.Dialog_Light);
     }
 
     @Override
@@ -123,17 +122,17 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     @Nullable
     @Override
     public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        m_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         // The outer container is inflated without attaching; the dialog fragment attaches the
         // returned view itself.
-        View root = inflater.inflate(LayoutRes2.dialog_base, container, false);
+        View root = inflater.inflate(R.layout.dialog_base, container, false);
         int layoutRes = this.layoutRes;
         // If the shared layout's root is not a ViewGroup, no content is added and contentView
         // stays null, so later animation calls would fail.
         if (root instanceof ViewGroup) {
             View contentView = inflater.inflate(layoutRes, (ViewGroup) root, false);
-            m_2.e(contentView, "inflater.inflate(layout, this, false)");
+            Intrinsics.checkNotNullExpressionValue(contentView, "inflater.inflate(layout, this, false)");
             this.contentView = contentView;
             ((ViewGroup) root).addView(this.getContentView());
             // Without a listener on the content, taps on it would reach the container and dismiss
@@ -148,7 +147,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
     public static final void handleContainerClick(BaseDialogFragment this$0,
                                                   View v) {
-        m_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Tapping outside the content closes the dialog only while it is cancelable.
         if (this$0.isCancelable()) {
             this$0.dismiss();
@@ -156,7 +155,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     }
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        m_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Content enters from 70% scale and zero opacity; the anticipate-overshoot interpolator
         // makes it bounce slightly past full size.
@@ -179,9 +178,9 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         animateSet.setDuration(dismissDuration);
         animateSet.setInterpolator(interpolator);
         animateSet.playTogether(alpha, scaleX, scaleY);
-        l_2 onEnd = new BaseDialogFragment.DismissCallback();
-        m_2.f(animateSet, "<this>");
-        m_2.f(onEnd, "action");
+        Function1 onEnd = new BaseDialogFragment.DismissCallback();
+        Intrinsics.checkNotNullParameter(animateSet, "<this>");
+        Intrinsics.checkNotNullParameter(onEnd, "action");
         animateSet.addListener(new AnimatorEndListener(onEnd));
         animateSet.start();
     }
@@ -195,12 +194,12 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
      * Runs when the exit animation ends; uses the state-loss variant so dismissal still goes
      * through if state was already saved by then.
      */
-    final class DismissCallback extends n implements l_2 {
+    final class DismissCallback extends Lambda implements Function1 {
 
         public final Object invoke(Object it) {
-            m_2.f((Animator) it, "it");
+            Intrinsics.checkNotNullParameter((Animator) it, "it");
             BaseDialogFragment.this.dismissAllowingStateLoss();
-            return q.a;
+            return Unit.INSTANCE;
         }
 
         public DismissCallback() {

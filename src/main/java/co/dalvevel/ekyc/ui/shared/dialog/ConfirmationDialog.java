@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.shared.dialog;
 
+import co.dalvevel.ekyc.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -13,19 +14,16 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textview.MaterialTextView;
 
-import hk.q;
+import kotlin.Unit;
 
-import extensions.ViewUtils;
+import util.ViewUtils;
 
 import java.util.LinkedHashMap;
 
-import res.LayoutRes2;
-import res.StringRes;
-import res.ViewIds;
 
-import tk.l_2;
+import kotlin.jvm.functions.Function1;
 
-import uk.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConfirmationDialog extends BaseDialogFragment {
 
@@ -39,11 +37,11 @@ public final class ConfirmationDialog extends BaseDialogFragment {
      * Listeners receive this dialog, and neither one dismisses it, so each caller decides whether
      * to close.
      */
-    public l_2<? super DialogFragment, q> onAcceptListener;
-    public l_2<? super DialogFragment, q> onRejectListener;
+    public Function1<? super DialogFragment, Unit> onAcceptListener;
+    public Function1<? super DialogFragment, Unit> onRejectListener;
 
     public ConfirmationDialog() {
-        super(LayoutRes2.dialog_confirmation);
+        super(R.layout.dialog_confirmation);
         cachedViews = new LinkedHashMap();
     }
 
@@ -90,7 +88,7 @@ public final class ConfirmationDialog extends BaseDialogFragment {
     }
 
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        m_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         this.init();
     }
@@ -120,21 +118,21 @@ public final class ConfirmationDialog extends BaseDialogFragment {
         boolean isEmpty;
         // Disables dismissal by tapping outside, since handleContainerClick checks isCancelable.
         this.setCancelable(false);
-        MaterialButton acceptButton = (MaterialButton) this.findCachedView(ViewIds.btnAccept);
+        MaterialButton acceptButton = (MaterialButton) this.findCachedView(R.id.btnAccept);
         Bundle arguments = this.getArguments();
         String acceptTitle;
         // Missing arguments or a missing AcceptTitle fall back to the localized "yes"; RejectTitle
         // falls back to "no" the same way.
         if (arguments == null || (acceptTitle = arguments.getString("AcceptTitle")) == null) {
-            acceptTitle = this.getString(StringRes.yes);
+            acceptTitle = this.getString(R.string.yes);
         }
         acceptButton.setText(acceptTitle);
 
-        MaterialButton cancelButton = (MaterialButton) this.findCachedView(ViewIds.btnCancel);
+        MaterialButton cancelButton = (MaterialButton) this.findCachedView(R.id.btnCancel);
         Bundle cancelArguments = this.getArguments();
         String rejectTitle;
         if (cancelArguments == null || (rejectTitle = cancelArguments.getString("RejectTitle")) == null) {
-            rejectTitle = this.getString(StringRes.no);
+            rejectTitle = this.getString(R.string.no);
         }
         cancelButton.setText(rejectTitle);
 
@@ -147,14 +145,14 @@ public final class ConfirmationDialog extends BaseDialogFragment {
 
         // Null and empty titles are treated alike: the view is hidden.
         if (isEmpty) {
-            MaterialTextView titleView = (MaterialTextView) this.findCachedView(ViewIds.tvTitle);
-            m_2.e(titleView, "tvTitle");
+            MaterialTextView titleView = (MaterialTextView) this.findCachedView(R.id.tvTitle);
+            Intrinsics.checkNotNullExpressionValue(titleView, "tvTitle");
             ViewUtils.hide(titleView);
         } else {
-            MaterialTextView titleView = (MaterialTextView) this.findCachedView(ViewIds.tvTitle);
-            m_2.e(titleView, "tvTitle");
+            MaterialTextView titleView = (MaterialTextView) this.findCachedView(R.id.tvTitle);
+            Intrinsics.checkNotNullExpressionValue(titleView, "tvTitle");
             ViewUtils.show(titleView);
-            ((MaterialTextView) this.findCachedView(ViewIds.tvTitle)).setText(this.title);
+            ((MaterialTextView) this.findCachedView(R.id.tvTitle)).setText(this.title);
         }
 
         text = this.description;
@@ -165,35 +163,35 @@ public final class ConfirmationDialog extends BaseDialogFragment {
         }
 
         if (isEmpty) {
-            MaterialTextView descriptionView = (MaterialTextView) this.findCachedView(ViewIds.tvDescription);
-            m_2.e(descriptionView, "tvDescription");
+            MaterialTextView descriptionView = (MaterialTextView) this.findCachedView(R.id.tvDescription);
+            Intrinsics.checkNotNullExpressionValue(descriptionView, "tvDescription");
             ViewUtils.hide(descriptionView);
         } else {
-            MaterialTextView it = (MaterialTextView) this.findCachedView(ViewIds.tvDescription);
-            m_2.e(it, "tvDescription");
+            MaterialTextView it = (MaterialTextView) this.findCachedView(R.id.tvDescription);
+            Intrinsics.checkNotNullExpressionValue(it, "tvDescription");
             ViewUtils.show(it);
-            ((MaterialTextView) this.findCachedView(ViewIds.tvDescription)).setText(this.description);
+            ((MaterialTextView) this.findCachedView(R.id.tvDescription)).setText(this.description);
         }
 
-        ((MaterialButton) this.findCachedView(ViewIds.btnAccept)).setOnClickListener((v) -> {
+        ((MaterialButton) this.findCachedView(R.id.btnAccept)).setOnClickListener((v) -> {
             onAcceptClick(this, v);
         });
-        ((MaterialButton) this.findCachedView(ViewIds.btnCancel)).setOnClickListener((v) -> {
+        ((MaterialButton) this.findCachedView(R.id.btnCancel)).setOnClickListener((v) -> {
             onRejectClick(this, v);
         });
     }
 
     public static final void onAcceptClick(ConfirmationDialog this$0, View it) {
-        m_2.f(this$0, "this$0");
-        l_2<? super DialogFragment, q> listener = this$0.onAcceptListener;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Function1<? super DialogFragment, Unit> listener = this$0.onAcceptListener;
         if (listener != null) {
             listener.invoke(this$0);
         }
     }
 
     public static final void onRejectClick(ConfirmationDialog this$0, View it) {
-        m_2.f(this$0, "this$0");
-        l_2<? super DialogFragment, q> listener = this$0.onRejectListener;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Function1<? super DialogFragment, Unit> listener = this$0.onRejectListener;
         if (listener != null) {
             listener.invoke(this$0);
         }

@@ -2,17 +2,17 @@ package co.dalvevel.ekyc.ui.shared.dialog;
 
 import androidx.fragment.app.DialogFragment;
 
-import hk.q;
+import kotlin.Unit;
 
-import tk.l_2;
+import kotlin.jvm.functions.Function1;
 
-import uk.m_2;
-import uk.n;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Default accept action of the error dialog: dismisses the given dialog.
  */
-public final class DismissAction extends n implements l_2 {
+public final class DismissAction extends Lambda implements Function1 {
 
     /**
      * Stateless, so one shared instance serves every error dialog.
@@ -26,11 +26,11 @@ public final class DismissAction extends n implements l_2 {
     @Override
     public final Object invoke(Object it) {
         DialogFragment fragment = (DialogFragment) it;
-        m_2.f(fragment, "it");
+        Intrinsics.checkNotNullParameter(fragment, "it");
         // dismiss() on a BaseDialogFragment plays the exit animation before the fragment is
         // removed.
         fragment.dismiss();
-        return q.a;
+        return Unit.INSTANCE;
     }
 
 }

@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.shared.dialog;
 
+import co.dalvevel.ekyc.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -11,19 +12,17 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textview.MaterialTextView;
 
-import hk.q;
+import kotlin.Unit;
 
-import extensions.ViewUtils;
+import util.ViewUtils;
 
 import java.util.LinkedHashMap;
 
-import res.LayoutRes2;
-import res.ViewIds;
 
-import tk.a_2;
-import tk.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import uk.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ErrorDialog extends BaseDialogFragment {
 
@@ -36,14 +35,14 @@ public final class ErrorDialog extends BaseDialogFragment {
     /**
      * Runs on every dismissal, whichever way the dialog was closed.
      */
-    public a_2<q> onDismissCallback;
+    public Function0<Unit> onDismissCallback;
     /**
      * Defaults to dismissing the dialog; setting it to null makes the accept button do nothing.
      */
-    public l_2<? super DialogFragment, q> onAcceptListener;
+    public Function1<? super DialogFragment, Unit> onAcceptListener;
 
     public ErrorDialog() {
-        super(LayoutRes2.dialog_error);
+        super(R.layout.dialog_error);
         this.onAcceptListener = DismissAction.instance;
         this.cachedViews = new LinkedHashMap();
     }
@@ -71,16 +70,16 @@ public final class ErrorDialog extends BaseDialogFragment {
     }
 
     public final void onDismiss(@NonNull DialogInterface dialog) {
-        m_2.f(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         super.onDismiss(dialog);
-        a_2<q> callback = this.onDismissCallback;
+        Function0<Unit> callback = this.onDismissCallback;
         if (callback != null) {
             callback.invoke();
         }
     }
 
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        m_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         this.init();
     }
@@ -123,14 +122,14 @@ public final class ErrorDialog extends BaseDialogFragment {
         }
 
         if (isEmpty) {
-            MaterialTextView titleView = (MaterialTextView) this.findCachedView(ViewIds.tvTitle);
-            m_2.e(titleView, "tvTitle");
+            MaterialTextView titleView = (MaterialTextView) this.findCachedView(R.id.tvTitle);
+            Intrinsics.checkNotNullExpressionValue(titleView, "tvTitle");
             ViewUtils.hide(titleView);
         } else {
-            MaterialTextView titleView = (MaterialTextView) this.findCachedView(ViewIds.tvTitle);
-            m_2.e(titleView, "tvTitle");
+            MaterialTextView titleView = (MaterialTextView) this.findCachedView(R.id.tvTitle);
+            Intrinsics.checkNotNullExpressionValue(titleView, "tvTitle");
             ViewUtils.show(titleView);
-            ((MaterialTextView) this.findCachedView(ViewIds.tvTitle)).setText(this.title);
+            ((MaterialTextView) this.findCachedView(R.id.tvTitle)).setText(this.title);
         }
 
         text = this.description;
@@ -141,24 +140,24 @@ public final class ErrorDialog extends BaseDialogFragment {
         }
 
         if (isEmpty) {
-            MaterialTextView descriptionView = (MaterialTextView) this.findCachedView(ViewIds.tvDescription);
-            m_2.e(descriptionView, "tvDescription");
+            MaterialTextView descriptionView = (MaterialTextView) this.findCachedView(R.id.tvDescription);
+            Intrinsics.checkNotNullExpressionValue(descriptionView, "tvDescription");
             ViewUtils.hide(descriptionView);
         } else {
-            MaterialTextView it = (MaterialTextView) this.findCachedView(ViewIds.tvDescription);
-            m_2.e(it, "tvDescription");
+            MaterialTextView it = (MaterialTextView) this.findCachedView(R.id.tvDescription);
+            Intrinsics.checkNotNullExpressionValue(it, "tvDescription");
             ViewUtils.show(it);
-            ((MaterialTextView) this.findCachedView(ViewIds.tvDescription)).setText(this.description);
+            ((MaterialTextView) this.findCachedView(R.id.tvDescription)).setText(this.description);
         }
 
-        ((MaterialButton) this.findCachedView(ViewIds.btnAccept)).setOnClickListener((v) -> {
+        ((MaterialButton) this.findCachedView(R.id.btnAccept)).setOnClickListener((v) -> {
             onAcceptClick(this, v);
         });
     }
 
     public static final void onAcceptClick(ErrorDialog this$0, View it) {
-        m_2.f(this$0, "this$0");
-        l_2<? super DialogFragment, q> listener = this$0.onAcceptListener;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Function1<? super DialogFragment, Unit> listener = this$0.onAcceptListener;
         if (listener != null) {
             listener.invoke(this$0);
         }

@@ -1,5 +1,6 @@
 package co.dalvevel.ekyc.ui.shared.dialog;
 
+import co.dalvevel.ekyc.R;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -14,10 +15,8 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.LinkedHashMap;
 
-import res.LayoutRes2;
-import res.ViewIds;
 
-import util.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HelpDialog extends DialogFragment {
     public static final Companion companion = new Companion();
@@ -32,7 +31,7 @@ public final class HelpDialog extends DialogFragment {
 
     // Looks the close button up through the view cache and makes it dismiss the dialog.
     public final void setupCloseButton() {
-        int btnClose = ViewIds.btnClose;
+        int btnClose = R.id.btnClose;
         LinkedHashMap viewCache = this._$_findViewCache;
         // The cache is tried first; a miss falls back to findViewById and stores only non-null
         // results.
@@ -51,7 +50,7 @@ public final class HelpDialog extends DialogFragment {
     }
 
     public static final void dismissOnClick(HelpDialog helpDialog, View view) {
-        NullChecks.checkParameterNotNull(helpDialog, "this$0");
+        Intrinsics.checkNotNullParameter(helpDialog, "this$0");
         helpDialog.dismiss();
     }
 
@@ -71,8 +70,8 @@ public final class HelpDialog extends DialogFragment {
 
     @Override // androidx.fragment.app.Fragment
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        NullChecks.checkParameterNotNull(inflater, "inflater");
-        View inflate = inflater.inflate(LayoutRes2.dialog_help, container, false);
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        View inflate = inflater.inflate(R.layout.dialog_help, container, false);
         return inflate;
     }
 
@@ -98,7 +97,7 @@ public final class HelpDialog extends DialogFragment {
 
     @Override // androidx.fragment.app.Fragment
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        NullChecks.checkParameterNotNull(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Runs after the view exists, since setupCloseButton relies on getView().
         setupCloseButton();

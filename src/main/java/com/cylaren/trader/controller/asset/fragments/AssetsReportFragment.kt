@@ -18,22 +18,22 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.ListFragment
 import com.cylaren.trader.controller.helper.extension.createShowcaseItem
-import com.cylaren.trader.controller.helper.extension.formatAmount
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.home.HomePage
 import com.github.mikephil.charting.charts.PieChart
 import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.google.android.material.tabs.TabLayout
-import a0.ViewIds
-import k.Fonts
+import app.context.ViewIds
+import util.ViewUtils as Fonts
 import k3.SelectionState
-import l2.AssetRepository
+import app.data.repository.AssetRepository
 import l2.RequestTag
-import m0.Formatter
-import i.ColorResolver
-import i.DialogHelper
-import ql.ShowcaseSequence
+import app.media.DialogHelper as Formatter
+import app.media.ActivityProvider as ColorResolver
+import app.media.DialogHelper
+import showcase.ShowcaseSequence
 import s3.AccountStore
 import t3.AssetSettings
 import kotlin.coroutines.resume
@@ -84,7 +84,7 @@ class AssetsReportFragment : ListFragment() {
             // amounts.
             totalProfitOrLoss += asset.profitOrLoss.roundToLong().toDouble()
         }
-        Formatter.showProfitOrLoss(
+        Formatter.setLongColored(
             findCachedView(ViewIds.totalProfitOrLossTextView) as TextView,
             totalProfitOrLoss.roundToLong(),
             false)
@@ -94,13 +94,13 @@ class AssetsReportFragment : ListFragment() {
         if (balance != null) {
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).text =
                 (if (balance < 0 && reportSource.isSelected) "-" else "") +
-                        formatAmount(balance)
+                        balance.formatLong()
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).setTextColor(if (balance < 0)
-                ColorResolver.getColor(R.color.negativeColor) else
-                ColorResolver.getColor(R.color.pageText)
+                ColorResolver.getColor2(R.color.negativeColor) else
+                ColorResolver.getColor2(R.color.pageText)
             )
         }
-        Formatter.showProfit(
+        Formatter.setLongText(
             findCachedView(ViewIds.netAssetValuePerDayTextView) as TextView,
             totalValue,
             false)
@@ -108,7 +108,7 @@ class AssetsReportFragment : ListFragment() {
         // Without cash data, the asset cost field keeps whatever it showed before.
         cash ?: return
         (findCachedView(ViewIds.assetCostTextView) as TextView).text =
-            formatAmount(cash.value.roundToLong())
+            cash.value.roundToLong().formatLong()
     }
 
     @SuppressLint("SetTextI18n")
@@ -166,7 +166,7 @@ class AssetsReportFragment : ListFragment() {
                 inflater, R.layout.layout_pie_chart_item, target as LinearLayout?
             )
             try {
-                holderView.findViewById<TextView>(ViewIds.nameTextView).typeface = Fonts.getFont(requireContext())
+                holderView.findViewById<TextView>(ViewIds.nameTextView).typeface = Fonts.getTypeface(requireContext())
             } catch (e: Exception) {
                 return
             }
@@ -326,17 +326,17 @@ class AssetsReportFragment : ListFragment() {
             chart?.legend?.isEnabled = false
             chart?.description?.isEnabled = false
             chart?.setEntryLabelTextSize(9f)
-            chart?.setCenterTextTypeface(Fonts.getFont(requireContext()))
-            chart?.setEntryLabelTypeface(Fonts.getFont(requireContext()))
-            chart?.setNoDataTextTypeface(Fonts.getFont(requireContext()))
-            chart?.setHoleColor(ColorResolver.getColor(R.color.transparent))
+            chart?.setCenterTextTypeface(Fonts.getTypeface(requireContext()))
+            chart?.setEntryLabelTypeface(Fonts.getTypeface(requireContext()))
+            chart?.setNoDataTextTypeface(Fonts.getTypeface(requireContext()))
+            chart?.setHoleColor(ColorResolver.getColor2(R.color.transparent))
             scope.ensureActive()
             chart?.postInvalidate()
         } catch (e: Exception){ }
     }
 
     private fun setupTabs() {
-        Fonts.addTabSelectedListener(findCachedView(ViewIds.tabLayout) as TabLayout) {
+        Fonts.onTabSelected(findCachedView(ViewIds.tabLayout) as TabLayout) {
             onTabLayoutChanged()
         }
         (findCachedView(ViewIds.selectOptionButton) as TextView).setOnClickListener {
@@ -429,7 +429,7 @@ class AssetsReportFragment : ListFragment() {
 
     private fun onSelectOptionClicked(view: View) {
         DialogHelper.showChoiceDialog(requireContext(),
-            ColorResolver.getStringArray(R.array.chart_based_options)) { position ->
+            ColorResolver.getStringArray2(R.array.chart_based_options)) { position ->
             setChartBasedOption(position)
             (findCachedView(ViewIds.selectOptionButton) as TextView).text = ColorResolver
                 .getStringArray(R.array.chart_based_options)[position]

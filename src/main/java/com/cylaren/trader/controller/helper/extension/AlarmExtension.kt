@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
+import androidx.core.app.AlarmManagerCompat
 import com.cylaren.asatrader.R
 
 fun <T> Context.scheduleActivityAlarm(
@@ -31,7 +32,7 @@ fun <T> Context.createPendingIntent(
     bundle: Bundle,
     flags: Int
 ): PendingIntent? {
-    val intent = createIntent(this, clazz, bundle)
+    val intent = createIntent(clazz, bundle)
     val supperClass = clazz.superclass
     return when {
         // Only direct subclasses of Activity or BroadcastReceiver match; deeper inheritance falls
@@ -73,7 +74,7 @@ fun Context.setAlarm(
         // Below Android 12 exact alarms need no grant; from 12 on the permission is checked first.
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || alarmManager.canScheduleExactAlarms() ->
-            a0.e_2.b(
+            AlarmManagerCompat.setExactAndAllowWhileIdle(
                 alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 startInMillis,
@@ -86,7 +87,7 @@ fun Context.setAlarm(
                 R.string.permission_denied_forever_description,
                 ""
             )
-            showToastMessage(text = textDescription)
+            showToastMessage(textDescription)
             // The 1500 ms delay lets the toast show before the settings screen covers it.
             Handler().postDelayed(
                 {

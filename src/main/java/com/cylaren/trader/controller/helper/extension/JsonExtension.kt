@@ -11,7 +11,7 @@ fun <T> String.fromJson(
 ): T {
     // Gson throws on malformed input rather than returning null.
     return JsonSupport
-        .getPolicy(fieldNamingPolicy)
+        .createGson(fieldNamingPolicy)
         .fromJson(
             this,
             clazz

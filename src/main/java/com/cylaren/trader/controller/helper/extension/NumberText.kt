@@ -110,7 +110,7 @@ fun String.htmlToLinkedText(
     }
 
     val spannableBuilder = SpannableStringBuilder(spannable).apply {
-        val color = ActivityProvider.getColorResource(colorAttr)
+        val color = ActivityProvider.getColor2(colorAttr)
         // The colour span covers the whole text; links added afterward draw with the link colour.
         setSpan(ForegroundColorSpan(color), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 

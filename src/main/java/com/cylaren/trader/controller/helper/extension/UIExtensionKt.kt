@@ -48,7 +48,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
-import calendar.CalendarDate
+import calendar.JalaliCalendar as CalendarDate
 import callback.DismissCallback
 import app.callback.StringCallback
 import com.cylaren.asatrader.R
@@ -63,7 +63,7 @@ import showcase.Showcase
 import showcase.ShowcaseSequence
 import showcase.ShowcaseShape
 import app.ui.FontSpanHelper
-import ui.ViewUtils
+import util.ViewUtils
 
 fun Float.dpToPxFloat(): Float {
     // Uses the system display metrics, not a Context's, so per-context density overrides are
@@ -90,8 +90,8 @@ fun Context.getColorCompat(id: Int): Int {
  * Returns the color for the given resource id, or 0 without a context.
  */
 fun Fragment.getFragmentColor(id: Int): Int {
-    // Returns 0 instead of a color when t() yields null.
-    return t()?.getColorCompat(id)
+    // Returns 0 instead of a color when the fragment has no context.
+    return context?.getColorCompat(id)
         ?: 0
 }
 
@@ -99,9 +99,9 @@ fun Fragment.getFragmentColor(id: Int): Int {
  * Creates a GridLayoutManager with the given span count.
  */
 fun RecyclerView.createGridLayoutManager(spanCount: Int): RecyclerView.LayoutManager {
-    // Keeps the given span count and overrides x2() to return true.
+    // Keeps the given span count and measures itself to its content.
     return object : GridLayoutManager(context, spanCount) {
-        override fun x2(): Boolean {
+        override fun isAutoMeasureEnabled(): Boolean {
             return true
         }
     }
@@ -111,8 +111,8 @@ fun RecyclerView.createGridLayoutManager(spanCount: Int): RecyclerView.LayoutMan
  * Computes the number of visible items in the layout manager.
  */
 fun LinearLayoutManager.countVisibleItems(): Int {
-    val firstVisibleItemIndex = this.i2()
-    val lastVisibleItemIndex = this.l2()
+    val firstVisibleItemIndex = this.findFirstVisibleItemPosition()
+    val lastVisibleItemIndex = this.findLastVisibleItemPosition()
     // This is the difference of the two indices, so first 3 and last 7 gives 4.
     return lastVisibleItemIndex - firstVisibleItemIndex
 }
@@ -190,7 +190,7 @@ fun View.makeInvisible() {
 fun Activity.showDatePickerDialog(dpp: DatePickerDialog): DatePickerDialog {
     // The dialog is shown on the fragment manager of ActivityProvider's current activity, not on
     // the receiver activity.
-    dpp.show(ActivityProvider.currentActivity()?.fragmentManager, "datePicker")
+    dpp.show(ActivityProvider.activity?.fragmentManager, "datePicker")
     return dpp
 }
 
@@ -208,8 +208,8 @@ fun Context.isDarkMode(): Boolean {
  */
 fun playSoundInFragment(fragment: Fragment?, soundRes: Int) {
     fragment?.let {
-        // Nothing plays when the fragment is null or n() yields null.
-        it.n()?.playSound(soundRes)
+        // Nothing plays when the fragment is null or has no activity.
+        it.activity?.playSound(soundRes)
     }
 }
 
@@ -304,14 +304,14 @@ fun EditText.setInputLimitWarning(
     @ColorRes okColor: Int = R.color.pageText,
     afterChanged: (isInLimit: Boolean) -> Unit = {}
 ) {
-    ViewUtils.addTextChangedAction(this) {
+    ViewUtils.onTextChanged(this) {
         val number = NumberFormatter.parseNumber(text.toString())
         // Both bounds are inclusive. They are re-read from the lambdas on every text change, so
         // the limits can move while the user types.
         val isInLimit = number >= min() && number <= max()
         val colorRes = if (isInLimit) okColor else R.color.negativeColor
         // The color resource is resolved through ActivityProvider, not this view's context.
-        setTextColor(ActivityProvider.colorOf(colorRes))
+        setTextColor(ActivityProvider.getColor2(colorRes))
         afterChanged(isInLimit)
     }
 }
@@ -320,7 +320,7 @@ fun EditText.setInputLimitWarning(
  * Applies the number formatting of NumberFormatter to the EditText.
  */
 fun EditText?.applyNumberFormat() {
-    NumberFormatter.formatInput(this)
+    NumberFormatter.bindNumberFormatting(this)
 }
 
 /**
@@ -414,8 +414,8 @@ fun RequestBuilder<Drawable>.withLoadingPlaceholder(context: Context): RequestBu
             CircularProgressDrawable(context).apply {
                 // Both values are applied before start(), so the spinner draws with them from its
                 // first frame.
-                l(5f)
-                f(30f)
+                strokeWidth = 5f
+                centerRadius = 30f
                 start()
             }
         )
@@ -571,7 +571,7 @@ fun Fragment.showShowcaseInFragment(
     shape: ShowcaseShape = ShowcaseShape.ROUNDED_RECTANGLE,
     onDismiss: () -> Unit = {},
     onSkipped: () -> Unit = {}
-) = n()?.showShowcase(view, text, id, shape, onDismiss, onSkipped)
+) = activity?.showShowcase(view, text, id, shape, onDismiss, onSkipped)
 
 /**
  * Creates a date picker dialog.
@@ -584,9 +584,9 @@ fun Activity.createDatePicker(
 ): DatePickerDialog {
     return DatePickerDialog.newInstance(
         null,
-        currentDate.year(),
-        currentDate.month(),
-        currentDate.day()
+        currentDate.getYear(),
+        currentDate.getMonth(),
+        currentDate.getDay()
     ).apply {
         // The picker's year, month and day are passed unchanged into a fresh CalendarDate.
         this.setOnDateSetListener { view, year, month, day ->
@@ -638,16 +638,16 @@ fun Activity.showShowcase(
     return Showcase.Builder(this)
         .setTarget(view)
         .setShape(shape)
-        .setBackgroundColor(ActivityProvider.colorOf(R.color.showcaseBackground))
+        .setBackgroundColor(ActivityProvider.getColor2(R.color.showcaseBackground))
         .setContentText(FontSpanHelper.buildFontText(this, text))
         .setSpacing(20, 2)
         .setDismissOnTouch()
         .setListener(object : StringCallback {
-            override fun onResult(result: String?) {
+            override fun onResult(result: String) {
                 onDismiss.invoke()
             }
 
-            override fun onError(error: String?) {
+            override fun onError(error: String) {
                 onSkipped.invoke()
             }
         }).apply {
@@ -687,7 +687,7 @@ fun Fragment.showCircleShowcase(
     @StringRes text: Int,
     showId: String,
     onDismiss: () -> Unit = {}
-) = n()?.showShowcase(view, text, showId, ShowcaseShape.CIRCLE, onDismiss)
+) = activity?.showShowcase(view, text, showId, ShowcaseShape.CIRCLE, onDismiss)
 
 /**
  * Shows the view.
@@ -729,4 +729,9 @@ fun ShowcaseSequence.setOnDismissAction(action: () -> Unit) {
             action.invoke()
         }
     })
+}
+
+/** Places the dialog's window at [gravity] (e.g. a bottom sheet-like dialog at Gravity.BOTTOM). */
+fun Dialog.setGravity(gravity: Int) {
+    window?.setGravity(gravity)
 }

@@ -7,7 +7,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.user.LoginPage
 import kotlinx.android.synthetic.main.fragment_intro_links.view.*
-import util.LinkOpener
+import app.media.Browser
 
 class IntroFragment : BaseFragment() {
     /**
@@ -36,33 +36,33 @@ class IntroFragment : BaseFragment() {
      * Opens the same address as openRegisterLink, so both buttons lead to one page.
      */
     fun openCodeLink(view: View) {
-        LinkOpener.open(requireContext(), "https://exchange.example/login/?utm_source=asatrader&utm_medium=cta&utm_content=android&utm_term=991223&utm_campaign=jazb-ex")
+        Browser.openUrl(requireContext(), "https://exchange.example/login/?utm_source=asatrader&utm_medium=cta&utm_content=android&utm_term=991223&utm_campaign=jazb-ex")
     }
 
     fun openClubLink(view: View) {
-        LinkOpener.open(requireContext(), "https://club.example/blog/%D8%AE%D8%AF%D9%85%D8%A7%D8%AA-%D8%A8%D9%87-%D9%85%D8%B4%D8%AA%D8%B1%DB%8C%D8%A7%D9%86-%DA%A9%D8%A7%D8%B1%DA%AF%D8%B2%D8%A7%D8%B1%DB%8C-%D8%A2%DA%AF%D8%A7%D9%87/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
+        Browser.openUrl(requireContext(), "https://club.example/blog/%D8%AE%D8%AF%D9%85%D8%A7%D8%AA-%D8%A8%D9%87-%D9%85%D8%B4%D8%AA%D8%B1%DB%8C%D8%A7%D9%86-%DA%A9%D8%A7%D8%B1%DA%AF%D8%B2%D8%A7%D8%B1%DB%8C-%D8%A2%DA%AF%D8%A7%D9%87/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
     }
 
     fun openCheckbookLink(view: View) {
-        LinkOpener.open(requireContext(), "https://club.example/blog/%D9%81%DB%8C%D9%84%D9%85-%D8%A2%D9%85%D9%88%D8%B2%D8%B4-%D8%A8%D9%88%D8%B1%D8%B3/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
+        Browser.openUrl(requireContext(), "https://club.example/blog/%D9%81%DB%8C%D9%84%D9%85-%D8%A2%D9%85%D9%88%D8%B2%D8%B4-%D8%A8%D9%88%D8%B1%D8%B3/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
     }
 
     fun openCourseLink(view: View) {
-        LinkOpener.open(requireContext(), "https://club.example/blog/education/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
+        Browser.openUrl(requireContext(), "https://club.example/blog/education/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
     }
 
     fun openTradingSystemsLink(view: View) {
         // The ReturnUrl value is percent-encoded on its own so its query stays inside that
         // parameter instead of merging with the outer query.
-        LinkOpener.open(requireContext(), "https://online.example/Auth/Login?ReturnUrl=%2f%3futm_source%3dlogin%26utm_medium%3dapp%26utm_content%3dintro%26utm_campaign%3dasatrader&utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader#/aap/login")
+        Browser.openUrl(requireContext(), "https://online.example/Auth/Login?ReturnUrl=%2f%3futm_source%3dlogin%26utm_medium%3dapp%26utm_content%3dintro%26utm_campaign%3dasatrader&utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader#/aap/login")
     }
 
     fun openInspectLink(view: View) {
-        LinkOpener.open(requireContext(), "https://screen.example/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
+        Browser.openUrl(requireContext(), "https://screen.example/?utm_source=login&utm_medium=app&utm_content=intro&utm_campaign=asatrader")
     }
 
     fun openRegisterLink(view: View) {
-        LinkOpener.open(requireContext(), "https://exchange.example/login/?utm_source=asatrader&utm_medium=cta&utm_content=android&utm_term=991223&utm_campaign=jazb-ex")
+        Browser.openUrl(requireContext(), "https://exchange.example/login/?utm_source=asatrader&utm_medium=cta&utm_content=android&utm_term=991223&utm_campaign=jazb-ex")
     }
 
     fun openLoginPage(view: View) {
@@ -77,6 +77,6 @@ class IntroFragment : BaseFragment() {
         startActivity(intent)
         // The host activity is finished after LoginPage starts, so back does not return to the
         // intro.
-        getHostActivity()?.finish()
+        activity?.finish()
     }
 }

@@ -8,11 +8,11 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import chart2.MarketDepthViewModel
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import util.ViewUtils
-import base.BaseActivity
+import activity.BaseActivity
 import marketdepth.ui.BarDepthFragment
 import marketdepth.ui.LineDepthFragment
 import marketdepth.ui.MarketDepthListFragment
@@ -73,7 +73,7 @@ class MarketDepthPage : BaseActivity() {
 
         // Runs once the tab layout is laid out, so the tabs the mediator created get cleared.
         // Fragments then fill the layout through populateTabs.
-        ViewUtils.runOnLayout(tabLayout) { clearTabs() }
+        ViewUtils.whenLaidOut(tabLayout) { clearLeftBox() }
     }
 
     inner class MarketDepthPagerAdapter(activity: BaseActivity)
@@ -86,23 +86,23 @@ class MarketDepthPage : BaseActivity() {
         override fun createFragment(position: Int) : Fragment {
             return when(position){
                 0 -> BarDepthFragment(viewModel).apply {
-                    depthOrientationListener {
+                    orientationListener = {
                         setTabLayoutVisible(it)
                     }
-                    forwardTablayoutViews {
+                    viewsListener = {
                         populateTabs(it)
                     }
                 }
                 1 -> LineDepthFragment(viewModel).apply {
-                    depthOrientationListener {
+                    orientationListener = {
                         setTabLayoutVisible(it)
                     }
-                    forwardTablayoutViews {
+                    viewsListener = {
                         populateTabs(it)
                     }
                 }
                 else -> MarketDepthListFragment(viewModel, price).apply {
-                    fragmentListener {
+                    listCallback = {
                         populateTabs(it)
                     }
                 }
@@ -115,9 +115,9 @@ class MarketDepthPage : BaseActivity() {
      * are added in list order.
      */
     private fun populateTabs(views: ArrayList<View>){
-        clearTabs()
+        clearLeftBox()
         views.forEachIndexed { index, view ->
-            addTab(view, index)
+            addLeftView(view, index)
         }
     }
 
@@ -126,6 +126,6 @@ class MarketDepthPage : BaseActivity() {
      */
     private fun setTabLayoutVisible(visible: Boolean){
         val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
-        tabLayout.setVisible(visible)
+        tabLayout.setVisibilityState(visible)
     }
 }

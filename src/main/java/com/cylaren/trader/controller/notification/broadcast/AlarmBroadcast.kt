@@ -74,7 +74,7 @@ class AlarmBroadcast : BroadcastReceiver() {
                     R.string.ipo_combined_title
                 else R.string.ipo_title),
             initialBid.instrumentName,
-            millisToMinutes(initialBid.remainingMillis))
+            initialBid.remainingMillis.millisToMinutes())
 
         // Creating the channel again on each notification is harmless; Android keeps one channel
         // per id.
@@ -99,7 +99,7 @@ class AlarmBroadcast : BroadcastReceiver() {
         // Drops this bid's id from the saved list once its alarm fires, so it is no longer
         // tracked.
         TradingSettings.apply {
-            saveStringList(savedNames.minus(listOf(initialBid.nscId)))
+            saveStringList(getSavedNames().minus(listOf(initialBid.nscId)))
         }
         with(getNotificationManager(context)) {
             // A random id lets alarms for several bids show side by side instead of replacing each
@@ -116,7 +116,7 @@ class AlarmBroadcast : BroadcastReceiver() {
         intent?.let{i ->
             i.extras?.let{e ->
                 e.getString("data")?.let{s ->
-                    fromJson(s, InitialBid::class.java, FieldNamingPolicy.IDENTITY)?.let{
+                    s.fromJson(InitialBid::class.java, FieldNamingPolicy.IDENTITY)?.let{
                         context?.let{c ->
                             showNotification(c, it)
                         }

@@ -1,15 +1,14 @@
 package com.cylaren.trader.controller.notification.service
 
 import analytics.PayloadParser
-import com.onesignal.z
-import com.onesignal.z0
+import com.onesignal.OSNotificationReceivedResult
 
-class NotificationExtenderService : z() {
+class NotificationExtenderService : com.onesignal.NotificationExtenderService() {
 
-    override fun l(receivedResult: z0): Boolean {
+    override fun onNotificationProcessing(receivedResult: OSNotificationReceivedResult): Boolean {
         // A null payload returns false; otherwise the result is true exactly when the parser
         // returns null.
-        val json = receivedResult.c.f ?: return false
+        val json = receivedResult.payload.additionalData ?: return false
         val firebaseProjectId = PayloadParser.parse(json)
         return (firebaseProjectId == null)
     }

@@ -14,7 +14,7 @@ class AnimationEndHandler(
         // Listeners are removed first so this end handler cannot fire again if the animator is
         // reused.
         animator.removeAllListeners()
-        (page.findCachedViewById(ViewIds.sendLayout) as SlidingUpPanelLayout).apply {
+        page.findViewById<SlidingUpPanelLayout>(ViewIds.sendLayout).apply {
             visibility = View.GONE
         }
         // Only when asked, the page is closed after the send panel is hidden.

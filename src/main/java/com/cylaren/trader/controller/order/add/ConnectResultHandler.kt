@@ -1,7 +1,7 @@
 package com.cylaren.trader.controller.order.add
 
 import com.cylaren.trader.controller.helper.extension.toDateString
-import rh.b_2
+import calendar.JalaliCalendar
 
 /**
  * Applies the chosen price type, shows the picked value as a date, then refreshes the quote, in
@@ -9,13 +9,13 @@ import rh.b_2
  */
 class ConnectResultHandler(private val page: AddOrderPage,
                            private val priceType: Int
-) : (b_2) -> Unit {
+) : (JalaliCalendar) -> Unit {
 
-    override fun invoke(p1: b_2) {
+    override fun invoke(p1: JalaliCalendar) {
         page.apply {
-            setPriceType(priceType)
-            setPickedText(toDateString(p1))
-            refreshQuote()
+            orderType = priceType
+            pickedText = p1.toDateString()
+            updateOrderForm()
         }
     }
 }

@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 
-import animation.LayoutAnimator
-import base.BaseActivity2
+import androidx.transition.TransitionManager
+import activity.BaseActivity2
 import co.belnetro.helper.ui.view.AutoSizingTextView
 import co.belnetro.helper.ui.view.LightTextView
 import com.cylaren.asatrader.R
@@ -26,7 +26,7 @@ import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.formatNumber
 import com.cylaren.trader.controller.helper.extension.fromJson
 import com.cylaren.trader.controller.helper.extension.hide
-import com.cylaren.trader.controller.helper.extension.setButtonVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.setClickListeners
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.showDatePickerWithMinDate
@@ -38,9 +38,8 @@ import com.cylaren.trader.data.repository.order.OrderFail
 import com.google.gson.FieldNamingPolicy
 import app.account.repository.CustomerDetailsRepository
 import app.account.repository.CustomerStatusRepository
-import app.ui.animation.ViewUtils
+import util.ViewUtils
 import app.data.instrument.InstrumentRepository
-import intent.Extras
 import kotlinx.android.synthetic.main.activity_add_offline_order.*
 import app.order2.OrderRequestManager
 import app.order2.PushManager
@@ -54,12 +53,12 @@ import app.settings3.AppSettings
 import app.trade.otp.CustomerStatusView
 import app.media.ActivityProvider
 import app.media.DateUtils
-import ui.DialogHelper
+import app.media.DialogHelper
 import app.media.NumberFormatter
 import user.UserRepository
 import app.ui.AnalyticsLogger
 import app.ui.RepeatingTask
-import utils.ViewHelper
+import helper.UiHelper
 
 class AddOfflineOrderPage : BaseActivity2() {
 
@@ -86,7 +85,7 @@ class AddOfflineOrderPage : BaseActivity2() {
 
         val agreementButton = gotoAgreementPageButton
         // The agreement button is shown only when the instrument has an agreement id.
-        agreementButton.setButtonVisible(instrument.agrementId != null)
+        agreementButton.setVisibilityState(instrument.agrementId != null)
         agreementButton.setOnClickListener {
             startActivity(createIntent(AgreementContentPage::class.java, bundleOf("code" to instrument.agrementId.toString())))
         }
@@ -100,8 +99,8 @@ class AddOfflineOrderPage : BaseActivity2() {
     }
 
     private fun initSearchButton() {
-        addSearchButton(R.drawable.icon_search_white) {
-            startPageForResult(SearchSecuritiesPage::class.java, Extras.Builder().put("action", "return"), 1)
+        addLeftIcon(R.drawable.icon_search_white) {
+            startActivityForResult(createIntent(SearchSecuritiesPage::class.java, bundleOf("action" to "return")), 1)
         }
     }
 
@@ -113,7 +112,7 @@ class AddOfflineOrderPage : BaseActivity2() {
         showLessButton.setOnClickListener {
             // Heights change after the toggle, so the scroll buttons are re-checked with the
             // delayed call.
-            LayoutAnimator.animateChanges(singleOrderLayout.parent as ViewGroup)
+            TransitionManager.beginDelayedTransition(singleOrderLayout.parent as ViewGroup)
             rowContainer.visibility = View.GONE
             showLessContainer.visibility = View.GONE
             showMoreContainer.visibility = View.VISIBLE
@@ -121,7 +120,7 @@ class AddOfflineOrderPage : BaseActivity2() {
         }
 
         showMoreButton.setOnClickListener {
-            LayoutAnimator.animateChanges(singleOrderLayout.parent as ViewGroup)
+            TransitionManager.beginDelayedTransition(singleOrderLayout.parent as ViewGroup)
             rowContainer.visibility = View.VISIBLE
             showMoreContainer.visibility = View.GONE
             showLessContainer.visibility = View.VISIBLE
@@ -339,7 +338,7 @@ class AddOfflineOrderPage : BaseActivity2() {
     @SuppressLint("ClickableViewAccessibility")
     private fun showBlurring() {
         val blurringView = findViewById<BlurringView>(R.id.blurView)
-        blurringView.blurBackground(mainLayout)
+        blurringView.setBlurredView(mainLayout)
         blurringView.visibility = View.VISIBLE
         // The blur layer consumes every touch, so a touch anywhere outside the popup only closes
         // it.
@@ -360,7 +359,7 @@ class AddOfflineOrderPage : BaseActivity2() {
     private fun initTradableButtons() {
         val tradableButtons = listOf(tradableButton, scrollableTradableButton)
         tradableButtons.setClickListeners { view ->
-            AnalyticsLogger.log("financial_status_popup_opened", "source", "send_offline_order")
+            AnalyticsLogger.logWithParam("financial_status_popup_opened", "source", "send_offline_order")
             if (view.id == R.id.scrollableTradableButton) {
                 scrollToBottom()
             }
@@ -374,16 +373,15 @@ class AddOfflineOrderPage : BaseActivity2() {
             customerFinancialLayout.findViewById<LinearLayout>(R.id.tableLayout).visibility = View.INVISIBLE
             customerFinancialLayout.findViewById<ProgressBar>(R.id.progressLayout).visibility = View.VISIBLE
             CustomerStatusRepository().getStatus()
-                    .errorAlert(ErrorLogger("addOfflineOrderPage"))
-                    .execute()
-                    .bindLifecycle(lifecycleScope, this)
+                    .addHandler(ErrorLogger("addOfflineOrderPage"))
+                    .runOn(lifecycleScope, this)
                     .onSuccess {
                         CustomerStatusView.bindCustomerStatus(this, customerFinancialLayout, it, false)
                     }
-                    .onError {
+                    .onResult {
                         hideFinancialPopup()
                     }
-                    .onFinally {
+                    .onFinished {
                         customerFinancialLayout.findViewById<LinearLayout>(R.id.tableLayout).visibility = View.VISIBLE
                         customerFinancialLayout.findViewById<ProgressBar>(R.id.progressLayout).visibility = View.GONE
                     }
@@ -406,9 +404,8 @@ class AddOfflineOrderPage : BaseActivity2() {
         val instrumentIsReady = reloading || noAnimation
         val errorObservable = if (instrumentIsReady) null else this
         InstrumentRepository().getInstrument(isin)
-                .prepare()
-                .bindLifecycle(lifecycleScope, errorObservable)
-                .errorAlert(ErrorLogger("addOfflineOrderPage"))
+                .runOn(lifecycleScope, errorObservable)
+                .addHandler(ErrorLogger("addOfflineOrderPage"))
                 .onSuccess {
                     if (it != null) {
                         instrument = it
@@ -422,7 +419,7 @@ class AddOfflineOrderPage : BaseActivity2() {
                         onInitResult(reloading)
                     }
                 }
-                .onError {
+                .onResult {
                     onInitResult(reloading)
                 }
 
@@ -431,8 +428,8 @@ class AddOfflineOrderPage : BaseActivity2() {
     private fun loadFixedTradableAmount() {
         fixedTradableAmountTextView.hide()
         CustomerDetailsRepository().getDetails()
-                .errorAlert(ErrorLogger("addOfflineOrderPage"))
-                .bindLifecycle(lifecycleScope, this)
+                .addHandler(ErrorLogger("addOfflineOrderPage"))
+                .runOn(lifecycleScope, this)
                 .onSuccess {
                     fixedTradableAmountTextView.show()
                 }
@@ -519,7 +516,7 @@ class AddOfflineOrderPage : BaseActivity2() {
 
     private fun unwatchInstrument() {
         if (watchedInstrument != null) {
-            PushManager.unsubscribe("addOfflineOrderPage", watchedInstrument!!)
+            PushManager.subscribe("addOfflineOrderPage", null, watchedInstrument)
             watchedInstrument = null
         }
     }
@@ -535,14 +532,14 @@ class AddOfflineOrderPage : BaseActivity2() {
         setPriceText(finalPriceTextView, instrument.finalPrice)
         setPriceText(lastTradePriceTextView, instrument.lastTradePrice)
 
-        val vibrate = AppSettings().isVibrateAllowed
+        val vibrate = AppSettings().isVibrateAllowed()
 
-        ViewHelper.setTextColoredByValue(lastTradePriceChangeTextView, formatNumber(instrument.lastTradePercentChange, vibrate) + "% (" + formatNumber(instrument.lastTradeChange, vibrate) + ')',
-                instrument.lastTradeChange)
-        ViewHelper.setTextColoredByValue(finalPriceChangeTextView, formatNumber(instrument.finalPricePercentChange, vibrate) + "% (" + formatNumber(instrument.finalPriceChange, vibrate) + ')',
-                instrument.finalPriceChange)
+        DialogHelper.setTextColoredByValue(lastTradePriceChangeTextView, formatNumber(instrument.lastTradePercentChange, vibrate) + "% (" + formatNumber(instrument.lastTradeChange, vibrate) + ')',
+                instrument.lastTradeChange.toDouble())
+        DialogHelper.setTextColoredByValue(finalPriceChangeTextView, formatNumber(instrument.finalPricePercentChange, vibrate) + "% (" + formatNumber(instrument.finalPriceChange, vibrate) + ')',
+                instrument.finalPriceChange.toDouble())
 
-        ViewHelper.setLongText(tradesQuantityTextView, instrument.tradesQuantity)
+        DialogHelper.setLongText(tradesQuantityTextView, instrument.tradesQuantity)
         setPriceText(lowestTradePriceTextView, instrument.lowestTradePrice)
         setPriceText(highestTradePriceTextView, instrument.highestTradePrice)
         setPriceText(lowerPriceThresholdTextView, instrument.lowerPriceThreshold)
@@ -551,15 +548,15 @@ class AddOfflineOrderPage : BaseActivity2() {
         // The highlighted price gets the larger, bold style, and the other gets the regular style.
         if (InstrumentPage.isLastTradePriceHighlighted()) {
             finalPriceTextView.textSize = 20F
-            finalPriceTextView.typeface = ViewUtils.typefaceRegular(this)
+            finalPriceTextView.typeface = ViewUtils.getTypeface(this)
             lastTradePriceTextView.textSize = 22F
-            lastTradePriceTextView.typeface = ViewUtils.typefaceBold(this)
+            lastTradePriceTextView.typeface = ViewUtils.getBoldTypeface(this)
 
         } else {
             lastTradePriceTextView.textSize = 20F
-            lastTradePriceTextView.typeface = ViewUtils.typefaceRegular(this)
+            lastTradePriceTextView.typeface = ViewUtils.getTypeface(this)
             finalPriceTextView.textSize = 22F
-            finalPriceTextView.typeface = ViewUtils.typefaceBold(this)
+            finalPriceTextView.typeface = ViewUtils.getBoldTypeface(this)
         }
     }
 
@@ -598,11 +595,11 @@ class AddOfflineOrderPage : BaseActivity2() {
                 // Stripes are counted from the bottom, so the last row is never tinted. With 5
                 // rows, rows 1 and 3 are tinted; with 4 rows, rows 0 and 2.
                 if (index % 2 == instrument.bidAskList.size % 2) {
-                    rowView.setBackgroundColor(ActivityProvider.getColor(R.color.secondaryTableRow))
+                    rowView.setBackgroundColor(ActivityProvider.getColor2(R.color.secondaryTableRow))
                 }
 
                 val askNumberCell = rowView.findViewById<LightTextView>(R.id.askNumberTextView)
-                ViewHelper.setLongText(askNumberCell, bidAsk.askNumber)
+                DialogHelper.setLongText(askNumberCell, bidAsk.askNumber)
 
                 val askQuantityCell = rowView.findViewById<LightTextView>(R.id.askQuantityTextView)
                 setQuantityText(askQuantityCell, bidAsk.askQuantity)
@@ -612,9 +609,9 @@ class AddOfflineOrderPage : BaseActivity2() {
                 // Asks priced outside the allowed price thresholds are drawn in the out-of-bounds
                 // color.
                 val askTextColor = if (bidAsk.askPrice < instrument.lowerPriceThreshold || bidAsk.askPrice > instrument.upperPriceThreshold) R.color.tableOutboundText else R.color.pageText
-                askNumberCell.setTextColor(ActivityProvider.getColor(askTextColor))
-                askQuantityCell.setTextColor(ActivityProvider.getColor(askTextColor))
-                askPriceCell.setTextColor(ActivityProvider.getColor(askTextColor))
+                askNumberCell.setTextColor(ActivityProvider.getColor2(askTextColor))
+                askQuantityCell.setTextColor(ActivityProvider.getColor2(askTextColor))
+                askPriceCell.setTextColor(ActivityProvider.getColor2(askTextColor))
 
                 val bidNumberCell = rowView.findViewById<LightTextView>(R.id.bidNumberTextView)
                 setPriceText(bidNumberCell, bidAsk.bidNumber)
@@ -625,9 +622,9 @@ class AddOfflineOrderPage : BaseActivity2() {
                 val bidPriceCell = rowView.findViewById<LightTextView>(R.id.bidPriceTextView)
                 setPriceText(bidPriceCell, bidAsk.bidPrice)
                 val bidTextColor = if (bidAsk.bidPrice < instrument.lowerPriceThreshold || bidAsk.bidPrice > instrument.upperPriceThreshold) R.color.tableOutboundText else R.color.pageText
-                bidNumberCell.setTextColor(ActivityProvider.getColor(bidTextColor))
-                bidQuantityCell.setTextColor(ActivityProvider.getColor(bidTextColor))
-                bidPriceCell.setTextColor(ActivityProvider.getColor(bidTextColor))
+                bidNumberCell.setTextColor(ActivityProvider.getColor2(bidTextColor))
+                bidQuantityCell.setTextColor(ActivityProvider.getColor2(bidTextColor))
+                bidPriceCell.setTextColor(ActivityProvider.getColor2(bidTextColor))
 
                 // chunked(2) gives the pairs (bidPrice, bidQuantity) and (askPrice, askQuantity).
                 // The first cell of each pair fills the price and the second fills the quantity.
@@ -636,7 +633,7 @@ class AddOfflineOrderPage : BaseActivity2() {
                     tableCells[0].setOnClickListener { view ->
                         val textView = view as TextView
                         if (priceEditText.visibility == View.VISIBLE) {
-                            ViewHelper.animateFlyingText(this@AddOfflineOrderPage, container, view, priceEditText, PointF(-10F, -20F), PointF(-70F, -15F), textView.text.toString(), true) {
+                            UiHelper.animateFlyingText(this@AddOfflineOrderPage, container, view, priceEditText, PointF(-10F, -20F), PointF(-70F, -15F), textView.text.toString(), true) {
                                 // The tag holds the raw Long stored by setPriceText or
                                 // setQuantityText, not the formatted text.
                                 priceEditText.setText(textView.tag.toString())
@@ -647,7 +644,7 @@ class AddOfflineOrderPage : BaseActivity2() {
                     tableCells[1].setOnClickListener { view ->
                         val textView = view as TextView
                         if (quantityEditText.visibility == View.VISIBLE) {
-                            ViewHelper.animateFlyingText(this@AddOfflineOrderPage, container, view, quantityEditText, PointF(-16F, -20F), PointF(-65F, -25F), textView.text.toString(), true) {
+                            UiHelper.animateFlyingText(this@AddOfflineOrderPage, container, view, quantityEditText, PointF(-16F, -20F), PointF(-65F, -25F), textView.text.toString(), true) {
                                 quantityEditText.setText(textView.tag.toString())
                             }
                         }
@@ -673,7 +670,7 @@ class AddOfflineOrderPage : BaseActivity2() {
                         }
                         for (cell in selectedCells) {
                             if (quantityEditText.visibility == View.VISIBLE) {
-                                ViewHelper.animateFlyingText(this@AddOfflineOrderPage, container, cell, quantityEditText, PointF(-16F, -26F), PointF(-68F, -25F), cell.text.toString(), true) {
+                                UiHelper.animateFlyingText(this@AddOfflineOrderPage, container, cell, quantityEditText, PointF(-16F, -26F), PointF(-68F, -25F), cell.text.toString(), true) {
                                     // This runs once for each flying cell, but each run writes the
                                     // same total.
                                     quantityEditText.setText(selectedCells.map { it.tag as Long }.sum().toString())
@@ -693,9 +690,9 @@ class AddOfflineOrderPage : BaseActivity2() {
             for (tradableAmountView in listOf(
                     tradableButton.findViewById<AutoSizingTextView>(R.id.fixedTradableAmountTextView),
                     scrollableTradableButton.findViewById<AutoSizingTextView>(R.id.scrollableTradableAmountTextView))) {
-                ViewHelper.setLongText(tradableAmountView, it.account.availableBalance, false)
+                DialogHelper.setLongText(tradableAmountView, it.account.availableAmount, false)
             }
-            ViewHelper.setLongText(tradableCloseButton.findViewById<AutoSizingTextView>(R.id.tradableAmountTextView), it.account.availableBalance, false)
+            DialogHelper.setLongText(tradableCloseButton.findViewById<AutoSizingTextView>(R.id.tradableAmountTextView), it.account.availableAmount, false)
         }
         initTradableButtons()
     }
@@ -718,7 +715,7 @@ class AddOfflineOrderPage : BaseActivity2() {
         val model = data?.getStringExtra("model")
         var security: Security? = null
         if (data != null && model != null) {
-            security = fromJson(model, Security::class.java, FieldNamingPolicy.IDENTITY)
+            security = model.fromJson(Security::class.java, FieldNamingPolicy.IDENTITY)
         }
 
         // An absent security is looked up by empty name so the null check below covers it.
@@ -741,21 +738,21 @@ class AddOfflineOrderPage : BaseActivity2() {
      * only while its field is shown.
      */
     private fun setPriceText(textView: TextView, value: Long) {
-        ViewHelper.setLongText(textView, value, false)
+        DialogHelper.setLongText(textView, value, false)
         textView.tag = value
         textView.setOnClickListener {
             if (priceEditText.visibility == View.VISIBLE) {
-                ViewUtils.setTextValue(priceEditText, value.toString())
+                ViewUtils.setInputText(priceEditText, value.toString())
             }
         }
     }
 
     private fun setQuantityText(textView: TextView, value: Long) {
-        ViewHelper.setLongText(textView, value, true)
+        DialogHelper.setLongText(textView, value, true)
         textView.tag = value
         textView.setOnClickListener {
             if (quantityEditText.visibility == View.VISIBLE) {
-                ViewUtils.setTextValue(quantityEditText, value.toString())
+                ViewUtils.setInputText(quantityEditText, value.toString())
             }
         }
     }
@@ -811,9 +808,8 @@ class AddOfflineOrderPage : BaseActivity2() {
             }
 
             OfflineOrderRepository().saveOrderRequest(orderRequest)
-                    .prepare()
-                    .errorAlert(ErrorLogger("addOfflineOrderPage"))
-                    .bindLifecycle(lifecycleScope, this)
+                    .addHandler(ErrorLogger("addOfflineOrderPage"))
+                    .runOn(lifecycleScope, this)
                     .onSuccess {
 
                         // Buy orders also request customer details again; the page does not wait
@@ -821,8 +817,8 @@ class AddOfflineOrderPage : BaseActivity2() {
                         if (orderSide == 1) {
                             // refresh financial status
                             CustomerDetailsRepository().getDetails()
-                                    .errorAlert(ErrorLogger("addOfflineOrderPage"))
-                                    .bindLifecycle(lifecycleScope, this)
+                                    .addHandler(ErrorLogger("addOfflineOrderPage"))
+                                    .runOn(lifecycleScope, this)
 
                             showMessageRes(R.string.offline_buy_order_registered)
                         } else {
@@ -831,9 +827,9 @@ class AddOfflineOrderPage : BaseActivity2() {
 
                         finish()
                     }
-                    .onError { error ->
+                    .onResult { error ->
                         if (error is OrderAgreementError) {
-                            OrderRequestManager.showAgreementError(error, instrument)
+                            OrderRequestManager.instance.showAgreementError(error, instrument)
                         }
                         if (error is OrderFail) {
                             showMessage(error.message)

@@ -18,25 +18,25 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
+import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.convertDateString
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.formatNumberText
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.stripCommas
 import com.cylaren.trader.controller.helper.extension.toDateString
 import com.cylaren.trader.controller.helper.extension.toUpperCamelJson
 import com.cylaren.trader.controller.helper.view.DateTagView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.data.repository.ErrorLogger
-import helper.DialogHelper
+import app.media.DialogHelper
 import app.media.NumberFormatter
 import java.util.Calendar
 import trader.repository.request.OfflineOrderRepository
-import res.ViewIds
+import app.context.ViewIds
 import app.ui.AnalyticsLogger
 import app.ui.PaginatedListAdapter
-import utils.ViewUtils
+import util.ViewUtils
 import app.dto.OfflineOrderFilterQuery
 import app.dto.OfflineOrderRequestDto
 
@@ -92,8 +92,8 @@ class OfflineOrderRequestsPage: BaseActivity() {
     }
 
     private fun setupToolbar() {
-        setToolbarTitle(R.string.offline_order)
-        searchView = addToolbarAction(R.drawable.icon_filter_outline_white) {
+        setActionBarTitleRes(R.string.offline_order)
+        searchView = addLeftIcon(R.drawable.icon_filter_outline_white) {
             AnalyticsLogger.logWithParam("filter_button_clicked", "source", "offline_order")
             showSearchDialog()
         }
@@ -102,8 +102,8 @@ class OfflineOrderRequestsPage: BaseActivity() {
     private fun setupAddButton() {
         findViewById<FloatingActionButton>(ViewIds.addButton).setOnClickListener {
             val options = arrayListOf(getString(R.string.request_buy), getString(R.string.request_sell))
-            DialogHelper.showOptionDialog(this, options, object : DialogHelper.OptionSelectListener {
-                override fun onOptionSelected(selectedIndex: Int) {
+            DialogHelper.showListDialog(this, options, object : DialogHelper.OptionSelectListener {
+                override fun onItemSelected(selectedIndex: Int) {
                     when(selectedIndex) {
                         // Side codes are 1 for buy and 2 for sell; the same orderSide value is
                         // passed to AddOfflineOrderPage under the "orderSide" key.
@@ -127,7 +127,7 @@ class OfflineOrderRequestsPage: BaseActivity() {
 
     private fun showSearchDialog() {
         val searchDialogView = ViewUtils.inflate(this, R.layout.dialog_offline_order_search)
-        val dialog = DialogHelper.showDialog(this, searchDialogView)
+        val dialog = DialogHelper.showViewDialog(this, searchDialogView)
         val qtyStr = quantity?.toString() ?: ""
         val fundStr = fund?.toString() ?: ""
         val priceStr = price ?: ""
@@ -191,10 +191,10 @@ class OfflineOrderRequestsPage: BaseActivity() {
             instrument = searchDialogView.findViewById<EditText>(ViewIds.instrumentEditText).text.toString()
             // Commas added by the number formatting are stripped first; an empty or non-numeric
             // field becomes null, which clears that filter.
-            quantity = stripCommas(searchDialogView.findViewById<EditText>(ViewIds.quantityEditText).text).toLongOrNull()
-            fund = stripCommas(searchDialogView.findViewById<EditText>(ViewIds.fundEditText).text).toLongOrNull()
+            quantity = searchDialogView.findViewById<EditText>(ViewIds.quantityEditText).text.stripCommas().toLongOrNull()
+            fund = searchDialogView.findViewById<EditText>(ViewIds.fundEditText).text.stripCommas().toLongOrNull()
             // Price is kept as a string, and an empty field becomes null so no threshold is sent.
-            price = stripCommas(searchDialogView.findViewById<EditText>(ViewIds.priceEditText).text).ifEmpty { null }
+            price = searchDialogView.findViewById<EditText>(ViewIds.priceEditText).text.stripCommas().ifEmpty { null }
             requestType = searchDialogView.findViewById<Spinner>(ViewIds.requestTypeSpinner).selectedItemPosition
             validity = searchDialogView.findViewById<Spinner>(ViewIds.validitySpinner).selectedItemPosition
 
@@ -213,8 +213,8 @@ class OfflineOrderRequestsPage: BaseActivity() {
         else
             arrayListOf(getString(R.string.details))
 
-        DialogHelper.showOptionDialog(this, options, object : DialogHelper.OptionSelectListener {
-            override fun onOptionSelected(selectedIndex: Int) {
+        DialogHelper.showListDialog(this, options, object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(selectedIndex: Int) {
                 when (selectedIndex) {
                     0 -> showDetailDialog(item)
                     1 -> confirmDelete(item)
@@ -227,18 +227,17 @@ class OfflineOrderRequestsPage: BaseActivity() {
         DialogHelper.showConfirmDialog(this, getString(R.string.delete_request_title), getString(R.string.delete_request_description)) {
             OfflineOrderRepository()
                 .deleteOfflineOrder(item.id)
-                .withLoading()
-                .handleErrors(ErrorLogger("offlineOrderRequestsPage"))
-                .withSuccessMessage()
-                .launch(lifecycleScope, this)
+                .enableLoading()
+                .addHandler(ErrorLogger("offlineOrderRequestsPage"))
+                .runOn(lifecycleScope, this)
                 .onSuccess {
                     // Customer details are fetched again only after a buy request is deleted; sell
                     // deletions skip this call.
                     if (item.isBuyRequest)
                         CustomerDetailsRepository()
                             .getDetails()
-                            .handleErrors(ErrorLogger("offlineOrderRequestsPage"))
-                            .launch(lifecycleScope, this)
+                            .addHandler(ErrorLogger("offlineOrderRequestsPage"))
+                            .runOn(lifecycleScope, this)
                     scheduleRefresh()
                 }
         }
@@ -250,13 +249,13 @@ class OfflineOrderRequestsPage: BaseActivity() {
         // after that delay.
         Handler().postDelayed({
             loadList()
-            DialogHelper.hideLoading()
+            DialogHelper.dismissLoading()
         }, 3000)
     }
 
     private fun showDetailDialog(item: OfflineOrderRequestDto) {
-        val detailView = inflateLayout(R.layout.dialog_offline_order_detail)
-        val detailDialog = DialogHelper.showDialog(this, detailView)
+        val detailView = inflateItem(R.layout.dialog_offline_order_detail)
+        val detailDialog = DialogHelper.showViewDialog(this, detailView)
         detailDialog.window?.let {
             // The dialog takes 92% of the screen width, for example 1080 px gives 993 px, and its
             // height wraps the content.
@@ -265,12 +264,12 @@ class OfflineOrderRequestsPage: BaseActivity() {
         }
         val values = mapOf(
             detailView.findViewById<TextView>(ViewIds.instrumentTextView) to item.securityName,
-            detailView.findViewById<TextView>(ViewIds.quantityTextView) to item.quantity.formatNumberText().ifBlank { "--" },
+            detailView.findViewById<TextView>(ViewIds.quantityTextView) to item.quantity.formatLong().ifBlank { "--" },
             detailView.findViewById<TextView>(ViewIds.priceTitleTextView) to "${item.requestSideTitle} ${getString(R.string.price)}",
-            detailView.findViewById<TextView>(ViewIds.priceTextView) to item.thresholdPrice?.toLong().formatNumberText(),
-            detailView.findViewById<TextView>(ViewIds.fundTextView) to item.fund.formatNumberText().ifBlank { "--" },
+            detailView.findViewById<TextView>(ViewIds.priceTextView) to item.thresholdPrice?.toLong().formatLong(),
+            detailView.findViewById<TextView>(ViewIds.fundTextView) to item.fund.formatLong().ifBlank { "--" },
             detailView.findViewById<TextView>(ViewIds.requestTypeTextView) to item.requestTypeTitle,
-            detailView.findViewById<TextView>(ViewIds.dateTimeTextView) to convertDateString(item.date, true),
+            detailView.findViewById<TextView>(ViewIds.dateTimeTextView) to item.date.convertDateString(true),
             detailView.findViewById<TextView>(ViewIds.numberTextView) to item.number.ifBlank { "--" },
             detailView.findViewById<TextView>(ViewIds.statusTextView) to item.statusText,
             detailView.findViewById<TextView>(ViewIds.rejectReasonTextView) to item.reasonText
@@ -282,16 +281,16 @@ class OfflineOrderRequestsPage: BaseActivity() {
 
     @SuppressLint("SetTextI18n", "RtlHardcoded")
     private fun createItemView(item : OfflineOrderRequestDto): View {
-        val view = inflateLayout(R.layout.layout_offline_order_item)
+        val view = inflateItem(R.layout.layout_offline_order_item)
         view.findViewById<View>(ViewIds.colorBox).setBackgroundColor(ContextCompat.getColor(this, if (item.isBuyRequest) R.color.positiveColor else R.color.negativeColor))
 
         val values = mapOf(
             view.findViewById<TextView>(ViewIds.orderTitleTextView) to "${item.requestTypeTitle} ${item.securityName}",
             view.findViewById<TextView>(ViewIds.statusTextView) to item.statusText,
-            view.findViewById<TextView>(ViewIds.quantityTextView) to item.quantity.formatNumberText().ifBlank { "--" },
+            view.findViewById<TextView>(ViewIds.quantityTextView) to item.quantity.formatLong().ifBlank { "--" },
             view.findViewById<TextView>(ViewIds.priceTitleTextView) to "${item.requestSideTitle} ${getString(R.string.price)}",
-            view.findViewById<TextView>(ViewIds.priceTextView) to item.thresholdPrice?.toLong().formatNumberText(),
-            view.findViewById<TextView>(ViewIds.fundTextView) to item.fund.formatNumberText().ifBlank { "--" }
+            view.findViewById<TextView>(ViewIds.priceTextView) to item.thresholdPrice?.toLong().formatLong(),
+            view.findViewById<TextView>(ViewIds.fundTextView) to item.fund.formatLong().ifBlank { "--" }
         )
 
         for ((textView, text) in values)
@@ -302,27 +301,27 @@ class OfflineOrderRequestsPage: BaseActivity() {
     }
 
     inner class RequestsAdapter(activity: Activity): PaginatedListAdapter(activity) {
-        override fun loadPage(pageNumber: Int, callback: (PaginatedListAdapter.PaginationData?) -> Unit) {
+        override fun loadPage(pageNumber: Int, callback: (PaginatedListAdapter.PageResult?) -> Unit) {
             // Maps the validity spinner to the query state: 1 (day) and 2 (until date) pass
             // through, 0 (all) becomes null so no state filter is sent.
             val state = if (validity == 1) 1 else if (validity == 2) 2 else null
             val query = OfflineOrderFilterQuery(
-                orderNumber = orderNumber,
+                number = orderNumber,
                 securityName = instrument,
                 quantity = quantity,
-                fund = fund,
-                threshold = price,
-                state = state,
+                fundPrice = fund,
+                price = price,
+                validityTypeCode = state,
                 side = if (requestType == 0) null else requestType)
             // Always sorted by BrokerBranchId descending; this JSON string is passed as-is as the
             // sort argument, separate from the filter query.
             val order = """{"BrokerBranchId":"desc"}"""
             OfflineOrderRepository()
-                .getOfflineOrder(startDate?.toDateString(), endDate?.toDateString(), order, query.toUpperCamelJson(), pageNumber, 30)
-                .handleErrors(ErrorLogger("offlineOrderRequestsPage"))
-                .launch(lifecycleScope, this@OfflineOrderRequestsPage)
+                .getOfflineOrder(startDate?.toDateString(), endDate?.toDateString(), order, toUpperCamelJson(query), pageNumber, 30)
+                .addHandler(ErrorLogger("offlineOrderRequestsPage"))
+                .runOn(lifecycleScope, this@OfflineOrderRequestsPage)
                 .onSuccess { callback(it) }
-                .onError { callback(null) }
+                .onResult { callback(null) }
         }
 
         override fun createItemView(item: Any?, position: Int): View {

@@ -13,7 +13,7 @@ import app.fastpay.FastPayRepository
 import helper.UiHelper
 import kotlinx.android.synthetic.main.activity_add_fast_payment_request.*
 import app.payment.request.PaymentRequestActivity
-import ui.ViewUtils
+import util.ViewUtils
 import app.media.DateUtils
 import app.media.NumberFormatter
 
@@ -59,7 +59,7 @@ class AddFastPaymentRequestPage : PaymentRequestActivity() {
         dateEditText.setText(DateUtils.toPersianDate(constraint.todayDate))
         // The sign goes after the digits, so -1500 is shown with 1500 first and "-" last, which
         // suits right-to-left text.
-        ViewUtils.setTextSafely(payableBalanceTextView, getString(R.string.available_amount_today, "${NumberFormatter.formatWithSeparators(Math.abs(constraint.payableBalance).toString(), false)}${if (constraint.payableBalance < 0) "-" else ""}"))
+        payableBalanceTextView.text = getString(R.string.available_amount_today, "${NumberFormatter.formatWithSeparators(Math.abs(constraint.payableBalance).toString(), false)}${if (constraint.payableBalance < 0) "-" else ""}")
         payableBalanceTextView.movementMethod = LinkMovementMethod.getInstance()
     }
 

@@ -8,7 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import adapter.FlaggedList
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import activity.BaseActivity
 import app.context.ViewIds
 import app.data.bankaccount.CustomerBankAccountRepository
 import app.data.repository.ErrorLogger
@@ -24,7 +24,7 @@ class CustomerAccountsPage : BaseActivity() {
 	private lateinit var bankAccounts: FlaggedList
 	private var fastPay = false
 	private fun createAccountItemView(customerAccount: CustomerAccountDto): View {
-		val view = inflateLayout(R.layout.layout_account_item)
+		val view = inflateItem(R.layout.layout_account_item)
 		view.findViewById<TextView>(ViewIds.accountNameTextView).text = customerAccount.accountTitle
 		view.findViewById<TextView>(ViewIds.accountNumberTextView).text = customerAccount.accountNumber
 		view.setOnClickListener {
@@ -38,7 +38,7 @@ class CustomerAccountsPage : BaseActivity() {
 
 	private fun setupViews() {
 		setupAdapter()
-		setToolbarTitle(R.string.accounts)
+		setActionBarTitleRes(R.string.accounts)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class CustomerAccountsPage : BaseActivity() {
 			if(intent.hasExtra("bankAccountList"))
 				// The account list arrives as an encoded JSON string; it is decoded first, then
 				// parsed into account objects.
-				bankAccounts = FlaggedList(false, ArrayList<Any>().apply { addAll(JsonSupport.fromJsonList(TextDecoder.decode(intent.extras!!.getString("bankAccountList")!!), CustomerAccountDto::class.java)) })
+				bankAccounts = FlaggedList(false, ArrayList<Any>().apply { addAll(JsonSupport.parseList(org.json.JSONArray(TextDecoder.decode(intent.extras!!.getString("bankAccountList")!!)), CustomerAccountDto::class.java)) })
 		} catch (e: Exception) {
 			finish()
 		}
@@ -73,11 +73,11 @@ class CustomerAccountsPage : BaseActivity() {
 				// list.
 				onReceivedData(PageResult(bankAccounts.enabled, bankAccounts.objects))
 			else
-				CustomerBankAccountRepository().customerBankAccounts
-					.setErrorLogger(ErrorLogger("customerAccountsPage"))
-					.bindTo(lifecycleScope, this@CustomerAccountsPage)
+				CustomerBankAccountRepository().getCustomerBankAccounts()
+					.addHandler(ErrorLogger("customerAccountsPage"))
+					.runOn(lifecycleScope, this@CustomerAccountsPage)
 					.onSuccess { onReceivedData(PageResult(false, it as ArrayList<Any>)) }
-					.onFailure { onReceivedData(null) }
+					.onResult { onReceivedData(null) }
 		}
 
 		override fun createItemView(item: Any?, position: Int): View {

@@ -16,58 +16,58 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import binding.TwoFactorDialogBinding
-import captcha.NoteService
+import app.ui.binding.TwoFactorOtpDialogBinding
+import app.order3.InputCaptcha
 import co.belnetro.helper.ui.fragment.BaseFragment
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.dpToPx
-import com.cylaren.trader.controller.helper.extension.formatMinutes
-import com.cylaren.trader.controller.helper.extension.formatSeconds
+import com.cylaren.trader.controller.helper.extension.minutesPart
+import com.cylaren.trader.controller.helper.extension.secondsPart
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.setDialogGravity
 import com.cylaren.trader.controller.helper.extension.showBottomSheet
-import com.cylaren.trader.controller.helper.extension.showMessage
-import com.cylaren.trader.controller.helper.extension.showMessageRes
+import com.cylaren.trader.controller.helper.extension.showToast
+import com.cylaren.trader.controller.helper.extension.showToastMessage
 import com.cylaren.trader.controller.loading.LoadingPage
-import com.cylaren.trader.controller.marketwatch.MarketWatchFragment
+import app.marketwatch.MarketWatchFragment
 import com.cylaren.trader.controller.user.LoginPage
 import com.cylaren.trader.controller.user.UsersPage
-import com.cylaren.trader.data.repository.user.LoginFail
-import config.ApiConfig
+import app.network.FailureResult
+import app.network.getErrorBodyField
+import app.network.ApiConfig
 import device.DeviceRepository
 import deviceinfo.DeviceInfoProvider
-import helper.ColorResolver
-import helper.DialogHelper
-import helper.FingerprintHelper
-import helper.IntentHelper
-import helper.ToastHelper
+import app.media.ActivityProvider
+import app.media.DialogHelper
+import app.media.BiometricHelper
+import app.media.Browser
+import app.media.AlertManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import model.DeviceRequest
-import model.LoginRequest
-import model.OtpRequest
-import model.User
+import app.dto.UserQuery
+import app.dto.ValidateLoginQuery as OtpRequest
+import app.dto.UserDto as User
 import model.VersionInfo
 import order.OrderActions
 import org.json.JSONObject
 import repository.Authenticate
-import repository.OtpRequestResult
-import repository.UserRepository
+import user.SendResult as OtpRequestResult
+import user.UserRepository
 import repository.VerifyResult
 import settings.AssetSettings
-import tracking.AnalyticsEvent
-import ui.Fonts
-import util.Analytics
-import util.EventLogger
+import app.data.repository.ErrorLogger
+import util.ViewUtils
+import app.ui.AnalyticsLogger
 import util.KeyStoreHelper
-import util.RsaEncryptor
+import app.ui.RsaEncryptor
 import util.SecurityDialogs
 import version.VersionRepository
 import javax.crypto.Cipher
 
-class BaseLoginFragment : BaseFragment() {
+open class BaseLoginFragment : BaseFragment() {
 
     companion object {
 
@@ -116,21 +116,21 @@ class BaseLoginFragment : BaseFragment() {
             username: String,
             password: String,
             passwordHash: String,
-            noteService: NoteService?,
+            noteService: InputCaptcha?,
             isLoginButton: Boolean = true,
             handleErrorAsSuccess: ((User) -> Unit)? = null,
             onError: (Boolean) -> Unit = {},
         ) {
             // Market watch state is reset before every login attempt, even one that fails.
-            MarketWatchFragment.reset()
+            MarketWatchFragment.resetSelectedMarketWatch()
 
             // Only the username is RSA-encrypted with the embedded public key. The password is
             // sent as passed in.
-            val mBody = LoginRequest(
+            val mBody = UserQuery(
                 encryptPassword(username),
                 password,
-                noteService?.key,
-                noteService?.value
+                captcha = noteService?.userCaptcha,
+                captchaId = noteService?.captchaId
             )
 
             // A null noteService selects the plain login endpoint. Otherwise the captcha key and
@@ -138,13 +138,13 @@ class BaseLoginFragment : BaseFragment() {
             val withoutCaptcha = noteService == null
 
             (if (withoutCaptcha) UserRepository().login(mBody) else UserRepository().captchaLogin(mBody))
-                .call(scope, activity)
-                .tag(AnalyticsEvent("baseLoginFragment"))
+                .runOn(scope, activity)
+                .addHandler(ErrorLogger("baseLoginFragment"))
                 .onSuccess { auth: Authenticate ->
                     scope.launch(Dispatchers.Main) {
                         when (auth) {
                             is Authenticate.Failure -> {
-                                activity.showMessage(auth.message)
+                                activity.showToastMessage(auth.message)
                                 onError(false)
                             }
 
@@ -153,7 +153,7 @@ class BaseLoginFragment : BaseFragment() {
                                 // logins. Captcha logins just show the message. onError(true)
                                 // marks this case for the caller.
                                 if (withoutCaptcha) showContactSupportAlert(activity, auth.message)
-                                else activity.showMessage(auth.message)
+                                else activity.showToastMessage(auth.message)
                                 onError(true)
                             }
 
@@ -169,9 +169,9 @@ class BaseLoginFragment : BaseFragment() {
                         }
                     }
                 }
-                .onFailure { fail: LoginFail ->
+                .onResult { fail: FailureResult ->
                     scope.launch(Dispatchers.Main) {
-                        var message = fail.errorMessage
+                        var message = fail.getErrorBodyField()
                         // A blank server message falls back to the generic connection error text.
                         if (message.isBlank()) {
                             message = activity.getString(R.string.connection_error)
@@ -180,25 +180,26 @@ class BaseLoginFragment : BaseFragment() {
                         // Only LoginPage and UsersPage show the error. Any other activity gets
                         // only the onError callback.
                         if (activity is LoginPage) {
-                            activity.showErrorDialog(
+                            DialogHelper.showConfirmDialog(
+                                activity, null,
                                 message,
                                 activity.getString(R.string.contact_support)
                             ) {
-                                IntentHelper.dial(activity, activity.getString(R.string.support_phone_number))
+                                Browser.dial(activity, activity.getString(R.string.support_phone_number))
                             }
                         } else if (activity is UsersPage) {
-                            activity.showErrorMessage(message)
+                            activity.showMessage(message)
                         }
                     }
                 }
-                .onComplete {
-                    DialogHelper.hideLoading()
-                    ToastHelper.cancel()
+                .onFinished {
+                    DialogHelper.dismissLoading()
+                    AlertManager.cancelToast()
                 }
-                .onNetworkError {
+                .onOffline {
                     // Network errors show a toast and hide loading, but do not call onError.
-                    activity.showMessageRes(R.string.check_network_connection)
-                    DialogHelper.hideLoading()
+                    activity.showToast(R.string.check_network_connection)
+                    DialogHelper.dismissLoading()
                 }
         }
 
@@ -214,8 +215,8 @@ class BaseLoginFragment : BaseFragment() {
             function: (Boolean) -> Unit,
         ) {
             VersionRepository().checkVersion(maxRepeatCount)
-                .call(scope, context)
-                .tag(AnalyticsEvent("baseLoginFragment"))
+                .runOn(scope, context)
+                .addHandler(ErrorLogger("baseLoginFragment"))
                 .onSuccess { info: VersionInfo ->
                     if (!info.address.isBlank()) {
                         ApiConfig.setAddress(info.address)
@@ -229,28 +230,28 @@ class BaseLoginFragment : BaseFragment() {
                         function0()
                     }
                 }
-                .onComplete {
-                    ToastHelper.cancel()
+                .onFinished {
+                    AlertManager.cancelToast()
                 }
-                .onFailure {
+                .onResult {
                     // retries while the next attempt number stays below 6
                     if (maxRepeatCount + 1 < 6) {
                         requestCaptchaLogin(maxRepeatCount + 1, context, function0, function)
                     } else {
-                        DialogHelper.hideLoading()
+                        DialogHelper.dismissLoading()
                         // Reached after the last retry. The cast in showLoginError requires the
                         // context to be a LoginPage.
                         showLoginError(context, context.getString(R.string.connection_error), function)
                     }
                 }
-                .onNetworkError {
-                    DialogHelper.hideLoading()
+                .onOffline {
+                    DialogHelper.dismissLoading()
                     showLoginError(context, context.getString(R.string.check_network_connection), function)
                 }
         }
 
         fun encryptPassword(input: String): String {
-            return RsaEncryptor.encrypt(
+            return RsaEncryptor.encryptWithKey(
                 "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA5qTDw9veXFdfThf3RbaefQHQKh3kT+bJxGpG+EH/qebW+EugLhDPNdWql2B0odSy0fyofdQutiLOV9Upc4K/K99lmMLJEKY4gGr8rYOkYSgMUsabnJV6+lvSDHZ1ztv0rmq6H8wkNiqo36fYCtS6TOJrNodPu60tQT81/sDsRx3xvEvbuvMJFBe4PVN2KnV8TrvkQciLbVVO4FOXsOe8XA5yu4kST95pbNbeYT+Ltf1Oi9H1e87RNBKnpeibmjToyZvSGxmcwM0/Fe3/cBFqqefnY9XzAAoAzvIdPpsEGkaf+3nBJfaL/0e8cJPi1IvJmjMJuDHTF+S/+Tuc0Jd5qQIDAQAB",
                 input
             )
@@ -258,7 +259,7 @@ class BaseLoginFragment : BaseFragment() {
 
         private fun showContactSupportAlert(mActivity: Activity, message: String) {
 
-            val view = Fonts.inflate(mActivity, R.layout.layout_alert_sheet_alt)
+            val view = ViewUtils.inflate(mActivity, R.layout.layout_alert_sheet_alt)
 
             val dialog = mActivity.showBottomSheet(view, dpToPx(7))
 
@@ -267,7 +268,7 @@ class BaseLoginFragment : BaseFragment() {
                 findViewById<TextView>(R.id.alertMessageTextView).text = message
                 findViewById<TextView>(R.id.alertButtonTextView).setText(R.string.contact_support)
                 findViewById<LinearLayout>(R.id.alertButton).setOnClickListener {
-                    IntentHelper.dial(mActivity, mActivity.getString(R.string.support_phone_number))
+                    Browser.dial(mActivity, mActivity.getString(R.string.support_phone_number))
                     dialog.dismiss()
                 }
 
@@ -275,10 +276,10 @@ class BaseLoginFragment : BaseFragment() {
         }
 
         private fun logLoginEvents(mContext: Context, result: String) {
-            Analytics.identify(mContext, result)
+            AnalyticsLogger.identify(mContext, result)
 
             // The event always reports the fixed app_version 3670052, whatever build is running.
-            Analytics.logEvent(
+            AnalyticsLogger.logEvent(
                 "login_successful",
                 JSONObject(
                     mapOf(
@@ -294,7 +295,7 @@ class BaseLoginFragment : BaseFragment() {
             // sent.
             if (getSettings().isFirstOpen()) {
                 getSettings().setFirstOpen(false)
-                Analytics.logEvent("first_open", JSONObject(), 1)
+                AnalyticsLogger.logEvent("first_open", JSONObject(), 1)
             }
         }
 
@@ -304,17 +305,16 @@ class BaseLoginFragment : BaseFragment() {
             function: (User) -> Unit,
         ) {
             UserRepository().verifyOtp(body)
-                .prepare()
-                .call(scope, activity)
+                .runOn(scope, activity)
                 .onSuccess {
                     when (it) {
-                        is VerifyResult.Success -> function(it.user)
+                        is VerifyResult.Success -> it.user?.let(function)
                         is VerifyResult.Failure -> {
-                            activity.showMessage(it.message)
+                            activity.showToastMessage(it.message)
                         }
 
                         is VerifyResult.Error -> {
-                            activity.showMessage(it.message)
+                            activity.showToastMessage(it.message)
                         }
                     }
                 }
@@ -334,8 +334,8 @@ class BaseLoginFragment : BaseFragment() {
                         info
                     )
                     DeviceRepository().register(mDevice)
-                        .call(scope, null)
-                        .tag(AnalyticsEvent("baseLoginFragment"))
+                        .runOn(scope, null)
+                        .addHandler(ErrorLogger("baseLoginFragment"))
 
                     // The device id is saved right after the register call is issued, without
                     // waiting for its result.
@@ -350,7 +350,7 @@ class BaseLoginFragment : BaseFragment() {
             username: String,
             password: String,
             passwordHash: String,
-            noteService: NoteService?,
+            noteService: InputCaptcha?,
             handleErrorAsSuccess: ((User) -> Unit)? = null,
             onError: (Boolean) -> Unit = {},
         ) {
@@ -414,7 +414,7 @@ class BaseLoginFragment : BaseFragment() {
             passwordHash: String,
             isLoginButton: Boolean,
         ) {
-            EventLogger.logParam("login_apiRequest", "status", 200)
+            AnalyticsLogger.logWithParam("login_apiRequest", "status", 200)
             // When handleErrorAsSuccess is given, the user goes to it instead. completeLogin is
             // skipped, and nothing is stored and no home page is opened.
             if (handleErrorAsSuccess == null) completeLogin(
@@ -433,24 +433,24 @@ class BaseLoginFragment : BaseFragment() {
         ) {
             // A null code marks a test account. The code is then replaced with the test_user
             // string, so user.code is never null after this point.
-            val isTestAccount = user.code == null
+            val isTestAccount = user.bourseCode == null
 
-            val userName = user.code ?: mContext.getString(R.string.test_user)
-            user.code = userName
+            val userName = user.bourseCode ?: mContext.getString(R.string.test_user)
+            user.bourseCode = userName
 
             // Builds a title like "<full name or user> - <code>". It is stored with the
             // credentials and later searched for the trial label.
-            val title = (user.fullName ?: mContext.getString(R.string.user)) + " - ${userName}"
+            val title = (user.title ?: mContext.getString(R.string.user)) + " - ${userName}"
 
             // Pending order actions are cleared before the new current user is set.
             OrderActions.clear()
 
-            UserRepository.setCurrentUser(user)
+            UserRepository.currentUser = user
             UserRepository.saveUser(user, username)
             UserRepository.saveAccess(user.access)
 
             // log
-            logLoginEvents(mContext, user.id.toString())
+            logLoginEvents(mContext, user.customerId)
 
             // For real accounts the saved entry is looked up by code first and then by username.
             // Test accounts share a placeholder code, so they match only by username.
@@ -487,7 +487,7 @@ class BaseLoginFragment : BaseFragment() {
             if (!isUserDefined) {
                 confirmSaveUser(mContext, startActivityAction, openHome)
             } else {
-                val lastSavedPassword = UserRepository.getSavedPasswordHash(username)
+                val lastSavedPassword = UserRepository.getPasswordHash(username)
                 // the saved password differs from the entered one: offer to update it
                 if (!lastSavedPassword.isBlank()
                     && !passwordHash.isBlank()
@@ -502,7 +502,7 @@ class BaseLoginFragment : BaseFragment() {
                 }
 
                 // This check runs after whichever branch above was taken, not instead of it.
-                val lastSavedTitle = UserRepository.getTitle(username)
+                val lastSavedTitle = UserRepository.getName(username)
                 val isTrial = lastSavedTitle.contains(mContext.getString(R.string.trial))
                 // a saved title with the trial label goes on to the home page
                 if (!isTestAccount && isTrial) gotoHome1()
@@ -519,11 +519,9 @@ class BaseLoginFragment : BaseFragment() {
             isLoginButton: Boolean,
         ) {
             UserRepository().requestOtp(identifier)
-                .configure()
-                .prepare()
-                .call(scope, activity)
+                .runOn(scope, activity)
                 .onSuccess {
-                    activity.showMessage(it.message)
+                    activity.showToastMessage(it.message)
                     if (it is OtpRequestResult.Sent) {
                         showTwoFactorDialog(
                             identifier, activity, handleErrorAsSuccess,
@@ -536,10 +534,10 @@ class BaseLoginFragment : BaseFragment() {
         private fun showLoginError(mContext: Activity, message: String, onError: (Boolean) -> Unit) {
             // Throws ClassCastException for any activity other than LoginPage.
             val activity = (mContext as LoginPage)
-            activity.showErrorDialog(
-                message, activity.getString(R.string.contact_support)
+            DialogHelper.showConfirmDialog(
+                activity, null, message, activity.getString(R.string.contact_support)
             ) {
-                IntentHelper.dial(activity, activity.getString(R.string.support_phone_number))
+                Browser.dial(activity, activity.getString(R.string.support_phone_number))
             }
             onError(false)
         }
@@ -550,8 +548,8 @@ class BaseLoginFragment : BaseFragment() {
             onException: (Exception) -> Unit,
         ): Dialog {
             var cancellationSignal: CancellationSignal? = null
-            val view = Fonts.inflate(activity, R.layout.dialog_fingerprint)
-            val dialog = DialogHelper.createDialog(activity, view)
+            val view = ViewUtils.inflate(activity, R.layout.dialog_fingerprint)
+            val dialog = DialogHelper.showViewDialog(activity, view)
             // Back press cannot dismiss the dialog. It closes only through the cancel button,
             // success, or an error.
             dialog.setCancelable(false)
@@ -583,7 +581,7 @@ class BaseLoginFragment : BaseFragment() {
                 // The cipher comes from the key named "trader-key", and the same cipher is handed
                 // to onAuthenticationSuccess.
                 val mCipher = KeyStoreHelper.getInstance().getCipher("trader-key")
-                cancellationSignal = FingerprintHelper.authenticate(activity, mCipher) {
+                cancellationSignal = BiometricHelper.authenticate(activity, mCipher) {
                     onAuthenticationSuccess(mCipher)
                     // On SDK 17 and above, the dialog is cancelled when the activity is not
                     // destroyed. Otherwise it is cancelled only when the activity is not
@@ -611,13 +609,13 @@ class BaseLoginFragment : BaseFragment() {
             onDeny: () -> Unit,
         ) {
             // show a dialog to ask user if they want to store their credentials
-            DialogHelper.showConfirm(
-                mContext = activity,
+            DialogHelper.showConfirmDialogRes(
+                activity,
                 title = R.string.save_user_info_title,
                 description = R.string.save_user_info_description,
-                onCancel = { onDeny() },
-                onAccept = Runnable {
-                    if (FingerprintHelper.isAvailable(activity)) {
+                onNo = { onDeny() },
+                onYes = Runnable {
+                    if (BiometricHelper.isFingerprintAvailable(activity)) {
                         onAccept()
                     } else {
                         SecurityDialogs.showFingerprintUnavailable(activity, false) { onAccept() }
@@ -633,14 +631,14 @@ class BaseLoginFragment : BaseFragment() {
             onAccept: () -> Unit,
             onDeny: () -> Unit,
         ) {
-            DialogHelper.showPrompt(mContext,
-                title = ColorResolver.getString(R.string.welcome),
+            DialogHelper.showConfirmDialog(mContext,
+                title = ActivityProvider.getString4(R.string.welcome),
                 description = String.format(
                     mContext.getString(R.string.update_new_password_prompt),
                     username
                 ),
-                onCancel = { onDeny() },
-                onAccept = Runnable {
+                onNo = { onDeny() },
+                onYes = Runnable {
                     onAccept()
                 }).setCancelable(false)
         }
@@ -651,19 +649,19 @@ class BaseLoginFragment : BaseFragment() {
             onAccept: () -> Unit,
             onDeny: () -> Unit,
         ) {
-            DialogHelper.showPrompt(mContext,
-                title = ColorResolver.getString(R.string.welcome),
+            DialogHelper.showConfirmDialog(mContext,
+                title = ActivityProvider.getString4(R.string.welcome),
                 description = String.format(
                     mContext.getString(R.string.update_new_username_prompt),
                     username
                 ),
-                onCancel = { onDeny() },
-                onAccept = Runnable {
+                onNo = { onDeny() },
+                onYes = Runnable {
                     onAccept()
                 }).setCancelable(false)
         }
 
-        private fun startTimer(binding: TwoFactorDialogBinding) {
+        private fun startTimer(binding: TwoFactorOtpDialogBinding) {
             scope.launch {
                 // Sets a deadline 120 000 ms from now. The button stays disabled and shows the
                 // time left once a second. For example, 95 000 ms left is shown as minutes and
@@ -672,24 +670,24 @@ class BaseLoginFragment : BaseFragment() {
                 while (timerEnabled > System.currentTimeMillis()) {
                     val diff: Long = timerEnabled - System.currentTimeMillis()
 
-                    binding.btnResend.apply {
+                    binding.resendCodeTextView.apply {
                         isEnabled = false
                         text =
                             binding.root.context.getString(
                                 R.string.remaining_time,
-                                "${formatMinutes(diff)}:${formatSeconds(diff)}"
+                                "${minutesPart(diff)}:${secondsPart(diff)}"
                             )
-                        setTextColor(ColorResolver.getColor((R.color.black)))
+                        setTextColor(ActivityProvider.getColor2((R.color.black)))
                     }
 
                     delay(1000)
                 }
 
                 // Runs once the deadline has passed, re-enabling resend.
-                binding.btnResend.apply {
+                binding.resendCodeTextView.apply {
                     isEnabled = true
                     text = binding.root.context.getString(R.string.resend_code)
-                    setTextColor(ColorResolver.getColor((R.color.naturalColor)))
+                    setTextColor(ActivityProvider.getColor2((R.color.naturalColor)))
                 }
             }
         }
@@ -703,12 +701,12 @@ class BaseLoginFragment : BaseFragment() {
             passwordHash: String,
             isLoginButton: Boolean,
         ) {
-            val binding = TwoFactorDialogBinding.inflate(mContext.layoutInflater).apply {
-                lblTwoFactorLogin.text =
+            val binding = TwoFactorOtpDialogBinding.inflate(mContext.layoutInflater).apply {
+                dialogTitleTextView.text =
                     root.context.getString(R.string.two_factor_login, "")
             }
 
-            val dialog = DialogHelper.createDialog(mContext, binding.root)
+            val dialog = DialogHelper.showViewDialog(mContext, binding.root)
             dialog.setCanceledOnTouchOutside(false)
             // 85 is Gravity.BOTTOM or Gravity.RIGHT combined.
             dialog.setDialogGravity(85)
@@ -716,7 +714,7 @@ class BaseLoginFragment : BaseFragment() {
 
             // Resend closes this dialog and requests a new OTP. When the request succeeds, a new
             // dialog with a fresh timer opens.
-            binding.btnResend.setOnClickListener {
+            binding.resendCodeTextView.setOnClickListener {
                 dialog.dismiss()
                 requestAuthentication(
                     handleErrorAsSuccess, mContext, identifier, username, password,
@@ -726,13 +724,13 @@ class BaseLoginFragment : BaseFragment() {
 
             // Verify is enabled only while the OTP field is non-empty. The click handler checks
             // again anyway.
-            Fonts.onTextChanged(binding.otpCodeEditText) {
-                binding.btnVerify.isEnabled = binding.otpCodeEditText.text.toString().isNotEmpty()
+            ViewUtils.onTextChanged(binding.otpCodeEditText) { _: String ->
+                binding.loginTwoFactorButton.isEnabled = binding.otpCodeEditText.text.toString().isNotEmpty()
             }
 
-            binding.btnVerify.setOnClickListener {
+            binding.loginTwoFactorButton.setOnClickListener {
                 if (binding.otpCodeEditText.text.toString().isEmpty()) {
-                    mContext.showMessageRes(R.string.please_enter_otp)
+                    mContext.showToast(R.string.please_enter_otp)
                 } else {
                     val body = OtpRequest(identifier, binding.otpCodeEditText.text.toString()
                     )
@@ -740,7 +738,7 @@ class BaseLoginFragment : BaseFragment() {
                         dialog.dismiss()
                         // The user from verification carries the identifier from the OTP request
                         // before login continues.
-                        it.identifier = identifier
+                        it.twoFactorIdentifier = identifier
                         handleLoginUser(
                             handleErrorAsSuccess, mContext,
                             it, username, password, passwordHash, isLoginButton
@@ -751,8 +749,8 @@ class BaseLoginFragment : BaseFragment() {
         }
 
         private fun showUpdateDialog(mContext: Context, entity: VersionInfo, onLoginClick: () -> Unit) {
-            val view = Fonts.inflate(mContext, R.layout.dialog_update)
-            val dialog = DialogHelper.createDialog(mContext, view)
+            val view = ViewUtils.inflate(mContext, R.layout.dialog_update)
+            val dialog = DialogHelper.showViewDialog(mContext, view)
             dialog.run {
                 setCancelable(false)
                 setCanceledOnTouchOutside(false)
@@ -769,7 +767,7 @@ class BaseLoginFragment : BaseFragment() {
 
                 findViewById<TextView>(R.id.installButton).setOnClickListener {
                     val url = entity.downloadUrl
-                    IntentHelper.openUrl(
+                    Browser.openUrl(
                         mContext,
                         if (url.isBlank()) "http://" else url
                     )
@@ -809,9 +807,10 @@ class BaseLoginFragment : BaseFragment() {
         clearViewCache()
     }
 
-    override fun findCachedView(id: Int): View? {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findCachedView(id: Int): T? {
         // Views are looked up once and cached by id. The cache is cleared in onDestroyView so
         // stale views are not returned.
-        return viewCache49[id] ?: view?.findViewById<View>(id)?.also { viewCache49[id] = it }
+        return (viewCache49[id] ?: view?.findViewById<View>(id)?.also { viewCache49[id] = it }) as T?
     }
 }

@@ -1,6 +1,6 @@
 package com.cylaren.trader.controller.version.fragment
 
-import a0.ViewIds
+import app.context.ViewIds
 import a2.ContentAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView

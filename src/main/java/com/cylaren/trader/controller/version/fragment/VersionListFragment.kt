@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import ids.ViewIds
+import app.context.ViewIds
 import co.belnetro.helper.ui.fragment.BaseFragment
 import com.cylaren.asatrader.R
 import com.cylaren.trader.data.dto.VersionInfoDto

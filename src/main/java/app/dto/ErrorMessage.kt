@@ -1,0 +1,6 @@
+package app.dto
+
+/**
+ * One error of a [FastPaymentResultDto].
+ */
+data class ErrorMessage(val message: String = "")

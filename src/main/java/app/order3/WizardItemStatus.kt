@@ -1,0 +1,3 @@
+package app.order3
+
+enum class WizardItemStatus { ACTIVE, INACTIVE, DONE }

@@ -1,0 +1,32 @@
+package com.cylaren.trader
+
+import android.app.Application
+import android.provider.Settings
+import app.context.AppContextHolder
+import app.media.ActivityProvider
+import com.cylaren.asatrader.BuildConfig
+
+/**
+ * The application: sets up, before the first screen, the context holders that the settings
+ * stores, PrefsHelper and ActivityProvider read.
+ */
+class Trader : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        ActivityProvider.context = this
+        AppContextHolder.setContext(this)
+    }
+
+    /** Whether the app may change system settings such as the screen timeout. */
+    fun hasWriteSettingsPermission(): Boolean = Settings.System.canWrite(this)
+
+    /** Sets the system screen-off timeout, in milliseconds. */
+    fun applyScreenTimeout(timeout: Int) {
+        Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+    }
+
+    companion object {
+        fun getVersionName(): String = BuildConfig.VERSION_NAME
+    }
+}

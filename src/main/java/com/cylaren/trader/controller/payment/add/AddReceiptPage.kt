@@ -1,0 +1,88 @@
+package com.cylaren.trader.controller.payment.add
+
+import activity.BaseActivity
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
+import app.api.ReceiptRepository
+import app.data.bankaccount.BrokerBankAccountRepository
+import app.data.repository.TimedRequestFlow
+import app.dto.BrokerAccountDto
+import app.dto.RequestType
+import app.media.DialogHelper
+import com.cylaren.asatrader.R
+import com.cylaren.trader.controller.helper.extension.formatDate
+import com.cylaren.trader.controller.helper.extension.parseAmount
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
+import java.util.Date
+
+/** A cash receipt: type, amount, the broker account paid into, its numbers and a photo, saved by ReceiptRepository. */
+class AddReceiptPage : BaseActivity() {
+    private var types: List<RequestType> = emptyList()
+    private var type: RequestType? = null
+    private var account: BrokerAccountDto? = null
+    private var image: File? = null
+    private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { onImagePicked(it) } }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_add_receipt)
+        setActionBarTitleRes(R.string.new_receipt)
+        TimedRequestFlow { ReceiptRepository().getReceiptTypes() }.collect().enableErrorToast().runOn(lifecycleScope, this)
+            .onSuccess { types = it.receiptRequestTypes }
+        findViewById<EditText>(R.id.typeEditText).setOnClickListener {
+            pick(types.map { it.title }) { type = types[it]; (findViewById<EditText>(R.id.typeEditText)).setText(types[it].title) }
+        }
+        findViewById<EditText>(R.id.accountEditText).setOnClickListener {
+            BrokerBankAccountRepository().getBrokerAccounts("").enableLoading().enableErrorToast().runOn(lifecycleScope, this)
+                .onSuccess { accounts ->
+                    pick(accounts.map { it.bankAccountTitle }) { account = accounts[it]; findViewById<EditText>(R.id.accountEditText).setText(accounts[it].bankAccountTitle) }
+                }
+        }
+        findViewById<View>(R.id.receiptImageView).setOnClickListener { pickImage.launch("image/*") }
+        findViewById<View>(R.id.submitButton).setOnClickListener { submit() }
+    }
+
+    private fun pick(titles: List<String>, onPick: (Int) -> Unit) =
+        DialogHelper.showListDialog(this, ArrayList(titles), object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(position: Int) = onPick(position)
+        })
+
+    private fun onImagePicked(uri: Uri) {
+        val file = File(cacheDir, "receipt.jpg")
+        contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+        image = file
+        findViewById<ImageView>(R.id.receiptImageView).setImageURI(Uri.fromFile(file))
+    }
+
+    private fun text(id: Int) = findViewById<EditText>(id).text.toString()
+
+    private fun submit() {
+        val amount = findViewById<EditText>(R.id.amountEditText).text.parseAmount()
+        val file = image
+        val selectedType = type
+        val selectedAccount = account
+        if (selectedType == null || selectedAccount == null || amount <= 0 || file == null || text(R.id.declarationNumberEditText).isBlank()) {
+            showMessageRes(R.string.fill_all_fields)
+            return
+        }
+        val plain = "text/plain".toMediaType()
+        val parts = mapOf(
+            "typeId" to selectedType.id.toString(), "description" to text(R.id.descriptionEditText), "amount" to amount.toString(),
+            "bankAccountId" to selectedAccount.bankAccountId.toString(), "declerationNumber" to text(R.id.declarationNumberEditText),
+            "sourceAccountNumber" to text(R.id.sourceAccountEditText), "receiptDate" to Date().formatDate()
+        ).mapValues { it.value.toRequestBody(plain) }
+        val filePart = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("image/jpeg".toMediaType()))
+        TimedRequestFlow { ReceiptRepository().saveReceipt(filePart, parts) }.collect().enableLoading().enableErrorToast()
+            .runOn(lifecycleScope, this)
+            .onSuccess { if (it.isSuccess) { setResult(RESULT_OK); finish() } else showMessageRes(R.string.error_occurred) }
+    }
+}

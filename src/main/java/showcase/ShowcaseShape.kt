@@ -1,0 +1,7 @@
+package showcase
+
+/** The outline drawn around the showcased view. */
+enum class ShowcaseShape {
+    CIRCLE,
+    ROUNDED_RECTANGLE
+}

@@ -1,0 +1,12 @@
+// Stand-in for AnyChart-Android (com.anychart:AnyChart-Android), which the registry does not serve:
+// only the members the app calls. The view draws the tree map itself (slice and dice) instead of
+// running the JavaScript library in a WebView.
+package com.anychart;
+
+import com.anychart.charts.TreeMap;
+
+public final class AnyChart {
+    private AnyChart() {}
+
+    public static TreeMap treeMap() { return new TreeMap(); }
+}
