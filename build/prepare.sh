@@ -59,7 +59,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$ROOT/src/main/An
   -S "$ROOT/src/main/res" -S "$BUILD/id-res" "${RES_ARGS[@]}" -I "$FRAMEWORK" -J "$GEN" -F "$BUILD/resources.ap_"
 R=$GEN/${PKG//.//}/R.java
 perl -0pi -e 's{/\*\*.*?\*/}{}gs; s/static final class/static class/g; s/^\s*\n//gm;
-  s/(public static final int ColorStateListItem_lStar=\w+;)/$1\n        public static final int ColorStateListItem_android_lStar=ColorStateListItem_lStar;/' "$R"
+  s/(public static final int ColorStateListItem_lStar\s*=\s*\w+;)/$1\n        public static final int ColorStateListItem_android_lStar=ColorStateListItem_lStar;/' "$R"
 CLASSES=$(perl -ne 'print "$1 " if /public static class (\w+)/' "$R")
 for p in "${LIB_PKGS[@]}" app.media co.dalvevel.ekyc co.belnetro.helper; do
   [ "$p" = "$PKG" ] && continue

@@ -15,8 +15,8 @@ class BrokerChangeRepository {
      * reorders them.
      */
     suspend fun getBrokerChanges(
-        fromDate: String,
-        toDate: String,
+        fromDate: String?,
+        toDate: String?,
         sort: String,
         filter: String,
         page: Int,

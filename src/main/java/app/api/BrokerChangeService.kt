@@ -3,7 +3,7 @@ package app.api
 import app.dto.ChangeBrokerRequestDto
 import app.dto.ChangeBrokerRequestResponse
 import app.dto.PaginationList
-import app.dto.RequestResponseDto
+import app.dto.SuccessResponse
 import app.dto.SecurityIdListQuery
 import retrofit2.Response as ApiResponse
 import retrofit2.http.Body
@@ -19,8 +19,8 @@ interface BrokerChangeService {
      */
     @GET("request/changeBroker")
     suspend fun getBrokerChanges(
-        @Query("fromDate") fromDate: String,
-        @Query("toDate") toDate: String,
+        @Query("fromDate") fromDate: String?,
+        @Query("toDate") toDate: String?,
         @Query("sort") sort: String,
         @Query("filter") filter: String,
         @Query("page") page: Int,
@@ -42,5 +42,5 @@ interface BrokerChangeService {
     @DELETE("request/changeBroker/v2")
     suspend fun cancelBrokerChange(
         @Query("requestId") requestId: String
-    ): ApiResponse<RequestResponseDto>
+    ): ApiResponse<SuccessResponse>
 }

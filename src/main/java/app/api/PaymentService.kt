@@ -1,7 +1,7 @@
 package app.api
 
 import app.dto.PaymentQuery
-import app.dto.RequestResponseDto
+import app.dto.SuccessResponse
 import retrofit2.Response as ApiResponse
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -15,7 +15,7 @@ interface PaymentService {
     @POST("request/savePayment")
     suspend fun savePayment(
         @Body query: PaymentQuery
-    ): ApiResponse<RequestResponseDto>
+    ): ApiResponse<SuccessResponse>
 
     /**
      * Cancelling uses the key "id", not "requestId" as the request endpoints do.
@@ -23,5 +23,5 @@ interface PaymentService {
     @DELETE("request/cancelPayment")
     suspend fun cancelPayment(
         @Query("id") id: String
-    ): ApiResponse<RequestResponseDto>
+    ): ApiResponse<SuccessResponse>
 }

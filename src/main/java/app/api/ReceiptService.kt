@@ -3,7 +3,7 @@ package app.api
 import app.dto.PaginationList
 import app.dto.Receipt
 import app.dto.ReceiptRequestDto
-import app.dto.RequestResponseDto
+import app.dto.SuccessResponse
 import retrofit2.Response as ApiResponse
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -37,7 +37,7 @@ interface ReceiptService {
     suspend fun saveReceipt(
         @Part file: MultipartBody.Part,
         @PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>
-    ): ApiResponse<RequestResponseDto>
+    ): ApiResponse<SuccessResponse>
 
     /**
      * Cancelling uses the key "id", like cancelPayment.
@@ -45,7 +45,7 @@ interface ReceiptService {
     @DELETE("request/cancelReceipt")
     suspend fun cancelReceipt(
         @Query("id") id: String
-    ): ApiResponse<RequestResponseDto>
+    ): ApiResponse<SuccessResponse>
 
 
     @GET("request/receiptTypes")

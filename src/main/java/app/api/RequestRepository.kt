@@ -10,8 +10,8 @@ class RequestRepository {
     private val api = ApiServiceFactory.createApiKeyService(RequestService::class.java)
 
     suspend fun getRequests(
-        fromDate: String,
-        toDate: String,
+        fromDate: String?,
+        toDate: String?,
         sort: String,
         filter: String,
         page: Int,

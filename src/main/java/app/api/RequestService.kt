@@ -3,7 +3,7 @@ package app.api
 import app.dto.OfflineOrderQuery
 import app.dto.OfflineOrderRequestDto
 import app.dto.PaginationList
-import app.dto.RequestResponseDto
+import app.dto.SuccessResponse
 import retrofit2.Response as ApiResponse
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -18,8 +18,8 @@ interface RequestService {
      */
     @GET("request/list")
     suspend fun getRequests(
-        @Query("fromDate") fromDate: String,
-        @Query("toDate") toDate: String,
+        @Query("fromDate") fromDate: String?,
+        @Query("toDate") toDate: String?,
         @Query("sort") sort: String,
         @Query("filter") filter: String,
         @Query("page") page: Int,
@@ -32,7 +32,7 @@ interface RequestService {
     @POST("request/saveOrderRequest")
     suspend fun saveOrderRequest(
         @Body query: OfflineOrderQuery
-    ): ApiResponse<RequestResponseDto>
+    ): ApiResponse<SuccessResponse>
 
     /**
      * The cancel endpoint takes the request id as a query parameter.
@@ -40,5 +40,5 @@ interface RequestService {
     @DELETE("request/cancel")
     suspend fun cancelRequest(
         @Query("requestId") requestId: String
-    ): ApiResponse<RequestResponseDto>
+    ): ApiResponse<SuccessResponse>
 }

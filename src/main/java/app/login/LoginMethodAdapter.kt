@@ -139,7 +139,7 @@ class LoginMethodAdapter(
 
             // The captcha field is expected to be Base64 image bytes; if BitmapFactory cannot
             // decode them the bitmap is null and the image view is cleared.
-            val decoded = Base64.decode(captcha.captcha, Base64.DEFAULT)
+            val decoded = Base64.decode(captcha.image, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
 
             view.captchaImageView.setImageBitmap(bitmap)
@@ -277,8 +277,7 @@ class LoginMethodAdapter(
             }
 
             if (BiometricHelper.isFingerprintAvailable(itemView.context)) {
-                setTextWithIcon(
-                    itemView.findViewById<AppCompatButton>(R.id.loginButton),
+                itemView.findViewById<AppCompatButton>(R.id.loginButton).setTextWithIcon(
                     itemView.context.getString(R.string.login_with_fingerprint),
                     R.drawable.icon_fingerprint_white
                 )

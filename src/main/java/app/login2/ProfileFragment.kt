@@ -155,7 +155,7 @@ class ProfileFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.customerFinancialStatusButton),
                 R.string.showcase_profile_financial_description,
                 "showcase_profile_financial_button",
-                onClick = runnable,
+                onSkipped = runnable,
                 onDismiss = runnable
             )
         // A null receiver means no showcase is shown. In that case the tabs stay locked and the
@@ -334,26 +334,26 @@ class ProfileFragment : BaseFragment() {
                 requireContext(),
                 R.color.negativeColor
             )
-            val creditAmount = currentUser.account.creditBalance
+            val creditAmount = currentUser.account.creditAmount
             val creditAmountTextView: TextView = requireView().findViewById(R.id.creditAmountTextView)
             // Each balance uses the negative color below zero. The sign is shown only when the
             // sign setting is on and the value is negative.
             creditAmountTextView.setTextColor(if (creditAmount < 0) negativeColor else normalColor)
             creditAmountTextView.text = creditAmount.formatLong(showNumberSign && creditAmount < 0
             )
-            val tradableBalance = currentUser.account.blockedBalance
+            val tradableBalance = currentUser.account.tradableAmount
             var tradableAmountTextView: TextView =
                 requireView().findViewById(R.id.tradableAmountTextView)
             tradableAmountTextView.setTextColor(if (tradableBalance < 0) negativeColor else normalColor)
             tradableAmountTextView.text = tradableBalance.formatLong(showNumberSign && tradableBalance < 0
             )
-            val availableBalance = currentUser.account.lastBalance
+            val availableBalance = currentUser.account.availableAmount
             var availableAmountTextView: TextView =
                 requireView().findViewById(R.id.availableAmountTextView)
             availableAmountTextView.setTextColor(if (availableBalance < 0) negativeColor else normalColor)
             availableAmountTextView.text = availableBalance.formatLong(showNumberSign && availableBalance < 0
             )
-            val blockedBalance = currentUser.account.bankBlockedBalance
+            val blockedBalance = currentUser.account.bankBlockedAmount
             var bankBlockedAmountTextView: TextView =
                 requireView().findViewById(R.id.bankBlockedAmountTextView)
             bankBlockedAmountTextView.setTextColor(if (blockedBalance < 0) negativeColor else normalColor)

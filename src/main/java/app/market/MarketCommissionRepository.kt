@@ -20,8 +20,8 @@ class MarketCommissionRepository {
             MarketRepository().getCommissionParameters()
         }
             .withDataMapper { data ->
-                SettingsStore.instance.lastCommissionParameterCallTime =
-                    DateUtils.instance.currentMillis()
+                SettingsStore.lastCommissionParameterCallTime =
+                    DateUtils.currentMillis()
                 saveParameters(data)
             }
             .collect()
@@ -67,8 +67,8 @@ class MarketCommissionRepository {
         // An empty or unreadable saved list counts as expired, so a failed parse forces a refetch
         // regardless of the timestamp.
         return loadSavedParameters().isEmpty() ||
-                DateUtils.instance.currentMillis() >=
-                SettingsStore.instance.lastCommissionParameterCallTime + CACHE_VALID_TIME
+                DateUtils.currentMillis() >=
+                SettingsStore.lastCommissionParameterCallTime + CACHE_VALID_TIME
     }
 
     companion object {

@@ -24,8 +24,9 @@ import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.createShowcase
 import com.cylaren.trader.controller.helper.extension.dpToPx
 import com.cylaren.trader.controller.helper.extension.formatChange
-import com.cylaren.trader.controller.helper.extension.formatDate
+import com.cylaren.trader.controller.helper.extension.formatDateString
 import com.cylaren.trader.controller.helper.extension.formatInteger
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.formatNumber
 import com.cylaren.trader.controller.helper.extension.formatPercent
 import com.cylaren.trader.controller.helper.extension.formatPercentValue
@@ -67,7 +68,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.market.MarketIndexData
 import app.market.MarketIndexRepository
-import message.TypicalMessageManager
+import velbevex.VelbeVexRepository
 import app.data.repository.ErrorLogger
 import widget.picker.ScrollPicker
 import app.settings3.AppSettings
@@ -81,7 +82,7 @@ import app.ui.ColumnFragment
 import app.media.DialogHelper
 import app.ui.ScreenshotProvider
 import app.ui.SurveyCallback
-import ui.UpdateTask
+import app.ui.RepeatingTask
 import util.ViewUtils
 import java.util.Date
 
@@ -137,7 +138,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
 
     /** Pending row update tasks keyed by adapter position */
     @SuppressLint("UseSparseArrays")
-    private val rowActions = HashMap<Int, UpdateTask>()
+    private val rowActions = HashMap<Int, RepeatingTask>()
 
     /** Instruments last sent as a push subscription */
     private val lastSavedInstruments: ArrayList<InstrumentDto> = ArrayList()
@@ -297,7 +298,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             collapseSheetOnClick(behavior, it)
         }
 
-        marketBarView.setOnBarClick {
+        marketBarView.onBarClick = {
             // Tab 2 is the main market tab in bindMarketInfo, which is opened when the bar is
             // tapped.
             marketTabLayout.getTabAt(2)?.select()
@@ -316,14 +317,14 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val overallValue = market!!.indexLastValue * market!!.indexChange / 100.0
         marketBarView.showLoaded(market!!.indexLastValue, overallValue)
         val color = if (overallValue < 0) R.color.negativeColor else R.color.positiveColor
-        colorBar.setBackgroundColor(getColorCompat(color))
+        colorBar.setBackgroundColor(requireContext().getColorCompat(color))
     }
 
     /**
      * Loads and displays the notification list
      */
     private fun loadNotifications(
-        count: Int = TypicalMessageManager.getUnreadCount(),
+        count: Int = VelbeVexRepository.countActivated(),
         fromViewChanged: Boolean = false
     ) {
         // An existing adapter means the list was built already; it is only faded in, and rebuilt
@@ -338,7 +339,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
 
         // The important message row is added only when messages are activated globally but not
         // turned on for the user; the count picks the plural form.
-        val s = if (TypicalMessageManager.hasActivated() && !TypicalMessageManager.isMessagesActivated())
+        val s = if (VelbeVexRepository.hasActivated() && !VelbeVexRepository.messagesActivated)
             listOf(VelbeVexDto().apply {
                 message = resources.getQuantityString(R.plurals.you_have_important_message, count)
             })
@@ -359,7 +360,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         }
         val params = initialBidNotificationList.layoutParams
         // Each notification row gets a fixed 100 dp, so three items make the list 300 dp high.
-        params.height = itemList.size * dpToPx(100)
+        params.height = itemList.size * 100.dpToPx()
         initialBidNotificationList.layoutParams = params
         fadeInNotifications()
         initialBidNotificationList.setVisibilityState(itemList.isNotEmpty())
@@ -376,11 +377,11 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // beyond the current count never keep an old title.
         columnIds.forEach { headerView.findViewById<View>(it).visibility = View.GONE }
 
-        for (i in 0 until getSettings().columnCount(isLandscape)) {
+        for (i in 0 until (if (isLandscape) getSettings().getMarketWatchLandscapeDivider() else getSettings().getMarketWatchTableDivider())) {
             val viewId = columnIds[i]
             val view = headerView.findViewById<View>(viewId)
 
-            bindColumnHeader(view, getSettings().columnAt(i, isLandscape), updateSorting)
+            bindColumnHeader(view, getSettings().getWatchOrder(i, isLandscape), updateSorting)
         }
     }
 
@@ -393,7 +394,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // For these request codes the last traded instrument is shown in a dialog instead, which
         // cancels the switch to the last user watch.
         if (requestCode in arrayOf(100, 1003)) {
-            val isin = TradingSettings.lastInstrumentIsin
+            val isin = TradingSettings.lastInstrument
             // Assumes lastInstrumentIsin was set before these pages return OK; a null value throws
             // here.
             val instrument = InstrumentRepository.findByIsin(isin!!)
@@ -465,7 +466,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         marketValueTitleTextView.text =
             getString(if (position == 1) R.string.market_value_first_and_second else R.string.market_value)
         val status = getString(if (market.status == 0) R.string.closed else R.string.open)
-        val date = market.lastUpdateDate.formatDate(true)
+        val date = market.lastUpdateDate.formatDateString(true)
         marketStatusTextView.text = getString(R.string.last_update_datetime, status, date)
 
         val indexChange = market.indexChange.formatPercent(getAppSettings().numberFormat)
@@ -473,15 +474,15 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val mvChange = overallMarketValueChange.formatChange(getAppSettings().numberFormat)
 
         overallIndexChangeTextView.text = "$indexChange% ($mvChange)"
-        overallIndexChangeTextView.setTextColor(DialogHelper.colorForDouble(market.indexChange))
+        overallIndexChangeTextView.setTextColor(DialogHelper.colorFor(requireContext(), market.indexChange))
 
-        overallIndexTextView.text = market.indexLastValue.formatNumber()
-        marketValueTextView.text = market.marketValue.formatInteger()
+        overallIndexTextView.text = formatNumber(market.indexLastValue)
+        marketValueTextView.text = market.marketValue.formatLong()
 
-        priceInfoTextView.text = market.priceInfoDate.formatDate(true)
-        tradeCountTextView.text = market.totalTradeCount.formatInteger()
-        tradesValueTextView.text = market.totalTradeValue.formatInteger()
-        tradesQuantityTextView.text = market.totalTradeQuantity.formatInteger()
+        priceInfoTextView.text = market.priceInfoDate.formatDateString(true)
+        tradeCountTextView.text = market.totalTradeCount.formatLong()
+        tradesValueTextView.text = market.totalTradeValue.formatLong()
+        tradesQuantityTextView.text = market.totalTradeQuantity.formatLong()
     }
 
     /**
@@ -650,7 +651,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // Falls back in order to the last user watch after returning from another page, otherwise
         // the first user watch, then the first public one; with none, the picker prompt is shown
         // and the add layout follows from refreshMarketWatch.
-        if (useSelectedWatch || !MarketWatchRepository.isValid(selectedMarketWatchDto.id)) {
+        if (useSelectedWatch || !MarketWatchRepository.containsMarketWatch(selectedMarketWatchDto.id)) {
             if (MarketWatchRepository.userMarketWatches.isNotEmpty()) {
                 if (useSelectedWatch) {
                     setSelectedMarketWatch(MarketWatchRepository.userMarketWatches.last())
@@ -678,7 +679,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     private fun setSelectedMarketWatch(marketWatch: MarketWatch) {
         selectedMarketWatchDto = marketWatch
 
-        actionBarTitleTextView?.text = selectedMarketWatchDto.title
+        requireView().findViewById<android.widget.TextView>(R.id.actionBarTitleTextView).text = selectedMarketWatchDto.title
         refreshInstrumentList(false)
         refreshMarketWatch()
     }
@@ -699,10 +700,10 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         if (fromCache)
             updateInstrumentCache()
         for (instrument in instruments)
-            InstrumentRepository.addInstrumentToMarketWatch(instrument)
+            InstrumentRepository.save(instrument)
         // SORT_KEYS is indexed by sortItem, so every column type offered in the header must have a
         // key there, including SORT_ITEM_DEFAULT.
-        SortableItem.sort(instruments, InstrumentDto.SORT_KEYS[sortItem], sortOrder)
+        SortableItem.sort(instruments, InstrumentDto.sortKeys[sortItem], sortOrder)
         listView.adapter = ListAdapter(instruments)
         // The saved scroll state is applied only once, to the first adapter set after recreation,
         // then dropped so later refreshes keep the current position.
@@ -967,13 +968,13 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         row.nameTextView.text = instrument.name
         if (instrument.isActiveState)
             row.nameTextView.setTextColor(ActivityProvider.getColor2(R.color.disabledText))
-        for (index in 0 until getSettings().columnCount(isLandscape)) {
+        for (index in 0 until (if (isLandscape) getSettings().getMarketWatchLandscapeDivider() else getSettings().getMarketWatchTableDivider())) {
             val viewId = columnIds[index]
             if (instrument.isActiveState) {
                 setInstrumentTextColors(row.findViewById(viewId))
             }
 
-            bindColumn(row.findViewById(viewId), getSettings().columnAt(index, isLandscape), instrument)
+            bindColumn(row.findViewById(viewId), getSettings().getWatchOrder(index, isLandscape), instrument)
         }
 
         // Only the first row carries the fast order hint: the swipe demo while the hint count is
@@ -1003,12 +1004,12 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
      */
     fun bindRow(view: View, instrument: InstrumentDto?) {
         instrument ?: return
-        for (index in 0 until getSettings().columnCount(isLandscape)) {
+        for (index in 0 until (if (isLandscape) getSettings().getMarketWatchLandscapeDivider() else getSettings().getMarketWatchTableDivider())) {
             val viewId = columnIds[index]
             if (instrument.isActiveState) {
                 setInstrumentTextColors(view.findViewById(viewId))
             }
-            bindColumn(view.findViewById(viewId), getSettings().columnAt(index, isLandscape), instrument)
+            bindColumn(view.findViewById(viewId), getSettings().getWatchOrder(index, isLandscape), instrument)
         }
     }
 
@@ -1028,7 +1029,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             // position is cancelled first; otherwise an old task would keep rebinding a row that
             // is no longer shown.
             rowActions[position]?.cancel()
-            rowActions[position] = UpdateTask({ bindRowAction(position, row) })
+            rowActions[position] = RepeatingTask(Runnable { bindRowAction(position, row) })
             return row
         }
 
@@ -1214,7 +1215,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
 
     private fun setupMarketBar() {
         marketBarView.showLoading()
-        marketBarView.setOnRefreshClick {
+        marketBarView.onRefreshClick = {
             loadMarketData()
         }
     }
@@ -1249,8 +1250,8 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         var selectedIndex = -1
         // Types beyond marketWatchesByType yield an empty list, so the picker shows the add entry
         // in the error color.
-        if (MarketWatchRepository.marketWatchesByType.size > type) {
-            for (item in MarketWatchRepository.marketWatchesByType[type]) {
+        if (MarketWatchRepository.groupedWatchLists.size > type) {
+            for (item in MarketWatchRepository.groupedWatchLists[type]) {
                 if (item.id == marketWatch.id) {
                     // The index is taken before adding the title, so it points at the matching
                     // entry.

@@ -340,16 +340,6 @@ object DialogHelper {
         }
     }
 
-    /**
-     * Lists the user's own watch lists; picking one passes its id on.
-     */
-    fun showMarketWatchPicker(context: Context, instrument: app.dto.StockInfo, onSelect: (Int) -> Unit) {
-        val watches = app.watch.MarketWatchRepository.watchList.filter { it.type == app.dto.MarketWatchDto.USER_MARKET_WATCH }
-        showListDialog(context, ArrayList(watches.map { it.title }), object : OptionSelectListener {
-            override fun onItemSelected(position: Int) = onSelect(watches[position].id)
-        })
-    }
-
     private fun dismissOnClick(dialog: Dialog, view: View?) {
         dialog.cancel()
     }

@@ -15,7 +15,7 @@ class InitialBidRepository {
     }
 
     val client: TradingSettings
-        get() = TradingSettings.instance
+        get() = TradingSettings
 
 
     fun fetchBid(
@@ -33,7 +33,7 @@ class InitialBidRepository {
                 // Merges the fresh data into TradingSettings first, so the lookup below reads the
                 // merged reminders rather than the raw response.
                 instance.client.mergeReminderFlags(it)
-                val initialBid = instance.client.reminders.find { it.nscId == isin }
+                val initialBid = instance.client.getReminders().find { it.nscId == isin }
                 val result = when {
                     // No reminder whose nscId matches isin gives InvalidBidError. An expired one
                     // gives BidEndTimeError.

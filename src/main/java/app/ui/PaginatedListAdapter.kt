@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.widget.AppCompatButton
-import app.helper.ViewUtils
+import util.ViewUtils
 import com.cylaren.asatrader.R
 
 /**

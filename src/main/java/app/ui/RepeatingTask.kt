@@ -11,7 +11,7 @@ class RepeatingTask {
     private var cancelled = false
     private var intervalMs = 700
 
-    companion object
+    companion object {}
 
     constructor()
 

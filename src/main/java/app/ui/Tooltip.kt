@@ -16,7 +16,7 @@ import com.cylaren.trader.controller.helper.extension.getPositionInParent
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.inflateLayout
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 
 object Tooltip {
 
@@ -320,33 +320,33 @@ object Tooltip {
         when (arrowPosition) {
             TOP, CORNER_RIGHT_TOP, CORNER_LEFT_TOP -> {
                 tooltip.findViewById<ImageView>(R.id.tooltipArrowUp).run {
-                    setVisible(true)
+                    setVisibilityState(true)
                     setGravity(arrowPosition)
                 }
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowDown).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisible(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowDown).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisibilityState(false)
             }
             BOTTOM, CORNER_RIGHT_BOTTOM, CORNER_LEFT_BOTTOM -> {
                 tooltip.findViewById<ImageView>(R.id.tooltipArrowDown).run {
-                    setVisible(true)
+                    setVisibilityState(true)
                     setGravity(arrowPosition)
                 }
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowUp).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisible(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowUp).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisibilityState(false)
             }
             LEFT -> {
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisible(true)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowUp).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowDown).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisible(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisibilityState(true)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowUp).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowDown).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisibilityState(false)
             }
             RIGHT -> {
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisible(true)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowUp).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowDown).setVisible(false)
-                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisible(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowRight).setVisibilityState(true)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowUp).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowDown).setVisibilityState(false)
+                tooltip.findViewById<ImageView>(R.id.tooltipArrowLeft).setVisibilityState(false)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.upload
 
-import app.data.remote.UploadRemoteRepository
+import upload.UploadRepository as UploadRemoteRepository
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.dto.UploadResponse

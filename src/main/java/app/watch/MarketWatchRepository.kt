@@ -61,6 +61,10 @@ class MarketWatchRepository {
         var groupedWatchLists = ArrayList<ArrayList<MarketWatch>>()
             private set
 
+        /** The public watch lists and the user's own, as grouped by type. */
+        val publicMarketWatches: List<MarketWatch> get() = groupedWatchLists.getOrNull(MarketWatch.PUBLIC_MARKET_WATCH) ?: emptyList()
+        val userMarketWatches: List<MarketWatch> get() = groupedWatchLists.getOrNull(MarketWatch.USER_MARKET_WATCH) ?: emptyList()
+
         /**
          * Replaces in place by id, keeping the position, or appends when the id is absent.
          */

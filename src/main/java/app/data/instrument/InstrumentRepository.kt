@@ -42,7 +42,7 @@ class InstrumentRepository {
          * fields before storing it.
          */
         fun save(instrument: StockInfo) {
-            instrument.updateTime = DateUtils.instance.currentMillis
+            instrument.updateTime = DateUtils.currentMillis()
 
             // keep the fields that only the cached copy carries
             val prev = instruments[instrument.isin]
@@ -80,7 +80,7 @@ class InstrumentRepository {
             // empty.
             instruments = LinkedHashMap()
             // skip the header line
-            val allLines = TradingSettings.instance.accountName
+            val allLines = TradingSettings.getUserName()
                 .also { if (it.isEmpty()) return false }.run {
                     // With no newline, indexOf gives -1 and the whole text is kept, so a single
                     // line is parsed as data.

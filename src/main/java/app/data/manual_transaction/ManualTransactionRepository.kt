@@ -29,7 +29,7 @@ class ManualTransactionRepository {
     fun checkForAddManualTradeAsset(body: AddManualTransactionQuery) = TimedRequestFlow { PortfolioRepository().checkForAddManualTradeAsset(body) }.collect()
 
     // Only the success flag of the response is emitted
-    fun addManualTradeAsset(body: AddManualTransactionQuery) = TimedStreamFlow<_, Boolean> { PortfolioRepository().addManualTradeAsset(body) }.withDataMapper { it.success }.collect()
+    fun addManualTradeAsset(body: AddManualTransactionQuery) = TimedStreamFlow<_, Boolean> { PortfolioRepository().addManualTradeAsset(body) }.withDataMapper { it.isSucceed }.collect()
     fun applyManualTradeAsset(id: Long) = TimedRequestFlow { ManualTransactionApi().applyManualTradeAsset(id) }.collect()
     /**
      * Like addManualTradeAsset, emits only the response's success flag, not the response body.

@@ -300,7 +300,7 @@ class InstrumentDetailFragment : ColumnFragment() {
                 itemView.setBackgroundColor(ActivityProvider.getColor2(R.color.secondaryTableRow))
             }
 
-            DialogHelper.setLongText(itemView.findViewById<LightTextView>(R.id.askNumberTextView), quote.getAskCount())
+            DialogHelper.setLongText(itemView.findViewById<LightTextView>(R.id.askNumberTextView), quote.askNumber)
             setVolumeText(itemView.findViewById<LightTextView>(R.id.askQuantityTextView), quote.askQuantity)
             setPriceText(itemView.findViewById<LightTextView>(R.id.askPriceTextView), quote.askPrice)
             // Asks inside the [lower, upper] price threshold band use normal text. Asks outside it
@@ -317,7 +317,7 @@ class InstrumentDetailFragment : ColumnFragment() {
 
             setPriceText(itemView.findViewById<LightTextView>(R.id.bidPriceTextView), quote.bidPrice)
             setVolumeText(itemView.findViewById<LightTextView>(R.id.bidQuantityTextView), quote.bidQuantity)
-            setPriceText(itemView.findViewById<LightTextView>(R.id.bidNumberTextView), quote.getBidCount())
+            setPriceText(itemView.findViewById<LightTextView>(R.id.bidNumberTextView), quote.bidNumber)
             // Same band rule as the ask side, applied to the bid price.
             if (quote.bidPrice >= instrument.lowerPriceThreshold && quote.bidPrice <= instrument.upperPriceThreshold) {
                 itemView.findViewById<LightTextView>(R.id.bidNumberTextView).setTextColor(ActivityProvider.getColor2(R.color.pageText))

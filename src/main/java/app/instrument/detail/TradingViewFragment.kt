@@ -39,7 +39,7 @@ class TradingViewFragment : ColumnFragment() {
         if (bundle == null) {
             // Clears any earlier pending report so that only one timer runs at a time.
             handler?.removeCallbacksAndMessages(null)
-            handler?.postDelayed(DelayedTechnicalRunnable(), secondsToMillis(30))
+            handler?.postDelayed(DelayedTechnicalRunnable(), 30.secondsToMillis())
         }
     }
 

@@ -81,7 +81,7 @@ class AssetDetailFragment : ColumnFragment() {
     private var selectedTimestamp: Long = 0
     private var eyeButton: View? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -107,14 +107,16 @@ class AssetDetailFragment : ColumnFragment() {
      * Returns false when the "isin" argument is missing, the asset is no longer in the portfolio,
      * or the instrument is unknown; the fields keep their previous values in that case.
      */
-    private fun loadArguments(): Boolean = try {
-        val isin = requireArguments().getString("isin")!!
-        position = AssetRepository.findAsset(isin) ?: return false
-        asset = InstrumentRepository.find(isin)!!
-        openType = requireArguments().getInt("openType", 0)
-        true
-    } catch (e: Exception) {
-        false
+    private fun loadArguments(): Boolean {
+        return try {
+            val isin = requireArguments().getString("isin")!!
+            position = AssetRepository.findAsset(isin) ?: return false
+            asset = InstrumentRepository.find(isin)!!
+            openType = requireArguments().getInt("openType", 0)
+            true
+        } catch (e: Exception) {
+            false
+        }
     }
 
     private fun loadAssetDetail() {
@@ -297,7 +299,7 @@ class AssetDetailFragment : ColumnFragment() {
             calculatedTodayCostTextView to asset.calculatedTodayCost.roundToLong(),
             calculatedAssetCostTextView to asset.calculatedAssetCost.roundToLong(),
             cashGainTextView to asset.cashGain.roundToLong()
-        ).forEach { (view, value) -> view.text = formatLong(value) }
+        ).forEach { (view, value) -> view.text = value.formatLong() }
 
         DialogHelper.setLongColored(calculatedGainTextView, asset.calculatedGain.roundToLong(), false)
         DialogHelper.setDoubleColored(calculatedGainPercentTextView, asset.calculatedGainPercent)
@@ -305,7 +307,7 @@ class AssetDetailFragment : ColumnFragment() {
     }
 
     private fun setupToolbarButtons() {
-        setActionBarTitle(position.trimmedCompanyName)
+        setActionBarTitle(position.getTrimmedCompanyName())
         addLeftActionBarItem(R.drawable.icon_search_white) { openSearch() }
         eyeButton = addLeftActionBarItem(R.drawable.icon_eye_white) { openMicroTransactions() }
     }
@@ -395,7 +397,7 @@ class AssetDetailFragment : ColumnFragment() {
             lowerThresholdTextView to asset.lowerPriceThreshold,
             upperThresholdTextView to asset.upperPriceThreshold
         )
-        labels.forEach { (view, price) -> view.text = formatLong(price) }
+        labels.forEach { (view, price) -> view.text = price.formatLong() }
 
         TransitionManager.beginDelayedTransition(rootLayout, AutoTransition())
     }
@@ -462,7 +464,7 @@ class AssetDetailFragment : ColumnFragment() {
         // Redraws only when the instrument changed after the last redraw; the task timestamp
         // records when that redraw ran.
         if (asset.updateTime > updateTask!!.timestamp) {
-            updateTask!!.timestamp = Date().nowMillis
+            updateTask!!.timestamp = Date().nowMillis()
             updateCandleChart()
             layoutPriceLabels()
             animateCandleUpdate()
@@ -555,7 +557,7 @@ class AssetDetailFragment : ColumnFragment() {
             lastPriceTextView to asset.lastTradePrice
         )
 
-        updates.forEach { (view, value) -> setTextIfChanged(view, formatLong(value)) }
+        updates.forEach { (view, value) -> setTextIfChanged(view, value.formatLong()) }
 
         lastPriceTextView.setTextColor(candleBarView.directionColor)
 

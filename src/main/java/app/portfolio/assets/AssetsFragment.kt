@@ -255,7 +255,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
             // Help is only available when the current page is the report page.
             if (getCurrentPage() is AssetsReportFragment) {
                 AnalyticsLogger.logWithParam("info_button_clicked", "source", "portfolio_status")
-                (getCurrentPage() as AssetsReportFragment).showHelp()
+                (getCurrentPage() as AssetsReportFragment).showOverviewItems()
             }
         }
         updateHelpButtons()

@@ -39,6 +39,7 @@ import app.settings3.AppSettings
 import app.data.repository.AssetRepository
 import app.data.repository.ErrorLogger
 import app.settings.TradingSettings
+import app.settings2.SettingsStore
 import showcase.ShowcaseSequence
 import app.order3.SortableItem
 import app.ui.AnalyticsLogger
@@ -147,7 +148,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             // Clears any pending survey event so rapid taps schedule only one, ten seconds after
             // the last tap.
             handler?.removeCallbacksAndMessages(null)
-            handler?.postDelayed({ AnalyticsTracker.instance.completeEvent("portfolio") }, secondsToMillis(10))
+            handler?.postDelayed({ AnalyticsTracker.completeEvent("portfolio") }, 10.secondsToMillis())
 
             val isin = asset.isin
 
@@ -160,7 +161,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
                     isins.add(item.instrumentIsin)
                 }
 
-                fragment.openDetailFragment(isin, isins)
+                fragment.openDetailFragment(isin.orEmpty(), isins)
             } else {
                 val intent = Intent(activity, AssetDetailPage::class.java)
                 intent.putExtra("isin", isin)
@@ -236,7 +237,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
         if (isTotal) {
             val infoImage = view.findViewById<ImageView>(ViewIds.infoImageView)
-            makeInvisible(infoImage)
+            infoImage.makeInvisible()
 
             view.setBackgroundColor(getFragmentColor(R.color.assetTotalRowBackground))
             view.findViewById<SwipeLayout>(ViewIds.swipeLayout).isSwipeEnabled = false
@@ -349,11 +350,11 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             calculatedAverageBuyPrice = asset.calculatedAverageBuyPrice
             calculatedPercentageByCost = asset.calculatedPercentageByCost
             calculatedPercentageByTodayPrice = asset.calculatedPercentageByTodayPrice
-            trimmedCompanyName = asset.trimmedCompanyName
+            trimmedCompanyName = asset.getTrimmedCompanyName()
             securityId = asset.securityId
             title = asset.securityTitle
             subtitle = asset.instrumentStateTitle
-            selectable = asset.isInstrumentStateRestricted
+            selectable = asset.isInstrumentStateRestricted()
         }
 
         val isin: String?
@@ -467,7 +468,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
      * place.
      */
     fun bindCell(view: View, columnIndex: Int, asset: AssetRow) {
-        show(view)
+        view.show()
         view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).setFlashingEnabled(false)
         view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).setFlashingEnabled(false)
 
@@ -513,7 +514,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
      */
     fun bindValue(view: View, value: Long?) {
         if (value == null) {
-            hide(view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView))
+            view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).hide()
         } else {
             bindText(view, NumberFormatter.formatLong(value))
         }
@@ -612,14 +613,14 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
      */
     fun bindIcon(view: View, hasManualTransaction: Boolean) {
         val smallTv = view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView)
-        hide(smallTv)
+        smallTv.hide()
 
         if (hasManualTransaction) {
             val bigTv = view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView)
-            hide(bigTv)
+            bigTv.hide()
 
             val iv = view.findViewById<ImageView>(ViewIds.imageView)
-            show(iv)
+            iv.show()
             view.findViewById<ImageView>(ViewIds.imageView)
                 .setImageResource(R.drawable.icon_manual_transaction_green)
         } else {
@@ -654,9 +655,9 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     private fun updateSortLabel() {
         requireView().findViewById<TextView>(ViewIds.orderTextView).setText(
             resources.getStringArray(R.array.assets_sort_keys)[
-            userActivityRepo.assetsSortKey] + " - " +
+            SettingsStore.assetsSortKey] + " - " +
                     resources.getStringArray(R.array.assets_sort_types)[
-            userActivityRepo.assetsSortType]
+            SettingsStore.assetsSortType]
         )
 
         val currentActivity = this.activity
@@ -674,8 +675,8 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
                                     // answered; cancelling the second leaves the old sort in
                                     // place.
                                     override fun onItemSelected(newOption: Int) {
-                                        userActivityRepo.assetsSortKey = option
-                                        userActivityRepo.assetsSortType = newOption
+                                        SettingsStore.assetsSortKey = option
+                                        SettingsStore.assetsSortType = newOption
                                         // A full refresh rebuilds headers, label and list in the
                                         // new order.
                                         onRefresh()
@@ -694,7 +695,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
         targetView.findViewById<View>(R.id.infoFrameLayout).setVisibility(View.VISIBLE)
 
-        for (id in ColumnFragment.tableItems) {
+        for (id in ColumnFragment.columnIds) {
             // All columns are hidden first so columns beyond the divider count stay hidden when
             // fewer are shown.
             targetView.findViewById<View>(id).setVisibility(View.GONE)
@@ -811,8 +812,8 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             assets.add(item)
         }
 
-        val key = SORT_KEYS[userActivityRepo.assetsSortKey]
-        val type = SORT_TYPES[userActivityRepo.assetsSortType]
+        val key = SORT_KEYS[SettingsStore.assetsSortKey]
+        val type = SORT_TYPES[SettingsStore.assetsSortType]
         SortableItem.sort(assets, key, type)
     }
 

@@ -40,7 +40,7 @@ class OldAssetDetailFragment : ColumnFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         return view
     }
@@ -75,7 +75,7 @@ class OldAssetDetailFragment : ColumnFragment() {
                 "name" to stockInfo?.name
             )
             val flags = emptyList<Int>()
-            startActivity(requireContext().createIntent<MicroTransactionsPage>(bundle, flags))
+            startActivity(requireContext().createIntent(MicroTransactionsPage::class.java, bundle))
         }
     }
 

@@ -280,7 +280,7 @@ object CustomerStatusView {
         dataBinding.errorView.hide()
         TrustAssetRepository()
             .getStatus().runOn(activity.lifecycleScope, activity)
-            .onSuccess(TrustAssetCallback(dataBinding, activity))
+            .onSuccess { it?.let(TrustAssetCallback(dataBinding, activity)) }
             .onFinished(LoadingHider(dataBinding))
     }
 
@@ -312,7 +312,7 @@ object CustomerStatusView {
                         binding.trustAssetGainValue.setTextColor(it.colorFor(activity, customerTrustAsset.calculatedGain))
                         // When appendPercent returns null, "--" is shown. The text color is still
                         // chosen from the raw calculatedGainPercent.
-                        binding.trustAssetGainPercentValue.text = formatDouble(customerTrustAsset.calculatedGainPercent).appendPercent() ?: "--"
+                        binding.trustAssetGainPercentValue.text = customerTrustAsset.calculatedGainPercent.formatDouble().appendPercent() ?: "--"
                         binding.trustAssetGainPercentValue.setTextColor(it.colorFor(activity, customerTrustAsset.calculatedGainPercent))
                     }
                 }

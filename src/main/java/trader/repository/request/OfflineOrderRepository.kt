@@ -6,7 +6,7 @@ import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.OfflineOrderQuery
 import app.network.FailureResult
-import app.network.getErrorMessage
+import app.network.getErrorBodyField
 import app.settings3.AppSettings
 import app.ui.PaginatedListAdapter
 import com.cylaren.trader.data.repository.order.OrderAgreementError
@@ -73,7 +73,7 @@ class OfflineOrderRepository {
                     } catch (_: Exception) {
                     }
 
-                    var message = getErrorMessage(it)
+                    var message = it.getErrorBodyField()
 
                     // A blank message is replaced so the agreement error always carries text.
                     if (message.isBlank()) {
@@ -82,7 +82,7 @@ class OfflineOrderRepository {
 
                     OrderAgreementError(message, counterId)
                 } else {
-                    OrderFail(getErrorMessage(it))
+                    OrderFail(it.getErrorBodyField())
                 }
             }
             .collect()

@@ -7,6 +7,9 @@ import androidx.fragment.app.FragmentActivity
 import backend.BackEnd
 import backend.KycRoutes
 import org.junit.Assert.fail
+import co.dalvevel.ekyc.persistence.KycDatabase
+import co.dalvevel.ekyc.persistence.entities.Process
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +23,7 @@ object KycTesting {
     fun startModule() {
         Robolectric.setupContentProvider(KycInitProvider::class.java)
         server.received.clear()
+        kyc.processes.clear()
         kyc.active = true
         kyc.faceMatch = true
         kyc.verdict = "WAITING_FOR_MANUAL_INSPECTION"
@@ -30,11 +34,11 @@ object KycTesting {
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 8000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what; the server received " + server.received.map { "${it.method} ${it.path}" })
     }
 
     /** Every fragment the activity shows, nested ones included. */
@@ -48,13 +52,16 @@ object KycTesting {
         listOf(R.id.tvTitle, R.id.tvDescription).mapNotNull { f.view?.findViewById<TextView>(it)?.text?.toString() }
     }
 
-    /** A process the server holds at [step], as the module's earlier requests would have left it. */
+    /** A process at [step] on the server and stored on the device, as the module's earlier requests would have left it. */
     fun processAt(step: String, nationalCode: String = "0012345679", mobile: String = "09121234567"): KycRoutes.Process {
         val p = KycRoutes.Process(server.state.newId(), nationalCode, mobile)
         p.step = step
         p.paid = step !in listOf("START", "REQUEST_OTP", "OTP_DONE", "REQUEST_PAYMENT", "REDIRECT_PAYMENT")
         p.sejamCode = "1234567890"
         kyc.processes[p.id] = p
+        GlobalContext.get().get<KycDatabase>().processDao.insert(
+            Process(processId = p.id, nationalCode = nationalCode, mobile = mobile, sejamCode = p.sejamCode!!, active = true)
+        )
         return p
     }
 }

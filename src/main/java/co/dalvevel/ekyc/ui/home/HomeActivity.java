@@ -156,7 +156,7 @@ public final class HomeActivity extends BaseActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_home);
+		setContentView(R.layout.activity_kyc_home);
 		init();
 	}
 

@@ -384,7 +384,7 @@ public final class LivenessFragment extends KYCFragment {
         }
     }
 
-    @xl.Function1
+    @org.greenrobot.eventbus.Subscribe
     public void onCameraEvent(CameraEvent event) {
         if (Intrinsics.areEqual(event, CameraEvent.Opened.INSTANCE)) {
             // Camera reopening after the sequence finished must not restart the commands.
@@ -436,7 +436,7 @@ public final class LivenessFragment extends KYCFragment {
         this.recording = false;
     }
 
-    @xl.Function1
+    @org.greenrobot.eventbus.Subscribe
     public final void onFaceBoundEvent(FaceBoundEvent event) {
         if (!Intrinsics.areEqual(event, FaceBoundEvent.NotFound.INSTANCE)
                 && !Intrinsics.areEqual(event, FaceBoundEvent.Inside.INSTANCE)) {
@@ -480,7 +480,7 @@ public final class LivenessFragment extends KYCFragment {
         recording = false;
     }
 
-    @xl.Function1
+    @org.greenrobot.eventbus.Subscribe
     public final void onFaceRotationEvent(FaceRotationEvent event) {
         Boolean matches;
         if (event instanceof FaceRotationEvent.Up) {
@@ -525,7 +525,7 @@ public final class LivenessFragment extends KYCFragment {
 
     }
 
-    @xl.Function1
+    @org.greenrobot.eventbus.Subscribe
     public final void onFaceExpressionEvent(FaceExpressionEvent event) {
         boolean matches;
         if (event instanceof FaceExpressionEvent.Smile) {

@@ -77,7 +77,7 @@ public final class PortraitConfirmationFragment extends KYCFragment {
     public static final void loadPreview(PortraitConfirmationFragment fragment) {
         AppCompatImageView imageView = (AppCompatImageView) fragment.findCachedView(R.id.ivPreview);
         KycViewModel vm = (KycViewModel) fragment.viewModelLazy.getValue();
-        File portraitFile = new File(vm.getFileStorage().getFilePath(vm.getProcessId(), "por_", "jpeg"));
+        File portraitFile = new File(vm.getImageStorage().getFilePath(vm.getProcessId(), "por_", "jpeg"));
         Bitmap bitmap = BitmapDecoder.decode(portraitFile);
         imageView.setImageBitmap(bitmap);
     }

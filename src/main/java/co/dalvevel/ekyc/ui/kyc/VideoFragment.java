@@ -84,7 +84,7 @@ public final class VideoFragment extends KYCFragment {
         cameraFragment.getCameraView().K(file);
     }
 
-    @xl.Function1
+    @org.greenrobot.eventbus.Subscribe
     public void onCameraEvent(CameraEvent event) {
         // A finished recording disables the button before navigating so a late click cannot start
         // a new recording over the saved file.

@@ -89,20 +89,20 @@ class FundIncreasePage : BaseActivity() {
         view.findViewById<TextView>(ViewIds.instrumentTextView).text = item.securityTitle
         view.findViewById<TextView>(ViewIds.dateTextView).text = item.societyDate.normalizeDate()
         view.findViewById<TextView>(ViewIds.increaseTypeTextView).text = item.increaseTypeLabel
-        view.findViewById<TextView>(ViewIds.percentTextView).text = item.totalGainPercent.formatNumber().appendPercent()
-        view.findViewById<TextView>(ViewIds.giftPercentTextView).text = item.giftRecapPercent.formatNumber().appendPercent()
+        view.findViewById<TextView>(ViewIds.percentTextView).text = formatNumber(item.totalGainPercent).appendPercent()
+        view.findViewById<TextView>(ViewIds.giftPercentTextView).text = formatNumber(item.giftRecapPercent).appendPercent()
         view.findViewById<TextView>(ViewIds.appliedGainTextView).text = item.appliedGainQuantity.formatLong()
         val preemptionTitle = item.preemptionSecurityTitle
         // A blank preemption title shows "--" rather than an empty cell.
         view.findViewById<TextView>(ViewIds.preemptionSecurityTextView).text =
             if (preemptionTitle.isBlank()) "--" else preemptionTitle
-        view.findViewById<TextView>(ViewIds.ipoPercentTextView).text = item.ipoRecapPercent.formatNumber().appendPercent()
+        view.findViewById<TextView>(ViewIds.ipoPercentTextView).text = formatNumber(item.ipoRecapPercent).appendPercent()
         view.findViewById<TextView>(ViewIds.appliedQuantityTextView).text = item.appliedCashQuantity.formatLong()
         view.findViewById<TextView>(ViewIds.buyCountTextView).text = item.buyNumberOfShares.formatLong()
         view.findViewById<TextView>(ViewIds.sellCountTextView).text = item.saleNumberOfShares.formatLong()
         view.findViewById<TextView>(ViewIds.totalCountTextView).text = item.preemptionNumberOfShares.formatLong()
         view.findViewById<TextView>(ViewIds.acceptedCountTextView).text = item.usedPreemptionQuantity.formatLong()
-        view.findViewById<TextView>(ViewIds.unacceptedClaimTextView).text = item.preemptionSaleAmount.formatNumber()
+        view.findViewById<TextView>(ViewIds.unacceptedClaimTextView).text = formatNumber(item.preemptionSaleAmount)
 
         view.findViewById<LinearLayout>(ViewIds.itemLayout).setOnClickListener {
 

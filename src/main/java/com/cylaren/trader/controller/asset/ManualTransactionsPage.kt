@@ -131,7 +131,7 @@ class ManualTransactionsPage : BaseActivity() {
             override fun invoke(t: PaginationList<ManualTransactionDto>) {
                 // hasMore is asked with the page number that was requested, so the adapter stops
                 // paging once the service reports no further pages after this one.
-                onLoaded(PaginatedListAdapter.PageResult(t.hasMore(pageNumber), t.items as ArrayList<Any>))
+                onLoaded(PaginatedListAdapter.PageResult(t.hasMorePages(pageNumber), t.data as ArrayList<Any>))
             }
         }
 

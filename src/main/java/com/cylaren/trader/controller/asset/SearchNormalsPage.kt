@@ -1,41 +1,39 @@
 package com.cylaren.trader.controller.asset
 
 import app.ui.PaginatedListAdapter
-import base.BaseListActivity
-import base.ListItem
+import base.SearchActivity
+import base.SearchItem
 import com.google.gson.Gson
 import app.dto.Security
 import app.data.repository.ErrorLogger
 import trader.repository.request.SearchSecurityRepository
 
-class SearchNormalsPage : BaseListActivity() {
+class SearchNormalsPage : SearchActivity() {
 
     //region database
 
-    override fun loadPage(onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
+    override fun loadSearchResults(onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
         // Returns at most 20 matches as a single page; no further pages are requested.
-        SearchSecurityRepository().searchNormals(searchText, 20)
-            .logError(ErrorLogger("searchNormalsPage"))
-            .withActivityOf(requestScope, this)
+        SearchSecurityRepository().searchNormals(searchQuery, 20)
+            .addHandler(ErrorLogger("searchNormalsPage"))
+            .runOn(requestScope(), this)
             .onSuccess {
                 onReceivedData(PaginatedListAdapter.PageResult(false, it as ArrayList<Any>))
             }
-            .onFailure {
+            .onResult {
                 onReceivedData(null)
             }
     }
 
-    override fun createListItem(item: Any): ListItem {
+    override fun createSearchItem(item: Any): SearchItem {
 
         item as Security
 
-        return ListItem(
-            tag = Gson().toJson(item),
-            title = item.companyName.trim(),
-            subtitle = item.name,
-            note = item.marketTitle,
-            isActive = item.isActive,
-            hasPopup = true
+        return SearchItem(
+            data = Gson().toJson(item),
+            accountNumber = item.companyName.trim(),
+            accountName = item.name,
+            details = item.marketTitle
         )
     }
 

@@ -7,14 +7,14 @@ import com.cylaren.asatrader.R
 import com.google.gson.Gson
 import app.dto.City
 
-class SearchCitiesPage : c3.SearchPage() {
+class SearchCitiesPage : base.SearchActivity() {
 
-    override fun toListItem(item: Any): c3.SearchItem {
+    override fun createSearchItem(item: Any): base.SearchItem {
         val city = item as City
         // The whole City goes into the item's data as JSON, while only the title and province
         // title are passed for display.
         val data = Gson().toJson(item).toString()
-        return c3.SearchItem(
+        return base.SearchItem(
             data,
             null,
             city.title,
@@ -22,7 +22,7 @@ class SearchCitiesPage : c3.SearchPage() {
         )
     }
 
-    override fun createItemView(item: c3.SearchItem): View {
+    override fun createItemView(item: base.SearchItem): View {
         return inflateItem(R.layout.layout_account_item).apply {
             findViewById<TextView>(R.id.accountNumberTextView).text = item.accountNumber
             findViewById<TextView>(R.id.accountNameTextView).text = item.accountName
@@ -33,11 +33,11 @@ class SearchCitiesPage : c3.SearchPage() {
         }
     }
 
-    private fun onItemClicked(item: c3.SearchItem) {
+    private fun onItemClicked(item: base.SearchItem) {
         onItemSelected(item)
     }
 
-    override fun loadCities(onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
+    override fun loadSearchResults(onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
         i5.ListLoader()
             .load(createRequest())
             .execute(loaderKey(), this)
@@ -51,24 +51,24 @@ class SearchCitiesPage : c3.SearchPage() {
                     )
                 )
             }
-            .onFailure {
+            .onResult {
                 // Failure reports null, so the caller gets a callback on both outcomes.
                 onReceivedData(null)
             }
     }
 
-    override fun getSearchTitle(): String {
+    override fun getSearchHint(): String {
         return getString(R.string.search_city_name)
     }
 
     /**
      * Used together with live search, enabled below, as the wait before searching.
      */
-    override fun getSearchDelay(): Long {
+    override fun getSearchDelayMillis(): Long {
         return 500
     }
 
-    override fun isLiveSearchEnabled(): Boolean {
+    override fun isSearchEnabled(): Boolean {
         return true
     }
 }

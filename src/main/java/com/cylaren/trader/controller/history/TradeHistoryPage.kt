@@ -35,7 +35,7 @@ import util.ViewUtils
 class TradeHistoryPage : BaseActivity() {
     private var isin: String = ""
 
-    companion object
+    companion object {}
 
     inner class TradeHistoryAdapter(activity: Activity) : PaginatedListAdapter(activity) {
 

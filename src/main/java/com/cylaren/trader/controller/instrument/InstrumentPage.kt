@@ -18,6 +18,7 @@ import com.cylaren.trader.controller.search.SearchPage
 import com.cylaren.trader.controller.settings.ColumnSettingsPage
 import app.ui.AnalyticsLogger
 import app.media.DialogHelper
+import app.marketwatch.showMarketWatchPicker
 import app.ui.RepeatingTask
 import app.ui.AnalyticsTracker
 import app.data.repository.CustomerRepository
@@ -370,7 +371,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
                 val sortType  = bundle.getInt("sortType")
                 val sortKey  = bundle.getInt("sortItem")
                 SortableItem.Companion
-                    .sort(list,  InstrumentDto.SORT_KEYS[sortKey], sortType)
+                    .sort(list,  InstrumentDto.sortKeys[sortKey], sortType)
             }
             // The sorted list is reversed so the picker order matches the calling list.
             list.reverse()

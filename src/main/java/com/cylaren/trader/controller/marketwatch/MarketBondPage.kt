@@ -331,7 +331,7 @@ class MarketBondPage : BaseActivity() {
             it.setTextColor(DialogHelper.colorFor(this, value.toDouble()))
         }
         // Negative values are shown in parentheses
-        val finalText = wrapIf(text, value < 0L, "(", ")")!!
+        val finalText = text.wrapIf(value < 0L, "(", ")")!!
         bindBigText(rowView, finalText)
     }
 
@@ -339,7 +339,7 @@ class MarketBondPage : BaseActivity() {
         rowView.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).also {
             it.setTextColor(DialogHelper.colorFor(this, value))
         }
-        val finalText = wrapIf(text, value < 0.0, "(", ")")!!
+        val finalText = text.wrapIf(value < 0.0, "(", ")")!!
         bindBigText(rowView, finalText)
     }
 
@@ -497,7 +497,7 @@ class MarketBondPage : BaseActivity() {
         val autoKhordFormat = createNumberFormatter().isVibrateAllowed()
         when (tableItem) {
             0 -> bindIntValue(
-                cellView, formatInteger(bond.nominalInterest, autoKhordFormat) + "%",
+                cellView, bond.nominalInterest.formatInteger(autoKhordFormat) + "%",
                 bond.nominalInterest
             )
             1 -> bindBigText(
@@ -519,7 +519,7 @@ class MarketBondPage : BaseActivity() {
                 bindBigText(cellView, maturityValue)
             }
             4 -> {
-                var value = formatDouble(bond.dayInterest, autoKhordFormat)
+                var value = bond.dayInterest.formatDouble(autoKhordFormat)
                 if (value.isBlank()) {
                     value = "--"
                 }
@@ -548,11 +548,11 @@ class MarketBondPage : BaseActivity() {
             // The yield text gets a "%" suffix, while its colour and parentheses follow the raw
             // value's sign.
             9 -> bindPercentValue(
-                cellView, formatDouble(bond.ytmPercent, autoKhordFormat) + "%",
+                cellView, bond.ytmPercent.formatDouble(autoKhordFormat) + "%",
                 bond.ytmPercent
             )
             10 -> bindPercentValue(
-                cellView, formatDouble(bond.todayYtm, autoKhordFormat) + "%",
+                cellView, bond.todayYtm.formatDouble(autoKhordFormat) + "%",
                 bond.todayYtm
             )
             11 -> {

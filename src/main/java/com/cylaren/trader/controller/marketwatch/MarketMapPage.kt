@@ -22,8 +22,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.dismissAfterDelay
 import com.cylaren.trader.controller.helper.extension.fadeIn
-import com.cylaren.trader.controller.helper.extension.formatCount
-import com.cylaren.trader.controller.helper.extension.formatPrice
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.fromJson
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.hide
@@ -355,7 +354,7 @@ class MarketMapPage : BaseActivity() {
     }
 
     private fun showFilterSheet() {
-        val contentView = inflateLayout(R.layout.layout_market_map_bottom_sheet)
+        val contentView = inflateItem(R.layout.layout_market_map_bottom_sheet)
         val sheet = BottomSheetDialog(this)
         sheet.setContentView(contentView)
         sheet.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -515,14 +514,14 @@ class MarketMapPage : BaseActivity() {
             setValue("size", basePriceChange)
             setValue("companyName", companyName)
             setValue("sectorName", sectorName)
-            setValue("price", lastTradePrice.formatPrice().toLocalDigits())
+            setValue("price", lastTradePrice.formatLong().toLocalDigits())
             setValue(
                 "priceChange",
                 priceChange?.let { BigDecimal(it.toString()).setScale(2, RoundingMode.UP) }?.toFloat()?.localizeNumber()!!
             )
-            setValue("tradesQuantity", tradesQuantity.formatCount().toLocalDigits())
-            setValue("tradesNumber", tradesNumber.formatCount().toLocalDigits())
-            setValue("totalTradeValue", totalTradeValue.formatCount().toLocalDigits())
+            setValue("tradesQuantity", tradesQuantity.formatLong().toLocalDigits())
+            setValue("tradesNumber", tradesNumber.formatLong().toLocalDigits())
+            setValue("totalTradeValue", totalTradeValue.formatLong().toLocalDigits())
         }
     }
 }

@@ -177,11 +177,11 @@ class InitialBidPage : BaseActivity() {
         val dateTime = getString(
             R.string.date_of_is,
             initialBidLabel,
-            if (initialBid.toDate == initialBid.fromDate) normalizeDate(initialBid.toDate)
+            if (initialBid.toDate == initialBid.fromDate) initialBid.toDate.normalizeDate()
             else getString(
                 R.string.to_,
-                normalizeDate(initialBid.fromDate),
-                normalizeDate(initialBid.toDate)
+                initialBid.fromDate.normalizeDate(),
+                initialBid.toDate.normalizeDate()
             )
         )
         val timeOfIpo = getString(

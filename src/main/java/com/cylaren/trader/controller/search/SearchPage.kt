@@ -31,6 +31,7 @@ import app.dto.AddInstrumentToMarketQuery
 import app.dto.StockInfo as InstrumentDto
 
 import app.media.DialogHelper
+import app.marketwatch.showMarketWatchPicker
 
 import app.frequents.FrequentsRecorder
 import app.frequents.FrequentsRepository

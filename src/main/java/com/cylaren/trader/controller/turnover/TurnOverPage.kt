@@ -26,6 +26,8 @@ import com.cylaren.trader.controller.helper.extension.dpToPx
 import com.cylaren.trader.controller.helper.extension.formatDouble
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.getColorCompat
+import com.cylaren.trader.controller.helper.extension.hide
+import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.toDateString
 
 import com.google.android.material.bottomsheet.BottomSheetDialog

@@ -234,7 +234,7 @@ class LoginPage : BaseActivity() {
             captchaViewBinding.root.setVisibilityState(captchaDto != null)
             if (captchaDto == null) return@observe
             val imageBinary: ByteArray =
-                Base64.decode(captchaDto.captcha, Base64.DEFAULT)
+                Base64.decode(captchaDto.image, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(imageBinary, 0, imageBinary.size)
             captchaViewBinding.captchaImageView.setImageBitmap(bitmap)
             captchaViewBinding.captchaEditText.setText("")

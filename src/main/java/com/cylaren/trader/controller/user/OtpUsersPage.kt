@@ -139,7 +139,7 @@ class OtpUsersPage : BaseActivity() {
             return
 
         // Without a decrypted key no users are loaded and the list stays as it was.
-        val secretKey = cipherInfo.decryptSecretKey(getRepository().getStoredName()) ?: return
+        val secretKey = decryptSecretKey(cipherInfo, getRepository().getStoredName()) ?: return
         val users = getRepository().getTrades().map {
             OtpUser().apply {
                 id = it.id
@@ -236,12 +236,12 @@ class OtpUsersPage : BaseActivity() {
             onSuccess(BankAccountItem.defaultKey())
         else if (BiometricHelper.isFingerprintAvailable(this)) {
             BaseLoginFragment.showFingerprintDialog(this, {
-                onSuccess(it.decryptSecretKey(getRepository().getStoredName())!!)
+                onSuccess(decryptSecretKey(it, getRepository().getStoredName())!!)
             }, {
                 showMessageRes(R.string.error_occurred)
             })
         } else
-            onSuccess((null as Cipher?).decryptSecretKey(getRepository().getStoredName())!!)
+            onSuccess(decryptSecretKey(null, getRepository().getStoredName())!!)
     }
 
     private fun setupScanButton() {
@@ -316,7 +316,7 @@ class OtpUsersPage : BaseActivity() {
         // once.
         refreshTimer?.cancel()
 
-        refreshTimer = fixedRateTimer(initialDelay = 0, period = secondsToMillis(1)) {
+        refreshTimer = fixedRateTimer(initialDelay = 0, period = 1.secondsToMillis()) {
             this@OtpUsersPage.runOnUiThread {
                 val seconds = Calendar.getInstance().get(Calendar.SECOND)
                 // 1.6 per second, so at second 30 the view is set to 48.

@@ -257,7 +257,7 @@ class TrustPage: BaseActivity() {
             // Each bindUi call adds another observer to the same LiveData for this lifecycle. The
             // observers set the same text, so repeats are harmless but accumulate.
             this@TrustPage.descriptionText.observe(this@TrustPage){
-                descriptionText.text = getString(R.string.trust_description, it)
+                trustDescriptionText.text = getString(R.string.trust_description, it)
             }
 
             UiHelper.highlightDifferentText(

@@ -18,7 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.ui.HashUtil
-import util.KeyStoreHelper
+import ui.AuthorizationHelper
 import util.TextInputFilter
 
 import app.media.BiometricHelper
@@ -373,7 +373,7 @@ class UsersPage : BaseActivity() {
                 )
             } else {
                 try {
-                    onCipherReady(KeyStoreHelper.getInstance().getCipher("trader-key"))
+                    onCipherReady(AuthorizationHelper.getInstance().getCipher("trader-key"))
                 } catch (e: Exception) {
                     onFailure()
                 }
@@ -565,7 +565,7 @@ class UsersPage : BaseActivity() {
         if (captcha != null) {
             captchaBinding.root.show()
             // The captcha text is a Base64-encoded image, decoded to bytes and then to a bitmap.
-            val bytes = Base64.decode(captcha.captcha, Base64.DEFAULT)
+            val bytes = Base64.decode(captcha.image, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             captchaBinding.captchaImageView.setImageBitmap(bitmap)
         } else captchaBinding.root.hide()

@@ -1,6 +1,6 @@
 package com.cylaren.trader.view.digital_sign
 
-import adapter.WizardAdapter
+import app.wizard.WizardStepAdapter as WizardAdapter
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -20,37 +20,40 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import activity.BaseActivity
-import captcha.CaptchaRepository
+import app.captcha.NewCaptchaRepository as CaptchaRepository
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.applyDefaultStyle
+import com.cylaren.trader.controller.helper.extension.styleRadioButton
+import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.hide
-import com.cylaren.trader.controller.helper.extension.minutesOf
-import com.cylaren.trader.controller.helper.extension.secondsOf
-import com.cylaren.trader.controller.helper.extension.setVisible
+import com.cylaren.trader.controller.helper.extension.minutesPart
+import com.cylaren.trader.controller.helper.extension.secondsPart
+import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
-import databinding.ActivityDigitalSignBinding
+import app.ui.binding.ActivityDigitalSignBinding
 import databinding.LayoutCaptchaBinding
 import databinding.LayoutIdentifyCellPhoneBinding
 import databinding.LayoutSelectContractBinding
 import databinding.LayoutSignContractBinding
-import helper.ColorResolver
-import helper.DialogHelper
+import app.media.DialogHelper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import livedata.EventLiveData
-import model.Captcha
-import model.CaptchaRequest
-import model.CellPhone
-import model.Contract
-import model.SignContractRequest
-import result.CaptchaResult
+import androidx.lifecycle.MutableLiveData as EventLiveData
+import app.dto.Captcha
+import app.dto.CaptchaRequest
+import app.dto.SendOtpRequest
+import app.dto.CellPhoneDto as CellPhone
+import app.dto.SignableContractsDto as Contract
+import app.dto.SignContractQuery as SignContractRequest
+import app.captcha.CaptchaResult
 import service.ApiResult
-import service.CellPhoneService
-import service.InstrumentRepository
-import service.NoteService
-import wizard.StepStatus
-import wizard.WizardStep
+import digitalsign.CellPhoneRepository as CellPhoneService
+import digitalsign.DigitalSignOtpRepository
+import digitalsign.OtpRequestResult
+import digitalsign.SignContractResult
+import digitalsign.ContractRepository as NoteService
+import app.order3.WizardItemStatus as StepStatus
+import app.order3.WizardItem as WizardStep
 
 class DigitalSignPage : BaseActivity() {
     private lateinit var wizardAdapter: WizardAdapter
@@ -102,9 +105,9 @@ class DigitalSignPage : BaseActivity() {
      * wizard
      ----------------------------------------------------------------*/
     private fun buildSteps(): ArrayList<WizardStep> {
-        val desc = ColorResolver.getStringList(R.array.digital_signature_step_descriptions)
-        val titles = ColorResolver.getStringList(R.array.digital_signature_step_titles)
-        return ArrayList(titles.mapIndexed { i, title ->
+        val desc = resources.getStringArray(R.array.digital_signature_step_descriptions)
+        val titles = resources.getStringArray(R.array.digital_signature_step_titles)
+        return ArrayList(titles.toList().mapIndexed { i, title ->
             val status = if (i == 0) StepStatus.ACTIVE else StepStatus.INACTIVE
             // Only the first step gets a real view here; the other steps get empty placeholders
             // until goToStep builds them.
@@ -116,24 +119,24 @@ class DigitalSignPage : BaseActivity() {
     }
 
     private fun loadCellPhones() {
-        signApi.getCellPhones()
-            .build().withLoading()
-            .bindTo(lifecycleScope, this)
+        signApi.getAllCellPhones()
+            .enableLoading()
+            .runOn(lifecycleScope, this)
             .onSuccess { cellPhonesLiveData.postValue(it) }
     }
 
     private fun loadContracts() {
-        otpApi.getContracts()
-            .build().withLoading()
-            .bindTo(lifecycleScope, this)
+        otpApi.getSignableContracts()
+            .enableLoading()
+            .runOn(lifecycleScope, this)
             .onSuccess { contractsLiveData.postValue(it) }
-            .onFailure { finish() }
+            .onResult { finish() }
     }
 
     private fun loadCaptcha() {
         CaptchaRepository().getCaptcha()
-            .build().withLoading()
-            .bindTo(lifecycleScope, this)
+            .enableLoading()
+            .runOn(lifecycleScope, this)
             .onSuccess {
                 when (it) {
                     is CaptchaResult.Success -> captchaLiveData.postValue(it.data)
@@ -144,15 +147,15 @@ class DigitalSignPage : BaseActivity() {
 
     private fun loadContractStatus(cellPhoneId: Long) {
         signApi.confirmCellPhone(cellPhoneId)
-            .build().withLoading()
-            .bindTo(lifecycleScope, this)
+            .enableLoading()
+            .runOn(lifecycleScope, this)
             .onSuccess { signResultLiveData.postValue(it) }
-            .onFailure { signResultLiveData.postValue(ApiResult.Error("")) }
+            .onResult { signResultLiveData.postValue(ApiResult.Error("")) }
     }
 
     private fun bindWizard(binding: ActivityDigitalSignBinding) = with(binding) {
-        setPageTitle(R.string.digital_signs)
-        (description as TextView).text = getString(R.string.digital_sign_description)
+        setActionBarTitleRes(R.string.digital_signs)
+        (descriptionTextView as TextView).text = getString(R.string.digital_sign_description)
         steps = buildSteps()
         wizardRecyclerView.layoutManager = LinearLayoutManager(this@DigitalSignPage)
         wizardAdapter = WizardAdapter()
@@ -175,43 +178,41 @@ class DigitalSignPage : BaseActivity() {
         signOtpLiveData.removeObservers(this@DigitalSignPage)
 
         val goingForward = current < target
-        steps[current].setStatus(if (goingForward) StepStatus.DONE else StepStatus.INACTIVE)
+        steps[current].status = if (goingForward) StepStatus.DONE else StepStatus.INACTIVE
         // The outgoing step gets an empty placeholder view, so only the active step ever holds a
         // real layout and its listeners.
-        steps[current].setContentView(View(this@DigitalSignPage))
+        steps[current].contentView = View(this@DigitalSignPage)
         wizardAdapter.notifyItemChanged(current)
 
-        steps[target].setStatus(StepStatus.ACTIVE)
+        steps[target].status = StepStatus.ACTIVE
         // Step content is rebuilt on every visit rather than cached. Re-entering a step reloads
         // its data and captcha from scratch.
-        steps[target].setContentView(
+        steps[target].contentView =
             when (target) {
                 0 -> createContractView()
                 1 -> createIdentifyView()
                 else -> createSignView()
             }
-        )
         wizardAdapter.notifyItemChanged(target)
         wizardRecyclerView.scrollToPosition(target)
     }
 
     private fun verifyPhone(model: CaptchaRequest) {
         signApi.identifyCellPhone(model)
-            .build()
-            .bindTo(lifecycleScope, this@DigitalSignPage)
+            .runOn(lifecycleScope, this@DigitalSignPage)
             .onSuccess { identifyResultLiveData.postValue(it) }
-            .onFailure { identifyResultLiveData.postValue(ApiResult.Error("")) }
+            .onResult { identifyResultLiveData.postValue(ApiResult.Error("")) }
     }
 
-    private fun sendOtp(model: CaptchaRequest) {
-        InstrumentRepository().sendOtp(model)
-            .build().withLoading()
-            .bindTo(lifecycleScope, this)
-            .onSuccess { sendOtpLiveData.postValue(it) }
+    private fun sendOtp(model: SendOtpRequest) {
+        DigitalSignOtpRepository().getOtp(model)
+            .enableLoading()
+            .runOn(lifecycleScope, this)
+            .onSuccess { sendOtpLiveData.postValue(it.toApiResult()) }
     }
 
     private fun createIdentifyDialog(): Dialog =
-        DialogHelper.createDialog(this, R.layout.dialog_cell_phone_identify).apply {
+        DialogHelper.showLayoutDialog(this, R.layout.dialog_cell_phone_identify).apply {
             setCancelable(false)
         }
 
@@ -221,10 +222,24 @@ class DigitalSignPage : BaseActivity() {
         initialContractId = null
         DialogHelper.showConfirmDialog(
             this,
-            message = getString(R.string.do_you_want_continue_to_order)
+            description = getString(R.string.do_you_want_continue_to_order)
         ) {
             setResult(RESULT_OK); finish()
         }
+    }
+
+    /** The type codes of the contract picked in the first step, which the code and the signature are for. */
+    private fun selectedContractTypeCodes(): List<Int> =
+        contractsLiveData.value.orEmpty().filter { it.contractId == selectedContractId }.map { it.contractTypeCode }
+
+    private fun OtpRequestResult.toApiResult(): ApiResult = when (this) {
+        is OtpRequestResult.Success -> ApiResult.Success
+        is OtpRequestResult.Failure -> ApiResult.Error(failureMessage)
+    }
+
+    private fun SignContractResult.toApiResult(): ApiResult = when (this) {
+        is SignContractResult.Failure -> ApiResult.Error(message)
+        else -> ApiResult.Success
     }
 
     private fun showResultMessage(result: ApiResult) {
@@ -238,10 +253,10 @@ class DigitalSignPage : BaseActivity() {
 
     private fun submitOtp(model: SignContractRequest) {
         otpApi.signContract(model)
-            .build().withLoading()
-            .bindTo(lifecycleScope, this)
-            .onSuccess { signOtpLiveData.postValue(it) }
-            .onFailure { finish() }
+            .enableLoading()
+            .runOn(lifecycleScope, this)
+            .onSuccess { signOtpLiveData.postValue(it.toApiResult()) }
+            .onResult { finish() }
     }
 
     private fun createSignView(): View {
@@ -262,15 +277,15 @@ class DigitalSignPage : BaseActivity() {
                     // The button is disabled again on every tick. This keeps it locked even if
                     // something else enables it during the countdown.
                     binding.resendOtpButtonView.setEnabled(false)
-                    binding.resendOtpButtonView.setTextColor(ColorResolver.getColor(R.color.black))
+                    binding.resendOtpButtonView.setTextColor(getColorCompat(R.color.black))
                     binding.resendOtpButtonView.text = getString(
                         R.string.remaining_time,
-                        "${minutesOf(remaining)}:${secondsOf(remaining)}"
+                        "${minutesPart(remaining)}:${secondsPart(remaining)}"
                     )
                     delay(1000L)
                 }
                 binding.resendOtpButtonView.setEnabled(true)
-                binding.resendOtpButtonView.setTextColor(ColorResolver.getColor(R.color.naturalColor))
+                binding.resendOtpButtonView.setTextColor(getColorCompat(R.color.naturalColor))
                 binding.resendOtpButtonView.text = getString(R.string.resend_code)
             }
         }
@@ -286,7 +301,7 @@ class DigitalSignPage : BaseActivity() {
                         ContractPdfViewerPage::class.java,
                         bundleOf(
                             "contractId" to this@DigitalSignPage.selectedContractId,
-                            "phoneNumber" to this@DigitalSignPage.selectedCellPhone?.number,
+                            "phoneNumber" to this@DigitalSignPage.selectedCellPhone?.callPhone,
                         )
                     ),
                         /* requestCode = */ 100
@@ -305,11 +320,7 @@ class DigitalSignPage : BaseActivity() {
                         showMessageRes(R.string.please_enter_captcha_code)
 
                     else -> this@DigitalSignPage.sendOtp(
-                        CaptchaRequest(
-                            this@DigitalSignPage.selectedCellPhone?.number.orEmpty(),
-                            this@DigitalSignPage.captchaId,
-                            binding.captchaView.captchaEditText.text.toString()
-                        )
+                        SendOtpRequest(this@DigitalSignPage.selectedContractTypeCodes())
                     )
                 }
             }
@@ -346,8 +357,7 @@ class DigitalSignPage : BaseActivity() {
 
                     else -> this@DigitalSignPage.submitOtp(
                         SignContractRequest(
-                            this@DigitalSignPage.selectedCellPhone?.number.orEmpty(),
-                            this@DigitalSignPage.selectedContractId,
+                            this@DigitalSignPage.selectedContractTypeCodes(),
                             binding.otpEditText.text.toString()
                         )
                     )
@@ -379,8 +389,8 @@ class DigitalSignPage : BaseActivity() {
             .observe(this@DigitalSignPage) {
                 // True only after the PDF viewer returns RESULT_OK. Until then, the user sees only
                 // the button that opens the contract.
-                binding.signWithOtpForm.setVisible(it)
-                binding.showContractPdf.setVisible(!it)
+                binding.signWithOtpForm.setVisibilityState(it)
+                binding.showContractPdf.setVisibilityState(!it)
                 if (it)
                     this@DigitalSignPage.loadCaptcha()
             }
@@ -420,7 +430,6 @@ class DigitalSignPage : BaseActivity() {
         this@DigitalSignPage.cellPhonesLiveData
             .observe(this@DigitalSignPage) { cellPhones ->
                 cellPhones
-                    .filterNot { it.isHidden }
                     .forEach { cellPhone ->
                         binding.radioGroup
                             .apply {
@@ -506,12 +515,12 @@ class DigitalSignPage : BaseActivity() {
 
                 // Numbers that need confirmation go through a server check first. The next step is
                 // reached from signResultLiveData, not from here.
-                if (this@DigitalSignPage.selectedCellPhone?.needsConfirmation == true) {
+                if (this@DigitalSignPage.selectedCellPhone?.isMatched() == false) {
 
                     this@DigitalSignPage
                         .loadContractStatus(
                             cellPhoneId = this@DigitalSignPage
-                                .selectedCellPhone?.id ?: 0L
+                                .selectedCellPhone?.contactCode ?: 0L
                         )
                 } else
                     this@DigitalSignPage
@@ -645,7 +654,7 @@ class DigitalSignPage : BaseActivity() {
                         decoded.size
                     )
                 )
-            captchaId = it.id
+            captchaId = it.captchaId
         }
     }
 
@@ -658,11 +667,11 @@ class DigitalSignPage : BaseActivity() {
 
                 // Warns when the requested contract is not in the list. The list is still shown so
                 // another contract can be chosen.
-                if (listOfContracts.none { it.id == initialContractId })
+                if (listOfContracts.none { it.contractId == initialContractId })
                     showMessageRes(R.string.credit_contract_not_found)
             }
 
-            this.emptyTextView.setVisible(listOfContracts.isEmpty())
+            this.emptyTextView.setVisibilityState(listOfContracts.isEmpty())
             listOfContracts
                 .forEach { contract ->
                     val radioButton = RadioButton(this@DigitalSignPage)
@@ -681,18 +690,18 @@ class DigitalSignPage : BaseActivity() {
 
                     radioButton
                         .apply {
-                            applyDefaultStyle()
-                            setText(contract.title)
+                            styleRadioButton()
+                            setText(contract.contractTypeTitle)
 
                             setOnCheckedChangeListener { _, isChecked ->
                                 if (isChecked)
                                     this@DigitalSignPage
-                                        .selectedContractId = contract.id
+                                        .selectedContractId = contract.contractId
                             }
 
                             // Set after the listener is attached, so preselecting the initial
                             // contract also records it as selectedContractId.
-                            isChecked = (contract.id == initialContractId)
+                            isChecked = (contract.contractId == initialContractId)
                         }
                 }
         }
@@ -724,9 +733,9 @@ class DigitalSignPage : BaseActivity() {
     private fun DigitalSignPage.createCellPhoneRadio(cellPhone: CellPhone) =
         RadioButton(this)
             .apply {
-                applyDefaultStyle()
+                styleRadioButton()
                 setText(
-                    cellPhone.number
+                    cellPhone.callPhone
                 )
             }
 }

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.ListFragment
-import com.cylaren.trader.controller.helper.extension.createShowcaseItem
+import com.cylaren.trader.controller.helper.extension.showShowcase
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.home.HomePage
 import com.github.mikephil.charting.charts.PieChart
@@ -400,22 +400,22 @@ class AssetsReportFragment : ListFragment() {
     fun showOverviewItems() {
         activity ?: return
         showHomeChrome()
-        val sequence = ShowcaseSequence().add(
-            createShowcaseItem(this, findCachedView(ViewIds.balanceLayout).let { v ->
+        val sequence = ShowcaseSequence().addItem(
+            requireActivity().showShowcase(findCachedView(ViewIds.balanceLayout).let { v ->
                 v as LinearLayout
-            }, R.string.tradable_amount)!!
-        ).add(
-            createShowcaseItem(this, findCachedView(ViewIds.dayLayout).let { v ->
+            }, R.string.tradable_amount)
+        ).addItem(
+            requireActivity().showShowcase(findCachedView(ViewIds.dayLayout).let { v ->
                 v as LinearLayout
-            }, R.string.showcase_assets_report_value)!!
-        ).add(
-            createShowcaseItem(this, findCachedView(ViewIds.profitLayout).let { v ->
+            }, R.string.showcase_assets_report_value)
+        ).addItem(
+            requireActivity().showShowcase(findCachedView(ViewIds.profitLayout).let { v ->
                 v as LinearLayout
-            }, R.string.showcase_assets_report_profit)!!
-        ).add(
-            createShowcaseItem(this, findCachedView(ViewIds.assetCostLayout).let { v ->
+            }, R.string.showcase_assets_report_profit)
+        ).addItem(
+            requireActivity().showShowcase(findCachedView(ViewIds.assetCostLayout).let { v ->
                 v as LinearLayout
-            }, R.string.showcase_assets_report_cost)!!
+            }, R.string.showcase_assets_report_cost)
         )
         sequence.onDismiss {
             hideHomeChrome()
@@ -425,16 +425,18 @@ class AssetsReportFragment : ListFragment() {
         sequence.show()
     }
 
-    override val layoutId: Int = R.layout.fragment_general_assets
+    override fun getLayoutId(): Int = R.layout.fragment_general_assets
 
     private fun onSelectOptionClicked(view: View) {
-        DialogHelper.showChoiceDialog(requireContext(),
-            ColorResolver.getStringArray2(R.array.chart_based_options)) { position ->
-            setChartBasedOption(position)
-            (findCachedView(ViewIds.selectOptionButton) as TextView).text = ColorResolver
-                .getStringArray(R.array.chart_based_options)[position]
-            reloadChartLayout()
-        }
+        DialogHelper.showListDialog(requireContext(),
+            ColorResolver.getStringArray2(R.array.chart_based_options), object : DialogHelper.OptionSelectListener {
+            override fun onItemSelected(position: Int) {
+                setChartBasedOption(position)
+                (findCachedView(ViewIds.selectOptionButton) as TextView).text = ColorResolver
+                    .getStringArray2(R.array.chart_based_options)[position]
+                reloadChartLayout()
+            }
+        })
     }
 
     class ChartItem(var value: Long, val name: String) {

@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import base.BaseActivity
-import calendar.PersianCalendar
+import activity.BaseActivity
+import calendar.JalaliCalendar as PersianCalendar
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatJalali
 import com.cylaren.trader.controller.helper.extension.formatJalaliCalendar
@@ -15,11 +15,11 @@ import com.cylaren.trader.controller.helper.extension.showGregorianDatePicker
 import com.cylaren.trader.controller.helper.extension.showPersianDatePicker
 import app.media.ActivityProvider
 import app.media.DateUtils
-import common.DialogHelper
+import app.media.DialogHelper
 import java.util.Calendar
 import kotlinx.android.synthetic.main.dialog_transactions_other.view.*
 import kotlinx.android.synthetic.main.layout_date_tag_view.view.*
-import ui.ViewUtils
+import util.ViewUtils
 
 class DateTagView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
@@ -145,7 +145,7 @@ class DateTagView @JvmOverloads constructor(
             // A hand-picked date switches to type 0, which the step buttons do not move, so they
             // leave the picked dates alone.
             type = 0
-            view.periodTextView.text = ActivityProvider.getArray(R.array.period_types)[type]
+            view.periodTextView.text = ActivityProvider.getStringArray2(R.array.period_types)[type]
             // The chosen day is copied into the existing calendar rather than swapping the
             // reference, so from and to stay the same objects.
             to?.setPersianDate(it.year, it.month, it.day)
@@ -160,16 +160,16 @@ class DateTagView @JvmOverloads constructor(
 
         val view = ViewUtils.inflate(context, R.layout.dialog_transactions_other)
 
-        val dialog = DialogHelper.createDialog(activity, view)
+        val dialog = DialogHelper.showViewDialog(activity, view)
         view.toTextView.hint = DateUtils.formatPersianDatePadded(DateUtils.newPersianCalendar())
         view.fromTextView.hint =
             DateUtils.formatPersianDatePadded(addDays(DateUtils.newPersianCalendar(), -7))
         view.periodTextView.setOnClickListener {
-            DialogHelper.showOptions(activity, R.array.period_types, object :
+            DialogHelper.showSelectDialog(activity, R.array.period_types, object :
                 DialogHelper.OptionSelectListener {
-                override fun onSelect(index: Int) {
+                override fun onItemSelected(index: Int) {
                     type = index
-                    view.periodTextView.text = ActivityProvider.getArray(R.array.period_types)[type]
+                    view.periodTextView.text = ActivityProvider.getStringArray2(R.array.period_types)[type]
                     if (type == 1) {
                         to = DateUtils.newPersianCalendar()
                         from = DateUtils.newPersianCalendar()
@@ -245,7 +245,7 @@ class DateTagView @JvmOverloads constructor(
             // All three must be set: a period type chosen, and both ends filled either by that
             // choice or by the pickers.
             if (type == -1 || to == null || from == null) {
-                (ActivityProvider.currentActivity() as BaseActivity?)?.showErrorMessage(R.string.select_time_error)
+                (ActivityProvider.currentActivity() as BaseActivity?)?.showMessageRes(R.string.select_time_error)
                 return@setOnClickListener
             }
 

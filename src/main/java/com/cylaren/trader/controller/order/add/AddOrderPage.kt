@@ -87,8 +87,8 @@ import kotlin.math.abs
 import kotlinx.android.synthetic.main.activity_add_order.*
 import kotlinx.android.synthetic.main.layout_change_order_item.view.*
 import kotlinx.android.synthetic.main.layout_simple_order_request_item.view.*
-import kotlinx.android.synthetic.main.activity_add_order.view.progressLayout
-import kotlinx.android.synthetic.main.activity_add_order.view.tableLayout
+import kotlinx.android.synthetic.main.dialog_customer_financial_status.view.progressLayout
+import kotlinx.android.synthetic.main.dialog_customer_financial_status.view.tableLayout
 import kotlinx.android.synthetic.main.activity_add_order.view.totalPriceButton
 import kotlinx.android.synthetic.main.activity_add_order.view.totalPriceTextView
 import kotlinx.android.synthetic.main.activity_add_order.view.tradableCloseButton

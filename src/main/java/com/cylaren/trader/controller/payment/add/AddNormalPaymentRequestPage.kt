@@ -5,8 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import androidx.lifecycle.lifecycleScope
-import app.api.PaymentRepository
-import app.data.repository.TimedRequestFlow
+import trader.repository.request.PaymentRepository
 import app.dto.CustomerAccountDto
 import app.dto.PaymentQuery
 import com.cylaren.asatrader.R
@@ -37,9 +36,9 @@ class AddNormalPaymentRequestPage : BaseActivity() {
         when {
             amount <= 0 -> showMessageRes(R.string.enter_amount)
             selected == null -> showMessageRes(R.string.select_bank_account)
-            else -> TimedRequestFlow { PaymentRepository().savePayment(PaymentQuery(amount.toString(), selected.accountNumber, "0", Date().formatDate())) }
-                .collect().enableLoading().enableErrorToast().runOn(lifecycleScope, this)
-                .onSuccess { if (it.isSuccess) { setResult(RESULT_OK); finish() } else showMessageRes(R.string.error_occurred) }
+            else -> PaymentRepository().addReceipt(PaymentQuery(amount.toString(), selected.accountNumber, "0", Date().formatDate()))
+                .enableLoading().enableErrorToast().runOn(lifecycleScope, this)
+                .onSuccess { if (it) { setResult(RESULT_OK); finish() } else showMessageRes(R.string.error_occurred) }
         }
     }
 

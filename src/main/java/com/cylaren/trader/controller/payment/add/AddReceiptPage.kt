@@ -8,19 +8,16 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
-import app.api.ReceiptRepository
 import app.data.bankaccount.BrokerBankAccountRepository
-import app.data.repository.TimedRequestFlow
 import app.dto.BrokerAccountDto
+import app.dto.ReceiptQuery
 import app.dto.RequestType
 import app.media.DialogHelper
+import app.network.UploadFileQuery
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatDate
 import com.cylaren.trader.controller.helper.extension.parseAmount
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
+import trader.repository.request.ReceiptRepository
 import java.io.File
 import java.util.Date
 
@@ -36,10 +33,9 @@ class AddReceiptPage : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_receipt)
         setActionBarTitleRes(R.string.new_receipt)
-        TimedRequestFlow { ReceiptRepository().getReceiptTypes() }.collect().enableErrorToast().runOn(lifecycleScope, this)
-            .onSuccess { types = it.receiptRequestTypes }
+        ReceiptRepository().getReceiptTypes().enableErrorToast().runOn(lifecycleScope, this).onSuccess { types = it }
         findViewById<EditText>(R.id.typeEditText).setOnClickListener {
-            pick(types.map { it.title }) { type = types[it]; (findViewById<EditText>(R.id.typeEditText)).setText(types[it].title) }
+            pick(types.map { it.title }) { type = types[it]; findViewById<EditText>(R.id.typeEditText).setText(types[it].title) }
         }
         findViewById<EditText>(R.id.accountEditText).setOnClickListener {
             BrokerBankAccountRepository().getBrokerAccounts("").enableLoading().enableErrorToast().runOn(lifecycleScope, this)
@@ -74,15 +70,12 @@ class AddReceiptPage : BaseActivity() {
             showMessageRes(R.string.fill_all_fields)
             return
         }
-        val plain = "text/plain".toMediaType()
-        val parts = mapOf(
-            "typeId" to selectedType.id.toString(), "description" to text(R.id.descriptionEditText), "amount" to amount.toString(),
-            "bankAccountId" to selectedAccount.bankAccountId.toString(), "declerationNumber" to text(R.id.declarationNumberEditText),
-            "sourceAccountNumber" to text(R.id.sourceAccountEditText), "receiptDate" to Date().formatDate()
-        ).mapValues { it.value.toRequestBody(plain) }
-        val filePart = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("image/jpeg".toMediaType()))
-        TimedRequestFlow { ReceiptRepository().saveReceipt(filePart, parts) }.collect().enableLoading().enableErrorToast()
+        val query = ReceiptQuery(
+            selectedType.id.toString(), text(R.id.descriptionEditText), amount.toString(), selectedAccount.bankAccountId.toString(),
+            text(R.id.declarationNumberEditText), text(R.id.sourceAccountEditText), Date().formatDate()
+        )
+        ReceiptRepository().addReceipt(UploadFileQuery(file, query, type = "image/jpeg")).enableLoading().enableErrorToast()
             .runOn(lifecycleScope, this)
-            .onSuccess { if (it.isSuccess) { setResult(RESULT_OK); finish() } else showMessageRes(R.string.error_occurred) }
+            .onSuccess { if (it) { setResult(RESULT_OK); finish() } else showMessageRes(R.string.error_occurred) }
     }
 }

@@ -17,7 +17,7 @@ class SearchAccountsPage : SearchActivity() {
 		// Search results are assumed to be broker accounts; any other type throws here.
 		val brokerAccount = item as BrokerAccountDto
 		return SearchItem(
-			Gson().toJson(item),
+			data = Gson().toJson(item),
 			accountNumber = brokerAccount.accountNumber,
 			details = "${brokerAccount.bankAccountTitle}${
 				if(brokerAccount.sheba.orEmpty().isNotEmpty())
@@ -41,13 +41,13 @@ class SearchAccountsPage : SearchActivity() {
 	override fun loadSearchResults(onReceivedData: (PageResult?) -> Unit) {
 		BrokerBankAccountRepository()
 			.getBrokerAccounts(searchQuery)
-			.setErrorLogger(ErrorLogger("accountsPage"))
-			.bindTo(requestScope(), this)
+			.addHandler(ErrorLogger("accountsPage"))
+			.runOn(requestScope(), this)
 			.onSuccess {
 				// All matches come back as one final page.
 				onReceivedData(PageResult(false, it as ArrayList<Any>))
 			}
-			.onFailure {
+			.onResult {
 				onReceivedData(null)
 			}
 	}

@@ -61,7 +61,7 @@ import settings.AssetSettings
 import app.data.repository.ErrorLogger
 import util.ViewUtils
 import app.ui.AnalyticsLogger
-import util.KeyStoreHelper
+import ui.AuthorizationHelper
 import app.ui.RsaEncryptor
 import util.SecurityDialogs
 import version.VersionRepository
@@ -261,7 +261,7 @@ open class BaseLoginFragment : BaseFragment() {
 
             val view = ViewUtils.inflate(mActivity, R.layout.layout_alert_sheet_alt)
 
-            val dialog = mActivity.showBottomSheet(view, dpToPx(7))
+            val dialog = mActivity.showBottomSheet(view, 7.dpToPx())
 
             view.apply {
                 findViewById<ImageView>(R.id.alertImageView).hide()
@@ -325,7 +325,7 @@ open class BaseLoginFragment : BaseFragment() {
             // saved one differs. A null device id skips the whole step.
             val hash = UserRepository.getSavedDeviceId(username)
             val deviceId = DeviceRepository.getDeviceId() ?: return
-            if (hash.isEmpty() || hash != deviceId) {
+            if (hash.isNullOrEmpty() || hash != deviceId) {
                 DeviceInfoProvider.request(mContext.applicationContext) {
                     val info = it.resolveName(Build.MODEL)
                     val mDevice = DeviceRequest(
@@ -580,7 +580,7 @@ open class BaseLoginFragment : BaseFragment() {
             try {
                 // The cipher comes from the key named "trader-key", and the same cipher is handed
                 // to onAuthenticationSuccess.
-                val mCipher = KeyStoreHelper.getInstance().getCipher("trader-key")
+                val mCipher = AuthorizationHelper.getInstance().getCipher("trader-key")
                 cancellationSignal = BiometricHelper.authenticate(activity, mCipher) {
                     onAuthenticationSuccess(mCipher)
                     // On SDK 17 and above, the dialog is cancelled when the activity is not
@@ -596,7 +596,7 @@ open class BaseLoginFragment : BaseFragment() {
                 dialog.cancel()
                 onException(e)
                 try {
-                    KeyStoreHelper.getInstance().deleteKey("trader-key")
+                    AuthorizationHelper.getInstance().deleteKey("trader-key")
                 } catch (ignored: Exception) {
                 }
             }

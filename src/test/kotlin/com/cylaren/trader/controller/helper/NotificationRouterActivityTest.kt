@@ -1,0 +1,26 @@
+package com.cylaren.trader.controller.helper
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationRouterActivityTest {
+    @Test
+    fun aTappedLinkOpensInTheBrowserWithItsHeaders() {
+        val tap = Intent().putExtra("url", "https://news.example/item/7")
+            .putExtra("com.android.browser.headers", "token=abc")
+        val router = Robolectric.buildActivity(NotificationRouterActivity::class.java, tap).setup().get()
+
+        val opened = shadowOf(router).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://news.example/item/7", opened.dataString)
+        assertEquals("token=abc", opened.getStringExtra("com.android.browser.headers"))
+        assertTrue(router.isFinishing)
+    }
+}
