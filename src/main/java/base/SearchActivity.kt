@@ -71,7 +71,7 @@ abstract class SearchActivity : BaseActivity() {
     }
 
     private fun reload() {
-        findViewById<ListView>(R.id.listView).adapter = object : PaginatedListAdapter(this) {
+        findViewById<ListView>(R.id.listView).adapter = object : PaginatedListAdapter(this@SearchActivity) {
             override fun loadPage(page: Int, callback: (PageResult?) -> Unit) = loadSearchResults(callback)
             override fun createItemView(item: Any?, position: Int): View = this@SearchActivity.createItemView(createSearchItem(item!!))
         }

@@ -7,7 +7,7 @@ import app.dto.StockInfo
 import app.market2.MarketRepository
 import app.media.DateUtils
 import app.media.PrefsHelper
-import app.network.ErrorResponse
+import app.network.FailureResult
 import app.settings2.SettingsStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class MarketCommissionRepository {
 
-    fun fetchCommissionParameters(): RequestState<Unit, ErrorResponse> {
+    fun fetchCommissionParameters(): RequestState<Unit, FailureResult> {
         return TimedStreamFlow<_, Unit> {
             MarketRepository().getCommissionParameters()
         }

@@ -5,7 +5,7 @@ import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
 import app.dto.MarketIndexItem
 import app.market2.MarketRepository
-import app.network.ErrorResponse
+import app.network.FailureResult
 import com.cylaren.trader.controller.helper.extension.nowMillis
 import converter.createAdapter
 import defaults.withDefault
@@ -23,7 +23,7 @@ class MarketIndexRepository {
         var indexList : List<MarketIndexItem>? = null
     }
 
-    fun getIndexData(): RequestState<MarketIndexData?, ErrorResponse>{
+    fun getIndexData(): RequestState<MarketIndexData?, FailureResult>{
         return TimedStreamFlow<_, MarketIndexData?> {
             MarketRepository().getIndexData()
         }.withDataMapper {
@@ -42,7 +42,7 @@ class MarketIndexRepository {
         .collect()
     }
 
-    fun getIndexList(): RequestState<ArrayList<MarketIndexItem>, ErrorResponse>{
+    fun getIndexList(): RequestState<ArrayList<MarketIndexItem>, FailureResult>{
         return TimedStreamFlow<_, ArrayList<MarketIndexItem>> {
             MarketRepository().getIndexList()
         }.withDataMapper {
@@ -52,7 +52,7 @@ class MarketIndexRepository {
             .collect()
     }
 
-    fun getUnAuthorizedIndexData(): RequestState<MarketIndexData?, ErrorResponse>{
+    fun getUnAuthorizedIndexData(): RequestState<MarketIndexData?, FailureResult>{
         return TimedStreamFlow<_, MarketIndexData?> {
             MarketRepository().getUnauthorizedIndexData()
         }.withDataMapper {

@@ -37,7 +37,7 @@ import com.cylaren.trader.controller.helper.extension.setOnFinished
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.showShowcase
 import com.cylaren.trader.controller.helper.extension.show
-import com.cylaren.trader.controller.helper.extension.toTimestamp
+import com.cylaren.trader.controller.helper.extension.nowMillis
 import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.instrument.InstrumentPage
 import com.cylaren.trader.controller.marketwatch.EditMarketWatchPage
@@ -51,7 +51,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.dramevo.DrameVoDialog as ShowcaseInstrumentDialog
 import app.dto.StockInfo as InstrumentDto
 import app.dto.MarketDto
-import app.dto.MarketIndexItemDto as MarketIndexItem
+import app.dto.MarketIndexItem
 import app.dto.MarketWatchDto as MarketWatch
 import app.dto.VelbeVexDto
 import app.media.Browser
@@ -493,12 +493,12 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     private fun hasRecentMarketData(): Boolean {
         // Cached market data is reused when it is under 5 minutes old; for example an update time
         // 4 minutes ago reuses it, 6 minutes ago triggers a new request.
-        val diff = Date().toTimestamp() - MarketIndexRepository.updateTime
+        val diff = Date().nowMillis() - MarketIndexRepository.marketIndexUpdateTime
         if (diff < 5.minutesToMillis()) {
             // Data already held by the fragment means the sheet is already set up, so it is not
             // rebound.
             if (market != null) return true
-            val data = MarketIndexRepository.cachedMarketData
+            val data = MarketIndexRepository.marketIndexData
             market = data?.bourseMarket
             secondMarket = data?.faraBourseMarket
             setupMarketInfoSheet()
@@ -891,7 +891,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // setMarketStatus and onFailure resets it.
         if (!hasRecentMarketData() && !isLoadingMarket) {
             isLoadingMarket = true
-            marketDataRepository.getMarketData()
+            marketDataRepository.getIndexData()
                 .runOn(lifecycleScope, null)
                 .onSuccess {
                     setMarketStatus(it)
@@ -1085,15 +1085,15 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             }
             2 -> bindDualText(
                 view,
-                NumberFormatter.formatLong(instrument.bestLimits[0].bidPrice),
+                NumberFormatter.formatLong(instrument.bidAskList[0].bidPrice),
                 R.color.negativeColor,
-                NumberFormatter.formatLong(instrument.bestLimits[0].bidVolume)
+                NumberFormatter.formatLong(instrument.bidAskList[0].bidQuantity)
             )
             3 -> bindDualText(
                 view,
-                NumberFormatter.formatLong(instrument.bestLimits[0].askPrice),
+                NumberFormatter.formatLong(instrument.bidAskList[0].askPrice),
                 R.color.naturalColor,
-                NumberFormatter.formatLong(instrument.bestLimits[0].askVolume)
+                NumberFormatter.formatLong(instrument.bidAskList[0].askQuantity)
             )
             4 -> bindLongColumn(view, instrument.highestTradePrice)
             5 -> bindLongColumn(view, instrument.numberOfShares)
@@ -1221,7 +1221,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     }
 
     private fun loadIndexes() {
-        val cached = MarketIndexRepository.cachedIndexList
+        val cached = MarketIndexRepository.indexList
         if (cached != null) {
             setIndexList(cached)
             return

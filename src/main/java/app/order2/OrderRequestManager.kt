@@ -36,12 +36,10 @@ import kotlinx.coroutines.Dispatchers
 
 // Request status: 0 = pending, 1 = sent, 2 = not sent.
 // Request type: 0 = new order, 1 = modify, any other = delete.
-class OrderRequestManager {
+object OrderRequestManager {
 
-    companion object {
-        val instance = OrderRequestManager()
         /**
-         * Shared by every instance through the companion object, so all senders add to one list
+         * Shared by every sender, so all senders add to one list
          * and notify one set of listeners.
          */
         val orderRequests: ArrayList<OrderRequest> = ArrayList()
@@ -104,11 +102,11 @@ class OrderRequestManager {
         }
 
         fun sendNext(inOrderRequests: ArrayList<OrderRequest>, index: Int) {
-            instance.sendFrom(inOrderRequests, index + 1)
+            sendFrom(inOrderRequests, index + 1)
         }
 
         fun sendRequest(orderRequest: OrderRequest) {
-            instance.dispatchOrderUpdate(orderRequest)
+            dispatchOrderUpdate(orderRequest)
         }
 
         /**
@@ -126,7 +124,6 @@ class OrderRequestManager {
             // at index + 1. Failures do not stop the chain.
             Handler().postDelayed({ sendNext(inOrderRequests, index) }, 300)
         }
-    }
 
     fun startAddOrderPage(
         activity: Activity,
@@ -219,7 +216,7 @@ class OrderRequestManager {
         playSoundOnSend: Boolean
     ) {
 
-        if (orderRequest.type == 0 && instance.createValidator().isPlaySound() && playSoundOnSend)
+        if (orderRequest.type == 0 && createValidator().isPlaySound() && playSoundOnSend)
             ActivityProvider.activity.playSound(R.raw.audio_sent)
 
         // Sets the status back to pending before sending, so hasPending and countDone see the

@@ -224,9 +224,9 @@ class Order:SortableItem() {
             val scheduled = updateAssetRequest
             updateAssetRequest = true
             if(!scheduled){
-                // The delay before refreshing assets comes from CustomerRepository.getBaseData().
+                // The delay before refreshing assets comes from the base data (CustomerRepository.timeOutValue).
                 // nextUpdate records when that refresh is due.
-                val delay = CustomerRepository.getBaseData()
+                val delay = CustomerRepository.timeOutValue
                 val activity = ActivityProvider.activity
                 if (activity != null) {
                     activity.runOnUiThread {

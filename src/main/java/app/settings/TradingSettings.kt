@@ -16,8 +16,7 @@ import app.media.PermissionHelper
 import app.order3.Order
 import app.order3.OtpUser
 import app.order3.PollEvent
-import repository.containsKey
-import serialization.ItemSerializer
+import com.google.gson.Gson as ItemSerializer
 import app.settings2.SettingsStore
 
 object TradingSettings {
@@ -56,166 +55,166 @@ object TradingSettings {
     }
 
     fun setPageIndex(index: Int) {
-        SettingsStore.instance.setOrderListGuide(index)
+        SettingsStore.orderListGuide = index
     }
 
     fun getPageIndex(): Int {
-        return SettingsStore.instance.getOrderListGuide()
+        return SettingsStore.orderListGuide
     }
 
     fun setPageSize(index: Int) {
-        SettingsStore.instance.setMarketWatchListGuide(index)
+        SettingsStore.marketWatchListGuide = index
     }
 
     fun getPageSize(): Int {
-        return SettingsStore.instance.getMarketWatchListGuide()
+        return SettingsStore.marketWatchListGuide
     }
 
     fun setLastRefreshTime(time: Long) {
-        SettingsStore.instance.setMoveToBackgroundTime(time)
+        SettingsStore.moveToBackgroundTime = time
     }
 
     fun getLastRefreshTime(): Long {
-        return SettingsStore.instance.getMoveToBackgroundTime()
+        return SettingsStore.moveToBackgroundTime
     }
 
     fun setLastLanguage(value: String) {
-        SettingsStore.instance.setOtpEncryptedKey(value)
+        SettingsStore.otpEncryptedKey = value
     }
 
     fun getNetworkType(): Int {
-        return SettingsStore.instance.getLastStableVersionCode()
+        return SettingsStore.lastStableVersionCode
     }
 
     fun setAutoRefreshEnabled(enabled: Boolean) {
-        SettingsStore.instance.setCalcByLastPrice(enabled)
+        SettingsStore.isCalcByLastPrice = enabled
     }
 
     fun isAutoRefreshEnabled(): Boolean {
-        return SettingsStore.instance.getCalcByLastPrice()
+        return SettingsStore.isCalcByLastPrice
     }
 
     fun setSoundEnabled(enabled: Boolean) {
-        SettingsStore.instance.setCalcByTotalNumberOfShares(enabled)
+        SettingsStore.isCalcByTotalNumberOfShares = enabled
     }
 
     fun isSoundEnabled(): Boolean {
-        return SettingsStore.instance.getCalcByTotalNumberOfShares()
+        return SettingsStore.isCalcByTotalNumberOfShares
     }
 
     fun setVibrationEnabled(enabled: Boolean) {
-        SettingsStore.instance.setGuideDisplayed(enabled)
+        SettingsStore.isGuideDisplayed = enabled
     }
 
     fun isVibrationEnabled(): Boolean {
-        return SettingsStore.instance.getGuideDisplayed()
+        return SettingsStore.isGuideDisplayed
     }
 
     fun setCompactModeEnabled(enabled: Boolean) {
-        SettingsStore.instance.setUserCountSent(enabled)
+        SettingsStore.isUserCountSent = enabled
     }
 
     fun isCompactModeEnabled(): Boolean {
-        return SettingsStore.instance.getUserCountSent()
+        return SettingsStore.isUserCountSent
     }
 
     fun setViewMode(mode: Int) {
-        SettingsStore.instance.setAppLaunchCountForDisplayRating(mode)
+        SettingsStore.appLaunchCountForDisplayRating = mode
     }
 
     fun getViewMode(): Int {
-        return SettingsStore.instance.getAppLaunchCountForDisplayRating()
+        return SettingsStore.appLaunchCountForDisplayRating
     }
 
     fun setSortMode(mode: Int) {
-        SettingsStore.instance.setAppLaunched(mode)
+        SettingsStore.appLaunched = mode
     }
 
     fun getSortMode(): Int {
-        return SettingsStore.instance.getAppLaunched()
+        return SettingsStore.appLaunched
     }
 
     fun setRefreshInterval(interval: Int) {
-        SettingsStore.instance.setAssetsSortKey(interval)
+        SettingsStore.assetsSortKey = interval
     }
 
     fun getRefreshInterval(): Int {
-        return SettingsStore.instance.getAssetsSortKey()
+        return SettingsStore.assetsSortKey
     }
 
     fun setSelectedTab(tabIndex: Int) {
-        SettingsStore.instance.setAssetsSortType(tabIndex)
+        SettingsStore.assetsSortType = tabIndex
     }
 
     fun setDarkMode(enabled: Boolean) {
-        SettingsStore.instance.setHideZeroAssets(enabled)
+        SettingsStore.hideZeroAssets = enabled
     }
 
     fun isFirstRun(): Boolean {
-        return SettingsStore.instance.getHideZeroAssets()
+        return SettingsStore.hideZeroAssets
     }
 
     fun setLaunchCount(count: Int) {
-        SettingsStore.instance.setInstrumentsVersion(count)
+        SettingsStore.instrumentsVersion = count
     }
 
     fun getLaunchCount(): Int {
-        return SettingsStore.instance.getInstrumentsVersion()
+        return SettingsStore.instrumentsVersion
     }
 
     fun setActivityCount(count: Int) {
-        SettingsStore.instance.setIpoNotificationAlert(count)
+        SettingsStore.ipoNotificationAlert = count
     }
 
     fun setRowHeight(height: Int) {
-        SettingsStore.instance.setLastInstalledVersion(height)
+        SettingsStore.lastInstalledVersion = height
     }
 
     fun setTableMode(mode: Int) {
-        SettingsStore.instance.setTableMode(mode)
+        SettingsStore.assetListGuide = mode
     }
 
     fun setFontScale(scale: Int) {
-        SettingsStore.instance.setMarketBondListGuide(scale)
+        SettingsStore.marketBondListGuide = scale
     }
 
     fun setUserName(value: String) {
-        SettingsStore.instance.setInstruments(value)
+        SettingsStore.instruments = value
     }
 
     fun getUserName(): String {
-        return SettingsStore.instance.getInstruments()
+        return SettingsStore.instruments
     }
 
     fun getRowHeight(): Int {
-        return SettingsStore.instance.getLastInstalledVersion()
+        return SettingsStore.lastInstalledVersion
     }
 
     fun getFontScale(): Int {
-        return SettingsStore.instance.getMarketBondListGuide()
+        return SettingsStore.marketBondListGuide
     }
 
     fun getRowCount(): Int {
-        return SettingsStore.instance.getAssetsSortType()
+        return SettingsStore.assetsSortType
     }
 
     fun getActivityCount(): Int {
-        return SettingsStore.instance.getIpoNotificationAlert()
+        return SettingsStore.ipoNotificationAlert
     }
 
     /**
      * The key is the name plus "_divider", the same key getDivider reads.
      */
     fun setDivider(name: String, divider: Int) {
-        SettingsStore.instance.preferences.edit().putInt("${name}_divider", divider).apply()
+        SettingsStore.preferences.edit().putInt("${name}_divider", divider).apply()
     }
 
     fun getSavedNames(): List<String> {
-        return SettingsStore.instance.getInitialBidAlertNotifications().toList().fromJsonList(String::class.java)
+        return SettingsStore.initialBidAlertNotifications.toList().fromJsonList(String::class.java)
     }
 
     fun getReminders(): List<InitialBid> {
-        return SettingsStore.instance.getInitialBidNotifications().toList().fromJsonList(InitialBid::class.java)
+        return SettingsStore.initialBidNotifications.toList().fromJsonList(InitialBid::class.java)
     }
 
     /**
@@ -223,13 +222,13 @@ object TradingSettings {
      * kept across a save and load.
      */
     fun saveStringList(value: List<String>) {
-        SettingsStore.instance.setInitialBidAlertNotifications(value.map { ItemSerializer().toJson(it) }.toSet())
+        SettingsStore.initialBidAlertNotifications = value.map { ItemSerializer().toJson(it) }.toSet()
     }
 
     fun saveReminders(value: List<InitialBid>) {
         // Reminders are also saved as a set of JSON values, so equal entries collapse and the
         // order read back may differ.
-        SettingsStore.instance.setInitialBidNotifications(value.map { ItemSerializer().toJson(it) }.toSet())
+        SettingsStore.initialBidNotifications = value.map { ItemSerializer().toJson(it) }.toSet()
     }
 
     // Schedules an alarm 30 minutes before each reminder that is not expired and not yet alerted
@@ -237,14 +236,14 @@ object TradingSettings {
         // Saved names are read again for each reminder, so a reminder is skipped once its nscId is
         // in that list, even if it would otherwise qualify.
         getReminders().filter { !it.isExpired && !getSavedNames().contains(it.nscId) }.forEach {
-            val currentActivity = ActivityProvider.currentActivity()
+            val currentActivity = ActivityProvider.activity
             val context = currentActivity?.baseContext
             // Reminders without a toMillis are skipped entirely, and do not count toward the
             // permission prompt.
             if (it.toMillis != null) {
                 // The notification permission is requested only once
                 if (getActivityCount() < 1) {
-                    ActivityProvider.currentActivity()?.let { activity ->
+                    ActivityProvider.activity?.let { activity ->
                         PermissionHelper.promptNotificationPermission(activity)
                     }
                     setActivityCount(getActivityCount() + 1)
@@ -262,7 +261,7 @@ object TradingSettings {
     }
 
     fun saveAlerts(value: List<PollEvent>) {
-        SettingsStore.instance.setPollEvents(value.map { ItemSerializer().toJson(it).toString() }.toSet())
+        SettingsStore.pollEvents = value.map { ItemSerializer().toJson(it).toString() }.toSet()
     }
 
     /**
@@ -303,37 +302,37 @@ object TradingSettings {
     }
 
     fun getTrades(): List<OtpUser> {
-        return SettingsStore.instance.getOtpUsers().toList().fromJsonList(OtpUser::class.java)
+        return SettingsStore.otpUsers.toList().fromJsonList(OtpUser::class.java)
     }
 
     fun saveOtpUsers(value: List<OtpUser>) {
-        SettingsStore.instance.setOtpUsers(value.map { ItemSerializer().toJson(it).toString() }.toSet())
+        SettingsStore.otpUsers = value.map { ItemSerializer().toJson(it).toString() }.toSet()
     }
 
     fun setBooleanSetting(name: String, index: Int, value: Boolean) {
-        SettingsStore.instance.preferences.edit().putBoolean("${name}_$index", value).apply()
+        SettingsStore.preferences.edit().putBoolean("${name}_$index", value).apply()
     }
 
     /**
      * An unset flag reads as true, so every indexed boolean setting starts out on.
      */
     fun getBooleanSetting(name: String, index: Int): Boolean {
-        return SettingsStore.instance.preferences.getBoolean("${name}_$index", true)
+        return SettingsStore.preferences.getBoolean("${name}_$index", true)
     }
 
     fun setIntSetting(name: String, index: Int, value: Int) {
-        SettingsStore.instance.preferences.edit().putInt("${name}_$index", value).apply()
+        SettingsStore.preferences.edit().putInt("${name}_$index", value).apply()
     }
 
     /**
      * Same key scheme as getIndexedInt, so an unset entry also returns its index.
      */
     fun getIntValue(name: String, index: Int): Int {
-        return SettingsStore.instance.preferences.getInt("${name}_$index", index)
+        return SettingsStore.preferences.getInt("${name}_$index", index)
     }
 
     fun setIntValue(name: String, index: Int, value: Int) {
-        SettingsStore.instance.preferences.edit().putInt("${name}_$index", value).apply()
+        SettingsStore.preferences.edit().putInt("${name}_$index", value).apply()
     }
 
     fun getBondTableOrder(index: Int, isLandscape: Boolean): Int {
@@ -373,7 +372,7 @@ object TradingSettings {
      * keeps its natural column order; for example, index 4 returns 4.
      */
     fun getIndexedInt(name: String, index: Int): Int {
-        return SettingsStore.instance.preferences.getInt("${name}_$index", index)
+        return SettingsStore.preferences.getInt("${name}_$index", index)
     }
 
     fun getWatchDivider(landscape: Boolean): Int {
@@ -398,7 +397,7 @@ object TradingSettings {
      * every other name.
      */
     fun getDivider(name: String): Int {
-        return SettingsStore.instance.preferences.getInt(
+        return SettingsStore.preferences.getInt(
             "${name}_divider", when (name) {
                 "instrument_list_sort_v3.3.2" -> 10
                 "assets_landscape_table_order_v3.3.0.10" -> 5
@@ -409,11 +408,11 @@ object TradingSettings {
     }
 
     fun setTimestamp(timestamp: Long) {
-        SettingsStore.instance.setVersionGuideLastSeenVersion(timestamp)
+        SettingsStore.versionGuideLastSeenVersion = timestamp
     }
 
     fun getTimestamp(): Long {
-        return SettingsStore.instance.getVersionGuideLastSeenVersion()
+        return SettingsStore.versionGuideLastSeenVersion
     }
 
     fun getLastInstrument(): String? {
@@ -424,8 +423,8 @@ object TradingSettings {
         // The copy is altered so that the decision status set next does not change the caller's
         // order.
         val clonedOrder = order.copy()
-        clonedOrder.setDecisionStatus(14)
-        SettingsStore.instance.preferences.edit().putString("last_success_order_${instrument.isin}",
+        clonedOrder.decisionStatus = 14
+        SettingsStore.preferences.edit().putString("last_success_order_${instrument.isin}",
             ItemSerializer().toJson(clonedOrder).toString()).apply()
 
         // Holds only the most recent instrument in memory; it is not persisted and resets to null
@@ -436,8 +435,8 @@ object TradingSettings {
     fun getLastSuccessOrder(instrument: StockInfo): Order? {
         // Returns null when no order was ever saved for this ISIN, so the empty default on the
         // next line is not reached for a missing key.
-        if (SettingsStore.instance.containsKey("last_success_order_${instrument.isin}")) {
-            val orderStr = SettingsStore.instance.preferences.getString("last_success_order_${instrument.isin}", "")
+        if (SettingsStore.preferences.contains("last_success_order_${instrument.isin}")) {
+            val orderStr = SettingsStore.preferences.getString("last_success_order_${instrument.isin}", "")
 
             return JsonSupport.fromJson(orderStr!!, Order::class.java)
         }
@@ -446,16 +445,16 @@ object TradingSettings {
     }
 
     fun getAlerts(): List<PollEvent> {
-        return SettingsStore.instance.getPollEvents().toList().fromJsonList(PollEvent::class.java)
+        return SettingsStore.pollEvents.toList().fromJsonList(PollEvent::class.java)
     }
 
     fun setStoredValue(code: String) {
         // An empty code is stored as is and never encrypted, which lets getStoredValue treat empty
         // as unset without decrypting.
         if (code.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            SettingsStore.instance.setPinCode(code.encryptForStorage())
+            SettingsStore.pinCode = code.encryptForStorage()
         } else {
-            SettingsStore.instance.setPinCode(code)
+            SettingsStore.pinCode = code
         }
     }
 
@@ -464,7 +463,7 @@ object TradingSettings {
      * Below that, the value was saved in plain form and is returned unchanged.
      */
     fun getStoredValue(): String {
-        val encryptedValue = SettingsStore.instance.getPinCode()
+        val encryptedValue = SettingsStore.pinCode
         // This must match the version check in setStoredValue, or a value stored one way would be
         // read back the other.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -475,6 +474,6 @@ object TradingSettings {
     }
 
     fun getStoredName(): String {
-        return SettingsStore.instance.getOtpEncryptedKey()
+        return SettingsStore.otpEncryptedKey
     }
 }

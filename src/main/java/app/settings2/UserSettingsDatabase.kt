@@ -11,7 +11,7 @@ import user.UserRepository
 /**
  * Each customer id gets its own file; with no id the name is just ".user.settings.db".
  */
-class UserSettingsDatabase(userID: String = UserRepository.logout()?.customerId ?: "") :
+class UserSettingsDatabase(userID: String = UserRepository.currentUser?.customerId ?: "") :
     PreferencesStore(name = "$userID.user.settings.db") {
 
     var defaultQuantityAmount: Long by longPreference("default_quantity_amount").withDefault(0L)

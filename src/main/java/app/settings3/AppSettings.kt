@@ -12,7 +12,6 @@ import app.settings2.SettingsDatabase
 import app.settings2.SettingsStore
 import app.settings2.UserSettingsDatabase
 import user.UserRepository
-import xk.u_2
 
 class AppSettings {
 
@@ -24,16 +23,16 @@ class AppSettings {
 
     fun isNightModeEnabled(): Boolean {
         val nightMode: Int =
-            SettingsDatabase.instance.getNightMode2()
+            SettingsDatabase.nightMode
 
         // The live system theme is read only in follow-system mode and only while an activity is
         // available.
         return if (
             nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-            && ActivityProvider.instance.getCurrentActivity() != null
+            && ActivityProvider.activity != null
         ) {
             val activity: Activity? =
-                ActivityProvider.instance.getCurrentActivity()
+                ActivityProvider.activity
 
             // Masks uiMode down to its night bits, so the result is true only when the
             // configuration reports UI_MODE_NIGHT_YES.
@@ -43,7 +42,7 @@ class AppSettings {
         } else {
             // With no current activity, the follow-system value never equals MODE_NIGHT_YES, so
             // this returns false.
-            SettingsDatabase.instance.getNightMode2() == AppCompatDelegate.MODE_NIGHT_YES
+            SettingsDatabase.nightMode == AppCompatDelegate.MODE_NIGHT_YES
         }
     }
 
@@ -51,66 +50,66 @@ class AppSettings {
      * Initializes the shared database first, then a freshly built account store.
      */
     fun saveSettings() {
-        SettingsDatabase.instance.initialize()
+        SettingsDatabase.initialize()
         accountStore.initialize()
     }
 
     fun setThemeMode(mode: Int) {
-        SettingsDatabase.instance.setDefaultScreenTimeout(mode)
+        SettingsDatabase.defaultScreenTimeout = mode
     }
 
     fun setDefaultStartPage(pageId: Int) {
-        SettingsDatabase.instance.setDefaultStartPage(pageId)
+        SettingsDatabase.defaultStartPage = pageId
     }
 
     fun setConfirmationEnabled(confirmationEnabled: Boolean) {
         accountStore
-            .setDisplayBourseMessage(confirmationEnabled)
+            .displayBourseMessage = confirmationEnabled
     }
 
     fun setSoundEnabled(soundEnabled: Boolean) {
         accountStore
-            .setDisplayBrokerMessage(soundEnabled)
+            .displayBrokerMessage = soundEnabled
     }
 
     fun setShowNumberSign(showNumberSign: Boolean) {
         accountStore
-            .setDisplayOrderConfirmation(showNumberSign)
+            .displayOrderConfirmation = showNumberSign
     }
 
     fun setShowDateInTimeBar(showDateInTimeBar: Boolean) {
         accountStore
-            .setDisplayTradeMessage(showDateInTimeBar)
+            .displayTradeMessage = showDateInTimeBar
     }
 
     fun setAutoRefresh(autoRefresh: Boolean) {
         accountStore
-            .setEquilibriumPoint(autoRefresh)
+            .equilibriumPoint = autoRefresh
     }
 
     fun setKeepScreenOn(keepScreenOn: Boolean) {
-        accountStore.setErrorControl(keepScreenOn)
+        accountStore.errorControl = keepScreenOn
     }
 
     fun setScreenTimeout(timeout: Int) {
-        SettingsDatabase.instance.setNightMode(timeout)
+        SettingsDatabase.nightMode = timeout
     }
 
     fun setPlaySound(playSound: Boolean) {
-        SettingsDatabase.instance.setPlaySound(playSound)
+        SettingsDatabase.playSound = playSound
     }
 
     fun setFontSize(fontSize: Int) {
-        SettingsDatabase.instance.setScreenTimeout(fontSize)
+        SettingsDatabase.screenTimeout = fontSize
     }
 
     fun setShowDateEnabled(showDateEnabled: Boolean) {
-        SettingsDatabase.instance
-            .setShowDateInTimeBar(showDateEnabled)
+        SettingsDatabase
+            .showDateInTimeBar = showDateEnabled
     }
 
     fun setVibrateEnabled(vibrate: Boolean) {
-        SettingsDatabase.instance.setShowNumberSign(vibrate)
+        SettingsDatabase.showNumberSign = vibrate
     }
 
     /**
@@ -118,25 +117,25 @@ class AppSettings {
      */
     fun getAccounts(resources: Resources): List<Account> {
         // Returns an empty list when there is no user or the user has no account list.
-        val userDto: UserDto? = UserRepository.logout()
+        val userDto: UserDto? = UserRepository.currentUser
         if (userDto != null) {
             val accountList: List<Account>? =
                 userDto.getAccountList(resources)
             if (accountList != null) {
-                return u_2.e0(accountList)
+                return accountList.toList()
             }
         }
         return emptyList()
     }
 
     fun isSoundAllowed(): Boolean {
-        return SettingsDatabase.instance
-            .getAssetsReportGuideShown2()
+        return SettingsDatabase
+            .assetsReportGuideShown
     }
 
     fun setNightModeForced(soundAllowed: Boolean) {
-        SettingsDatabase.instance
-            .setAssetsReportGuideShown(soundAllowed)
+        SettingsDatabase
+            .assetsReportGuideShown = soundAllowed
     }
 
     /**
@@ -148,74 +147,74 @@ class AppSettings {
         }
 
     fun isConfirmationEnabled(): Boolean {
-        return accountStore.getDisplayBourseMessage2()
+        return accountStore.displayBourseMessage
     }
 
     fun isSoundEnabled(): Boolean {
-        return accountStore.getDisplayBrokerMessage2()
+        return accountStore.displayBrokerMessage
     }
 
     fun isShowNumberSign(): Boolean {
-        return accountStore.getDisplayOrderConfirmation2()
+        return accountStore.displayOrderConfirmation
     }
 
     fun isAutoRefresh(): Boolean {
-        return accountStore.getEquilibriumPoint2()
+        return accountStore.equilibriumPoint
     }
 
     fun isKeepScreenOn(): Boolean {
-        return accountStore.getErrorControl2()
+        return accountStore.errorControl
     }
 
     fun getThemeMode(): Int {
-        return SettingsDatabase.instance.getDefaultScreenTimeout2()
+        return SettingsDatabase.defaultScreenTimeout
     }
 
     fun getDefaultStartPage(): Int {
-        return SettingsDatabase.instance.getDefaultStartPage2()
+        return SettingsDatabase.defaultStartPage
     }
 
     fun getScreenTimeout(): Int {
-        return SettingsDatabase.instance.getNightMode2()
+        return SettingsDatabase.nightMode
     }
 
     fun isPlaySound(): Boolean {
-        return SettingsDatabase.instance.getPlaySound2()
+        return SettingsDatabase.playSound
     }
 
     fun getFontSize(): Int {
-        return SettingsDatabase.instance.getScreenTimeout2()
+        return SettingsDatabase.screenTimeout
     }
 
     fun isShowDateEnabled(): Boolean {
-        return SettingsDatabase.instance
-            .getShowDateInTimeBar2()
+        return SettingsDatabase
+            .showDateInTimeBar
     }
 
     fun isVibrateAllowed(): Boolean {
-        return SettingsDatabase.instance
-            .getShowNumberSign2()
+        return SettingsDatabase
+            .showNumberSign
     }
 
     fun isShowDateInTimeBar(): Boolean {
-        return accountStore.getDisplayTradeMessage2()
+        return accountStore.displayTradeMessage
     }
 
     fun getAccountId(): Long {
-        return accountStore.getDefaultQuantityAmount2()
+        return accountStore.defaultQuantityAmount
     }
 
     fun getAccountType(): Int {
         return accountStore
-            .getDefaultMarketWatchGroup2()
+            .defaultMarketWatchGroup
     }
 
     fun setAccountType(type: Int) {
-        accountStore.setDefaultMarketWatchGroup(type)
+        accountStore.defaultMarketWatchGroup = type
     }
 
     fun setAccountId(bourseId: Long) {
-        accountStore.setDefaultQuantityAmount(bourseId)
+        accountStore.defaultQuantityAmount = bourseId
     }
 
     fun setOverrideEnabled(enabled: Boolean) {
@@ -231,8 +230,8 @@ class AppSettings {
         // Returns null when the list is empty or no account id matches the stored default finance
         // source.
         val selectedPanel: Account? = accounts.firstOrNull { account ->
-            account.getId() == accountStore
-                    .getDefaultFinanceSource2()
+            account.id == accountStore
+                    .defaultFinanceSource
         }
         return selectedPanel
     }
@@ -242,7 +241,7 @@ class AppSettings {
      */
     fun selectAccount(account: Account) {
         accountStore
-            .setDefaultFinanceSource(account.getId())
+            .defaultFinanceSource = account.id
     }
 
     /**
@@ -253,66 +252,52 @@ class AppSettings {
         // Copies the old preference values into the settings database once
         fun migrateLegacyPreferences() {
             val store: SettingsStore =
-                SettingsStore.instance
+                SettingsStore
             // Once the flag is set, later calls do nothing and do not overwrite newer settings.
-            if (store.isNewSettingsCreated2()) return
+            if (store.isNewSettingsCreated) return
 
             if (PrefsHelper.hasKey("night_mode_v2")) {
-                SettingsDatabase.instance.setNightMode(
-                    PrefsHelper
+                SettingsDatabase.nightMode = PrefsHelper
                         .getInt("night_mode_v2")
-                )
             }
 
             // The legacy boolean is stored inverted.
             if (PrefsHelper.hasKey("no_confirmation_display")) {
-                SettingsDatabase.instance
-                    .setNoConfirmationDisplay(
-                        !PrefsHelper.getBoolean(
+                SettingsDatabase
+                    .noConfirmationDisplay = !PrefsHelper.getBoolean(
                             "no_confirmation_display"
                         )
-                    )
             }
 
             if (PrefsHelper.hasKey("play_sound")) {
-                SettingsDatabase.instance
-                    .setPlaySound(
-                        PrefsHelper.getBoolean("play_sound")
-                    )
+                SettingsDatabase
+                    .playSound = PrefsHelper.getBoolean("play_sound")
             }
 
             if (PrefsHelper.hasKey("show_number_sign")) {
-                SettingsDatabase.instance
-                    .setShowNumberSign(
-                        PrefsHelper.getBoolean("show_number_sign")
-                    )
+                SettingsDatabase
+                    .showNumberSign = PrefsHelper.getBoolean("show_number_sign")
             }
 
             if (PrefsHelper.hasKey("show_date_in_time_bar")) {
-                SettingsDatabase.instance
-                    .setShowDateInTimeBar(
-                        PrefsHelper.getBoolean("show_date_in_time_bar")
-                    )
+                SettingsDatabase
+                    .showDateInTimeBar = PrefsHelper.getBoolean("show_date_in_time_bar")
             }
 
             if (PrefsHelper.hasKey("default_start_page")) {
-                SettingsDatabase.instance
-                    .setDefaultStartPage(
-                        PrefsHelper.getInt("default_start_page")
-                    )
+                SettingsDatabase
+                    .defaultStartPage = PrefsHelper.getInt("default_start_page")
             }
 
             if (PrefsHelper.hasKey("screen_timeout")) {
-                SettingsDatabase.instance
-                    .setScreenTimeout(
-                        PrefsHelper
+                SettingsDatabase
+                    .screenTimeout = PrefsHelper
                             .getInt("screen_timeout")
-                    )
             }
 
             // The flag is set last, so if an earlier step throws, the migration runs again on the
             // next call.
-            store.setNewSettingsCreated(true)
+            store.isNewSettingsCreated = true
         }
     }
 }

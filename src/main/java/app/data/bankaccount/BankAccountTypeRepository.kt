@@ -5,7 +5,7 @@ import app.data.repository.TimedStreamFlow
 import app.dto.AccountTypeDto
 import app.network.FailureResult
 import com.cylaren.trader.data.service.ResultWrapped
-import bankapi.BankAccountApi
+import app.api.BankAccountApi
 
 class BankAccountTypeRepository {
 

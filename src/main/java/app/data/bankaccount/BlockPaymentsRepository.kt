@@ -4,7 +4,7 @@ import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.dto.BankAccountBlockDto
 import app.network.FailureResult
-import bankapi.BankAccountApi
+import app.api.BankAccountApi
 
 class BlockPaymentsRepository {
 

@@ -129,7 +129,7 @@ class InstrumentDetailFragment : ColumnFragment() {
             AnalyticsLogger.logWithParam("messages_page_opened", "source", "instrument_detail")
             fragment.startActivityWithBundle(
                 MessagesPage::class.java,
-                BaseFragment.ArgsBuilder().putString("searchText", fragment.instrument.symbol).putBoolean("keepSearch", true)
+                BaseFragment.ArgsBuilder().putString("searchText", fragment.instrument.name).putBoolean("keepSearch", true)
             )
         }
 
@@ -238,7 +238,7 @@ class InstrumentDetailFragment : ColumnFragment() {
 
         // Only one of the last price and the final price rows is shown in bold, depending on the
         // page setting.
-        if (InstrumentPage.isTypefaceEnabled()) {
+        if (InstrumentPage.isTradingSession) {
             view.findViewById<LightTextView>(R.id.lastPriceTextView).typeface = ViewUtils.getBoldTypeface(requireContext())
             view.findViewById<TextView>(R.id.lastPriceTitleTextView).typeface = ViewUtils.getBoldTypeface(requireContext())
         } else {
@@ -265,7 +265,7 @@ class InstrumentDetailFragment : ColumnFragment() {
                 DateUtils.formatDateTime(instrument.lastTradeDateTime))
         }
 
-        DialogHelper.setTextSafely(view.findViewById(R.id.marketTypeTextView), instrument.getMarket(requireContext()))
+        DialogHelper.setTextSafely(view.findViewById(R.id.marketTypeTextView), instrument.getExchangeName(requireContext()))
         return view
     }
 
@@ -389,8 +389,8 @@ class InstrumentDetailFragment : ColumnFragment() {
     private fun bindLinkBoxItem(convertView: View?): View {
         val view = convertView ?: inflateView(R.layout.layout_instrument_link_box_item)
 
-        view.findViewById<CustomHorizontalScrollView>(R.id.horizontalScrollView).setDisableTouch(
-            requireView().findViewById<DragListView>(R.id.dragListView).isDragEnabled())
+        view.findViewById<CustomHorizontalScrollView>(R.id.horizontalScrollView).disableTouch =
+            requireView().findViewById<DragListView>(R.id.dragListView).isDragEnabled()
 
         val horizontalScrollView = view.findViewById<CustomHorizontalScrollView>(R.id.horizontalScrollView)
         // After layout, scrolls to the far end, so that end of the link row is visible first.
@@ -464,13 +464,13 @@ class InstrumentDetailFragment : ColumnFragment() {
         val minPrice = min(instrument.firstTradePrice, instrument.lastTradePrice)
         val maxPrice = max(instrument.firstTradePrice, instrument.lastTradePrice)
 
-        view.findViewById<CandleView>(R.id.candleView).setDirectionPositive(instrument.lastTradePrice >= instrument.firstTradePrice)
-        view.findViewById<CandleView>(R.id.candleView).setLowerThreshold(instrument.lowerPriceThreshold)
-        view.findViewById<CandleView>(R.id.candleView).setUpperThreshold(instrument.upperPriceThreshold)
-        view.findViewById<CandleView>(R.id.candleView).setLowestPrice(instrument.lowestTradePrice)
-        view.findViewById<CandleView>(R.id.candleView).setHighestPrice(instrument.highestTradePrice)
-        view.findViewById<CandleView>(R.id.candleView).setPriceValue1(minPrice)
-        view.findViewById<CandleView>(R.id.candleView).setPriceValue2(maxPrice)
+        view.findViewById<CandleView>(R.id.candleView).directionPositive = instrument.lastTradePrice >= instrument.firstTradePrice
+        view.findViewById<CandleView>(R.id.candleView).lowerThreshold = instrument.lowerPriceThreshold
+        view.findViewById<CandleView>(R.id.candleView).upperThreshold = instrument.upperPriceThreshold
+        view.findViewById<CandleView>(R.id.candleView).lowestPrice = instrument.lowestTradePrice
+        view.findViewById<CandleView>(R.id.candleView).highestPrice = instrument.highestTradePrice
+        view.findViewById<CandleView>(R.id.candleView).priceValue1 = minPrice
+        view.findViewById<CandleView>(R.id.candleView).priceValue2 = maxPrice
 
         setCandleGuide(view, guideEnabled, false)
         return view
@@ -543,7 +543,7 @@ class InstrumentDetailFragment : ColumnFragment() {
     private fun updateNotesIcon(root: View, note: String) {
         // Stores the note on the instrument before tinting, so an empty note gives the plain icon
         // color.
-        instrument.setNote(note)
+        instrument.note = note
         val colorId = if (instrument.note.isEmpty()) R.color.actionIcon else R.color.notePresent
         root.findViewById<ImageView>(R.id.notesImageView)?.let {
             ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(ActivityProvider.getColor2(colorId)))
@@ -875,7 +875,7 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     private fun onCandleClick(fragment: InstrumentDetailFragment, v: View?) {
         if (v != null && v.findViewById<CandleView>(R.id.candleView) != null) {
-            fragment.setCandleGuide(v, !v.findViewById<CandleView>(R.id.candleView).isGuideEnabled())
+            fragment.setCandleGuide(v, !v.findViewById<CandleView>(R.id.candleView).guideEnabled)
         }
     }
 
@@ -890,7 +890,7 @@ class InstrumentDetailFragment : ColumnFragment() {
             TransitionManager.beginDelayedTransition(requireView().findViewById<DragListView>(R.id.dragListView))
         }
         root.findViewById<LinearLayout>(R.id.guideTextLayout).setVisibilityState(enabled)
-        root.findViewById<CandleView>(R.id.candleView).setGuideEnabled(enabled)
+        root.findViewById<CandleView>(R.id.candleView).guideEnabled = enabled
 
         // The value -2 is WRAP_CONTENT, so the container grows to fit the guide text. Without the
         // guide it is fixed at the dimension height.

@@ -67,12 +67,12 @@ object OrderItemViewFactory {
                     .addHandler(ErrorLogger("ordersFragment"))
                     .onFinished { onChanged() }
             } else {
-                OrderRequestManager.instance.sendFrom(arrayListOf(OrderRequest(2, order)))
+                OrderRequestManager.sendFrom(arrayListOf(OrderRequest(2, order)))
             }
         }
         binding.sendButton.setVisibilityState(order.isDraft)
         binding.sendButton.setOnClickListener {
-            OrderRequestManager.instance.sendFrom(arrayListOf(OrderRequest(0, order).apply { isDraft = true }))
+            OrderRequestManager.sendFrom(arrayListOf(OrderRequest(0, order).apply { isDraft = true }))
         }
         binding.detailsButton.setOnClickListener {
             binding.chartLayout.setVisibilityState(binding.chartLayout.visibility != View.VISIBLE)

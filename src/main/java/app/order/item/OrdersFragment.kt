@@ -386,7 +386,7 @@ class OrdersFragment : ColumnFragment(), Listener {
             OrderRequest(2, selectedOrdersObjects[it]!!)
         }
 
-        OrderRequestManager.instance.sendFrom(orders)
+        OrderRequestManager.sendFrom(orders)
         resetSelectionAndReload()
 
         if (invoiceState.isPlaySound()) activity.playSound(R.raw.audio_trash)
@@ -536,8 +536,8 @@ class OrdersFragment : ColumnFragment(), Listener {
 
         activity?.let {
             if (invoiceState.isShowNumberSign()) {
-                OrderRequestManager.instance.startAddOrderPage(it, ArrayList(requests))
-            } else OrderRequestManager.instance.sendFrom(ArrayList(requests))
+                OrderRequestManager.startAddOrderPage(it, ArrayList(requests))
+            } else OrderRequestManager.sendFrom(ArrayList(requests))
             resetSelectionAndReload()
         }
     }

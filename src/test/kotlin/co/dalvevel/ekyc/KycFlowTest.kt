@@ -137,6 +137,16 @@ class KycFlowTest {
     }
 
     @Test
+    fun refusedCameraForGoodSendsToTheSettingsAndCloses() {
+        val activity = open()
+        activity.onRequestPermissionsResult(1001, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        waitFor("the explanation") { activity.getString(R.string.kyc_permission_rationale) in KycTesting.dialogTexts(activity) }
+        KycTesting.fragments(activity).mapNotNull { it.view?.findViewById<View>(R.id.btnAccept) }.last().performClick()
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.action)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun nationalCodeAndSerialRules() {
         assertTrue(InputValidation.isValidNationalCode("0012345679"))
         assertFalse(InputValidation.isValidNationalCode("0012345678"))

@@ -3,7 +3,6 @@ package co.dalvevel.ekyc.ui.kyc
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import androidx.fragment.app.DialogFragment
 import co.dalvevel.ekyc.R
 import co.dalvevel.ekyc.network.model.CompleteSejamProfileResponse
 import co.dalvevel.ekyc.repository.component.ErrorInfo
@@ -69,4 +68,3 @@ class UploadFailedDialogConfig(private val fragment: AgreementFragment, private 
         builder.onNegativeAction = { fragment.activity?.finish() }
     }
 }
-

@@ -252,7 +252,6 @@ public final class LivenessConfirmationFragment extends KYCFragment {
             CreationExtras creationExtras = this.fragment.getDefaultViewModelCreationExtras();
             org.koin.core.scope.Scope scope = org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(this.fragment);
             KClass viewModelClass = Reflection.getOrCreateKotlinClass(KycViewModel.class);
-            // The 4 and the null arguments are passed unchanged to fm.a_2.c.
             return org.koin.androidx.viewmodel.GetViewModelKt.resolveViewModel(
                     viewModelClass,
                     viewModelStore,

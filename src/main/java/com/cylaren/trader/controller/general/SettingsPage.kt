@@ -270,7 +270,7 @@ class SettingsPage : BaseActivity() {
         // Applied after setText so the number formatting takes effect on the field's input.
         defaultQuantityEditText.applyNumberFormat()
 
-        ViewUtils.setOnEnterListener(defaultQuantityEditText) {
+        ViewUtils.setOnEnterAction(defaultQuantityEditText) {
             saveDefaultQuantity()
         }
 

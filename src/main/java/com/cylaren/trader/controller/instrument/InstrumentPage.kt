@@ -583,7 +583,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
 
 
     companion object {
-        private val isTradingSession: Boolean
+        val isTradingSession: Boolean
             /**
              * @return آیا زمان باز بودن بازار بورس برای معاملات است
              */

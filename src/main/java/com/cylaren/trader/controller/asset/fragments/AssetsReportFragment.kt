@@ -29,13 +29,13 @@ import app.context.ViewIds
 import util.ViewUtils as Fonts
 import k3.SelectionState
 import app.data.repository.AssetRepository
-import l2.RequestTag
+import app.data.repository.ErrorLogger
+import app.settings.TradingSettings
 import app.media.DialogHelper as Formatter
 import app.media.ActivityProvider as ColorResolver
 import app.media.DialogHelper
 import showcase.ShowcaseSequence
 import s3.AccountStore
-import t3.AssetSettings
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.roundToInt
@@ -79,10 +79,10 @@ class AssetsReportFragment : ListFragment() {
         var totalValue = 0L
         var totalProfitOrLoss = 0.0
         for (asset in AssetRepository.assets) {
-            totalValue += asset.value.roundToLong()
+            totalValue += asset.calculatedTodayCost.roundToLong()
             // Each profit or loss is rounded before summing, so the total is a sum of whole
             // amounts.
-            totalProfitOrLoss += asset.profitOrLoss.roundToLong().toDouble()
+            totalProfitOrLoss += asset.calculatedGain.roundToLong().toDouble()
         }
         Formatter.setLongColored(
             findCachedView(ViewIds.totalProfitOrLossTextView) as TextView,
@@ -220,16 +220,16 @@ class AssetsReportFragment : ListFragment() {
         AssetRepository.assets.forEach {
             chartJob?.ensureActive()
             if (chartBasedOption == 0) {
-                if (it.isBond()) {
-                    bond += it.value.roundToLong()
+                if (it.isBondInstrument()) {
+                    bond += it.calculatedTodayCost.roundToLong()
                 } else {
-                    stock += it.value.roundToLong()
+                    stock += it.calculatedTodayCost.roundToLong()
                 }
             } else {
-                if (it.isBond()) {
-                    bond += it.cost.roundToLong()
+                if (it.isBondInstrument()) {
+                    bond += it.calculatedAssetCost.roundToLong()
                 } else {
-                    stock += it.cost.roundToLong()
+                    stock += it.calculatedAssetCost.roundToLong()
                 }
             }
         }
@@ -244,10 +244,10 @@ class AssetsReportFragment : ListFragment() {
         val items = ArrayList<ChartItem>()
         AssetRepository.assets.forEach {
             items.add(ChartItem(if (chartBasedOption == 0) {
-                it.value
+                it.calculatedTodayCost
             } else {
-                it.cost
-            }.roundToLong(), it.name))
+                it.calculatedAssetCost
+            }.roundToLong(), it.securityTitle))
         }
         initChartLayout(items, true)
     }
@@ -276,9 +276,9 @@ class AssetsReportFragment : ListFragment() {
         /*===================================
         / Show last update
         /===================================*/
-        if (AssetRepository.getLastUpdate() != -1L) {
+        if (AssetRepository.lastUpdated != -1L) {
             (findCachedView(ViewIds.updateLayout) as LinearLayout).visibility = View.VISIBLE
-            (findCachedView(ViewIds.updateTimeTextView) as TextView).text = AssetRepository.getLastUpdateText()
+            (findCachedView(ViewIds.updateTimeTextView) as TextView).text = AssetRepository.formatLastUpdated()
         }
         setupTabs()
         updateSummary()
@@ -389,11 +389,13 @@ class AssetsReportFragment : ListFragment() {
 
     private fun fetchAssetsReport() {
         (findCachedView(ViewIds.swipeLayout) as SwipeRefreshLayout?)?.isRefreshing = true
-        val params = AssetSettings
-        AssetRepository().load(params.accountId, params.brokerCode, params.authToken)
-            .observe(lifecycleScope, requireActivity())
-            .tag(RequestTag("assetsReportFragment"))
-            .start()
+        AssetRepository().fetchAsset(
+            TradingSettings.isFirstRun(),
+            TradingSettings.isAutoRefreshEnabled(),
+            TradingSettings.isSoundEnabled()
+        )
+            .runOn(lifecycleScope, requireActivity())
+            .addHandler(ErrorLogger("assetsReportFragment"))
             .onSuccess { refreshUi() }
     }
 

@@ -24,15 +24,15 @@ open class CandleView(
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     companion object {
-        val startPadding = dpToPxFloat(15f)
-        private val pinSpacing = dpToPxFloat(7f)
-        private val dotRadius = dpToPxFloat(8f)
-        private val pinOffset = dpToPxFloat(3f)
-        private val lineWidth = dpToPxFloat(5f)
-        private val pinLineWidth = dpToPxFloat(10f)
-        private val strokeWidth = dpToPxFloat(1.6f)
-        private val guideOffset = dpToPx(8)
-        private val guideOffsetSmall = dpToPx(4)
+        val startPadding = 15f.dpToPxFloat()
+        private val pinSpacing = 7f.dpToPxFloat()
+        private val dotRadius = 8f.dpToPxFloat()
+        private val pinOffset = 3f.dpToPxFloat()
+        private val lineWidth = 5f.dpToPxFloat()
+        private val pinLineWidth = 10f.dpToPxFloat()
+        private val strokeWidth = 1.6f.dpToPxFloat()
+        private val guideOffset = 8.dpToPx()
+        private val guideOffsetSmall = 4.dpToPx()
     }
 
     private val fillPaint = Paint().apply {
@@ -250,7 +250,7 @@ open class CandleView(
         // The width reserves startPadding on both sides. Assigning viewWidth runs updateGuides and
         // recalculate through its setter, so each layout pass rescales every point.
         viewWidth = width - startPadding.toInt() * 2
-        guideBottom = height - dpToPxFloat(1f)
+        guideBottom = height - 1f.dpToPxFloat()
     }
 
     /**

@@ -20,12 +20,12 @@ import com.cylaren.trader.controller.helper.extension.formatJalaliCalendar
 import com.cylaren.trader.controller.home.HomePage
 import app.media.ActivityProvider
 import app.order3.OrderRequest
-import res.ViewIds
+import app.context.ViewIds
 import app.settings3.AppSettings
 import app.data.repository.ServerTimeRepository
 import app.order2.OrderRequestManager
 import app.order2.PushManager
-import ui.ViewUtils
+import util.ViewUtils
 
 class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -42,7 +42,7 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
      * Falls back to the current activity when the view's context is not an Activity itself, for
      * example a wrapped context.
      */
-    private fun getActivity(): Activity? = (context as? Activity) ?: ActivityProvider.currentActivity()
+    private fun getActivity(): Activity? = (context as? Activity) ?: ActivityProvider.activity
     private fun getSettingRepo() = AppSettings()
 
     init {
@@ -106,7 +106,7 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
                 // Show the in-progress status
                 v.findViewById<TextView>(ViewIds.ordersStatusTextView).text =
-                        ActivityProvider.getString(R.string.send_order_in_progress)
+                        ActivityProvider.getString4(R.string.send_order_in_progress)
 
                 // Set the progress percent
                 v.findViewById<ProgressBar>(ViewIds.progressBar)
@@ -126,19 +126,19 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
                 when {
                     countFailed > 0 && countSent > 0 ->
                         v.findViewById<TextView>(ViewIds.ordersStatusTextView).text =
-                                ActivityProvider.getString(
+                                ActivityProvider.getStringWithArgs(
                                     R.string.send_order_completed,
                                     countFailed.toString(), countSent.toString()
                                 )
                     countFailed > 0 && countSent == 0 ->
                         v.findViewById<TextView>(ViewIds.ordersStatusTextView).text =
-                                ActivityProvider.getString(
+                                ActivityProvider.getStringWithArg(
                                     R.string.send_order_completed_error,
                                     countFailed.toString()
                                 )
                     countFailed == 0 && countSent > 0 ->
                         v.findViewById<TextView>(ViewIds.ordersStatusTextView).text =
-                                ActivityProvider.getString(
+                                ActivityProvider.getStringWithArg(
                                     R.string.send_order_completed_sent,
                                     countSent.toString()
                                 )
@@ -159,7 +159,7 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
             val timeCalendar1 = serverTimeRepo.currentTime
             val dateString =
                 if (getSettingRepo().isShowDateEnabled)
-                    ActivityProvider.getString(
+                    ActivityProvider.getStringWithArgs(
                         R.string.market_date_time,
                         timeCalendar1.formatJalaliCalendar(),
                         timeCalendar1.formatCalendar()
@@ -177,11 +177,11 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
             if (OrderRequestManager.hasPending()) return@setOnClickListener
             OrderRequestManager.clearIfIdle()
 
-            val intent = Intent(ActivityProvider.currentActivity(), HomePage::class.java)
+            val intent = Intent(ActivityProvider.activity, HomePage::class.java)
             // CLEAR_TOP brings an existing HomePage forward with the given tab and filter extras
             // instead of stacking another copy.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            ActivityProvider.currentActivity()
+            ActivityProvider.activity
                 ?.startActivity(intent.putExtras(bundleOf("tabNumber" to 2, "filter" to 1)))
         }
         v.findViewById<ImageView>(ViewIds.closeButton).setOnClickListener { OrderRequestManager.clearIfIdle() }
@@ -268,6 +268,6 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
     }
 
     private fun refreshDateTime(rootView: View) {
-        ActivityProvider.currentActivity()?.runOnUiThread { updateDateTime(rootView) }
+        ActivityProvider.activity?.runOnUiThread { updateDateTime(rootView) }
     }
 }

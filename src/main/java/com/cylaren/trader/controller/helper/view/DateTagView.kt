@@ -134,7 +134,7 @@ class DateTagView @JvmOverloads constructor(
     }
 
     private fun showOtherDialog() {
-        val activity = ActivityProvider.currentActivity() ?: return
+        val activity = ActivityProvider.activity ?: return
 
         var type = -1
         var to: PersianCalendar? = null
@@ -148,14 +148,14 @@ class DateTagView @JvmOverloads constructor(
             view.periodTextView.text = ActivityProvider.getStringArray2(R.array.period_types)[type]
             // The chosen day is copied into the existing calendar rather than swapping the
             // reference, so from and to stay the same objects.
-            to?.setPersianDate(it.year, it.month, it.day)
+            to?.setDate(it.getYear(), it.getMonth(), it.getDay())
             if (to != null) fromTextView.text = it.formatJalali()
         }
 
         fun createDatePicker(view: View, to: PersianCalendar?, fromTextView: TextView) =
-            if (useDatePicker) ActivityProvider.currentActivity()!!
+            if (useDatePicker) ActivityProvider.activity!!
                 .showPersianDatePicker { resetToDay(view, to, it, fromTextView) }
-            else ActivityProvider.currentActivity()!!
+            else ActivityProvider.activity!!
                 .showGregorianDatePicker { resetToDay(view, to, it, fromTextView) }
 
         val view = ViewUtils.inflate(context, R.layout.dialog_transactions_other)
@@ -245,7 +245,7 @@ class DateTagView @JvmOverloads constructor(
             // All three must be set: a period type chosen, and both ends filled either by that
             // choice or by the pickers.
             if (type == -1 || to == null || from == null) {
-                (ActivityProvider.currentActivity() as BaseActivity?)?.showMessageRes(R.string.select_time_error)
+                (ActivityProvider.activity as BaseActivity?)?.showMessageRes(R.string.select_time_error)
                 return@setOnClickListener
             }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import resources.ViewIds
+import app.context.ViewIds
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.inflateLayout
@@ -17,7 +17,7 @@ class PowerBarView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     init {
-        addView(inflateLayout(this, R.layout.layout_power_bar_view))
+        addView(inflateLayout(R.layout.layout_power_bar_view))
     }
 
     /**

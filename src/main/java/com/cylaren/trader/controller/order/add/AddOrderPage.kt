@@ -2370,7 +2370,7 @@ class AddOrderPage : BaseActivity2() {
     }
 
     fun onOrdersLoaded(orders: ArrayList<OrderRequest>?, finishPage: Boolean) {
-        OrderRequestManager.instance.sendFrom(orders ?: getOrderList())
+        OrderRequestManager.sendFrom(orders ?: getOrderList())
         hideSendPanel(finishPage)
     }
 

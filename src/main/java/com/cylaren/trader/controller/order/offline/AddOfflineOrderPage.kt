@@ -829,7 +829,7 @@ class AddOfflineOrderPage : BaseActivity2() {
                     }
                     .onResult { error ->
                         if (error is OrderAgreementError) {
-                            OrderRequestManager.instance.showAgreementError(error, instrument)
+                            OrderRequestManager.showAgreementError(error, instrument)
                         }
                         if (error is OrderFail) {
                             showMessage(error.message)
