@@ -62,7 +62,7 @@ open class BankAccountsFragment(private val isPrimaryTab: Boolean) : BaseFragmen
         }
 
         // Keep the loaded list, then show whatever is stored once the request completes
-        request.collect().runOn(lifecycleScope, requireActivity())
+        request.runOn(lifecycleScope, requireActivity())
             .onSuccess { accounts: ArrayList<BankAccountDto> ->
                 this.accounts = accounts
             }.onFinished {

@@ -54,4 +54,18 @@ object FileUriUtils {
     fun getAppLabel(activity: Activity):String{
         return readAppLabel(activity)
     }
+
+    /** The file path of uri: a file: uri's own path, or a cache copy of a content: uri (null when unreadable). */
+    fun resolvePath(uri: Uri): String? {
+        if (uri.scheme == null || uri.scheme == "file") return uri.path
+        val context = ActivityProvider.context ?: return null
+        return try {
+            val file = File.createTempFile("upload", null, context.cacheDir)
+            val input = context.contentResolver.openInputStream(uri) ?: return null
+            input.use { source -> file.outputStream().use { source.copyTo(it) } }
+            file.path
+        } catch (e: Exception) {
+            null
+        }
+    }
 }

@@ -160,6 +160,6 @@ object ImageUtils {
         } catch (ignored: Exception) {
         }
 
-        return UriPaths.getUriForFile(true, File(filePath))
+        return FileUriUtils.getFileUri(File(filePath), true)
     }
 }

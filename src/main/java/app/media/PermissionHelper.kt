@@ -25,13 +25,13 @@ object PermissionHelper {
     }
 
     fun hasPermission(permissionName: String) = ContextCompat.checkSelfPermission(
-        ActivityProvider.currentContext()!!,
+        ActivityProvider.context!!,
         permissionName
     ) == PackageManager.PERMISSION_GRANTED
 
     fun hasAllPermissions(permissions: ArrayList<String>) =
         permissions.all {
-            ContextCompat.checkSelfPermission(ActivityProvider.currentContext()!!, it) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(ActivityProvider.context!!, it) == PackageManager.PERMISSION_GRANTED
         }
 
     fun requestPermission(
@@ -60,7 +60,7 @@ object PermissionHelper {
             val description = activity.getString(R.string.notification_permission_description)
             // The dialog cannot be cancelled, so the request is only made once it is dismissed
             // through its button.
-            DialogHelper.createDialog(
+            DialogHelper.showMessageDialog(
                     activity,
                     "",
                     description,

@@ -4,11 +4,12 @@ import android.app.Application
 import android.provider.Settings
 import app.context.AppContextHolder
 import app.media.ActivityProvider
+import app.network.NetworkMonitor
 import com.cylaren.asatrader.BuildConfig
 
 /**
  * The application: sets up, before the first screen, the context holders that the settings
- * stores, PrefsHelper and ActivityProvider read.
+ * stores, PrefsHelper and ActivityProvider read, and the network monitor the HTTP client asks.
  */
 class Trader : Application() {
 
@@ -16,6 +17,7 @@ class Trader : Application() {
         super.onCreate()
         ActivityProvider.context = this
         AppContextHolder.setContext(this)
+        NetworkMonitor.init(this)
     }
 
     /** Whether the app may change system settings such as the screen timeout. */

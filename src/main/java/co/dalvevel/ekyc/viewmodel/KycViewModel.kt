@@ -195,6 +195,11 @@ class KycViewModel(
 
     fun getImageStorage() = imageStorage
 
+    /** The signature camera is open: a picture of an earlier try is not kept for the upload. */
+    fun onCameraOpened() {
+        File(imageStorage.getFilePath(processId, "sig_", "jpeg")).delete()
+    }
+
     companion object {
         /** The wait between two new processes, in seconds. */
         const val RATE_LIMIT_SECONDS = 600

@@ -75,7 +75,7 @@ public final class SignatureFragment extends KYCFragment {
         // Lets the camera ask for its own permission instead of failing when the permission has
         // not been granted yet.
         cameraView.setRequestPermissions(true);
-        cameraView.l(new CameraEventListener(this));
+        cameraView.addCameraListener(new CameraEventListener(this));
         ((CameraView) findViewCached(R.id.cameraView)).open();
         ((KycViewModel) this.viewModel.getValue()).onCameraOpened();
         // Cleared here so a fresh view always accepts a capture tap, whatever the state of an
@@ -89,7 +89,7 @@ public final class SignatureFragment extends KYCFragment {
      */
     public static final void onCaptureClicked(SignatureFragment fragment, View v) {
         if (!fragment.isCapturing) {
-            ((CameraView) fragment.findViewCached(R.id.cameraView)).G();
+            ((CameraView) fragment.findViewCached(R.id.cameraView)).takePicture();
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import app.data.bankaccount.BankAccountCaptchaRepository
 import app.data.bankaccount.BankAccountRepository
 import app.data.bankaccount.BankAccountTypeRepository
-import app.captcha.CaptchaResult
+import app.data.bankaccount.BankAccountItem as CaptchaResult
 import app.data.bankaccount.InquiryResult
 import activity.BaseActivity
 import com.cylaren.asatrader.R
@@ -171,7 +171,7 @@ class AddBankAccountsPage : BaseActivity() {
     }
 
     private fun checkCaptchaRequired(binding: AddBankAccountsBinding) {
-        captchaUseCase.needCaptcha().collect()
+        captchaUseCase.needCaptcha()
             .enableLoading().enableErrorToast()
             .runOn(lifecycleScope, this)
             .onSuccess {
@@ -190,17 +190,18 @@ class AddBankAccountsPage : BaseActivity() {
 
     private fun loadCaptcha(binding: AddBankAccountsBinding) {
         binding.captchaView.show()
-        captchaUseCase.getCaptcha().collect()
+        captchaUseCase.getCaptcha()
             .enableErrorToast()
             .runOn(lifecycleScope, this)
             .onSuccess {
                 // Any captcha result other than Success closes the page instead of leaving the
                 // form without a usable captcha.
-                if (it is CaptchaResult.Success) {
-                    captchaId = it.data.captchaId
+                val captcha = (it as? CaptchaResult.Success)?.result
+                if (captcha != null) {
+                    captchaId = captcha.captchaId
                     // The captcha arrives as Base64-encoded image bytes and is decoded straight
                     // into a bitmap.
-                    val data = Base64.decode(it.data.captcha, Base64.DEFAULT)
+                    val data = Base64.decode(captcha.image, Base64.DEFAULT)
                     binding.captchaImageView.setImageBitmap(
                         BitmapFactory.decodeByteArray(
                             data,
@@ -220,14 +221,14 @@ class AddBankAccountsPage : BaseActivity() {
     }
 
     private fun submitAccount(binding: AddBankAccountsBinding, model: OnlineBankAccountQuery) {
-        addAccountUseCase.addOnlineBankAccountWithInquiry(model).collect()
+        addAccountUseCase.addOnlineBankAccountWithInquiry(model)
             .enableLoading()
             .enableErrorToast()
             .runOn(lifecycleScope, this)
             .onSuccess {
                 when (it) {
                     is InquiryResult.NeedProcess -> showRetryDialog(it.message) {
-                        addAccountUseCase.reprocessAddBankAccount().collect()
+                        addAccountUseCase.reprocessAddBankAccount()
                             .runOn(lifecycleScope, this)
                             .onSuccess { result ->
                                 if (result is InquiryResult.Error) showMessage(

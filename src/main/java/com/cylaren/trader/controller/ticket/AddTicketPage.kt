@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.data.repository.ErrorLogger
 import activity.BaseActivity
 import com.cylaren.asatrader.R

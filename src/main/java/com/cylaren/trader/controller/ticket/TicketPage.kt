@@ -11,7 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.lifecycleScope
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.ui.PaginatedListAdapter
 import app.data.repository.ErrorLogger
 import activity.BaseActivity

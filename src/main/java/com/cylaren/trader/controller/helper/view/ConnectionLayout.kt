@@ -152,13 +152,13 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
         val serverTimeRepo = ServerTimeRepository
         // Long.MAX_VALUE as the delta is treated as "no server time known", so the clock text is
         // cleared instead of formatted.
-        if (serverTimeRepo.delta == Long.MAX_VALUE)
+        if (serverTimeRepo.getDelta() == Long.MAX_VALUE)
             v.findViewById<TextView>(ViewIds.dateTimeTextView).text = ""
 
         else {
-            val timeCalendar1 = serverTimeRepo.currentTime
+            val timeCalendar1 = serverTimeRepo.getCurrentTime()
             val dateString =
-                if (getSettingRepo().isShowDateEnabled)
+                if (getSettingRepo().isShowDateEnabled())
                     ActivityProvider.getStringWithArgs(
                         R.string.market_date_time,
                         timeCalendar1.formatJalaliCalendar(),
