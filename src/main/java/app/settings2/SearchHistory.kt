@@ -38,7 +38,7 @@ object SearchHistory {
                 // Empty pieces from an empty stored string are skipped; isins with no matching
                 // instrument are dropped silently.
                 if (TextUtils.isEmpty(item)) continue
-                InstrumentRepository.findInstrument(item)?.let { result.add(it) }
+                InstrumentRepository.findByIsin(item)?.let { result.add(it) }
             }
 
             return result

@@ -14,6 +14,7 @@ import com.otaliastudios.cameraview.controls.Facing
 import com.otaliastudios.cameraview.controls.PictureFormat
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,38 @@ class KycCameraTest {
         stub.javaClass.getField("facing").set(stub, Facing.BACK)
         val callbacks = CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }.get(this)
         callbacks.javaClass.getMethod("dispatchOnPictureTaken", stub.javaClass).apply { isAccessible = true }.invoke(callbacks, stub)
+    }
+
+    private fun CameraView.callbacks(): Any = CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }.get(this)
+
+    /** What CameraView's engine does when it starts recording, and when the file is written. */
+    private fun CameraView.recording(file: File) {
+        val callbacks = callbacks()
+        callbacks.javaClass.getMethod("dispatchOnVideoRecordingStart").apply { isAccessible = true }.invoke(callbacks)
+        val stub = Class.forName("com.otaliastudios.cameraview.VideoResult\$Stub").getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        stub.javaClass.getField("file").set(stub, file)
+        stub.javaClass.getField("facing").set(stub, Facing.FRONT)
+        callbacks.javaClass.getMethod("dispatchOnVideoTaken", stub.javaClass).apply { isAccessible = true }.invoke(callbacks, stub)
+    }
+
+    @Test
+    fun recordedVideoIsShownForConfirmationAndTheFlowGoesOnToPayment() {
+        val process = processAt("REQUEST_PAYMENT")
+        val activity = resume(process.id)
+        waitFor("the flow") { activity.nav().currentDestination != null && activity.findViewById<View>(R.id.nav_host_kyc).visibility == View.VISIBLE }
+        activity.runOnUiThread { activity.nav().navigate(R.id.videoHelpFragment) }
+        waitFor("the video help") { activity.nav().currentDestination?.id == R.id.videoHelpFragment }
+        activity.findViewById<View>(R.id.btnAccept).performClick()
+        waitFor("the video camera") { activity.nav().currentDestination?.id == R.id.videoFragment && activity.findViewById<View>(R.id.cameraView) != null }
+
+        activity.findViewById<View>(R.id.btnAction).performClick()
+        val video = File(GlobalContext.get().get<ImageStorage>().getFilePath(process.id, "vid_", "mp4"))
+        video.writeBytes(ByteArray(1024) { it.toByte() })
+        activity.findViewById<CameraView>(R.id.cameraView).recording(video)
+        waitFor("the video confirmation") { activity.nav().currentDestination?.id == R.id.videoConfirmationFragment && activity.findViewById<View>(R.id.videoView) != null }
+        assertEquals(video.absolutePath, org.robolectric.Shadows.shadowOf(activity.findViewById<android.widget.VideoView>(R.id.videoView)).videoPath)
+        activity.findViewById<View>(R.id.btnAccept).performClick()
+        waitFor("the payment screen") { activity.nav().currentDestination?.id == R.id.payFragment }
     }
 
     @Test

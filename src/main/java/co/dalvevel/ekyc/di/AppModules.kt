@@ -7,9 +7,11 @@ import co.dalvevel.ekyc.repository.AgreementRepository
 import co.dalvevel.ekyc.repository.KycRepository
 import co.dalvevel.ekyc.storage.DataProvider
 import co.dalvevel.ekyc.storage.ImageStorage
+import co.dalvevel.ekyc.ui.kyc.camera.CameraViewModel
 import co.dalvevel.ekyc.viewmodel.DashboardViewModel
 import co.dalvevel.ekyc.viewmodel.HomeViewModel
 import co.dalvevel.ekyc.viewmodel.KycViewModel
+import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
@@ -24,6 +26,8 @@ object AppModules {
         single { AgreementRepository(get()) }
         single { DataProvider(androidContext()) }
         single { ImageStorage(androidContext().filesDir) }
+        single { EventBus.getDefault() }
+        single { CameraViewModel(get()) }
     }
 
     private val screens = module {

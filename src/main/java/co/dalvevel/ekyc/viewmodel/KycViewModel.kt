@@ -195,6 +195,9 @@ class KycViewModel(
 
     fun getImageStorage() = imageStorage
 
+    /** Where the video of the process is recorded. */
+    fun getVideoFile() = File(imageStorage.getFilePath(processId, "vid_", "mp4"))
+
     /** The signature camera is open: a picture of an earlier try is not kept for the upload. */
     fun onCameraOpened() {
         File(imageStorage.getFilePath(processId, "sig_", "jpeg")).delete()

@@ -22,6 +22,6 @@ public final class CameraViewModelInitializer extends Lambda implements Function
     public final Object invoke() {
         // No qualifier and no parameters, so every caller gets the container's default binding for
         // that type.
-        return org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(this.$this_inject).f(Reflection.getOrCreateKotlinClass(org.greenrobot.eventbus.EventBus.class), null, null);
+        return org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(this.$this_inject).get(Reflection.getOrCreateKotlinClass(org.greenrobot.eventbus.EventBus.class), null, null);
     }
 }

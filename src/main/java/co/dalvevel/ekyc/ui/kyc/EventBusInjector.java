@@ -22,6 +22,6 @@ public final class EventBusInjector extends Lambda implements Function0 {
     public final Object invoke() {
         ComponentCallbacks callbacks = (ComponentCallbacks) this.$this_getEventBus;
 
-        return org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(callbacks).f(Reflection.getOrCreateKotlinClass(org.greenrobot.eventbus.EventBus.class), null, null);
+        return org.koin.android.ext.android.AndroidKoinScopeExtKt.getKoinScope(callbacks).get(Reflection.getOrCreateKotlinClass(org.greenrobot.eventbus.EventBus.class), null, null);
     }
 }

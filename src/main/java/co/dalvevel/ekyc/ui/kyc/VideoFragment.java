@@ -81,7 +81,7 @@ public final class VideoFragment extends KYCFragment {
         File file = ((KycViewModel) this$0.viewModel$delegate.getValue()).getVideoFile();
         cameraFragment.getClass();
         Intrinsics.checkNotNullParameter(file, "file");
-        cameraFragment.getCameraView().K(file);
+        cameraFragment.getCameraView().takeVideo(file);
     }
 
     @org.greenrobot.eventbus.Subscribe
@@ -89,7 +89,7 @@ public final class VideoFragment extends KYCFragment {
         // A finished recording disables the button before navigating so a late click cannot start
         // a new recording over the saved file.
         if (event instanceof CameraEvent.Finished) {
-            com.otaliastudios.cameraview.b_2 result = ((CameraEvent.Finished) event).result;
+            com.otaliastudios.cameraview.VideoResult result = ((CameraEvent.Finished) event).result;
             MaterialButton btnAction = (MaterialButton) findCachedView(R.id.btnAction);
             Intrinsics.checkNotNullExpressionValue(btnAction, "btnAction");
             ViewUtils.disable(btnAction);
@@ -157,7 +157,7 @@ public final class VideoFragment extends KYCFragment {
         }
         CameraView cameraView6 = cameraFragment2.getCameraView();
         cameraView6.setMode(Mode.VIDEO);
-        AppCompatImageView appCompatImageView = (AppCompatImageView) cameraFragment2.getCachedView(R.id.ivAction);
+        AppCompatImageView appCompatImageView = (AppCompatImageView) cameraFragment2._$_findCachedViewById(R.id.ivAction);
         appCompatImageView.setImageResource(R.drawable.bg_button_camera_video);
         cameraFragment2.hideActionIcon();
         // Runs on every onStart, so the button text and listener are reset each time the fragment
@@ -186,7 +186,7 @@ public final class VideoFragment extends KYCFragment {
             cameraFragment = null;
         }
         CameraView cameraView = cameraFragment.getCameraView();
-        cameraView.F();
+        cameraView.stopVideo();
         this.isRecording = false;
         recordTimer.cancel();
     }
@@ -241,14 +241,14 @@ public final class VideoFragment extends KYCFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        ((org.greenrobot.eventbus.EventBus) this.eventBus$delegate.getValue()).o(this);
+        ((org.greenrobot.eventbus.EventBus) this.eventBus$delegate.getValue()).register(this);
         setupCamera();
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        ((org.greenrobot.eventbus.EventBus) this.eventBus$delegate.getValue()).q(this);
+        ((org.greenrobot.eventbus.EventBus) this.eventBus$delegate.getValue()).unregister(this);
     }
 
     public VideoFragment() {

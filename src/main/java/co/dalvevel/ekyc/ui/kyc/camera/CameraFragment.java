@@ -108,7 +108,7 @@ public final class CameraFragment extends Fragment {
             // event.
             frameBitmap.recycle();
 
-            CameraEvent event = new CameraEvent.FrameCaptured(rotatedBitmap);
+            CameraEvent event = new CameraEvent.Frame(rotatedBitmap);
             postEvent(fragment, event);
         }
     }
@@ -151,7 +151,7 @@ public final class CameraFragment extends Fragment {
 
         @Override
         public final void onVideoRecordingStart() {
-            postEvent(CameraFragment.this, CameraEvent.VideoRecordingStarted.INSTANCE);
+            postEvent(CameraFragment.this, CameraEvent.RecordingStarted.INSTANCE);
         }
 
         @Override
@@ -166,7 +166,7 @@ public final class CameraFragment extends Fragment {
 
         @Override
         public final void onVideoTaken(@NonNull VideoResult result) {
-            postEvent(CameraFragment.this, new CameraEvent.VideoTaken(result));
+            postEvent(CameraFragment.this, new CameraEvent.Finished(result));
         }
     }
 
