@@ -79,8 +79,10 @@ object StartRoutes {
 
         b.route("GET", "$V1/customer/baseData", authorized {
             ok(mapOf(
-                "customerAccountModel" to mapOf("creditAmount" to 0, "tradableAmount" to s.cash, "availableAmount" to s.cash, "bankBlockedAmount" to 0),
-                "bankAccountList" to listOf<Any>(), "marketWatches" to listOf<Any>(), "publicMarketWatches" to listOf<Any>(),
+                "customerAccountModel" to OrderRoutes.account(s),
+                "bankAccountList" to MoneyRoutes.accounts(b).filter { it.active }.map { mapOf("id" to it.id, "accountTitle" to it.title) },
+                "marketWatches" to MarketRoutes.state(b).watches.map { MarketRoutes.watch(b, it, true) },
+                "publicMarketWatches" to listOf(MarketRoutes.watch(b, MarketRoutes.public(b), true)),
                 "newPusherUrls" to listOf(mapOf("pusherId" to 1, "url" to "${b.url}/push")),
                 "featureAccess" to listOf<String>(), "instrumentLastVersion" to s.instrumentVersion,
                 "assetCriticalRange" to "", "assetOtherRange" to "", "isDisclosedQuantityEnable" to false,
@@ -92,19 +94,7 @@ object StartRoutes {
                 s.instruments.joinToString("\n") { "${it.company},${it.id},${it.isin},1,${it.name},${it.company},${it.id}0000,1,1,${it.sectorId},${it.sectorTitle}" })
         })
 
-        b.route("GET", "$V1/myPortfolio/asset", authorized { call ->
-            val hideZero = call.query["HideZeroAsset"] == "true"
-            val items = s.holdings.filter { !hideZero || it.value != 0L }.mapNotNull { (isin, qty) ->
-                s.instruments.firstOrNull { it.isin == isin }?.let {
-                    mapOf("instrumentIsin" to isin, "securityId" to it.id, "securityTitle" to it.name, "companyName" to it.company,
-                        "numberOfShares" to qty, "csdiOnTimeNumberOfShares" to qty, "calculatedTodayPrice" to it.price.toDouble(),
-                        "calculatedTodayCost" to (it.price * qty).toDouble())
-                }
-            }
-            val value = s.holdings.entries.sumOf { (isin, qty) -> (s.instruments.firstOrNull { it.isin == isin }?.price ?: 0L) * qty }
-            ok(mapOf("assetBySector" to listOf<Any>(), "result" to items,
-                "summary" to mapOf("calculatedTodayCost" to value.toDouble(), "numberOfShares" to items.sumOf { it["numberOfShares"] as Long })))
-        })
+        b.route("GET", "$V1/myPortfolio/asset", authorized { call -> ok(PortfolioRoutes.asset(b, call)) })
 
         b.route("GET", "$V1/serverTime") {
             val now = Date()
@@ -132,7 +122,7 @@ object StartRoutes {
     }
 
     private fun loginDetails(s: State, identifier: String, issueTokens: Boolean): Map<String, Any?> {
-        val token = if (issueTokens) s.newId().also { s.tokens.add(it) } else ""
+        val token = if (issueTokens) s.newId().also { s.tokens.add(it); s.logins.add(s.now() to "اپلیکیشن اندروید") } else ""
         val token2 = if (issueTokens) s.newId().also { s.tokens.add(it) } else ""
         return mapOf("firstName" to s.customerName.first, "lastName" to s.customerName.second, "isForTest" to false, "isForeign" to false,
             "token" to token, "accessToken" to token2, "accessToken2" to token2, "refreshToken" to "", "bourseCode" to "ABC12345",
@@ -140,7 +130,7 @@ object StartRoutes {
     }
 
     /** The code drawn in seven segments (no fonts needed), as a base64 PNG. */
-    private fun captchaImage(code: String): String {
+    fun captchaImage(code: String): String {
         val segments = listOf("1110111", "0010010", "1011101", "1011011", "0111010", "1101011", "1101111", "1010010", "1111111", "1111011")
         val img = BufferedImage(24 * code.length + 8, 40, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()

@@ -21,7 +21,7 @@ class AgreementRepository {
         page: Int,
         pageSize: Int,
         title: String,
-    ): RequestState<PaginationList<Agreement>?, FailureResult> {
+    ): RequestState<PaginationList<Agreement>, FailureResult> {
         return TimedRequestFlow {
             // escape characters that would break the JSON query
             val escapedTitle = title.replace("\\", "\\\\").replace("\"", "\\\"")

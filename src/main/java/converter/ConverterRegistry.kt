@@ -1,7 +1,7 @@
 package converter
 
 import prefs.PreferencesProvider
-import serialization.ItemSerializer
+import com.google.gson.Gson as ItemSerializer
 import xk.c0_2
 
 /**

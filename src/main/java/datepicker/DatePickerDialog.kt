@@ -25,6 +25,9 @@ class DatePickerDialog : DialogFragment() {
     private var maxDate: JalaliCalendar? = null
     private var themeDark = false
 
+    /** The wheels show the Gregorian year, month and day; the date reported is still Persian. */
+    var gregorian = false
+
     fun setOnDateSetListener(listener: OnDateSetListener) {
         this.listener = listener
     }
@@ -37,15 +40,26 @@ class DatePickerDialog : DialogFragment() {
         maxDate = date
     }
 
+    /** Starts the wheels at [date] (a null date keeps the start given to newInstance). */
+    fun setDate(date: JalaliCalendar?) {
+        if (date == null) return
+        year = date.getYear()
+        month = date.getMonth()
+        day = date.getDay()
+    }
+
     fun setThemeDark(dark: Boolean) {
         themeDark = dark
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = activity
-        val yearPicker = wheel(context, (minDate?.getYear() ?: year - 100), (maxDate?.getYear() ?: year + 100), year)
-        val monthPicker = wheel(context, 1, 12, month)
-        val dayPicker = wheel(context, 1, 31, day)
+        val start = JalaliCalendar().apply { setDate(this@DatePickerDialog.year, this@DatePickerDialog.month, this@DatePickerDialog.day) }
+        val year = if (gregorian) start.get(java.util.Calendar.YEAR) else year
+        val yearOf = { date: JalaliCalendar -> if (gregorian) date.get(java.util.Calendar.YEAR) else date.getYear() }
+        val yearPicker = wheel(context, (minDate?.let(yearOf) ?: year - 100), (maxDate?.let(yearOf) ?: year + 100), year)
+        val monthPicker = wheel(context, 1, 12, if (gregorian) start.get(java.util.Calendar.MONTH) + 1 else month)
+        val dayPicker = wheel(context, 1, 31, if (gregorian) start.get(java.util.Calendar.DAY_OF_MONTH) else day)
         val row = LinearLayout(context).apply {
             gravity = android.view.Gravity.CENTER
             addView(dayPicker)
@@ -62,7 +76,10 @@ class DatePickerDialog : DialogFragment() {
 
     private fun onPicked(year: Int, month: Int, day: Int) {
         val lastDay = if (month <= 6) 31 else 30
-        val picked = JalaliCalendar().apply { setDate(year, month, minOf(day, lastDay)) }
+        val picked = JalaliCalendar().apply {
+            if (gregorian) set(year, month - 1, minOf(day, java.util.GregorianCalendar(year, month - 1, 1).getActualMaximum(java.util.Calendar.DAY_OF_MONTH)))
+            else setDate(year, month, minOf(day, lastDay))
+        }
         val date = when {
             minDate != null && picked.before(minDate) -> minDate!!
             maxDate != null && picked.after(maxDate) -> maxDate!!

@@ -2,10 +2,13 @@ package digitalsign
 
 import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
+import app.dto.CaptchaRequest
 import app.dto.CellPhoneDto
+import app.dto.NewApiResponse
 import app.dto.ServiceResponse
 import app.network.FailureResult
 import app.service.DigitalSignService
+import service.ApiResult
 
 class CellPhoneRepository {
 
@@ -17,6 +20,20 @@ class CellPhoneRepository {
         TimedStreamFlow<_, ArrayList<CellPhoneDto>>(serviceFlow = { DigitalSignService().getAllCellPhones() })
             .withDataMapper(CellPhoneListMapper)
             .collect()
+
+    fun identifyCellPhone(request: CaptchaRequest): RequestState<ApiResult, FailureResult> =
+        TimedStreamFlow<_, ApiResult>(serviceFlow = { DigitalSignService().identifyCellPhone(request) })
+            .withDataMapper(ResultMapper)
+            .collect()
+
+    fun confirmCellPhone(cellPhoneId: Long): RequestState<ApiResult, FailureResult> =
+        TimedStreamFlow<_, ApiResult>(serviceFlow = { DigitalSignService().confirmCellPhone(cellPhoneId) })
+            .withDataMapper(ResultMapper)
+            .collect()
+
+    object ResultMapper : (NewApiResponse<Any>) -> ApiResult {
+        override fun invoke(it: NewApiResponse<Any>) = if (it.isSuccess) ApiResult.Success else ApiResult.Error(it.message)
+    }
 
     object CellPhoneListMapper : (ServiceResponse<ArrayList<CellPhoneDto>>) -> ArrayList<CellPhoneDto> {
         override fun invoke(it: ServiceResponse<ArrayList<CellPhoneDto>>) = when {
@@ -33,7 +50,7 @@ class CellPhoneRepository {
              * compareValues places a null status before any non-null one.
              */
             override fun compare(target: CellPhoneDto, dest: CellPhoneDto): Int =
-                compareValues(target.identityMatchingStatus, dest.identityMatchingStatus)
+                compareValues(target.getIdentityMatchingStatus(), dest.getIdentityMatchingStatus())
         }
     }
 }

@@ -23,7 +23,7 @@ class ContractRepository {
     fun getContractPreview(contractTypeCodes: List<Int>): RequestState<ContractPreviewResult, FailureResult> =
         TimedStreamFlow<_, ContractPreviewResult>(serviceFlow = {
             DigitalSignService().getContractPreview(contractTypeCode = contractTypeCodes)
-        }, requestDelayInterval = 50_000L)
+        }, timeoutMillis = 50_000L)
             .withDataMapper(ContractPreviewMapper)
             .collect()
 

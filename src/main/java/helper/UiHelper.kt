@@ -5,7 +5,13 @@ import android.app.Activity
 import android.graphics.PointF
 import android.view.View
 import android.view.ViewGroup
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
@@ -52,5 +58,35 @@ object UiHelper {
             })
             start()
         }
+    }
+
+    /**
+     * Shows [fullText] in [textView] in the colour [fullTextColor], its part [subString] in [subStringColor];
+     * each part runs its click action when one is given.
+     */
+    @JvmStatic
+    fun highlightDifferentText(textView: TextView, fullText: String, subString: String, fullTextColor: Int, subStringColor: Int,
+                               clickableDifferentText: (() -> Unit)?, clickableSubString: (() -> Unit)?) {
+        val text = SpannableString(fullText)
+        fun paint(from: Int, to: Int, color: Int, onClick: (() -> Unit)?) {
+            if (from >= to) return
+            text.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) { onClick?.invoke() }
+                override fun updateDrawState(ds: TextPaint) { ds.color = ContextCompat.getColor(textView.context, color) }
+            }, from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        val start = fullText.indexOf(subString).let { if (it < 0 || subString.isEmpty()) fullText.length else it }
+        val end = minOf(start + subString.length, fullText.length)
+        paint(0, start, fullTextColor, clickableDifferentText)
+        paint(start, end, subStringColor, clickableSubString)
+        paint(end, fullText.length, fullTextColor, clickableDifferentText)
+        textView.text = text
+        if (clickableDifferentText != null || clickableSubString != null) textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /** Shows the error [message] in a dialog whose button [actionText] runs [actionCallback]. */
+    @JvmStatic
+    fun showErrorWithAction(context: android.content.Context, message: String, actionText: String, actionCallback: () -> Unit) {
+        DialogHelper.showConfirmDialog(context, null, message, actionText, onYes = Runnable { actionCallback() })
     }
 }

@@ -19,8 +19,12 @@ class Showcase private constructor(private val builder: Builder) {
     var isDismissed = false
         private set
     internal var onDismissed: () -> Unit = {}
+    private var shown = false
 
-    private fun show(): Showcase {
+    /** Shows the hint once; the builder shows it already, so a later call does nothing. */
+    fun show(): Showcase {
+        if (shown) return this
+        shown = true
         val prefs = builder.activity.getSharedPreferences("showcase", Activity.MODE_PRIVATE)
         val id = builder.showId
         if (id != null && prefs.getBoolean(id, false)) {
@@ -42,11 +46,13 @@ class Showcase private constructor(private val builder: Builder) {
         dialog.setCanceledOnTouchOutside(builder.dismissOnTouch)
         dialog.setOnDismissListener {
             isDismissed = true
+            ShowcaseView.open.remove(builder.activity)
             if (id != null) prefs.edit().putBoolean(id, true).apply()
             builder.listener?.onResult(id ?: "")
             onDismissed()
         }
         dialog.show()
+        ShowcaseView.open.add(builder.activity)
         return this
     }
 
@@ -71,5 +77,12 @@ class Showcase private constructor(private val builder: Builder) {
         fun setExitAnimation(animation: Animation?) = apply { }
         fun setShowId(id: String) = apply { showId = id }
         fun show(): Showcase = Showcase(this).show()
+    }
+
+    companion object {
+        /** Forgets which hints were shown, so each shows again. */
+        fun resetShownGuides(activity: Activity) {
+            activity.getSharedPreferences("showcase", Activity.MODE_PRIVATE).edit().clear().apply()
+        }
     }
 }

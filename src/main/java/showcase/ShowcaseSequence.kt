@@ -16,4 +16,9 @@ class ShowcaseSequence {
     fun setDismissCallback(callback: DismissCallback) {
         dismissCallback = callback
     }
+
+    /** Items show as they are built; when all were shown before, the callback is told at once. */
+    fun start() {
+        if (items.all { it.isDismissed }) dismissCallback?.onDismiss()
+    }
 }

@@ -4,10 +4,10 @@ import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.data.repository.TimedStreamFlow
 import app.dto.ChatReply
-import app.dto.UploadResponse
+import app.dto.RequestResponseDto as UploadResponse
 import app.network.FailureResult
 import app.network.UploadFileQuery
-import ticketservice.TicketApi
+import app.ticketing.TicketingRepository as TicketApi
 
 /**
  * Ticket detail calls build a fresh TicketApi per request rather than holding one instance.
@@ -18,13 +18,13 @@ class TicketDetailsRepository {
      * the rest of UploadResponse.
      */
     fun addDetails(uploadQuery: UploadFileQuery): RequestState<Boolean, FailureResult> {
-        return TimedStreamFlow<UploadResponse>(
+        return TimedStreamFlow<UploadResponse, Boolean>(
             serviceFlow = {
-                TicketApi().uploadDetails(
-                    filePart = uploadQuery.filePart,
-                    query = uploadQuery.queryMap,
+                TicketApi().addDetail(
+                    part = uploadQuery.filePart,
+                    params = uploadQuery.queryMap,
                 )}
-        ).withDataMapper { it.success }
+        ).withDataMapper { it.isSuccess }
             .collect()
     }
 
@@ -33,7 +33,7 @@ class TicketDetailsRepository {
      */
     fun getDetails(ticketId: Int): RequestState<ArrayList<ChatReply>, FailureResult> {
         return TimedRequestFlow<ArrayList<ChatReply>>(
-            serviceFlow = { TicketApi().getDetails(ticketId) }
+            serviceFlow = { TicketApi().details(ticketId) }
         ).collect()
     }
 }

@@ -5,10 +5,10 @@ import app.data.repository.TimedRequestFlow
 import app.data.repository.TimedStreamFlow
 import app.dto.Ticket
 import app.dto.PaginationList
-import app.dto.UploadResponse
+import app.dto.RequestResponseDto as UploadResponse
 import app.network.FailureResult
 import app.network.UploadFileQuery
-import ticketservice.TicketApi
+import app.ticketing.TicketingRepository as TicketApi
 
 /**
  * Ticket list and upload calls; each returns a RequestState carrying either data or a
@@ -21,7 +21,7 @@ class TicketRepository {
     fun getTickets(ticketSort: String, page: Int, limit: Int): RequestState<PaginationList<Ticket>, FailureResult> {
         return TimedRequestFlow<PaginationList<Ticket>>(
             serviceFlow = {
-                TicketApi().getTickets(ticketSort, page, limit)
+                TicketApi().list(ticketSort, page, limit)
             }
         ).collect()
     }
@@ -33,11 +33,11 @@ class TicketRepository {
     fun addTickets(uploadQuery: UploadFileQuery): RequestState<Boolean, FailureResult> {
         return TimedStreamFlow<UploadResponse, Boolean>(
             serviceFlow = {
-                TicketApi().uploadTicket(
-                    filePart = uploadQuery.filePart,
-                    query = uploadQuery.queryMap,
+                TicketApi().add(
+                    part = uploadQuery.filePart,
+                    params = uploadQuery.queryMap,
                 )}
-        ).withDataMapper { it.success }
+        ).withDataMapper { it.isSuccess }
             .collect()
     }
 }

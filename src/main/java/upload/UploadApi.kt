@@ -1,6 +1,6 @@
 package upload
 
-import app.dto.UploadResponse
+import app.dto.SuccessResponse as UploadResponse
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Response
@@ -17,7 +17,7 @@ interface UploadApi {
     @Multipart
     @POST("upload/")
     suspend fun upload(
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
         @PartMap params: Map<String, RequestBody>
     ): Response<UploadResponse>
 

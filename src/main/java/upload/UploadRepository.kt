@@ -16,6 +16,6 @@ class UploadRepository {
     /**
      * Passes the file part and the extra form fields through unchanged.
      */
-    suspend fun upload(@Part file: MultipartBody.Part, @PartMap params: Map<String, RequestBody>) =
+    suspend fun upload(@Part file: MultipartBody.Part?, @PartMap params: Map<String, RequestBody>) =
         api.upload(file, params)
 }

@@ -4,7 +4,10 @@ import app.data.fund.FundResult
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
 import app.data.repository.TimedStreamFlow
+import app.dto.AuthenticationQuery
 import app.dto.BrokerVerificationStatus
+import app.dto.ChangeForgottenPasswordQuery
+import app.dto.ChangePasswordOtpQuery
 import app.dto.ChangePasswordQuery
 import app.dto.ChangeUsernameQuery
 import app.dto.LoginDetailsDto
@@ -73,6 +76,24 @@ class UserRepository {
 
     fun changeUsername(query: ChangeUsernameQuery): RequestState<VerifyResult, FailureResult> =
         TimedStreamFlow<NewApiResponse<*>, VerifyResult> { UserApiClient().changeUsername(query) }
+            .withDataMapper { if (it.isSuccess) VerifyResult.Success(it.message) else VerifyResult.Error(it.message) }
+            .collect()
+
+    /** The password change confirmed with the code sent for it. */
+    fun verifyPasswordOtp(query: ChangePasswordOtpQuery): RequestState<AuthResult, FailureResult> =
+        TimedStreamFlow<NewApiResponse<*>, AuthResult> { UserApiClient().changePasswordTwoFactor(query) }
+            .withDataMapper { if (it.isSuccess) AuthResult.Success(it.message) else AuthResult.Error(it.message) }
+            .collect()
+
+    /** Password recovery: sends a code for the national code in [query]. */
+    fun sendOtpForgetPassword(query: AuthenticationQuery): RequestState<SendResult, FailureResult> =
+        TimedStreamFlow<NewApiResponse<*>, SendResult> { UserApiClient().sendOtpForgetPassword(query) }
+            .withDataMapper { if (it.isSuccess) SendResult.Sent(it.message) else SendResult.Error(it.message) }
+            .collect()
+
+    /** Password recovery: sets the new password with the code that was sent. */
+    fun changePasswordWithOtp(query: ChangeForgottenPasswordQuery): RequestState<VerifyResult, FailureResult> =
+        TimedStreamFlow<NewApiResponse<*>, VerifyResult> { UserApiClient().changePasswordWithOtp(query) }
             .withDataMapper { if (it.isSuccess) VerifyResult.Success(it.message) else VerifyResult.Error(it.message) }
             .collect()
 

@@ -5,7 +5,7 @@ import app.data.repository.TimedStreamFlow
 import app.dto.VelbeVexDto
 import app.media.ActivityProvider
 import app.network.FailureResult
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import app.marketwatch.MarketWatchFragment
 import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.message.TypicalMessagesPage
@@ -59,7 +59,7 @@ class VelbeVexRepository {
             for (panel in deactivePanels) {
                 panel.isActive = false;
             }
-            val activity = ActivityProvider.getCurrentActivity();
+            val activity = ActivityProvider.activity;
             // Flags are updated on the calling thread; only the UI refresh is posted, and nothing
             // runs when there is no current activity.
             activity?.runOnUiThread {
@@ -71,8 +71,8 @@ class VelbeVexRepository {
                 if (activatedMessageCount > 0) {
                     // On the market watch screen the count goes to its notification list instead
                     // of a popup.
-                    if (activity is HomePage && activity.getCurrentFragment() is MarketWatchFragment) {
-                        (activity.getCurrentFragment() as MarketWatchFragment).loadNotifications(activatedMessageCount, true);
+                    if (activity is HomePage && activity.currentFragment is MarketWatchFragment) {
+                        (activity.currentFragment as MarketWatchFragment).loadNotifications(activatedMessageCount, true);
                     } else {
                         DialogHelper.showNotificationPopup(activity, activatedMessageCount);
                     }

@@ -1,6 +1,6 @@
 package app.account
 
-import app.dto.CustomerStatusDto
+import app.dto.CustomerStatusDTO as CustomerStatusDto
 import app.dto.Transaction
 import app.dto.UserAccountDto
 import retrofit2.Response

@@ -1,12 +1,14 @@
 package app.api
 
 import app.dto.AccountTypeDto
-import app.dto.BankAccountBlockDto
+import app.dto.BankAccountBlockDTO as BankAccountBlockDto
 import app.dto.BankAccountDto
 import app.dto.BankAccountInquiryDto
 import app.dto.BankAccountResponseDto
+import app.dto.BankDto
 import app.dto.BrokerAccountDto
 import app.dto.Captcha
+import app.dto.City
 import app.dto.CustomerAccountDto
 import app.dto.OnlineBankAccountQuery
 import app.network.ApiServiceFactory
@@ -49,6 +51,12 @@ class BankAccountApi {
 
         @GET("bankAccount/customerAccounts")
         suspend fun customerBankAccounts(): Response<List<CustomerAccountDto>>
+
+        @GET("bankAccount/banks")
+        suspend fun searchBanks(@Query("query") query: String): Response<ArrayList<BankDto>>
+
+        @GET("bankAccount/cities")
+        suspend fun searchCities(@Query("query") query: String): Response<ArrayList<City>>
     }
 
     private val api = ApiServiceFactory.createAuthorizedService(Api::class.java)
@@ -63,4 +71,6 @@ class BankAccountApi {
     suspend fun blockedPayments() = api.blockedPayments()
     suspend fun brokerAccounts(query: String) = api.brokerAccounts(query)
     suspend fun customerBankAccounts() = api.customerBankAccounts()
+    suspend fun searchBanks(query: String) = api.searchBanks(query)
+    suspend fun searchCities(query: String) = api.searchCities(query)
 }

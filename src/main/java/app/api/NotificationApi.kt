@@ -6,9 +6,10 @@ import app.dto.PaginationList
 import app.network.ApiServiceFactory
 import retrofit2.Response
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Query
 
-/** The customer's messages: personal, broker and market lists a page at a time, and the instant ones. */
+/** The customer's messages: personal, broker and market lists a page at a time, the instant ones, and marking one read. */
 class NotificationApi {
     interface Api {
         @GET("notification/{kind}")
@@ -22,6 +23,9 @@ class NotificationApi {
 
         @GET("notification/instance")
         suspend fun getInstanceMessages(): Response<List<Notification>>
+
+        @POST("notification/read")
+        suspend fun markAsRead(@Query("notificationId") notificationId: Long): Response<Unit>
     }
 
     private val api = ApiServiceFactory.createAuthorizedService(Api::class.java)
@@ -30,4 +34,5 @@ class NotificationApi {
     suspend fun getBrokerMessages(sort: String, filter: String, page: Int, limit: Int) = api.getMessages("broker", sort, filter, page, limit)
     suspend fun getMarketMessages(sort: String, filter: String, page: Int, limit: Int) = api.getMessages("market", sort, filter, page, limit)
     suspend fun getInstanceMessages() = api.getInstanceMessages()
+    suspend fun markAsRead(notificationId: Long) = api.markAsRead(notificationId)
 }

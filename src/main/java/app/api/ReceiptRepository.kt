@@ -11,7 +11,7 @@ class ReceiptRepository {
     /**
      * The map keys become the part names on the wire.
      */
-    suspend fun saveReceipt(filePart: MultipartBody.Part, queryMap: Map<String, RequestBody>) =
+    suspend fun saveReceipt(filePart: MultipartBody.Part?, queryMap: Map<String, RequestBody>) =
         api.saveReceipt(filePart, queryMap)
 
     suspend fun getReceiptTypes() = api.getReceiptTypes()
@@ -20,8 +20,8 @@ class ReceiptRepository {
      * Arguments are passed by position, so this order must match ReceiptService.getReceipts.
      */
     suspend fun getReceipts(
-        fromDate: String,
-        toDate: String,
+        fromDate: String?,
+        toDate: String?,
         sort: String,
         page: Int,
         limit: Int

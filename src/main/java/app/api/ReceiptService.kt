@@ -21,8 +21,8 @@ interface ReceiptService {
      */
     @GET("request/receiptList")
     suspend fun getReceipts(
-        @Query("fromDate") fromDate: String,
-        @Query("toDate") toDate: String,
+        @Query("fromDate") fromDate: String?,
+        @Query("toDate") toDate: String?,
         @Query("sort") sort: String,
         @Query("page") page: Int,
         @Query("limit") limit: Int,
@@ -35,7 +35,7 @@ interface ReceiptService {
     @Multipart
     @POST("request/saveReceipt/v2")
     suspend fun saveReceipt(
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
         @PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>
     ): ApiResponse<SuccessResponse>
 

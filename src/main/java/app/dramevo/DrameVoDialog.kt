@@ -46,6 +46,7 @@ import app.ui.tooltip.PriceTooltipHelper
 import app.settings.TradingSettings
 import app.ui.AnalyticsLogger
 import app.media.DialogHelper
+import helper.UiHelper
 import app.ui.RepeatingTask
 import app.ui.AnalyticsTracker
 import util.ViewUtils
@@ -187,7 +188,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
 
         fun openAgreementPage(dialog: DrameVoDialog, instrument: StockInfo, view: View) {
             // The agreement id is passed as a string under "code".
-            val bundle = bundleOf("code" to instrument.agreementId.toString())
+            val bundle = bundleOf("code" to instrument.agrementId.toString())
             val intent = dialog.requireContext().createIntent(AgreementContentPage::class.java, bundle)
             listOf<Int>().forEach { intent.addFlags(it) }
             dialog.startActivity(intent)
@@ -325,7 +326,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         }
         val onValueLongClick: (TextView, Boolean) -> Unit = { textView, isPrice ->
             val editText = requireView().findViewById<EditText>(if (isPrice) ViewIds.priceEditText else ViewIds.quantityEditText)
-            DialogHelper.animateFlyingText(requireContext(), requireView().findViewById<ConstraintLayout>(ViewIds.container), textView, editText, PointF(-6F, 0F), PointF(8F, 6F), textView.text.toString()) {
+            UiHelper.animateFlyingText(requireActivity(), requireView().findViewById<ConstraintLayout>(ViewIds.container), textView, editText, PointF(-6F, 0F), PointF(8F, 6F), textView.text.toString(), true) {
                 // The field is filled only when the flying-text animation ends.
                 onValueClick(textView, isPrice)
             }
@@ -333,7 +334,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         val onValuesLongClick: (List<TextView>, Boolean) -> Unit = { textViews, isPrice ->
             val editText = requireView().findViewById<EditText>(if (isPrice) ViewIds.priceEditText else ViewIds.quantityEditText)
             textViews.forEach {
-                DialogHelper.animateFlyingText(requireContext(), requireView().findViewById<ConstraintLayout>(ViewIds.container), it, editText, PointF(-10F, 0F), PointF(6F, 8F), it.text.toString()) {
+                UiHelper.animateFlyingText(requireActivity(), requireView().findViewById<ConstraintLayout>(ViewIds.container), it, editText, PointF(-10F, 0F), PointF(6F, 8F), it.text.toString(), true) {
                     // Every animation writes the same total of all tags. For example, tags 100,
                     // 200 and 300 give 600. The final value is the same whichever animation
                     // finishes last.
@@ -410,7 +411,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
         requireView().findViewById<TextView>(ViewIds.fastSellButton).tag = 2
 
         // The agreement link shows only when the instrument has an agreement id.
-        requireView().findViewById<LinearLayout>(ViewIds.gotoAgreementPageView).setVisibilityState(instrument.agreementId != null)
+        requireView().findViewById<LinearLayout>(ViewIds.gotoAgreementPageView).setVisibilityState(instrument.agrementId != null)
         requireView().findViewById<AppCompatButton>(ViewIds.gotoAgreementPageButton).setOnClickListener { openAgreementPage(this, instrument, it) }
 
         listOf(
@@ -460,7 +461,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
 
         // Returns null when the id is not positive. Otherwise it writes the id into the quantity
         // field and returns that result.
-        return createCalculator().accountId.takeIf { it > 0L }?.let { accountId ->
+        return createCalculator().getAccountId().takeIf { it > 0L }?.let { accountId ->
             ViewUtils.setInputText(requireView().findViewById<EditText>(ViewIds.quantityEditText), accountId.toString())
         }
     }

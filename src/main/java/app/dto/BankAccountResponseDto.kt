@@ -5,6 +5,6 @@ import java.io.Serializable
 /**
  * When isSuccess is false, result may be null; errorMessage is never null.
  */
-data class BankAccountResponseDto<T>(val result: T?, val isSuccess: Boolean, val errorMessage: String): Serializable {
+data class BankAccountResponseDto<T>(val result: T, val isSuccess: Boolean, val errorMessage: String): Serializable {
 
 }

@@ -12,7 +12,8 @@ data class ManualTransactionDto(
     var numberOfShares: Long? = null,
     val transactionDate: String? = null,
     val requestDate: String? = null,
-    var securityTitle: String? = null
+    var securityTitle: String? = null,
+    val applyDate: String? = null
 ) : Serializable {
 
     /**
@@ -42,4 +43,10 @@ data class ManualTransactionDto(
 
     val isCancelled: Boolean
         get() = state?.let { it == 4 } ?: false
+
+    /** Actions a row offers: a registered one is deleted, an approved one cancelled, one awaiting applying applied or refused. */
+    val canDelete: Boolean get() = state == 0
+    val canCancel: Boolean get() = state == 1
+    val canApply: Boolean get() = state == 3
+    val canRefuse: Boolean get() = state == 3
 }

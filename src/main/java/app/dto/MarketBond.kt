@@ -43,6 +43,10 @@ class MarketBond(
     val defaultLimit: Int
         get() = 15
 
+    /** The value of the property [name] (the bonds table sorts by it). */
+    override fun getValue(name: String): Any? =
+        runCatching { javaClass.getMethod("get" + name.replaceFirstChar { it.uppercase() }).invoke(this) }.getOrNull()
+
     override fun toString(): String {
         return "MarketBondDto(instrumentIsin=$instrumentIsin, symbol=$symbol, start=$start, until=$until, lastTradedPrice=$lastTradedPrice, lastMonthTradedQuantity=$lastMonthTradedQuantity, closingPriceYd=$closingPriceYd, lastTradedDate=$lastTradedDate, ydYtm=$ydYtm, todayYtm=$todayYtm, debtType=$debtType, payInterestInterval=$payInterestInterval, nominalInterest=$nominalInterest, asset=$asset, dayInterest=$dayInterest)"
     }

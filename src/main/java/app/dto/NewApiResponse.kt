@@ -7,7 +7,7 @@ import java.io.Serializable
  * and then hashes to 0.
  */
 class NewApiResponse<T> : Serializable {
-    var data: T? = null
+    var data: T = null as T
     var isSuccess: Boolean = false
     lateinit var message: String
     var errorCode: Int = 0

@@ -22,7 +22,7 @@ class PriceItem(
            * Produces a short Persian calendar date instead of a time of day.
            */
           fun formatDateAlternate(millis:Long):String{
-               return DateUtils.formatShortPersianDate(DateUtils.persianCalendarFromMillis(millis))
+               return DateUtils.formatShortPersianDate(DateUtils.convertToJalali(DateUtils.calendarFromMillis(millis)))
           }
           fun formatDate(millis:Long):String{
                return DateUtils.formatHourMinute(DateUtils.calendarFromMillis(millis).withTehranZone())

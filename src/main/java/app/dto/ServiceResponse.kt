@@ -7,7 +7,7 @@ import java.io.Serializable
  * code.
  */
 class ServiceResponse<T> : Serializable {
-    val result: T? = null
+    val result: T = null as T
     final var isSuccess = false
         private set
     private var errorMessage = ""

@@ -67,6 +67,14 @@ class StockInfo : SortableItem() {
     var fixedPriceTick = 0.0
         private set
 
+    /** The price step of the order ticket's +/- buttons: the price tick, at least 1. */
+    val stepPrice: Long
+        get() = maxOf(fixedPriceTick.toLong(), 1L)
+
+    /** The price stepping starts from: the previous day's price, or the final price when that is 0. */
+    val validPreviousPrice: Long
+        get() = if (previousDayPrice > 0) previousDayPrice else finalPrice
+
     var totalTradeValue = 0L
         private set
 
@@ -92,6 +100,10 @@ class StockInfo : SortableItem() {
         get() = TradeVolumeDto(individualBuyQuantity, individualSellQuantity, corporationBuyQuantity, corporationSellQuantity, corporationBuyCount, corporationSellCount, individualBuyCount, individualSellCount)
 
     var isin: String = ""
+
+    /** The hour the instrument's trading session ends in (at half past): 12:30 for shares. */
+    val displayHeight: Int
+        get() = 12
 
     var market = 0
     var securityTypeId = 0

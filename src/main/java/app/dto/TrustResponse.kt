@@ -6,7 +6,7 @@ import java.io.Serializable
  * A generic envelope whose setters are private; result may be null even when isSuccess is true.
  */
 class TrustResponse<T> : Serializable {
-    var result: T? = null
+    var result: T = null as T
         private set
     var isSuccess: Boolean = false
         private set

@@ -15,6 +15,8 @@ data class UpdateDto(
     @SerializedName("api_base_url")
     var apiBaseUrl: String = "",
     var changelog: List<String> = listOf(),
+    var isForced: Boolean = false,
+    var serverSetting: String = "",
 ) : Serializable {
     // Codes up to 3670073 and negative states are treated as incompatible.
     val isCompatible get() = (code > 3670073) && (state >= 0)

@@ -23,7 +23,8 @@ class UserDto(
         val userIdentifier: String = "",
         val personType: Int = 0,
         val isForTest : Boolean = false,
-        val isForeign: Boolean = false
+        val isForeign: Boolean = false,
+        val access: List<String> = listOf()
 ) : Serializable {
 
     /**

@@ -17,7 +17,7 @@ class FastPayRepository {
                 // error message is surfaced, and later ones are dropped.
                 it.result.let {
                     when {
-                        it.isSuccess() -> AddPaymentRequestResult.Success
+                        it.isSuccess -> AddPaymentRequestResult.Success
                         it.errorMessages.isNotEmpty() -> {
                             AddPaymentRequestResult.Error(
                                 message = it.errorMessages[0].message.let {

@@ -1,6 +1,6 @@
 package app.frequents
 
-import app.dto.FrequentInstrument
+import app.dto.Frequent as FrequentInstrument
 
 class FrequentsRecorder(private val repository: FrequentsRepository) {
 

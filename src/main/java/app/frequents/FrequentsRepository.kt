@@ -1,6 +1,6 @@
 package app.frequents
 
-import app.dto.FrequentInstrument
+import app.dto.Frequent as FrequentInstrument
 import app.settings2.FrequentList
 
 class FrequentsRepository(private val database: FrequentList = FrequentList()) {

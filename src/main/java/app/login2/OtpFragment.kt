@@ -11,6 +11,7 @@ import app.context.ViewIds
 import app.media.ActivityProvider
 import app.media.BiometricHelper
 import app.settings.TradingSettings
+import app.settings.showPinPrompt
 import app.settings2.SessionState
 import app.media.DialogHelper
 import com.cylaren.asatrader.R
@@ -123,7 +124,7 @@ class OtpFragment : BaseLoginFragment() {
     private fun onPinEnterClick(view: View) {
         // After the dialog's callback, the PIN step is rebuilt so a newly stored PIN switches the
         // screen to the PIN field.
-        DialogHelper.authenticate(requireActivity()) {
+        DialogHelper.showPinPrompt(requireActivity()) {
             onPinRetry(this)
         }
     }

@@ -75,12 +75,12 @@ import app.trade.otp.CustomerStatusView
 import app.data.repository.CustomerRepository
 import app.data.repository.ErrorLogger
 import app.data.repository.MessageRepository
-import app.device.DeviceInfo
-import app.device.DeviceInfoLoader
+import deviceinfo.DeviceInfoProvider.DeviceInfo
+import deviceinfo.DeviceInfoProvider as DeviceInfoLoader
 import app.dto.BrokerVerificationStatus
 import app.dto.ChangePasswordOtpQuery
 import app.dto.ChangePasswordQuery
-import app.dto.CustomerStatusDto
+import app.dto.CustomerStatusDTO as CustomerStatusDto
 import app.dto.Poll
 import util.ViewUtils
 import com.bumptech.glide.request.RequestOptions
@@ -92,14 +92,15 @@ import app.media.Browser
 import app.media.DialogHelper
 import app.media.LogExporter
 import app.media.PermissionHelper
-import message.TypicalMessageManager
+import velbevex.VelbeVexRepository as TypicalMessageManager
 import app.settings.TradingSettings
+import app.settings.showPinPrompt
 import app.settings3.AppSettings
-import app.dto.SurveySubmission
+import app.order3.PollEvent
 import app.ui.AnalyticsLogger
 import app.ui.FontSpanHelper
 import app.ui.HashUtil
-import app.ui.SurveyDialogs
+import app.ui.AnalyticsTracker as SurveyDialogs
 import app.ui.binding.ChangePasswordDialogBinding
 import app.ui.binding.TwoFactorOtpDialogBinding
 import user.AuthResult
@@ -264,7 +265,7 @@ class ProfileFragment : BaseFragment() {
         content.findViewById<TextView>(R.id.lastVersionTextView).text = formatVersion(TradingSettings.getNetworkType())
         // The device model is filled in asynchronously through DeviceModelBinder once loading
         // finishes.
-        DeviceInfoLoader.load(content.context, DeviceModelBinder(content))
+        DeviceInfoLoader.request(content.context, DeviceModelBinder(content))
         content.findViewById<TextView>(R.id.downloadAppTextView).setOnClickListener {
             context?.let { Browser.openUrl(it, "https://m.brokerage.example") }
         }
@@ -288,11 +289,11 @@ class ProfileFragment : BaseFragment() {
         // the already-filtered list.
         result.removeAll(MenuItemFilter(showRateApp))
         // Pending agreements move right after the initial bid (and warning) entries
-        if (AgreementStateRepository.hasPendingAgreements()) {
+        if (AgreementStateRepository.hasTitles()) {
             // The target index counts every initial bid row, plus one when the warning row
             // survived filtering. That row is removed by MenuItemFilter when there are no
             // messages. For example, with 2 bids and messages present, agreements move to index 3.
-            val moveToIndex = buildInitialBidMenuItems().size + if (TypicalMessageManager.hasMessages()) 1 else 0
+            val moveToIndex = buildInitialBidMenuItems().size + if (TypicalMessageManager.hasActivated()) 1 else 0
             // first throws if the agreements row is missing, so MenuItemFilter must never hide it.
             val item = result.first { it.titleRes == R.string.agreements }
             result.remove(item)
@@ -324,7 +325,7 @@ class ProfileFragment : BaseFragment() {
             val name = "${currentUser.title} (${currentUser.bourseCode})"
             view?.findViewById<TextView>(R.id.nameTextView)?.text = name
             view?.findViewById<TextView>(R.id.bourseCodeTextView)?.text = UserRepository.getSessionUsername()
-            setProfileImage(ClubProfileRepository.getProfileName())
+            setProfileImage(ClubProfileRepository.cachedName)
             val showNumberSign = AppSettings().isShowNumberSign()
             val normalColor = ContextCompat.getColor(
                 requireContext(),
@@ -394,23 +395,23 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun openAppRating() {
-        val submission = SurveySubmission()
-        submission.category = "RATE"
-        submission.pollId = "RATE_3670073"
+        val submission = PollEvent()
+        submission.version = "RATE"
+        submission.id = "RATE_3670073"
         val poll = Poll()
         val questionText = getString(R.string.app_rating_description)
         submission.questions = listOf(poll.createQuestion("RATE_q1", questionText))
-        // Inside this block, this refers to the submitted survey, so questions[0] is the single
+        // Inside this block, it is the submitted survey, so questions[0] is the answer to the single
         // RATE_q1 question built above.
-        SurveyDialogs.initSurveyDialog(submission, false) {
-            SurveyDialogs.uploadResult(this)
+        SurveyDialogs.showSurveyDialog(submission, false) {
+            SurveyDialogs.uploadResult(it)
             // viewMode is set to -1 once the survey is submitted, whatever the rating.
             TradingSettings.setViewMode(-1)
             // Only ratings of 3 or more lead to the store prompt. Lower ratings are uploaded only.
-            if (questions[0].rate >= 3) {
+            if (it.questions[0].rate >= 3) {
                 val activity = requireActivity()
                 val message = getString(R.string.open_app_rating_in_market_description)
-                DialogHelper.showMessage(activity, message = message) { openBazaarRating() }
+                DialogHelper.showConfirmDialog(activity, description = message, onYes = Runnable { openBazaarRating() })
             }
         }
     }
@@ -436,9 +437,9 @@ class ProfileFragment : BaseFragment() {
                 if (swipeLayout == null) return@onFinished
                 // A cached profile image ends the spinner here. Otherwise the spinner stays on
                 // until fetchProfile completes.
-                if (ClubProfileRepository.getProfileName().isNotEmpty()) {
+                if (ClubProfileRepository.cachedName.isNotEmpty()) {
                     swipeLayout.isRefreshing = false
-                    setProfileImage(ClubProfileRepository.getProfileName())
+                    setProfileImage(ClubProfileRepository.cachedName)
                 } else {
                     fetchProfile()
                 }
@@ -579,7 +580,7 @@ class ProfileFragment : BaseFragment() {
                 titleRes = R.string.agreements,
                 iconRes = R.drawable.icon_document_outline,
                 action = { startPage(AgreementsPage::class.java) },
-                badge = if (AgreementStateRepository.hasPendingAgreements()) "!" else null
+                badge = if (AgreementStateRepository.hasTitles()) "!" else null
             ),
             MenuItem(
                 titleRes = R.string.customer_club,
@@ -743,7 +744,7 @@ class ProfileFragment : BaseFragment() {
         }
     }
 
-    private fun setupSejamSection() {
+    fun setupSejamSection() {
         val sejamLayout: LinearLayout = requireView().findViewById(R.id.sejamLayout)
         // The Sejam section is visible only while a user is logged in.
         sejamLayout.setVisibilityState(UserRepository.isLoggedIn)
@@ -866,10 +867,11 @@ class ProfileFragment : BaseFragment() {
                     val username = UserRepository.getSessionUsername()!!
                     // The stored credentials are updated with the new password so later logins use
                     // it.
-                    UserRepository.register(
+                    UserRepository.saveCredentials(
                         username,
                         BaseLoginFragment.encryptPassword(newPassword),
-                        HashUtil.sha1(newPassword)
+                        HashUtil.sha1(newPassword),
+                        UserRepository.getName(username)
                     )
                     dialog?.dismiss()
                 }
@@ -970,13 +972,13 @@ private class PasswordStrengthWatcher(
     }
 }
 
-private class DeviceModelBinder(val content: View) : DeviceInfoLoader.Callback<DeviceInfo> {
-    override fun onLoaded(
+private class DeviceModelBinder(val content: View) : (DeviceInfo) -> Unit {
+    override fun invoke(
         instance: DeviceInfo
     ) {
         content
             .findViewById<TextView>(R.id.deviceModelTextView)
-            ?.text = instance.getMarketName(Build.MODEL)
+            ?.text = instance.resolveName(Build.MODEL)
     }
 
 }
@@ -1025,7 +1027,7 @@ private class MenuItemFilter(
             R.string.submit_beta_feedback -> !"release".equals("beta", ignoreCase = true)
             // The warning row is hidden when there are no typical messages. This affects the
             // agreements index in arrangeMenuItems.
-            R.string.warning_messages -> !TypicalMessageManager.hasMessages()
+            R.string.warning_messages -> !TypicalMessageManager.hasActivated()
             else -> false
         }
     }

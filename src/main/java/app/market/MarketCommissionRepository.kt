@@ -29,7 +29,7 @@ class MarketCommissionRepository {
 
     fun refreshIfStale(lifecycleScope: CoroutineScope) {
         if (isCacheExpired()) {
-            fetchCommissionParameters().runOn(lifecycleScope)
+            fetchCommissionParameters().runOn(lifecycleScope, null)
         } else {
             // Copies the saved list into memory; no network call happens while the cache is still
             // fresh.
@@ -59,7 +59,7 @@ class MarketCommissionRepository {
             // preferences fails.
             cachedParameters = ArrayList(data)
             val json = Gson().toJson(data)
-            PrefsHelper.putString3(KEY_COMMISSION_PARAMETER_LIST, json)
+            PrefsHelper.putString(KEY_COMMISSION_PARAMETER_LIST, json)
         } catch (_: Exception) {}
     }
 

@@ -3,18 +3,18 @@ package app.market
 import app.data.repository.PreferencesStore
 import app.data.repository.RequestState
 import app.data.repository.TimedStreamFlow
-import app.dto.MarketIndexItem
+import app.dto.MarketIndexItemDto as MarketIndexItem
 import app.market2.MarketRepository
 import app.network.FailureResult
 import com.cylaren.trader.controller.helper.extension.nowMillis
-import converter.createAdapter
+import preferencekey.PreferenceKeyImpl as createAdapter
 import defaults.withDefault
 import java.util.Date
 import prefs.longPreference
 
 class MarketIndexRepository {
-    companion object MarketIndexDatabase : PreferencesStore (dbName = "market_index.db") {
-        var marketIndexData : MarketIndexData? by createAdapter("market_index_data")
+    companion object MarketIndexDatabase : PreferencesStore (name = "market_index.db") {
+        var marketIndexData : MarketIndexData? by createAdapter<MarketIndexData>("market_index_data", MarketIndexData::class.java)
         var marketIndexUpdateTime : Long by longPreference("market_index_update_time").withDefault(0L)
         /**
          * Held only in memory, unlike the two persisted fields above, so it is null again after
@@ -27,7 +27,7 @@ class MarketIndexRepository {
         return TimedStreamFlow<_, MarketIndexData?> {
             MarketRepository().getIndexData()
         }.withDataMapper {
-            MarketIndexDatabase.marketIndexUpdateTime = nowMillis(Date())
+            MarketIndexDatabase.marketIndexUpdateTime = Date().nowMillis()
             // Assumes the response has at least two items: index 0 is stored as bourse, index 1 as
             // fara-bourse.
             MarketIndexDatabase.marketIndexData =
@@ -56,7 +56,7 @@ class MarketIndexRepository {
         return TimedStreamFlow<_, MarketIndexData?> {
             MarketRepository().getUnauthorizedIndexData()
         }.withDataMapper {
-            MarketIndexDatabase.marketIndexUpdateTime = nowMillis(Date())
+            MarketIndexDatabase.marketIndexUpdateTime = Date().nowMillis()
             // Same positional mapping and persistence as getIndexData, so either call overwrites
             // the shared stored index data.
             MarketIndexDatabase.marketIndexData =

@@ -3,7 +3,7 @@ package app.market2
 import app.dto.CommissionParameterDto
 import app.dto.MarketBond
 import app.dto.MarketDto
-import app.dto.MarketIndexItem
+import app.dto.MarketIndexItemDto as MarketIndexItem
 import app.network.ApiServiceFactory
 import retrofit2.Response
 

@@ -1,8 +1,8 @@
 package app.marketwatch
 
 import ui.adapter.MarketIndexAdapter as IndexAdapter
-import adapter.NotificationAdapter
-import adapter.OnEmptyListener
+import ui.adapter.InitialBidAdapter as NotificationAdapter
+import ui.adapter.InitialBidAdapter.NotificationsRemoveListener as OnEmptyListener
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
@@ -21,19 +21,19 @@ import co.belnetro.helper.ui.view.LightTextViewAutoFit
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.clearList
 import com.cylaren.trader.controller.helper.extension.createIntent
-import com.cylaren.trader.controller.helper.extension.createShowcase
+import com.cylaren.trader.controller.helper.extension.showCircleShowcase as createShowcase
 import com.cylaren.trader.controller.helper.extension.dpToPx
-import com.cylaren.trader.controller.helper.extension.formatChange
+import com.cylaren.trader.controller.helper.extension.formatDouble as formatChange
 import com.cylaren.trader.controller.helper.extension.formatDateString
 import com.cylaren.trader.controller.helper.extension.formatInteger
 import com.cylaren.trader.controller.helper.extension.formatLong
 import com.cylaren.trader.controller.helper.extension.formatNumber
-import com.cylaren.trader.controller.helper.extension.formatPercent
-import com.cylaren.trader.controller.helper.extension.formatPercentValue
+import com.cylaren.trader.controller.helper.extension.formatDouble as formatPercent
+import com.cylaren.trader.controller.helper.extension.formatDouble as formatPercentValue
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.minutesToMillis
-import com.cylaren.trader.controller.helper.extension.setOnFinished
+import com.cylaren.trader.controller.helper.extension.setOnDismissAction as setOnFinished
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.showShowcase
 import com.cylaren.trader.controller.helper.extension.show
@@ -51,7 +51,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.dramevo.DrameVoDialog as ShowcaseInstrumentDialog
 import app.dto.StockInfo as InstrumentDto
 import app.dto.MarketDto
-import app.dto.MarketIndexItem
+import app.dto.MarketIndexItemDto as MarketIndexItem
 import app.dto.MarketWatchDto as MarketWatch
 import app.dto.VelbeVexDto
 import app.media.Browser
@@ -323,7 +323,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     /**
      * Loads and displays the notification list
      */
-    private fun loadNotifications(
+    fun loadNotifications(
         count: Int = VelbeVexRepository.countActivated(),
         fromViewChanged: Boolean = false
     ) {
@@ -334,7 +334,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             if (!fromViewChanged) return
         }
 
-        val newRowNotifications = getSettings().initialBids
+        val newRowNotifications = getSettings().getReminders()
             .filter { it.isAcceptingBids() }
 
         // The important message row is added only when messages are activated globally but not
@@ -352,7 +352,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         initialBidNotificationList.alpha = 0f
         initialBidNotificationList.layoutManager = LinearLayoutManager(context)
         initialBidNotificationList.adapter = NotificationAdapter(itemList).apply {
-            setOnEmpty(object : OnEmptyListener {
+            setNotificationsRemoveListener(object : OnEmptyListener {
                 override fun onEmpty() {
                     initialBidNotificationList.hide()
                 }
@@ -469,9 +469,9 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val date = market.lastUpdateDate.formatDateString(true)
         marketStatusTextView.text = getString(R.string.last_update_datetime, status, date)
 
-        val indexChange = market.indexChange.formatPercent(getAppSettings().numberFormat)
+        val indexChange = market.indexChange.formatPercent(getAppSettings().isVibrateAllowed())
         val overallMarketValueChange = market.indexLastValue * market.indexChange / 100.0
-        val mvChange = overallMarketValueChange.formatChange(getAppSettings().numberFormat)
+        val mvChange = overallMarketValueChange.formatChange(getAppSettings().isVibrateAllowed())
 
         overallIndexChangeTextView.text = "$indexChange% ($mvChange)"
         overallIndexChangeTextView.setTextColor(DialogHelper.colorFor(requireContext(), market.indexChange))
@@ -479,7 +479,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         overallIndexTextView.text = formatNumber(market.indexLastValue)
         marketValueTextView.text = market.marketValue.formatLong()
 
-        priceInfoTextView.text = market.priceInfoDate.formatDateString(true)
+        priceInfoTextView.text = market.lastTradeDate.formatDateString(true)
         tradeCountTextView.text = market.totalTradeCount.formatLong()
         tradesValueTextView.text = market.totalTradeValue.formatLong()
         tradesQuantityTextView.text = market.totalTradeQuantity.formatLong()
@@ -597,7 +597,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val settings = getSettings()
         // Each replay of the swipe demo lowers the hint count, so after the hints are used up the
         // showcase appears instead.
-        settings.drameVoHintCount = settings.drameVoHintCount - 1
+        settings.setPageSize(settings.getPageSize() - 1)
         view.postDelayed({
             showcaseDrameVoInRow(view)
         }, 500L)
@@ -641,7 +641,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         isLandscape = ViewUtils.isLandscape(requireActivity())
         // A default watch type of 1 forces the first public watch on every setup, unless returning
         // from another page.
-        if (!useSelectedWatch && getAppSettings().defaultMarketWatchType == 1
+        if (!useSelectedWatch && getAppSettings().getAccountType() == 1
             && MarketWatchRepository.publicMarketWatches.isNotEmpty()
         ) {
             setSelectedMarketWatch(MarketWatchRepository.publicMarketWatches[0])
@@ -820,13 +820,13 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
                 view,
                 R.string.showcase_fast_order,
                 "showcase_market_watch_list_item",
-                onClick = { loadNotifications() },
+                onSkipped = { loadNotifications() },
                 onDismiss = {
                     if (activity != null && !ShowcaseView.isShowing(requireActivity())) {
                         loadNotifications()
                     }
                 }
-            )?.start()
+            )
         }
     }
 
@@ -980,7 +980,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // Only the first row carries the fast order hint: the swipe demo while the hint count is
         // positive, otherwise the showcase.
         if (i == 0) {
-            if (getSettings().drameVoHintCount > 0) {
+            if (getSettings().getPageSize() > 0) {
                 hideNotifications()
                 DialogHelper.postSwipe(row.swipeLayout, true) {
                     retryRowAnimation(row)
@@ -1172,7 +1172,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         threeValueColor: Int,
         change: Pair<Double, Long>
     ) {
-        val changed = "${change.first.formatPercentValue(getAppSettings().numberFormat)}%"
+        val changed = "${change.first.formatPercentValue(getAppSettings().isVibrateAllowed())}%"
         bindDualText(view, text, threeValueColor, changed)
 
         // The color follows the sign of the absolute change, not of the percent.
@@ -1350,10 +1350,10 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
     }
 
     private fun openOrderPage(instrument: InstrumentDto, side: Int) {
-        if (DialogHelper.canUseDrameVo(instrument.marketType)) {
-            DialogHelper.showDrameVo(requireActivity(), instrument, side, isLandscape)
+        if (DialogHelper.isTradingClosed(instrument.displayHeight)) {
+            DialogHelper.showOnlineOfflineOrder(requireActivity(), instrument, side, isLandscape)
         } else {
-            DialogHelper.openOrderPage(requireActivity(), instrument, side, isLandscape)
+            DialogHelper.openOnlineOrder(requireActivity(), instrument, side, isLandscape)
         }
     }
 

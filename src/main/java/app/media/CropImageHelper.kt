@@ -12,13 +12,13 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import com.canhub.cropper.CropImageOptions
 import com.canhub.cropper.CropImageView
-import crop.CropRequest
+import com.canhub.cropper.CropImageContractOptions as CropRequest
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class CropImageHelper {
+class CropImageHelper : DialogHelper.ImagePicker {
     companion object {
         val DEFAULT_MEDIA_PATH = Environment.DIRECTORY_DCIM + "/images"
     }
@@ -61,7 +61,7 @@ class CropImageHelper {
         this.cropImageLauncherParam = cropImageLauncherParam
     }
 
-    fun cropImage() {
+    override fun cropImage() {
         if (!checkPermission()) {
             return
         }
@@ -90,15 +90,15 @@ class CropImageHelper {
             CropRequest(
                 cameraUri,
                 CropImageOptions().apply {
-                    d0 = 75
-                    g0 = CropImageView.RequestSizeOptions.RESIZE_INSIDE
-                    e0 = 1024
-                    f0 = 1024
-                    c0 = Bitmap.CompressFormat.PNG
-                    // Only p and o differ from startCropFixed; the size limit of 1024 by 1024 with
+                    outputCompressQuality = 75
+                    outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE
+                    outputRequestWidth = 1024
+                    outputRequestHeight = 1024
+                    outputCompressFormat = Bitmap.CompressFormat.PNG
+                    // Only multiTouchEnabled and fixAspectRatio differ from startCropFixed; the size limit of 1024 by 1024 with
                     // RESIZE_INSIDE and PNG output are shared.
-                    p = true
-                    o=false
+                    multiTouchEnabled = true
+                    fixAspectRatio = false
                 }
             )
         )
@@ -109,13 +109,13 @@ class CropImageHelper {
             CropRequest(
                 cameraUri,
                 CropImageOptions().apply {
-                    d0 = 75
-                    g0 = CropImageView.RequestSizeOptions.RESIZE_INSIDE
-                    e0 = 1024
-                    f0 = 1024
-                    c0 = Bitmap.CompressFormat.PNG
-                    p = false
-                    o = true
+                    outputCompressQuality = 75
+                    outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE
+                    outputRequestWidth = 1024
+                    outputRequestHeight = 1024
+                    outputCompressFormat = Bitmap.CompressFormat.PNG
+                    multiTouchEnabled = false
+                    fixAspectRatio = true
                 }
             )
         )
@@ -163,10 +163,10 @@ class CropImageHelper {
     fun createCropIntent(): Intent {
         // Needs cameraUri already set and resolvable to a file path; otherwise the !! throws
         // before any intent is built.
-        cropOutputUri = MediaUriResolver.getUriForFile(
-            true, File(
-                MediaUriResolver.resolvePath(cameraUri!!)!!
-            )
+        cropOutputUri = FileUriUtils.getFileUri(
+            File(
+                FileUriUtils.resolvePath(cameraUri!!)!!
+            ), true
         )
         val cropIntent = Intent("com.android.camera.action.CROP")
 // indicate image type and Uri
@@ -225,7 +225,7 @@ class CropImageHelper {
             val mediaFile = when {
                 // If savePath is not a directory, its parent DCIM folder is used; the file is
                 // never created here, only its Uri.
-                LogFileWriter.isDirectory(savePath) -> {
+                File(savePath).isDirectory -> {
                     File(savePath)
                 }
 
@@ -270,10 +270,10 @@ class CropImageHelper {
     fun checkPermission(): Boolean {
         // Requests permissions and returns false, so the crop is not started now and the caller
         // must retry after the grant.
-        if (!PermissionHelper.hasAllPermissions(PermissionHelper.requiredPermissions)) {
+        if (!PermissionHelper.hasAllPermissions(PermissionHelper.getRequiredPermissions())) {
             PermissionHelper.requestPermissions(
                 activity!!,
-                PermissionHelper.requiredPermissions
+                PermissionHelper.getRequiredPermissions()
             )
             return false
         }

@@ -36,6 +36,8 @@ object DateUtils {
 
     fun formatTime(calendar: Calendar): String = format("HH:mm:ss", calendar)
 
+    fun formatHourMinute(calendar: Calendar): String = format("HH:mm", calendar)
+
     /** Today's name for the day's log file, "yyyy-MM-dd". */
     fun formatToday(): String = formatDate(nowCalendar())
 

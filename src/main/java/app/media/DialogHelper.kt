@@ -231,8 +231,24 @@ object DialogHelper {
             dialog.setContentView(view)
         }
         dialog.show()
+        if (context === trackedActivity?.get()) trackedDialogs.add(dialog)
 
         return dialog
+    }
+
+    private var trackedActivity: java.lang.ref.WeakReference<Activity>? = null
+    private val trackedDialogs = ArrayList<Dialog>()
+
+    /** From now on the dialogs shown over [activity] are kept, so that resetDialogs can close them. */
+    fun initDialogs(activity: Activity) {
+        trackedActivity = java.lang.ref.WeakReference(activity)
+        trackedDialogs.clear()
+    }
+
+    /** Closes the kept dialogs that are still open. */
+    fun resetDialogs() {
+        trackedDialogs.forEach { if (it.isShowing) it.dismiss() }
+        trackedDialogs.clear()
     }
 
     /**
@@ -344,6 +360,18 @@ object DialogHelper {
         dialog.cancel()
     }
 
+    /** What the attach picker hands an image choice to (CropImageHelper). */
+    fun interface ImagePicker {
+        fun cropImage()
+    }
+
+    /** Asks what to attach; an image is picked (camera or gallery) and cropped through the helper. */
+    fun showContentTypePicker(activity: Activity, helper: ImagePicker?) {
+        showSelectDialog(activity, com.cylaren.asatrader.R.array.content_type_picker_items) { position ->
+            if (position == 0) helper?.cropImage()
+        }
+    }
+
     /**
      * Reuses the confirm layout with the no button hidden. Unlike showConfirmDialog, an empty
      * yesButton is applied as given.
@@ -412,6 +440,67 @@ object DialogHelper {
             val masked = field.transformationMethod is android.text.method.PasswordTransformationMethod
             field.transformationMethod = if (masked) null else android.text.method.PasswordTransformationMethod.getInstance()
             field.setSelection(field.text.length)
+        }
+    }
+
+    /** Told when a survey dialog opens and closes (the market-watch tab hides its cards meanwhile). */
+    var surveyListener: app.ui.SurveyCallback? = null
+
+    fun setPopupListener(listener: app.ui.SurveyCallback?) {
+        surveyListener = listener
+    }
+
+    /** Whether the market is shut now: on Thursday and Friday, and outside 8:30 to [closingHour]:30 on other days. */
+    fun isTradingClosed(closingHour: Int): Boolean {
+        val now = DateUtils.nowCalendar()
+        val time = now.get(java.util.Calendar.HOUR_OF_DAY) * 100 + now.get(java.util.Calendar.MINUTE)
+        val day = now.get(java.util.Calendar.DAY_OF_WEEK)
+        return time !in 830..closingHour * 100 + 30 || day == java.util.Calendar.THURSDAY || day == java.util.Calendar.FRIDAY
+    }
+
+    /** Lets the user choose an off-market order or an order in the market. */
+    fun showOfflineOnlineSelector(onOffline: () -> Unit, onOnline: () -> Unit) {
+        val activity = ActivityProvider.activity ?: return
+        val options = ArrayList(activity.resources.getStringArray(app.media.R.array.offline_online_order_options).toList())
+        showListDialog(activity, options, OptionSelectListener { if (it == 0) onOffline() else onOnline() })
+    }
+
+    /** Shows a row's hidden buttons for a moment, as a hint that the row swipes, then runs [onEnd]. */
+    fun postSwipe(layout: com.daimajia.swipe.SwipeLayout, close: Boolean, onEnd: () -> Unit) {
+        layout.postDelayed({ layout.open() }, 500)
+        layout.postDelayed({
+            if (close) layout.close()
+            onEnd()
+        }, 1500)
+    }
+
+    /** An instant message pushed by the server, over the screen in front. */
+    fun addPopupMessage(message: app.dto.Notification) {
+        ActivityProvider.activity?.let { showMessageDialog(it, message.title, message.body) }
+    }
+
+    /** Tells how many important messages were just switched on. */
+    fun showNotificationPopup(activity: Activity, count: Int) {
+        showMessageDialog(activity, description = activity.resources.getQuantityString(app.media.R.plurals.you_have_important_message, count, count))
+    }
+
+    /** An order's error pushed by the server, over the screen in front. */
+    fun showOrderError(message: String) {
+        ActivityProvider.activity?.let { showMessageDialog(it, description = message) }
+    }
+
+    /** An order refused for want of a signed credit contract: remind later, or go sign it. */
+    fun showErrorMessage(message: String, contractNumber: Int) {
+        val activity = ActivityProvider.activity ?: return
+        val view = ViewUtils.inflate(activity, layoutIds.dialog_credit_contract)
+        val dialog = showViewDialog(activity, view)
+        view.findViewById<TextView>(viewIds.errorMessageTextView).text = message
+        view.findViewById<TextView>(viewIds.remindLaterTextView).setOnClickListener { dialog.dismiss() }
+        view.findViewById<TextView>(viewIds.signContractTextView).setOnClickListener {
+            dialog.dismiss()
+            // Named, not imported: the signing screen sits above this helper.
+            activity.startActivity(android.content.Intent().setClassName(activity, "com.cylaren.trader.view.digital_sign.DigitalSignPage")
+                .putExtra("contractId", contractNumber))
         }
     }
 }

@@ -32,7 +32,7 @@ class DraftOrderRepository {
                 // and date fields.
                 Gson().fromJson<ArrayList<Order>>(this, object : TypeToken<ArrayList<Order>>() {}.type).run {
                     this.forEach { order: Order ->
-                        order.instrumentName = InstrumentRepository.registry.getInstrument(order.instrumentId)?.name ?: ""
+                        order.instrumentName = InstrumentRepository.findById(order.instrumentId)?.name ?: ""
                         // Every draft is given decision status 15 regardless of what the server
                         // sent.
                         order.decisionStatus = 15

@@ -105,7 +105,7 @@ class OrderRepository {
         // body, and the keep-screen-on setting; otherwise the generic failure path runs.
         return if (code == HttpURLConnection.HTTP_INTERNAL_ERROR &&
             body.contains("توافق نامه") &&
-            AppSettings().isKeepScreenOn
+            AppSettings().isKeepScreenOn()
         ) {
             val errCode = try {
                 JSONObject(body).getJSONArray("errorMessages")[0].let {
@@ -128,14 +128,14 @@ class OrderRepository {
             } else {
                 "error"
             }
-            OrderAgreementError(msg = msg, tag = errCode)
+            OrderAgreementError(msg, errCode)
         }else {
             val msg = try {
                 JSONObject(body).getString("message")
             } catch (e: Exception) {
                 ""
             }
-            OrderFail(msg = msg)
+            OrderFail(msg)
         }
     }
 

@@ -51,7 +51,7 @@ object OrderRequestManager {
             orderAgreementError: OrderAgreementError
         ) {
 
-            AgreementStateRepository.instance.addTitle(instrument.name)
+            AgreementStateRepository.addTitle(instrument.name)
 
             if (activity is HomePage) {
                 activity.updateBadge()

@@ -555,7 +555,7 @@ class Order:SortableItem() {
             // The first ten characters must parse as a date or !! throws. Everything after index
             // 11 is kept as the time part.
             val calendar = DateUtils.parseDate(parts[11].substring(0,10))!!
-            creationDate = DateUtils.formatDate(DateUtils.convertDate(calendar)) + " " + parts[11].substring(11)
+            creationDate = DateUtils.formatPersianDatePadded(DateUtils.convertToJalali(calendar)) + " " + parts[11].substring(11)
         }
     }
 

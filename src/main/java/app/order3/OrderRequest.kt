@@ -43,7 +43,7 @@ class OrderRequest : SortableItem {
         } else {
             // Without a given instrument, only the name and id from the order are filled in.
             val stock = StockInfo()
-            stock.setName(order.trimmedInstrumentName)
+            stock.name = order.trimmedInstrumentName
             stock.instrumentId = order.instrumentId
             this.instrument = stock
         }

@@ -9,7 +9,7 @@ import java.util.Date
 data class PollEvent(
     var id: String = "",
     var version: String = "",
-    val startDate: Long = nowMillis(Date()),
+    val startDate: Long = Date().nowMillis(),
     var expireDurationInDays: Int = 0,
     var desiredExecutions: Int = 0,
     var executions: Int = 0,
@@ -23,7 +23,7 @@ data class PollEvent(
         return Calendar.getInstance().apply {
             timeInMillis = startDate
             add(Calendar.DAY_OF_MONTH, expireDurationInDays)
-        }.timeInMillis.let { nowMillis(Date()) > it }
+        }.timeInMillis.let { Date().nowMillis() > it }
     }
 
     /**

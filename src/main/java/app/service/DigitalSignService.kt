@@ -1,5 +1,6 @@
 package app.service
 
+import app.dto.CaptchaRequest
 import app.dto.CellPhoneDto
 import app.dto.DigitalSignatureContract
 import app.dto.DigitalSignatureOtpResponse
@@ -30,6 +31,12 @@ class DigitalSignService {
         @POST("digitalSign/sendOtp")
         suspend fun getOtp(@Body sendOtpRequest: SendOtpRequest): Response<NewApiResponse<DigitalSignatureOtpResponse>>
 
+        @POST("digitalSign/identifyCellPhone")
+        suspend fun identifyCellPhone(@Body request: CaptchaRequest): Response<NewApiResponse<Any>>
+
+        @POST("digitalSign/confirmCellPhone")
+        suspend fun confirmCellPhone(@Query("cellPhoneId") cellPhoneId: Long): Response<NewApiResponse<Any>>
+
         @POST("digitalSign/signContract")
         suspend fun signContract(@Body signContractQuery: SignContractQuery): Response<NewApiResponse<Int>>
     }
@@ -40,5 +47,7 @@ class DigitalSignService {
     suspend fun getSignableContracts() = api.getSignableContracts()
     suspend fun getContractPreview(contractTypeCode: List<Int>) = api.getContractPreview(contractTypeCode)
     suspend fun getOtp(sendOtpRequest: SendOtpRequest) = api.getOtp(sendOtpRequest)
+    suspend fun identifyCellPhone(request: CaptchaRequest) = api.identifyCellPhone(request)
+    suspend fun confirmCellPhone(cellPhoneId: Long) = api.confirmCellPhone(cellPhoneId)
     suspend fun signContract(signContractQuery: SignContractQuery) = api.signContract(signContractQuery)
 }

@@ -186,6 +186,26 @@ object TradingSettings {
         return SettingsStore.instruments
     }
 
+    fun saveAuthorizationStep(step: Int) {
+        SettingsStore.preferences.edit().putInt("online_authorization_step", step).apply()
+    }
+
+    /** The server's settings text sent with the version check. */
+    fun setServerSetting(value: String) {
+        SettingsStore.preferences.edit().putString("server_setting", value).apply()
+    }
+
+    /** True until the first sign-in on this install has been logged. */
+    fun isFirstOpen(): Boolean = SettingsStore.preferences.getBoolean("first_open", true)
+
+    fun setFirstOpen(value: Boolean) {
+        SettingsStore.preferences.edit().putBoolean("first_open", value).apply()
+    }
+
+    fun getAuthorizationStep(): Int {
+        return SettingsStore.preferences.getInt("online_authorization_step", 0)
+    }
+
     fun getRowHeight(): Int {
         return SettingsStore.lastInstalledVersion
     }
@@ -476,4 +496,21 @@ object TradingSettings {
     fun getStoredName(): String {
         return SettingsStore.otpEncryptedKey
     }
+}
+
+/**
+ * Sets the four-digit PIN of the code generator: a stored PIN is asked for first, then the new one
+ * is stored and [callback] runs.
+ */
+fun app.media.DialogHelper.showPinPrompt(activity: android.app.Activity, callback: (() -> Unit)?) {
+    val askNew = {
+        showSimplePinDialog(activity, com.cylaren.asatrader.R.string.pin_prompt_new_title, com.cylaren.asatrader.R.string.pin_prompt_new_description) { pin ->
+            TradingSettings.setStoredValue(pin)
+            callback?.invoke()
+        }
+    }
+    val stored = TradingSettings.getStoredValue()
+    if (stored.isEmpty()) askNew()
+    else showPinDialog(activity, com.cylaren.asatrader.R.string.pin_prompt_new_title, com.cylaren.asatrader.R.string.change_pin_enter_old_pin,
+        stored, com.cylaren.asatrader.R.string.change_pin_enter_old_pin_error) { askNew() }
 }

@@ -1,10 +1,12 @@
 package app.settings2
 
-import app.dto.FrequentInstrument
+import app.dto.Frequent as FrequentInstrument
 import app.json.JsonSupport
+import app.media.JsonUtils
 import app.media.PrefsHelper
 import app.media.StringCipher
 import org.json.JSONArray
+import org.json.JSONObject
 
 class FrequentList{
     fun brokerNames():Map<String,String>
@@ -31,7 +33,7 @@ class FrequentList{
         fun loadFrequents(): ArrayList<FrequentInstrument> {
             // An empty parsed list is turned into null so the elvis branch rebuilds the defaults;
             // a saved empty list therefore also yields the defaults.
-            return JsonSupport.parseList(StringCipher.decrypt(PrefsHelper.getStringOrDefault("frequent_list", "")), FrequentInstrument::class.java).ifEmpty {
+            return JsonSupport.parseList(JsonUtils.parseArray(StringCipher.decrypt(PrefsHelper.getStringOrDefault("frequent_list", ""))), FrequentInstrument::class.java).ifEmpty {
                 null
             } ?: ArrayList<FrequentInstrument>().apply {
                 // Entries come out in the map's insertion order, matching the listing above.
@@ -46,8 +48,8 @@ class FrequentList{
                 val typeSpec = JSONArray()
                 frequents.forEach {
 
-                    // Each instrument is stored as a JSON string element, not a nested object.
-                    typeSpec.put(cg.f_2().t(it).toString())
+                    // Each instrument is stored as a JSON object element, the form loadFrequents parses.
+                    typeSpec.put(JSONObject(JsonSupport.createGson().toJson(it)))
                 }
                 val list = typeSpec.toString()
 

@@ -45,6 +45,7 @@ object SettingsStore : PreferencesStore() {
     var assetsSortKey by intPreference("assets_sort_key_v3.1.0").withDefault(10)
     var assetsSortType by intPreference("assets_sort_type_v3.1.0").withDefault(1)
     var isGuideDisplayed by booleanPreference("is_guide_display").withDefault(false)
+    var assetsReportGuideShown by booleanPreference("assets_report_guide_shown").withDefault(false)
     var eventLogLevel by intPreference("event_log_level").withDefault(3)
     var isUserCountSent by booleanPreference("is_user_count_sent").withDefault(false)
     /**

@@ -146,6 +146,25 @@ class AppSettings {
             return UserSettingsDatabase()
         }
 
+    /** The code generator's four-digit PIN (kept encrypted); reading it fails when the device key is gone. */
+    var pin: String
+        get() = app.settings.TradingSettings.getStoredValue()
+        set(value) = app.settings.TradingSettings.setStoredValue(value)
+
+    /** Set once the first-run intro has been gone through. */
+    var isIntroSeen: Boolean
+        get() = SettingsStore.preferences.getBoolean("is_intro_seen", false)
+        set(value) = SettingsStore.preferences.edit().putBoolean("is_intro_seen", value).apply()
+
+    /** Whether the count of stored users was sent once already. */
+    var isBannerShown: Boolean
+        get() = SettingsStore.isUserCountSent
+        set(value) { SettingsStore.isUserCountSent = value }
+
+    /** The screen timeout to apply when none was chosen. */
+    val defaultScreenTimeout: Int
+        get() = SettingsDatabase.defaultScreenTimeout
+
     fun isConfirmationEnabled(): Boolean {
         return accountStore.displayBourseMessage
     }

@@ -25,14 +25,14 @@ interface TicketingApi {
      */
     @Multipart
     @POST("ticketing/add")
-    suspend fun add(@Part part: MultipartBody.Part, @PartMap params: MutableMap<String, RequestBody>): Response<RequestResponseDto>
+    suspend fun add(@Part part: MultipartBody.Part?, @PartMap params: Map<String, RequestBody>): Response<RequestResponseDto>
 
     @GET("ticketing/details")
     suspend fun details(@Query("ticketId") ticketId: Int): Response<ArrayList<ChatReply>>
 
     @Multipart
     @POST("ticketing/addDetail")
-    suspend fun addDetail(@Part part: MultipartBody.Part, @PartMap params: MutableMap<String, RequestBody>): Response<RequestResponseDto>
+    suspend fun addDetail(@Part part: MultipartBody.Part?, @PartMap params: Map<String, RequestBody>): Response<RequestResponseDto>
 
     /**
      * Page, limit and sort are sent exactly as given.

@@ -20,11 +20,11 @@ class TicketingRepository {
     val api: TicketingApi = ApiServiceFactory
         .createAuthorizedPublicService(TicketingApi::class.java)
 
-    suspend fun add(part: MultipartBody.Part, params: MutableMap<String, RequestBody>): Response<RequestResponseDto> {
+    suspend fun add(part: MultipartBody.Part?, params: Map<String, RequestBody>): Response<RequestResponseDto> {
         return api.add(part, params)
     }
 
-    suspend fun addDetail(part: MultipartBody.Part, params: MutableMap<String, RequestBody>): Response<RequestResponseDto> {
+    suspend fun addDetail(part: MultipartBody.Part?, params: Map<String, RequestBody>): Response<RequestResponseDto> {
         return api.addDetail(part, params)
     }
 

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.dto.StockInfo
@@ -8,6 +9,8 @@ import app.network.ApiConfig
 import app.network.RequestInfo
 import app.order3.OrderRequest
 import com.google.firebase.analytics.FirebaseAnalytics
+import app.settings2.SettingsStore
+import org.json.JSONObject
 
 /**
  * Sends each event to Firebase Analytics, using the context that ActivityProvider holds at the
@@ -29,9 +32,18 @@ object AnalyticsLogger {
         val eventMessage = "event named $event sent with parameters $allParams"
         // Throws when ActivityProvider has no context. logPushState and logRequest swallow this;
         // logSimple, logWithParam and logOrder pass it on to the caller.
-        val context = ActivityProvider.getContext()!!
+        val context = ActivityProvider.context!!
         val analytics = FirebaseAnalytics.getInstance(context)
         analytics.logEvent(event, bundle)
+    }
+
+    /** Ties the events that follow to the signed-in user. */
+    fun identify(context: Context, userId: String) = FirebaseAnalytics.getInstance(context).setUserId(userId)
+
+    /** An event with JSON parameters, sent when its [level] is within the stored event log level. */
+    fun logEvent(event: String, params: JSONObject, level: Int) {
+        if (level > SettingsStore.eventLogLevel) return
+        logEvent(event, bundleOf(*params.keys().asSequence().map { it to params.get(it) }.toList().toTypedArray()))
     }
 
     fun logPushState(oldState: String, newState: String) {
@@ -72,7 +84,7 @@ object AnalyticsLogger {
     }
 
     fun logOrder(event: String, orderRequest: OrderRequest, instrument: StockInfo) {
-        val type = if (orderRequest.isBuy) "buy" else "sell"
+        val type = if (orderRequest.isBuy()) "buy" else "sell"
         var accountChanged:Int? = orderRequest.accountId
         if(accountChanged != 0){
             // an account id of 0 is reported as is, any other id is reported as 1

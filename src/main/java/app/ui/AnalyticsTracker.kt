@@ -9,8 +9,8 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import app.context.ViewIds
-import app.coroutines.CoroutineScope
-import app.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import app.data.repository.ErrorLogger
 import app.data.repository.SurveyRepository
 import app.dto.DeletedPoll
@@ -40,7 +40,7 @@ object AnalyticsTracker {
     // Adds polls that are not stored yet and refreshes the stored ones with the same id and version
     fun mergeEvents(list: List<Poll>) {
         // Works on a copy and saves once at the end, so the stored list is replaced as a whole.
-        val alerts = store.alerts.toMutableList()
+        val alerts = store.getAlerts().toMutableList()
         for (item in list) {
             // Events are keyed by id and version together, so a new version of the same id becomes
             // a separate event.
@@ -69,7 +69,7 @@ object AnalyticsTracker {
      * Drops only events that match both id and version; other versions of the same id stay.
      */
     fun removeEvents(list: List<DeletedPoll>) {
-        val alerts = store.alerts.toMutableList()
+        val alerts = store.getAlerts().toMutableList()
         for (item in list) {
             alerts.removeAll { it.id == item.id && it.version == item.version }
         }
@@ -93,9 +93,11 @@ object AnalyticsTracker {
 
     fun createDialog(): Dialog {
         val activity = ActivityProvider.activity!!
-        val dialog = DialogHelper.createDialog(activity, R.layout.dialog_survey, ActivityProvider.getColor(R.color.transparent))
+        val dialog = DialogHelper.showLayoutDialog(activity, R.layout.dialog_survey, ActivityProvider.getColor2(R.color.transparent))
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.setCancelable(false)
+        dialog.setOnShowListener { DialogHelper.surveyListener?.onSurveyOpened() }
+        dialog.setOnDismissListener { DialogHelper.surveyListener?.onSurveyClosed() }
         return dialog
     }
 
@@ -106,9 +108,9 @@ object AnalyticsTracker {
     fun showPullDialog() {
         SurveyRepository()
             .getSurveys(-1)
-            .onError(ErrorLogger("pullDialog"))
-            .observeOn(CoroutineScope(Dispatchers.IO), null)
-            .subscribe { dto: SurveyDataDto ->
+            .addHandler(ErrorLogger("pullDialog"))
+            .runOn(CoroutineScope(Dispatchers.IO), null)
+            .onSuccess { dto: SurveyDataDto ->
                 mergeEvents(dto.list)
                 removeEvents(dto.deletedSurveys)
             }
@@ -172,7 +174,7 @@ object AnalyticsTracker {
                 }
                 onResult(submission)
 
-                hideKeyboard(dialog.findViewById<EditText>(ViewIds.commentEditText))
+                dialog.findViewById<EditText>(ViewIds.commentEditText).hideKeyboard()
                 dialog.dismiss()
             } else {
                 // The last remaining item is shown as the end page, with a close button and no
@@ -195,7 +197,7 @@ object AnalyticsTracker {
      */
     fun completeEvent(id: String) {
         store
-            .alerts
+            .getAlerts()
             .filter { it.id == id }
             .forEach {
                 if (!it.shown) {
@@ -205,8 +207,8 @@ object AnalyticsTracker {
             }
 
         val completed = store
-            .alerts
-            .firstOrNull { it.id == id && !it.shown && !it.isExpired && it.isCompleted }
+            .getAlerts()
+            .firstOrNull { it.id == id && !it.shown && !it.isExpired() && it.isCompleted() }
 
         if (completed != null) {
             // Marked shown and saved before the dialog opens, so a repeat call does not open it
@@ -220,8 +222,8 @@ object AnalyticsTracker {
     fun uploadResult(pollResult: SurveySubmission) {
         SurveyRepository()
             .sendPollResult(pollResult)
-            .observeOn(CoroutineScope(Dispatchers.IO), null)
-            .onError(ErrorLogger("pullDialog"))
+            .runOn(CoroutineScope(Dispatchers.IO), null)
+            .addHandler(ErrorLogger("pullDialog"))
     }
 
     /**
@@ -253,9 +255,9 @@ object AnalyticsTracker {
     }
 
     fun updateEvent(pollEvent: PollEvent) {
-        val alerts = store.alerts.toMutableList()
-        // Uses equals to find the event. If it is not found, nothing is saved.
-        val indexOf = alerts.indexOf(pollEvent)
+        val alerts = store.getAlerts().toMutableList()
+        // Finds the stored event by id and version. If it is not found, nothing is saved.
+        val indexOf = alerts.indexOfFirst { it.id == pollEvent.id && it.version == pollEvent.version }
         if (indexOf != -1) {
             alerts[indexOf] = pollEvent
             store.saveAlerts(alerts)

@@ -3,7 +3,7 @@ package app.upload
 import upload.UploadRepository as UploadRemoteRepository
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
-import app.dto.UploadResponse
+import app.dto.SuccessResponse as UploadResponse
 import app.network.FailureResult
 import app.network.UploadFileQuery
 

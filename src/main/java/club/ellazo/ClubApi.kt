@@ -6,7 +6,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import app.dto.CashPriceQuery
 import app.dto.CustomerClubInfo
-import app.dto.LoginResponse
+import app.dto.ClubLoginDto as LoginResponse
 import app.dto.ProfileDto
 
 /**

@@ -1,7 +1,7 @@
 package data.payment
 
 import app.dto.FastPayQuery
-import app.dto.FastPaymentResult
+import app.dto.FastPaymentResultDto as FastPaymentResult
 import app.dto.ConstraintDto
 import app.dto.PaymentRequestList
 import com.cylaren.trader.data.service.ResultWrapped

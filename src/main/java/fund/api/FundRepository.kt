@@ -32,7 +32,7 @@ class FundRepository {
     /**
      * The keys of map become the names of the multipart form fields.
      */
-    suspend fun submitCashPayment(part: MultipartBody.Part, map: Map<String, RequestBody>) =
+    suspend fun submitCashPayment(part: MultipartBody.Part?, map: Map<String, RequestBody>) =
         api.submitCashPayment(part, map)
 
     suspend fun onlinePayment(fundTypeId: String, query: OnlinePaymentQuery) =

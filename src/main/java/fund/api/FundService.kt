@@ -95,7 +95,7 @@ interface FundService {
     @POST("funds/cashPayment")
     @Multipart
     suspend fun submitCashPayment(
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
         @PartMap map: Map<String, RequestBody>
     ): Response<NewApiResponse<*>>
 }

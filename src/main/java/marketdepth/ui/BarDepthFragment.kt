@@ -63,7 +63,7 @@ class BarDepthFragment(private val mainViewModel: MarketDepthViewModel) : BaseFr
         data ?: return
 
         val chartRenderer = ChartRenderer(data)
-        val barChartView = requireView().findViewById<BarChart>(ViewIds.barChartView)
+        val barChartView = requireView().findViewById<BarChart>(ViewIds.barChartView).apply { visibility = View.VISIBLE }
 
         chartRenderer.renderBarChart(barChartView)
     }

@@ -56,7 +56,7 @@ class LineDepthFragment(val mainViewModel: MarketDepthViewModel) : BaseFragment(
         data ?: return
 
         val chartRenderer = ChartRenderer(data)
-        val lineChartView = requireView().findViewById<LineChart>(ViewIds.lineChartView)
+        val lineChartView = requireView().findViewById<LineChart>(ViewIds.lineChartView).apply { visibility = View.VISIBLE }
 
         chartRenderer.renderLineChart(lineChartView)
     }

@@ -9,7 +9,7 @@ import app.dto.Notification
 import app.login2.ProfileFragment
 import app.media.ActivityProvider
 import app.network.FailureResult
-import app.ui.DialogHelper
+import app.media.DialogHelper
 import com.cylaren.trader.controller.helper.extension.parseDate
 import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.message.MessagesPage
@@ -44,7 +44,7 @@ class InstanceNotificationRepository {
             // Merges instead of replacing, so earlier unread keys stay.
             MessageRepository.mergeUnread(unreadIds)
 
-            ActivityProvider.getActivity()?.let { activity ->
+            ActivityProvider.activity?.let { activity ->
                 activity.runOnUiThread {
                     refreshActivity(activity, message)
                 }
@@ -56,8 +56,8 @@ class InstanceNotificationRepository {
                 activity.updateBadge()
                 // Looks up the current fragment twice; both calls must return the same fragment
                 // for the cast to hold.
-                if(activity.getCurrentFragment() is ProfileFragment){
-                    val fragment = activity.getCurrentFragment() as ProfileFragment
+                if(activity.currentFragment is ProfileFragment){
+                    val fragment = activity.currentFragment as ProfileFragment
                     fragment.setupSejamSection()
                 }
             }
@@ -66,7 +66,7 @@ class InstanceNotificationRepository {
                 activity.showFragment()
             }
             // Show popup message based on instance view flag
-            if (message.isInstanceView) {
+            if (message.instanceView) {
                 DialogHelper.addPopupMessage(message)
             }
         }

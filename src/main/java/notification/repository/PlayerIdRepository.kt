@@ -7,29 +7,29 @@ import app.dto.RequestResponseDto
 import app.network.FailureResult
 import app.notification.PlayerRegistrar
 import com.google.firebase.iid.FirebaseInstanceId
-import com.onesignal.t2_2
+import com.onesignal.OneSignal
 
 class PlayerIdRepository {
 
     /**
-     * The Boolean result comes from responses that pass the success filter.
+     * The Boolean result is the response's success flag.
      */
     fun registerInfo(playerInfoQuery: PlayerInfoQuery):RequestState<Boolean,FailureResult> {
         return TimedStreamFlow<_, Boolean>{PlayerRegistrar().register(playerInfoQuery)}
-            .filter(RequestResponseDto::success)
-            .toRequestState()
+            .withDataMapper(RequestResponseDto::isSuccess)
+            .collect()
     }
 
     companion object{
         fun getFirebaseToken():String?{
-            return FirebaseInstanceId.l().q()
+            return FirebaseInstanceId.getInstance().token
         }
         /**
-         * Yields null when Y() returns null, because of the safe call.
+         * Yields null when getDeviceState() returns null, because of the safe call.
          */
         fun getOneSignalPlayerId():String?{
-            return t2_2
-                .Y()?.a()
+            return OneSignal
+                .getDeviceState()?.userId
         }
 
 

@@ -15,8 +15,8 @@ import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.inflateLayout
 import com.cylaren.trader.controller.message.TypicalMessagesPage
 import com.cylaren.trader.controller.notification.InitialBidPage
-import message.TypicalMessageManager
-import store.ReminderStore
+import velbevex.VelbeVexRepository as TypicalMessageManager
+import app.settings.TradingSettings as ReminderStore
 import app.dto.InitialBid
 import app.dto.SerializableMarker
 import app.dto.VelbeVexDto
@@ -53,6 +53,11 @@ class InitialBidAdapter(
 
     private val navigator get() = ReminderStore
 
+    /** Told when the last card has been removed. */
+    fun interface NotificationsRemoveListener {
+        fun onEmpty()
+    }
+
     fun setNotificationsRemoveListener(listener: NotificationsRemoveListener) {
         notificationsRemoveListener = listener
     }
@@ -79,7 +84,7 @@ class InitialBidAdapter(
                 view.context.getString(
                     R.string.goto_initial_bid_from_here,
                     title,
-                    initialBid.name
+                    initialBid.instrumentName
                 )
 
             // adapterPosition is read at click time, not bind time, so earlier removals are
@@ -118,9 +123,9 @@ class InitialBidAdapter(
             view.findViewById<TextView>(ViewIds.messageTextView).text = velbeVex.message
 
             view.findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
-                // Hiding goes through TypicalMessageManager.helper, and the message object itself
+                // Hiding marks the messages as seen in TypicalMessageManager, and the message object itself
                 // is left unchanged.
-                TypicalMessageManager.helper.hidden = true
+                TypicalMessageManager.messagesActivated = true
                 removeItem(adapterPosition)
             }
 

@@ -11,7 +11,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.inflateLayout
 import com.cylaren.trader.controller.instrument.TechnicalViewPage
-import app.dto.MarketIndexItem
+import app.dto.MarketIndexItemDto as MarketIndexItem
 
 class MarketIndexAdapter(
     private var items: List<MarketIndexItem>

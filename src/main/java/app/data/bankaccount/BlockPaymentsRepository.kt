@@ -2,7 +2,7 @@ package app.data.bankaccount
 
 import app.data.repository.RequestState
 import app.data.repository.TimedRequestFlow
-import app.dto.BankAccountBlockDto
+import app.dto.BankAccountBlockDTO as BankAccountBlockDto
 import app.network.FailureResult
 import app.api.BankAccountApi
 

@@ -102,8 +102,8 @@ class InstrumentRepository {
     }
 
 
-     fun getInstrument(isin: String): RequestState<StockInfo, FailureResult> {
-        return TimedStreamFlow<_, StockInfo> {
+     fun getInstrument(isin: String): RequestState<StockInfo?, FailureResult> {
+        return TimedStreamFlow<_, StockInfo?> {
             InstrumentApi().getInstrument(isin)
         }.withDataMapper {
             // A response for a different ISIN maps to null and is not cached.

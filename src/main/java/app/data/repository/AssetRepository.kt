@@ -40,7 +40,7 @@ class AssetRepository {
         fun getActiveAssets() = ArrayList(assets.filter { it.csdiOnTimeNumberOfShares > 0 })
 
         fun formatLastUpdated() =
-            DateUtils.formatCalendar(DateUtils.calendarFromMillis(lastUpdated))
+            DateUtils.formatTime(DateUtils.calendarFromMillis(lastUpdated))
     }
 
     fun fetchAsset(

@@ -58,7 +58,7 @@ class CustomerRepository {
         //update customer account
         val accountModel = baseDataDTO.customerAccountModel
         UserRepository.currentUser?.account = accountModel
-        MarketDepthViewModel.updateFromBaseData(baseDataDTO)
+        MarketDepthViewModel.applyBaseData(baseDataDTO)
 
         UserRepository.currentUser?.bankAccountList = baseDataDTO.bankAccountList
 

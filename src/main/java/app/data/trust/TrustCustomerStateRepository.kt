@@ -29,7 +29,7 @@ class TrustCustomerStateRepository {
 		.collect()
 
 	private object InquireStatusMapper : (TrustResponse<TrustActiveContractDto>) -> Boolean? {
-		// Passes activeContract through as is, so null reaches the collector unchanged.
-		override fun invoke(response: TrustResponse<TrustActiveContractDto>): Boolean? = response.result.activeContract
+		// Passes hasActiveContract through as is, so null reaches the collector unchanged.
+		override fun invoke(response: TrustResponse<TrustActiveContractDto>): Boolean? = response.result.hasActiveContract
 	}
 }

@@ -117,7 +117,7 @@ class TrustRequestRepository {
         return TimedStreamFlow<_, ServiceResultCode>(
             serviceFlow = { TrustRepository().storeExitRequest(0) }
         ).withDataMapper {
-            it.result.serviceResult
+            it.result.getServiceResult()
         }
             .collect()
 

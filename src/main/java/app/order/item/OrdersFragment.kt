@@ -543,7 +543,7 @@ class OrdersFragment : ColumnFragment(), Listener {
     }
 
     private fun deleteSelectedDrafts(activity: FragmentActivity) {
-        DialogHelper.dismiss(activity)
+        DialogHelper.showLoading(activity)
         deleteNextDraft()
         if (invoiceState.isPlaySound()) activity.playSound(R.raw.audio_trash)
     }
@@ -555,7 +555,7 @@ class OrdersFragment : ColumnFragment(), Listener {
      */
     private fun deleteNextDraft() {
         if (selectedIds.isEmpty()) {
-            DialogHelper.dismissAll()
+            DialogHelper.dismissLoading()
             resetSelectionAndReload()
             return
         }

@@ -117,7 +117,7 @@ class OrderTabsFragment : BaseFragment() {
                 R.array.order_types, object : DialogHelper.OptionSelectListener {
             override fun onItemSelected(index: Int) {
                 selectedPage = index
-                (activity as HomePage).setFilter(selectedPage)
+                (activity as HomePage).filter = selectedPage
                 // A refresh rebuilds the action bar and replaces the child fragment for the
                 // selected page.
                 onRefresh()

@@ -87,7 +87,7 @@ class ReceiptsFragment : BaseFragment(), ScreenshotProvider {
         layout.findViewById<TextView>(ViewIds.amountBottomTextView).text = NumberFormatter.formatWithUnit(receipt.amount.toString())
         layout.findViewById<TextView>(ViewIds.receiptDateTextView).text = DateUtils.toPersianDate(receipt.receiptDate)
         layout.findViewById<TextView>(ViewIds.sourceAccountNumberTextView).text = receipt.sourceAccountNumber
-        layout.findViewById<TextView>(ViewIds.rejectReasonTextView).text = receipt.reasonTitle
+        layout.findViewById<TextView>(ViewIds.rejectReasonTextView).text = receipt.getReasonTitle()
         
         val deleteButton = layout.findViewById<TextView>(ViewIds.deleteButton)
         // Delete is only available for a receipt that is still in progress.

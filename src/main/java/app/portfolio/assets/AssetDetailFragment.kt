@@ -30,6 +30,8 @@ import app.settings.TradingSettings
 import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
 import app.media.DialogHelper
+import app.marketwatch.openOnlineOrder
+import app.marketwatch.showOnlineOfflineOrder
 import app.ui.RepeatingTask
 import asset.candle.CandleAdapter
 import com.cylaren.asatrader.R
@@ -111,7 +113,7 @@ class AssetDetailFragment : ColumnFragment() {
         return try {
             val isin = requireArguments().getString("isin")!!
             position = AssetRepository.findAsset(isin) ?: return false
-            asset = InstrumentRepository.find(isin)!!
+            asset = InstrumentRepository.findByIsin(isin)!!
             openType = requireArguments().getInt("openType", 0)
             true
         } catch (e: Exception) {
@@ -166,7 +168,7 @@ class AssetDetailFragment : ColumnFragment() {
         candleBarView.setOnTouchListener { view, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    selectedTimestamp = candleBarView.timestampAt(event.x)
+                    selectedTimestamp = candleBarView.xToPrice(event.x)
                     setZoomMode(true)
                     true
                 }
@@ -325,7 +327,7 @@ class AssetDetailFragment : ColumnFragment() {
         val width = candleBarView.width
         val lastTradePosition = candleBarView.lastTradeBarPosition
         val headlinePosition =
-            candleBarView.priceToPosition(asset.calculatedHeadLinePrice)
+            candleBarView.priceToX(asset.calculatedHeadLinePrice)
         val constraints = ConstraintSet()
         constraints.clone(rootLayout)
 
@@ -440,7 +442,7 @@ class AssetDetailFragment : ColumnFragment() {
         AnalyticsLogger.logWithParam("info_button_clicked", "source", "portfolio_detail")
         val bundle = bundleOf(
             Pair("securityId", position.securityId),
-            Pair("name", InstrumentRepository.find(position.instrumentIsin)?.name)
+            Pair("name", InstrumentRepository.findByIsin(position.instrumentIsin)?.name)
         )
         startActivity(requireContext().createIntent(MicroTransactionsPage::class.java, bundle))
     }
@@ -460,7 +462,7 @@ class AssetDetailFragment : ColumnFragment() {
 
     private fun onTimeUpdate() {
         // Keeps the previous asset if the repository no longer has it.
-        asset = InstrumentRepository.find(asset.isin) ?: asset
+        asset = InstrumentRepository.findByIsin(asset.isin) ?: asset
         // Redraws only when the instrument changed after the last redraw; the task timestamp
         // records when that redraw ran.
         if (asset.updateTime > updateTask!!.timestamp) {
@@ -485,7 +487,7 @@ class AssetDetailFragment : ColumnFragment() {
             (candleRecycler.adapter as CandleAdapter)
                 .updateColor(it.value, it.color)
         }
-        (candleRecycler.adapter as CandleAdapter).refresh()
+        (candleRecycler.adapter as CandleAdapter).notifyDataSetChanged()
         candleRecycler.animate()
             .alpha(1f)
             .setDuration(500)

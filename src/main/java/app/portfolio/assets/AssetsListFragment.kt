@@ -45,6 +45,8 @@ import app.order3.SortableItem
 import app.ui.AnalyticsLogger
 import app.ui.ColumnFragment
 import app.media.DialogHelper
+import app.marketwatch.openOnlineOrder
+import app.marketwatch.showOnlineOfflineOrder
 import app.ui.ScreenshotProvider
 import app.ui.AnalyticsTracker
 import app.media.ActivityProvider
@@ -96,7 +98,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
         val activity = this.activity
         if (activity is HomePage) {
-            activity.setTabLocked(false)
+            activity.tabLocked = false
         }
 
     }
@@ -110,7 +112,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
         val activity = this.activity
         if (activity is HomePage) {
-            activity.setTabLocked(true)
+            activity.tabLocked = true
         }
     }
 
@@ -266,7 +268,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             }
         }
 
-        val instrument = InstrumentRepository.registry.getInstrument(asset.isin)
+        val instrument = InstrumentRepository.findByIsin(asset.isin.orEmpty())
 
         // Buy and sell listeners are set only for instruments found in the registry; for others
         // the buttons keep no click action.
@@ -469,8 +471,8 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
      */
     fun bindCell(view: View, columnIndex: Int, asset: AssetRow) {
         view.show()
-        view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).setFlashingEnabled(false)
-        view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).setFlashingEnabled(false)
+        view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).flashingEnabled = false
+        view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).flashingEnabled = false
 
         view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).text = "--"
         view.findViewById<LightTextViewAutoFit>(ViewIds.smallTextView).text = "--"
@@ -791,12 +793,12 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
 
             // The swipe hint plays only while startCount is above zero, and each played hint
             // lowers it by one in its callback.
-            if (userActivityRepo.startCount > 0) {
+            if (SettingsStore.assetListGuide > 0) {
                 if (showTutorial) {
                     DialogHelper.postSwipe(
                         view.findViewById<SwipeLayout>(ViewIds.swipeLayout),
                         true
-                    ) { userActivityRepo.startCount-- }
+                    ) { SettingsStore.assetListGuide-- }
                 }
             }
         }

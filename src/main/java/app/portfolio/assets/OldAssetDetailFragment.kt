@@ -69,7 +69,7 @@ class OldAssetDetailFragment : ColumnFragment() {
         // Kept so the showcase tutorial can point at it
         infoButton = addLeftActionBarItem(R.drawable.icon_eye_white) {
             AnalyticsLogger.logWithParam("info_button_clicked", "source", "portfolio_detail")
-            val stockInfo = InstrumentRepository.registry.findInstrument(portfolio.instrumentIsin)
+            val stockInfo = InstrumentRepository.findByIsin(portfolio.instrumentIsin)
             val bundle = bundleOf(
                 "securityId" to portfolio.securityId,
                 "name" to stockInfo?.name
@@ -121,7 +121,7 @@ class OldAssetDetailFragment : ColumnFragment() {
             val extras = BaseActionBarFragment.ArgsBuilder()
                 .putString(
                     "searchText",
-                    InstrumentRepository.registry.findInstrument(portfolio.instrumentIsin)?.name ?: ""
+                    InstrumentRepository.findByIsin(portfolio.instrumentIsin)?.name ?: ""
                 )
                 .putBoolean("keepSearch", true)
             startActivityWithBundle(MessagesPage::class.java, extras)

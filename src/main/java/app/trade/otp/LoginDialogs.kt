@@ -35,7 +35,7 @@ import com.cylaren.trader.controller.helper.extension.minutesToMillis
 import com.cylaren.trader.controller.helper.extension.nowMillis
 import com.cylaren.trader.controller.helper.extension.secondsPart
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
-import com.cylaren.trader.controller.helper.extension.setWindowGravity
+import com.cylaren.trader.controller.helper.extension.setGravity as setWindowGravity
 import com.cylaren.trader.controller.helper.extension.show
 import com.timqi.sectorprogressview.SectorProgressView
 import java.util.Date
@@ -43,7 +43,7 @@ import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import user.AccountManager
+import user.UserRepository as AccountManager
 import user.SendResult
 import user.VerifyResult
 

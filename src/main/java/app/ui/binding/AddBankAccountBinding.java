@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for R.layout.activity_add_bank_account; the layout root must be a LinearLayout and

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.cylaren.asatrader.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for dialog_add_user. The captcha and confirmation sections are included layouts, exposed
@@ -100,7 +100,7 @@ public final class AddUserDialogBinding implements ViewBinding {
   public static AddUserDialogBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ResourceIds.captchaView;
+      id = R.id.captchaView;
       View captchaView = ViewBindings.findChildViewById(rootView, id);
       if (captchaView == null) {
         break missingId;
@@ -108,7 +108,7 @@ public final class AddUserDialogBinding implements ViewBinding {
       // Throws here if the included captcha layout lacks any of its own required views.
       CaptchaBinding binding_captchaView = CaptchaBinding.bind(captchaView);
 
-      id = R.ResourceIds.confirmationLayout;
+      id = R.id.confirmationLayout;
       View confirmationLayout = ViewBindings.findChildViewById(rootView, id);
       if (confirmationLayout == null) {
         break missingId;
@@ -116,43 +116,43 @@ public final class AddUserDialogBinding implements ViewBinding {
       // Same for the included dialog buttons layout.
       DialogButtonsBinding binding_confirmationLayout = DialogButtonsBinding.bind(confirmationLayout);
 
-      id = R.ResourceIds.descriptionTextView;
+      id = R.id.descriptionTextView;
       TextView descriptionTextView = ViewBindings.findChildViewById(rootView, id);
       if (descriptionTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.passwordEditText;
+      id = R.id.passwordEditText;
       EditText passwordEditText = ViewBindings.findChildViewById(rootView, id);
       if (passwordEditText == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.passwordVisibility;
+      id = R.id.passwordVisibility;
       AppCompatImageView passwordVisibility = ViewBindings.findChildViewById(rootView, id);
       if (passwordVisibility == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.titleTextView;
+      id = R.id.titleTextView;
       TextView titleTextView = ViewBindings.findChildViewById(rootView, id);
       if (titleTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.userNameHintTextView;
+      id = R.id.userNameHintTextView;
       AppCompatTextView userNameHintTextView = ViewBindings.findChildViewById(rootView, id);
       if (userNameHintTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.usernameEditText;
+      id = R.id.usernameEditText;
       EditText usernameEditText = ViewBindings.findChildViewById(rootView, id);
       if (usernameEditText == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.usernameTextInputLayout;
+      id = R.id.usernameTextInputLayout;
       TextInputLayout usernameTextInputLayout = ViewBindings.findChildViewById(rootView, id);
       if (usernameTextInputLayout == null) {
         break missingId;

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for R.layout.layout_block_bank_item; the layout root must be a LinearLayout, or the

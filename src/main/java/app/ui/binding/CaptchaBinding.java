@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for an existing captcha view, with no inflate helpers, so callers must inflate or

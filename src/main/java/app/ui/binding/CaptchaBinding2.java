@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a captcha layout. It has no inflate methods, so it only wraps a view tree that was
@@ -62,31 +62,31 @@ public final class CaptchaBinding2 implements ViewBinding {
   public static CaptchaBinding2 bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ResourceIds.captchaEditText;
+      id = R.id.captchaEditText;
       EditText captchaEditText = ViewBindings.findChildViewById(rootView, id);
       if (captchaEditText == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.captchaImageView;
+      id = R.id.captchaImageView;
       AppCompatImageView captchaImageView = ViewBindings.findChildViewById(rootView, id);
       if (captchaImageView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.captchaRefreshImageView;
+      id = R.id.captchaRefreshImageView;
       AppCompatImageView captchaRefreshImageView = ViewBindings.findChildViewById(rootView, id);
       if (captchaRefreshImageView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.captchaRefreshView;
+      id = R.id.captchaRefreshView;
       LinearLayout captchaRefreshView = ViewBindings.findChildViewById(rootView, id);
       if (captchaRefreshView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.horizontalGuideLine;
+      id = R.id.horizontalGuideLine;
       Guideline horizontalGuideLine = ViewBindings.findChildViewById(rootView, id);
       if (horizontalGuideLine == null) {
         break missingId;

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.cylaren.asatrader.R;
 import com.google.android.flexbox.FlexboxLayout;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for R.layout.activity_add_change_broker_request; the root must be a LinearLayout.

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for dialog_change_broker_result, with a close button and a list of trust requests.
@@ -62,13 +62,13 @@ public final class ChangeBrokerResultBinding implements ViewBinding {
   public static ChangeBrokerResultBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ResourceIds.closeButton;
+      id = R.id.closeButton;
       AppCompatButton closeButton = ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustRequestRecyclerView;
+      id = R.id.trustRequestRecyclerView;
       RecyclerView trustRequestRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (trustRequestRecyclerView == null) {
         break missingId;

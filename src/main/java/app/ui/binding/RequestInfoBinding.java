@@ -9,8 +9,8 @@ import androidx.constraintlayout.widget.Group;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the request-info layout used twice inside TrustBinding. It has no inflate methods
@@ -88,67 +88,67 @@ public final class RequestInfoBinding implements ViewBinding {
     int id;
     // A break from any check skips the constructor and falls through to the exception below.
     missingId: {
-      id = R.ResourceIds.bottomDivider;
+      id = R.id.bottomDivider;
       View bottomDivider = ViewBindings.findChildViewById(rootView, id);
       if (bottomDivider == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.dateTextView;
+      id = R.id.dateTextView;
       TextView dateTextView = ViewBindings.findChildViewById(rootView, id);
       if (dateTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.dateTitleTextView;
+      id = R.id.dateTitleTextView;
       TextView dateTitleTextView = ViewBindings.findChildViewById(rootView, id);
       if (dateTitleTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.emptyRecordTextView;
+      id = R.id.emptyRecordTextView;
       TextView emptyRecordTextView = ViewBindings.findChildViewById(rootView, id);
       if (emptyRecordTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.headerDivider;
+      id = R.id.headerDivider;
       View headerDivider = ViewBindings.findChildViewById(rootView, id);
       if (headerDivider == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.historyTextView;
+      id = R.id.historyTextView;
       TextView historyTextView = ViewBindings.findChildViewById(rootView, id);
       if (historyTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.lastRegister;
+      id = R.id.lastRegister;
       TextView lastRegister = ViewBindings.findChildViewById(rootView, id);
       if (lastRegister == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.lastRegistrationInfo;
+      id = R.id.lastRegistrationInfo;
       Group lastRegistrationInfo = ViewBindings.findChildViewById(rootView, id);
       if (lastRegistrationInfo == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.reasonTextView;
+      id = R.id.reasonTextView;
       TextView reasonTextView = ViewBindings.findChildViewById(rootView, id);
       if (reasonTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.reasonTitleTextView;
+      id = R.id.reasonTitleTextView;
       TextView reasonTitleTextView = ViewBindings.findChildViewById(rootView, id);
       if (reasonTitleTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustStateTextView;
+      id = R.id.trustStateTextView;
       TextView trustStateTextView = ViewBindings.findChildViewById(rootView, id);
       if (trustStateTextView == null) {
         break missingId;

@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 import com.cylaren.asatrader.R;
 import com.cylaren.trader.controller.helper.view.JustifiedTextView;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds direct references to every view with an ID in the activity_trust layout, so callers never
@@ -114,13 +114,13 @@ public final class TrustBinding implements ViewBinding {
     // Every failed lookup breaks out of this block with id still naming the missing view, so the
     // error below reports exactly that view.
     missingId: {
-      id = R.ResourceIds.bashgahInfoText;
+      id = R.id.bashgahInfoText;
       TextView bashgahInfoText = ViewBindings.findChildViewById(rootView, id);
       if (bashgahInfoText == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.lastExitRequestView;
+      id = R.id.lastExitRequestView;
       View lastExitRequestView = ViewBindings.findChildViewById(rootView, id);
       if (lastExitRequestView == null) {
         break missingId;
@@ -129,56 +129,56 @@ public final class TrustBinding implements ViewBinding {
       // one of them is missing.
       RequestInfoBinding binding_lastExitRequestView = RequestInfoBinding.bind(lastExitRequestView);
 
-      id = R.ResourceIds.lastRegisterRequestView;
+      id = R.id.lastRegisterRequestView;
       View lastRegisterRequestView = ViewBindings.findChildViewById(rootView, id);
       if (lastRegisterRequestView == null) {
         break missingId;
       }
       RequestInfoBinding binding_lastRegisterRequestView = RequestInfoBinding.bind(lastRegisterRequestView);
 
-      id = R.ResourceIds.lastRequestList;
+      id = R.id.lastRequestList;
       LinearLayout lastRequestList = ViewBindings.findChildViewById(rootView, id);
       if (lastRequestList == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.membershipStateTextView;
+      id = R.id.membershipStateTextView;
       TextView membershipStateTextView = ViewBindings.findChildViewById(rootView, id);
       if (membershipStateTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustDescriptionText;
+      id = R.id.trustDescriptionText;
       JustifiedTextView trustDescriptionText = ViewBindings.findChildViewById(rootView, id);
       if (trustDescriptionText == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustDescriptionView;
+      id = R.id.trustDescriptionView;
       LinearLayout trustDescriptionView = ViewBindings.findChildViewById(rootView, id);
       if (trustDescriptionView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustRequestTextView;
+      id = R.id.trustRequestTextView;
       TextView trustRequestTextView = ViewBindings.findChildViewById(rootView, id);
       if (trustRequestTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustTosCheckBox;
+      id = R.id.trustTosCheckBox;
       CheckBox trustTosCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (trustTosCheckBox == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustTosTextView;
+      id = R.id.trustTosTextView;
       TextView trustTosTextView = ViewBindings.findChildViewById(rootView, id);
       if (trustTosTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.trustTosView;
+      id = R.id.trustTosView;
       LinearLayout trustTosView = ViewBindings.findChildViewById(rootView, id);
       if (trustTosView == null) {
         break missingId;

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylaren.asatrader.R;
 
-import s1.ViewBinding;
-import s1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_two_factor_config. descriptionTextView is typed as a plain View, so any
@@ -62,13 +62,13 @@ public final class TwoFactorConfigBinding implements ViewBinding {
   public static TwoFactorConfigBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ResourceIds.descriptionTextView;
+      id = R.id.descriptionTextView;
       View descriptionTextView = ViewBindings.findChildViewById(rootView, id);
       if (descriptionTextView == null) {
         break missingId;
       }
 
-      id = R.ResourceIds.wizardRecyclerView;
+      id = R.id.wizardRecyclerView;
       RecyclerView wizardRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (wizardRecyclerView == null) {
         break missingId;

@@ -149,8 +149,8 @@ object PriceTooltipHelper {
         if (checkMaxOrder && order.quantity > instrument.maximumOrderQuantity) {
             OrderRequestManager.startAddOrderPage(activity, OrderRequest(0, order, instrument).split())
         } else {
-            getService().updateOrder(instrument, order)
-            OrderRequestManager.scheduleRetry(OrderRequest(0, order, instrument).split())
+            getService().saveLastSuccessOrder(instrument, order)
+            OrderRequestManager.sendFrom(OrderRequest(0, order, instrument).split())
             onSuccess()
         }
     }

@@ -1,6 +1,7 @@
 package com.cylaren.trader
 
 import android.app.Application
+import android.content.Context
 import android.provider.Settings
 import app.context.AppContextHolder
 import app.media.ActivityProvider
@@ -13,10 +14,15 @@ import com.cylaren.asatrader.BuildConfig
  */
 class Trader : Application() {
 
-    override fun onCreate() {
-        super.onCreate()
+    /** The holders are set as soon as the base context is, since the widget receivers may be made before onCreate. */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
         ActivityProvider.context = this
         AppContextHolder.setContext(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
         NetworkMonitor.init(this)
     }
 

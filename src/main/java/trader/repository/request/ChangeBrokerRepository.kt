@@ -46,7 +46,7 @@ class ChangeBrokerRepository {
         return TimedStreamFlow<_, List<ChangeBrokerStatusDto>> {
             BrokerChangeRepository().saveBrokerChange(list)
         }
-            .withDataMapper { if (it.isSuccess) it.result.result else emptyList() }
+            .withDataMapper { if (it.isSuccess) it.result.response else emptyList() }
             .collect()
     }
 }

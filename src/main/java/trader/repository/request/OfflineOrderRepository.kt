@@ -42,7 +42,7 @@ class OfflineOrderRepository {
 
     fun saveOrderRequest(offlineOrderQuery: OfflineOrderQuery): RequestState<Boolean, Exception> {
         // Errors are mapped to Exception subtypes here rather than returned as FailureResult.
-        return CustomRepositoryFlow {
+        return CustomRepositoryFlow<_, Boolean, Exception> {
             RequestRepository().saveOrderRequest(offlineOrderQuery)
         }
             .withDataMapper { it.success }
@@ -51,7 +51,7 @@ class OfflineOrderRepository {
                 // contains the phrase, and keep-screen-on is set; anything else becomes OrderFail.
                 if (
                     it.code == 500 && it.body.contains("توافق نامه")
-                    && AppSettings().isKeepScreenOn
+                    && AppSettings().isKeepScreenOn()
                 ) {
                     // Stays null when the body is not JSON, has no errorMessages entry, or lacks a
                     // Code string, because the catch ignores the failure.

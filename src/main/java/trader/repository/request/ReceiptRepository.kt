@@ -31,7 +31,7 @@ class ReceiptRepository {
 
 
   /**
-   * A response without isSuccess maps to null instead of a partial type list.
+   * A response without isSuccess maps to an empty type list.
    */
   fun getReceiptTypes()
       : RequestState<ArrayList<RequestType>, FailureResult> =
@@ -40,7 +40,7 @@ class ReceiptRepository {
     }
       .withDataMapper {
         if (it.isSuccess) it.receiptRequestTypes
-        else null
+        else arrayListOf()
       }
       .collect()
 
@@ -55,7 +55,7 @@ class ReceiptRepository {
     sort: String,
     page: Int,
     pageSize: Int
-  ): RequestState<PaginationList<Receipt>?, FailureResult> =
+  ): RequestState<PaginationList<Receipt>, FailureResult> =
     TimedRequestFlow {
       ReceiptDataSource().getReceipts(
         from,

@@ -88,7 +88,7 @@ class FundIncreasePage : BaseActivity() {
 
         view.findViewById<TextView>(ViewIds.instrumentTextView).text = item.securityTitle
         view.findViewById<TextView>(ViewIds.dateTextView).text = item.societyDate.normalizeDate()
-        view.findViewById<TextView>(ViewIds.increaseTypeTextView).text = item.increaseTypeLabel
+        view.findViewById<TextView>(ViewIds.increaseTypeTextView).text = item.getIncreaseTypeLabel()
         view.findViewById<TextView>(ViewIds.percentTextView).text = formatNumber(item.totalGainPercent).appendPercent()
         view.findViewById<TextView>(ViewIds.giftPercentTextView).text = formatNumber(item.giftRecapPercent).appendPercent()
         view.findViewById<TextView>(ViewIds.appliedGainTextView).text = item.appliedGainQuantity.formatLong()

@@ -335,7 +335,7 @@ class ManualTransactionsPage : BaseActivity() {
             // Price and commission are rounded to whole units for display, for example 1234.6
             // shows as 1235; a null value yields an empty string.
             val price = item.price?.roundToLong().formatLong()
-            val value = item.value?.roundToLong().formatLong()
+            val value = item.totalAmount?.roundToLong().formatLong()
             // The state value is used directly as an index into the same manual_transaction_states
             // array the search dialog shows, so the array order must match the states the service
             // returns; a null state throws here.
@@ -344,11 +344,11 @@ class ManualTransactionsPage : BaseActivity() {
             mapOf(
                 findViewById<TextView>(R.id.instrumentTextView) to item.securityTitle,
                 findViewById<TextView>(R.id.dateTextView) to item.transactionDate?.normalizeDate(),
-                findViewById<TextView>(R.id.transactionTypeTextView) to item.transactionType,
+                findViewById<TextView>(R.id.transactionTypeTextView) to item.transactionTypeName,
                 findViewById<TextView>(R.id.statusTextView) to stateLabel,
                 findViewById<TextView>(R.id.priceTextView) to price,
                 findViewById<TextView>(R.id.numberOfSharesTextView) to quantity,
-                findViewById<TextView>(R.id.commissionTextView) to item.commission?.roundToLong()
+                findViewById<TextView>(R.id.commissionTextView) to item.cost?.roundToLong()
                     .formatLong().let { if (it.isBlank()) "--" else it },
                 findViewById<TextView>(R.id.valueTextView) to value,
                 findViewById<TextView>(R.id.applyDateTextView) to item.applyDate?.normalizeDate(),
@@ -451,13 +451,13 @@ class ManualTransactionsPage : BaseActivity() {
     private fun getCriteria(): String = toUpperCamelJson(ManualTransactionDto().apply {
         securityTitle = instrumentFilter.takeUnless { it.isNullOrEmpty() }
         price = priceFilter?.toDoubleOrNull()
-        commission = commissionFilter?.toDoubleOrNull()
-        value = valueFilter?.toDoubleOrNull()
+        cost = commissionFilter?.toDoubleOrNull()
+        totalAmount = valueFilter?.toDoubleOrNull()
         // Number of shares is parsed as a whole number, so a value with a decimal part is dropped
         // from the filter.
         numberOfShares = numberOfSharesFilter?.toLongOrNull()
         state = statusFilter
-        operationType = operationTypeFilter
+        transactionType = operationTypeFilter
     })
 
     // Default filter values

@@ -24,7 +24,7 @@ import com.google.gson.FieldNamingPolicy
 import app.ui.binding.AddBankAccountBinding as AddBankAccountsBinding
 import app.media.DialogHelper
 import app.network.getErrorBodyField
-import ui.UiHelper as TextHelper
+import helper.UiHelper as TextHelper
 
 class AddBankAccountsPage : BaseActivity() {
     private var binding: AddBankAccountsBinding? = null

@@ -20,7 +20,7 @@ class SearchBanksPage : SearchActivity() {
         BankListRepository().searchBanks(searchQuery)
             .runOn(requestScope(), this)
             .onSuccess { models ->
-                onReceivedData(PaginatedListAdapter.PageResult(false, models))
+                onReceivedData(PaginatedListAdapter.PageResult(false, ArrayList(models)))
             }.onResult {
                 // Passing null reports the failure to the list instead of showing stale results.
                 onReceivedData(null)

@@ -38,16 +38,16 @@ class SearchCitiesPage : base.SearchActivity() {
     }
 
     override fun loadSearchResults(onReceivedData: (PaginatedListAdapter.PageResult?) -> Unit) {
-        i5.ListLoader()
-            .load(createRequest())
-            .execute(loaderKey(), this)
+        bank.BankListRepository()
+            .searchCities(searchQuery)
+            .runOn(requestScope(), this)
             .onSuccess {
                 // Each successful load is handed over as one PageResult built from the loaded
                 // list.
                 onReceivedData(
                     PaginatedListAdapter.PageResult(
                         false,
-                        it
+                        ArrayList(it)
                     )
                 )
             }

@@ -50,7 +50,7 @@ import app.media.CropImageHelper
 
 import app.media.ImageUtils
 import app.media.NumberFormatter
-import app.media.UriPaths
+import app.media.FileUriUtils as UriPaths
 import util.ViewUtils
 import java.io.File
 import java.util.Calendar

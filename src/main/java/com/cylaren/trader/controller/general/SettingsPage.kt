@@ -25,7 +25,7 @@ import com.warkiz.tickseekbar.OnSeekChangeListener
 import com.warkiz.tickseekbar.SeekParams
 import com.warkiz.tickseekbar.TickSeekBar
 import app.settings3.AppSettings
-import guide.Showcase
+import showcase.Showcase
 import kotlinx.android.synthetic.main.activity_settings.*
 import util.ViewUtils
 import app.ui.AnalyticsLogger
@@ -100,11 +100,11 @@ class SettingsPage : BaseActivity() {
 
     private fun setupToolbar() {
         setActionBarTitleRes(R.string.settings)
-        setDefaultConfig()
+        setupBackButton()
 
         addLeftIcon(R.drawable.icon_refresh_white) {
             // restore the defaults, rebuild the views, then apply the restored night mode
-            settings.restoreDefaults()
+            settings.saveSettings()
             // The delays order the steps: views are rebuilt from the restored values at 300 ms,
             // and the night mode is applied at 1000 ms, after the rebuild.
             postDelayed2(300L) { setupViews() }
@@ -293,7 +293,7 @@ class SettingsPage : BaseActivity() {
         }
 
         equilibriumPointSwitch.isChecked =
-            settings.isVibrateEnabled
+            settings.isSoundEnabled()
 
         equilibriumPointSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onEquilibriumPointChanged(buttonView, isChecked)
@@ -435,7 +435,7 @@ class SettingsPage : BaseActivity() {
     }
 
     private fun onEquilibriumPointChanged(button: CompoundButton, checked: Boolean) {
-        settings.isVibrateEnabled = checked
+        settings.setSoundEnabled(checked)
     }
 
     private fun onErrorControlChanged(button: CompoundButton, checked: Boolean) {

@@ -4,7 +4,8 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
-import app.common.ui.util.ViewUtils
+import com.cylaren.trader.controller.helper.view.CandleView
+import util.ViewUtils
 
 /**
  * Chart view that draws a row of bars
@@ -16,7 +17,7 @@ class CandleBarView(
 ) : CandleView(context, attrs, 0) {
     companion object {
         val barTop = ViewUtils.dpToPx(0.2f)
-        val barWidth = ViewUtils.dpToPxInt(8)
+        val barWidth = ViewUtils.dpToPx(8)
         val barHeight = ViewUtils.dpToPx(32f)
         val barSpacing = ViewUtils.dpToPx(1.8f)
     }
@@ -24,7 +25,7 @@ class CandleBarView(
     private var barCount: Int = 0
     private var barPaint = Paint()
 
-    override fun drawCandles(canvas: Canvas?) {
+    override fun drawLayers(canvas: Canvas?) {
         // Draw the bars for each candle
         for (x in 0 until barCount) {
             val barX = getBarPosition(x)
@@ -47,10 +48,10 @@ class CandleBarView(
 
             // A hidden second layer falls back to the first layer's colour, while a hidden first
             // layer draws every bar as an outline.
-            if (!secondLayerVisible) {
+            if (!isSecondLayerVisible()) {
                 barPaint.color = firstLayerColor
             }
-            if (!firstLayerVisible) {
+            if (!isFirstLayerVisible()) {
                 barPaint.style = Paint.Style.STROKE
             }
 
@@ -58,18 +59,18 @@ class CandleBarView(
         }
     }
 
-    override fun getDrawingHeight() = barTop + barHeight
+    override val drawingHeight get() = barTop + barHeight
 
-    override fun getStartPosition() = getBarPosition(0)
+    override val startPosition get() = getBarPosition(0)
 
     /**
      * With barCount of 0 this uses index -1, which lands one slot before the first bar.
      */
-    override fun getEndPosition() = getBarPosition(barCount - 1) + barWidth
+    override val endPosition get() = getBarPosition(barCount - 1) + barWidth
 
-    private fun getBarPosition(index: Int) = SIDE_PADDING + (barWidth + barSpacing) * index
+    private fun getBarPosition(index: Int) = startPadding + (barWidth + barSpacing) * index
 
-    override fun getLastTradeBarPosition(): Float {
+    override val lastTradeBarPosition: Float get() {
         // When directionPositive is set, the scan starts at barCount, one slot past the last drawn
         // bar.
         val range = if (directionPositive) (barCount) downTo 0 else (0 until barCount)

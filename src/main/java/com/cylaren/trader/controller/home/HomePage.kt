@@ -39,7 +39,7 @@ import app.ui.AnalyticsLogger
 import core.ResultHandler
 import app.ui.AnalyticsTracker
 import agreement.AgreementStateRepository
-import message.TypicalMessageManager
+import velbevex.VelbeVexRepository as TypicalMessageManager
 import notification.repository.InstanceNotificationRepository
 import app.version.VersionDetailFragment
 import com.cylaren.asatrader.R
@@ -47,7 +47,7 @@ import com.cylaren.trader.controller.helper.extension.convertDateString
 import com.cylaren.trader.controller.helper.extension.createIntent
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.htmlToLinkedText
-import com.cylaren.trader.controller.helper.extension.setDialogGravity
+import com.cylaren.trader.controller.helper.extension.setGravity as setDialogGravity
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.notification.InitialBidPage
 import com.cylaren.trader.controller.sejam.SejamPage
@@ -55,7 +55,8 @@ import com.cylaren.trader.controller.user.LoginPage
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import activity.BaseActivity
 import user.UserRepository
-import announcement.AnnouncementApi
+import guide.api.GuideRepository
+import app.data.repository.TimedRequestFlow
 import util.ViewUtils
 import q.rorbin.badgeview.Badge
 import q.rorbin.badgeview.QBadgeView
@@ -131,7 +132,7 @@ class HomePage : BaseActivity(), ResultHandler {
     }
 
     fun loadAnnouncements() {
-        AnnouncementApi().getVersions("android", 1, 30)
+        TimedRequestFlow { GuideRepository().getVersionGuide("android", 1, 30) }.collect()
             .runOn(lifecycleScope, this)
             .addHandler(ErrorLogger("homePage"))
             .onSuccess { pagination ->
@@ -286,8 +287,8 @@ class HomePage : BaseActivity(), ResultHandler {
         view.findViewById<Button>(ViewIds.actionButton).text = if (index == messages.lastIndex) getString(R.string.close)
         else getString(R.string.next_with_page_count, index + 1, messages.size)
         // A must-see message keeps the button disabled until the read switch is turned on.
-        view.findViewById<Button>(ViewIds.actionButton).isEnabled = !msg.isMustSeen
-        view.findViewById<SwitchCompat>(ViewIds.readSwitch).setVisibilityState(msg.isMustSeen)
+        view.findViewById<Button>(ViewIds.actionButton).isEnabled = !msg.mustSeen
+        view.findViewById<SwitchCompat>(ViewIds.readSwitch).setVisibilityState(msg.mustSeen)
         view.findViewById<SwitchCompat>(ViewIds.readSwitch).setOnCheckedChangeListener { v, isChecked ->
             view.findViewById<Button>(ViewIds.actionButton).isEnabled = isChecked
         }
@@ -299,10 +300,13 @@ class HomePage : BaseActivity(), ResultHandler {
         }
     }
 
+    /** Shows or hides the bottom tab bar, e.g. while the portfolio report fills the screen. */
+    fun setHomeChromeVisible(visible: Boolean) = findCachedView(ViewIds.bottomNavigation)?.setVisibilityState(visible)
+
     fun updateBadge() {
         val showDot = MessageRepository.isUnreadCountPositive() ||
-                AgreementStateRepository.hasPendingAgreement() ||
-                TypicalMessageManager.hasNewMessages()
+                AgreementStateRepository.hasTitles() ||
+                TypicalMessageManager.hasActivated()
         // A null text hides the badge; any one of the three unread sources shows "!".
         badge?.setBadgeText(if (showDot) "!" else null)
     }

@@ -58,7 +58,8 @@ class InstrumentPage : BaseActivity(), UrlProvider {
     private var ordersTradesFragment: InstrumentOrdersFragment? = null
     var instrumentInfo: TradeVolumeDto? = null
 
-    var listener: Companion.Listener? = null
+    private var listener: Companion.Listener? = null
+    fun setListener(listener: Companion.Listener?) { this.listener = listener }
     var pendingFilter = 0
     private var savedTabPosition = -1
     override fun getUrl(): String? {
@@ -527,7 +528,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
         // Periodic detail refresh runs only for instruments that have traded; any earlier timer is
         // cancelled first so only one runs.
         if (instrument.tradesQuantity > 0) {
-            detailsTimer = RepeatingTask({ if (!isFinishing) loadInstrumentDetails() }, CustomerRepository.clearCaches())
+            detailsTimer = RepeatingTask({ if (!isFinishing) loadInstrumentDetails() }, CustomerRepository.pollingInterval)
         }
     }
 
@@ -604,7 +605,14 @@ class InstrumentPage : BaseActivity(), UrlProvider {
             }
 
         interface Listener {
+            fun refreshOrders()
         }
+
+        /** Whether an instrument page is in the foreground. */
+        var isActive = false
+
+        /** Whether prices are reckoned by the last trade price (so it is the one shown larger). */
+        fun isLastTradePriceEmphasized() = app.settings2.SettingsStore.isCalcByLastPrice
     }
 
     // Creating a WebView once up front; failures are ignored

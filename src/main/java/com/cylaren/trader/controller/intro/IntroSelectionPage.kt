@@ -6,6 +6,7 @@ import activity.BaseActivity
 import com.cylaren.asatrader.R
 import app.context.ViewIds
 import app.settings.TradingSettings
+import app.settings3.AppSettings
 
 /**
  * User type selection screen.
@@ -25,7 +26,7 @@ class IntroSelectionPage : BaseActivity() {
 
     fun setupButtons() {
         findViewById<Button>(ViewIds.experiencedButton).setOnClickListener {
-            settings.setSoundEnabled(true)
+            AppSettings().isIntroSeen = true
             // Page index 4 is the links page in IntroPage's adapter; the same "pageIndex" key is
             // read there.
             startActivityWithBundle(IntroPage::class.java, BaseActivity.BundleBuilder().putInt("pageIndex", 4))
@@ -34,7 +35,7 @@ class IntroSelectionPage : BaseActivity() {
         }
 
         findViewById<Button>(ViewIds.inexperiencedButton).setOnClickListener {
-            settings.setSoundEnabled(true)
+            AppSettings().isIntroSeen = true
             startActivity2(IntroPage::class.java)
             finish()
         }

@@ -22,7 +22,7 @@ import com.cylaren.trader.controller.user.LoginPage
 import app.data.instrument.InstrumentCsvRepository
 import app.data.instrument.InstrumentRepository
 import app.market.MarketCommissionRepository
-import message.TypicalMessageManager
+import velbevex.VelbeVexRepository as TypicalMessageManager
 import app.order2.InitialBidRepository
 import app.order2.PushManager
 import app.data.repository.AssetRepository
@@ -98,7 +98,7 @@ class LoadingPage : BaseActivity() {
             .runOn(lifecycleScope, this)
             .onSuccess {
                 // The cached club name is cleared on every successful base-data load.
-                ClubProfileRepository.setCachedName("")
+                ClubProfileRepository.cachedName = ""
                 PushManager.reconnectIfIdle()
                 checkSessionAndLoad()
                 MarketCommissionRepository().refreshIfStale(lifecycleScope)
@@ -109,7 +109,7 @@ class LoadingPage : BaseActivity() {
     fun checkSessionAndLoad() {
         val baseData = CustomerRepository.getBaseData() ?: return
 
-        val serverVersion = baseData.getInstrumentLastVersion()
+        val serverVersion = baseData.instrumentLastVersion
         val clientVersion = getSession().getLaunchCount()
 
         // The cached instrument list is reused only when the stored version matches the server's
@@ -125,7 +125,7 @@ class LoadingPage : BaseActivity() {
                     getSession().setUserName(it)
                     // The new version is stored only after a successful download, so a failed
                     // fetch is retried on the next launch.
-                    getSession().setLaunchCount(baseData.getInstrumentLastVersion())
+                    getSession().setLaunchCount(baseData.instrumentLastVersion)
                     // A download that finished but left the repository empty is treated as a
                     // failure and sends the user to login.
                     if (InstrumentRepository.loadFromFile()) loadMarketData() else scheduleShipFall()
@@ -137,7 +137,7 @@ class LoadingPage : BaseActivity() {
     }
 
     fun loadConfig() {
-        messageManager.loadMessages().runOn(lifecycleScope, null)
+        messageManager.getListFromService().runOn(lifecycleScope, null)
     }
 
     // ── Prefetch ─────────────────────────────────────────────────────
@@ -149,7 +149,7 @@ class LoadingPage : BaseActivity() {
     }
 
     fun initServices() {
-        InitialBidRepository.refreshInitialBids()
+        InitialBidRepository.instance.refreshInitialBids()
     }
 
     // ── Animation helpers ────────────────────────────────────────────

@@ -52,6 +52,7 @@ import app.settings.TradingSettings
 import app.order3.SortableItem
 import app.media.Browser
 import app.media.DialogHelper
+import app.media.DialogHelper as MarketUtils
 import app.media.ActivityProvider
 
 class MarketBondPage : BaseActivity() {
@@ -390,9 +391,9 @@ class MarketBondPage : BaseActivity() {
             bindCell(cellView, tableConfig.getBondTableOrder(i, landscape), bond)
         }
         // The first row plays the swipe hint while hints remain
-        if (index == 0 && tableConfig.otherDatas_Count > 0) {
+        if (index == 0 && tableConfig.getFontScale() > 0) {
             rowView.findViewById<SwipeLayout>(ViewIds.swipeLayout).also { layout ->
-                MarketUtils.postSwipe(layout, true) { tableConfig.setFontScale(tableConfig.otherDatas_Count - 1) }
+                MarketUtils.postSwipe(layout, true) { tableConfig.setFontScale(tableConfig.getFontScale() - 1) }
             }
         }
         return rowView

@@ -286,7 +286,7 @@ class MyProfitsPage : BaseActivity() {
         val options = ActivityProvider.getStringArray2(R.array.received_profit_options)
         // An item with cleared == null is treated as uncleared here, because only an explicit true
         // skips index 0.
-        val optionIndex = if (isEdit && item.cleared != true) 0 else 1
+        val optionIndex = if (isEdit && item.getCleared() != true) 0 else 1
 
         val view = ViewUtils.inflate(this, R.layout.dialog_received_profit)
         val dialog = DialogHelper.showViewDialog(this, view)
@@ -385,7 +385,7 @@ class MyProfitsPage : BaseActivity() {
             view.findViewById<TextView>(R.id.instrumentTextView) to dto.securityTitle,
             view.findViewById<TextView>(R.id.dateTextView) to DateUtils.toPersianDate(dto.societyDate),
             view.findViewById<TextView>(R.id.profitAmountTextView) to profitAmountText,
-            view.findViewById<TextView>(R.id.statusTextView) to dto.clearedStatus,
+            view.findViewById<TextView>(R.id.statusTextView) to dto.getClearedStatus(),
             view.findViewById<TextView>(R.id.afterProfitTextView) to dto.afterPeriodProfit.toDouble().toLong().toString(),
             view.findViewById<TextView>(R.id.numberofSharesTextView) to dto.saleableNumberOfShares.toDouble().toLong().toString(),
             view.findViewById<TextView>(R.id.receivedProfitTextView) to receivedProfitText,

@@ -91,6 +91,11 @@ class SearchPage : BaseActivity() {
         loadInitialData()
     }
 
+    // The instrument list is read from the saved file when nothing has filled it yet
+    private fun loadInitialData() {
+        if (InstrumentRepository.getAll().isEmpty()) InstrumentRepository.loadFromFile()
+    }
+
     private fun setupSearchList() {
         listAdapter = SearchAdapter(searchItems, { item ->
 

@@ -70,10 +70,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
-import manager.MessageRequestManager
+import app.order2.OrderRequestManager as MessageRequestManager
 import app.order2.PushManager
-import market.MarketRepository
-import message.MessageManager
+import app.market.MarketIndexRepository as MarketRepository
+import velbevex.VelbeVexRepository as MessageManager
 import app.order3.InputCaptcha
 import app.trade.otp.LoginDialogs
 import app.data.fund.MakeOnlineFundRepository
@@ -419,7 +419,7 @@ class LoginPage : BaseActivity() {
         }
         // These steps must run in this order. Stale users are removed before reindexing, so the
         // new order numbers cover only the users that still have a stored key.
-        prefs.isLoggedIn = false
+        UserRepository.isLoggedIn = false
         StartupHelper.init(this)
         submitPinIfComplete()
         removeStaleUsers()
@@ -427,7 +427,7 @@ class LoginPage : BaseActivity() {
         reindexUsers()
 
         // Notification permission is requested only when at most one user is stored.
-        if (prefs.usersCount <= 1) PermissionHelper.promptNotificationPermission(this)
+        if (UserRepository.getUserCount() <= 1) PermissionHelper.promptNotificationPermission(this)
         setupViews()
         // The analytics event and banner load run only on a fresh start, not when the activity is
         // recreated with saved state.
@@ -662,8 +662,8 @@ class LoginPage : BaseActivity() {
             // does not wait on or depend on it.
             UserRepository.setCurrentUsername(null)
             UserRepository.isLoggedIn = false
-            MessageManager.setMessages(listOf())
-            MessageManager.setMessagesActivated(false)
+            MessageManager.messages = listOf()
+            MessageManager.messagesActivated = false
             MessageRequestManager.clearIfIdle()
             MakeOnlineFundRepository.lastPaymentId = null
 
@@ -675,7 +675,7 @@ class LoginPage : BaseActivity() {
             if (navigateToLogin) {
                 // Resetting the market update time to zero makes the next session start without a
                 // previous update time.
-                MarketRepository.marketUpdateTime = 0L
+                MarketRepository.marketIndexUpdateTime = 0L
                 val intent = Intent(context, LoginPage::class.java)
                 // These flags clear the back stack, so the user cannot navigate back into the
                 // logged-out screens.

@@ -11,25 +11,24 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.dalvevel.ekyc.api.KycSdk
 import com.cylaren.asatrader.R
-import com.cylaren.trader.controller.helper.extension.applyTextColor
-import com.cylaren.trader.controller.helper.extension.contextColor
-import com.cylaren.trader.controller.helper.extension.inflate
-import com.cylaren.trader.controller.helper.extension.runDelayed
-import com.cylaren.trader.controller.helper.extension.setGone
-import com.cylaren.trader.controller.helper.extension.setInvisible
-import com.cylaren.trader.controller.helper.extension.setVisible
-import com.cylaren.trader.controller.helper.extension.tintImage
+import com.cylaren.trader.controller.helper.extension.getColorCompat as contextColor
+import com.cylaren.trader.controller.helper.extension.inflateLayout as inflate
+import com.cylaren.trader.controller.helper.extension.postDelayed2 as runDelayed
+import com.cylaren.trader.controller.helper.extension.hide as setGone
+import com.cylaren.trader.controller.helper.extension.makeInvisible as setInvisible
+import com.cylaren.trader.controller.helper.extension.show as setVisible
+import com.cylaren.trader.controller.helper.extension.setImageTint as tintImage
 import com.github.vipulasri.timelineview.TimelineView
-import i.DialogHelper
-import i.PermissionChecker
-import i.UrlOpener
-import k.Fonts
+import app.media.DialogHelper
+import app.media.PermissionHelper as PermissionChecker
+import app.media.Browser as UrlOpener
+import util.ViewUtils as Fonts
 import kotlinx.android.synthetic.main.activity_online_authorization.*
 import kotlinx.android.synthetic.main.dialog_authorization_step_confirm.view.cancelButton
 import kotlinx.android.synthetic.main.dialog_authorization_step_confirm.view.confirmButton
 import kotlinx.android.synthetic.main.layout_authorization_card_item.view.*
-import l.BaseActivity
-import t3.AssetSettings
+import activity.BaseActivity
+import app.settings.TradingSettings as AssetSettings
 
 class OnlineAuthorizationPage : BaseActivity() {
     private var adapter: StepAdapter? = null
@@ -60,10 +59,10 @@ class OnlineAuthorizationPage : BaseActivity() {
     }
 
     private fun setupActionBar() {
-        setTitleText(getString(R.string.online_authorization_page_title))
-        setRightAction(R.drawable.icon_refresh_black) {
+        setActionBarTitle(getString(R.string.online_authorization_page_title))
+        addLeftIcon(R.drawable.icon_refresh_black) {
             val message = getString(R.string.are_you_sure_to_reset_flow)
-            DialogHelper.confirm(this, "", message = message) {
+            DialogHelper.showConfirmDialog(this, "", description = message) {
                 // Resets the adapter only. The stored step is overwritten on the next onPause.
                 adapter?.setCurrentStep(0)
             }
@@ -89,9 +88,9 @@ class OnlineAuthorizationPage : BaseActivity() {
         }
         val startSejamAuthorizationHandler = {
             if (Build.VERSION.SDK_INT < 21) {
-                showMessage(R.string.your_device_cannot_execute_this_action)
+                showMessageRes(R.string.your_device_cannot_execute_this_action)
             } else {
-                val requiredPermissions = listOf(
+                val requiredPermissions = arrayListOf(
                     android.Manifest.permission.CAMERA,
                     android.Manifest.permission.RECORD_AUDIO,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -99,13 +98,13 @@ class OnlineAuthorizationPage : BaseActivity() {
                 // The SDK is started either way. When permissions are missing, an explanation is
                 // shown first and the SDK launches once that alert is dismissed, leaving any
                 // permission prompt to the SDK.
-                if (PermissionChecker.areGranted(requiredPermissions)) {
+                if (PermissionChecker.hasAllPermissions(requiredPermissions)) {
                     startSejamAuthorization()
                 } else {
-                    val dialog = DialogHelper.alert(
+                    val dialog = DialogHelper.showMessageDialog(
                         this,
                         title = "",
-                        message = getString(R.string.online_authorization_permissions_description),
+                        description = getString(R.string.online_authorization_permissions_description),
                         getString(R.string.okay)
                     )
                     dialog.setOnDismissListener {
@@ -188,12 +187,12 @@ class OnlineAuthorizationPage : BaseActivity() {
      * shape of the StepItem callbacks.
      */
     fun showStep1ReminderDialog(context: Context, action: (() -> Unit)? = null) {
-        DialogHelper.alert(context, title = "", message = context.getString(R.string.authorization_step_1_reminder_description), context.getString(
+        DialogHelper.showMessageDialog(context, title = "", description = context.getString(R.string.authorization_step_1_reminder_description), context.getString(
             R.string.okay))
     }
 
     fun showStep2ReminderDialog(context: Context, action: (() -> Unit)? = null) {
-        DialogHelper.alert(context, title = "", message = context.getString(R.string.authorization_step_2_reminder_description), context.getString(
+        DialogHelper.showMessageDialog(context, title = "", description = context.getString(R.string.authorization_step_2_reminder_description), context.getString(
             R.string.okay))
     }
 
@@ -300,7 +299,7 @@ class OnlineAuthorizationPage : BaseActivity() {
             fun bind(item: StepItem, position: Int) {
                 // Timeline line type depends on the row's position among all rows, so the first
                 // and last rows draw their line ends differently.
-                itemView.timeLineView.c(
+                itemView.timeLineView.initLine(
                     TimelineView.getTimeLineViewType(position, itemCount)
                 )
                 itemView.titleTextView.text = item.title
@@ -343,7 +342,7 @@ class OnlineAuthorizationPage : BaseActivity() {
                         itemView.registerNewButton.setGone()
                         itemView.doneButton.setVisible()
                         itemView.doneButton.setBackgroundResource(R.drawable.shape_round_white)
-                        itemView.doneButton.applyTextColor(itemView.context.contextColor(R.color.positiveColor))
+                        itemView.doneButton.setTextColor(itemView.context.contextColor(R.color.positiveColor))
                         itemView.doneButton.setOnClickListener {
                             showConfirmDialog(itemView.context, item) {
                                 advanceStep(position)
@@ -366,8 +365,8 @@ class OnlineAuthorizationPage : BaseActivity() {
                 onConfirm: () -> Unit
             ) {
                 val view =
-                    Fonts.inflateLayout(context, R.layout.dialog_authorization_step_confirm)
-                val dialog = DialogHelper.createDialog(context, view)
+                    Fonts.inflate(context, R.layout.dialog_authorization_step_confirm)
+                val dialog = DialogHelper.showViewDialog(context, view)
                 view.titleTextView.text = item.confirmationTitle
                 view.descriptionTextView.text = item.confirmationDescription
                 view.confirmButton.text = item.confirmButtonTitle

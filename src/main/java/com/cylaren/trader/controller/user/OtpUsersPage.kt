@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.BankAccountItem
+import ui.BankAccountItem
 import app.data.repository.ErrorLogger
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.decryptSecretKey

@@ -33,7 +33,7 @@ import app.data.trust.TrustCustomerStateRepository
 import app.data.trust.TrustExitTimeRepository
 import app.data.trust.TrustRequestRepository
 import app.data.trust.TrustSecurityRepository
-import ui.UiHelper
+import helper.UiHelper
 import app.media.ActivityProvider
 import app.media.Browser
 import app.media.DialogHelper
@@ -302,12 +302,12 @@ class TrustPage: BaseActivity() {
             }
 
             membershipStateTextView.apply {
-                contractState.titleRes?.let {
+                contractState.getTitleRes()?.let {
                     text = getString(it)
                 }
 
                 setTextColor(
-                    ActivityProvider.getColor2(contractState.colorRes)
+                    ActivityProvider.getColor2(contractState.getColorRes())
                 )
             }
 

@@ -30,7 +30,7 @@ import activity.BaseActivity
 
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.setVisibilityState
-import com.cylaren.trader.controller.helper.extension.setWindowGravity
+import com.cylaren.trader.controller.helper.extension.setGravity as setWindowGravity
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.extension.toEnglishDigits
 import com.cylaren.asatrader.R
@@ -307,17 +307,17 @@ class UsersPage : BaseActivity() {
     fun onDeleteRequested(userKey: String) {
         DialogHelper.showConfirmDialogRes(this, R.string.delete_user, R.string.delete_user_confirm) {
             // Stores the current tokens again without their "Bearer" prefix
-            val primaryToken = ApiServiceFactory.getPrimaryBearerHeader()?.second
+            val primaryToken = ApiServiceFactory.primaryBearerHeader?.second
                 ?.replace("Bearer", "") ?: ""
             ApiServiceFactory.setPrimaryToken(primaryToken)
-            val secondaryToken = ApiServiceFactory.getSecondaryBearerHeader()?.second
+            val secondaryToken = ApiServiceFactory.secondaryBearerHeader?.second
                 ?.replace("Bearer", "") ?: ""
             ApiServiceFactory.setSecondaryToken(secondaryToken)
             removeUserFromList(userKey)
             // When the last user is deleted, the remembered last username is cleared to an empty
             // string.
             if (UserRepository.getUserList().isEmpty()) {
-                getSettingsStore().setLastUsername("")
+                getSettingsStore().setUserName("")
             }
         }
     }
@@ -388,7 +388,7 @@ class UsersPage : BaseActivity() {
         binding.confirmationBinding.confirmButton.isEnabled = false
         val dialog = DialogHelper.showViewDialog(this, binding.root)
         dialog.setWindowGravity(Gravity.BOTTOM or Gravity.RIGHT)
-        binding.closeButton.setOnClickListener { dialog.dismiss() }
+        binding.returnButton.setOnClickListener { dialog.dismiss() }
         showCaptcha(binding.captchaBinding, captcha)
         ViewUtils.onTextChanged(binding.captchaBinding.captchaEditText) { _: String ->
             binding.confirmationBinding.confirmButton.isEnabled =

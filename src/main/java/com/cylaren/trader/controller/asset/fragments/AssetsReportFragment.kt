@@ -27,7 +27,10 @@ import com.github.mikephil.charting.data.PieEntry
 import com.google.android.material.tabs.TabLayout
 import app.context.ViewIds
 import util.ViewUtils as Fonts
-import k3.SelectionState
+import app.settings3.AppSettings as SelectionState
+import app.settings2.SettingsStore
+import app.portfolio.assets.AssetsFragment
+import com.cylaren.trader.controller.helper.extension.setOnDismissAction
 import app.data.repository.AssetRepository
 import app.data.repository.ErrorLogger
 import app.settings.TradingSettings
@@ -35,7 +38,7 @@ import app.media.DialogHelper as Formatter
 import app.media.ActivityProvider as ColorResolver
 import app.media.DialogHelper
 import showcase.ShowcaseSequence
-import s3.AccountStore
+import user.UserRepository
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.roundToInt
@@ -63,12 +66,12 @@ class AssetsReportFragment : ListFragment() {
     }
 
     private fun hideHomeChrome(){
-        (parentFragment as AssetsFragment?)?.releaseTabLayout()
-        (activity as? HomePage)?.setHomeChromeVisible(false)
+        (parentFragment as AssetsFragment?)?.enableTabSwipe()
+        (activity as? HomePage)?.tabLocked = false
     }
     private fun showHomeChrome(){
-        (parentFragment as AssetsFragment?)?.prepareTabLayout()
-        (activity as? HomePage)?.setHomeChromeVisible(true)
+        (parentFragment as AssetsFragment?)?.disableTabSwipe()
+        (activity as? HomePage)?.tabLocked = true
     }
     private suspend fun inflateItemView(inflater: AsyncLayoutInflater, @LayoutRes layout: Int, layoutGroup: ViewGroup?): View = suspendCoroutine { cont ->
         inflater.inflate(layout, layoutGroup , { view, _, _ ->
@@ -88,12 +91,12 @@ class AssetsReportFragment : ListFragment() {
             findCachedView(ViewIds.totalProfitOrLossTextView) as TextView,
             totalProfitOrLoss.roundToLong(),
             false)
-        val balance = AccountStore.account?.balance?.amount
+        val balance = UserRepository.currentUser?.account?.tradableAmount
         (findCachedView(ViewIds.accountBalanceTextView) as TextView).text = "--"
         (findCachedView(ViewIds.netAssetValuePerDayTextView) as TextView).text = "--"
         if (balance != null) {
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).text =
-                (if (balance < 0 && reportSource.isSelected) "-" else "") +
+                (if (balance < 0 && reportSource.isShowNumberSign()) "-" else "") +
                         balance.formatLong()
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).setTextColor(if (balance < 0)
                 ColorResolver.getColor2(R.color.negativeColor) else
@@ -104,11 +107,11 @@ class AssetsReportFragment : ListFragment() {
             findCachedView(ViewIds.netAssetValuePerDayTextView) as TextView,
             totalValue,
             false)
-        val cash = AssetRepository.cash
+        val cash = AssetRepository.settings
         // Without cash data, the asset cost field keeps whatever it showed before.
         cash ?: return
         (findCachedView(ViewIds.assetCostTextView) as TextView).text =
-            cash.value.roundToLong().formatLong()
+            cash.calculatedAssetCost.roundToLong().formatLong()
     }
 
     @SuppressLint("SetTextI18n")
@@ -160,8 +163,8 @@ class AssetsReportFragment : ListFragment() {
             // In two-column mode, even positions go to the right column and odd positions to the
             // left. When leftRight is false, everything goes to the left column.
             val isRight = (leftRight && (index % 2) == 0)
-            val target = if (isRight) findCachedView(ViewIds.rightLayout)
-                             else findCachedView(ViewIds.leftLayout)
+            val target = if (isRight) findCachedView<View>(ViewIds.rightLayout)
+                             else findCachedView<View>(ViewIds.leftLayout)
             val holderView = inflateItemView(
                 inflater, R.layout.layout_pie_chart_item, target as LinearLayout?
             )
@@ -193,12 +196,12 @@ class AssetsReportFragment : ListFragment() {
         // Views are inflated first and only added once the loop finishes, so a cancellation
         // partway through leaves the columns empty instead of half filled.
         withContext(Dispatchers.Main) {
-            findCachedView(ViewIds.leftLayout).let { v ->
+            findCachedView<View>(ViewIds.leftLayout).let { v ->
                 leftViews.forEach {
                     (v as LinearLayout?)?.addView(it)
                 }
             }
-            findCachedView(ViewIds.rightLayout).let { v ->
+            findCachedView<View>(ViewIds.rightLayout).let { v ->
                 rightViews.forEach {
                     (v as LinearLayout?)?.addView(it)
                 }
@@ -214,7 +217,7 @@ class AssetsReportFragment : ListFragment() {
     private suspend fun loadAssetClassChart() {
         // Account cash is always counted by balance, whichever value-or-cost option is selected,
         // and it falls back to 0 when there is no account.
-        val cash = AccountStore.account?.balance?.amount ?: 0L
+        val cash = UserRepository.currentUser?.account?.tradableAmount ?: 0L
         var stock = 0L
         var bond = 0L
         AssetRepository.assets.forEach {
@@ -254,12 +257,12 @@ class AssetsReportFragment : ListFragment() {
 
     private suspend fun loadHoldingsChart() {
         val items = ArrayList<ChartItem>()
-        AssetRepository.holdings.forEach {
+        AssetRepository.positions.forEach {
             items.add(ChartItem(if (chartBasedOption == 0) {
-                it.count
+                it.calculatedTodayCost
             } else {
-                it.value
-            }.roundToLong(), it.symbol.trim().toString()))
+                it.calculatedAssetCost
+            }.roundToLong(), it.sectorTitle.trim()))
         }
         initChartLayout(items, false)
     }
@@ -286,7 +289,7 @@ class AssetsReportFragment : ListFragment() {
 
     private fun drawPieChart(legendList: ArrayList<ChartItem>, scope: Job) {
         scope.ensureActive()
-        AccountStore.account ?: return
+        UserRepository.currentUser ?: return
         activity ?: return
         val slices = ArrayList<Int>()
         var highlightedPercent = 0.0
@@ -350,7 +353,7 @@ class AssetsReportFragment : ListFragment() {
         super.setUserVisibleHint(isVisibleToUser)
         // The overview is shown only once, when the page is resumed and visible. The delay lets
         // the layout settle before the showcase measures views.
-        if (reportSource.isLoaded || !isResumed || !isVisibleToUser) return
+        if (SettingsStore.assetsReportGuideShown || !isResumed || !isVisibleToUser) return
         Handler().postDelayed({
             showOverviewItems()
         }, 500)
@@ -403,28 +406,28 @@ class AssetsReportFragment : ListFragment() {
         activity ?: return
         showHomeChrome()
         val sequence = ShowcaseSequence().addItem(
-            requireActivity().showShowcase(findCachedView(ViewIds.balanceLayout).let { v ->
+            requireActivity().showShowcase(findCachedView<View>(ViewIds.balanceLayout).let { v ->
                 v as LinearLayout
             }, R.string.tradable_amount)
         ).addItem(
-            requireActivity().showShowcase(findCachedView(ViewIds.dayLayout).let { v ->
+            requireActivity().showShowcase(findCachedView<View>(ViewIds.dayLayout).let { v ->
                 v as LinearLayout
             }, R.string.showcase_assets_report_value)
         ).addItem(
-            requireActivity().showShowcase(findCachedView(ViewIds.profitLayout).let { v ->
+            requireActivity().showShowcase(findCachedView<View>(ViewIds.profitLayout).let { v ->
                 v as LinearLayout
             }, R.string.showcase_assets_report_profit)
         ).addItem(
-            requireActivity().showShowcase(findCachedView(ViewIds.assetCostLayout).let { v ->
+            requireActivity().showShowcase(findCachedView<View>(ViewIds.assetCostLayout).let { v ->
                 v as LinearLayout
             }, R.string.showcase_assets_report_cost)
         )
-        sequence.onDismiss {
+        sequence.setOnDismissAction {
             hideHomeChrome()
             // Marks the overview as seen, which stops setUserVisibleHint from showing it again.
-            reportSource.isSelected = true
+            SettingsStore.assetsReportGuideShown = true
         }
-        sequence.show()
+        sequence.start()
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_general_assets
@@ -546,14 +549,15 @@ class AssetsReportFragment : ListFragment() {
         viewCache.clear()
     }
 
-    override fun findCachedView(id: Int): View? {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findCachedView(id: Int): T {
         // Views are looked up once and cached by id. The cache is cleared in onDestroyView so that
         // a recreated view isn't served stale references.
         var cached = viewCache[id]
         if (cached == null) {
-            cached = view?.findViewById(id) ?: return null
+            cached = view?.findViewById(id) ?: return null as T
             viewCache[id] = cached
         }
-        return cached
+        return cached as T
     }
 }

@@ -18,6 +18,7 @@ import java.util.Locale
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 fun String.encryptWithEncryptedKey(
@@ -54,7 +55,7 @@ fun String.encryptForStorage(): String {
     // after.
     updateLocale(Locale.ENGLISH)
     val encryptedData = AuthorizationHelper.getInstance().encrypt(
-        ActivityProvider.getContext()!!,
+        ActivityProvider.context!!,
         "trader-key",
         encryptedString,
         false
@@ -84,7 +85,7 @@ fun decryptSecretKey(cipher: Cipher?, encryptedSecret: String): SecretKey? {
 
 private fun updateLocale(mLocale: Locale) {
     Locale.setDefault(mLocale)
-    val resources: Resources? = ActivityProvider.getActivity()?.resources
+    val resources: Resources? = ActivityProvider.activity?.resources
     val configuration: Configuration? = resources?.configuration
     if (configuration != null) {
         configuration.locale = mLocale
@@ -126,10 +127,10 @@ fun String.encryptWithAuthorization(
     secretKey: SecretKey,
     onResult: (encryptedData: String, encryptedKey: String) -> Unit,
     onException: (Exception) -> Unit
-) = CoroutineScope(ul.t0_2.a()).launch {
+) = CoroutineScope(Dispatchers.IO).launch {
     // Biometric availability decides whether the stored key is bound to biometric authentication.
     val isBiometricAvailable = BiometricHelper
-        .isAvailable(ActivityProvider.getContext()!!)
+        .isFingerprintAvailable(ActivityProvider.context!!)
     val encryptedData = BankAccountItem
         .encryptData(
             secretKey, this@encryptWithAuthorization
@@ -144,7 +145,7 @@ fun String.encryptWithAuthorization(
         val initialLocale = Locale.getDefault()
         updateLocale(Locale.ENGLISH)
         val encryptedSecret = AuthorizationHelper.getInstance().encrypt(
-            ActivityProvider.getContext()!!,
+            ActivityProvider.context!!,
             "trader-key",
             encryptedKey,
             isBiometricAvailable

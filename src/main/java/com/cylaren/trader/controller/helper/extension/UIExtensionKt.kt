@@ -43,6 +43,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -734,4 +735,46 @@ fun ShowcaseSequence.setOnDismissAction(action: () -> Unit) {
 /** Places the dialog's window at [gravity] (e.g. a bottom sheet-like dialog at Gravity.BOTTOM). */
 fun Dialog.setGravity(gravity: Int) {
     window?.setGravity(gravity)
+}
+
+/** Empties the list shown, until a new adapter is set. */
+fun RecyclerView.clearList() {
+    adapter = null
+}
+
+/**
+ * Keeps the number typed in the field at most [max]; a number under [min] is raised to it when the
+ * field loses focus. [onRangeCheck] gets each new number.
+ */
+fun EditText.setValueRange(min: () -> Long, max: () -> Long, onRangeCheck: ((Long) -> Unit)? = null) {
+    doAfterTextChanged { text ->
+        val value = text.parseAmount()
+        if (value > max()) {
+            setText(max().toString())
+            setSelection(length())
+            return@doAfterTextChanged
+        }
+        onRangeCheck?.invoke(value)
+    }
+    setOnFocusChangeListener { _, hasFocus ->
+        if (!hasFocus && text.isNotEmpty() && text.parseAmount() < min()) setText(min().toString())
+    }
+}
+
+/** Shows [view] in a sheet at the bottom of the screen, closed after [durationMillis] when that is above zero. */
+fun Context.showBottomSheet(view: View, durationMillis: Long = -1L): Dialog {
+    return com.google.android.material.bottomsheet.BottomSheetDialog(this).apply {
+        setContentView(view)
+        show()
+        if (durationMillis > 0) dismissAfterDelay(durationMillis)
+    }
+}
+
+@JvmName("showBottomSheetOn")
+fun showBottomSheet(context: Context, view: View, durationMillis: Long): Dialog = context.showBottomSheet(view, durationMillis)
+
+/** Picks a day on Gregorian wheels, up to today; the day chosen is handed on as a Jalali calendar. */
+fun Activity.showGregorianDatePicker(onSelect: (date: CalendarDate) -> Unit): DatePickerDialog {
+    val dpp = createDatePicker(CalendarDate(), null, CalendarDate(), onSelect).apply { gregorian = true }
+    return showDatePickerDialog(dpp)
 }

@@ -136,7 +136,7 @@ open class CandleView(
     /**
      * Converts a price value to X coordinate
      */
-    private fun priceToX(price: Long): Float {
+    fun priceToX(price: Long): Float {
         return startPadding + (price - lowerThreshold) / pricePerPixel
     }
 
@@ -150,7 +150,7 @@ open class CandleView(
     /**
      * Checks if the first layer is within visible range
      */
-    private fun isFirstLayerVisible(): Boolean {
+    fun isFirstLayerVisible(): Boolean {
         return (lowerThreshold <= lowestPrice && lowestPrice <= upperThreshold) &&
                 (lowerThreshold <= highestPrice && highestPrice <= upperThreshold)
     }
@@ -158,7 +158,7 @@ open class CandleView(
     /**
      * Checks if the second layer is within visible range
      */
-    private fun isSecondLayerVisible(): Boolean {
+    fun isSecondLayerVisible(): Boolean {
         return (lowerThreshold <= priceValue1 && priceValue1 <= upperThreshold) &&
                 (lowerThreshold <= priceValue2 && priceValue2 <= upperThreshold)
     }
@@ -234,7 +234,7 @@ open class CandleView(
     /**
      * Converts a px value to Price
      */
-    private fun xToPrice(x: Float): Long {
+    fun xToPrice(x: Float): Long {
         return (((x - startPadding) * pricePerPixel)).toLong() + lowerThreshold
     }
 
@@ -275,7 +275,13 @@ open class CandleView(
         updatePinBitmaps()
     }
 
-    fun getBaseColor(): Int = firstLayerColor
+    val baseColor: Int get() = firstLayerColor
+
+    /** Hooks of the bar variant: the height drawn, the first and last x drawn, the last trade's x. */
+    open val drawingHeight: Float get() = lineY + pinHeight
+    open val startPosition: Float get() = startPadding
+    open val endPosition: Float get() = startPadding + viewWidth
+    open val lastTradeBarPosition: Float get() = if (directionPositive) secondLayerPointB else secondLayerPointA
 
     /**
      * Set from onLayout. Its setter refreshes the guides before recalculate so that both use the

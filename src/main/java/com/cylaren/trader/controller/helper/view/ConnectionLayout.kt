@@ -110,7 +110,7 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
                 // Set the progress percent
                 v.findViewById<ProgressBar>(ViewIds.progressBar)
-                    .progress = (countDone() * 100) / size
+                    .progress = (countDone() * 100) / getSize()
 
             } else {
                 // Show the clear button and hide the progress
@@ -238,7 +238,7 @@ class ConnectionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
         reloadRequestListener?.invoke(reload)
     }
 
-    private fun getStateColor(state: Int) = ContextCompat.getColor(context, when (state) {
+    fun getStateColor(state: Int) = ContextCompat.getColor(context, when (state) {
         0 -> R.color.positiveColor
         1 -> R.color.negativeColor
         2 -> R.color.secondaryNaturalColor

@@ -12,7 +12,7 @@ import com.cylaren.trader.controller.helper.extension.formatJalali
 import com.cylaren.trader.controller.helper.extension.formatJalaliCalendar
 import com.cylaren.trader.controller.helper.extension.inflateLayout
 import com.cylaren.trader.controller.helper.extension.showGregorianDatePicker
-import com.cylaren.trader.controller.helper.extension.showPersianDatePicker
+import com.cylaren.trader.controller.helper.extension.showDatePicker as showPersianDatePicker
 import app.media.ActivityProvider
 import app.media.DateUtils
 import app.media.DialogHelper

@@ -7,10 +7,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import resources.ViewIds
+import app.context.ViewIds
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.animateBackgroundTintColor
-import com.cylaren.trader.controller.helper.extension.formatNumber
+import com.cylaren.trader.controller.helper.extension.formatDouble as formatNumber
 import com.cylaren.trader.controller.helper.extension.getColorCompat
 import com.cylaren.trader.controller.helper.extension.hide
 import com.cylaren.trader.controller.helper.extension.inflateLayout
@@ -42,7 +42,7 @@ class MarketBarView @JvmOverloads constructor(
         }
 
     init {
-        val view = inflateLayout(this, R.layout.layout_market_bar_view)
+        val view = inflateLayout(R.layout.layout_market_bar_view)
         view.apply {
             isClickable = true
             isFocusable = true
@@ -150,7 +150,7 @@ class MarketBarView @JvmOverloads constructor(
                     // seconds. The fade always starts from grey, even when the previous tint was
                     // something else.
                     animateBackgroundTintColor(
-                        context.getColorCompat(R.color.grey), context.getColorCompat(color), 2.secondsToMillis
+                        context.getColorCompat(R.color.grey), context.getColorCompat(color), 2.secondsToMillis()
                     )
                 }
                 findViewById<ImageView>(ViewIds.trendingImageView).setImageResource(

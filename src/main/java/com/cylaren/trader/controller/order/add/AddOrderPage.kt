@@ -435,7 +435,7 @@ class AddOrderPage : BaseActivity2() {
     }
 
     fun bindPriceView(view: TextView, price: Long) {
-        DialogHelper.setChangeValueText(view, price, false)
+        DialogHelper.setLongText(view, price, false)
         // The raw value is kept in the tag so the view can be read back without parsing the
         // formatted text.
         view.tag = price
@@ -443,7 +443,7 @@ class AddOrderPage : BaseActivity2() {
     }
 
     fun bindQuantityView(view: TextView, quantity: Long) {
-        DialogHelper.setChangeValueText(view, quantity, true)
+        DialogHelper.setLongText(view, quantity, false)
         view.tag = quantity
         view.setOnClickListener { onChangeQuantitySelected(this, quantity, it) }
     }
@@ -1145,6 +1145,7 @@ class AddOrderPage : BaseActivity2() {
      * Editing several orders resets validity and account to defaults and clears the single-order
      * fields.
      */
+    @JvmName("setOrderList")
     fun setOrders(orderList: ArrayList<Order>) {
         changedOrders.clear()
         orderList.forEach { changedOrders.add(it) }
@@ -1840,7 +1841,7 @@ class AddOrderPage : BaseActivity2() {
             formatNumber(instrument.finalPricePercentChange, vibrateAllowed) + "% (" + formatNumber(instrument.finalPriceChange, vibrateAllowed) + ')'
         DialogHelper.setTextColoredByValue(finalChangeView, finalChangeText, instrument.finalPriceChange.toDouble())
         val tradesView = findViewById<LightTextViewAutoFit>(ViewIds.tradesQuantityTextView)
-        DialogHelper.setNumberText(tradesView, instrument.tradesQuantity)
+        DialogHelper.setLongText(tradesView, instrument.tradesQuantity)
         val lowestView = findViewById<LightTextViewAutoFit>(ViewIds.lowestTradePriceTextView)
         bindPriceView(lowestView, instrument.lowestTradePrice)
         val highestView = findViewById<LightTextViewAutoFit>(ViewIds.highestTradePriceTextView)
@@ -2111,7 +2112,7 @@ class AddOrderPage : BaseActivity2() {
 
     fun showFundCalculateDialog() {
         val view = ViewUtils.inflate(this, R.layout.dialog_fund_calculate)
-        val dialog = DialogHelper.showCustomDialog(this, view)
+        val dialog = DialogHelper.showViewDialog(this, view)
         val tabLayout = view.findViewById<TabLayout>(ViewIds.tabLayout)
         ViewUtils.onTabSelected(tabLayout) { updateTabLayouts(view) }
         view.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(1)?.select()
@@ -2352,7 +2353,7 @@ class AddOrderPage : BaseActivity2() {
         InstrumentRepository().getInstrument(instrument.isin)
             .runOn(lifecycleScope, if (showLoading) this else null)
             .addHandler(ErrorLogger("addOrderPage"))
-            .onSuccess { onSuccess(it) }
+            .onSuccess { it?.let(onSuccess) }
     }
 
     fun increaseQuantity(view: View) {

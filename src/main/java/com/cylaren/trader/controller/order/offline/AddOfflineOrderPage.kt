@@ -546,7 +546,7 @@ class AddOfflineOrderPage : BaseActivity2() {
         setPriceText(upperPriceThresholdTextView, instrument.upperPriceThreshold)
 
         // The highlighted price gets the larger, bold style, and the other gets the regular style.
-        if (InstrumentPage.isLastTradePriceHighlighted()) {
+        if (InstrumentPage.isLastTradePriceEmphasized()) {
             finalPriceTextView.textSize = 20F
             finalPriceTextView.typeface = ViewUtils.getTypeface(this)
             lastTradePriceTextView.textSize = 22F

@@ -14,7 +14,7 @@ import app.data.bankaccount.CustomerBankAccountRepository
 import app.data.repository.ErrorLogger
 import app.dto.CustomerAccountDto
 import app.json.JsonSupport
-import text.TextDecoder
+import common.StringCodec as TextDecoder
 import app.ui.PaginatedListAdapter
 import app.ui.PaginatedListAdapter.PageResult
 import com.cylaren.asatrader.R

@@ -24,7 +24,8 @@ import com.cylaren.trader.controller.helper.extension.dpToPx
 import com.cylaren.trader.controller.helper.extension.minutesPart
 import com.cylaren.trader.controller.helper.extension.secondsPart
 import com.cylaren.trader.controller.helper.extension.hide
-import com.cylaren.trader.controller.helper.extension.setDialogGravity
+import com.cylaren.trader.controller.helper.extension.setGravity as setDialogGravity
+import com.cylaren.trader.controller.helper.extension.secondsToMillis
 import com.cylaren.trader.controller.helper.extension.showBottomSheet
 import com.cylaren.trader.controller.helper.extension.showToast
 import com.cylaren.trader.controller.helper.extension.showToastMessage
@@ -50,21 +51,21 @@ import model.DeviceRequest
 import app.dto.UserQuery
 import app.dto.ValidateLoginQuery as OtpRequest
 import app.dto.UserDto as User
-import model.VersionInfo
-import order.OrderActions
+import app.dto.UpdateDto as VersionInfo
+import app.order2.OrderRequestManager as OrderActions
 import org.json.JSONObject
 import repository.Authenticate
 import user.SendResult as OtpRequestResult
 import user.UserRepository
 import repository.VerifyResult
-import settings.AssetSettings
+import app.settings.TradingSettings as AssetSettings
 import app.data.repository.ErrorLogger
 import util.ViewUtils
 import app.ui.AnalyticsLogger
 import ui.AuthorizationHelper
 import app.ui.RsaEncryptor
 import util.SecurityDialogs
-import version.VersionRepository
+import app.update.UpdateRepository as VersionRepository
 import javax.crypto.Cipher
 
 open class BaseLoginFragment : BaseFragment() {
@@ -214,15 +215,15 @@ open class BaseLoginFragment : BaseFragment() {
             function0: () -> Unit,
             function: (Boolean) -> Unit,
         ) {
-            VersionRepository().checkVersion(maxRepeatCount)
+            VersionRepository().getUpdateInfo(maxRepeatCount)
                 .runOn(scope, context)
                 .addHandler(ErrorLogger("baseLoginFragment"))
                 .onSuccess { info: VersionInfo ->
-                    if (!info.address.isBlank()) {
-                        ApiConfig.setAddress(info.address)
+                    if (!info.apiBaseUrl.isBlank()) {
+                        ApiConfig.setAddress(info.apiBaseUrl)
                     }
                     getSettings().setServerSetting(info.serverSetting)
-                    if (info.isUpdateAvailable) {
+                    if (info.isCompatible) {
                         // Login continues only through the update dialog's login button. When the
                         // update is forced, that button is hidden.
                         showUpdateDialog(context, info) { function0() }
@@ -261,7 +262,7 @@ open class BaseLoginFragment : BaseFragment() {
 
             val view = ViewUtils.inflate(mActivity, R.layout.layout_alert_sheet_alt)
 
-            val dialog = mActivity.showBottomSheet(view, 7.dpToPx())
+            val dialog = mActivity.showBottomSheet(view, 7.secondsToMillis())
 
             view.apply {
                 findViewById<ImageView>(R.id.alertImageView).hide()
@@ -443,7 +444,7 @@ open class BaseLoginFragment : BaseFragment() {
             val title = (user.title ?: mContext.getString(R.string.user)) + " - ${userName}"
 
             // Pending order actions are cleared before the new current user is set.
-            OrderActions.clear()
+            OrderActions.orderRequests.clear()
 
             UserRepository.currentUser = user
             UserRepository.saveUser(user, username)
@@ -758,9 +759,9 @@ open class BaseLoginFragment : BaseFragment() {
                 setDialogGravity(80)
             }
             view.apply {
-                findViewById<TextView>(R.id.titleTextView).text = entity.title
+                findViewById<TextView>(R.id.titleTextView).text = entity.name
                 findViewById<TextView>(R.id.descriptionTextView).text =
-                    entity.changes.joinToString("\n")
+                    entity.changelog.joinToString("\n")
 
                 // A forced update hides the login button, so the dialog cannot be left.
                 if (entity.isForced) findViewById<TextView>(R.id.loginButton).hide()

@@ -1,0 +1,28 @@
+package ui
+
+import android.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
+
+/** AES under a key of its own (the key is kept wrapped by AuthorizationHelper). */
+object BankAccountItem {
+
+    /** A new random key. */
+    @JvmStatic
+    fun defaultKey(): SecretKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+
+    @JvmStatic
+    fun decryptKey(encoded: ByteArray): SecretKey = SecretKeySpec(encoded, "AES")
+
+    /** Base64 of a random IV followed by [text] encrypted under [key]. */
+    @JvmStatic
+    fun encryptData(key: SecretKey, text: String): String {
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, key) }
+        return Base64.encodeToString(cipher.iv + cipher.doFinal(text.toByteArray()), Base64.NO_WRAP)
+    }
+
+    @JvmStatic
+    fun encrypt(key: SecretKey, text: String): String = encryptData(key, text)
+}

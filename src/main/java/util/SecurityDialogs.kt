@@ -1,0 +1,16 @@
+package util
+
+import android.app.Activity
+import app.media.DialogHelper
+import com.cylaren.asatrader.R
+
+/** Warnings about how the login data is kept on this device. */
+object SecurityDialogs {
+
+    /** Tells that the device has no fingerprint, so the saved login is kept by the device key alone; [onAccept] saves it. */
+    @JvmStatic
+    fun showFingerprintUnavailable(activity: Activity, cancelable: Boolean, onAccept: () -> Unit) {
+        DialogHelper.showConfirmDialogRes(activity, description = R.string.fingerprint_unavailable_description,
+            onYes = Runnable { onAccept() }).setCancelable(cancelable)
+    }
+}
