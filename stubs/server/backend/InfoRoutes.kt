@@ -105,7 +105,8 @@ object InfoRoutes {
         // The guides of this build's version (the update check names it).
         fun guide(call: Call, kind: String): Reply {
             val versions = listOf(mapOf("title" to "نسخه ${s.latestVersionCode}", "version" to mapOf("name" to "${s.latestVersionCode}", "number" to s.latestVersionCode),
-                "contents" to listOf(mapOf("type" to "text", "content" to "$kind نسخه ${s.latestVersionCode}", "url" to ""))))
+                "contents" to listOf(mapOf("type" to "text", "content" to "$kind نسخه ${s.latestVersionCode}", "url" to ""),
+                    mapOf("type" to "video", "content" to "ویدیوی $kind", "url" to "${b.url}/static/guide/${s.latestVersionCode}.mp4"))))
             val perPage = call.query["per_page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 10
             val page = call.query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
             val pages = (versions.size + perPage - 1) / perPage

@@ -168,12 +168,14 @@ object MarketRoutes {
                 "closingYd" to i.previous, "changePrecent" to Math.round((i.price - i.previous) * 10_000.0 / i.previous) / 100.0)))
         }
 
+        // The bourse (all instruments here are on it) then the fara-bourse (none), as the app reads them by position; the change in percent.
         val indexData: (Call) -> Reply = {
-            val today = index(s.instruments, true); val yesterday = index(s.instruments, false)
-            b.ok(listOf(mapOf("indexChange" to today - yesterday, "indexLastValue" to today, "ydIndexLastValue" to yesterday,
+            b.ok(listOf(s.instruments, listOf<State.Instrument>()).map { list ->
+                val today = index(list, true); val yesterday = index(list, false)
+                mapOf("indexChange" to (today - yesterday) * 100 / yesterday, "indexLastValue" to today, "ydIndexLastValue" to yesterday,
                 "lastTradeDate" to s.now(), "lastUpdateDate" to s.now(), "status" to 1,
-                "marketValue" to s.instruments.sumOf { it.price * SHARES }, "totalTradeCount" to s.instruments.sumOf { it.tradeCount },
-                "totalTradeQuantity" to s.instruments.sumOf { it.tradedQuantity }, "totalTradeValue" to s.instruments.sumOf { it.tradedValue })))
+                "marketValue" to list.sumOf { it.price * SHARES }, "totalTradeCount" to list.sumOf { it.tradeCount },
+                "totalTradeQuantity" to list.sumOf { it.tradedQuantity }, "totalTradeValue" to list.sumOf { it.tradedValue }) })
         }
         b.signedIn("GET", "$V1/market/indexData", indexData)
         b.route("GET", "$V1/market/unAuthorizedIndexData", indexData)

@@ -36,13 +36,14 @@ object MessageRoutes {
     /** A personal message on what happened to the customer's orders or money. */
     fun tell(b: BackEnd, title: String, body: String) = post(b, "personal", title, body)
 
-    private fun type(kind: String) = when (kind) { "personal" -> 1; "broker" -> 2; else -> 3 }
+    /** The app's numbering: personal 3, broker 1 (the two it counts unread), market 2. */
+    private fun type(kind: String) = when (kind) { "personal" -> 3; "broker" -> 1; else -> 2 }
 
     fun register(b: BackEnd) {
         val st = state(b)
         b.signedIn("GET", "$V1/notification/{kind}") { call ->
             val kind = call.params["kind"].orEmpty()
-            val text = call.query["filter"].orEmpty()
+            val text = InfoRoutes.filterText(call)
             val list = st.messages.filter { it.kind == kind && (text.isBlank() || it.title.contains(text) || it.body.contains(text)) }
                 .let { if (call.query["sort"].orEmpty().contains("asc", ignoreCase = true)) it else it.reversed() }
             b.ok(b.page(call, list.map {

@@ -181,7 +181,8 @@ object MoneyRoutes {
         b.route("POST", "$V1/request/savePayment") { call ->
             val q = call.json()
             val amount = q.get("amount")?.asString?.toLongOrNull() ?: 0L
-            val account = m.accounts.firstOrNull { it.active && it.id.toString() == q.get("bank_account_id")?.asString }
+            // The account is named by its id or, from the account picker, by its number.
+            val account = m.accounts.firstOrNull { it.active && q.get("bank_account_id")?.asString in listOf(it.id.toString(), it.accountNumber) }
             if (account == null || amount <= 0 || amount > payable()) return@route Reply.json(b, mapOf("message" to
                 if (account == null) "حساب بانکی یافت نشد." else "مانده قابل پرداخت کافی نیست."), 400)
             m.payments.add(payment(amount, account, 1, "پرداخت عادی", q.get("request_date")?.asString ?: s.now(), false))

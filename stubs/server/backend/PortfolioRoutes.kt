@@ -7,17 +7,27 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The portfolio: assets (shares held, what they cost, today's value and gain, by sector), an asset's
  * transactions (the trades), the turnover of a period, the account (balances, status, statement),
- * manual transactions (trades done elsewhere, added then applied to the portfolio), dividends and
- * capital increases (none in this market), and an instrument's price range of a day.
+ * manual transactions (trades done elsewhere, added then applied to the portfolio), the general meetings of
+ * companies (dividends per share, capital increases) and an instrument's price range of a day.
+ * A manual transaction's state is the app's manual_transaction_states: 0 registered (a sale of more than
+ * is held, waiting), 1 applied, 2 refused, 3 waiting to be applied, 4 cancelled.
  */
 object PortfolioRoutes {
     private const val V1 = "api/v1"
 
     class Manual(val id: Long, val instrument: State.Instrument, val side: Int, val price: Long, val quantity: Long, val commission: Long,
                  val date: String, val requested: String) {
-        var state = 1
+        var state = 3
         var applied: String? = null
     }
+
+    /** A general meeting of [instrument]'s company: a dividend of [dps] a share and/or a capital increase of [increasePercent]. */
+    class Society(val id: Long, val instrument: State.Instrument, val date: String, val dps: Long, val increasePercent: Double = 0.0) {
+        var received = 0L
+        var cleared = false
+    }
+    private val societies = ConcurrentHashMap<BackEnd, CopyOnWriteArrayList<Society>>()
+    fun societies(b: BackEnd): CopyOnWriteArrayList<Society> = societies.getOrPut(b) { CopyOnWriteArrayList() }
 
     private val manuals = ConcurrentHashMap<BackEnd, CopyOnWriteArrayList<Manual>>()
     fun manuals(b: BackEnd): CopyOnWriteArrayList<Manual> = manuals.getOrPut(b) { CopyOnWriteArrayList() }
@@ -36,7 +46,7 @@ object PortfolioRoutes {
             val value = (i.price * qty).toDouble()
             mapOf("instrumentIsin" to i.isin, "securityId" to i.id, "securityTitle" to i.name, "companyName" to i.company,
                 "instrumentStateTitle" to "مجاز", "numberOfShares" to qty, "csdiOnTimeNumberOfShares" to qty, "hasManualTransaction" to
-                    manuals(b).any { it.instrument === i && it.state == 2 }, "calculatedTodayPrice" to i.price.toDouble(),
+                    manuals(b).any { it.instrument === i && it.state == 1 }, "calculatedTodayPrice" to i.price.toDouble(),
                 "calculatedHeadLinePrice" to i.price.toDouble(), "calculatedTodayCost" to value, "calculatedAssetCost" to cost,
                 "calculatedAverageBuyPrice" to if (qty == 0L) 0.0 else cost / qty, "calculatedGain" to value - cost, "gain" to value - cost,
                 "calculatedGainPercent" to percent(value - cost, cost), "calculatedPercentageByCost" to percent(cost, totalCost),
@@ -74,10 +84,27 @@ object PortfolioRoutes {
         }
         b.signedIn("GET", "$V1/myPortfolio/assetTransactions") { call -> b.ok(b.page(call, transactions(call).reversed())) }
         b.signedIn("GET", "$V1/myPortfolio/aggregateTransactions") { call -> b.ok(b.page(call, transactions(call).reversed())) }
-        // No dividends nor capital increases have been paid in this market.
-        b.signedIn("GET", "$V1/myPortfolio/gainSociety") { call -> b.ok(b.page(call, listOf())) }
-        b.signedIn("GET", "$V1/myPortfolio/receivedProfit") { call -> b.ok(b.page(call, listOf())) }
-        b.signedIn("POST", "$V1/myPortfolio/addReceivedProfit") { Reply.json(b, mapOf("message" to "مجمعی با این شناسه نیست."), 400) }
+        // The meetings of the companies held: capital increases give new shares, dividends cash per share held.
+        fun held(m: Society) = s.holdings[m.instrument.isin] ?: 0L
+        fun profit(m: Society) = mapOf("id" to m.id, "securityTitle" to m.instrument.name, "societyDate" to m.date, "financialYear" to m.date.take(4),
+            "afterPeriodProfit" to "0", "netIncomeLoss" to "0", "shareProfit" to "${m.dps}", "saleableNumberOfShares" to "${held(m)}",
+            "profitAmount" to "${m.dps * held(m)}", "receivedProfitAmount" to "${m.received}", "pdfUrl" to "", "isCleared" to m.cleared)
+        b.signedIn("GET", "$V1/myPortfolio/gainSociety") { call ->
+            b.ok(b.page(call, societies(b).filter { it.increasePercent > 0 && held(it) > 0 }.map {
+                mapOf("id" to it.id, "securityId" to it.instrument.id, "securityTitle" to it.instrument.name, "societyDate" to it.date,
+                    "societyIncreaseType" to 2, "totalGainPercent" to it.increasePercent, "giftRecapPercent" to it.increasePercent,
+                    "appliedGainQuantity" to Math.round(held(it) * it.increasePercent / 100), "buyNumberOfShares" to held(it))
+            }))
+        }
+        b.signedIn("GET", "$V1/myPortfolio/receivedProfit") { call -> b.ok(b.page(call, societies(b).filter { it.dps > 0 && held(it) > 0 }.map(::profit))) }
+        b.signedIn("POST", "$V1/myPortfolio/addReceivedProfit") { call ->
+            val q = call.json()
+            val m = societies(b).firstOrNull { it.id == long(q, "societyId") && it.dps > 0 }
+                ?: return@signedIn Reply.json(b, mapOf("message" to "مجمعی با این شناسه نیست."), 400)
+            if (long(q, "amount") !in 0..m.dps * held(m)) return@signedIn Reply.json(b, mapOf("message" to "مبلغ دریافتی از سود سهام بیشتر است."), 400)
+            m.received = long(q, "amount"); m.cleared = q.get("isCleared")?.asBoolean == true
+            b.ok(b.page(call, societies(b).filter { it.dps > 0 && held(it) > 0 }.map(::profit)))
+        }
         b.signedIn("GET", "$V1/myPortfolio/getInstrumentPriceRangeByDate") { call ->
             val i = s.instrument(call.query["instrumentIsin"]) ?: return@signedIn Reply.json(b, mapOf("message" to "نماد یافت نشد."), 404)
             b.ok(mapOf("closingTradePrice" to i.price.toDouble(), "highestTradePrice" to i.upperThreshold.toDouble(),
@@ -114,10 +141,14 @@ object PortfolioRoutes {
             val blocked = OrderRoutes.blocked(s).toDouble()
             b.ok(mapOf("id" to 1, "lastBalance" to s.cash.toDouble(), "futureCash3" to s.cash.toDouble(), "blockedBalance" to blocked,
                 "bankBlockedBalance" to 0.0, "settlementDate" to s.now().substring(0, 10), "settlementDelay" to 0,
-                "adjustedBalance" to s.cash.toDouble(), "availableBalance" to s.cash - blocked, "amountCustomers" to listOf<Any>()))
+                "adjustedBalance" to s.cash.toDouble(), "availableBalance" to s.cash - blocked, "amountCustomers" to (0..2).map { day ->
+                    // Today, and the next two settlement days (T+1, T+2): the cash moves of the trades settle by then.
+                    mapOf("settlementDate" to java.time.LocalDate.parse(s.now().take(10)).plusDays(day.toLong()).toString(), "settlementDelay" to day,
+                        "adjustedBalance" to s.cash.toDouble(), "availableBalance" to s.cash - blocked) }))
         }
-        b.signedIn("GET", "$V1/account/transactions") {
-            b.ok(s.ledger.map { mapOf("transactionDate" to it.date, "transactionTypeId" to it.typeId, "transactionTypeTitle" to it.title,
+        b.signedIn("GET", "$V1/account/transactions") { call ->
+            val from = call.query["fromDate"].orEmpty(); val to = call.query["toDate"].orEmpty()
+            b.ok(s.ledger.filter { (from.isEmpty() || it.date.take(10) >= from) && (to.isEmpty() || it.date.take(10) <= to) }.map { mapOf("transactionDate" to it.date, "transactionTypeId" to it.typeId, "transactionTypeTitle" to it.title,
                 "description" to it.description, "debit" to it.debit, "credit" to it.credit, "lastBalance" to it.balance) })
         }
 
@@ -126,7 +157,8 @@ object PortfolioRoutes {
             val q = call.json()
             val value = long(q, "price") * long(q, "quantity")
             val commission = if (q.get("calculateCommission")?.asBoolean == true) Math.round(value * s.commissionRate) else 0L
-            b.ok(mapOf("applyOnDemand" to true, "commission" to commission, "totalAmount" to value + commission, "applyTime" to s.now()))
+            val held = s.instrument(q.get("instrumentIsin")?.asString)?.let { s.holdings[it.isin] } ?: 0L
+            b.ok(mapOf("applyOnDemand" to (long(q, "tradeTransactionType") != 2L || long(q, "quantity") <= held), "commission" to commission, "totalAmount" to value + commission, "applyTime" to s.now()))
         }
         b.signedIn("POST", "$V1/myPortfolio/addManualTradeAsset") { call ->
             val q = call.json()
@@ -136,7 +168,8 @@ object PortfolioRoutes {
             val value = long(q, "price") * long(q, "quantity")
             val commission = if (q.get("calculateCommission")?.asBoolean == true) Math.round(value * s.commissionRate) else 0L
             manuals(b).add(Manual(s.nextNumber(), i, side, long(q, "price"), long(q, "quantity"), commission,
-                "${q.get("tradeDate")?.asString.orEmpty()} ${q.get("tradeTime")?.asString.orEmpty()}".trim(), s.now()))
+                "${q.get("tradeDate")?.asString.orEmpty()} ${q.get("tradeTime")?.asString.orEmpty()}".trim(), s.now())
+                .apply { if (side == 2 && long(q, "quantity") > (s.holdings[i.isin] ?: 0L)) state = 0 })
             b.ok(mapOf("isSucceed" to true))
         }
         b.signedIn("GET", "$V1/myPortfolio/manualTradeAssets") { call ->
@@ -147,7 +180,7 @@ object PortfolioRoutes {
             }))
         }
         b.signedIn("POST", "$V1/myPortfolio/applyManualTradeAsset") { call ->
-            val m = manuals(b).firstOrNull { it.id.toString() == call.query["id"] && it.state == 1 }
+            val m = manuals(b).firstOrNull { it.id.toString() == call.query["id"] && it.state == 3 }
             val held = m?.let { s.holdings[it.instrument.isin] ?: 0L } ?: 0L
             if (m == null || (m.side == 2 && m.quantity > held)) return@signedIn b.ok(mapOf("success" to false))
             synchronized(s) {
@@ -155,14 +188,17 @@ object PortfolioRoutes {
                 if (m.side == 1) { s.holdings[m.instrument.isin] = held + m.quantity; s.costs[m.instrument.isin] = cost + m.price * m.quantity + m.commission }
                 else { s.holdings[m.instrument.isin] = held - m.quantity; s.costs[m.instrument.isin] = cost - cost * m.quantity / held }
             }
-            m.state = 2; m.applied = s.now()
+            m.state = 1; m.applied = s.now()
             b.ok(mapOf("success" to true))
         }
         b.signedIn("DELETE", "$V1/myPortfolio/deleteManualTradeAsset") { call ->
-            b.ok(mapOf("success" to manuals(b).removeIf { it.id.toString() == call.query["id"] && it.state == 1 }))
+            b.ok(mapOf("success" to manuals(b).removeIf { it.id.toString() == call.query["id"] && it.state == 0 }))
         }
         b.signedIn("DELETE", "$V1/myPortfolio/deleteManualTradeAssetByRefNo") { call ->
-            b.ok(mapOf("success" to manuals(b).removeIf { it.id.toString() == call.query["refNo"] && it.state == 1 }))
+            // A waiting one is refused; an applied one is cancelled.
+            val m = manuals(b).firstOrNull { it.id.toString() == call.query["refNo"] && it.state in listOf(1, 3) }
+            m?.state = if (m?.state == 3) 2 else 4
+            b.ok(mapOf("success" to (m != null)))
         }
     }
 }

@@ -24,6 +24,10 @@ object ProfileRoutes {
         val signed = CopyOnWriteArrayList<Int>()
         var signOtp: String? = null
         val uploads = CopyOnWriteArrayList<String>()
+        /** Code-generator requests the broker's site issued (shown in its QR code), request code to customer title; each is used once. */
+        val secretRequests = java.util.concurrent.ConcurrentHashMap<String, String>()
+        /** Devices bound to the code generator: request code to the device code the app sent. */
+        val secretDevices = java.util.concurrent.ConcurrentHashMap<String, String>()
     }
 
     private val states = java.util.concurrent.ConcurrentHashMap<BackEnd, ProfileState>()
@@ -157,8 +161,9 @@ object ProfileRoutes {
         b.signedIn("POST", "$V1/digitalSign/sendOtp") {
             val phone = p.verifiedPhones.firstOrNull() ?: return@signedIn envelope(null, false, "شماره تایید شده‌ای ندارید.")
             p.signOtp = s.newCode(6).also { s.sentCodes.add(it) }
-            envelope(mapOf("maskedMobile" to phone.take(4) + "***" + phone.takeLast(4),
-                "expirationDate" to java.time.LocalDateTime.parse(s.now()).plusMinutes(2).toString()))
+            // A code sent is told by error code -1 (what DigitalSignOtpRepository reads as sent).
+            b.ok(mapOf("data" to mapOf("maskedMobile" to phone.take(4) + "***" + phone.takeLast(4),
+                "expirationDate" to java.time.LocalDateTime.parse(s.now()).plusMinutes(2).toString()), "isSuccess" to true, "message" to "", "errorCode" to -1))
         }
         b.signedIn("POST", "$V1/digitalSign/signContract") { call ->
             val q = call.json()
@@ -167,6 +172,16 @@ object ProfileRoutes {
             val codes = q.getAsJsonArray("contractTypeCodes")?.map { it.asInt }.orEmpty().filter { c -> CONTRACTS.any { it.first == c } && c !in p.signed }
             p.signed.addAll(codes)
             envelope(codes.size, message = "قرارداد امضا شد.")
+        }
+
+        // Code generator: the app confirms the scanned request with a device code of its own (15 base32 letters).
+        b.signedIn("POST", "$V1/users/verifySecretCode") { call ->
+            val q = call.json()
+            val request = text(q, "requestCode")
+            if (p.secretRequests.remove(request) == null) return@signedIn Reply.json(b, mapOf("message" to "درخواست یافت نشد یا منقضی شده است."), 400)
+            if (!Regex("^[a-z2-7]{15}$").matches(text(q, "deviceCode"))) return@signedIn Reply.json(b, mapOf("message" to "کد دستگاه درست نیست."), 400)
+            p.secretDevices[request] = text(q, "deviceCode")
+            Reply(200, "")
         }
 
         b.signedIn("POST", "$V1/upload") { call ->

@@ -27,7 +27,7 @@ object StartRoutes {
         b.route("GET", "$V2/captcha/getCaptcha") {
             val id = s.newId()
             val code = s.newCode(5).also { s.captchas[id] = it }
-            envelope(mapOf("captchaId" to id, "image" to captchaImage(code), "deviceId" to s.newId()))
+            envelope(mapOf("captchaId" to id, "image" to captchaImage(code), "deviceId" to s.newId().also { s.captchaDevices[it] = id }))
         }
 
         val status: (Call) -> Reply = { ok(mapOf("status" to if (s.criticalNotice != null) 1 else 0, "text" to s.criticalNotice.orEmpty())) }
@@ -115,7 +115,7 @@ object StartRoutes {
                 s.instruments.firstOrNull { it.isin == isin }?.let {
                     mapOf("nscId" to isin, "instrumentId" to it.id, "instrumentName" to it.name, "marketId" to 1,
                         "lowerPriceThreshold" to low, "upperPriceThreshold" to high, "minimumOrderQuantity" to 1, "maximumOrderQuantity" to 10_000,
-                        "isRegularRelease" to true, "isSpecialProfile" to false, "discoveredPrice" to 0)
+                        "isRegularRelease" to false, "isSpecialProfile" to false, "discoveredPrice" to null)
                 }
             })
         })

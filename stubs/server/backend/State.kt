@@ -103,6 +103,8 @@ class State {
 
     /** Captcha id to the code its image shows; each is used once. */
     val captchas = ConcurrentHashMap<String, String>()
+    /** The device id issued with each captcha, to the captcha's id (password recovery names a captcha by it). */
+    val captchaDevices = ConcurrentHashMap<String, String>()
     /** Two-factor identifier to the code sent; each is used once. */
     val otps = ConcurrentHashMap<String, String>()
     /** Codes "sent" by SMS, newest last, so a test can read what the customer would receive. */

@@ -16,8 +16,8 @@ object UserRoutes {
         fun envelope(data: Any?, success: Boolean = true, message: String = "") =
             b.ok(mapOf("data" to data, "isSuccess" to success, "message" to message, "errorCode" to if (success) 0 else 1))
         fun text(q: JsonObject, name: String) = q.get(name)?.takeIf { !it.isJsonNull }?.asString.orEmpty()
-        /** The captcha the call names, used once. */
-        fun captcha(q: JsonObject) = s.captchas.remove(text(q, "captchaId")).let { it != null && it == text(q, "captcha") }
+        /** The captcha the call names (the recovery dialogs send the device id issued with it), used once. */
+        fun captcha(q: JsonObject) = s.captchas.remove(text(q, "captchaId").let { s.captchaDevices.remove(it) ?: it }).let { it != null && it == text(q, "captcha") }
         fun password(new: String, confirmation: String) = when {
             new.length < 8 -> "رمز عبور باید دست‌کم ۸ نویسه باشد."
             new != confirmation -> "تکرار رمز عبور با آن یکی نیست."

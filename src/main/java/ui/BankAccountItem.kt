@@ -23,6 +23,11 @@ object BankAccountItem {
         return Base64.encodeToString(cipher.iv + cipher.doFinal(text.toByteArray()), Base64.NO_WRAP)
     }
 
+    /** Reads back what [encryptData] wrote (the code generator's stored secrets; its callers name it encrypt). */
     @JvmStatic
-    fun encrypt(key: SecretKey, text: String): String = encryptData(key, text)
+    fun encrypt(key: SecretKey, text: String): String {
+        val data = Base64.decode(text, Base64.NO_WRAP)
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.DECRYPT_MODE, key, javax.crypto.spec.IvParameterSpec(data, 0, 16)) }
+        return String(cipher.doFinal(data, 16, data.size - 16))
+    }
 }

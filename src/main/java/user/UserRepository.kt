@@ -104,7 +104,7 @@ class UserRepository {
 
     fun sendSejamOtp(): RequestState<FundResult<String>, FailureResult> =
         TimedStreamFlow<NewApiResponse<String>, FundResult<String>> { UserApiClient().sendSejamOtp() }
-            .withDataMapper { if (it.isSuccess) FundResult.Success(it.message) else FundResult.Error(it.message) }
+            .withDataMapper { if (it.isSuccess) FundResult.Success(it.data.orEmpty()) else FundResult.Error(it.message) }
             .collect()
 
     fun verifySejamOtp(query: SejamOtpQuery): RequestState<FundResult<String>, FailureResult> =

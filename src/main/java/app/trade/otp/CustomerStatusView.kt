@@ -63,7 +63,7 @@ object CustomerStatusView {
         override fun onTabUnselected(tab: TabLayout.Tab) {
             onTabSelected(tab)
         }
-        override fun onTabReselected(tab: TabLayout.Tab) {}
+        override fun onTabReselected(tab: TabLayout.Tab) { onTabSelected(tab) }
         override fun onTabSelected(tab: TabLayout.Tab) {
             // The index comes from the TabLayout's current selection, not from the tab argument.
             // This lets onTabUnselected reuse this method: each switch binds twice, and both
@@ -161,8 +161,8 @@ object CustomerStatusView {
 
         // Tab 1 (element 1 of amountCustomers) is the tab shown first. The listener is added on
         // the line above so that this selection triggers bindBalances. Selecting a tab that is
-        // already selected goes to onTabReselected, which does nothing, so no binding would happen
-        // in that case.
+        // already selected (as the profile's panel preselects it) goes to onTabReselected, which
+        // binds too.
         view.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(1)?.select()
 
         view.findViewById<AppCompatButton>(ViewIds.cashReceiptButton).setOnClickListener { onCashReceiptClick(activity, it) }

@@ -64,7 +64,8 @@ public class PlayerView extends FrameLayout {
 
     public void setPlayer(Player player) {
         this.player = player;
-        attach(surfaceView.getHolder().getSurface().isValid() ? surfaceView.getHolder() : null);
+        android.view.Surface surface = surfaceView.getHolder().getSurface();
+        attach(surface != null && surface.isValid() ? surfaceView.getHolder() : null);
     }
 
     public View getVideoSurfaceView() { return surfaceView; }

@@ -163,12 +163,12 @@ class FundIssuePage : BaseActivity() {
         calculatedPriceTextView.text = "${fund.issuingNav.formatLong()}$symbol"
 
         // Estimated units for the entered amount
-        estimatedQuantityTextView.text = if (fund.minimumAmountRequired == 0L) {
+        estimatedQuantityTextView.text = if (fund.issuingNav == 0L) {
             getString(R.string.empty_item_value)
         } else {
             // A blank field counts as 0, so clearing the amount never makes toLong throw.
             val amount = investAmountEditText.text.stripCommas().ifBlank { "0" }.toLong()
-            "${(amount / fund.minimumAmountRequired).formatLong()} ${getString(R.string.unit)}"
+            "${(amount / fund.issuingNav).formatLong()} ${getString(R.string.unit)}"
         }
 
         // These listeners are attached again on every amount change, since this method runs from

@@ -91,7 +91,7 @@ class HomePage : BaseActivity(), ResultHandler {
         if (!restored && savedInstanceState == null) {
             // Tab indexes are 1-based, so a stored value of 0 selects the first tab (market
             // watch).
-            selectBottomTab(appSettings.getFontSize() + 1)
+            selectBottomTab(appSettings.getDefaultStartPage() + 1)
             AnalyticsTracker.showPullDialog()
             loadAnnouncements()
         }
@@ -125,7 +125,7 @@ class HomePage : BaseActivity(), ResultHandler {
             // applies its defaults.
             filter = intent.extras!!.getInt("filter")
             // Without "tabNumber" the tab falls back to the same default that onCreate uses.
-            selectBottomTab(intent.extras!!.getInt("tabNumber", appSettings.getFontSize() + 1))
+            selectBottomTab(intent.extras!!.getInt("tabNumber", appSettings.getDefaultStartPage() + 1))
             true
         } catch (e: Exception) { false }
 

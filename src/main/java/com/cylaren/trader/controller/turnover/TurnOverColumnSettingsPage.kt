@@ -286,7 +286,7 @@ class TurnOverColumnSettingsPage : BaseActivity() {
             }
 
         fun isSubColumnVisible(index: Int): Boolean =
-            !store.getBooleanSetting("turnover_sub_columns_state", index)
+            store.getBooleanSetting("turnover_sub_columns_state", index)
 
         /** The sub-column index ranges of the groups, in group order. */
         fun getColumnGroups(): List<IntRange> = COLUMN_RANGES.toList()

@@ -467,7 +467,7 @@ class LoginPage : BaseActivity() {
         if (compromised || DeviceIntegrityChecker.isSuperuserPresent()) {
             // The signature extra is added only when a non-blank value exists.
             val extras = BaseActivity.BundleBuilder().apply { if (sig != null) putString("signature", sig) }
-            startActivityWithBundle(AccessDeniedPage::class.java, extras)
+            startActivityForResult(Intent(this, AccessDeniedPage::class.java).putExtras(extras.bundle), 0)
             return
         }
         initData(savedInstanceState)

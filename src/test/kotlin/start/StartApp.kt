@@ -2,13 +2,13 @@ package start
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import backend.BackEnd
 import com.cylaren.trader.controller.user.LoginPage
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import testing.AppTesting
 import java.io.File
 import java.time.Duration
 
@@ -24,7 +25,7 @@ import java.time.Duration
  * The start command (not a test: surefire's patterns don't match it; run it with
  * `mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`).
  * Starts the stand-in back end, points the app at it, starts the launcher under Robolectric and
- * follows each screen that comes up, printing its class and title and saving a screenshot of it
+ * follows each screen that comes up, printing its class, title and texts and saving a screenshot of it
  * under target/start/. The host's part: the installed app carries its build's certificate.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,9 +35,9 @@ class StartApp {
 
     @Test
     fun start() {
-        val backEnd = BackEnd.shared
+        val backEnd = AppTesting.server
         println("stand-in back end: ${backEnd.url}")
-        installBuildCertificate()
+        AppTesting.installBuildCertificate()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = Intent(app, LoginPage::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         var n = 0
@@ -50,9 +51,18 @@ class StartApp {
             val file = File(out, "%02d-%s.png".format(n, type.simpleName))
             screenshot(activity, file)
             println("screen $n: ${type.name} \"$title\" -> $file")
+            texts(activity.window.decorView).forEach { println("    $it") }
             intent = shadowOf(app).nextStartedActivity
         }
         println("${backEnd.received.size} requests to the back end: " + backEnd.received.joinToString { "${it.method} ${it.path}" })
+    }
+
+    /** The texts the screen shows, in view order. */
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString().trim()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** The decor view drawn into a bitmap (native graphics) and saved as PNG. */
@@ -67,26 +77,5 @@ class StartApp {
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    /**
-     * What installing does: the package carries the certificate its build was signed with, here a
-     * key made once for this build by keytool (target/start/build.keystore), as a debug build's is.
-     */
-    private fun installBuildCertificate() {
-        val keystore = File(out, "build.keystore")
-        if (!keystore.exists()) keytool("-genkeypair", "-alias", "build", "-keyalg", "RSA", "-keysize", "2048", "-validity", "10000",
-            "-dname", "CN=Asatrader build", "-keystore", keystore.path, "-storepass", "android", "-keypass", "android")
-        val certificate = keytool("-exportcert", "-alias", "build", "-keystore", keystore.path, "-storepass", "android")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
-    }
-
-    private fun keytool(vararg args: String): ByteArray {
-        val java = System.getProperty("java.home")
-        val process = ProcessBuilder(listOf("$java/bin/keytool") + args).redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        val bytes = process.inputStream.readBytes()
-        check(process.waitFor() == 0) { "keytool ${args.first()} failed" }
-        return bytes
     }
 }

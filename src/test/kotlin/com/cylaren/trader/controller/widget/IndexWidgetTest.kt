@@ -1,0 +1,37 @@
+package com.cylaren.trader.controller.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.cylaren.asatrader.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.AppTesting
+import testing.MessagesPartTesting.waitLong
+
+@RunWith(RobolectricTestRunner::class)
+class IndexWidgetTest {
+    @Test
+    fun updateFillsTheWidgetWithTheMarketIndex() {
+        val context = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(AppWidgetManager.getInstance(context))
+        val asked = AppTesting.server.received.size
+        val id = manager.createWidget(IndexWidget::class.java, R.layout.widget_index)
+        val widget = manager.getViewFor(id)
+        // The widget's own refresh (its alarm's broadcast).
+        IndexWidget().onReceive(context, Intent(context, IndexWidget::class.java).setAction("ACTION_UPDATE"))
+        waitLong("the index shown") { widget.findViewById<TextView>(R.id.marketIndexTextView).text.isNotEmpty() }
+        assertTrue(AppTesting.server.received.drop(asked).any { it.path.endsWith("market/unAuthorizedIndexData") })
+        val change = widget.findViewById<TextView>(R.id.marketIndexChangeTextView).text.toString()
+        assertTrue(change, change.endsWith("%)"))
+        assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.timeTextView).visibility)
+        assertEquals(View.INVISIBLE, widget.findViewById<View>(R.id.errorTextView).visibility)
+        assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.trendingImageView).visibility)
+    }
+}

@@ -1,0 +1,146 @@
+// Usage: AppTesting.server is the JVM's one stand-in (started and `asatrader.backend` set by StartBackEnd before any test's app starts).
+// `val loading = AppTesting.signIn()` signs its customer in through LoginPage's own flow (captcha, credentials, two-factor code) and
+// returns the LoadingPage Intent the app starts; `AppTesting.waitFor("what") { condition }` idles the main looper until it holds.
+package testing
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.Signature
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.context.ViewIds
+import app.settings3.AppSettings
+import backend.BackEnd
+import com.cylaren.asatrader.R
+import com.cylaren.trader.controller.user.LoginPage
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.shadows.ShadowDialog
+import user.UserRepository
+import java.io.File
+import java.time.Duration
+
+object AppTesting {
+    /** The stand-in back end; the same for every test of the JVM. */
+    val server: BackEnd get() = BackEnd.shared
+
+    /** Idles the main looper until [condition] holds, failing after [timeoutMs] with the requests the server received. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what; the server received " + server.received.map { "${it.method} ${it.path}" })
+    }
+
+    /** The newest dialog shown, if it is still showing. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /**
+     * LoginPage as the launcher starts it; its integrity check sends it to AccessDeniedPage (that start is taken off),
+     * and the flow is begun behind the check: the intro marked seen, then the page's own initData.
+     */
+    fun loginPage(): LoginPage {
+        server
+        installBuildCertificate()
+        AppSettings().isIntroSeen = true
+        val page = Robolectric.buildActivity(LoginPage::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        page.initData(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        return page
+    }
+
+    /** The credential card of [page]'s login list. */
+    fun credentialCard(page: LoginPage): View {
+        val list = page.findViewById<RecyclerView>(ViewIds.loginRecyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        waitFor("the credential card") { list.findViewById<View>(ViewIds.usernameEditText) != null }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<View>(ViewIds.usernameEditText) != null }
+    }
+
+    /** Asks for a captcha as the card's refresh does, and returns the code the server drew on it (what the customer reads). */
+    fun captcha(page: LoginPage): String {
+        val card = credentialCard(page)
+        val issued = server.state.captchas.keys.toSet()
+        card.findViewById<View>(ViewIds.captchaRefreshView).performClick()
+        waitFor("a captcha shown") { card.findViewById<View>(ViewIds.captchaView).visibility == View.VISIBLE && server.state.captchas.keys.any { it !in issued } }
+        return server.state.captchas.entries.first { it.key !in issued }.value
+    }
+
+    /** Types the credentials and [captcha] into the card and presses its login button. */
+    fun enter(page: LoginPage, captcha: String, username: String = "customer", password: String = "secret-1") {
+        val card = credentialCard(page)
+        card.findViewById<EditText>(ViewIds.usernameEditText).setText(username)
+        card.findViewById<EditText>(ViewIds.passwordEditText).setText(password)
+        card.findViewById<View>(ViewIds.captchaView).findViewById<EditText>(ViewIds.captchaEditText).setText(captcha)
+        card.findViewById<View>(ViewIds.loginButton).performClick()
+    }
+
+    /**
+     * Signs the stand-in's customer in through LoginPage's flow (captcha from the server, credentials, BaseLoginFragment's
+     * login, the two-factor code sent); the offer to save the user is declined. Returns the Intent of the LoadingPage the app then starts.
+     */
+    fun signIn(): Intent {
+        val page = loginPage()
+        enter(page, captcha(page))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var next: Intent? = null
+        var codesTyped = 0
+        waitFor("the sign-in") {
+            val dialog = dialog()
+            // The two-factor code the server sent (the customer's setting), typed once per code sent.
+            dialog?.findViewById<EditText>(ViewIds.otpCodeEditText)?.takeIf { server.state.sentCodes.size > codesTyped }?.let {
+                it.setText(server.state.sentCodes.last())
+                codesTyped = server.state.sentCodes.size
+                dialog.findViewById<View>(R.id.loginTwoFactor).performClick()
+            }
+            dialog?.findViewById<View>(ViewIds.noTextView)?.takeIf { UserRepository.currentUser != null }?.performClick()
+            next = next ?: app.nextStartedActivity
+            next != null || page.isFinishing
+        }
+        return next ?: fail("LoginPage finished without starting a screen").let { Intent() }
+    }
+
+    /** The certificate of this build: a key made once by keytool (target/start/build.keystore), as a debug build's is. */
+    val buildCertificate: ByteArray by lazy {
+        val keystore = File("target/start/build.keystore").apply { parentFile.mkdirs() }
+        if (!keystore.exists()) keytool("-genkeypair", "-alias", "build", "-keyalg", "RSA", "-keysize", "2048", "-validity", "10000",
+            "-dname", "CN=Asatrader build", "-keystore", keystore.path, "-storepass", "android", "-keypass", "android")
+        keytool("-exportcert", "-alias", "build", "-keystore", keystore.path, "-storepass", "android")
+    }
+
+    /** The host's part, as installing does: the app's package carries its build's certificate. */
+    fun installBuildCertificate() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(buildCertificate))
+    }
+
+    private fun keytool(vararg args: String): ByteArray {
+        val process = ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/keytool") + args)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val bytes = process.inputStream.readBytes()
+        check(process.waitFor() == 0) { "keytool ${args.first()} failed" }
+        return bytes
+    }
+
+    /** Whether [activity] started [type] next (the start is taken off Robolectric's list). */
+    fun started(activity: Activity, type: Class<out Activity>): Intent? =
+        shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == type.name }
+}
+
+/** Starts the stand-in (and sets `asatrader.backend`) in each sandbox before the first test's application, so ApiConfig reads it. */
+class StartBackEnd : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        BackEnd.shared
+    }
+}
