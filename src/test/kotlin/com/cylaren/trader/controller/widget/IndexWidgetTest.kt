@@ -26,12 +26,13 @@ class IndexWidgetTest {
         val widget = manager.getViewFor(id)
         // The widget's own refresh (its alarm's broadcast).
         IndexWidget().onReceive(context, Intent(context, IndexWidget::class.java).setAction("ACTION_UPDATE"))
-        waitLong("the index shown") { widget.findViewById<TextView>(R.id.marketIndexTextView).text.isNotEmpty() }
+        // The views are applied on the request's thread: wait for the last of them (the trend icon).
+        waitLong("the index shown") { widget.findViewById<View>(R.id.trendingImageView).visibility == View.VISIBLE }
+        assertTrue(widget.findViewById<TextView>(R.id.marketIndexTextView).text.isNotEmpty())
         assertTrue(AppTesting.server.received.drop(asked).any { it.path.endsWith("market/unAuthorizedIndexData") })
         val change = widget.findViewById<TextView>(R.id.marketIndexChangeTextView).text.toString()
         assertTrue(change, change.endsWith("%)"))
         assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.timeTextView).visibility)
         assertEquals(View.INVISIBLE, widget.findViewById<View>(R.id.errorTextView).visibility)
-        assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.trendingImageView).visibility)
     }
 }
