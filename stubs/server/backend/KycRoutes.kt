@@ -21,6 +21,8 @@ object KycRoutes {
         var sejamCode: String? = null
         /** The code Sejam sent the customer for the status inquiry. */
         var sejamOtp: String? = null
+        /** The phrase the customer reads in the liveness video. */
+        var phrase: String? = null
     }
 
     class KycState {
@@ -113,6 +115,14 @@ object KycRoutes {
             val p = process(call) ?: return@route fail(404, "فرایند یافت نشد.")
             if (p.paid && p.step == "PAYMENT_DONE") p.step = "PAYMENT_VERIFIED"
             ok(mapOf("paymentFollowupCode" to p.id, "nextStepToken" to if (p.paid) s.newId() else null))
+        }
+        /** The liveness check's phrase: the operator checks the video's speech against it. */
+        b.route("POST", "kyc/process/{id}/phrase") { call ->
+            val p = process(call) ?: return@route fail(404, "فرایند یافت نشد.")
+            val phrase = call.json().get("phrase")?.asString.orEmpty().trim()
+            if (phrase.isEmpty()) return@route fail(400, "عبارت خالی است.")
+            p.phrase = phrase
+            ok(mapOf("nextStepToken" to s.newId()))
         }
         b.route("POST", "kyc/process/{id}/kyc") { call ->
             val p = process(call) ?: return@route fail(404, "فرایند یافت نشد.")

@@ -202,11 +202,12 @@ object MoneyRoutes {
         b.route("POST", "$V1/request/saveReceipt/v2") { call ->
             val p = call.parts()
             val amount = p["amount"]?.toLongOrNull() ?: 0L
-            val account = m.accounts.firstOrNull { it.id.toString() == p["bankAccountId"] } ?: m.accounts.first()
-            if (amount <= 0 || p["declerationNumber"].isNullOrBlank()) return@route Reply.json(b, mapOf("message" to "مبلغ یا شماره فیش درست نیست."), 400)
+            // The broker's account paid into, as the broker's accounts list names it.
+            val account = m.funds.firstOrNull { "${100 + it.id.toInt()}" == p["bankAccountId"] }
+            if (account == null || amount <= 0 || p["declerationNumber"].isNullOrBlank()) return@route Reply.json(b, mapOf("message" to "مبلغ یا شماره فیش درست نیست."), 400)
             val id = s.nextNumber().toString()
             m.receipts.add(mutableMapOf("id" to id, "amount" to amount, "date" to s.now(), "number" to id, "receiptDate" to (p["receiptDate"] ?: s.now()),
-                "bankAccountTitle" to "${account.bankTitle} - ${account.title}", "declerationNumber" to p["declerationNumber"],
+                "bankAccountTitle" to "حساب ${account.name}", "declerationNumber" to p["declerationNumber"],
                 "receiptRequestTypeTitle" to when (p["typeId"]) { "2" -> "حواله پایا"; "3" -> "حواله ساتنا"; else -> "واریز نقدی" },
                 "sourceAccountNumber" to p["sourceAccountNumber"].orEmpty(), "reasonId" to 0))
             b.ok(b.snake(mapOf("success" to true)))

@@ -59,6 +59,14 @@ object MarketTesting {
         else -> listOf()
     }
 
+    /** The action-bar icon of [page] drawn from [drawable]. */
+    fun icon(page: Activity, drawable: Int): View {
+        val box = page.findViewById<ViewGroup>(com.cylaren.asatrader.R.id.actionBarLeftBox)
+        return (0 until box.childCount).map { box.getChildAt(it) }.first {
+            org.robolectric.Shadows.shadowOf(it.findViewById<android.widget.ImageView>(com.cylaren.asatrader.R.id.imageView).drawable).createdFromResId == drawable
+        }
+    }
+
     /** Lays [view] out on a phone-sized screen so lists bind their rows. */
     fun layout(view: View, width: Int = 1080, height: Int = 1920) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))

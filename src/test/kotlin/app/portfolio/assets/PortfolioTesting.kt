@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.data.instrument.InstrumentRepository
+import app.data.repository.AssetRepository
 import backend.PortfolioRoutes
 import backend.State
 import com.cylaren.trader.controller.loading.LoadingPage
@@ -30,10 +31,11 @@ object PortfolioTesting {
         state.twoFactor = false
         // The loading page's animations repeat for ever: their frames follow the test clock.
         ShadowChoreographer.setPaused(true)
-        val loading = Robolectric.buildActivity(LoadingPage::class.java, AppTesting.signIn()).create().start().resume()
-        waitFor("the instruments") { InstrumentRepository.findByIsin(FOLD) != null }
-        loading.pause().stop().destroy()
+        // Held before the loading page runs, so its prefetch of the assets (which the portfolio screens reuse for 15 s) holds them.
         state.trade(0, state.instrument(FOLD)!!, 1, 5_000, 1_000)
+        val loading = Robolectric.buildActivity(LoadingPage::class.java, AppTesting.signIn()).create().start().resume()
+        waitFor("the instruments and assets") { InstrumentRepository.findByIsin(FOLD) != null && AssetRepository.findAsset(FOLD) != null }
+        loading.pause().stop().destroy()
         server.received.clear()
     }
 

@@ -31,7 +31,7 @@ object AppModules {
     }
 
     private val screens = module {
-        viewModel { KycViewModel(get(), get(), get(), get()) }
+        viewModel { KycViewModel(get(), get(), get(), get(), androidContext()) }
         viewModel { DashboardViewModel(get(), get()) }
         viewModel { HomeViewModel(get()) }
         viewModel { RegisterViewModel(get(), get()) }

@@ -23,6 +23,7 @@ interface KycApi {
     @GET("process/{id}/kyc") suspend fun query(@Path("id") processId: String): Response<QueryResponse>
     @Multipart @POST("process/{id}/media") suspend fun upload(@Path("id") processId: String, @Part parts: List<MultipartBody.Part>): Response<UploadResponse>
     @POST("process/{id}/contract") suspend fun sign(@Path("id") processId: String, @Body body: SignContractRequest): Response<SignContractResponse>
+    @POST("process/{id}/phrase") suspend fun phrase(@Path("id") processId: String, @Body body: Map<String, String>): Response<ResponseBody>
     @GET("process/{id}/steps") suspend fun steps(@Path("id") processId: String, @Query("mobile") mobile: String): Response<InquiryProcessStepResponse>
     @GET("inquiry") suspend fun inquiry(@Query("mobile") mobile: String, @Query("nationalCode") nationalCode: String, @Query("sejamCode") sejamCode: String): Response<InquiryResponse>
     @POST("process/{id}/sejam") suspend fun sejam(@Path("id") processId: String, @Body body: Map<String, String?>): Response<SejamInquiryResponse>

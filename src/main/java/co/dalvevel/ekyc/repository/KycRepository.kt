@@ -33,6 +33,7 @@ class KycRepository(private val api: KycApi) {
     suspend fun query(processId: String) = call { api.query(processId) }
     suspend fun upload(processId: String, parts: List<MultipartBody.Part>) = call { api.upload(processId, parts) }
     suspend fun sign(processId: String, confirm: Boolean) = call { api.sign(processId, SignContractRequest(processId, confirm)) }
+    suspend fun updatePhrase(processId: String, phrase: String) = call { api.phrase(processId, mapOf("phrase" to phrase)) }
     suspend fun inquiryStep(mobile: String, processId: String) = call { api.steps(processId, mobile) }
     suspend fun inquiry(mobile: String, nationalCode: String, sejamCode: String) = call { api.inquiry(mobile, nationalCode, sejamCode) }
     suspend fun inquirySejam(processId: String, nationalCode: String, sejamCode: String, otp: String) =

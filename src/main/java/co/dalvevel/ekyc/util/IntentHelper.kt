@@ -1,9 +1,11 @@
 package co.dalvevel.ekyc.util
 
 import android.content.Context
+import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
@@ -16,6 +18,7 @@ import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.io.File
 
 /** How the module's screens act on a request's result and start their requests. */
 object IntentHelper {
@@ -54,6 +57,13 @@ object IntentHelper {
             message = error.message ?: context.getString(R.string.kyc_error_connection)
             negativeAction = onDismiss
         }.show(fm, null)
+
+    /** Opens the file in another app, through the app's FileProvider ("<package>.provider"). */
+    @JvmStatic
+    fun openFile(context: Context, file: File) {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", file)
+        context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, context.contentResolver.getType(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+    }
 
     /** Runs a request in the view model's scope. */
     @JvmStatic

@@ -1,5 +1,7 @@
 package co.dalvevel.ekyc.viewmodel
 
+import android.content.Context
+import android.graphics.Bitmap
 import android.os.Build
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -13,7 +15,9 @@ import co.dalvevel.ekyc.repository.component.Response
 import co.dalvevel.ekyc.storage.DataProvider
 import co.dalvevel.ekyc.storage.ImageStorage
 import co.dalvevel.ekyc.network.model.InquiryStatus
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -44,6 +48,7 @@ class KycViewModel(
     @JvmField val agreementRepository: AgreementRepository,
     val dataProvider: DataProvider,
     private val imageStorage: ImageStorage,
+    @JvmField val context: Context,
 ) : ViewModel() {
     var nationalCode = ""
     var mobile = ""
@@ -51,6 +56,14 @@ class KycViewModel(
     @JvmField val session = Session()
     @JvmField val agreement = AgreementState()
     @JvmField val inquiryInfo = InquiryInfo()
+    @JvmField val userInfo = Speaker()
+    @JvmField val captchaProvider = userInfo
+
+    /** Who reads the liveness phrase: the name the prompt shows and the code the review shows with the phrase. */
+    inner class Speaker {
+        fun getName() = session.process?.let { "${it.firstName} ${it.lastName}".trim() }.orEmpty()
+        fun getCode() = session.process?.nationalCode ?: nationalCode
+    }
 
     val processState = MutableLiveData<ApiResult<InquiryProcessStepResponse>>()
     val startResult = MutableLiveData<ApiResult<StartProcessResponse>?>()
@@ -194,6 +207,20 @@ class KycViewModel(
     }
 
     fun getImageStorage() = imageStorage
+
+    /** Keeps the frame the liveness camera took as the portrait of the process. */
+    suspend fun saveFrame(bitmap: Bitmap) {
+        imageStorage.cachedFirst = bitmap
+        val file = File(imageStorage.getFilePath(processId, "por_", "jpeg"))
+        withContext(Dispatchers.IO) { file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+    }
+
+    /** Stores the phrase the customer reads in the liveness video and sends it to the server, which checks the video against it. */
+    suspend fun updatePhrase() {
+        val process = session.process ?: return
+        agreementRepository.processDao.insert(process)
+        repository.updatePhrase(process.processId, process.phrase.orEmpty())
+    }
 
     /** Where the video of the process is recorded. */
     fun getVideoFile() = File(imageStorage.getFilePath(processId, "vid_", "mp4"))

@@ -22,6 +22,14 @@ import co.dalvevel.ekyc.ui.kyc.camera.CameraFragment;
 
 import com.google.android.material.button.MaterialButton;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import kotlin.text.StringsKt;
 import com.otaliastudios.cameraview.controls.Audio;
 import com.otaliastudios.cameraview.controls.Mode;
 import com.otaliastudios.cameraview.controls.Preview;
@@ -91,8 +99,8 @@ public final class LivenessFragment extends KYCFragment {
     public final RetryCounter retries;
     public RecordTimer recordTimer;
     public CameraFragment controller;
-    public final ne.e visionOptions;
-    public ne.d_2 faceDetector;
+    public final FaceDetectorOptions visionOptions;
+    public FaceDetector faceDetector;
     /**
      * True until the first failed command in a session; the first failed rotation appends two
      * extra rotation commands, at most once.
@@ -117,17 +125,17 @@ public final class LivenessFragment extends KYCFragment {
         this.challengeState$delegate = LazyKt.lazy(LivenessStateFactory.INSTANCE);
         this.retries = new RetryCounter();
 
-        ne.e options = new ne.e.a_2()
-                .e(1)
-                .d(2)
-                .c(2)
-                .b()
-                .a();
+        FaceDetectorOptions options = new FaceDetectorOptions.Builder()
+                .setPerformanceMode(1)
+                .setLandmarkMode(2)
+                .setClassificationMode(2)
+                .enableTracking()
+                .build();
         this.visionOptions = options;
 
         // A detector is built here and again in onStart, because onStop closes it and a closed
         // detector cannot be reused.
-        ne.d_2 detector = ne.c_2.a(options);
+        FaceDetector detector = FaceDetection.getClient(options);
 
         this.faceDetector = detector;
         this.commandsPending = true;
@@ -216,12 +224,12 @@ public final class LivenessFragment extends KYCFragment {
     public final void setupCamera() {
         CameraFragment cameraFragment = this.controller;
 
-        final CameraView cameraView = cameraFragment.getCamera();
+        final CameraView cameraView = cameraFragment.getCameraView();
         // Caps analysis frames at 480x640 so face detection stays fast regardless of preview size.
         cameraView.setFrameProcessingMaxHeight(640);
         cameraView.setFrameProcessingMaxWidth(480);
 
-        cameraView.m(this::processFrame);
+        cameraView.addFrameProcessor(this::processFrame);
 
         // Square sizes between 400 and 600 pixels high are chosen for both preview and video, so
         // detection coordinates match what is recorded.
@@ -237,9 +245,9 @@ public final class LivenessFragment extends KYCFragment {
 
         cameraFragment = this.controller;
 
-        cameraFragment.getCamera().setMode(Mode.VIDEO);
+        cameraFragment.getCameraView().setMode(Mode.VIDEO);
 
-        ((AppCompatImageView) cameraFragment.getCachedView(R.id.ivAction)).setImageResource(R.drawable.bg_button_camera_video);
+        ((AppCompatImageView) cameraFragment._$_findCachedViewById(R.id.ivAction)).setImageResource(R.drawable.bg_button_camera_video);
 
         cameraFragment = this.controller;
 
@@ -247,9 +255,9 @@ public final class LivenessFragment extends KYCFragment {
 
         cameraFragment = this.controller;
 
-        cameraFragment.getCamera().open();
+        cameraFragment.getCameraView().open();
 
-        CameraView camera = cameraFragment.getCamera();
+        CameraView camera = cameraFragment.getCameraView();
         ViewUtils.show(camera);
     }
 
@@ -315,7 +323,7 @@ public final class LivenessFragment extends KYCFragment {
             }
             CameraFragment cameraFragment = fragment.controller;
             File file = fragment.getViewModel().getVideoFile();
-            cameraFragment.getCamera().I(file);
+            cameraFragment.getCameraView().takeVideo(file);
         } else {
             fragment.stopRecording();
         }
@@ -324,7 +332,7 @@ public final class LivenessFragment extends KYCFragment {
     public static final void configureVideoMode(LivenessFragment fragment) {
         CameraFragment cameraFragment = fragment.controller;
 
-        CameraView cameraView = cameraFragment.getCamera();
+        CameraView cameraView = cameraFragment.getCameraView();
 
         cameraView.setMode(Mode.VIDEO);
         cameraView.setAudio(Audio.ON);
@@ -369,7 +377,7 @@ public final class LivenessFragment extends KYCFragment {
         boolean empty = faces.isEmpty();
 
         if (!empty) {
-            ne.a_2 face = (ne.a_2) faces.get(0);
+            Face face = (Face) faces.get(0);
 
             FaceProcessor processor = fragment.getFaceProcessor();
             FaceProcessingBlock callback = new FaceProcessingBlock(processor, face);
@@ -396,8 +404,8 @@ public final class LivenessFragment extends KYCFragment {
             KycViewModel viewModel = this.getViewModel();
             Bitmap bitmap = ((CameraEvent.Frame) event).bitmap;
             IntentHelper.launch(viewModel, new ProcessFrameBlock(viewModel, bitmap, null));
-        } else if (event instanceof CameraEvent.Error) {
-            com.otaliastudios.cameraview.b_2 exception = ((CameraEvent.Error) event).exception;
+        } else if (event instanceof CameraEvent.Finished) {
+            VideoResult result = ((CameraEvent.Finished) event).result;
             MaterialButton view = (MaterialButton) this.findChildView(R.id.btnReset);
             ViewUtils.enable(view);
             this.navigateToNext(this);
@@ -430,7 +438,7 @@ public final class LivenessFragment extends KYCFragment {
 
     public final void stopRecording() {
         CameraFragment cameraFragment = this.controller;
-        cameraFragment.getCamera().F();
+        cameraFragment.getCameraView().stopVideo();
         cameraFragment = this.controller;
         cameraFragment.closeCamera();
         this.recording = false;
@@ -452,7 +460,7 @@ public final class LivenessFragment extends KYCFragment {
     public final void onStop() {
         super.onStop();
         org.greenrobot.eventbus.EventBus eventBus = this.getEventBus();
-        eventBus.q(this);
+        eventBus.unregister(this);
         OverlayState overlay = this.getOverlayState();
         overlay.enabled = false;
         FaceProcessor processor = this.getFaceProcessor();
@@ -569,8 +577,8 @@ public final class LivenessFragment extends KYCFragment {
     public final void onStart() {
         super.onStart();
         org.greenrobot.eventbus.EventBus eventBus = this.getEventBus();
-        eventBus.o(this);
-        ne.d_2 detector = ne.c_2.a(visionOptions);
+        eventBus.register(this);
+        FaceDetector detector = FaceDetection.getClient(visionOptions);
         this.faceDetector = detector;
         this.setupCamera();
         this.setupResetButton();
@@ -585,19 +593,19 @@ public final class LivenessFragment extends KYCFragment {
 
         CameraFragment cameraFragment = this.controller;
 
-        cameraFragment.getCamera().setVideoBitRate(750000);
+        cameraFragment.getCameraView().setVideoBitRate(750000);
 
         KycViewModel viewModel = getViewModel();
         ImageStorage storage = viewModel.getImageStorage();
         String processId = viewModel.getProcessId();
-        hk.h_2<File, File> files = storage.getFiles(processId);
-        File file = files.c();
+        kotlin.Pair<File, File> files = storage.getFiles(processId);
+        File file = files.getFirst();
         // Either stored file may be absent; only existing ones are deleted.
         if (file != null) {
             file.delete();
         }
 
-        file = files.d();
+        file = files.getSecond();
         if (file != null) {
             file.delete();
         }
@@ -614,7 +622,7 @@ public final class LivenessFragment extends KYCFragment {
         if (process != null) currentPhrase = process.getPhrase();
 
         boolean phraseMissing;
-        if (currentPhrase != null && !dl.o_2.s(currentPhrase)) {
+        if (currentPhrase != null && !StringsKt.isBlank(currentPhrase)) {
             phraseMissing = false;
         } else {
             phraseMissing = true;
@@ -629,8 +637,8 @@ public final class LivenessFragment extends KYCFragment {
 
             // Collect three random phrases that are not yet part of the captcha.
             while (count < 3) {
-                String p = phrases[yk.c_2.n.e(phrases.length)];
-                if (!dl.p_2.G(captcha, p, false, 2, null)) {
+                String p = phrases[kotlin.random.Random.Default.nextInt(phrases.length)];
+                if (!StringsKt.contains(captcha, p, false)) {
                     captcha = captcha + ' ' + p;
                     ++count;
                 }
@@ -790,20 +798,20 @@ public final class LivenessFragment extends KYCFragment {
         }
     }
 
-    public final void processFrame(rg.b_2 frame) {
+    public final void processFrame(Frame frame) {
         // 17 is ImageFormat.NV21; width and height come from the frame size, and frames are passed
         // with rotation 270.
         int format = 17;
-        int height = frame.e().h();
-        int width = frame.e().i();
+        int height = frame.getSize().getHeight();
+        int width = frame.getSize().getWidth();
 
-        le.a_2 image = le.a_2.a(ByteBuffer.wrap((byte[]) frame.b()), width, height, 270, format);
+        InputImage image = InputImage.fromByteBuffer(ByteBuffer.wrap((byte[]) frame.getData()), width, height, 270, format);
 
         // Frames that cannot be wrapped are skipped.
         if (image == null) {
             return;
         }
 
-        this.faceDetector.O(image).g(faces -> onFacesDetected(this, faces));
+        this.faceDetector.process(image).addOnSuccessListener(faces -> onFacesDetected(this, faces));
     }
 }

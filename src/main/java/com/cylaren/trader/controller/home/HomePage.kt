@@ -144,7 +144,7 @@ class HomePage : BaseActivity(), ResultHandler {
                 val number = match?.version?.number ?: return@onSuccess
                 // The stored number prevents the same announcement popup from showing more than
                 // once.
-                if (TradingSettings.getLastRefreshTime() == number) return@onSuccess
+                if (TradingSettings.getTimestamp() == number) return@onSuccess
                 items.firstOrNull { it.version?.number == number }?.let {
                     val popupItems = VersionDetailFragment.buildItems(it)
                     // The number is saved before the popup is shown, so closing the app while the

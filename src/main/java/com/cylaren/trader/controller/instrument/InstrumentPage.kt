@@ -62,6 +62,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
     fun setListener(listener: Companion.Listener?) { this.listener = listener }
     var pendingFilter = 0
     private var savedTabPosition = -1
+    private var shownTab = -1
     override fun getUrl(): String? {
         return instrument.getTradingViewUrl()
     }
@@ -99,6 +100,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
             tabLayout.getTabAt(savedTabPosition)?.select()
             savedTabPosition = -1
         }
+        shownTab = tabLayout.selectedTabPosition
 
         val manager = supportFragmentManager
         val transaction = manager.beginTransaction()
@@ -143,9 +145,9 @@ class InstrumentPage : BaseActivity(), UrlProvider {
                     )
             }
         }
-        // onTabChanged itself calls showTabFragment, so each call here schedules another replace
-        // once the tab layout is laid out; the fragment and button visibility end up matching the
-        // selected tab.
+        // Once the tab layout is laid out, onTabChanged shows the fragment again only if another
+        // tab was selected meanwhile (else it waits for the next layout); the button visibility
+        // ends up matching the selected tab.
         ViewUtils.whenLaidOut(tabLayout) { onTabChanged() }
     }
 
@@ -561,7 +563,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
     }
 
     private fun onTabChanged() {
-        showTabFragment()
+        if (tabLayout.selectedTabPosition != shownTab) showTabFragment() else ViewUtils.whenLaidOut(tabLayout) { onTabChanged() }
         if (this.tabLayout.selectedTabPosition == 1) {
             // Opening the orders tab marks all current orders as seen by resetting the baseline.
             newOrderBaseCount = orderIds.size

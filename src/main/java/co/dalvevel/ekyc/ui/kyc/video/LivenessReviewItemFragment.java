@@ -14,6 +14,7 @@ import co.dalvevel.ekyc.databinding.LivenessReviewBinding;
 
 import co.dalvevel.ekyc.ui.shared.dialog.ConfirmationDialogBuilder;
 import co.dalvevel.ekyc.ui.shared.dialog.DialogHelper;
+import co.dalvevel.ekyc.ui.shared.dialog.DismissAction;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -122,8 +123,8 @@ public final class LivenessReviewItemFragment extends Fragment implements MediaP
             public final Unit invoke(ConfirmationDialogBuilder confirmationDialog) {
                 // The dialog message embeds the raw what and extra codes, e.g. 1 and -1004.
                 confirmationDialog.message = getString(R.string.err_play_video, what, extra);
-                confirmationDialog.onPositive = new RetryAction(LivenessReviewItemFragment.this);
-                confirmationDialog.onNegative = DismissAction.INSTANCE;
+                confirmationDialog.onPositiveAction = new RetryAction(LivenessReviewItemFragment.this);
+                confirmationDialog.onNegativeAction = DismissAction.instance;
                 return Unit.INSTANCE;
             }
         }).show(getChildFragmentManager(), null);

@@ -2136,7 +2136,7 @@ class AddOrderPage : BaseActivity2() {
         scheduleTotalPriceUpdate(null, false)
         val count = Ref.IntRef()
         val time = Ref.LongRef()
-        val runnable = Runnable { startRefreshLoop(this, count, time) }
+        val runnable = Runnable { updateSubmitButton(); startRefreshLoop(this, count, time) }
         ViewUtils.onTextChanged(findViewById<EditText>(ViewIds.priceEditText)) { runnable.run() }
         ViewUtils.onTextChanged(findViewById<EditText>(ViewIds.quantityEditText)) { runnable.run() }
     }
