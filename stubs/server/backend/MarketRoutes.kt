@@ -15,9 +15,14 @@ object MarketRoutes {
 
     class Watch(val id: Int, var title: String, val instrumentIds: MutableList<Int>, var includeAssets: Boolean)
 
+    /** A bond of the debt market: [debtType] 1 pays interest every [payInterestInterval] months, 2 pays only at maturity. */
+    class Bond(val isin: String, val symbol: String, val until: String, val price: Long, val previous: Long, val debtType: Int,
+               val payInterestInterval: Int, val nominalInterest: Int, val ytm: Double)
+
     class MarketState {
         val watches = CopyOnWriteArrayList<Watch>()
         var nextWatchId = 1
+        val bonds = CopyOnWriteArrayList<Bond>()
     }
 
     private val states = ConcurrentHashMap<BackEnd, MarketState>()
@@ -160,9 +165,11 @@ object MarketRoutes {
             val asks = prices(2, (0 until 5).map { i.price + TICK * it }).sorted()
             b.ok(mapOf("ncsId" to i.isin, "lastMessageSequenceNumber" to i.depthSequence, "bidAskData" to rows(s, i, bids, asks)))
         }
-        // The market's days: today's figures (the trade history of earlier days stands nowhere here).
+        // The market's days from fromDate to toDate: today's figures, if today is in the range (earlier days stand nowhere here).
         b.signedIn("GET", "$V1/instrument/tradeHistory") { call ->
             val i = s.instrument(call.query["isin"]) ?: return@signedIn Reply.json(b, mapOf("message" to "نماد یافت نشد."), 404)
+            val today = s.now().substring(0, 10)
+            if (today < call.query["fromDate"].orEmpty() || today > (call.query["toDate"] ?: today)) return@signedIn b.ok(listOf<Any>())
             b.ok(listOf(mapOf("since" to s.now().substring(0, 10), "tradedCount" to i.tradeCount, "quantity" to i.tradedQuantity,
                 "value" to i.tradedValue, "first" to i.previous, "high" to i.high, "low" to i.low, "last" to i.price, "close" to i.price,
                 "closingYd" to i.previous, "changePrecent" to Math.round((i.price - i.previous) * 10_000.0 / i.previous) / 100.0)))
@@ -183,13 +190,21 @@ object MarketRoutes {
             b.ok(listOf(mapOf("isin" to "IRX6XTPI0006", "name" to "شاخص کل")) +
                 s.instruments.distinctBy { it.sectorId }.map { mapOf("isin" to "IRX6XS${it.sectorId}0006", "name" to "شاخص ${it.sectorTitle}") })
         }
-        // No bonds are listed in this market.
-        b.signedIn("GET", "$V1/market/bonds") { b.ok(listOf<Any>()) }
+        // The bonds of the kinds asked for (interest-paying, paying at maturity), of the interval asked for (0: any).
+        b.signedIn("GET", "$V1/market/bonds") { call ->
+            val interval = call.query["payInterestIntervalSelected"]?.toIntOrNull() ?: 0
+            b.ok(m.bonds.filter { (if (it.debtType == 1) call.query["profitable"] else call.query["nonProfitable"]) == "true" &&
+                (interval == 0 || it.payInterestInterval == interval) }.map {
+                mapOf("instrumentIsin" to it.isin, "symbol" to it.symbol, "until" to it.until, "lastTradedPrice" to it.price,
+                    "closingPriceYd" to it.previous, "ydYtm" to it.ytm, "todayYtm" to it.ytm, "debtType" to it.debtType,
+                    "payInterestInterval" to it.payInterestInterval, "nominalInterest" to it.nominalInterest, "asset" to (s.holdings[it.isin] ?: 0L))
+            })
+        }
 
         fun cell(list: List<State.Instrument>, name: String, company: String, byMarketValue: Boolean): Map<String, Any?> {
             val value = list.sumOf { it.tradedValue }
             return mapOf("name" to name, "companyName" to company, "sectorName" to list[0].sectorTitle, "sectorId" to list[0].sectorId,
-                "marketId" to 1, "value" to ((index(list, true) / 10_000.0) - 100).toFloat(),
+                "marketId" to BOURSE_MAP_ID, "value" to ((index(list, true) / 10_000.0) - 100).toFloat(),
                 "size" to if (byMarketValue) list.sumOf { it.price * SHARES }.toDouble() else value.toDouble(),
                 "totalTradeValue" to value, "tradesQuantity" to list.sumOf { it.tradedQuantity }, "tradesNumber" to list.sumOf { it.tradeCount },
                 "lastTradePrice" to if (list.size == 1) list[0].price else null)
@@ -213,6 +228,9 @@ object MarketRoutes {
         b.route("GET", "$V1/request/searchBothMarketSecurities", search)
         b.route("GET", "$V1/request/searchNormalSecurities", search)
     }
+
+    /** The bourse's market id in the market map (its markets are 2 bourse, 3 fara-bourse, 5 base, 8 funds, 7 bonds). */
+    private const val BOURSE_MAP_ID = 2
 
     /** Shares of each company, for the market value. */
     private const val SHARES = 1_000_000_000L

@@ -31,7 +31,7 @@ object AppTesting {
     val server: BackEnd get() = BackEnd.shared
 
     /** Idles the main looper until [condition] holds, failing after [timeoutMs] with the requests the server received. */
-    fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -14,7 +14,7 @@ object MessagesPartTesting {
         .map { (it.view as? android.widget.TextView)?.text?.toString() ?: "?" }
 
     /** [AppTesting.waitFor] with room for a loaded machine. */
-    fun waitLong(what: String, condition: () -> Boolean) = AppTesting.waitFor(what, 30_000, condition)
+    fun waitLong(what: String, condition: () -> Boolean) = AppTesting.waitFor(what, condition = condition)
 
     fun layout(view: View) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -24,7 +24,7 @@ object MessagesPartTesting {
     /** The items of [list]'s adapter once they hold more than the paging placeholders ("loading", "retry", "empty"). */
     fun <T> items(list: AdapterView<*>, type: Class<T>, what: String): List<T> {
         var found = listOf<T>()
-        AppTesting.waitFor(what, 30_000) {
+        AppTesting.waitFor(what) {
             layout(list)
             val adapter = list.adapter
             found = (0 until (adapter?.count ?: 0)).map { adapter!!.getItem(it) }.filterIsInstance(type)
@@ -39,7 +39,7 @@ object MessagesPartTesting {
     /** The laid-out rows of [list] once [condition] holds for them. */
     fun rows(list: RecyclerView, what: String, condition: (List<View>) -> Boolean = { it.isNotEmpty() }): List<View> {
         var rows = listOf<View>()
-        AppTesting.waitFor(what, 30_000) {
+        AppTesting.waitFor(what) {
             layout(list)
             rows = (0 until list.childCount).map { list.getChildAt(it) }
             condition(rows)

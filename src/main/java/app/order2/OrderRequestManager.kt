@@ -245,7 +245,7 @@ object OrderRequestManager {
             else -> OrderRepository().deleteOrder(orderRequest.decisionId)
         }
 
-        source.runOn(CoroutineScope(Dispatchers.IO), null)
+        source.runOn(CoroutineScope(Dispatchers.Main), null)
             .addHandler(ErrorLogger("orderRequest"))
             .onSuccess {
                 orderRequest.status = 1

@@ -37,12 +37,13 @@ object MarketTesting {
 
     /**
      * Signs in and loads what LoadingPage loads, through the same repositories (its ship animations never end under
-     * Robolectric): the base data (watch lists, push hub) and the instruments file.
+     * Robolectric): the base data (watch lists; the push hub connected) and the instruments file.
      */
     fun load(): Intent {
         AppTesting.signIn()
         var done = false
         CustomerRepository().baseDataFlow().runOn(CoroutineScope(Dispatchers.Main), null).onSuccess {
+            app.order2.PushManager.reconnectIfIdle()
             InstrumentCsvRepository().getList().runOn(CoroutineScope(Dispatchers.Main), null).onSuccess {
                 TradingSettings.setUserName(it)
                 done = InstrumentRepository.loadFromFile()
@@ -65,6 +66,19 @@ object MarketTesting {
         return (0 until box.childCount).map { box.getChildAt(it) }.first {
             org.robolectric.Shadows.shadowOf(it.findViewById<android.widget.ImageView>(com.cylaren.asatrader.R.id.imageView).drawable).createdFromResId == drawable
         }
+    }
+
+    /** Picks the row titled [title] in the list dialog shown. */
+    fun pick(title: String) {
+        val rows = AppTesting.dialog()!!.findViewById<ViewGroup>(com.cylaren.asatrader.R.id.mainLayout)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains(title) }.performClick()
+    }
+
+    /** The first view of [type] under [view]. */
+    fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
     }
 
     /** Lays [view] out on a phone-sized screen so lists bind their rows. */

@@ -93,7 +93,7 @@ class KycCameraTest {
         activity.findViewById<View>(R.id.btnAction).performClick()
         val jpeg = ByteArray(512) { it.toByte() }
         activity.findViewById<CameraView>(R.id.cameraView).pictureTaken(jpeg)
-        waitFor("the next screen") { activity.nav().currentDestination?.id == R.id.portraitConfirmationFragment }
+        waitFor("the next screen") { activity.nav().currentDestination?.id == R.id.livenessHelpFragment }
         val kept = File(GlobalContext.get().get<ImageStorage>().getFilePath(process.id, "sig_", "jpeg"))
         assertArrayEquals(jpeg, kept.readBytes())
     }

@@ -64,22 +64,18 @@ class LivenessTest {
         assertTrue("timed out waiting for $what", condition())
     }
 
-    /** The liveness screen of the process, its phrase sent and its camera open. */
-    private fun openLiveness(step: String = "REQUEST_PAYMENT"): KycRoutes.Process {
-        val process = processAt(step)
+    /** The liveness screen of a process, reached from its help screen; the phrase it chose is on the server. */
+    private fun openLiveness(): KycRoutes.Process {
+        val process = processAt("REQUEST_PAYMENT")
         activity = Robolectric.buildActivity(KYCActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("asatrader://kyc?process=${process.id}"))
             .setClass(RuntimeEnvironment.getApplication(), KYCActivity::class.java)).setup().get()
         waitFor("the flow") { nav().currentDestination != null && activity.findViewById<View>(R.id.nav_host_kyc).visibility == View.VISIBLE }
         activity.runOnUiThread { nav().navigate(R.id.livenessHelpFragment) }
-        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
-        System.err.println("DEBUG dest=${nav().currentDestination} frags=${KycTesting.fragments(activity).map { it.javaClass.simpleName + ":" + it.isResumed + ":" + (it.view != null) }} btn=${activity.findViewById<View>(R.id.btnAccept)} tree=${KycTesting.fragments(activity).last().view?.let { dump(it) }}")
         waitFor("the liveness help") { nav().currentDestination?.id == R.id.livenessHelpFragment && activity.findViewById<View>(R.id.btnAccept) != null }
         activity.findViewById<View>(R.id.btnAccept).performClick()
         waitFor("the phrase on the server") { nav().currentDestination?.id == R.id.livenessFragment && process.phrase != null }
         return process
     }
-
-    private fun dump(x: View): String = x.javaClass.simpleName + "#" + Integer.toHexString(x.id) + (if (x is android.view.ViewGroup) (0 until x.childCount).joinToString(",", "[", "]") { dump(x.getChildAt(it)) } else "")
 
     private fun cameraOpened() = GlobalContext.get().get<CameraViewModel>().sendEvent(CameraEvent.Opened)
 
@@ -138,7 +134,7 @@ class LivenessTest {
         assertTrue(text(R.id.tvCaptchaText).contains(process.phrase!!))
         idleUntil("the accept button", 8) { activity.findViewById<View>(R.id.btnAccept).visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.btnAccept).performClick()
-        waitFor("the next step") { nav().currentDestination?.id == R.id.videoHelpFragment }
+        waitFor("the next step") { nav().currentDestination?.id == R.id.portraitConfirmationFragment }
     }
 
     @Test

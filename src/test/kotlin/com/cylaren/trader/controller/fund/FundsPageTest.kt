@@ -25,7 +25,7 @@ class FundsPageTest {
     fun hubListsTheFundsAndOpensTheRequestsAndTurnoverOfOne() {
         val page = start(FundsPage::class.java)
         val list = page.findViewById<ListView>(ViewIds.listView)
-        waitFor("the funds", 30_000) { (list.adapter?.count ?: 0) == money.funds.size }
+        waitFor("the funds") { (list.adapter?.count ?: 0) == money.funds.size }
         assertEquals(money.funds.map { it.name }, rows(list))
 
         shadowOf(list).performItemClick(1)

@@ -44,7 +44,7 @@ object MoneyTesting {
 
     /** Taps row [index] of the list dialog shown (DialogHelper.showListDialog). */
     fun pick(index: Int) {
-        waitFor("a list dialog", 30_000) { AppTesting.dialog()?.findViewById<LinearLayout>(ViewIds.mainLayout) != null }
+        waitFor("a list dialog") { AppTesting.dialog()?.findViewById<LinearLayout>(ViewIds.mainLayout) != null }
         AppTesting.dialog()!!.findViewById<LinearLayout>(ViewIds.mainLayout).getChildAt(index).performClick()
     }
 

@@ -60,7 +60,7 @@ class HomeTest {
     private fun home(asVpnNotice: Boolean = false): HomePage {
         val loading = Robolectric.buildActivity(LoadingPage::class.java, AppTesting.signIn()).setup().get()
         var next: Intent? = null
-        waitFor("HomePage", 30_000) {
+        waitFor("HomePage") {
             next = generateSequence { shadowOf(loading).nextStartedActivity }.firstOrNull { it.component?.className == HomePage::class.java.name }
             next != null
         }

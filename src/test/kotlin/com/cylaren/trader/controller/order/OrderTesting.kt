@@ -3,6 +3,8 @@ package com.cylaren.trader.controller.order
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.EditText
 import android.widget.ListView
 import adapter.RecyclingListAdapter
@@ -58,23 +60,37 @@ object OrderTesting {
         page.findViewById<View>(ViewIds.submitButton).performClick()
     }
 
+    /** The text of the newest toast with a text (the app's toasts carry their own text view; Robolectric also lists a blank one). */
+    fun toast(): String? = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.mapNotNull { (it.view as? TextView)?.text?.toString() }.lastOrNull { it.isNotBlank() }
+
+    /** Types and sends an order from a new ticket: [submit], the send panel listing it, [slideToSend]. */
+    fun send(price: Long, quantity: Long, side: Int = 1): AddOrderPage = ticket(side = side).also { page ->
+        submit(page, price, quantity)
+        waitFor("the send panel") { page.findViewById<ViewGroup>(ViewIds.orderListLayout).childCount > 0 }
+        slideToSend(page)
+    }
+
     /** Slides the ticket's send panel down, as the customer does to send what it lists. */
     fun slideToSend(page: AddOrderPage) {
         page.findViewById<SlidingUpPanelLayout>(ViewIds.sendLayout).panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
     }
 
     /** The home page on its orders tab with [filter] (0 live, 1 today, 4 errors, 5 drafts), as the order status bar opens it. */
-    fun ordersTab(filter: Int): OrdersFragment {
-        val home = start(HomePage::class.java, Intent().putExtra("tabNumber", 2).putExtra("filter", filter))
-        waitFor("the orders list") { fragments(home).any { it is OrdersFragment && it.view != null } }
-        return fragments(home).filterIsInstance<OrdersFragment>().single()
-    }
+    fun ordersTab(filter: Int): HomePage = start(HomePage::class.java, Intent().putExtra("tabNumber", 2).putExtra("filter", filter))
+        .also { home -> waitFor("the orders list") { list(home) != null } }
+
+    /** The orders list [home] shows now (the tab replaces its first one as it starts). */
+    fun list(home: HomePage): OrdersFragment? = fragments(home).filterIsInstance<OrdersFragment>().lastOrNull { it.isResumed && it.view != null }
 
     /** The rows the orders list shows once it holds [count] orders and its load is done. */
-    fun rows(fragment: OrdersFragment, count: Int): List<View> {
-        val list = fragment.requireView().findViewById<ListView>(ViewIds.listView)
-        val swipe = fragment.requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)
-        waitFor("$count order rows") { (list.adapter as? RecyclingListAdapter<*>)?.items?.size == count && !swipe.isRefreshing }
-        return (0 until count).map { list.adapter.getView(it, null, list) }
+    fun rows(home: HomePage, count: Int): List<View> {
+        var rows = listOf<View>()
+        waitFor("$count order rows") {
+            val view = list(home)?.view ?: return@waitFor false
+            val list = view.findViewById<ListView>(ViewIds.listView)
+            ((list.adapter as? RecyclingListAdapter<*>)?.items?.size == count && !view.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout).isRefreshing)
+                .also { if (it) rows = (0 until count).map { list.adapter.getView(it, null, list) } }
+        }
+        return rows
     }
 }

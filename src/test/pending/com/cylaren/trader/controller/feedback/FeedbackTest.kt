@@ -23,6 +23,7 @@ import testing.MessagesPartTesting.row
 import testing.MessagesPartTesting.toast
 import app.dto.CategoryDto as Category
 
+/** Parked (14 Dec): at machine load 20-47 the POST feedback reached the stand-in but the page never acted on its answer within the wait (4 runs of 6). */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     private val feedback get() = InfoRoutes.state(AppTesting.server).feedback

@@ -71,9 +71,9 @@ class MarketDepthPage : BaseActivity() {
             }
         }.attach()
 
-        // Runs once the tab layout is laid out, so the tabs the mediator created get cleared.
-        // Fragments then fill the layout through populateTabs.
-        ViewUtils.whenLaidOut(tabLayout) { clearLeftBox() }
+        // The action bar's left box is cleared before any page reports (a page is resumed during
+        // the first layout); fragments then fill it through populateTabs.
+        clearLeftBox()
     }
 
     inner class MarketDepthPagerAdapter(activity: BaseActivity)

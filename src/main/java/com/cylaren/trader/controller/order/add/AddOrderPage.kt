@@ -264,6 +264,7 @@ class AddOrderPage : BaseActivity2() {
                         // Pending requests never set orderSide or instrument here; isPendingList
                         // is later handed to collapseSendPanel.
                         isPendingList = true
+                        useOrders = true
                         showOrderList(orders)
                     }
 

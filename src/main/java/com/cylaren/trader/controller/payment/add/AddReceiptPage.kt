@@ -1,6 +1,7 @@
 package com.cylaren.trader.controller.payment.add
 
 import activity.BaseActivity
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -56,7 +57,7 @@ class AddReceiptPage : BaseActivity() {
         val file = File(cacheDir, "receipt.jpg")
         contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
         image = file
-        findViewById<ImageView>(R.id.receiptImageView).setImageURI(Uri.fromFile(file))
+        findViewById<ImageView>(R.id.receiptImageView).setImageBitmap(BitmapFactory.decodeFile(file.path))
     }
 
     private fun text(id: Int) = findViewById<EditText>(id).text.toString()

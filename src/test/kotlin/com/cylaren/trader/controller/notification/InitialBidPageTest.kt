@@ -36,7 +36,8 @@ class InitialBidPageTest {
 
     private fun open() = Robolectric.buildActivity(InitialBidPage::class.java,
         Intent(RuntimeEnvironment.getApplication(), InitialBidPage::class.java).putExtra("isin", ipo.isin)).setup().get().also { page ->
-        waitLong("the initial bid") { page.findViewById<TextView>(R.id.nameTextView).text.isNotEmpty() }
+        // The bid's callback fills the page on the IO thread (fetchBid runs on Dispatchers.IO): the limits are its last texts.
+        waitLong("the initial bid") { page.findViewById<TextView>(R.id.maxPriceTextView).text.isNotEmpty() }
     }
 
     @Test

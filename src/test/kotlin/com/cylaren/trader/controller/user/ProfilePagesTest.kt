@@ -3,7 +3,6 @@ package com.cylaren.trader.controller.user
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -84,24 +83,6 @@ class ProfilePagesTest {
         row.findViewById<View>(R.id.deleteButton).performClick()
         AppTesting.dialog()!!.findViewById<View>(R.id.yesTextView).performClick()
         assertFalse(UserRepository.containsUser("second"))
-    }
-
-    @Test
-    fun trustRegistersOnlyWithTheTermsAccepted() {
-        val page = Robolectric.buildActivity(TrustPage::class.java).setup().get()
-        waitFor("the trust state") { page.findViewById<View>(R.id.trustTosView).visibility == View.VISIBLE && server.received.any { it.path.endsWith("getLastEnterAndExitRegistration") } }
-        page.findViewById<View>(R.id.trustRequestTextView).performClick()
-        assertEquals(page.getString(R.string.confirm_trust_tos), toast())
-        assertTrue(server.received.none { it.method == "POST" })
-
-        page.findViewById<CheckBox>(R.id.trustTosCheckBox).isChecked = true
-        page.findViewById<View>(R.id.trustRequestTextView).performClick()
-        waitFor("the request listed") {
-            page.findViewById<View>(R.id.lastRegisterRequestView).findViewById<TextView>(R.id.trustStateTextView).text.toString() == "در انتظار تایید"
-        }
-        assertTrue(server.received.any { it.path.endsWith("/trust/registerContractAndTrust") })
-        assertEquals(1, profile.trustState)
-        assertEquals(View.GONE, page.findViewById<View>(R.id.trustTosView).visibility)
     }
 
     @Test

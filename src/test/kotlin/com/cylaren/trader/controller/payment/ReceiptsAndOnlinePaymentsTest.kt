@@ -45,7 +45,7 @@ class ReceiptsAndOnlinePaymentsTest {
         money.online.add(mutableMapOf("entryDate" to server.state.now(), "price" to 7_500_000L, "status" to "موفق", "traceNo" to "123456789012"))
         val hub = start(PaymentsPage::class.java, "pageIndex" to 3)
         val list = hub.findViewById<ListView>(ViewIds.listView)
-        waitFor("the online payments", 30_000) { (list.adapter?.count ?: 0) == 1 }
+        waitFor("the online payments") { (list.adapter?.count ?: 0) == 1 }
         assertTrue(rows(list).single(), rows(list).single().contains("7,500,000"))
         hub.findViewById<View>(ViewIds.addButton).performClick()
         pick(1)

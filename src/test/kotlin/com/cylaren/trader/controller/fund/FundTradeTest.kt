@@ -49,17 +49,17 @@ class FundTradeTest {
     fun onlinePurchaseRegistersWithTheCodeSentPaysAtTheBankAndTheReturnLinkListsTheOrder() {
         val fund = money.funds[0].apply { registered = false; units = 0 }
         val page = start(FundIssuePage::class.java, "typeId" to fund.id, "cashMode" to false)
-        waitFor("the code dialog and the form", 30_000) { otpDialog(page) != null && page.findViewById<View>(ViewIds.investAmountEditText) != null }
+        waitFor("the code dialog and the form") { otpDialog(page) != null && page.findViewById<View>(ViewIds.investAmountEditText) != null }
         otpDialog(page)!!.findViewById<EditText>(ViewIds.otpCodeEditText).setText(server.state.sentCodes.last())
         otpDialog(page)!!.findViewById<Button>(ViewIds.okButton).performClick()
-        waitFor("the registration", 30_000) { fund.registered && otpDialog(page) == null }
+        waitFor("the registration") { fund.registered && otpDialog(page) == null }
 
         page.findViewById<EditText>(ViewIds.investAmountEditText).setText("2250000")
         assertEquals("200 واحد", page.findViewById<TextView>(ViewIds.estimatedQuantityTextView).text.toString())
         page.findViewById<Button>(ViewIds.confirmButton).performClick()
         confirmSheet()
         var bank: Intent? = null
-        waitFor("the bank's page", 30_000) { bank = bank ?: shadowOf(page).nextStartedActivity; bank != null }
+        waitFor("the bank's page") { bank = bank ?: shadowOf(page).nextStartedActivity; bank != null }
         assertEquals(Intent.ACTION_VIEW, bank!!.action)
         assertTrue(page.isFinishing)
 
@@ -69,7 +69,7 @@ class FundTradeTest {
         val requests = follow(shadowOf(link).nextStartedActivity, FundRequestsPage::class.java)
         assertTrue(link.isFinishing)
         val list = requests.findViewById<ListView>(ViewIds.listView)
-        waitFor("the issuing orders", 30_000) { (list.adapter?.count ?: 0) > 0 }
+        waitFor("the issuing orders") { (list.adapter?.count ?: 0) > 0 }
         assertTrue(rows(list).first(), rows(list).first().contains("2,250,000"))
         assertEquals(200L, fund.units)
     }
@@ -78,11 +78,11 @@ class FundTradeTest {
     fun saleRevokesTheUnitsTyped() {
         val fund = money.funds[1].apply { units = 10 }
         val page = start(FundRevokePage::class.java, "typeId" to fund.id)
-        waitFor("the fund", 30_000) { page.findViewById<TextView>(ViewIds.licenceCountTextView).text.contains("10") }
+        waitFor("the fund") { page.findViewById<TextView>(ViewIds.licenceCountTextView).text.contains("10") }
         page.findViewById<EditText>(ViewIds.unitCountEditText).setText("3")
         page.findViewById<Button>(ViewIds.confirmButton).performClick()
         confirmSheet()
-        waitFor("the sale", 30_000) { page.isFinishing }
+        waitFor("the sale") { page.isFinishing }
         assertEquals(7L, fund.units)
         assertEquals(page.getString(com.cylaren.asatrader.R.string.revoke_request_successful), toast())
     }
@@ -94,7 +94,7 @@ class FundTradeTest {
         fund.book(server.state, 0, 4_920_000, "بهای واحدهای صادرشده")
         val page = start(FundTransactionsPage::class.java, "typeId" to fund.id)
         val list = page.findViewById<ListView>(ViewIds.listView)
-        waitFor("the turnover", 30_000) { (list.adapter?.count ?: 0) == 2 }
+        waitFor("the turnover") { (list.adapter?.count ?: 0) == 2 }
         assertTrue(rows(list)[1], rows(list)[1].contains("بهای واحدهای صادرشده"))
         assertEquals("5,000,000", page.findViewById<TextView>(ViewIds.creditorTextView).text.toString().trim())
         assertEquals("80,000", page.findViewById<TextView>(ViewIds.remainedTextView).text.toString().trim())

@@ -41,7 +41,7 @@ class BankAccountsTest {
         val picker = follow(intent, type)
         picker.findViewById<EditText>(com.cylaren.asatrader.R.id.searchEditText).setText(query)
         val list = picker.findViewById<ListView>(ViewIds.listView)
-        waitFor("results of $query", 30_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); loaded(list).size == 1 }
+        waitFor("results of $query") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); loaded(list).size == 1 }
         val row = list.adapter.getView((0 until list.adapter.count).first { list.adapter.getItem(it) !is String }, null, list)
         assertTrue(texts(row), texts(row).contains(shows))
         row.performClick()
@@ -53,7 +53,7 @@ class BankAccountsTest {
 
     private fun form(): AddBankAccountsPage {
         val form = start(AddBankAccountsPage::class.java)
-        waitFor("the captcha", 30_000) { money.captcha != null && form.findViewById<View>(ViewIds.captchaView).visibility == View.VISIBLE }
+        waitFor("the captcha") { money.captcha != null && form.findViewById<View>(ViewIds.captchaView).visibility == View.VISIBLE }
         form.findViewById<View>(ViewIds.bankNameValue).performClick()
         pickFrom(form, SearchBanksPage::class.java, "پاسارگاد", "بانک پاسارگاد")
         form.findViewById<View>(ViewIds.branchCityValue).performClick()
@@ -69,7 +69,7 @@ class BankAccountsTest {
     fun listShowsTheCustomersAccounts() {
         val page = start(UserBankAccountsPage::class.java)
         var list: RecyclerView? = null
-        waitFor("the accounts", 30_000) {
+        waitFor("the accounts") {
             list = recyclers(page.window.decorView).firstOrNull { it.id == ViewIds.bankAccountsRecyclerView && it.adapter?.itemCount == 1 }
             list != null
         }
@@ -82,9 +82,9 @@ class BankAccountsTest {
         val form = form()
         form.findViewById<EditText>(ViewIds.captchaCodeEditText).setText(money.captcha!!.second)
         form.findViewById<View>(ViewIds.addNewAccountTextView).performClick()
-        waitFor("the confirmation", 30_000) { AppTesting.dialog()?.findViewById<TextView>(ViewIds.descriptionTextView)?.text?.isNotEmpty() == true }
+        waitFor("the confirmation") { AppTesting.dialog()?.findViewById<TextView>(ViewIds.descriptionTextView)?.text?.isNotEmpty() == true }
         AppTesting.dialog()!!.findViewById<View>(ViewIds.yesTextView).performClick()
-        waitFor("the form closed", 30_000) { form.isFinishing }
+        waitFor("the form closed") { form.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
         val added = money.accounts.last()
         assertEquals(listOf("IR570570000000002002003004", "بانک پاسارگاد", 2), listOf(added.sheba, added.bankTitle, added.typeCode))
@@ -96,7 +96,7 @@ class BankAccountsTest {
         val first = money.captcha!!
         form.findViewById<EditText>(ViewIds.captchaCodeEditText).setText("x" + first.second)
         form.findViewById<View>(ViewIds.addNewAccountTextView).performClick()
-        waitFor("the refusal and a new captcha", 30_000) { money.captcha != null && money.captcha != first && form.findViewById<EditText>(ViewIds.captchaCodeEditText).text.isEmpty() }
+        waitFor("the refusal and a new captcha") { money.captcha != null && money.captcha != first && form.findViewById<EditText>(ViewIds.captchaCodeEditText).text.isEmpty() }
         assertEquals("کد امنیتی اشتباه است", toast())
         assertEquals(1, money.accounts.size)
     }

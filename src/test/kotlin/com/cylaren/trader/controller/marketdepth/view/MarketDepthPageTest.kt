@@ -1,0 +1,61 @@
+package com.cylaren.trader.controller.marketdepth.view
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.marketwatch.MarketTesting
+import app.marketwatch.MarketTesting.icon
+import app.marketwatch.MarketTesting.server
+import backend.MarketRoutes
+import backend.State
+import com.cylaren.asatrader.R
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.LineChart
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testing.AppTesting.waitFor
+import java.util.Locale
+
+/** The market depth as the instrument's details open it (isin, yesterday's price): the order book table, the bar and line charts. */
+@RunWith(RobolectricTestRunner::class)
+class MarketDepthPageTest {
+    private val fold get() = server.state.instrument("IRO1FOLD0001")!!
+
+    private fun open(): MarketDepthPage = Robolectric.buildActivity(MarketDepthPage::class.java,
+        MarketTesting.signedIn(MarketDepthPage::class.java, "isin" to fold.isin, "price" to fold.previous)).setup().get()
+
+    private fun prices(page: MarketDepthPage, list: Int): List<String> {
+        val view = page.findViewById<RecyclerView>(list) ?: return listOf()
+        MarketTesting.layout(page.window.decorView, height = 5_000)
+        return (0 until view.childCount).map { view.getChildAt(it).findViewById<TextView>(R.id.priceTextView).text.toString() }
+    }
+
+    private fun price(p: Long) = "%,d".format(Locale.US, p)
+
+    @Test
+    fun theBookIsListedAndARefreshShowsANewLevel() {
+        val page = open()
+        waitFor("the book") { prices(page, R.id.bidList).size == 5 }
+        assertEquals((1..5).map { price(fold.price - MarketRoutes.TICK * it) }, prices(page, R.id.bidList))
+        assertEquals((0..4).map { price(fold.price + MarketRoutes.TICK * it) }, prices(page, R.id.askList))
+
+        // The customer's buy order far under the market stands in the book after a refresh.
+        val low = fold.price - 10 * MarketRoutes.TICK
+        server.state.orders.add(State.Order(server.state.nextNumber(), fold, 1, low, 500, 0, 1, null, null, server.state.now()))
+        icon(page, R.drawable.icon_refresh_white).performClick()
+        waitFor("the new level") { prices(page, R.id.bidList).lastOrNull() == price(low) }
+    }
+
+    @Test
+    fun theChartsDrawTheBook() {
+        val page = open()
+        val tabs = page.findViewById<TabLayout>(R.id.tabLayout)
+        tabs.getTabAt(0)!!.select()
+        waitFor("the bar chart") { page.findViewById<BarChart>(R.id.barChartView)?.data != null }
+        tabs.getTabAt(1)!!.select()
+        waitFor("the line chart") { page.findViewById<LineChart>(R.id.lineChartView)?.data != null }
+    }
+}

@@ -1,0 +1,74 @@
+package com.cylaren.trader.controller.order.add
+
+import android.view.View
+import android.view.ViewGroup
+import backend.OrderRoutes
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import testing.AppTesting.dialog
+import app.context.ViewIds
+import app.marketwatch.MarketTesting.texts
+import com.cylaren.trader.controller.order.OrderTesting
+import com.cylaren.trader.controller.order.OrderTesting.state
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.AppTesting.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+class AddOrderPageTest {
+    @Before
+    fun signIn() = OrderTesting.signedIn()
+
+    @Test
+    fun anOrderTypedAndSentIsPlacedAndListedInTheOrdersTab() {
+        val page = OrderTesting.ticket(side = 1)
+        OrderTesting.submit(page, price = 5_300, quantity = 100)
+        // The send panel lists the order to send.
+        waitFor("the order in the send panel") { texts(page.findViewById(ViewIds.orderListLayout)) == listOf("فولاد", "+5,300", "100") }
+        OrderTesting.slideToSend(page)
+        waitFor("the order placed") { state.orders.isNotEmpty() }
+        val order = state.orders.single()
+        assertEquals(listOf(1L, 5_300L, 100L), listOf(order.side.toLong(), order.price, order.quantity))
+
+        val row = OrderTesting.rows(OrderTesting.ordersTab(filter = 0), 1).single()
+        assertEquals("فولاد", row.findViewById<TextView>(ViewIds.firstColumnTextView).text.toString())
+        assertEquals("5,300", row.findViewById<TextView>(ViewIds.priceTextView).text.toString())
+    }
+
+    @Test
+    fun anOrderSavedAsADraftIsListedInTheDraftsTab() {
+        val page = OrderTesting.ticket()
+        page.findViewById<EditText>(ViewIds.priceEditText).setText("5300")
+        page.findViewById<EditText>(ViewIds.quantityEditText).setText("100")
+        page.findViewById<View>(ViewIds.moreButton).performClick()
+        page.findViewById<View>(ViewIds.saveOrderAsDraftButton).performClick()
+        waitFor("the draft saved") { OrderRoutes.state(OrderTesting.server).drafts.size == 1 }
+        val row = OrderTesting.rows(OrderTesting.ordersTab(filter = 5), 1).single()
+        assertEquals(listOf("فولاد", "5,300"), listOf(ViewIds.firstColumnTextView, ViewIds.priceTextView).map { row.findViewById<TextView>(it).text.toString() })
+        assertTrue(state.orders.isEmpty())
+    }
+
+    @Test
+    fun theTicketRefusesAPriceOutsideTheDayRangeAndAMissingQuantity() {
+        val page = OrderTesting.ticket()
+        // The day's range of فولاد is 5,149 to 5,691.
+        OrderTesting.submit(page, price = 6_000, quantity = 100)
+        assertEquals(0, page.findViewById<ViewGroup>(ViewIds.orderListLayout).childCount)
+        page.findViewById<EditText>(ViewIds.quantityEditText).setText("")
+        OrderTesting.submit(page, price = 5_300)
+        // Neither reaches the send panel.
+        assertEquals(0, page.findViewById<ViewGroup>(ViewIds.orderListLayout).childCount)
+    }
+
+    @Test
+    fun aRefusalOfTheServerIsShown() {
+        // 100,000 shares at 5,300 cost more than the 500,000,000 the customer can trade with.
+        OrderTesting.send(price = 5_300, quantity = 100_000)
+        waitFor("the refusal shown") { dialog()?.findViewById<TextView>(ViewIds.errorTextView)?.text?.toString() == "مانده قابل معامله کافی نیست." }
+        assertTrue(state.orders.isEmpty())
+    }
+}
