@@ -9,6 +9,7 @@ import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.showToastMessage
 import com.cylaren.trader.data.service.OfflineException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -43,9 +44,9 @@ class RequestState<T, M : Any>(
                 showToastMessage(errorMessage)
             }
         }
-        // Collection starts at once, so callbacks and handlers should be registered before runOn,
-        // or early emissions can miss them.
-        coroutineScope.launch { flow.collect(RequestStateCollector(activityInstance)) }
+        // Collection starts on the main looper's next turn, after the caller has attached its
+        // callbacks and handlers; they run on the main thread.
+        coroutineScope.launch(Dispatchers.Main) { flow.collect(RequestStateCollector(activityInstance)) }
         return this
     }
 

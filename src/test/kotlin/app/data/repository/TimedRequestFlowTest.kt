@@ -17,12 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import retrofit2.Response
 import retrofit2.http.GET
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import testing.AppTesting
 
 /**
  * The request-flow layer against the stand-in back end, reached through the asatrader.backend
- * setting: data is mapped for onSuccess, a refusal reaches onResult with the server's code and text.
+ * setting: data is mapped for onSuccess, a refusal reaches onResult with the server's code and text, and an answer that
+ * comes at once still reaches callbacks attached after runOn.
  */
 @RunWith(RobolectricTestRunner::class)
 class TimedRequestFlowTest {
@@ -46,30 +46,39 @@ class TimedRequestFlowTest {
     @Test
     fun mappedDataReachesOnSuccess() {
         backEnd.state.criticalNotice = "سامانه در حال به روز رسانی است"
-        val done = CountDownLatch(1)
         var text = ""
         TimedStreamFlow<JsonObject, String> { api.status() }
             .withDataMapper { it.get("text").asString }
             .collect()
-            .onSuccess { text = it }
-            .onFinished { done.countDown() }
             .runOn(CoroutineScope(Dispatchers.IO), null)
-        done.await(10, TimeUnit.SECONDS)
+            .onSuccess { text = it }
+        AppTesting.waitFor("the status") { text.isNotEmpty() }
         assertEquals("سامانه در حال به روز رسانی است", text)
         assertEquals("/api/v1/service_status", backEnd.received.last().path)
     }
 
     @Test
     fun refusalReachesOnResultWithServerCodeAndMessage() {
-        val done = CountDownLatch(1)
         var failure: FailureResult? = null
         TimedRequestFlow { api.baseData() }
             .collect()
-            .onResult { failure = it }
-            .onFinished { done.countDown() }
             .runOn(CoroutineScope(Dispatchers.IO), null)
-        done.await(10, TimeUnit.SECONDS)
+            .onResult { failure = it }
+        AppTesting.waitFor("the refusal") { failure != null }
         assertEquals(401, failure?.code)
         assertEquals("unauthorized", failure?.getErrorBodyField())
+    }
+
+    @Test
+    fun answerThatComesAtOnceReachesCallbacksAttachedAfterRunOn() {
+        var text = ""
+        var finished = false
+        TimedRequestFlow { Response.success(JsonObject().apply { addProperty("text", "at once") }) }
+            .collect()
+            .runOn(CoroutineScope(Dispatchers.Main.immediate), null)
+            .onSuccess { text = it.get("text").asString }
+            .onFinished { finished = true }
+        AppTesting.waitFor("the answer") { finished }
+        assertEquals("at once", text)
     }
 }
