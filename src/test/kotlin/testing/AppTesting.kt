@@ -114,8 +114,12 @@ object AppTesting {
     /** The certificate of this build: a key made once by keytool (target/start/build.keystore), as a debug build's is. */
     val buildCertificate: ByteArray by lazy {
         val keystore = File("target/start/build.keystore").apply { parentFile.mkdirs() }
-        if (!keystore.exists()) keytool("-genkeypair", "-alias", "build", "-keyalg", "RSA", "-keysize", "2048", "-validity", "10000",
-            "-dname", "CN=Asatrader build", "-keystore", keystore.path, "-storepass", "android", "-keypass", "android")
+        // Test JVMs run side by side: each makes its key under its own name and moves it in whole.
+        if (!keystore.exists()) File(keystore.parentFile, "build-${ProcessHandle.current().pid()}.keystore").let { made ->
+            keytool("-genkeypair", "-alias", "build", "-keyalg", "RSA", "-keysize", "2048", "-validity", "10000",
+                "-dname", "CN=Asatrader build", "-keystore", made.path, "-storepass", "android", "-keypass", "android")
+            made.renameTo(keystore)
+        }
         keytool("-exportcert", "-alias", "build", "-keystore", keystore.path, "-storepass", "android")
     }
 

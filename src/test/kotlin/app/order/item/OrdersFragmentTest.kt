@@ -43,7 +43,7 @@ class OrdersFragmentTest {
         OrderTesting.rows(home, 1).single().findViewById<View>(ViewIds.editButton).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(AddOrderPage::class.java.name, intent.component?.className)
-        val page = OrderTesting.start(AddOrderPage::class.java, intent)
+        val page = OrderTesting.ready(OrderTesting.start(AddOrderPage::class.java, intent))
         waitFor("the order on the ticket") { page.findViewById<EditText>(ViewIds.quantityEditText).text.toString() == "100" }
         OrderTesting.submit(page, price = 5_350)
         waitFor("the send panel") { page.findViewById<android.view.ViewGroup>(ViewIds.orderListLayout).childCount == 1 }

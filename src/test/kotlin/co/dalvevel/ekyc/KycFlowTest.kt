@@ -71,7 +71,7 @@ class KycFlowTest {
     @Test
     fun aNewProcessWithinTheWaitIsRefused() {
         val prefs = GlobalContext.get().get<DataProvider>().preferences
-        prefs.edit().putLong("time", System.currentTimeMillis() - 150_000).putInt("delay", 600).apply()
+        prefs.edit().putLong("time", System.currentTimeMillis() - 120_000).putInt("delay", 600).apply()
         val activity = open()
         waitFor("the notice") { activity.getString(R.string.err_rate_limit, 8) in KycTesting.dialogTexts(activity) }
     }

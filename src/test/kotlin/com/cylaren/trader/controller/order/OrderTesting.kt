@@ -48,9 +48,12 @@ object OrderTesting {
 
     /** The order ticket as the market watch and the instrument page open it: the instrument's isin and the side (1 buy, 2 sell). */
     fun ticket(isin: String = FOLD, side: Int = 1): AddOrderPage =
-        start(AddOrderPage::class.java, Intent().putExtra("instrument", isin).putExtra("orderSide", side)).also { page ->
-            waitFor("the ticket") { page.findViewById<EditText>(ViewIds.priceEditText).isEnabled }
-        }
+        ready(start(AddOrderPage::class.java, Intent().putExtra("instrument", isin).putExtra("orderSide", side)))
+
+    /** Waits until [page] shows its instrument's figures and takes a price, as the customer sees it before typing. */
+    fun ready(page: AddOrderPage): AddOrderPage = page.also {
+        waitFor("the ticket") { page.findViewById<TextView>(ViewIds.lastTradePriceTextView).text.isNotEmpty() && page.findViewById<EditText>(ViewIds.priceEditText).isEnabled }
+    }
 
     /** Types [price] and [quantity] into the ticket (when given) and presses its buy or sell button. */
     fun submit(page: AddOrderPage, price: Long? = null, quantity: Long? = null) {

@@ -30,6 +30,7 @@ class OfflineOrderTest {
     /** The off-market ticket as the instrument page opens it for a buy of فولاد. */
     private fun ticket() = OrderTesting.start(AddOfflineOrderPage::class.java, Intent().putExtra("instrument", FOLD)
         .putExtra("orderSide", 1).putExtra("marketId", "1").putExtra("securityId", "1"))
+        .also { page -> waitFor("the ticket") { page.findViewById<TextView>(ViewIds.submitButton).text.isNotEmpty() } }
 
     private fun list() = PortfolioTesting.rows(OrderTesting.start(OfflineOrderRequestsPage::class.java, Intent()).findViewById<ListView>(ViewIds.listView))
 
