@@ -54,7 +54,8 @@ object MarketRoutes {
         val book = book(s, i)
         return mapOf("isin" to i.isin, "nscId" to i.isin, "instrumentId" to i.id, "securityId" to i.id, "tseId" to "${i.id}0000",
             "name" to i.name, "company" to i.company, "companyName" to i.company, "market" to 1, "exchange" to 1, "securityTypeId" to 1,
-            "sectorId" to i.sectorId, "sectorTitle" to i.sectorTitle, "note" to i.note, "stateId" to 8, "stateTitle" to "مجاز",
+            "sectorId" to i.sectorId, "sectorTitle" to i.sectorTitle, "note" to i.note, "stateId" to if (i.suspended) 8 else 1,
+            "stateTitle" to if (i.suspended) "ممنوع-متوقف" else "مجاز",
             "previousDayPrice" to i.previous, "firstTradePrice" to i.previous, "lowerPriceThreshold" to i.lowerThreshold,
             "upperPriceThreshold" to i.upperThreshold, "lowestTradePrice" to i.low, "highestTradePrice" to i.high,
             "lastTradePrice" to i.price, "lastTradeChange" to change, "lastTradePercentChange" to percent,

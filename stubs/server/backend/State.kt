@@ -27,6 +27,8 @@ class State {
         var depthSequence = 0
         /** The customer's note on the instrument. */
         var note = ""
+        /** Trading in it is suspended (the app's state id 8, greyed); else it is tradable (state id 1). */
+        var suspended = false
     }
     fun instrument(isin: String?) = instruments.firstOrNull { it.isin == isin }
     fun instrument(id: Int?) = instruments.firstOrNull { it.id == id }

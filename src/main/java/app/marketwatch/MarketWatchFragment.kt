@@ -222,6 +222,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
             onSelectLayoutClick(it)
         }
         clearLeftActionBar()
+        clearRightActionBar()
         addRightActionBarItem(if (isLandscape) R.drawable.icon_portrait else R.drawable.icon_landscape) {
             onLandscapeClick(it)
         }
