@@ -182,13 +182,11 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // sends it again after a reload since the saved list is then empty.
         unsubscribeAll()
         DialogHelper.setPopupListener(null)
-        (activity as? HomePage)?.tabLocked = false
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        (activity as? HomePage)?.tabLocked = true
         DialogHelper.setPopupListener(this)
     }
 

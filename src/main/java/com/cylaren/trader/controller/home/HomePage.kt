@@ -120,9 +120,10 @@ class HomePage : BaseActivity(), ResultHandler {
         // A restored activity never re-reads launch extras, so a recreated screen does not switch
         // tabs again.
         if (savedInstanceState != null) return false
+        // Only a push ("filter") or a chosen tab ("tabNumber") keeps its tab; other extras, as
+        // LoadingPage's "isin", leave onCreate its defaults.
+        if (intent.extras?.let { it.containsKey("filter") || it.containsKey("tabNumber") } != true) return false
         return try {
-            // The !! throws when there are no extras; the catch turns that into false so onCreate
-            // applies its defaults.
             filter = intent.extras!!.getInt("filter")
             // Without "tabNumber" the tab falls back to the same default that onCreate uses.
             selectBottomTab(intent.extras!!.getInt("tabNumber", appSettings.getDefaultStartPage() + 1))

@@ -2,13 +2,16 @@ package com.cylaren.trader.controller.home
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.ViewIds
 import app.login2.ProfileFragment
-import app.settings3.AppSettings
+import app.marketwatch.MarketTesting
+import app.marketwatch.MarketWatchFragment
+import app.settings.TradingSettings
 import app.orders.ui.OrderTabsFragment
 import app.portfolio.assets.AssetsFragment
 import backend.MessageRoutes
@@ -20,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,40 +33,31 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowChoreographer
 import testing.AppTesting
+import showcase.ShowcaseView
 import testing.AppTesting.waitFor
 import user.UserRepository
+import java.time.Duration
 
 /** Home after sign-in: its four tabs, the instant messages and the announcement; log out from the More tab. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val server = AppTesting.server
 
-    /**
-     * Home opens on the orders tab, as the settings' start page lets the customer choose: the market-watch tab
-     * (the app's default) fails in HomePage for now (its header row is not in fragment_marketwatch, and its
-     * onResume locks the tab bar), which the market part's tests cover.
-     */
     @Before
-    fun plainSignIn() { server.state.twoFactor = false; framesOnClock(); AppSettings().setDefaultStartPage(1) }
-
-    @After
-    fun defaultStartPage() { AppSettings().setDefaultStartPage(0) }
+    fun plainSignIn() { server.state.twoFactor = false; framesOnClock() }
 
     /** The stars of LoadingPage fall for ever: frames run only as the clock moves, or idling the looper never ends. */
     private fun framesOnClock() = ShadowChoreographer.setPaused(true)
 
-    /**
-     * Signs in, runs LoadingPage as the app does, and starts the HomePage it opens; [asVpnNotice] starts it with no
-     * extras, as ForeignConnectionPage does (LoadingPage's "isin" extra makes HomePage skip the announcement).
-     */
-    private fun home(asVpnNotice: Boolean = false): HomePage {
+    /** Signs in, runs LoadingPage as the app does, and starts the HomePage it opens (on the app's default tab). */
+    private fun home(): HomePage {
         val loading = Robolectric.buildActivity(LoadingPage::class.java, AppTesting.signIn()).setup().get()
         var next: Intent? = null
         waitFor("HomePage") {
             next = generateSequence { shadowOf(loading).nextStartedActivity }.firstOrNull { it.component?.className == HomePage::class.java.name }
             next != null
         }
-        return Robolectric.buildActivity(HomePage::class.java, if (asVpnNotice) Intent(loading, HomePage::class.java) else next).setup().get()
+        return Robolectric.buildActivity(HomePage::class.java, next).setup().get()
     }
 
     private fun shown(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
@@ -78,6 +71,44 @@ class HomeTest {
         var row: View? = find(list) ?: throw AssertionError("no row \"$text\"")
         while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
         row!!.performClick()
+    }
+
+    /** Taps away the one-time hints shown over [home], as the customer does. */
+    private fun tapHints(home: HomePage) = waitFor("the hints tapped away") {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) }
+            .lastOrNull { it is TextView && it.hasOnClickListeners() }?.performClick()
+        !ShowcaseView.isShowing(home)
+    }
+
+    @Test
+    fun eachTabOpensFromTheMarketWatchTab() {
+        val home = home()
+        val nav = home.findViewById<BottomNavigationViewEx>(ViewIds.bottomNavigation)
+        waitFor("the market-watch tab") { (home.currentFragment as? MarketWatchFragment)?.isResumed == true }
+        for ((tab, type) in listOf(R.id.action_orders to OrderTabsFragment::class.java, R.id.action_assets to AssetsFragment::class.java,
+                R.id.action_more to ProfileFragment::class.java)) {
+            tapHints(home)
+            nav.selectedItemId = tab
+            waitFor("the tab ${type.simpleName}") { type.isInstance(home.currentFragment) && home.currentFragment!!.isResumed }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            tapHints(home)
+            nav.selectedItemId = R.id.action_market_watch
+            waitFor("back on the market-watch tab") { (home.currentFragment as? MarketWatchFragment)?.isResumed == true }
+        }
+    }
+
+    @Test
+    fun theStartAfterLoadingShowsTheAnnouncementAndAsksForSurveys() {
+        // Not seen yet, as on a new install (the settings store outlives an earlier test's application).
+        TradingSettings.setTimestamp(0)
+        home()
+        waitFor("the announcement and the survey request") { shown(ViewIds.readButton) != null && server.received.any { it.path.endsWith("poll/list") } }
+        val popup = shown(ViewIds.readButton)!!
+        val list = popup.findViewById<RecyclerView>(ViewIds.recyclerView)
+        MarketTesting.layout(list)
+        assertTrue(MarketTesting.texts(list).toString(), "راهنمای نسخه ${server.state.latestVersionCode}" in MarketTesting.texts(list))
+        popup.findViewById<View>(ViewIds.readButton).performClick()
+        assertFalse(popup.isShowing)
     }
 
     @Test
