@@ -46,13 +46,14 @@ object StartRoutes {
 
         // Sign-in: the credentials are RSA-encrypted for the real host, so any are taken for the one
         // customer; the captcha it issued must match (once), and with two-factor on a code is sent.
+        // After a failed sign-in (a wrong captcha or code) a captcha is asked for (403) until one passes.
         fun signIn(call: Call, withCaptcha: Boolean): Reply {
             val q = call.json()
             if (withCaptcha) {
                 val expected = q.get("captchaId")?.takeIf { !it.isJsonNull }?.asString?.let { s.captchas.remove(it) }
                 if (expected == null || expected != q.get("captcha")?.takeIf { !it.isJsonNull }?.asString)
-                    return envelope(null, false, "کد امنیتی اشتباه است", 4)
-            }
+                    return envelope(null, false, "کد امنیتی اشتباه است", 403).also { s.captchaAsked = true }
+            } else if (s.captchaAsked) return envelope(null, false, "برای ورود، کد امنیتی تصویر را وارد کنید", 403)
             if (q.get("encryptedUserName")?.asString.isNullOrEmpty() || q.get("encryptedPassword")?.asString.isNullOrEmpty())
                 return envelope(null, false, "نام کاربری یا رمز عبور وارد نشده است", 1)
             if (s.twoFactor) {
@@ -68,7 +69,7 @@ object StartRoutes {
             val q = call.json()
             val identifier = q.get("identifier")?.asString.orEmpty()
             if (s.otps[identifier] == null || s.otps[identifier] != q.get("otp")?.asString)
-                envelope(null, false, "کد تایید اشتباه است", 2)
+                envelope(null, false, "کد تایید اشتباه است", 2).also { s.captchaAsked = true }
             else envelope(loginDetails(s, identifier.also { s.otps.remove(it) }, issueTokens = true))
         }
         b.route("POST", "$V1/users/sendloginotp") { call ->
@@ -122,7 +123,7 @@ object StartRoutes {
     }
 
     private fun loginDetails(s: State, identifier: String, issueTokens: Boolean): Map<String, Any?> {
-        val token = if (issueTokens) s.newId().also { s.tokens.add(it); s.logins.add(s.now() to "اپلیکیشن اندروید") } else ""
+        val token = if (issueTokens) s.newId().also { s.tokens.add(it); s.logins.add(s.now() to "اپلیکیشن اندروید"); s.captchaAsked = false } else ""
         val token2 = if (issueTokens) s.newId().also { s.tokens.add(it) } else ""
         return mapOf("firstName" to s.customerName.first, "lastName" to s.customerName.second, "isForTest" to false, "isForeign" to false,
             "token" to token, "accessToken" to token2, "accessToken2" to token2, "refreshToken" to "", "bourseCode" to "ABC12345",

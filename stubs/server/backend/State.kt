@@ -105,6 +105,8 @@ class State {
     val captchas = ConcurrentHashMap<String, String>()
     /** The device id issued with each captcha, to the captcha's id (password recovery names a captcha by it). */
     val captchaDevices = ConcurrentHashMap<String, String>()
+    /** Set by a failed sign-in (a wrong captcha or code): sign-ins must carry a captcha until one passes. */
+    @Volatile var captchaAsked = false
     /** Two-factor identifier to the code sent; each is used once. */
     val otps = ConcurrentHashMap<String, String>()
     /** Codes "sent" by SMS, newest last, so a test can read what the customer would receive. */

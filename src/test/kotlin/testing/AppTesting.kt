@@ -1,5 +1,5 @@
 // Usage: AppTesting.server is the JVM's one stand-in (started and `asatrader.backend` set by StartBackEnd before any test's app starts).
-// `val loading = AppTesting.signIn()` signs its customer in through LoginPage's own flow (captcha, credentials, two-factor code) and
+// `val loading = AppTesting.signIn()` signs its customer in through LoginPage's own flow (credentials, captcha if asked, two-factor code) and
 // returns the LoadingPage Intent the app starts; `AppTesting.waitFor("what") { condition }` idles the main looper until it holds.
 package testing
 
@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.context.ViewIds
+import app.login.LoginMethodAdapter
 import app.settings3.AppSettings
 import backend.BackEnd
 import com.cylaren.asatrader.R
@@ -68,35 +69,36 @@ object AppTesting {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<View>(ViewIds.usernameEditText) != null }
     }
 
-    /** Asks for a captcha as the card's refresh does, and returns the code the server drew on it (what the customer reads). */
-    fun captcha(page: LoginPage): String {
+    /** The captcha the card shows once the server asked for one: its id and the code drawn on it (what the customer reads); null while hidden or once sent. */
+    fun captcha(page: LoginPage): Pair<String, String>? {
         val card = credentialCard(page)
-        val issued = server.state.captchas.keys.toSet()
-        card.findViewById<View>(ViewIds.captchaRefreshView).performClick()
-        waitFor("a captcha shown") { card.findViewById<View>(ViewIds.captchaView).visibility == View.VISIBLE && server.state.captchas.keys.any { it !in issued } }
-        return server.state.captchas.entries.first { it.key !in issued }.value
+        val id = (page.findViewById<RecyclerView>(ViewIds.loginRecyclerView).adapter as LoginMethodAdapter).captchaDto?.captchaId
+        return id?.let { server.state.captchas[it] }?.takeIf { card.findViewById<View>(ViewIds.captchaView).visibility == View.VISIBLE }?.let { id to it }
     }
 
-    /** Types the credentials and [captcha] into the card and presses its login button. */
-    fun enter(page: LoginPage, captcha: String, username: String = "customer", password: String = "secret-1") {
+    /** Types the credentials (and [captcha], when the card shows one) into the card and presses its login button. */
+    fun enter(page: LoginPage, captcha: String? = null, username: String = "customer", password: String = "secret-1") {
         val card = credentialCard(page)
         card.findViewById<EditText>(ViewIds.usernameEditText).setText(username)
         card.findViewById<EditText>(ViewIds.passwordEditText).setText(password)
-        card.findViewById<View>(ViewIds.captchaView).findViewById<EditText>(ViewIds.captchaEditText).setText(captcha)
+        captcha?.let { card.findViewById<View>(ViewIds.captchaView).findViewById<EditText>(ViewIds.captchaEditText).setText(it) }
         card.findViewById<View>(ViewIds.loginButton).performClick()
     }
 
     /**
-     * Signs the stand-in's customer in through LoginPage's flow (captcha from the server, credentials, BaseLoginFragment's
-     * login, the two-factor code sent); the offer to save the user is declined. Returns the Intent of the LoadingPage the app then starts.
+     * Signs the stand-in's customer in through LoginPage's flow (credentials, BaseLoginFragment's login, the captcha once the server
+     * asks for one, the two-factor code sent); the offer to save the user is declined. Returns the Intent of the LoadingPage the app then starts.
+     * On a [page] that shows a captcha already, the sign-in goes on from it.
      */
-    fun signIn(): Intent {
-        val page = loginPage()
-        enter(page, captcha(page))
+    fun signIn(page: LoginPage = loginPage()): Intent {
+        if (captcha(page) == null) enter(page)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var next: Intent? = null
         var codesTyped = 0
+        var captchaSent: String? = null
         waitFor("the sign-in") {
+            // The captcha the server asked for, read off its card and sent with the credentials again.
+            captcha(page)?.takeIf { it.first != captchaSent }?.let { enter(page, it.second); captchaSent = it.first }
             val dialog = dialog()
             // The two-factor code the server sent (the customer's setting), typed once per code sent.
             dialog?.findViewById<EditText>(ViewIds.otpCodeEditText)?.takeIf { server.state.sentCodes.size > codesTyped }?.let {

@@ -61,10 +61,10 @@ class SignInTest {
         return next!!
     }
 
-    /** Signs in with credentials and keeps the user on the device (the save offer, and the no-fingerprint notice, accepted). */
+    /** Signs in with credentials and keeps the user on the device (the save offer accepted). */
     private fun storeUser() {
         val page = AppTesting.loginPage()
-        AppTesting.enter(page, AppTesting.captcha(page))
+        AppTesting.enter(page)
         waitForLoading(page, ViewIds.yesTextView)
         assertTrue(UserRepository.hasKey("customer"))
         UserRepository.currentUser = null
@@ -74,7 +74,7 @@ class SignInTest {
     fun twoFactorCodeCompletesSignIn() {
         server.state.twoFactor = true
         val page = AppTesting.loginPage()
-        AppTesting.enter(page, AppTesting.captcha(page))
+        AppTesting.enter(page)
         waitFor("the code dialog") { dialog()?.findViewById<View>(ViewIds.otpCodeEditText) != null }
         val codeDialog = dialog()!!
         val code = codeDialog.findViewById<EditText>(ViewIds.otpCodeEditText)
@@ -91,9 +91,16 @@ class SignInTest {
     }
 
     @Test
-    fun storedUserSignsInWithPin() {
-        storeUser()
-        AppSettings().pin = "1357"
+    fun storedUserWithoutFingerprintSignsInWithThePinSetWhenSaving() {
+        val first = AppTesting.loginPage()
+        AppTesting.enter(first)
+        // The save offer, then the no-fingerprint notice, accepted: the notice leads to a new PIN.
+        waitFor("the new PIN asked") { dialog()?.findViewById<View>(ViewIds.yesTextView)?.performClick(); dialog()?.findViewById<View>(ViewIds.pinView) != null }
+        dialog()!!.findViewById<EditText>(ViewIds.pinView).setText("1357")
+        dialog()!!.findViewById<View>(ViewIds.okTextView).performClick()
+        waitForLoading(first)
+        assertTrue(UserRepository.hasKey("customer"))
+        UserRepository.currentUser = null
         val calls = server.received.size
         val page = AppTesting.loginPage()
         // With one stored user the page asks for the PIN at once.

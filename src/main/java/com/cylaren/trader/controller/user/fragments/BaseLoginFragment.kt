@@ -65,6 +65,7 @@ import app.ui.AnalyticsLogger
 import ui.AuthorizationHelper
 import app.ui.RsaEncryptor
 import util.SecurityDialogs
+import app.settings.showPinPrompt
 import app.update.UpdateRepository as VersionRepository
 import javax.crypto.Cipher
 
@@ -619,7 +620,7 @@ open class BaseLoginFragment : BaseFragment() {
                     if (BiometricHelper.isFingerprintAvailable(activity)) {
                         onAccept()
                     } else {
-                        SecurityDialogs.showFingerprintUnavailable(activity, false) { onAccept() }
+                        SecurityDialogs.showFingerprintUnavailable(activity, false) { DialogHelper.showPinPrompt(activity) { onAccept() } }
                     }
                 }
 
