@@ -10,6 +10,7 @@ import app.settings.TradingSettings
 import app.settings3.AppSettings
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.home.HomePage
+import com.cylaren.trader.controller.payment.PaymentsPage
 import com.cylaren.trader.controller.sejam.SejamPage
 import com.cylaren.trader.controller.user.AuthenticationHistoryPage
 import com.cylaren.trader.controller.user.UsersPage
@@ -47,18 +48,31 @@ class ProfileFragmentTest {
     @Test
     fun moreTabShowsTheBalancesAndOpensItsPages() {
         waitFor("the balances") { tab.findViewById<TextView>(R.id.availableAmountTextView).text.toString() == "123,456,789" }
-        val menu = tab.findViewById<RecyclerView>(R.id.menuRecyclerView)
-        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        menu.layout(0, 0, 1080, 20000)
-        val title = home.getString(R.string.authentication_history)
-        val row = (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() == title }
-        row.findViewById<View>(R.id.menuLayout).performClick()
+        menuRow(R.string.authentication_history).findViewById<View>(R.id.menuLayout).performClick()
         assertEquals(AuthenticationHistoryPage::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
 
         tab.findViewById<View>(R.id.changeUserButton).performClick()
         val users = shadowOf(home).nextStartedActivity
         assertEquals(UsersPage::class.java.name, users.component?.className)
         assertFalse(users.getBooleanExtra("action", true))
+    }
+
+    /** The row titled [title] of [list] (the menu, or a row's sub-menu), the menu laid out on a tall screen. */
+    private fun menuRow(title: Int, list: RecyclerView = tab.findViewById(R.id.menuRecyclerView)): View {
+        val menu = tab.findViewById<RecyclerView>(R.id.menuRecyclerView)
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        menu.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.titleTextView)?.text?.toString() == home.getString(title) }
+    }
+
+    @Test
+    fun requestsSubMenuOpensThePaymentsHub() {
+        val requests = menuRow(R.string.requests)
+        requests.findViewById<View>(R.id.menuLayout).performClick()
+        menuRow(R.string.pay_request, requests.findViewById(R.id.subMenuRecyclerView)).findViewById<View>(R.id.menuLayout).performClick()
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(PaymentsPage::class.java.name, next.component?.className)
+        assertEquals(1, next.getIntExtra("pageIndex", 0))
     }
 
     @Test
