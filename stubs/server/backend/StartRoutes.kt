@@ -85,7 +85,7 @@ object StartRoutes {
                 "marketWatches" to MarketRoutes.state(b).watches.map { MarketRoutes.watch(b, it, true) },
                 "publicMarketWatches" to listOf(MarketRoutes.watch(b, MarketRoutes.public(b), true)),
                 "newPusherUrls" to listOf(mapOf("pusherId" to 1, "url" to "${b.url}/push")),
-                "featureAccess" to listOf<String>(), "instrumentLastVersion" to s.instrumentVersion,
+                "featureAccess" to listOf("Ds01", "Tr01"), "instrumentLastVersion" to s.instrumentVersion,
                 "assetCriticalRange" to "", "assetOtherRange" to "", "isDisclosedQuantityEnable" to false,
                 "showMarketDepth" to true, "marketDepthRefreshIntervalBySecond" to 5, "marketDepthMaxTryToFillGap" to 3))
         })
