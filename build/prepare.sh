@@ -74,8 +74,8 @@ public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "$PKG";
   public static final String BUILD_TYPE = "release";
-  public static final int VERSION_CODE = 1;
-  public static final String VERSION_NAME = "1.0";
+  public static final int VERSION_CODE = 3670073;
+  public static final String VERSION_NAME = "3.67.0.73";
 }
 EOF
 

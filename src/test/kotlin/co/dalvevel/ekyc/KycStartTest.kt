@@ -46,7 +46,7 @@ class KycStartTest {
     fun hostIntentOpensSplashThenRegistrationWhenNoProfileIsStored() {
         val intent = KycSdk.instance("YOUR_KYC_APP_ID").startIntent(RuntimeEnvironment.getApplication(), "", "")
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
-        assertEquals("نسخه 1.0", splash.findViewById<TextView>(R.id.tvVersion).text.toString())
+        assertEquals("نسخه 3.67.0.73", splash.findViewById<TextView>(R.id.tvVersion).text.toString())
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS)
         waitFor("the next screen") { splash.isFinishing }
         assertEquals(RegisterActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)

@@ -60,6 +60,7 @@ import user.UserRepository
 import repository.VerifyResult
 import app.settings.TradingSettings as AssetSettings
 import app.data.repository.ErrorLogger
+import app.settings2.SettingsStore
 import util.ViewUtils
 import app.ui.AnalyticsLogger
 import ui.AuthorizationHelper
@@ -224,6 +225,7 @@ open class BaseLoginFragment : BaseFragment() {
                         ApiConfig.setAddress(info.apiBaseUrl)
                     }
                     getSettings().setServerSetting(info.serverSetting)
+                    if (info.isPublished) SettingsStore.lastStableVersionCode = info.code
                     if (info.isCompatible) {
                         // Login continues only through the update dialog's login button. When the
                         // update is forced, that button is hidden.
