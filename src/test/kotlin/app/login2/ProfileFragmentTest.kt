@@ -115,6 +115,8 @@ class ProfileFragmentTest {
             .forEach { (time, action) -> photo.dispatchTouchEvent(MotionEvent.obtain(t, time, action, 10f, 10f, 0)) }
         val dialog = AppTesting.dialog()!!
         assertEquals("3.67.0.73", dialog.findViewById<TextView>(R.id.currentVersionTextView).text.toString())
+        // The last stable version is the update check's answer at sign-in (the stand-in's latest code).
+        assertEquals("3.67.0.73", dialog.findViewById<TextView>(R.id.lastVersionTextView).text.toString())
     }
 
     @Test
