@@ -18,10 +18,7 @@ import testing.AppTesting
 import testing.AppTesting.server
 import testing.AppTesting.waitFor
 
-/**
- * Trust (ProfilePagesTest's trust job, parked here): at machine load 20-47 the POST trust/registerContractAndTrust reached the
- * stand-in but the page never acted on its answer within the wait (2 runs of 2); see the report of 14 Dec.
- */
+/** Trust: the membership request is sent only with the terms accepted, and then listed as the last request. */
 @RunWith(RobolectricTestRunner::class)
 class TrustPageTest {
     private val profile get() = ProfileRoutes.state(server)
