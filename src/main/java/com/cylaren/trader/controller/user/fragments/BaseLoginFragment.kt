@@ -60,11 +60,13 @@ import user.UserRepository
 import repository.VerifyResult
 import app.settings.TradingSettings as AssetSettings
 import app.data.repository.ErrorLogger
+import app.settings2.SettingsStore
 import util.ViewUtils
 import app.ui.AnalyticsLogger
 import ui.AuthorizationHelper
 import app.ui.RsaEncryptor
 import util.SecurityDialogs
+import app.settings.showPinPrompt
 import app.update.UpdateRepository as VersionRepository
 import javax.crypto.Cipher
 
@@ -223,6 +225,7 @@ open class BaseLoginFragment : BaseFragment() {
                         ApiConfig.setAddress(info.apiBaseUrl)
                     }
                     getSettings().setServerSetting(info.serverSetting)
+                    if (info.isPublished) SettingsStore.lastStableVersionCode = info.code
                     if (info.isCompatible) {
                         // Login continues only through the update dialog's login button. When the
                         // update is forced, that button is hidden.
@@ -619,7 +622,7 @@ open class BaseLoginFragment : BaseFragment() {
                     if (BiometricHelper.isFingerprintAvailable(activity)) {
                         onAccept()
                     } else {
-                        SecurityDialogs.showFingerprintUnavailable(activity, false) { onAccept() }
+                        SecurityDialogs.showFingerprintUnavailable(activity, false) { DialogHelper.showPinPrompt(activity) { onAccept() } }
                     }
                 }
 
