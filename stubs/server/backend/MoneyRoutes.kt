@@ -112,7 +112,7 @@ object MoneyRoutes {
             if (!f.registered) return@signedIn envelope(null, false, "ابتدا در صندوق ثبت‌نام کنید.")
             if (amount < f.minimum) return@signedIn envelope(null, false, "کمترین مبلغ ${f.minimum} ریال است.")
             val id = s.newId()
-            m.bank[id] = { issue(f, amount, 1, null) }
+            m.bank[id] = { issue(f, amount, 2, null) }
             envelope("${b.url}/bank/$id")
         }
         b.signedIn("POST", "$V1/funds/cashPayment") { call ->
@@ -121,7 +121,7 @@ object MoneyRoutes {
             val amount = p["amount"]?.toLongOrNull() ?: 0L
             if (!f.registered) return@signedIn envelope(null, false, "ابتدا در صندوق ثبت‌نام کنید.")
             if (amount < f.minimum || p["receiptNumber"].isNullOrBlank()) return@signedIn envelope(null, false, "مبلغ یا شماره فیش درست نیست.")
-            issue(f, amount, 2, p["receiptNumber"])
+            issue(f, amount, 1, p["receiptNumber"])
             envelope(null, message = "فیش ثبت شد و واحدها صادر شد.")
         }
         b.signedIn("POST", "$V1/funds/{id}/revoke") { call ->

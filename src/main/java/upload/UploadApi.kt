@@ -18,7 +18,7 @@ interface UploadApi {
     @POST("upload/")
     suspend fun upload(
         @Part file: MultipartBody.Part?,
-        @PartMap params: Map<String, RequestBody>
+        @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>
     ): Response<UploadResponse>
 
 }

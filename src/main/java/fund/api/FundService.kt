@@ -96,6 +96,6 @@ interface FundService {
     @Multipart
     suspend fun submitCashPayment(
         @Part file: MultipartBody.Part?,
-        @PartMap map: Map<String, RequestBody>
+        @PartMap map: Map<String, @JvmSuppressWildcards RequestBody>
     ): Response<NewApiResponse<*>>
 }

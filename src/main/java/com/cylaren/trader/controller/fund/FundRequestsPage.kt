@@ -163,12 +163,16 @@ class FundRequestsPage : BasePage() {
             updateProfitHeader()
             loadRequests()
         }
+        ViewUtils.onTabSelected(findViewById(ViewIds.tabLayout)) {
+            tabPosition = it.position
+            updateProfitHeader()
+            loadRequests()
+        }
 
     }
 
     fun setupAddButton() {
         findViewById<FloatingActionButton>(ViewIds.addButton).setOnClickListener {
-            // Reads the live tab selection, which may differ from the tabPosition field.
             val tabPosition = findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition
             when (tabPosition) {
                 // Revoke is opened for a result so the list can reload when it returns RESULT_OK.

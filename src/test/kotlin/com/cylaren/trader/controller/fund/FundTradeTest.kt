@@ -1,6 +1,11 @@
 package com.cylaren.trader.controller.fund
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -10,8 +15,12 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.context.ViewIds
+import app.media.PermissionHelper
+import com.canhub.cropper.CropImage
+import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.fund.MoneyTesting.follow
 import com.cylaren.trader.controller.fund.MoneyTesting.money
+import com.cylaren.trader.controller.fund.MoneyTesting.pick
 import com.cylaren.trader.controller.fund.MoneyTesting.rows
 import com.cylaren.trader.controller.fund.MoneyTesting.start
 import com.cylaren.trader.controller.fund.MoneyTesting.toast
@@ -23,13 +32,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.AppTesting.server
 import testing.AppTesting.waitFor
+import com.google.android.material.tabs.TabLayout
+import java.io.File
 import java.net.URL
 
-/** Buying fund units (registration with the code sent, online payment), the return from the bank, selling, the turnover. */
+/** Buying fund units (registration with the code sent, online payment or a cash receipt), the return from the bank, selling, the turnover. */
 @RunWith(RobolectricTestRunner::class)
 class FundTradeTest {
     @Before
@@ -38,9 +50,10 @@ class FundTradeTest {
     private fun otpDialog(page: FundIssuePage) =
         (page.supportFragmentManager.findFragmentByTag("otpDialog") as DialogFragment?)?.dialog?.takeIf { it.isShowing }
 
-    /** Confirms the bottom sheet of a purchase or a sale: the agreement ticked, then confirm. */
+    /** Confirms the bottom sheet of a purchase or a sale: confirm waits for the agreement ticked. */
     private fun confirmSheet() {
         val sheet = AppTesting.dialog()!!
+        assertFalse(sheet.findViewById<Button>(ViewIds.confirmButton).isEnabled)
         sheet.findViewById<CheckBox>(ViewIds.agreementCheckbox).isChecked = true
         sheet.findViewById<Button>(ViewIds.confirmButton).performClick()
     }
@@ -70,21 +83,59 @@ class FundTradeTest {
         assertTrue(link.isFinishing)
         val list = requests.findViewById<ListView>(ViewIds.listView)
         waitFor("the issuing orders") { (list.adapter?.count ?: 0) > 0 }
-        assertTrue(rows(list).first(), rows(list).first().contains("2,250,000"))
+        assertTrue(rows(list).first(), rows(list).first().contains("2,250,000") && rows(list).first().contains(page.getString(R.string.internet_payment)))
         assertEquals(200L, fund.units)
     }
 
     @Test
-    fun saleRevokesTheUnitsTyped() {
-        val fund = money.funds[1].apply { units = 10 }
-        val page = start(FundRevokePage::class.java, "typeId" to fund.id)
+    fun cashPurchaseSendsTheReceiptWithItsPhoto() {
+        val fund = money.funds[0].apply { registered = true; units = 0 }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PermissionHelper.getRequiredPermissions().toTypedArray())
+        val page = start(FundIssuePage::class.java, "typeId" to fund.id, "cashMode" to true)
+        waitFor("the form") { page.findViewById<View>(ViewIds.investAmountEditText) != null }
+        page.findViewById<EditText>(ViewIds.investAmountEditText).setText("2250000")
+        page.findViewById<EditText>(ViewIds.receiptNumberEditText).setText("884120")
+        page.findViewById<View>(ViewIds.dateTextView).performClick()
+        waitFor("the date picker") { AppTesting.dialog() is AlertDialog }
+        (AppTesting.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        page.findViewById<View>(ViewIds.bankAccountTextView).performClick()
+        pick(0)
+        page.findViewById<View>(ViewIds.receiptImageLayout).performClick()
+        pick(0)
+        // The cropper hands back the photo taken, cropped into the app's cache.
+        val photo = File(page.cacheDir, "receipt.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        val crop = shadowOf(page).nextStartedActivityForResult.intent
+        shadowOf(page).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+            CropImage.ActivityResult(Uri.fromFile(photo), Uri.fromFile(photo), null, floatArrayOf(), Rect(), 0, Rect(), 1)))
+        page.findViewById<Button>(ViewIds.confirmButton).performClick()
+        confirmSheet()
+        waitFor("the receipt sent") { page.isFinishing }
+
+        val sent = server.received.last { it.path.endsWith("funds/cashPayment") }.parts()
+        assertTrue(sent.toString(), sent["file"]!!.startsWith("receipt") && sent["receiptNumber"] == "884120" && sent["amount"] == "2250000")
+        assertEquals(200L, fund.units)
+    }
+
+    @Test
+    fun saleFromTheRevokeTabRevokesTheUnitsTypedAndIsListedThere() {
+        val fund = money.funds[1].apply { units = 10; revoking.clear() }
+        val requests = start(FundRequestsPage::class.java, "id" to "\"${fund.id}\"")
+        val list = requests.findViewById<ListView>(ViewIds.listView)
+        waitFor("the issuing orders") { list.adapter != null }
+        requests.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(0)!!.view.performClick()
+        requests.findViewById<View>(ViewIds.addButton).performClick()
+        val sale = shadowOf(requests).nextStartedActivityForResult.intent
+        val page = follow(sale, FundRevokePage::class.java)
         waitFor("the fund") { page.findViewById<TextView>(ViewIds.licenceCountTextView).text.contains("10") }
         page.findViewById<EditText>(ViewIds.unitCountEditText).setText("3")
         page.findViewById<Button>(ViewIds.confirmButton).performClick()
         confirmSheet()
         waitFor("the sale") { page.isFinishing }
         assertEquals(7L, fund.units)
-        assertEquals(page.getString(com.cylaren.asatrader.R.string.revoke_request_successful), toast())
+        assertEquals(page.getString(R.string.revoke_request_successful), toast())
+        shadowOf(requests).receiveResult(sale, shadowOf(page).resultCode, null)
+        waitFor("the sale listed") { rows(list).firstOrNull()?.contains("ابطال شده") == true }
+        assertEquals(page.getString(R.string.request_total_amount), requests.findViewById<TextView>(ViewIds.profitHeader).text.toString())
     }
 
     @Test
