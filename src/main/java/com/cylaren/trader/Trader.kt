@@ -6,11 +6,14 @@ import android.provider.Settings
 import app.context.AppContextHolder
 import app.media.ActivityProvider
 import app.network.NetworkMonitor
+import app.ui.AppNotificationHelper
 import com.cylaren.asatrader.BuildConfig
+import com.onesignal.OneSignal
 
 /**
  * The application: sets up, before the first screen, the context holders that the settings
- * stores, PrefsHelper and ActivityProvider read, and the network monitor the HTTP client asks.
+ * stores, PrefsHelper and ActivityProvider read, the network monitor the HTTP client asks, and the
+ * handler of tapped pushes.
  */
 class Trader : Application() {
 
@@ -24,6 +27,7 @@ class Trader : Application() {
     override fun onCreate() {
         super.onCreate()
         NetworkMonitor.init(this)
+        OneSignal.setNotificationOpenedHandler { AppNotificationHelper.handleNotification(it, this) }
     }
 
     /** Whether the app may change system settings such as the screen timeout. */

@@ -1,12 +1,16 @@
 package com.cylaren.trader.controller.helper
 
 import android.content.Intent
+import com.cylaren.trader.controller.user.LoginPage
+import com.onesignal.OneSignal
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,5 +26,14 @@ class NotificationRouterActivityTest {
         assertEquals("https://news.example/item/7", opened.dataString)
         assertEquals("token=abc", opened.getStringExtra("com.android.browser.headers"))
         assertTrue(router.isFinishing)
+    }
+
+    @Test
+    fun aTappedPushGoesThroughTheHandlerAndOneNotSignedByTheBrokerOnlyOpensTheApp() {
+        val json = "{\"type\":\"open_browser\",\"data\":\"{\\\"url\\\":\\\"https://news.example/item/7\\\"}\"}"
+        OneSignal.handleNotificationOpen(JSONObject().put("json", json).put("signed_json", "c2lnbmVk"))
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(LoginPage::class.java.name, opened.component?.className)
+        assertTrue(opened.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 }
