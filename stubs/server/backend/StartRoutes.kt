@@ -111,11 +111,15 @@ object StartRoutes {
         })
 
         b.route("GET", "$V1/instruments/initial-bids", authorized {
+            // Each offering opened yesterday at 08:30 and closes in two days at 12:30 (Tehran dates).
+            val day = SimpleDateFormat("yyyy-MM-dd'T'00:00:00").apply { timeZone = TimeZone.getTimeZone("Asia/Tehran") }
+            fun date(days: Int) = day.format(Date(System.currentTimeMillis() + days * 86_400_000L))
             envelope(s.initialBids.mapNotNull { (isin, low, high) ->
                 s.instruments.firstOrNull { it.isin == isin }?.let {
                     mapOf("nscId" to isin, "instrumentId" to it.id, "instrumentName" to it.name, "marketId" to 1,
                         "lowerPriceThreshold" to low, "upperPriceThreshold" to high, "minimumOrderQuantity" to 1, "maximumOrderQuantity" to 10_000,
-                        "isRegularRelease" to false, "isSpecialProfile" to false, "discoveredPrice" to null)
+                        "isRegularRelease" to false, "isSpecialProfile" to false, "discoveredPrice" to null,
+                        "fromDate" to date(-1), "fromTime" to "08:30", "toDate" to date(2), "toTime" to "12:30")
                 }
             })
         })
