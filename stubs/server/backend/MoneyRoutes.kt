@@ -24,7 +24,7 @@ object MoneyRoutes {
         fun book(s: State, credit: Long, debit: Long, comment: String) {
             val balance = (turnover.lastOrNull()?.get("balance") as Double? ?: 0.0) + credit - debit
             turnover.add(mapOf("balance" to balance, "branchName" to "شعبه مرکزی", "comments" to comment, "creditAmount" to credit.toDouble(),
-                "debitAmount" to debit.toDouble(), "transactionDate" to s.now()))
+                "debitAmount" to debit.toDouble(), "transactionDate" to persian(s.now())))
         }
     }
 

@@ -132,3 +132,19 @@ class State {
     fun newCode(digits: Int) = (1..digits).joinToString("") { Random.nextInt(10).toString() }
     fun newId() = UUID.randomUUID().toString()
 }
+
+/** [date] ("yyyy-MM-ddTHH:mm:ss") as the app shows dates: the Persian date and the time, "1405/09/23 16:48:23". */
+fun persian(date: String): String {
+    val (gy, gm, gd) = date.take(10).split("-").map { it.toInt() }
+    val gy2 = if (gm > 2) gy + 1 else gy
+    // Days counted from the Persian calendar's start, then taken in its 33-year, 4-year and 1-year cycles.
+    var days = 355666 + 365 * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + gd +
+        intArrayOf(0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334)[gm - 1]
+    var jy = -1595 + 33 * (days / 12053)
+    days %= 12053
+    jy += 4 * (days / 1461)
+    days %= 1461
+    if (days > 365) { jy += (days - 1) / 365; days = (days - 1) % 365 }
+    val (jm, jd) = if (days < 186) 1 + days / 31 to 1 + days % 31 else 7 + (days - 186) / 30 to 1 + (days - 186) % 30
+    return String.format(java.util.Locale.US, "%04d/%02d/%02d %s", jy, jm, jd, date.drop(11))
+}

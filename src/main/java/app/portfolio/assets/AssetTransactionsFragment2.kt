@@ -98,7 +98,7 @@ open class AssetTransactionsFragment2 : BaseFragment() {
         }
         myView.findViewById<TextView>(ViewIds.dateTextView).text = q.transactionDate.normalizeDate()
         myView.findViewById<TextView>(ViewIds.transactionTypeTextView).text = q.assetTransactionTypeTitle
-        myView.findViewById<TextView>(ViewIds.priceTextView).text = formatNumber(q.price)
+        myView.findViewById<TextView>(ViewIds.priceTextView).text = formatNumber(q.price.roundToLong())
         val checkValueGain = q.gain.roundToLong()
 
         myView.findViewById<TextView>(ViewIds.gainTextView).text = checkValueGain.formatLong(createGainCalculator().isVibrateAllowed()).wrapIf(checkValueGain < 0, "(", ")")
@@ -106,8 +106,8 @@ open class AssetTransactionsFragment2 : BaseFragment() {
         myView.findViewById<TextView>(ViewIds.salableTextView).text = q.salableNumberOfShare.formatLong()
         myView.findViewById<TextView>(ViewIds.nonSalableTextView).text = q.nonSalableNumberOfShare.formatLong()
         myView.findViewById<TextView>(ViewIds.totalSharesTextView).text = q.numberOfSharesTotal.formatLong()
-        myView.findViewById<TextView>(ViewIds.costTextView).text = formatNumber(q.cost)
-        myView.findViewById<TextView>(ViewIds.valueTextView).text = formatNumber(q.transactionValue)
+        myView.findViewById<TextView>(ViewIds.costTextView).text = formatNumber(q.cost.roundToLong())
+        myView.findViewById<TextView>(ViewIds.valueTextView).text = formatNumber(q.transactionValue.roundToLong())
         myView.findViewById<TextView>(ViewIds.averageBuyPriceTextView).text = q.averageBuyPriceByCommision.roundToLong().formatLong()
         myView.findViewById<TextView>(ViewIds.cashGainTextView).text = q.cashGain.roundToLong().formatLong()
         myView.findViewById<TextView>(ViewIds.channelTextView).text = q.channelTypeTitle

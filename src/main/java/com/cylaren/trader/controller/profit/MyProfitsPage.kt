@@ -295,7 +295,7 @@ class MyProfitsPage : BaseActivity() {
         view.findViewById<TextView>(R.id.titleTextView).text =
             getString(if (isEdit) R.string.edit_received_profit else R.string.add_received_profit)
 
-        view.findViewById<TextView>(R.id.profitAmountTextView).text = profitAmountText.ifBlank { "--" }
+        view.findViewById<TextView>(R.id.profitAmountTextView).text = profitAmountText.toLongOrNull()?.let(NumberFormatter::formatLong) ?: "--"
         // Removing the transformation method keeps the amount shown as plain digits.
         view.findViewById<EditText>(R.id.receivedAmountEditText).transformationMethod = null
         NumberFormatter.bindNumberFormatting(view.findViewById<EditText>(R.id.receivedAmountEditText))
@@ -392,7 +392,8 @@ class MyProfitsPage : BaseActivity() {
             view.findViewById<TextView>(R.id.financialYearTextView) to DateUtils.toPersianDate(dto.financialYear)
         )
 
-        data.forEach { (target, text) -> target.text = text.ifBlank { "--" } }
+        // Amounts are written with thousands separators, other texts as they are, "--" for a blank.
+        data.forEach { (target, text) -> target.text = text.toLongOrNull()?.let(NumberFormatter::formatLong) ?: text.ifBlank { "--" } }
 
         val profitEditImageView = view.findViewById<ImageView>(R.id.profitEditImageView)
         // Only a received amount that parses to exactly zero shows the add icon; a blank value

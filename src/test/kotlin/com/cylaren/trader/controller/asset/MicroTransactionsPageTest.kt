@@ -36,6 +36,7 @@ class MicroTransactionsPageTest {
         // Newest first: the sale of 400 leaves 600.
         assertEquals("فروش", rows[0].findViewById<TextView>(ViewIds.transactionTypeTextView).text.toString())
         assertEquals(amount(600), rows[0].findViewById<TextView>(ViewIds.totalSharesTextView).text.toString())
+        assertEquals(amount(5_200), rows[0].findViewById<TextView>(ViewIds.priceTextView).text.toString())
         assertEquals(amount(1_000), rows[1].findViewById<TextView>(ViewIds.totalSharesTextView).text.toString())
     }
 }

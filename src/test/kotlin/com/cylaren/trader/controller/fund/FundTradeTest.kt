@@ -96,6 +96,8 @@ class FundTradeTest {
         val list = page.findViewById<ListView>(ViewIds.listView)
         waitFor("the turnover") { (list.adapter?.count ?: 0) == 2 }
         assertTrue(rows(list)[1], rows(list)[1].contains("بهای واحدهای صادرشده"))
+        // Dated as the app writes dates elsewhere (today's Persian date).
+        assertTrue(rows(list)[0], rows(list)[0].contains(app.media.DateUtils.toPersianDate(server.state.now().take(10))))
         assertEquals("5,000,000", page.findViewById<TextView>(ViewIds.creditorTextView).text.toString().trim())
         assertEquals("80,000", page.findViewById<TextView>(ViewIds.remainedTextView).text.toString().trim())
     }

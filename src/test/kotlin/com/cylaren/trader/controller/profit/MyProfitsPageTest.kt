@@ -38,7 +38,7 @@ class MyProfitsPageTest {
     fun dividendIsListedAndTheAmountReceivedRecorded() {
         val row = row()
         assertEquals("فولاد", row.findViewById<TextView>(ViewIds.instrumentTextView).text.toString())
-        assertEquals("450000", row.findViewById<TextView>(ViewIds.profitAmountTextView).text.toString())
+        assertEquals("450,000", row.findViewById<TextView>(ViewIds.profitAmountTextView).text.toString())
         row.findViewById<View>(ViewIds.profitEditImageView).performClick()
         val dialog = AppTesting.dialog()!!
         // A new one opens on "received in full", with the whole dividend filled in.
