@@ -62,6 +62,15 @@ class AssetPagesTest {
     }
 
     @Test
+    fun landscapeTableStartedOnItsOwnLoadsTheHoldings() {
+        // Bought after the app last loaded the assets.
+        val ikco = state.instrument("IRO1IKCO0001")!!
+        state.trade(0, ikco, 1, ikco.price, 100)
+        val page = PortfolioTesting.start(AssetsPage::class.java)
+        waitFor("both holdings and the totals") { fragments(page).any { it is AssetsListFragment && (it.view?.findViewById<ListView>(ViewIds.listView)?.adapter?.count ?: 0) == 3 } }
+    }
+
+    @Test
     fun assetPageOfAnIsinNotHeldCloses() {
         val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), AssetDetailPage::class.java).putExtra("isin", "IRO1IKCO0001")
         assertTrue(Robolectric.buildActivity(AssetDetailPage::class.java, intent).setup().get().isFinishing)
