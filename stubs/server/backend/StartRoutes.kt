@@ -85,7 +85,8 @@ object StartRoutes {
                 "publicMarketWatches" to listOf(MarketRoutes.watch(b, MarketRoutes.public(b), true)),
                 "newPusherUrls" to listOf(mapOf("pusherId" to 1, "url" to "${b.url}/push")),
                 "featureAccess" to listOf<String>(), "instrumentLastVersion" to s.instrumentVersion,
-                "assetCriticalRange" to "", "assetOtherRange" to "", "isDisclosedQuantityEnable" to false,
+                // After a trade the app asks for the assets again in 5 to 10 s in trading hours, else in 3 to 6 s.
+                "assetCriticalRange" to "08:45-12:30 5-10", "assetOtherRange" to "3-6", "isDisclosedQuantityEnable" to false,
                 "showMarketDepth" to true, "marketDepthRefreshIntervalBySecond" to 5, "marketDepthMaxTryToFillGap" to 3))
         })
 

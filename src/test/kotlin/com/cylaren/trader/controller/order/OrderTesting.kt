@@ -7,6 +7,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.NumberPicker
+import android.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.media.DateUtils
+import com.cylaren.trader.controller.search.SearchPage
+import java.util.Calendar
 import adapter.RecyclingListAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.context.ViewIds
@@ -49,7 +55,8 @@ object OrderTesting {
     /** The order ticket as the market watch and the instrument page open it: the instrument's isin and the side (1 buy, 2 sell). */
     fun ticket(isin: String = FOLD, side: Int = 1): AddOrderPage =
         start(AddOrderPage::class.java, Intent().putExtra("instrument", isin).putExtra("orderSide", side)).also { page ->
-            waitFor("the ticket") { page.findViewById<EditText>(ViewIds.priceEditText).isEnabled }
+            // Ready once it shows the day's price range of the instrument's figures (asked for as it opens).
+            waitFor("the ticket") { page.findViewById<TextView>(ViewIds.lowerPriceThresholdTextView).text.any { it in '1'..'9' } }
         }
 
     /** Types [price] and [quantity] into the ticket (when given) and presses its buy or sell button. */
@@ -78,6 +85,34 @@ object OrderTesting {
     /** The home page on its orders tab with [filter] (0 live, 1 today, 4 errors, 5 drafts), as the order status bar opens it. */
     fun ordersTab(filter: Int): HomePage = start(HomePage::class.java, Intent().putExtra("tabNumber", 2).putExtra("filter", filter))
         .also { home -> waitFor("the orders list") { list(home) != null } }
+
+    /** Shows page [index] of the orders tab (R.array.order_types), picked from the list its title opens. */
+    fun showPage(home: HomePage, index: Int) {
+        home.findViewById<View>(ViewIds.selectLayout).performClick()
+        MarketTesting.pick(home.resources.getStringArray(com.cylaren.asatrader.R.array.order_types)[index])
+    }
+
+    /** Picks [name] on the instrument search that [home] started for a result, and hands the result back. */
+    fun pickInstrument(home: HomePage, name: String) {
+        val request = shadowOf(home).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(SearchPage::class.java, request.intent).setup().get()
+        search.findViewById<EditText>(ViewIds.actionBarEditText).setText(name)
+        val results = search.findViewById<RecyclerView>(ViewIds.searchListView).also { MarketTesting.layout(it) }
+        results.getChildAt(0).findViewById<View>(ViewIds.mainLayout).performClick()
+        shadowOf(home).receiveResult(request.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+    }
+
+    /** Picks the day [days] days ago on the date wheels that [field] opens (day, month and year, as the dialog shows them). */
+    fun pickDate(field: View, days: Int) {
+        field.performClick()
+        waitFor("the date picker") { AppTesting.dialog() is AlertDialog }
+        val dialog = AppTesting.dialog() as AlertDialog
+        fun wheels(v: View): List<NumberPicker> = if (v is NumberPicker) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { wheels(v.getChildAt(it)) } else listOf()
+        val date = DateUtils.convertToJalali(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -days) })
+        wheels(dialog.window!!.decorView).zip(listOf(date.getDay(), date.getMonth(), date.getYear())).forEach { (wheel, value) -> wheel.value = value }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 
     /** The orders list [home] shows now (the tab replaces its first one as it starts). */
     fun list(home: HomePage): OrdersFragment? = fragments(home).filterIsInstance<OrdersFragment>().lastOrNull { it.isResumed && it.view != null }

@@ -11,6 +11,15 @@ import app.context.ViewIds
 import app.marketwatch.MarketTesting.texts
 import com.cylaren.trader.controller.order.OrderTesting
 import com.cylaren.trader.controller.order.OrderTesting.state
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import app.order3.Order
+import app.portfolio.assets.AssetsListFragment
+import app.portfolio.assets.fragments
+import com.cylaren.trader.controller.home.HomePage
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -70,5 +79,23 @@ class AddOrderPageTest {
         OrderTesting.send(price = 5_300, quantity = 100_000)
         waitFor("the refusal shown") { dialog()?.findViewById<TextView>(ViewIds.errorTextView)?.text?.toString() == "مانده قابل معامله کافی نیست." }
         assertTrue(state.orders.isEmpty())
+    }
+
+    @Test
+    fun aSaleShowsInThePortfolioOnceTheAppAsksForTheAssetsAgain() {
+        val fold = state.instrument(OrderTesting.FOLD)!!
+        state.trade(0, fold, 1, fold.price, 1_000)
+        val sent = System.currentTimeMillis()
+        // At the best bid or under, the sale trades at once.
+        OrderTesting.send(price = 5_150, quantity = 300, side = 2)
+        waitFor("the trade told to the app") { state.holdings[OrderTesting.FOLD] == 700L && Order.nextUpdate > sent }
+        // The app waits as long as the base data's ranges say (10 s at most here), then asks for the assets.
+        OrderTesting.server.received.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitFor("the assets asked again") { OrderTesting.server.received.any { it.path.endsWith("myPortfolio/asset") } }
+        val home = OrderTesting.start(HomePage::class.java, Intent().putExtra("tabNumber", 3))
+        waitFor("the portfolio's table") { fragments(home).any { it is AssetsListFragment && (it.view?.findViewById<ListView>(ViewIds.listView)?.adapter?.count ?: 0) == 2 } }
+        val list = fragments(home).first { it is AssetsListFragment }.requireView().findViewById<ListView>(ViewIds.listView)
+        assertTrue(texts(list.adapter.getView(0, null, list)).toString(), "700" in texts(list.adapter.getView(0, null, list)))
     }
 }
