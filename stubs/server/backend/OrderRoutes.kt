@@ -40,7 +40,7 @@ object OrderRoutes {
         "remainingQuantity" to o.remaining, "tradedQuantity" to o.traded, "hostOrderNumber" to o.id,
         "decisionStatus" to o.status,
         "requestState" to when (o.status) { 8 -> 8; 9 -> 9; 6 -> 6; else -> 5 }, "validityType" to o.validityType,
-        "validityDate" to o.validityDate.orEmpty(), "expirationDate" to o.validityDate.orEmpty(), "creationDate" to o.created,
+        "validityDate" to o.validityDate.orEmpty(), "expirationDate" to o.validityDate.orEmpty(), "creationDate" to persian(o.created),
         "dateTime" to o.updated, "requestTime" to o.created, "responseTime" to o.updated, "errorText" to o.errorText)
 
     /** The order message's details: |request type|instrument|name|side|quantity|disclosed|price|validity|expiry|account|date. */
@@ -146,8 +146,13 @@ object OrderRoutes {
         b.signedIn("GET", "$V1/order/today") { b.ok(s.orders.map { json(it) }) }
         b.signedIn("GET", "$V1/order/live") { b.ok(s.orders.filter { it.live }.map { json(it) }) }
         b.signedIn("GET", "$V1/order/todayErrors") { b.ok(s.orders.filter { it.status == 6 }.map { json(it) }) }
+        /** Whether [date] (the server's "yyyy-MM-ddTHH:mm:ss") is in the call's fromDate..toDate ("yyyy-MM-dd"; an end not sent is open). */
+        fun within(call: Call, date: String) = date.take(10).let { d ->
+            call.query["fromDate"].let { it.isNullOrEmpty() || d >= it } && call.query["toDate"].let { it.isNullOrEmpty() || d <= it } }
         b.signedIn("GET", "$V1/order/list") { call ->
-            val list = s.orders.filter { call.query["includeCancelled"] == "true" || it.status != 9 }
+            // The app sends its instrument filter as status (0: every instrument).
+            val list = s.orders.filter { (call.query["includeCancelled"] == "true" || it.status != 9) && within(call, it.created) &&
+                call.query["status"].let { id -> id.isNullOrEmpty() || id == "0" || id == it.instrument.id.toString() } }
             b.ok(b.page(call, list.sortedByDescending { it.id }.map { json(it) }))
         }
         b.signedIn("GET", "$V1/order/position") { call ->
@@ -186,7 +191,7 @@ object OrderRoutes {
             "tradeDate" to t.date, "tradeSideId" to t.side, "orderSide" to t.side, "securityName" to t.instrument.name,
             "instrumentName" to t.instrument.name, "instrumentId" to t.instrument.id)
         b.signedIn("GET", "$V1/trade/today") { b.ok(s.trades.map { trade(it) }) }
-        b.signedIn("GET", "$V1/trade/getTrades") { call -> b.ok(b.page(call, s.trades.reversed().map { trade(it) })) }
+        b.signedIn("GET", "$V1/trade/getTrades") { call -> b.ok(b.page(call, s.trades.reversed().filter { within(call, it.date) }.map { trade(it) })) }
         b.signedIn("GET", "$V1/trade/details") { call ->
             val side = if (call.query["tradeSide"].orEmpty().lowercase() in listOf("2", "sell")) 2 else 1
             b.ok(s.trades.filter { it.instrument.id.toString() == call.query["instrumentId"] && it.side == side }
