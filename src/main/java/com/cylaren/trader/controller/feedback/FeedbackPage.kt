@@ -30,7 +30,7 @@ class FeedbackPage : BaseActivity() {
         category = Gson().fromJson(intent.getStringExtra("data") ?: "{}", CategoryDto::class.java)
         setActionBarTitleRes(R.string.submit_beta_feedback)
         findViewById<TextView>(R.id.titleTextView).text = category.title
-        findViewById<TextView>(R.id.descriptionTextView).text = category.message.ifEmpty { category.description }
+        findViewById<TextView>(R.id.descriptionTextView).text = category.description
         findViewById<Button>(R.id.submitButton).setOnClickListener { submit() }
     }
 
@@ -52,7 +52,7 @@ class FeedbackPage : BaseActivity() {
             .addHandler(ErrorLogger("feedbackPage"))
             .runOn(lifecycleScope, this)
             .onSuccess {
-                showMessageRes(R.string.thank_you)
+                showMessage(category.message.ifEmpty { getString(R.string.thank_you) })
                 setResult(RESULT_OK)
                 finish()
             }

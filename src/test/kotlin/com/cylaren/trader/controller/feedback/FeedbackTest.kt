@@ -23,7 +23,6 @@ import testing.MessagesPartTesting.row
 import testing.MessagesPartTesting.toast
 import app.dto.CategoryDto as Category
 
-/** Parked (14 Dec): at machine load 20-47 the POST feedback reached the stand-in but the page never acted on its answer within the wait (4 runs of 6). */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     private val feedback get() = InfoRoutes.state(AppTesting.server).feedback
@@ -43,10 +42,13 @@ class FeedbackTest {
         val started = shadowOf(categories.get()).nextStartedActivity
         val page = Robolectric.buildActivity(FeedbackPage::class.java, started).setup().get()
         assertEquals("گزارش خطا", page.findViewById<TextView>(R.id.titleTextView).text.toString())
+        // The form tells what the category is for; its thank-you comes once the feedback is sent.
+        assertEquals("خطایی که در برنامه دیده‌اید", page.findViewById<TextView>(R.id.descriptionTextView).text.toString())
         page.findViewById<EditText>(R.id.subjectEditText).setText("نمودار")
         page.findViewById<EditText>(R.id.descriptionEditText).setText("نمودار خالی است")
         page.findViewById<View>(R.id.submitButton).performClick()
         waitLong("the feedback sent") { page.isFinishing }
+        assertEquals("بازخورد شما درباره «گزارش خطا» رسید.", toast())
         assertEquals(1, feedback.size)
         val sent = com.google.gson.JsonParser.parseString(feedback[0]).asJsonObject
         assertEquals("نمودار", sent.get("title").asString)
