@@ -113,7 +113,7 @@ object ViewUtils {
 
     @JvmStatic
     fun linkTabsToPager(viewPager: ViewPager, tabLayout: TabLayout) {
-        tabLayout.setupWithViewPager(viewPager)
+        tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
     }
 
     /** Shows the labels of every item of the bottom navigation. */

@@ -11,6 +11,7 @@ import app.version.VersionDetailFragment
 import app.version.VersionListFragment
 import app.version.VersionSectionFragment
 import com.cylaren.asatrader.R
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +35,9 @@ class VersionGuidePageTest {
     fun versionNotesOpenWithTheirVideoAndTheGuideTabListsFeatures() {
         val page = Robolectric.buildActivity(VersionGuidePage::class.java).setup().get()
         assertEquals(1, page.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        val tabs = page.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf(page.getString(R.string.feature_guide), page.getString(R.string.versions)), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(1, tabs.selectedTabPosition)
         val section = page.supportFragmentManager.fragments.filterIsInstance<VersionSectionFragment>().first()
         waitLong("the version list") { section.childFragmentManager.fragments.any { it is VersionListFragment && it.view != null } }
         val list = section.childFragmentManager.fragments.first { it is VersionListFragment }.requireView().findViewById<ListView>(R.id.listView)
@@ -50,7 +54,8 @@ class VersionGuidePageTest {
         assertEquals("${AppTesting.server.url}/static/guide/$version.mp4", video.getStringExtra("uri"))
         assertFalse(Robolectric.buildActivity(FullScreenVideoPage::class.java, video).setup().get().isFinishing)
 
-        page.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
+        tabs.getTabAt(0)!!.view.performClick()
+        assertEquals(0, page.findViewById<ViewPager>(R.id.viewPager).currentItem)
         val guide = page.supportFragmentManager.fragments.filterIsInstance<GuideFragment>().first()
         waitLong("the guide list") { guide.childFragmentManager.fragments.any { it is VersionListFragment && it.view != null } }
         val guideList = guide.childFragmentManager.fragments.first { it is VersionListFragment }.requireView().findViewById<ListView>(R.id.listView)
