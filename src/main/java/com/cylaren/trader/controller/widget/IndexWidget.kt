@@ -17,7 +17,6 @@ import android.view.View
 import android.widget.RemoteViews
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatDouble
-import com.cylaren.trader.controller.helper.extension.formatSigned
 import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -122,7 +121,7 @@ class IndexWidget : BaseWidget() {
 
             val difference = extras.getDouble("difference")
             val percent = extras.getDouble("differencePercent")
-            val percentStr = percent.formatSigned(settings.isVibrateAllowed())
+            val percentStr = percent.formatDouble(settings.isVibrateAllowed())
 
             // A difference of exactly zero counts as up and uses the positive color and icon.
             val trendDrawable = if (difference < 0) R.drawable.icon_trending_down_red else R.drawable.icon_trending_up_green
@@ -133,7 +132,7 @@ class IndexWidget : BaseWidget() {
             // The span covers the whole text from offset 0, so both the difference and the
             // bracketed percent get the trend color.
             var spanLength = builder.length
-            builder.append(difference.formatSigned(settings.isVibrateAllowed()))
+            builder.append(difference.formatDouble(settings.isVibrateAllowed()))
             builder.append(" ($percentStr%)")
             builder.setSpan(span, spanLength, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             val pointsText = SpannedString(builder)

@@ -31,7 +31,8 @@ class IndexWidgetTest {
         assertTrue(widget.findViewById<TextView>(R.id.marketIndexTextView).text.isNotEmpty())
         assertTrue(AppTesting.server.received.drop(asked).any { it.path.endsWith("market/unAuthorizedIndexData") })
         val change = widget.findViewById<TextView>(R.id.marketIndexChangeTextView).text.toString()
-        assertTrue(change, change.endsWith("%)"))
+        // Rounded as the market-watch index is: "9,268.01 (0.92%)".
+        assertTrue(change, Regex("""[\d,]+\.\d\d \([\d,]+\.\d\d%\)""").matches(change))
         assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.timeTextView).visibility)
         assertEquals(View.INVISIBLE, widget.findViewById<View>(R.id.errorTextView).visibility)
     }
