@@ -25,6 +25,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class KycFlowTest {
@@ -104,7 +105,9 @@ class KycFlowTest {
         waitFor("the first screen") { activity.screen() == R.id.initialUserDataFragment }
     }
 
+    /** On a 1080x1920 screen the contract fits: it can be accepted with no scroll. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun paidProcessIsCheckedUploadedAndItsContractSigned() {
         val process = processAt("PAYMENT_DONE")
         // The signature, portrait and video the camera screens left.
@@ -115,10 +118,6 @@ class KycFlowTest {
         waitFor("the upload") { process.step == "UPLOAD" }
         assertEquals(3, process.media)
 
-        val scroll = activity.findViewById<androidx.core.widget.NestedScrollView>(R.id.scrollAgreement)
-        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
-        // What a frame drawn after the user's scroll does (hidden in ViewTreeObserver).
-        android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(scroll.viewTreeObserver)
         val accept = activity.findViewById<View>(R.id.cbAgreement)
         waitFor("the box") { accept.isEnabled }
         accept.performClick()

@@ -118,6 +118,8 @@ public final class AgreementFragment extends KYCFragment {
 			ViewTreeObserver viewTreeObserver = scrollView.getViewTreeObserver();
 			if (viewTreeObserver != null) {
 				viewTreeObserver.addOnScrollChangedListener(() -> onAgreementScrolled(this));
+				// A contract that fits the screen gives no scroll event: its layout counts as read to the end.
+				viewTreeObserver.addOnGlobalLayoutListener(() -> onAgreementScrolled(this));
 			}
 		}
 		((MaterialCheckBox) findCachedView(R.id.cbAgreement))
@@ -187,9 +189,9 @@ public final class AgreementFragment extends KYCFragment {
 		if (childAt != null) {
 			int bottom = childAt.getBottom();
 			int height = ((NestedScrollView) fragment.findCachedView(scrollAgreement)).getHeight();
-			// The check passes only when the scroll ends exactly at the content bottom. For
-			// example, a bottom of 2000 with a height of 800 needs scrollY to be 1200.
-			if (bottom - (((NestedScrollView) fragment.findCachedView(scrollAgreement)).getScrollY() + height) == 0) {
+			// The check passes once the content bottom is in view. For example, a bottom of 2000
+			// with a height of 800 needs scrollY to be at least 1200.
+			if (bottom - (((NestedScrollView) fragment.findCachedView(scrollAgreement)).getScrollY() + height) <= 0) {
 				View checkBox = (MaterialCheckBox) fragment.findCachedView(R.id.cbAgreement);
 				if (checkBox != null) {
 					// Never disabled again, so scrolling back up keeps the checkbox usable.
