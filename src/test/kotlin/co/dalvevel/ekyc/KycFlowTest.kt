@@ -105,6 +105,28 @@ class KycFlowTest {
         waitFor("the first screen") { activity.screen() == R.id.initialUserDataFragment }
     }
 
+    @Test
+    fun acceptedPaymentOpensTheBanksPageAndTheReturnGoesOn() {
+        val process = processAt("REQUEST_PAYMENT")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("asatrader://kyc?process=${process.id}"))
+        val controller = Robolectric.buildActivity(KYCActivity::class.java, Intent(link).setClass(RuntimeEnvironment.getApplication(), KYCActivity::class.java)).setup()
+        val activity = controller.get()
+        waitFor("the flow") { activity.screen() != null }
+        activity.runOnUiThread { (activity.supportFragmentManager.findFragmentById(R.id.nav_host_kyc) as NavHostFragment).navController.navigate(R.id.payFragment) }
+        waitFor("the payment screen") { activity.screen() == R.id.payFragment }
+        activity.findViewById<View>(R.id.btnAccept).performClick()
+        waitFor("the return screen") { activity.screen() == R.id.returnPaymentFragment }
+        val bank = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals("${server.url}/kyc/bank/${process.id}", bank.dataString)
+        assertEquals("REDIRECT_PAYMENT", process.step)
+        // The customer pays on the bank's page, which sends them back by the module's link.
+        java.net.URL(bank.dataString).readText()
+        controller.newIntent(link)
+        // The payment is checked, then the automatic check starts.
+        waitFor("the automatic check") { server.received.any { it.method == "POST" && it.path.endsWith("${process.id}/kyc") } }
+        assertTrue(server.received.any { it.method == "GET" && it.path.endsWith("${process.id}/payment") })
+    }
+
     /** On a 1080x1920 screen the contract fits: it can be accepted with no scroll. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")

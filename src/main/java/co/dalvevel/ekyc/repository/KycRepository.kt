@@ -28,6 +28,7 @@ class KycRepository(private val api: KycApi) {
 
     suspend fun completeProfile(processId: String, serial: String, captcha: String) =
         call { api.completeProfile(processId, mapOf("idSerial" to serial, "captcha" to captcha)) }
+    suspend fun initPayment(processId: String) = call { api.initPayment(processId) }
     suspend fun paymentDone(processId: String) = call { api.paymentDone(processId) }
     suspend fun submit(processId: String) = call { api.submit(processId) }
     suspend fun query(processId: String) = call { api.query(processId) }

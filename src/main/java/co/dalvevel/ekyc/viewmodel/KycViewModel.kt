@@ -69,6 +69,7 @@ class KycViewModel(
     val startResult = MutableLiveData<ApiResult<StartProcessResponse>?>()
     @JvmField val captchaResult = MutableLiveData<ApiResult<CaptchaResponse>?>()
     @JvmField val completeResult = MutableLiveData<ApiResult<CompleteSejamProfileResponse>>()
+    @JvmField val paymentInit = MutableLiveData<ApiResult<PaymentInitResponse>?>()
     val paymentState = MutableLiveData<ApiResult<PaymentDoneResponse>>()
     val queryState = MutableLiveData<ApiResult<QueryResponse>>()
     val uploadState = MutableLiveData<ApiResult<UploadResponse>>()
@@ -131,6 +132,12 @@ class KycViewModel(
             session.process = process
         }
         completeResult.value = result
+    }
+
+    /** Asks for the bank's payment page of the process. */
+    fun initPayment() = viewModelScope.launch {
+        val id = processId ?: return@launch
+        paymentInit.value = repository.initPayment(id)
     }
 
     /** Asks whether the bank's payment for the process has come in. */

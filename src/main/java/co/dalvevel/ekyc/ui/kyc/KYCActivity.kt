@@ -50,10 +50,9 @@ class KYCActivity : BaseActivity(), KYCFragment.NavigationListener {
     /** @property processViewModel - the process viewModel.  */
     val processViewModel: KycViewModel by viewModel()
 
-    /** @property navGraph - the navigation graph. */
-    private val navGraph: NavGraph by lazy {
-        navController.navInflater.inflate(R.xml.nav_kyc)
-    }
+    /** @property navGraph - the navigation graph, inflated anew each time it is read. */
+    private val navGraph: NavGraph
+        get() = navController.navInflater.inflate(R.xml.nav_kyc)
 
     /** @property navController - the navigation controller of the KYC nav host. */
     val navController: NavController
@@ -196,10 +195,9 @@ class KYCActivity : BaseActivity(), KYCFragment.NavigationListener {
      * @param bundle nullable arguments to be passed
      */
     fun showFragment(@IdRes fragmentId: Int, bundle: Bundle?) {
-        // Changing the start destination and calling setGraph again rebuilds the back stack, so
-        // the chosen screen becomes the root.
-        navGraph.setStartDestination(fragmentId)
-        navController.setGraph(navGraph, bundle)
+        // A new graph with the chosen start destination rebuilds the back stack, so the chosen
+        // screen becomes the root (the graph already set, set again, would leave the screens as they are).
+        navController.setGraph(navGraph.apply { setStartDestination(fragmentId) }, bundle)
         findViewById<LinearLayout>(R.id.layoutProcessLoading)?.visibility = View.INVISIBLE
         findViewById<FragmentContainerView>(R.id.nav_host_kyc)?.visibility = View.VISIBLE
 

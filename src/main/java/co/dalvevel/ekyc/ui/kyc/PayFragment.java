@@ -1,6 +1,8 @@
 package co.dalvevel.ekyc.ui.kyc;
 
 import co.dalvevel.ekyc.R;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -18,29 +20,50 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.LinkedHashMap;
 
+import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
+import co.dalvevel.ekyc.network.model.PaymentInitResponse;
+import co.dalvevel.ekyc.repository.component.ApiResult;
+import co.dalvevel.ekyc.util.IntentHelper;
 import co.dalvevel.ekyc.viewmodel.KycViewModel;
 
 /**
- * Payment step screen; its single accept button advances the KYC flow.
+ * Payment step screen; its single accept button asks for the bank's page, opens it and advances the KYC flow.
  */
 public final class PayFragment extends KYCFragment {
     public LinkedHashMap<Integer, View> viewCache;
+    private final Lazy viewModelLazy;
 
     public PayFragment() {
            super(R.layout.fragment_pay);
         viewCache = new LinkedHashMap<>();
-        // The shared view model delegate is created but never read by this screen.
-        LazyKt.lazy(LazyThreadSafetyMode.NONE, new KycViewModelProvider(this, new ActivityProvider(this)));
+        viewModelLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new KycViewModelProvider(this, new ActivityProvider(this)));
     }
 
     @Override
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupAcceptButton();
+        getViewModel().paymentInit.observe(getViewLifecycleOwner(), this::onPaymentInit);
+    }
+
+    /** The bank's page is opened in the browser; the next screen waits for the return from it. */
+    private void onPaymentInit(ApiResult<PaymentInitResponse> result) {
+        if (result == null) return;
+        IntentHelper.handleResult(this, result, data -> {
+            getViewModel().paymentInit.setValue(null);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.getRedirectUrl())));
+            navigateToNext(this);
+            return Unit.INSTANCE;
+        });
+    }
+
+    public final KycViewModel getViewModel() {
+        return (KycViewModel) viewModelLazy.getValue();
     }
 
 
@@ -68,7 +91,7 @@ public final class PayFragment extends KYCFragment {
     }
 
     public final void onAcceptClick(View view) {
-        navigateToNext(this);
+        getViewModel().initPayment();
     }
 
     @Override
@@ -107,7 +130,7 @@ public final class PayFragment extends KYCFragment {
     }
 
     /**
-     * Creates the activity-scoped KycViewModel shared across KYC screens; unused by this screen.
+     * Creates the activity-scoped KycViewModel shared across KYC screens.
      */
     private static final class KycViewModelProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
