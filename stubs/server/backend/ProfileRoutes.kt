@@ -157,7 +157,12 @@ object ProfileRoutes {
                 mapOf("contractId" to code, "contractTypeCode" to code, "contractVersion" to 1, "contractTypeTitle" to title, "description" to "$title (نسخه ۱)")
             })
         }
-        b.signedIn("GET", "$V1/digitalSign/contractPreview") { envelope(mapOf<String, Any>()) }
+        // The preview of the contract asked for: a PDF made out for its type.
+        b.signedIn("GET", "$V1/digitalSign/contractPreview") { call ->
+            val code = call.query["contractTypeCodes"]?.toIntOrNull()
+            if (CONTRACTS.none { it.first == code }) return@signedIn envelope(null, false, "قرارداد یافت نشد.")
+            envelope(mapOf("content" to Base64.getEncoder().encodeToString(pdf("Contract type $code, version 1 - customer ABC12345"))))
+        }
         b.signedIn("POST", "$V1/digitalSign/sendOtp") {
             val phone = p.verifiedPhones.firstOrNull() ?: return@signedIn envelope(null, false, "شماره تایید شده‌ای ندارید.")
             p.signOtp = s.newCode(6).also { s.sentCodes.add(it) }

@@ -2,5 +2,7 @@ package app.dto
 
 import java.io.Serializable
 
-/** The preview of a contract to sign (digitalSign/contractPreview); the app reads no field of it yet. */
-class DigitalSignatureContract : Serializable
+/** The preview of the contracts to sign (digitalSign/contractPreview): the PDF, Base64 encoded. */
+data class DigitalSignatureContract(
+    var content: String = ""
+) : Serializable

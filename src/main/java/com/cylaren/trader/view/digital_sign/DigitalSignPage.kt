@@ -4,6 +4,7 @@ import app.wizard.WizardStepAdapter as WizardAdapter
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -52,6 +53,9 @@ import digitalsign.DigitalSignOtpRepository
 import digitalsign.OtpRequestResult
 import digitalsign.SignContractResult
 import digitalsign.ContractRepository as NoteService
+import digitalsign.ContractPreviewResult
+import app.dto.DigitalSignatureContract
+import java.io.File
 import app.order3.WizardItemStatus as StepStatus
 import app.order3.WizardItem as WizardStep
 
@@ -84,7 +88,7 @@ class DigitalSignPage : BaseActivity() {
      ----------------------------------------------------------------*/
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 100 matches the startActivityForResult call in createSignView. A successful
+        // Request code 100 matches the startActivityForResult call in showContract. A successful
         // return from the PDF viewer reveals the OTP signing form.
         if (requestCode == 100 && resultCode == RESULT_OK)
             signWithOtpLiveData.postValue(true)
@@ -259,6 +263,28 @@ class DigitalSignPage : BaseActivity() {
             .onResult { finish() }
     }
 
+    /** Fetches the preview of the picked contract, keeps it as a file and opens it in the viewer. */
+    private fun loadContractPreview() {
+        otpApi.getContractPreview(selectedContractTypeCodes())
+            .enableLoading()
+            .runOn(lifecycleScope, this)
+            .onSuccess {
+                if (it is ContractPreviewResult.Data) showContract(it.contract)
+                else showMessage((it as? ContractPreviewResult.Failure)?.failureMessage ?: getString(R.string.download_error))
+            }
+    }
+
+    private fun showContract(contract: DigitalSignatureContract) {
+        val file = File(cacheDir, "contract.pdf").apply { writeBytes(Base64.decode(contract.content, Base64.DEFAULT)) }
+        startActivityForResult(
+            /* intent = */ createIntent(
+                ContractPdfViewerPage::class.java,
+                bundleOf("contractPath" to Uri.fromFile(file), "isContractChecked" to (signWithOtpLiveData.value == true))
+            ),
+            /* requestCode = */ 100
+        )
+    }
+
     private fun createSignView(): View {
         var startTime = 0L
         val binding = LayoutSignContractBinding.inflate(layoutInflater)
@@ -295,18 +321,7 @@ class DigitalSignPage : BaseActivity() {
 
         listOf(binding.showContractPdf, binding.contractPdfDetailView)
             .forEach { view ->
-                view.setOnClickListener {
-                    startActivityForResult(
-                        /* intent = */ this@DigitalSignPage.createIntent(
-                        ContractPdfViewerPage::class.java,
-                        bundleOf(
-                            "contractId" to this@DigitalSignPage.selectedContractId,
-                            "phoneNumber" to this@DigitalSignPage.selectedCellPhone?.callPhone,
-                        )
-                    ),
-                        /* requestCode = */ 100
-                    )
-                }
+                view.setOnClickListener { this@DigitalSignPage.loadContractPreview() }
             }
 
         /* ----------------------------------------------------------------

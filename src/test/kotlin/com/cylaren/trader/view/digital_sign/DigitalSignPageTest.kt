@@ -55,8 +55,11 @@ class DigitalSignPageTest {
         waitLong("the signing step") { page.step<View>(R.id.showContractPdf) != null }
 
         page.step<View>(R.id.showContractPdf)!!.performClick()
+        waitLong("the contract viewer") { shadowOf(page).peekNextStartedActivityForResult()?.intent?.component?.className == ContractPdfViewerPage::class.java.name }
         val started = shadowOf(page).nextStartedActivityForResult
-        assertEquals(ContractPdfViewerPage::class.java.name, started.intent.component!!.className)
+        // The preview made out for the picked contract, kept as a file that the viewer opens (no page: the host has no PDF renderer).
+        val file = java.io.File(started.intent.getParcelableExtra<android.net.Uri>("contractPath")!!.path!!)
+        assertTrue(file.readText(Charsets.ISO_8859_1).contains("(Contract type 1, version 1"))
         val viewer = Robolectric.buildActivity(ContractPdfViewerPage::class.java, started.intent).setup().get()
         assertFalse(viewer.findViewById<View>(R.id.confirmButton).isEnabled)
         viewer.findViewById<CompoundButton>(R.id.contractCheckBox).isChecked = true
