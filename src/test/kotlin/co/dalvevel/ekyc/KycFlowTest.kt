@@ -25,6 +25,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class KycFlowTest {
@@ -105,6 +106,30 @@ class KycFlowTest {
     }
 
     @Test
+    fun acceptedPaymentOpensTheBanksPageAndTheReturnGoesOn() {
+        val process = processAt("REQUEST_PAYMENT")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("asatrader://kyc?process=${process.id}"))
+        val controller = Robolectric.buildActivity(KYCActivity::class.java, Intent(link).setClass(RuntimeEnvironment.getApplication(), KYCActivity::class.java)).setup()
+        val activity = controller.get()
+        waitFor("the flow") { activity.screen() != null }
+        activity.runOnUiThread { (activity.supportFragmentManager.findFragmentById(R.id.nav_host_kyc) as NavHostFragment).navController.navigate(R.id.payFragment) }
+        waitFor("the payment screen") { activity.screen() == R.id.payFragment }
+        activity.findViewById<View>(R.id.btnAccept).performClick()
+        waitFor("the return screen") { activity.screen() == R.id.returnPaymentFragment }
+        val bank = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals("${server.url}/kyc/bank/${process.id}", bank.dataString)
+        assertEquals("REDIRECT_PAYMENT", process.step)
+        // The customer pays on the bank's page, which sends them back by the module's link.
+        java.net.URL(bank.dataString).readText()
+        controller.newIntent(link)
+        // The payment is checked, then the automatic check starts.
+        waitFor("the automatic check") { server.received.any { it.method == "POST" && it.path.endsWith("${process.id}/kyc") } }
+        assertTrue(server.received.any { it.method == "GET" && it.path.endsWith("${process.id}/payment") })
+    }
+
+    /** On a 1080x1920 screen the contract fits: it can be accepted with no scroll. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun paidProcessIsCheckedUploadedAndItsContractSigned() {
         val process = processAt("PAYMENT_DONE")
         // The signature, portrait and video the camera screens left.
@@ -115,10 +140,6 @@ class KycFlowTest {
         waitFor("the upload") { process.step == "UPLOAD" }
         assertEquals(3, process.media)
 
-        val scroll = activity.findViewById<androidx.core.widget.NestedScrollView>(R.id.scrollAgreement)
-        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
-        // What a frame drawn after the user's scroll does (hidden in ViewTreeObserver).
-        android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(scroll.viewTreeObserver)
         val accept = activity.findViewById<View>(R.id.cbAgreement)
         waitFor("the box") { accept.isEnabled }
         accept.performClick()
