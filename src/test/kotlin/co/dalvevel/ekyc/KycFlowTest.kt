@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import co.dalvevel.ekyc.KycTesting.kyc
@@ -51,7 +52,7 @@ class KycFlowTest {
         waitFor("the Sejam profile screen") { activity.screen() == R.id.completeSejamProfileFragment }
         val process = kyc.processes.values.single()
         assertEquals("09121234567", process.mobile)
-        waitFor("the captcha") { process.captcha != null && activity.findViewById<View>(R.id.etCaptcha) != null }
+        waitFor("the captcha") { process.captcha != null && activity.findViewById<ImageView>(R.id.ivCaptcha)?.drawable != null }
 
         activity.findViewById<EditText>(R.id.etSerial).setText("1A23456789")
         activity.findViewById<EditText>(R.id.etCaptcha).setText(process.captcha)
