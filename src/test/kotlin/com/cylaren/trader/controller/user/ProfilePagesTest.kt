@@ -3,6 +3,7 @@ package com.cylaren.trader.controller.user
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -140,5 +141,24 @@ class ProfilePagesTest {
         val row = stored.adapter!!.createViewHolder(stored, 0).also { stored.adapter!!.bindViewHolder(it, 0) }.itemView
         assertTrue(Regex("\\d{6}").matches(row.findViewById<TextView>(R.id.passwordTextView).text))
         assertEquals(1, TradingSettings.getTrades().size)
+    }
+
+    /** Trust: the membership request is sent only with the terms accepted, and then listed as the last request. */
+    @Test
+    fun trustRegistersOnlyWithTheTermsAccepted() {
+        val page = Robolectric.buildActivity(TrustPage::class.java).setup().get()
+        waitFor("the trust state") { page.findViewById<View>(R.id.trustTosView).visibility == View.VISIBLE && server.received.any { it.path.endsWith("getLastEnterAndExitRegistration") } }
+        page.findViewById<View>(R.id.trustRequestTextView).performClick()
+        assertEquals(page.getString(R.string.confirm_trust_tos), toast())
+        assertTrue(server.received.none { it.method == "POST" })
+
+        page.findViewById<CheckBox>(R.id.trustTosCheckBox).isChecked = true
+        page.findViewById<View>(R.id.trustRequestTextView).performClick()
+        waitFor("the request listed") {
+            page.findViewById<View>(R.id.lastRegisterRequestView).findViewById<TextView>(R.id.trustStateTextView).text.toString() == "در انتظار تایید"
+        }
+        assertTrue(server.received.any { it.path.endsWith("/trust/registerContractAndTrust") })
+        assertEquals(1, profile.trustState)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.trustTosView).visibility)
     }
 }
