@@ -156,18 +156,17 @@ class FundRequestsPage : BasePage() {
 
         // Tab 1 is preselected, matching the default tabPosition of 1.
         findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(1)?.select()
+        fun showTab(position: Int) {
+            tabPosition = position
+            updateProfitHeader()
+            loadRequests()
+        }
         // The selected tab is read only after layout, then the header and list are refreshed for
-        // it.
+        // it, and again on each tab change.
         ViewUtils.whenLaidOut(findViewById<TabLayout>(ViewIds.tabLayout)) {
-            tabPosition = findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition
-            updateProfitHeader()
-            loadRequests()
+            showTab(findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition)
         }
-        ViewUtils.onTabSelected(findViewById(ViewIds.tabLayout)) {
-            tabPosition = it.position
-            updateProfitHeader()
-            loadRequests()
-        }
+        ViewUtils.onTabSelected(findViewById(ViewIds.tabLayout)) { showTab(it.position) }
 
     }
 
