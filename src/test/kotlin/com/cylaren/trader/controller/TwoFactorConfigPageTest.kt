@@ -44,7 +44,7 @@ class TwoFactorConfigPageTest {
     fun enablingConfirmsTheDefaultPhoneAndTurnsItOn() {
         val page = Robolectric.buildActivity(TwoFactorConfigPage::class.java).setup().get()
         val list = start(page)
-        waitFor("the phone") { find(list, R.id.enableTwoFactor)?.isEnabled == true }
+        waitFor("the phone") { find(list, R.id.enableTwoFactor)?.isEnabled == true && list.findViewById<android.widget.TextView>(R.id.phoneNumberText).text.isNotEmpty() }
         assertEquals("09121234567", list.findViewById<android.widget.TextView>(R.id.phoneNumberText).text.toString())
         list.findViewById<View>(R.id.enableTwoFactor).performClick()
         waitFor("the page closed") { page.isFinishing }
@@ -54,9 +54,11 @@ class TwoFactorConfigPageTest {
     @Test
     fun disablingTakesTheCodeSent() {
         server.state.twoFactor = true
+        val sent = server.state.sentCodes.size
         val page = Robolectric.buildActivity(TwoFactorConfigPage::class.java).setup().get()
         val list = start(page)
-        waitFor("the code sent") { server.received.any { it.path.endsWith("/sendotpfordeactivation") } && find(list, R.id.otpCodeEditText) != null }
+        // The request is logged as it arrives; the code is in the list once it is sent.
+        waitFor("the code sent") { server.state.sentCodes.size > sent && find(list, R.id.otpCodeEditText) != null }
         list.findViewById<EditText>(R.id.otpCodeEditText).setText("000000".takeIf { it != server.state.sentCodes.last() } ?: "111111")
         list.findViewById<View>(R.id.disableTwoFactor).performClick()
         waitFor("the refusal") { server.received.count { it.path.endsWith("/deactivate") } == 1 }
