@@ -86,7 +86,8 @@ class OrdersFragmentTest {
         draft(40)
         val row = OrderTesting.rows(OrderTesting.ordersTab(filter = 5), 1).single()
         row.findViewById<View>(ViewIds.sendButton).performClick()
-        waitFor("the draft placed") { state.orders.isNotEmpty() }
+        // The app deletes the draft in a call of its own once the order is placed.
+        waitFor("the draft placed and deleted") { state.orders.isNotEmpty() && OrderRoutes.state(server).drafts.isEmpty() }
         assertEquals(listOf(5_300L, 40L), state.orders.single().let { listOf(it.price, it.quantity) })
         assertEquals(0, OrderRoutes.state(server).drafts.size)
     }
