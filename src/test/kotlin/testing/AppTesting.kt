@@ -9,8 +9,12 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
+import android.view.WindowManagerGlobal
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import app.context.ViewIds
 import app.login.LoginMethodAdapter
 import app.settings3.AppSettings
@@ -18,13 +22,19 @@ import backend.BackEnd
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.user.LoginPage
 import org.junit.Assert.fail
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycle
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.shadows.ActivityReflector
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.reflector.Reflector.reflector
 import user.UserRepository
 import java.io.File
+import java.lang.reflect.Method
 import java.time.Duration
 
 object AppTesting {
@@ -142,6 +152,33 @@ object AppTesting {
     /** Whether [activity] started [type] next (the start is taken off Robolectric's list). */
     fun started(activity: Activity, type: Class<out Activity>): Intent? =
         shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == type.name }
+}
+
+/** Robolectric's runner with [ClosingLifecycle]: the runner of the app's tests. */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = ClosingLifecycle::class.java
+}
+
+/**
+ * Closes at each test's end what the test left open, as a user leaving the app does: each screen still open is paused, stopped
+ * and destroyed (the app stops its timers, listeners and calls with it), and every window is removed, so that nothing of a
+ * finished test is posted or laid out while Robolectric sets up the next one.
+ */
+class ClosingLifecycle : DefaultTestLifecycle() {
+    override fun afterTest(method: Method) {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        val open = listOf(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED, Stage.STOPPED, Stage.CREATED)
+        open.flatMap { monitor.getActivitiesInStage(it) }.forEach { activity ->
+            val stage = monitor.getLifecycleStageOf(activity)
+            if (stage == Stage.RESUMED) instrumentation.callActivityOnPause(activity)
+            if (stage != Stage.STOPPED && stage != Stage.CREATED) reflector(ActivityReflector::class.java, activity).performStop(false, "test ended")
+            instrumentation.callActivityOnDestroy(activity)
+        }
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.forEach { windows.removeView(windows.getRootView(it), true) }
+        super.afterTest(method)
+    }
 }
 
 /** Starts the stand-in (and sets `asatrader.backend`) in each sandbox before the first test's application, so ApiConfig reads it. */

@@ -13,12 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import testing.AppTesting.waitFor
 
 /** The quick-order dialog, as a long press on a row of the market watch opens it. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DrameVoDialogTest {
     @Test
     fun aQuickBuyIsSentFromTheWatchRow() {

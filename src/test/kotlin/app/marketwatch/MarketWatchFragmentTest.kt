@@ -12,10 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import testing.AppTesting.waitFor
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MarketWatchFragmentTest {
     private fun watch(home: FragmentActivity) = home.supportFragmentManager.fragments.filterIsInstance<MarketWatchFragment>().single()
     private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.nameTextView).text.toString() }

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import retrofit2.Response
 import retrofit2.http.GET
@@ -24,7 +24,7 @@ import testing.AppTesting
  * setting: data is mapped for onSuccess, a refusal reaches onResult with the server's code and text, and an answer that
  * comes at once still reaches callbacks attached after runOn.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TimedRequestFlowTest {
     private val backEnd = BackEnd.shared
 

@@ -15,12 +15,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.AppTesting.waitFor
 
 /** The portfolio tab of home: the table of holdings with a holding's detail, and the report page. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PortfolioTabTest {
     private lateinit var home: HomePage
 

@@ -15,12 +15,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.AppTesting
 import testing.AppTesting.waitFor
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CustomerStatusViewTest {
     @Before
     fun signIn() = PortfolioTesting.signedIn()

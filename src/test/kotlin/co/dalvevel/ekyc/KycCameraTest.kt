@@ -20,12 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /** The camera screens. There is no camera under Robolectric: the test hands over what the camera engine would. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class KycCameraTest {
     @Before
     fun start() = KycTesting.startModule()

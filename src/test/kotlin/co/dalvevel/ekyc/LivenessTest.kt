@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -41,7 +41,7 @@ import java.time.Duration
  * The liveness check. ML Kit finds no face under Robolectric: the test hands the module the faces the detector
  * would report, and the camera's callbacks as CameraView's engine would call them.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LivenessTest {
     @Before
     fun start() = KycTesting.startModule()

@@ -16,14 +16,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
 import testing.MessagesPartTesting.items
 import testing.MessagesPartTesting.row
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AgreementsPageTest {
     private val agreements get() = InfoRoutes.state(AppTesting.server).agreements
 

@@ -20,7 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.waitFor
 
@@ -28,7 +28,7 @@ import testing.AppTesting.waitFor
  * The landscape assets page (the table on a page of its own), the asset page it opens for a holding, and the
  * transactions of the security that page's eye button opens.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AssetPagesTest {
     @Before
     fun signIn() = PortfolioTesting.signedIn()

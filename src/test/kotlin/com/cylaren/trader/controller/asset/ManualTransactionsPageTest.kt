@@ -18,14 +18,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.AppTesting.server
 import testing.AppTesting.waitFor
 
 /** Trades done elsewhere: added through AddManualTransactionPage, listed, applied to the portfolio or deleted. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ManualTransactionsPageTest {
     private lateinit var page: ManualTransactionsPage
     private val manuals get() = PortfolioRoutes.manuals(server)

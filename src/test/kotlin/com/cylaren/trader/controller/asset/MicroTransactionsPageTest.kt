@@ -13,11 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import testing.AppTesting.waitFor
 
 /** The transactions of one security, as the asset page's eye opens it (securityId, name). */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MicroTransactionsPageTest {
     @Before
     fun signIn() = PortfolioTesting.signedIn()

@@ -21,13 +21,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.AppTesting.waitFor
 
 /** The customer's bank accounts: the list, and a new account added with the bank and city pickers, a captcha and the sheba inquiry. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BankAccountsTest {
     @Before
     fun signIn() {

@@ -16,14 +16,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
 import testing.MessagesPartTesting.rows
 import testing.MessagesPartTesting.toast
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AddChangeBrokerRequestPageTest {
     private val server get() = AppTesting.server
     private val requests get() = InfoRoutes.state(server).changeBroker

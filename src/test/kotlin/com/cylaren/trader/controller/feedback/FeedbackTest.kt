@@ -14,7 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
@@ -23,7 +23,7 @@ import testing.MessagesPartTesting.row
 import testing.MessagesPartTesting.toast
 import app.dto.CategoryDto as Category
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class FeedbackTest {
     private val feedback get() = InfoRoutes.state(AppTesting.server).feedback
 

@@ -31,7 +31,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
@@ -42,7 +42,7 @@ import java.io.File
 import java.net.URL
 
 /** Buying fund units (registration with the code sent, online payment or a cash receipt), the return from the bank, selling, the turnover. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class FundTradeTest {
     @Before
     fun signIn() = MoneyTesting.signIn()

@@ -20,14 +20,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.AppTesting.waitFor
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SettingsAndLogTest {
     /** Picks row [index] of the list dialog shown last. */
     private fun pick(index: Int) = AppTesting.dialog()!!.findViewById<LinearLayout>(R.id.mainLayout).getChildAt(index).performClick()

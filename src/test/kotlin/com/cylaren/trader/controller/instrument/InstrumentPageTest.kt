@@ -21,13 +21,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.dialog
 import testing.AppTesting.waitFor
 
 /** The instrument page as the search opens it (one instrument): its tabs, its buttons and its live prices. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class InstrumentPageTest {
     private val fold get() = server.state.instrument("IRO1FOLD0001")!!
 

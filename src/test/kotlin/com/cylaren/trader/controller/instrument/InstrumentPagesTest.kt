@@ -16,12 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.waitFor
 
 /** The pages the instrument page opens: the group grid, the line chart and the full-screen technical chart. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class InstrumentPagesTest {
     private val fold get() = server.state.instrument("IRO1FOLD0001")!!
 

@@ -12,12 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import testing.AppTesting.dialog
 import testing.AppTesting.waitFor
 
 /** The bonds table as the market watch opens it (no extras), and its filters. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MarketBondPageTest {
     private fun symbols(list: ListView) = (0 until (list.adapter?.count ?: 0)).map {
         list.adapter.getView(it, null, list).findViewById<TextView>(R.id.nameTextView).text.toString()

@@ -11,13 +11,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.dialog
 import testing.AppTesting.waitFor
 
 /** The market map as the market watch opens it (no extras), and its sector picker. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MarketMapPageTest {
     /** The names of the instruments the map draws. */
     private fun tiles(page: MarketMapPage): Set<String> {

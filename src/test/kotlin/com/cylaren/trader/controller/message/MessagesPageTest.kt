@@ -24,14 +24,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
 import testing.MessagesPartTesting.items
 import testing.MessagesPartTesting.row
 import velbevex.VelbeVexRepository
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MessagesPageTest {
     private val server get() = AppTesting.server
     private val messages get() = MessageRoutes.state(server).messages

@@ -15,14 +15,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
 import testing.MessagesPartTesting.items
 import velbevex.VelbeVexRepository
 
 /** Messages the push hub delivers: 120 an instant message, 130 the important (typical) messages switched on. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PushedMessagesTest {
     @Before
     fun signIn() {

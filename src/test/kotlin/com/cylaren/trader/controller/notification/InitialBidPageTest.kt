@@ -19,7 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class InitialBidPageTest {
     private val server get() = AppTesting.server
     private val ipo get() = server.state.instruments[2]

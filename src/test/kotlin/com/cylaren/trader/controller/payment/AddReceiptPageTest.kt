@@ -25,14 +25,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.server
 import testing.AppTesting.waitFor
 import java.io.ByteArrayInputStream
 
 /** A receipt of a deposit added from the payments hub's receipts page, with the photo picked from the gallery. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AddReceiptPageTest {
     private lateinit var hub: PaymentsPage
     private lateinit var page: AddReceiptPage

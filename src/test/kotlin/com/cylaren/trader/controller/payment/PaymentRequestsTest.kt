@@ -23,13 +23,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.server
 import testing.AppTesting.waitFor
 
 /** The payments hub's requests: a normal and a fast payment added through the pages its add button offers, then listed. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PaymentRequestsTest {
     private lateinit var hub: PaymentsPage
 

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.AppTesting.server
@@ -31,7 +31,7 @@ import testing.AppTesting.waitFor
 import java.io.File
 
 /** The payments hub's receipts (a new one with its photo, then listed) and its online payments. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ReceiptsAndOnlinePaymentsTest {
     @Before
     fun signIn() {

@@ -16,13 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import testing.AppTesting
 import testing.AppTesting.server
 import testing.AppTesting.waitFor
 
 /** Dividends: the profits of the shares held, and the amount received of one recorded. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MyProfitsPageTest {
     private lateinit var meeting: PortfolioRoutes.Society
 

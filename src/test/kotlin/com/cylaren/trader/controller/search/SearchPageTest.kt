@@ -13,12 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.waitFor
 
 /** The instrument search as the market watch opens it (no extras). */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SearchPageTest {
     private fun search(text: String): Pair<SearchPage, RecyclerView> {
         val page = Robolectric.buildActivity(SearchPage::class.java, MarketTesting.signedIn(SearchPage::class.java)).setup().get()

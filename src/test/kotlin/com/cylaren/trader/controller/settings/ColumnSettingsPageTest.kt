@@ -12,12 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.waitFor
 
 /** The row settings of the instrument's details, as its page opens them. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ColumnSettingsPageTest {
     private fun instrumentPage() = Robolectric.buildActivity(InstrumentPage::class.java,
         MarketTesting.signedIn(InstrumentPage::class.java, "isin" to "IRO1FOLD0001", "openType" to 1)).setup().get()

@@ -14,7 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
@@ -22,7 +22,7 @@ import testing.MessagesPartTesting.items
 import testing.MessagesPartTesting.row
 import testing.MessagesPartTesting.toast
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TicketPagesTest {
     private val tickets get() = InfoRoutes.state(AppTesting.server).tickets
 

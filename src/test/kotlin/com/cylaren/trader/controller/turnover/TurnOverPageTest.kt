@@ -18,13 +18,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.AppTesting.waitFor
 
 /** The portfolio turnover of a period, and the column settings its tools sheet opens. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TurnOverPageTest {
     private lateinit var page: TurnOverPage
 

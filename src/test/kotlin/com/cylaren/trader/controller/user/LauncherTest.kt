@@ -11,12 +11,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 
 /** The start: the launcher, with the app carrying its build's certificate, ends on AccessDeniedPage. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LauncherTest {
     @Test
     fun launcherEndsOnAccessDeniedWithReasonsAndCloseClosesTheApp() {

@@ -13,13 +13,13 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.shadows.ShadowToast
 import testing.AppTesting
 import user.UserRepository
 
 /** Sign-in with credentials, and the captcha the server asks for, begun behind the integrity check (LoginPage's flow from initData on). */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LoginPageTest {
     @Test
     fun credentialsSignInAndOpenLoading() {

@@ -7,20 +7,26 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.dalvevel.ekyc.ui.splash.SplashActivity
+import app.settings.TradingSettings
 import com.cylaren.asatrader.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class OnlineAuthorizationPageTest {
+    /** Each test starts on a new install's step: the app's settings outlive a test, and a page saves its step as it closes. */
+    @Before
+    fun firstStep() = TradingSettings.saveAuthorizationStep(0)
+
     private fun start() = Robolectric.buildActivity(OnlineAuthorizationPage::class.java,
         Intent(RuntimeEnvironment.getApplication(), OnlineAuthorizationPage::class.java)).setup()
 

@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -29,7 +29,7 @@ import testing.AppTesting.dialog
 import user.UserRepository
 
 /** Sign-in beyond the first credentials: the two-factor code, stored users (PIN, fingerprint), forgot password. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SignInTest {
     private val server = AppTesting.server
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())

@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
@@ -27,7 +27,7 @@ import testing.MessagesPartTesting.items
 import testing.MessagesPartTesting.row
 import testing.MessagesPartTesting.rows
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class VersionGuidePageTest {
     private val version get() = AppTesting.server.state.latestVersionCode
 

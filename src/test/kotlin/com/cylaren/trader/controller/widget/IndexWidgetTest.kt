@@ -9,13 +9,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting
 import testing.MessagesPartTesting.waitLong
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class IndexWidgetTest {
     @Test
     fun updateFillsTheWidgetWithTheMarketIndex() {

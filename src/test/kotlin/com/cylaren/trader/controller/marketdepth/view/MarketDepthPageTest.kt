@@ -15,12 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import testing.AppTestRunner
 import testing.AppTesting.waitFor
 import java.util.Locale
 
 /** The market depth as the instrument's details open it (isin, yesterday's price): the order book table, the bar and line charts. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MarketDepthPageTest {
     private val fold get() = server.state.instrument("IRO1FOLD0001")!!
 
