@@ -104,7 +104,7 @@ object MoneyRoutes {
             f.book(s, 0, units * f.issuingNav, "بهای واحدهای صادرشده")
             f.issuing.add(mapOf("asaOrderId" to s.nextNumber(), "paymentMethod" to method, "amount" to amount, "unitPrice" to f.issuingNav,
                 "fundUnit" to units, "recieptNumber" to receipt, "licenseNumber" to s.nextNumber(), "creationDate" to s.now(),
-                "licenseDate" to s.now(), "orderStatus" to "صادر شده"))
+                "licenseDate" to persian(s.now()), "orderStatus" to "صادر شده"))
         }
         b.signedIn("POST", "$V1/funds/{id}/onlinePayment") { call ->
             val f = fund(call) ?: return@signedIn envelope(null, false, "صندوق یافت نشد.")
@@ -132,7 +132,7 @@ object MoneyRoutes {
             f.book(s, units * f.revokeNav, 0, "ابطال $units واحد")
             s.move(units * f.revokeNav, 3, "ابطال واحد صندوق", "ابطال $units واحد ${f.name}")
             f.revoking.add(mapOf("asaOrderId" to s.nextNumber(), "paymentMethod" to 0, "amount" to units * f.revokeNav, "unitPrice" to f.revokeNav,
-                "fundUnit" to units, "recieptNumber" to null, "licenseNumber" to s.nextNumber(), "creationDate" to s.now(), "licenseDate" to s.now(),
+                "fundUnit" to units, "recieptNumber" to null, "licenseNumber" to s.nextNumber(), "creationDate" to s.now(), "licenseDate" to persian(s.now()),
                 "orderStatus" to "ابطال شده"))
             envelope(null, message = "درخواست ابطال ثبت شد.")
         }

@@ -143,9 +143,9 @@ object OrderRoutes {
             changed(b, o, o.price)
             b.ok(mapOf("result" to o.id, "isSuccess" to true))
         }
-        b.signedIn("GET", "$V1/order/today") { b.ok(s.orders.map { json(it) }) }
+        b.signedIn("GET", "$V1/order/today") { b.ok(s.orders.filter { it.created.take(10) == s.now().take(10) }.map { json(it) }) }
         b.signedIn("GET", "$V1/order/live") { b.ok(s.orders.filter { it.live }.map { json(it) }) }
-        b.signedIn("GET", "$V1/order/todayErrors") { b.ok(s.orders.filter { it.status == 6 }.map { json(it) }) }
+        b.signedIn("GET", "$V1/order/todayErrors") { b.ok(s.orders.filter { it.status == 6 && it.created.take(10) == s.now().take(10) }.map { json(it) }) }
         /** Whether [date] (the server's "yyyy-MM-ddTHH:mm:ss") is in the call's fromDate..toDate ("yyyy-MM-dd"; an end not sent is open). */
         fun within(call: Call, date: String) = date.take(10).let { d ->
             call.query["fromDate"].let { it.isNullOrEmpty() || d >= it } && call.query["toDate"].let { it.isNullOrEmpty() || d <= it } }
@@ -168,7 +168,7 @@ object OrderRoutes {
         b.signedIn("POST", "$V1/order/draft/add") { call ->
             val q = call.json()
             if (s.instrument(long(q, "instrumentId")?.toInt()) == null) return@signedIn fail("نماد یافت نشد.")
-            val draft = mutableMapOf<String, Any?>("id" to s.nextNumber().toString(), "entryDate" to s.now())
+            val draft = mutableMapOf<String, Any?>("id" to s.nextNumber().toString(), "entryDate" to persian(s.now()))
             listOf("price", "quantity", "disclosedQuantity", "validityType", "bankAccountId", "instrumentId").forEach { draft[it] = long(q, it) }
             draft["validityDate"] = string(q, "validityDate")
             draft["orderSide"] = if (side(q) == 1) "Buy" else "Sell"

@@ -41,7 +41,8 @@ object OrderItemViewFactory {
     ): View {
         val binding = OrderItemBinding.bind(ViewUtils.inflate(activity, R.layout.layout_order_item) as RelativeLayout)
         binding.typeBar.setBackgroundColor(activity.getColorCompat(if (order.isBuy) R.color.positiveColor else R.color.negativeColor))
-        binding.firstColumnTextView.text = if (isEmbedded) order.creationDate else order.trimmedInstrumentName
+        // The date-range history (span 3) heads its first column with the date, as embedded lists do.
+        binding.firstColumnTextView.text = if (isEmbedded || filterType == 3) order.creationDate else order.trimmedInstrumentName
         DialogHelper.setLongText(binding.priceTextView, order.price)
         DialogHelper.setLongText(binding.totalQuantityTextView, order.quantity)
         DialogHelper.setLongText(binding.tradedQuantityTextView, order.tradedQuantity)

@@ -73,7 +73,7 @@ class OrdersFragmentTest {
 
     /** A draft of a buy of [quantity] فولاد at 5,300 kept on the server. */
     private fun draft(quantity: Long) = OrderRoutes.state(server).drafts.add(mutableMapOf("id" to state.nextNumber().toString(),
-        "entryDate" to state.now(), "price" to 5_300L, "quantity" to quantity, "disclosedQuantity" to 0L, "validityType" to 1L,
+        "entryDate" to backend.persian(state.now()), "price" to 5_300L, "quantity" to quantity, "disclosedQuantity" to 0L, "validityType" to 1L,
         "bankAccountId" to 0L, "instrumentId" to 1L, "orderSide" to "Buy"))
 
     /** A sell of [quantity] فولاد at 5,400 placed and traded [days] days ago. */
@@ -118,8 +118,11 @@ class OrdersFragmentTest {
     @Test
     fun theOrderHistoryListsTheOrdersOfTheInstrumentPickedInTheDates() {
         // The page starts on a month ago to a week ago: only the order of ten days ago is in it.
-        pastOrder(10, 300); pastOrder(40, 200); liveOrder()
+        val older = pastOrder(10, 300); pastOrder(40, 200); val today = liveOrder()
         val home = OrderTesting.ordersTab(filter = 0)
+        // Today's orders list the order of today alone.
+        OrderTesting.showPage(home, 1)
+        assertEquals(listOf("${today.quantity}"), OrderTesting.rows(home, 1).map { it.findViewById<TextView>(ViewIds.totalQuantityTextView).text.toString() })
         OrderTesting.showPage(home, 3)
         val page = shown<HistoryFragment>(home).requireView()
         page.findViewById<View>(ViewIds.selectInstrumentTextView).performClick()
@@ -127,6 +130,9 @@ class OrdersFragmentTest {
         page.findViewById<View>(ViewIds.applyButton).performClick()
         val rows = PortfolioTesting.rows(page.findViewById(ViewIds.listView))
         assertEquals(listOf("300"), rows.map { it.findViewById<TextView>(ViewIds.totalQuantityTextView).text.toString() })
+        // Under the heading "date", each row shows the order's date.
+        assertEquals(page.context.getString(com.cylaren.asatrader.R.string.date), page.findViewById<TextView>(ViewIds.firstColumnTitleTextView).text.toString())
+        assertEquals(listOf(DateUtils.toPersianDate(older.created)), rows.map { it.findViewById<TextView>(ViewIds.firstColumnTextView).text.toString() })
     }
 
     @Test

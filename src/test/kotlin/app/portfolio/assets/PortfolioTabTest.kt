@@ -6,6 +6,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.context.ViewIds
+import app.ui.ColumnFragment
 import app.portfolio.assets.PortfolioTesting.FOLD
 import app.portfolio.assets.PortfolioTesting.amount
 import com.cylaren.trader.controller.home.HomePage
@@ -38,10 +39,14 @@ class PortfolioTabTest {
 
     @Test
     fun tableListsTheHoldingAndOpensItsDetail() {
-        val list = page<AssetsListFragment>().requireView().findViewById<ListView>(ViewIds.listView)
+        val table = page<AssetsListFragment>().requireView()
+        val list = table.findViewById<ListView>(ViewIds.listView)
         waitFor("the holding's row") { (list.adapter?.count ?: 0) == 2 }
         val row = list.adapter.getView(0, null, list)
         assertEquals("فولاد", row.findViewById<TextView>(ViewIds.nameTextView).text.toString())
+        // Each cell stands under its heading: the row shows the header's columns and no empty slot between them.
+        val shown = { v: View -> ColumnFragment.columnIds.filter { v.findViewById<View>(it).visibility == View.VISIBLE } }
+        assertEquals(shown(table), shown(row))
         assertTrue(texts(row).toString(), amount(1_000) in texts(row))
         row.findViewById<View>(ViewIds.infoImageView).performClick()
         val detail = page<OldAssetDetailFragment>().requireView()

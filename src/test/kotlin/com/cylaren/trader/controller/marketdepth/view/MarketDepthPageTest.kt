@@ -1,5 +1,6 @@
 package com.cylaren.trader.controller.marketdepth.view
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.marketwatch.MarketTesting
@@ -41,6 +42,9 @@ class MarketDepthPageTest {
         waitFor("the book") { prices(page, R.id.bidList).size == 5 }
         assertEquals((1..5).map { price(fold.price - MarketRoutes.TICK * it) }, prices(page, R.id.bidList))
         assertEquals((0..4).map { price(fold.price + MarketRoutes.TICK * it) }, prices(page, R.id.askList))
+        // Each level is one line: its count, volume and price side by side.
+        val row = page.findViewById<RecyclerView>(R.id.bidList).getChildAt(0)
+        assertEquals(1, listOf(R.id.priceTextView, R.id.quantityTextView, R.id.numberTextView).map { row.findViewById<View>(it).top }.distinct().size)
 
         // The customer's buy order far under the market stands in the book after a refresh.
         val low = fold.price - 10 * MarketRoutes.TICK
