@@ -143,9 +143,11 @@ object OrderRoutes {
             changed(b, o, o.price)
             b.ok(mapOf("result" to o.id, "isSuccess" to true))
         }
-        b.signedIn("GET", "$V1/order/today") { b.ok(s.orders.filter { it.created.take(10) == s.now().take(10) }.map { json(it) }) }
+        /** The orders created today, by the stand-in's own clock. */
+        fun ofToday() = s.now().take(10).let { today -> s.orders.filter { it.created.take(10) == today } }
+        b.signedIn("GET", "$V1/order/today") { b.ok(ofToday().map { json(it) }) }
         b.signedIn("GET", "$V1/order/live") { b.ok(s.orders.filter { it.live }.map { json(it) }) }
-        b.signedIn("GET", "$V1/order/todayErrors") { b.ok(s.orders.filter { it.status == 6 && it.created.take(10) == s.now().take(10) }.map { json(it) }) }
+        b.signedIn("GET", "$V1/order/todayErrors") { b.ok(ofToday().filter { it.status == 6 }.map { json(it) }) }
         /** Whether [date] (the server's "yyyy-MM-ddTHH:mm:ss") is in the call's fromDate..toDate ("yyyy-MM-dd"; an end not sent is open). */
         fun within(call: Call, date: String) = date.take(10).let { d ->
             call.query["fromDate"].let { it.isNullOrEmpty() || d >= it } && call.query["toDate"].let { it.isNullOrEmpty() || d <= it } }
