@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import testing.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.AppTesting.waitFor
+import adapter.RecyclingListAdapter
 
 @RunWith(AppTestRunner::class)
 class OrdersFragmentTest {
@@ -159,7 +160,7 @@ class OrdersFragmentTest {
         MarketTesting.layout(instrument.window.decorView)
         instrument.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(1)!!.view.performClick()
         fun list() = shown<OrdersFragment>(instrument).requireView().findViewById<ListView>(ViewIds.listView)
-        waitFor("the order's row") { (list().adapter?.count ?: 0) == 1 }
+        waitFor("the order's row") { (list().adapter as? RecyclingListAdapter<*>)?.items?.size == 1 }
         val time = list().adapter.getView(0, null, list()).findViewById<TextView>(ViewIds.firstColumnTextView).text.toString()
         assertEquals(DateUtils.toPersianDate(order.created), time)
     }
