@@ -71,7 +71,7 @@ public final class ConnectionStatusCallback implements ResultCallback<Map<ApiKey
       } else {
         // Any other exception yields an empty map and a fixed failure with code 8.
         task.getException();
-        ConnectionCoordinator.setResultMap(this.coordinator, Collections.emptyMap());
+        ConnectionCoordinator.setResultMap(this.coordinator, new ArrayMap(0));
         ConnectionCoordinator.setFailure(this.coordinator, new ConnectionResult(8));
       }
 
