@@ -29,7 +29,7 @@ class ReflectiveViewFactory : ViewFactory {
             // ClassCastException, which is rethrown below.
             val clazz = Class.forName(name).asSubclass(View::class.java)
             var constructor: Constructor<out View>
-            val params: Array<Any?>
+            var params: Array<Any?>
             // Prefer the (Context, AttributeSet) constructor, as XML inflation does; fall back to
             // (Context) and drop the attributes.
             try {
