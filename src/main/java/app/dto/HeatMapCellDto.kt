@@ -18,7 +18,7 @@ data class HeatMapCellDto(
 
     // Cells are considered equal when name, size and value match.
     override fun equals(other: Any?): Boolean {
-        other as HeatMapCellDto
+        if (other !is HeatMapCellDto) return false
         return name == other.name && size == other.size && value == other.value
     }
 
