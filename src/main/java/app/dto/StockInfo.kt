@@ -256,18 +256,21 @@ class StockInfo : SortableItem() {
         tradesQuantity = data[13].toLong()
     }
 
-    // while the list is empty, five blank rows are handed out instead
+    // while the list is empty, it is filled with five blank rows
     var bidAskList: ArrayList<OrderBookQuote> = ArrayList()
-        get() = if (field.isEmpty()) ArrayList<OrderBookQuote>(List(5) {
-            OrderBookQuote(
-                0,
-                0,
-                0,
-                0,
-                0,
-                0
-            )
-        }) else field
+        get() {
+            if (field.isEmpty()) field.addAll(List(5) {
+                OrderBookQuote(
+                    0,
+                    0,
+                    0,
+                    0,
+                    0,
+                    0
+                )
+            })
+            return field
+        }
         private set
 
     val codalUrl: String
