@@ -349,6 +349,8 @@ class InstrumentDetailFragment : ColumnFragment() {
             view.findViewById<Group>(R.id.powerBarGroup).hide()
             return view
         }
+        view.findViewById<TextView>(R.id.noDataTextView).hide()
+        view.findViewById<Group>(R.id.powerBarGroup).show()
 
         // Average quantity per individual buyer and per individual seller
         val buyerPower = powerData!!.individualBuyQuantity.toFloat() / powerData!!.individualBuyCount.toFloat()
@@ -425,6 +427,8 @@ class InstrumentDetailFragment : ColumnFragment() {
             view.findViewById<TextView>(R.id.errorTextView).visibility = View.VISIBLE
             return view
         }
+        view.findViewById<LinearLayout>(R.id.dataView).visibility = View.VISIBLE
+        view.findViewById<TextView>(R.id.errorTextView).visibility = View.GONE
 
         DialogHelper.setTextSafely(view.findViewById(R.id.individualBuyQuantityTextView),
             "${NumberFormatter.formatLong(data.individualBuyQuantity)} (${calculatePercent(data.individualBuyQuantity, data.corporationBuyQuantity)}%)")
@@ -752,9 +756,13 @@ class InstrumentDetailFragment : ColumnFragment() {
         })
 
         // A fresh view selects the remembered tab. The selection fires the listener, and that
-        // triggers the first load.
+        // triggers the first load; a tab that is already selected is loaded directly.
         if (convertView == null) {
-            view.findViewById<TabLayout>(R.id.tabLayout).getTabAt(selectedTabPosition)?.select()
+            if (view.findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition == selectedTabPosition) {
+                loadChart()
+            } else {
+                view.findViewById<TabLayout>(R.id.tabLayout).getTabAt(selectedTabPosition)?.select()
+            }
         }
 
         // While the list is in drag mode, the chart and its tabs ignore touch so they do not steal
@@ -870,7 +878,7 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     private fun onGuideClick(fragment: InstrumentDetailFragment, v: View) {
         TransitionManager.beginDelayedTransition(fragment.requireView().findViewById<DragListView>(R.id.dragListView))
-        v.findViewById<Group>(R.id.guideGroup).toggleVisibility()
+        v.findViewById<Group>(R.id.guideGroup)?.toggleVisibility()
     }
 
     private fun onCandleClick(fragment: InstrumentDetailFragment, v: View?) {
