@@ -28,6 +28,8 @@ import com.chaos.view.PinView
 class OtpFragment : BaseLoginFragment() {
     override fun getLayoutId() = R.layout.fragment_scan_fingerprint
 
+    private var pinWatcher: TextWatcher? = null
+
     override fun onRefresh() {
         super.onRefresh()
 
@@ -74,10 +76,11 @@ class OtpFragment : BaseLoginFragment() {
         } else {
             requireView().findViewById<View>(ViewIds.pinEnterButton).hide()
             requireView().findViewById<View>(ViewIds.pinView).show()
-            // Each call to showPinStep adds another watcher without removing earlier ones, so a
-            // retry leaves several watchers on the same field.
-            requireView().findViewById<PinView>(ViewIds.pinView)
-                .addTextChangedListener(object : TextWatcher {
+            // Each call to showPinStep replaces the earlier watcher, so a retry leaves a single
+            // watcher on the field.
+            val pinView = requireView().findViewById<PinView>(ViewIds.pinView)
+            pinWatcher?.let { pinView.removeTextChangedListener(it) }
+            val watcher = object : TextWatcher {
                     override fun beforeTextChanged(
                         s: CharSequence?,
                         start: Int,
@@ -106,7 +109,9 @@ class OtpFragment : BaseLoginFragment() {
                             }
                         }
                     }
-                })
+                }
+            pinWatcher = watcher
+            pinView.addTextChangedListener(watcher)
         }
     }
 

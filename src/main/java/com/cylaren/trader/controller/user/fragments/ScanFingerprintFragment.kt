@@ -78,11 +78,11 @@ class ScanFingerprintFragment : BaseLoginFragment() {
             requireView().findViewById<TextView>(ViewIds.pinEnterButton).gone()
             requireView().findViewById<PinView>(ViewIds.pinView).visible()
 
-            // A new watcher is added each time this branch runs, so repeated refreshes stack
-            // listeners on the same view.
-            requireView()
-                .findViewById<PinView>(ViewIds.pinView)
-                .addTextChangedListener(object : TextWatcher {
+            // Each run replaces the earlier watcher, so repeated refreshes leave a single
+            // watcher on the view.
+            val pinView = requireView().findViewById<PinView>(ViewIds.pinView)
+            pinWatcher?.let { pinView.removeTextChangedListener(it) }
+            pinWatcher = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         val pinView = requireView().findViewById<PinView>(ViewIds.pinView)
                         // Compare once all four digits are entered
@@ -99,9 +99,12 @@ class ScanFingerprintFragment : BaseLoginFragment() {
 
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                })
+                }
+            pinView.addTextChangedListener(pinWatcher)
         }
     }
+
+    private var pinWatcher: TextWatcher? = null
 
     fun assetSettings(): AssetSettings {
         return AssetSettings
