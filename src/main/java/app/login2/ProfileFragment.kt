@@ -110,6 +110,8 @@ import kotlinx.coroutines.launch
 
 class ProfileFragment : BaseFragment() {
     private var skipRefresh: Boolean = false
+    private var otpDialog: Dialog? = null
+    private var otpNewPassword: String? = null
     private val pageTracker = ClubProfileRepository()
     override fun resetActionBar() {
 
@@ -159,9 +161,10 @@ class ProfileFragment : BaseFragment() {
                 onSkipped = runnable,
                 onDismiss = runnable
             )
-        // A null receiver means no showcase is shown. In that case the tabs stay locked and the
-        // menu showcase is not started.
+        // A null receiver, or a showcase seen before, shows nothing. In that case the tabs are
+        // unlocked and the menu showcase is not started.
         receiver?.show()
+        if (receiver == null || receiver.isDismissed) activity.tabLocked = false
     }
 
 
@@ -369,6 +372,8 @@ class ProfileFragment : BaseFragment() {
         val dialog = DialogHelper.showViewDialog(requireActivity(), binding.root)
         dialog.setCanceledOnTouchOutside(false)
         dialog.setDialogSizePercent(85)
+        otpDialog = dialog
+        otpNewPassword = newPassword
         binding.startTimer()
         // Resending reruns the first change-password call with a null dialog.
         // verifyAndChangePassword then skips opening another OTP dialog on NeedOtp, so the one
@@ -391,7 +396,20 @@ class ProfileFragment : BaseFragment() {
             .runOn(lifecycleScope, requireActivity())
             .addHandler(ErrorLogger("profileFragment"))
             .enableErrorToast()
-            .onSuccess { showToast(it.message) }
+            .onSuccess {
+                showToast(it.message)
+                val newPassword = otpNewPassword
+                if (it is AuthResult.Success && newPassword != null) {
+                    val username = UserRepository.getSessionUsername() ?: return@onSuccess
+                    UserRepository.saveCredentials(
+                        username,
+                        BaseLoginFragment.encryptPassword(newPassword),
+                        HashUtil.sha1(newPassword),
+                        UserRepository.getName(username)
+                    )
+                    otpDialog?.dismiss()
+                }
+            }
     }
 
     private fun openAppRating() {

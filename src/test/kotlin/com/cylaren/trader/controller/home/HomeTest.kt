@@ -98,6 +98,23 @@ class HomeTest {
     }
 
     @Test
+    fun theMoreTabOpenedAgainAfterItsGuideLeavesTheTabsFree() {
+        val home = home()
+        val nav = home.findViewById<BottomNavigationViewEx>(ViewIds.bottomNavigation)
+        waitFor("the market-watch tab") { (home.currentFragment as? MarketWatchFragment)?.isResumed == true }
+        // The first visit shows the More tab's guide, seen once; the second has no guide to wait for.
+        repeat(2) {
+            tapHints(home)
+            nav.selectedItemId = R.id.action_more
+            waitFor("the More tab") { (home.currentFragment as? ProfileFragment)?.isResumed == true }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            tapHints(home)
+            nav.selectedItemId = R.id.action_market_watch
+            waitFor("back on the market-watch tab") { (home.currentFragment as? MarketWatchFragment)?.isResumed == true }
+        }
+    }
+
+    @Test
     fun theStartAfterLoadingShowsTheAnnouncementAndAsksForSurveys() {
         // Not seen yet, as on a new install (the settings store outlives an earlier test's application).
         TradingSettings.setTimestamp(0)
