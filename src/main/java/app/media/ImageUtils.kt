@@ -21,10 +21,11 @@ object ImageUtils {
         var output = imagePath
         try {
             val om = BitmapFactory.decodeFile(imagePath)
+            val limited = compressToLimit(om, maxSizeKb)
             val fOut = FileOutputStream(File(getSmallImagePath(imagePath)))
             // The size limit bounds only the search's JPEG. The file written here is a fresh
             // quality-100 encode of the decoded result.
-            compressToLimit(om, maxSizeKb).compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+            limited.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
             fOut.flush()
             fOut.close()
             output = getSmallImagePath(imagePath)
