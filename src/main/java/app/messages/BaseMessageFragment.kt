@@ -45,7 +45,7 @@ open class BaseMessageFragment(private val countListener: MessageCountListener? 
             if (!message.isExpanded && message.isExpandable) {
                 message.isExpanded = true
 
-                if (MessageRepository.isUnread(message.notificationId)) {
+                if (MessageRepository.isUnread(if (message.notificationType == 3) message.notificationId else message.id)) {
                     fragment.markMessageRead(thisWith, message)
                 }
 
