@@ -252,8 +252,8 @@ class OrdersFragment : ColumnFragment(), Listener {
                 it.orderSide = it.side
             it
         })
-        if (isEmbedded)
-            Order.SORT_KEYS.remove("instrumentName")
+        val sortKeys = if (isEmbedded)
+            Order.SORT_KEYS.toMutableList().apply { remove("instrumentName") } else Order.SORT_KEYS
 
         // All three shared lists are sorted under one lock. A sort failure is swallowed, and the
         // lists keep their previous order.
@@ -263,10 +263,10 @@ class OrdersFragment : ColumnFragment(), Listener {
                     OrderRepository.getLiveOrdersCache(), sortBy, direction
                 )
                 SortableItem.sort(
-                    orders, Order.SORT_KEYS[orderType], direction
+                    orders, sortKeys[orderType], direction
                 )
                 SortableItem.sort(
-                    DraftOrderRepository.orders, Order.SORT_KEYS[orderType], direction
+                    DraftOrderRepository.orders, sortKeys[orderType], direction
                 )
             } catch (e: Exception) {
             }

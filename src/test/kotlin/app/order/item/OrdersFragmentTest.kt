@@ -30,6 +30,8 @@ import com.cylaren.trader.controller.home.HomePage
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import app.order3.Order
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -163,6 +165,8 @@ class OrdersFragmentTest {
         waitFor("the order's row") { (list().adapter as? RecyclingListAdapter<*>)?.items?.size == 1 }
         val time = list().adapter.getView(0, null, list()).findViewById<TextView>(ViewIds.firstColumnTextView).text.toString()
         assertEquals(DateUtils.toPersianDate(order.created), time)
+        // The instrument's list leaves the orders tab's sort columns as they are, the instrument's name among them.
+        assertTrue("instrumentName" in Order.SORT_KEYS)
     }
 
     private inline fun <reified T : Fragment> shown(activity: FragmentActivity): T {
