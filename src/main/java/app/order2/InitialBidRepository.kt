@@ -59,11 +59,5 @@ class InitialBidRepository {
             .onSuccess {
                 instance.client.mergeReminderFlags(it)
             }
-            .onResult {
-                // If the refresh fails, the saved reminders are replaced with an empty list.
-                instance.client.saveReminders(
-                    emptyList()
-                )
-            }
     }
 }
