@@ -262,8 +262,11 @@ object OrderRequestManager {
                         .runOn(CoroutineScope(Dispatchers.IO), null)
             }
             .onResult {
-                // A failure that is neither OrderAgreementError nor OrderFail leaves the status at
-                // 0, so hasPending stays true and clearIfIdle will not clear the list.
+                // A failure that is neither OrderAgreementError nor OrderFail counts as status 2,
+                // so the request no longer shows as pending.
+                if (it !is OrderAgreementError && it !is OrderFail && orderRequest.status == 0)
+                    orderRequest.status = 2
+
                 if (it is OrderAgreementError) {
                     showAgreementError(it, orderRequest.instrument)
                     // An agreement error counts as status 1, not 2, so countFailed leaves it out.
