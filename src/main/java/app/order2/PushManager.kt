@@ -266,6 +266,10 @@ object PushManager {
             updateMode(1)
             return
         }
+        if (CustomerRepository.getBaseData()?.newPusherUrls.isNullOrEmpty()) {
+            updateMode(1)
+            return
+        }
         CustomerRepository
             .getBaseData()
             ?.takeIf { it.newPusherUrls.isNotEmpty() }
