@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import android.os.Vibrator
 import androidx.core.os.bundleOf
 import app.account.repository.CustomerDetailsRepository
@@ -96,11 +97,11 @@ class Order:SortableItem() {
 
         private fun processQueue(){
             while (queue.isNotEmpty()) {
-                val current = queue[0]
+                val current = synchronized(queue) { queue[0] }
                 // Messages group by instrument, action, request type and side. The first queued
-                // message's key is processed, then every message with that key is dropped from the
+                // message's key is processed, then the messages grouped under that key are dropped from the
                 // queue at the end of the loop body.
-                val list = queue.filter{it.instrumentId == current.instrumentId && it.action == current.action && it.type == current.type && it.side == current.side }
+                val list = synchronized(queue) { queue.filter{it.instrumentId == current.instrumentId && it.action == current.action && it.type == current.type && it.side == current.side } }
                 // Three or more messages in one group collapse into a single alert whose count is
                 // the group size. One or two messages are shown individually with a count of 0.
                 if(list.size > 2) {
@@ -143,11 +144,11 @@ class Order:SortableItem() {
 
                     }
                 }
-                queue = ArrayList(queue.filter {!(it.instrumentId == current.instrumentId && it.action == current.action && it.type == current.type && it.side == current.side) })
+                synchronized(queue) { queue.removeAll(list) }
             }
-            // The while loop has already emptied the queue. Clearing it again leaves it empty for
-            // the next enqueueMessage to treat as a new batch.
-            queue.clear()
+            // The while loop has emptied the queue unless a message arrived since. Clearing it only
+            // when still empty leaves it empty for the next enqueueMessage to treat as a new batch.
+            synchronized(queue) { if (queue.isEmpty()) queue.clear() }
         }
 
         fun enqueueMessage(state: Int, order:Order, message: Array<String>){
@@ -159,8 +160,7 @@ class Order:SortableItem() {
                 if(newGroup){
                     // the first message of a batch schedules processing of the whole queue
                     val activity = ActivityProvider.activity
-                    // With no current activity nothing is scheduled, and because the queue is no
-                    // longer empty, later messages will not schedule a run either.
+                    // With no current activity the run is posted directly to the main looper.
                     if (activity != null) {
                         activity.runOnUiThread {
                             // The Handler is created inside runOnUiThread so it binds to the main
@@ -168,6 +168,8 @@ class Order:SortableItem() {
                             // PUSH_MESSAGE_QUEUE_DELAY.
                             Handler().postDelayed({ processQueue() }, PUSH_MESSAGE_QUEUE_DELAY)
                         }
+                    } else {
+                        Handler(Looper.getMainLooper()).postDelayed({ processQueue() }, PUSH_MESSAGE_QUEUE_DELAY)
                     }
                 }
             }
@@ -232,6 +234,8 @@ class Order:SortableItem() {
                     activity.runOnUiThread {
                         Handler().postDelayed({ flushSendRequests() }, delay)
                     }
+                } else {
+                    Handler(Looper.getMainLooper()).postDelayed({ flushSendRequests() }, delay)
                 }
                 nextUpdate = DateUtils.currentMillis() + delay
 
@@ -253,6 +257,8 @@ class Order:SortableItem() {
                     activity.runOnUiThread {
                         Handler().postDelayed({ flushStatusRequests() }, UPDATE_TRADABLE_AMOUNT_DELAY)
                     }
+                } else {
+                    Handler(Looper.getMainLooper()).postDelayed({ flushStatusRequests() }, UPDATE_TRADABLE_AMOUNT_DELAY)
                 }
             }
         }
