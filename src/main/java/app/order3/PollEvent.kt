@@ -32,9 +32,13 @@ data class PollEvent(
     fun isCompleted() = executions >= desiredExecutions
 
     /**
-     * Equality uses only id and version, but hashCode is still the generated one over all fields.
+     * Equality and hashCode use only id and version.
      */
     override fun equals(other: Any?): Boolean {
         return other is PollEvent && id == other.id && version == other.version
+    }
+
+    override fun hashCode(): Int {
+        return 31 * id.hashCode() + version.hashCode()
     }
 }
