@@ -27,9 +27,9 @@ open class SortableItem : Serializable {
         }
 
         private fun compareItems(key: String, order: Int, first: SortableItem?, second: SortableItem?): Int {
-            // An item whose value is null always compares as smaller, so nulls lead in either
-            // order, even when both sides are null.
-            first?.getValue(key) ?: return -1
+            // An item whose value is null compares as smaller than one with a value, so nulls
+            // lead in either order; two null values compare as equal.
+            first?.getValue(key) ?: return if (second?.getValue(key) == null) 0 else -1
             second?.getValue(key) ?: return 1
 
             return try {
