@@ -175,9 +175,9 @@ class OnlinePaymentsFragment : BaseFragment(), ScreenshotProvider {
             getString(R.string.slug_online_payment)
         ) { screenshotContainer ->
             val list = requireView().findViewById<ListView>(ViewIds.listView)
-            // This cast throws if the screenshot is taken before the first successful load sets
+            // Nothing is captured if the screenshot is taken before the first successful load sets
             // the adapter.
-            val adapter = list.adapter as OnlinePaymentAdapter
+            val adapter = list.adapter as? OnlinePaymentAdapter ?: return@captureScreenshot
             val headerViewLayout = ViewUtils.inflate(requireContext(), R.layout.layout_payment_header)
             screenshotContainer.addView(headerViewLayout)
             val visibleRange = getVisibleRange(list.firstVisiblePosition, adapter.count)
