@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -34,6 +35,7 @@ class PaymentRequestsFragment : BaseFragment(), ScreenshotProvider {
     private val payments = ArrayList<PaymentRequestDto>()
     private var dialog: Dialog? = null
     private var paymentRequestsAdapter: PaymentRequestsAdapter? = null
+    private val refreshHandler = Handler(Looper.getMainLooper())
 
 
     override fun getLayoutId(): Int = R.layout.layout_payments
@@ -205,7 +207,7 @@ class PaymentRequestsFragment : BaseFragment(), ScreenshotProvider {
                         // After a successful cancel, the success dialog stays up for 3000 ms
                         // before the list is reloaded and the dialog is dismissed. This only
                         // happens if the fragment still has an activity at that point.
-                        Handler().postDelayed({
+                        refreshHandler.postDelayed({
                             onRefresh()
                             DialogHelper.dismissLoading()
                         }, 3000)
@@ -267,7 +269,7 @@ class PaymentRequestsFragment : BaseFragment(), ScreenshotProvider {
             val listView = requireView().findViewById<ListView>(ViewIds.listView)
             // This cast assumes loadPayments has already set the adapter; before the first
             // successful load the list has no adapter.
-            val adapter = listView.adapter as PaymentRequestsAdapter
+            val adapter = listView.adapter as? PaymentRequestsAdapter ?: return@captureScreenshot
 
             ll.addView(ViewUtils.inflate(requireContext(), R.layout.layout_payment_header))
 
@@ -288,6 +290,8 @@ class PaymentRequestsFragment : BaseFragment(), ScreenshotProvider {
     }
 
     override fun onDestroyView() {
+        refreshHandler.removeCallbacksAndMessages(null)
+        DialogHelper.dismissLoading()
         super.onDestroyView()
     }
 }
