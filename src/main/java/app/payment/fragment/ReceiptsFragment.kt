@@ -31,6 +31,8 @@ import trader.repository.request.ReceiptRepository
 class ReceiptsFragment : BaseFragment(), ScreenshotProvider {
     private var receiptDialog: Dialog? = null
     private var deleteDialog: Dialog? = null
+    private val refreshHandler = android.os.Handler()
+    private var pendingRefresh: Runnable? = null
     
     
     /**
@@ -70,6 +72,11 @@ class ReceiptsFragment : BaseFragment(), ScreenshotProvider {
     }
     
     override fun onDestroyView() {
+        refreshHandler.removeCallbacksAndMessages(null)
+        if (pendingRefresh != null) {
+            pendingRefresh = null
+            DialogHelper.dismissLoading()
+        }
         super.onDestroyView()
     }
     
@@ -117,12 +124,13 @@ class ReceiptsFragment : BaseFragment(), ScreenshotProvider {
                     activity?.let { activity ->
                         DialogHelper.showLoading(activity)
                         // The refresh runs on a 3000 ms delay while the loading dialog is shown.
-                        // The callback uses requireView(), so it throws if the view has been
-                        // destroyed by the time it fires.
-                        android.os.Handler().postDelayed({
+                        // The callback uses requireView(), so it is removed in onDestroyView before
+                        // the view is gone.
+                        pendingRefresh = Runnable {
+                            pendingRefresh = null
                             onRefresh()
                             DialogHelper.dismissLoading()
-                        }, 3000)
+                        }.also { refreshHandler.postDelayed(it, 3000) }
                     }
                     // These dismissals run straight away, before the delayed refresh. Only a true
                     // result reaches them.
