@@ -563,12 +563,12 @@ class AssetDetailFragment : ColumnFragment() {
 
         lastPriceTextView.setTextColor(candleBarView.directionColor)
 
-        // Zero shares or a zero average buy price make the cost zero, and the ratio then divides
-        // by zero.
+        // Zero shares or a zero average buy price make the cost zero, and the percentage is then
+        // shown as zero.
         val costValue = averagePrice * quantity
         DialogHelper.setDoubleColored(
             profitTextView,
-            (quantity * price).toDouble() / costValue
+            if (costValue == 0.0) 0.0 else ((quantity * price).toDouble() - costValue) / costValue * 100
         )
         profitTextView.append("%")
     }
