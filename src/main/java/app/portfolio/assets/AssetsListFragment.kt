@@ -119,9 +119,11 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        val listView = requireView().findViewById<ListView>(ViewIds.listView)
+        val listView = view?.findViewById<ListView>(ViewIds.listView)
         // Kept in the field as well so a refresh after saving restores the same scroll position.
-        savedListState = listView.onSaveInstanceState()
+        if (listView != null) {
+            savedListState = listView.onSaveInstanceState()
+        }
         outState.putParcelable("list", savedListState)
     }
 
