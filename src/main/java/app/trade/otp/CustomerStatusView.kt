@@ -212,12 +212,11 @@ object CustomerStatusView {
     }
 
     private fun onBankBlockDetailsClick(activity: Activity, view: View?) {
-        // The request runs in a new CoroutineScope rather than in the activity's lifecycleScope, so
-        // it is not cancelled when the activity goes away. Each tap creates a new repository and
-        // starts a new request.
+        // The request runs in the activity's lifecycleScope when there is one, so it is cancelled
+        // when the activity goes away. Each tap creates a new repository and starts a new request.
         BlockPaymentsRepository().getBlockedPayments()
-            .runOn(CoroutineScope(Dispatchers.Main), activity)
-            .onSuccess { showBankBlockList(activity, it) }
+            .runOn((activity as? FragmentActivity)?.lifecycleScope ?: CoroutineScope(Dispatchers.Main), activity)
+            .onSuccess { if (!activity.isFinishing && !activity.isDestroyed) showBankBlockList(activity, it) }
     }
 
     // ------------------------------------------------------------------------
