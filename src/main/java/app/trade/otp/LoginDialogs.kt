@@ -49,10 +49,9 @@ import user.VerifyResult
 
 object LoginDialogs {
     /**
-     * Resolved once, when the object is first initialised; every dialog below is built on this
-     * activity, even if the current activity changes later.
+     * Resolved on each access, so every dialog below is built on the current activity.
      */
-    val activity = ActivityProvider.activity as BaseActivity
+    val activity: BaseActivity get() = ActivityProvider.activity as BaseActivity
     data class Arguments(
         var otpTimer: Timer? ,
         var otpDialog: Dialog?
@@ -245,6 +244,13 @@ object LoginDialogs {
                     resendTextView.setTextColor(Color.GRAY)
                     expiredAt = Date().nowMillis() + validityDuration
                     startResendTimer(resendTextView, expiredAt)
+                    fetchCaptcha {
+                        dialogBinding.captchaView.captchaEditText.setText("")
+                        setupCaptchaView(
+                            dialogBinding.captchaView,
+                            dialogBinding.confirmationLayout.confirmButton
+                        )
+                    }
                 }
 
             }
