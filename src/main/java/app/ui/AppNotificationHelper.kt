@@ -45,7 +45,7 @@ object AppNotificationHelper {
         // threw. All of these cases go to handleEmptyPush.
         val pushJson = verifySignedJson(data)
         var push = PushMessage("", "")
-        pushJson?.let {
+        pushJson?.takeIf { it.has("type") && it.has("data") }?.let {
             val type = it.getString("type")
             val otherData = it.getString("data")
             push = PushMessage(type, otherData)
