@@ -18,6 +18,7 @@ abstract class PaginatedListAdapter(private val activity : Activity, private val
 
     protected var loading = false
     protected var page = 1
+    private var generation = 0
 
     companion object Factory {
 
@@ -92,13 +93,19 @@ abstract class PaginatedListAdapter(private val activity : Activity, private val
     // Loads the next page in the background and replaces the trailing placeholder with its result
     fun loadNextPage() {
         Thread {
-            if (loading) {
-                return@Thread
-            }
+            val gen = synchronized(this) {
+                if (loading) {
+                    return@Thread
+                }
 
-            loading = true
+                loading = true
+                generation
+            }
             loadPage(page) { result ->
                 activity.runOnUiThread {
+                    if (gen != generation) {
+                        return@runOnUiThread
+                    }
                     // A null result means the load failed, so a retry row is shown and page stays
                     // the same.
                     if (result == null) {
@@ -130,7 +137,7 @@ abstract class PaginatedListAdapter(private val activity : Activity, private val
                         listView.setSelection(result.items.size)
                     }
 
-                    loading = false
+                    synchronized(this) { loading = false }
                 }
             }
         }.start()
@@ -140,6 +147,10 @@ abstract class PaginatedListAdapter(private val activity : Activity, private val
      * Returns to page 1 with only the loading placeholder, which reloads on the next draw.
      */
     fun reset() {
+        synchronized(this) {
+            generation++
+            loading = false
+        }
         page = 1
         items.clear()
         items.add("loading")
