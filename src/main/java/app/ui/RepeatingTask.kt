@@ -41,6 +41,8 @@ class RepeatingTask {
         // gets two loops.
         if (this.task != null) return
         this.task = taskRunnable
+        this.cancelled = false
+        scheduledTask?.let { handler?.removeCallbacks(it) }
         this.handler = Handler()
         val runnable = Runnable { tick() }
         this.scheduledTask = runnable
