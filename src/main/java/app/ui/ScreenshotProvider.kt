@@ -38,7 +38,7 @@ interface ScreenshotProvider {
 
     /** The rows to draw: from the first visible one, at most [MAX_ROWS]. */
     fun getVisibleRange(firstVisiblePosition: Int, totalCellCount: Int): IntRange =
-        if (totalCellCount <= firstVisiblePosition) firstVisiblePosition..firstVisiblePosition
+        if (totalCellCount <= firstVisiblePosition) IntRange.EMPTY
         else firstVisiblePosition until minOf(totalCellCount, firstVisiblePosition + MAX_ROWS)
 
     companion object {
