@@ -175,9 +175,8 @@ object Tooltip {
         tooltip.fadeIn()
         if (hideAfterSeconds != null) {
             handler.removeCallbacksAndMessages(null)
-            // Hides the first tooltipLayout found in the container, not necessarily this tooltip,
-            // and leaves it attached.
-            handler.postDelayed({ ClearLayoutTask().removeLayout(containerView) }, hideAfterSeconds.secondsToMillis())
+            // Hides this tooltip and detaches it from its parent.
+            handler.postDelayed(HideTask().removeTooltip(tooltip), hideAfterSeconds.secondsToMillis())
         }
         return tooltip
     }
