@@ -44,10 +44,7 @@ class VersionAdapter(private val videoEnabled: Boolean, private val items: List<
     RecyclerView.Adapter<VersionAdapter.ViewHolder>() {
     companion object
 
-    /**
-     * One player shared by all video rows; every play, pause and touch handler acts on this field.
-     */
-    private var player: SimpleExoPlayer? = null
+    private val players = mutableListOf<SimpleExoPlayer>()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Codes must match getItemViewType; any other code gets the text layout.
         return when (viewType) {
@@ -69,8 +66,9 @@ class VersionAdapter(private val videoEnabled: Boolean, private val items: List<
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        // Releases the shared player once the adapter leaves the list.
-        player?.release()
+        // Releases every player this adapter created once the adapter leaves the list.
+        players.forEach { it.release() }
+        players.clear()
         super.onDetachedFromRecyclerView(recyclerView)
     }
 
@@ -123,8 +121,8 @@ class VersionAdapter(private val videoEnabled: Boolean, private val items: List<
                         // pause video when the surface is touched while playing
                         itemView.findViewById<PlayerView>(ViewIds.playerView).videoSurfaceView?.makeInvisible()
                         itemView.findViewById<PlayerView>(ViewIds.playerView).setOnTouchListener { view, motionEvent ->
-                            if (player?.isPlaying == true) {
-                                player?.pause()
+                            if (itemView.findViewById<PlayerView>(ViewIds.playerView).player?.isPlaying == true) {
+                                itemView.findViewById<PlayerView>(ViewIds.playerView).player?.pause()
                                 itemView.findViewById<PlayerView>(ViewIds.playerView).videoSurfaceView?.makeInvisible()
                                 true
                             } else {
@@ -138,12 +136,12 @@ class VersionAdapter(private val videoEnabled: Boolean, private val items: List<
                             itemView.findViewById<PlayerView>(ViewIds.playerView).videoSurfaceView?.show()
                             // Shows the surface first, then starts playback 100 ms later.
                             postDelayed2(100) {
-                                player?.play()
+                                itemView.findViewById<PlayerView>(ViewIds.playerView).player?.play()
                             }
                         }
 
                         controller.findViewById<ImageButton>(ViewIds.exo_pause).setOnClickListener {
-                            player?.pause()
+                            itemView.findViewById<PlayerView>(ViewIds.playerView).player?.pause()
                             itemView.findViewById<PlayerView>(ViewIds.playerView).videoSurfaceView?.makeInvisible()
                         }
                     }
@@ -154,11 +152,12 @@ class VersionAdapter(private val videoEnabled: Boolean, private val items: List<
                         context.startActivity(intent)
                     }
 
-                    // A view without a player gets a new one, which replaces the shared field.
-                    if (findViewById<PlayerView>(ViewIds.playerView).player == null) {
-                        player = SimpleExoPlayer.Builder(context).build()
+                    // A view without a player gets one of its own.
+                    val isNewPlayer = findViewById<PlayerView>(ViewIds.playerView).player == null
+                    if (isNewPlayer) {
+                        findViewById<PlayerView>(ViewIds.playerView).player = SimpleExoPlayer.Builder(context).build().also { players.add(it) }
                     }
-                    findViewById<PlayerView>(ViewIds.playerView).player = player
+                    val player = findViewById<PlayerView>(ViewIds.playerView).player
                     val mediaItem = MediaItem.fromUri(item.url)
                     // Media is replaced only when the item differs, so rebinding the same address
                     // keeps its position; with no current item the left side is 0.
@@ -168,7 +167,7 @@ class VersionAdapter(private val videoEnabled: Boolean, private val items: List<
                     }
                     player?.prepare()
                     // Shows the error text on failure and the progress bar only while buffering.
-                    player?.addListener(object : Player.Listener {
+                    if (isNewPlayer) player?.addListener(object : Player.Listener {
                         override fun onPlayerError(error: PlaybackException) {
                             itemView.findViewById<TextView>(ViewIds.errorTextView).show()
                         }
