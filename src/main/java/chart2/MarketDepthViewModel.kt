@@ -58,7 +58,7 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
         }
         onComplete?.invoke(it)
       }
-    }
+    } else onComplete?.invoke(null)
   }
 
   class ViewModelFactory(private val isin: String) : ViewModelProvider.Factory {
@@ -74,9 +74,9 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
     // data[1]: Isin, data[2]: MessageSequenceNumber, data[3]: OrderSide
     if (isin == data[1]) {
       val messageSequenceNumber = data[2].toInt()
-      // Only a step of exactly one in either direction is applied. A repeated sequence number
+      // Only a forward step of exactly one is applied. A repeated sequence number
       // gives a difference of zero, so it counts as a gap and triggers a reload.
-      if (abs(messageSequenceNumber - lastSequence) == 1) {
+      if (messageSequenceNumber - lastSequence == 1) {
         lastSequence = messageSequenceNumber
         viewModelScope.launch {
           withContext(Dispatchers.Main) {
@@ -121,7 +121,7 @@ class MarketDepthViewModel(private val isin: String) : ViewModel() {
     val lastCheck = lastRefresh
     // With no earlier refresh, the first call always loads.
     return if (lastCheck == null) true
-    else Date().time - lastCheck.time > refreshIntervalMs
+    else Date().time - lastCheck.time > refreshIntervalMs * 1000L
   }
 
   fun loadMarketDepth(onComplete: ((Exception?) -> Unit)? = null) {
