@@ -117,7 +117,7 @@ class SDKController : KoinComponent {
             if (response !is Response.Success) return@launch
             val stepResponse = response.data as InquiryProcessStepResponse? ?: return@launch
             // Only a process at contract signing or manual inspection can be inquired further
-            if (stepResponse.steps?.get(0)?.step !in arrayListOf(
+            if (stepResponse.steps?.firstOrNull()?.step !in arrayListOf(
                     StepStatus.SIGN_CONTRACT,
                     StepStatus.MANUAL_INSPECTION
                 )
