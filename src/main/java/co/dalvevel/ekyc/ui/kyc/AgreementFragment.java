@@ -61,7 +61,7 @@ public final class AgreementFragment extends KYCFragment {
 	public LinkedHashMap viewCache;
 	public final Lazy viewModelLazy;
 	/**
-	 * Starts true and stays true until an upload result that is not Loading arrives, or the "sign"
+	 * Starts true and stays true until a successful upload result arrives, or the "sign"
 	 * argument clears it.
 	 */
 	public boolean uploadRequired;
@@ -71,8 +71,8 @@ public final class AgreementFragment extends KYCFragment {
 	}
 
 	public static final void onUploadResult(AgreementFragment fragment, ApiResult result) {
-		// Any non-loading result clears the flag, including a failure.
-		fragment.uploadRequired = result.status instanceof Response.Loading;
+		// Only a successful result clears the flag; loading and failure keep it set.
+		fragment.uploadRequired = !result.isSuccessful();
 		final class UploadSuccessHandler extends Lambda implements Function1 {
 			@Override
 			public final Object invoke(Object o) {
