@@ -272,7 +272,7 @@ class KYCActivity : BaseActivity(), KYCFragment.NavigationListener {
 
                     // Only the first step in the response decides the destination; an empty or
                     // null list leaves stepStatus null, which falls through to the error branch.
-                    val stepStatus = data?.steps?.get(0)
+                    val stepStatus = data?.steps?.firstOrNull()
 
                     // The id is read back from the intent here, so a deeplink id only reaches this
                     // point because handleProcessId stored it as an extra.
@@ -340,7 +340,9 @@ class KYCActivity : BaseActivity(), KYCFragment.NavigationListener {
                         // Sending starts before navigation, so the fragment opens with the "query"
                         // flag while the request is already running.
                         StepStatus.AUTO_KYC_START -> {
-                            processViewModel.sendData()
+                            // A check this view model is already running is not sent again.
+                            if (!processViewModel.hasPendingProcess(intent?.getStringExtra("ExtraProcessId").orEmpty()))
+                                processViewModel.sendData()
                             bundle.putBoolean("query", true)
                             showFragment(R.id.sendDataFragment, bundle)
                         }
