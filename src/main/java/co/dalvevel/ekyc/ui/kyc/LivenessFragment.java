@@ -24,6 +24,7 @@ import com.google.android.material.button.MaterialButton;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
 import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
@@ -112,6 +113,7 @@ public final class LivenessFragment extends KYCFragment {
      */
     public boolean rotationArmed;
     public ActionTimeoutTimer actionTimer;
+    private final FrameProcessor frameProcessor = this::processFrame;
 
     public LivenessFragment() {
         super(R.layout.fragment_liveness);
@@ -211,12 +213,15 @@ public final class LivenessFragment extends KYCFragment {
 
         // The camera child is added once per fragment instance; setupCamera relies on controller
         // being set before onStart.
-        CameraFragment fragment = new CameraFragment();
+        CameraFragment fragment = (CameraFragment) getChildFragmentManager().findFragmentById(R.id.cameraContainer);
 
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.cameraContainer, fragment)
-                .commit();
+        if (fragment == null) {
+            fragment = new CameraFragment();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.cameraContainer, fragment)
+                    .commit();
+        }
 
         this.controller = fragment;
     }
@@ -229,7 +234,8 @@ public final class LivenessFragment extends KYCFragment {
         cameraView.setFrameProcessingMaxHeight(640);
         cameraView.setFrameProcessingMaxWidth(480);
 
-        cameraView.addFrameProcessor(this::processFrame);
+        cameraView.removeFrameProcessor(frameProcessor);
+        cameraView.addFrameProcessor(frameProcessor);
 
         // Square sizes between 400 and 600 pixels high are chosen for both preview and video, so
         // detection coordinates match what is recorded.
