@@ -489,6 +489,7 @@ public final class LivenessFragment extends KYCFragment {
         if (recordTimer != null) {
             CountDownTimer timer = recordTimer;
             timer.cancel();
+            recordTimer = null;
         }
 
         recording = false;

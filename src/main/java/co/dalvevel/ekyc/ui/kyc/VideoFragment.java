@@ -3,6 +3,7 @@ package co.dalvevel.ekyc.ui.kyc;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ public final class VideoFragment extends KYCFragment {
     public boolean isRecording;
     public final Lazy viewModel$delegate;
     public final CountDownTimer recordTimer;
+    private final Handler recordTimerHandler = new Handler(Looper.getMainLooper());
     public LinkedHashMap viewCache = new LinkedHashMap();
 
     /**
@@ -105,9 +107,9 @@ public final class VideoFragment extends KYCFragment {
 
     // Shows the record countdown one second after recording has started.
     public final void scheduleRecordTimer() {
-        // A Handler built with no Looper binds to the calling thread's looper, so this must run on
-        // a thread that has one, such as the main thread.
-        new Handler().postDelayed(() -> startRecordTimer(this), 1000L);
+        // Posted on the main looper through a shared handler, so stopRecording can remove a
+        // pending start.
+        recordTimerHandler.postDelayed(() -> startRecordTimer(this), 1000L);
     }
 
     public final void setupCamera() {
@@ -176,8 +178,8 @@ public final class VideoFragment extends KYCFragment {
     }
 
     /**
-     * Called by the button and by the timer's onFinish; both paths cancel the timer and clear
-     * isRecording.
+     * Called by the button, by the timer's onFinish and on stop; each path cancels the timer and
+     * clears isRecording.
      */
     public final void stopRecording() {
         CameraFragment cameraFragment = this.controller;
@@ -189,6 +191,7 @@ public final class VideoFragment extends KYCFragment {
         cameraView.stopVideo();
         this.isRecording = false;
         recordTimer.cancel();
+        recordTimerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -226,8 +229,11 @@ public final class VideoFragment extends KYCFragment {
         super.onCreate(bundle);
         // Added in onCreate rather than with the view, so one camera fragment lives for the whole
         // fragment, not for each view.
-        CameraFragment cameraFragment = new CameraFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.cameraContainer, cameraFragment).commit();
+        CameraFragment cameraFragment = bundle == null ? null : (CameraFragment) getChildFragmentManager().findFragmentById(R.id.cameraContainer);
+        if (cameraFragment == null) {
+            cameraFragment = new CameraFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.cameraContainer, cameraFragment).commit();
+        }
         this.controller = cameraFragment;
     }
 
@@ -248,6 +254,9 @@ public final class VideoFragment extends KYCFragment {
     @Override
     public final void onStop() {
         super.onStop();
+        if (this.isRecording) {
+            stopRecording();
+        }
         ((org.greenrobot.eventbus.EventBus) this.eventBus$delegate.getValue()).unregister(this);
     }
 
