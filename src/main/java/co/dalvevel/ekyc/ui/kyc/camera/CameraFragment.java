@@ -74,7 +74,7 @@ public final class CameraFragment extends Fragment {
         // within that size before rotation.
         cameraView.setFrameProcessingMaxHeight(640);
         cameraView.setFrameProcessingMaxWidth(480);
-        cameraView.setEngine(Engine.CAMERA2);
+        cameraView.setEngine(Engine.CAMERA1);
         cameraView.setMode(Mode.PICTURE);
         cameraView.setPictureFormat(PictureFormat.JPEG);
         cameraView.setAudio(Audio.OFF);
