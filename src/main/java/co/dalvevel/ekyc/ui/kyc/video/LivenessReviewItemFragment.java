@@ -96,11 +96,11 @@ public final class LivenessReviewItemFragment extends Fragment implements MediaP
     }
 
     /**
-     * A tap while playing stops playback; otherwise it starts playback.
+     * A tap while playing pauses playback; otherwise it starts playback.
      */
     public static final void togglePlayback(VideoView videoView, View view) {
         if (videoView.isPlaying()) {
-            videoView.stopPlayback();
+            videoView.pause();
         } else {
             videoView.start();
         }
