@@ -115,7 +115,7 @@ class KycViewModel(
     /** Gets a new captcha for the step (the server sends the step's one-time code with it). */
     fun requestOtp(step: CaptchaStep, refresh: Boolean) = viewModelScope.launch {
         val id = processId ?: return@launch
-        if (!refresh) repository.requestOtp(id, step, nationalCode)
+        if (!refresh) repository.requestOtp(id, step, session.process?.nationalCode ?: nationalCode)
         captchaResult.value = repository.captcha(id, step)
     }
 
