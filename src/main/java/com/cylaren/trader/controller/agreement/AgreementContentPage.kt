@@ -78,9 +78,12 @@ class AgreementContentPage : BaseActivity() {
         AgreementRepository()
                 .get(agreementCode!!)
                 .runOn(lifecycleScope, this).onSuccess {
-                    // Only the first returned agreement is used. An empty list throws here, not in
-                    // onError.
-                    val agreement = it.data[0]
+                    // Only the first returned agreement is used. An empty list closes the page
+                    // here, not in onError.
+                    val agreement = it.data.firstOrNull() ?: run {
+                        finish()
+                        return@onSuccess
+                    }
                     agreementId = agreement.id.toString()
                     agreementContent = agreement.body
                     agreementTitle = agreement.title
