@@ -166,12 +166,21 @@ class ManualTransactionsPage : BaseActivity() {
     private fun setupTabs() {
         (findViewCached(R.id.tabLayout) as TabLayout).getTabAt(1)?.select()
         // Tab 1 is selected before layout, so the first load after layout requests with isBought
-        // false; firstTabSelected is only read again here, so later tab changes depend on this
-        // callback firing again.
+        // false; later tab changes update firstTabSelected through the tab listener below.
         ViewUtils.whenLaidOut(findViewCached(R.id.tabLayout) as TabLayout) {
             firstTabSelected = (findViewCached(R.id.tabLayout) as TabLayout).selectedTabPosition == 0
             refresh()
         }
+        (findViewCached(R.id.tabLayout) as TabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                firstTabSelected = tab.position == 0
+                refresh()
+            }
+
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+        })
     }
 
     private fun setupSortHeaders() {
