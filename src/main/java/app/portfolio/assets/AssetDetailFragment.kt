@@ -112,8 +112,9 @@ class AssetDetailFragment : ColumnFragment() {
     private fun loadArguments(): Boolean {
         return try {
             val isin = requireArguments().getString("isin")!!
-            position = AssetRepository.findAsset(isin) ?: return false
+            val found = AssetRepository.findAsset(isin) ?: return false
             asset = InstrumentRepository.findByIsin(isin)!!
+            position = found
             openType = requireArguments().getInt("openType", 0)
             true
         } catch (e: Exception) {

@@ -331,6 +331,7 @@ class AssetDetailFragment : ListFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        openType = arguments?.getInt("openType", openType) ?: openType
         EventLogger.log("assets_detail", JSONObject().apply {
             put("from", if (openType == 0) "assets" else "instrument_detail")
         }, 1)
@@ -352,6 +353,7 @@ class AssetDetailFragment : ListFragment() {
     }
 
     override fun onDestroyView() {
+        cancelRefreshTimer()
         super.onDestroyView()
     }
 
@@ -513,8 +515,9 @@ class AssetDetailFragment : ListFragment() {
             try {
                 val key = requireArguments().getString("isin")!!
                 AssetRepository.getDetails(key)?.let {
+                    val found = InstrumentLookup.findByIsin(key)!!
                     position = it
-                    asset = InstrumentLookup.findByIsin(key)!!
+                    asset = found
                     openType = requireArguments().getInt("openType", 0)
                     true
                 } ?: false
