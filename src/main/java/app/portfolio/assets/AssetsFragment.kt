@@ -206,6 +206,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
             }
             return
         }
+        retryTask?.cancel()
         val viewRoot2 = requireView()
         val errorLayoutId = viewRoot2.findViewById<LinearLayout>(ViewIds.errorLayout)
         errorLayoutId.visibility = View.GONE

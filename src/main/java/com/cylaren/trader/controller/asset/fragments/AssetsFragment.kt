@@ -460,6 +460,8 @@ class AssetsFragment : ListFragment(), HomePage.HomeListener {
             requireView().findViewById<View>(R.id.retryButton)
                 .setOnClickListener { refreshIfStale() }
         } else {
+            retryTimer?.cancel()
+            retryTimer = null
             requireView().findViewById<View>(R.id.errorLayout).visibility = View.GONE
             // Keeps the current page index, because setting a new adapter would otherwise reset
             // the pager to its first page.
