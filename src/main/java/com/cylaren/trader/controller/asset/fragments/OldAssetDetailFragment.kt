@@ -172,8 +172,9 @@ class OldAssetDetailFragment : ListFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // openType is still 0 here unless onRefresh has already read the arguments, so the "from"
-        // value depends on that ordering.
+        // openType is read from the arguments here, so the "from" value does not depend on
+        // onRefresh having run first.
+        openType = arguments?.getInt("openType", openType) ?: openType
         EventLogger.track(
             "asset_detail",
             JSONObject(
