@@ -58,6 +58,7 @@ open class BaseBankAccountsFragment : BaseFragment {
             .enqueue()
             .onSuccess { accounts = it }
             .onFinish {
+                if (view == null) return@onFinish
                 (findCachedView(ViewIds.bankAccountsSwipeRefresh) as SwipeRefreshLayout).isRefreshing =
                     false
                 // Runs whether the fetch succeeded or failed, so the spinner always stops and the
