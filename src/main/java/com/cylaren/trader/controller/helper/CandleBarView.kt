@@ -89,8 +89,8 @@ class CandleBarView(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // Each bar takes its width plus the spacing truncated to whole pixels, so 8 dp bars with
-        // 1.8 dp gaps use 9 dp per slot at a density of 1.
-        barCount = viewWidth / (barWidth + barSpacing.toInt())
+        // Each bar takes its width plus the full spacing, so 8 dp bars with
+        // 1.8 dp gaps use 9.8 dp per slot at a density of 1.
+        barCount = (viewWidth / (barWidth + barSpacing)).toInt()
     }
 }
