@@ -79,7 +79,7 @@ class ConnectionLayout : LinearLayout {
         }
 
         view.findViewById<LinearLayout>(R.id.disconnectedLayout).setOnClickListener { activity.restartApp() }
-        view.findViewById<LinearLayout>(R.id.receiveErrorLayout).setOnClickListener { updateOrdersView(view) }
+        view.findViewById<LinearLayout>(R.id.receiveErrorLayout).setOnClickListener { setReceivingState(true) }
 
         updateOrdersView(view)
         addView(view)
