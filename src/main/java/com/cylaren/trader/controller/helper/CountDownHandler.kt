@@ -12,6 +12,7 @@ class CountDownHandler(
     DefaultLifecycleObserver {
 
     private var timer: CountDownTimer? = null
+    private var pausedWhileRunning = false
     val remainingSeconds = MutableLiveData<Long>(0)
     val running = MutableLiveData(false)
 
@@ -25,12 +26,15 @@ class CountDownHandler(
     }
 
     override fun onPause(owner: LifecycleOwner) {
+        pausedWhileRunning = timer != null
         cancelTimer()
     }
 
     override fun onResume(owner: LifecycleOwner) {
-        // Resumes from the last published value, so the count carries over pause and resume
-        // instead of restarting.
+        // Resumes a count that was running at pause from the last published value, so the count
+        // carries over pause and resume instead of restarting.
+        if (!pausedWhileRunning) return
+        pausedWhileRunning = false
         startTimer(remainingSeconds.value ?: 0)
     }
 
@@ -44,6 +48,7 @@ class CountDownHandler(
     fun startTimer(seconds: Long) {
         // Tick interval is 1000 ms and the total is seconds * 1000, so 30 yields about 30 ticks; a
         // zero value finishes at once.
+        timer?.cancel()
         timer = object : CountDownTimer(seconds * 1000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {

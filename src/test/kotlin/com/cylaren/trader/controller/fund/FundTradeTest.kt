@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -40,6 +41,7 @@ import testing.AppTesting.waitFor
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.net.URL
+import java.time.Duration
 
 /** Buying fund units (registration with the code sent, online payment or a cash receipt), the return from the bank, selling, the turnover. */
 @RunWith(AppTestRunner::class)
@@ -56,6 +58,18 @@ class FundTradeTest {
         assertFalse(sheet.findViewById<Button>(ViewIds.confirmButton).isEnabled)
         sheet.findViewById<CheckBox>(ViewIds.agreementCheckbox).isChecked = true
         sheet.findViewById<Button>(ViewIds.confirmButton).performClick()
+    }
+
+    @Test
+    fun theRegistrationCodeCanBeSentAgainOnceItsTimeRunsOut() {
+        val fund = money.funds[0].apply { registered = false; units = 0 }
+        val page = start(FundIssuePage::class.java, "typeId" to fund.id, "cashMode" to false)
+        waitFor("the code dialog") { otpDialog(page) != null }
+        val resend = otpDialog(page)!!.findViewById<TextView>(ViewIds.resendCodeTextView)
+        assertFalse(resend.isEnabled)
+        // The code holds for two minutes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        assertTrue(resend.isEnabled)
     }
 
     @Test
