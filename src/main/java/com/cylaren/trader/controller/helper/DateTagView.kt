@@ -147,7 +147,9 @@ class DateTagView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
                 dialogView.selectButton.setOnClickListener {
                     val from = selectedFromDate
                     val to = selectedToDate
-                    if (from != null && to != null) {
+                    if (from != null && to != null && from.after(to))
+                        context.toast(context.getString(R.string.to_date_cant_be_after_from_date), Toast.LENGTH_LONG)
+                    else if (from != null && to != null) {
                         fromDate = from
                         toDate = to
                         updateOtherButtonText(period)
@@ -197,12 +199,13 @@ class DateTagView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         }
 
         // Tapping the active tag again clears the range, except for tag 3, which always reopens
-        // its dialog. No onDateChanged is sent on deselect, and the tag buttons are already reset
-        // to inactive.
+        // its dialog. onDateChanged is sent with the cleared range on deselect, and the tag buttons
+        // are already reset to inactive.
         if (canDeselectTag && tagIndex == selectedTag && tagIndex != 3) {
             selectedTag = -1
             fromDate = null
             toDate = null
+            onDateChanged?.invoke(fromDate, toDate)
             return
         }
 
@@ -211,8 +214,8 @@ class DateTagView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         // earlier custom range label.
         if (tagIndex != 3) otherButton.setText(R.string.optional)
 
-        // Tags 0 to 2 only store the dates. They never call onDateChanged, so listeners hear only
-        // about dialog selections and resetToDefault.
+        // Tags 0 to 2 store the dates and then call onDateChanged. Tag 3 reports through its
+        // dialog selection and resetToDefault.
         when (tagIndex) {
             0 -> {
                 val todayCal = LocalCalendar()
@@ -244,6 +247,7 @@ class DateTagView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
             }
         }
         selectedTag = tagIndex
+        if (tagIndex != 3) onDateChanged?.invoke(fromDate, toDate)
     }
 
     fun getTagTitle(): String {
