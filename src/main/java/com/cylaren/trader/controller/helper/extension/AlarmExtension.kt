@@ -42,14 +42,19 @@ fun <T> Context.createPendingIntent(
                 this,
                 requestCode,
                 intent,
-                0
+                flags or when {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
+                        PendingIntent.FLAG_IMMUTABLE
+                    else ->
+                        0
+                }
             )
         supperClass == BroadcastReceiver::class.java ->
             PendingIntent.getBroadcast(
                 this,
                 requestCode,
                 intent,
-                when {
+                flags or when {
                     // Android 12 and later require a mutability flag, so the broadcast intent is
                     // marked immutable.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
