@@ -54,14 +54,16 @@ fun String.encryptForStorage(): String {
     // The keystore encrypt call runs under English locale; the previous locale is restored right
     // after.
     updateLocale(Locale.ENGLISH)
-    val encryptedData = AuthorizationHelper.getInstance().encrypt(
-        ActivityProvider.context!!,
-        "trader-key",
-        encryptedString,
-        false
-    )
-    // Not reached if encrypt throws, leaving English as the default locale.
-    updateLocale(initialLocale)
+    val encryptedData = try {
+        AuthorizationHelper.getInstance().encrypt(
+            ActivityProvider.context!!,
+            "trader-key",
+            encryptedString,
+            false
+        )
+    } finally {
+        updateLocale(initialLocale)
+    }
     return encryptedData
 }
 
@@ -144,14 +146,17 @@ fun String.encryptWithAuthorization(
     try {
         val initialLocale = Locale.getDefault()
         updateLocale(Locale.ENGLISH)
-        val encryptedSecret = AuthorizationHelper.getInstance().encrypt(
-            ActivityProvider.context!!,
-            "trader-key",
-            encryptedKey,
-            isBiometricAvailable
-        )
-        // Skipped on exception, so the English locale can remain set.
-        updateLocale(initialLocale)
+        val encryptedSecret = try {
+            AuthorizationHelper.getInstance().encrypt(
+                ActivityProvider.context!!,
+                "trader-key",
+                encryptedKey,
+                isBiometricAvailable
+            )
+        } finally {
+            // Restored whether or not the keystore call succeeds.
+            updateLocale(initialLocale)
+        }
         onResult(
             encryptedData,
             encryptedSecret
