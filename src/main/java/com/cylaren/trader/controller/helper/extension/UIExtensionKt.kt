@@ -114,8 +114,9 @@ fun RecyclerView.createGridLayoutManager(spanCount: Int): RecyclerView.LayoutMan
 fun LinearLayoutManager.countVisibleItems(): Int {
     val firstVisibleItemIndex = this.findFirstVisibleItemPosition()
     val lastVisibleItemIndex = this.findLastVisibleItemPosition()
-    // This is the difference of the two indices, so first 3 and last 7 gives 4.
-    return lastVisibleItemIndex - firstVisibleItemIndex
+    if (firstVisibleItemIndex == RecyclerView.NO_POSITION) return 0
+    // The range is inclusive, so first 3 and last 7 gives 5.
+    return lastVisibleItemIndex - firstVisibleItemIndex + 1
 }
 
 /**
