@@ -68,6 +68,7 @@ class DateTagView @JvmOverloads constructor(
     }
 
     fun selectTodayTag() {
+        selectedTag = -1
         setSelectedTag(0)
         changeListener?.invoke(fromDate, toDate)
     }
