@@ -505,6 +505,8 @@ class InstrumentInfoFragment : ListFragment()
                 setBackgroundResource(if (powerRatio > 1f) R.drawable.shape_circle_positive_stroke else R.drawable.shape_circle_negative_stroke)
             }
             layout.findViewById<View>(ViewIds.powerGuideIndicator).setBackgroundColor(if (powerRatio > 1f) resolveColor(R.color.positiveColor) else resolveColor(R.color.negativeColor))
+            layout.findViewById<TextView>(ViewIds.noDataTextView).hide()
+            layout.findViewById<Group>(ViewIds.powerBarGroup).show()
             return layout
         }
 
@@ -564,6 +566,8 @@ class InstrumentInfoFragment : ListFragment()
             layout.findViewById<TextView>(ViewIds.errorTextView).visibility = View.VISIBLE
             return layout
         }
+        layout.findViewById<LinearLayout>(ViewIds.dataView).visibility = View.VISIBLE
+        layout.findViewById<TextView>(ViewIds.errorTextView).visibility = View.GONE
 
         Formatter.setValue(layout.findViewById<TextView>(ViewIds.individualBuyQuantityTextView), NumberUtils.formatLong(summary.individualBuyQuantity)+" ("+calcPercent(summary.individualBuyQuantity,summary.corporationBuyQuantity)+"%)")
         Formatter.setValue(layout.findViewById<TextView>(ViewIds.individualSellQuantityTextView), NumberUtils.formatLong(summary.individualSellQuantity)+" ("+calcPercent(summary.individualSellQuantity,summary.corporationSellQuantity)+"%)")
@@ -780,9 +784,10 @@ class InstrumentInfoFragment : ListFragment()
             })
 
         // The stored tab is selected only on first inflation, which fires the listener and loads
-        // the initial range.
+        // the initial range; a tab that is already selected is loaded directly.
         if(view == null)
-            layout.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(selectedTab)?.select()
+            if (layout.findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition == selectedTab) function()
+            else layout.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(selectedTab)?.select()
 
         val dragListView = requireView().findViewById<DragListView>(ViewIds.dragListView)
         // Chart touch and tab switching are disabled while the list is in its drag mode.
@@ -906,7 +911,7 @@ class InstrumentInfoFragment : ListFragment()
                 holder.itemView.setOnClickListener { view ->
                     val groupList = view.findViewById<Group>(ViewIds.guideGroup)
                     TransitionManager.beginDelayedTransition(requireView().findViewById<DragListView>(ViewIds.dragListView))
-                    groupList.toggle()
+                    groupList?.toggle()
                 }
 
             if (mItemList[size] == 7)
