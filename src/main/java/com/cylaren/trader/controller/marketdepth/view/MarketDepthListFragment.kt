@@ -252,9 +252,9 @@ class MarketDepthListFragment(
                     // remaining iterations do nothing, so the lists can stay uneven.
                     if (oppositeList.lastOrNull() == null) {
                         oppositeList.removeLast()
-                        // As with the trailing removal above, removeLast comes first, so lastIndex
-                        // already points at the removed slot.
-                        oppositeAdapter.notifyItemRemoved(oppositeList.lastIndex)
+                        // As with the trailing removal above, removeLast comes first, so the new
+                        // size points at the removed slot.
+                        oppositeAdapter.notifyItemRemoved(oppositeList.size)
                     }
                 }
             } else if (addIfGreater && sizeN > 0) {
@@ -357,8 +357,9 @@ class MarketDepthListFragment(
             // The tooltip is removed in a posted task, after the current scroll callback has
             // finished. Any failure during removal is swallowed so scrolling is not interrupted.
             CoroutineScope(Dispatchers.Main).launch {
+                val root = view ?: return@launch
                 val layout =
-                        requireView().findViewById<ConstraintLayout>(ViewIds.tooltipContainer)
+                        root.findViewById<ConstraintLayout>(ViewIds.tooltipContainer)
                                 .findViewById<LinearLayout>(ViewIds.tooltipLayout)
                 layout?.let {
                     try {
