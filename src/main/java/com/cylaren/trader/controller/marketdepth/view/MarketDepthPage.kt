@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import chart2.MarketDepthViewModel
@@ -30,9 +31,20 @@ class MarketDepthPage : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        val hasExtras = readIntentExtras()
+        // The pages take the view model in their constructors, so pages restored from saved state
+        // are built here the same way as in createFragment, callbacks included.
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = when (className) {
+                BarDepthFragment::class.java.name -> createPage(0)
+                LineDepthFragment::class.java.name -> createPage(1)
+                MarketDepthListFragment::class.java.name -> createPage(2)
+                else -> super.instantiate(classLoader, className)
+            }
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_market_depth)
-        if(!readIntentExtras()){
+        if(!hasExtras){
             finish()
         }
         setupViewPager()
@@ -83,7 +95,10 @@ class MarketDepthPage : BaseActivity() {
          */
         override fun getItemCount(): Int = 3
 
-        override fun createFragment(position: Int) : Fragment {
+        override fun createFragment(position: Int) : Fragment = createPage(position)
+    }
+
+    private fun createPage(position: Int) : Fragment {
             return when(position){
                 0 -> BarDepthFragment(viewModel).apply {
                     orientationListener = {
@@ -107,7 +122,6 @@ class MarketDepthPage : BaseActivity() {
                     }
                 }
             }
-        }
     }
 
     /**

@@ -13,10 +13,12 @@ import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import testing.AppTestRunner
+import testing.AppTesting
 import testing.AppTesting.waitFor
 import java.util.Locale
 
@@ -25,8 +27,10 @@ import java.util.Locale
 class MarketDepthPageTest {
     private val fold get() = server.state.instrument("IRO1FOLD0001")!!
 
-    private fun open(): MarketDepthPage = Robolectric.buildActivity(MarketDepthPage::class.java,
-        MarketTesting.signedIn(MarketDepthPage::class.java, "isin" to fold.isin, "price" to fold.previous)).setup().get()
+    private fun start() = Robolectric.buildActivity(MarketDepthPage::class.java,
+        MarketTesting.signedIn(MarketDepthPage::class.java, "isin" to fold.isin, "price" to fold.previous)).setup()
+
+    private fun open(): MarketDepthPage = start().get()
 
     private fun prices(page: MarketDepthPage, list: Int): List<String> {
         val view = page.findViewById<RecyclerView>(list) ?: return listOf()
@@ -51,6 +55,10 @@ class MarketDepthPageTest {
         server.state.orders.add(State.Order(server.state.nextNumber(), fold, 1, low, 500, 0, 1, null, null, server.state.now()))
         icon(page, R.drawable.icon_refresh_white).performClick()
         waitFor("the new level") { prices(page, R.id.bidList).lastOrNull() == price(low) }
+
+        // A second refresh within the base data's interval loads nothing, and the page is free at once.
+        icon(page, R.drawable.icon_refresh_white).performClick()
+        assertNull(AppTesting.dialog())
     }
 
     @Test
@@ -61,5 +69,15 @@ class MarketDepthPageTest {
         waitFor("the bar chart") { page.findViewById<BarChart>(R.id.barChartView)?.data != null }
         tabs.getTabAt(1)!!.select()
         waitFor("the line chart") { page.findViewById<LineChart>(R.id.lineChartView)?.data != null }
+    }
+
+    @Test
+    fun theChartIsDrawnAgainWhenThePageIsRecreated() {
+        val controller = start()
+        controller.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
+        waitFor("the bar chart") { controller.get().findViewById<BarChart>(R.id.barChartView)?.data != null }
+        // As on turning the device: the pages come back from the saved state.
+        controller.recreate()
+        waitFor("the bar chart again") { controller.get().findViewById<BarChart>(R.id.barChartView)?.data != null }
     }
 }
