@@ -466,7 +466,9 @@ class MarketMapPage : BaseActivity() {
             val original = findViewById<AnyChartView>(R.id.chartView).drawToBitmap()
             // Shows the chart once its rendering differs from the captured bitmap
             refreshTimer = fixedRateTimer("chart", false, 1.secondsToMillis(), 1.secondsToMillis()) {
+                runOnUiThread {
                 try {
+                    if (original.isRecycled) return@runOnUiThread
                     val current = findViewById<AnyChartView>(R.id.chartView).drawToBitmap()
                     val unchanged = current.sameAs(original)
                     // The current capture is recycled every tick. The original is recycled only
@@ -483,6 +485,7 @@ class MarketMapPage : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
+                }
                 }
             }
         } catch (e: Exception) {
