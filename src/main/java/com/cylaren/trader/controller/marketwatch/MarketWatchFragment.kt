@@ -333,6 +333,7 @@ class MarketWatchFragment : ListFragment(), Paginated, HomePage.HomeTab, PageLis
         if (needsReload || !MarketWatchRepository.exists(selectedMarketWatchDto.id)) {
             if (MarketWatchRepository.userMarketWatches.isNotEmpty()) {
                 if (needsReload) {
+                    needsReload = false
                     setMarketWatch(MarketWatchRepository.userMarketWatches.last())
                 } else {
                     setMarketWatch(MarketWatchRepository.userMarketWatches[0])
@@ -356,9 +357,8 @@ class MarketWatchFragment : ListFragment(), Paginated, HomePage.HomeTab, PageLis
             return
         }
 
-        // Guards against overlapping summary requests. The flag is reset only in applyMarketData
-        // when it gets a non-null summary, so a failed or null response leaves later requests
-        // blocked.
+        // Guards against overlapping summary requests. The flag is reset when a response arrives
+        // or the request fails.
         if (loading) {
             return
         }
@@ -368,11 +368,13 @@ class MarketWatchFragment : ListFragment(), Paginated, HomePage.HomeTab, PageLis
             .onSuccess {
                 applyMarketData(it)
             }.onError {
+                loading = false
                 marketBarView.showError()
             }
     }
 
     private fun applyMarketData(summary: MarketSummary?) {
+        loading = false
         // The callback may arrive after the fragment has detached. Touching views then would fail.
         if (context == null) return
         if (summary == null) {
