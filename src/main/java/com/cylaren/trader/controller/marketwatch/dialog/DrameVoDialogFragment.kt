@@ -547,12 +547,11 @@ class DrameVoDialogFragment(private val instrument: Instrument, private val load
         ) {
             val currentInstrument = InstrumentLookup.findByIsin(instrument.isin) ?: return
 
-            if (instrument.updateTime > updateWatch.lastUpdateTime) {
-                // The stamp is wall-clock time taken after the check, so a later update is redrawn
-                // only if its updateTime is newer than the moment of the last redraw; the
-                // comparison reads updateTime from the instrument passed in, while the levels
-                // drawn come from the fresh lookup.
-                updateWatch.lastUpdateTime = Date().toTimestamp()
+            if (currentInstrument.updateTime > updateWatch.lastUpdateTime) {
+                // The stamp is the updateTime of the data last drawn, so a later update is redrawn
+                // only if its updateTime is newer than that of the last redraw; both the
+                // comparison and the levels drawn come from the fresh lookup.
+                updateWatch.lastUpdateTime = currentInstrument.updateTime
 
                 currentInstrument.bidAskLevels
                     .forEachIndexed { index, level: BidAskLevel ->
