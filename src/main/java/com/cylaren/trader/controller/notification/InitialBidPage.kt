@@ -116,6 +116,7 @@ class InitialBidPage : BaseActivity() {
                 }
             }
             it.onFailure {
+                DialogHelper.dismissLoading()
                 it.message?.let { showMessage(it) }
                 // Only an error for a bid whose end time has passed closes the page. Other
                 // failures leave it open.
