@@ -187,6 +187,7 @@ class IpoPage : BaseActivity() {
             Session.pendingIpoIsin = ipoIsin
             startActivity(Intent(this, LoginPage::class.java))
             finish()
+            return
         }
         val loadingDialog = LoadingDialog(this)
         RequestManager.add(IpoApi.requests, TaskRunner.run(IpoDetailsTask(this, loadingDialog, ipoIsin), false, null, 2))
