@@ -627,12 +627,13 @@ class AddOfflineOrder : BaseActivity() {
             (orderSide == 1 && (requestTypeIndex == 0 || requestTypeIndex == 2))
         ) {
             // These request types only allow day validity
+            validityTypeIndex = 1
+            validityDate = null
             validityTypeTextView.setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(view: View) {
                     // Only one item is offered here, so selectedIndex is 0 and validityTypeIndex
-                    // becomes 1. An earlier non-day choice still stays displayed until the user
-                    // picks again.
+                    // becomes 1. An earlier non-day choice is already reset to day above.
                     Dialogs.showItemList(
                         this@AddOfflineOrder,
                         arrayListOf(getString(R.string.day)),
