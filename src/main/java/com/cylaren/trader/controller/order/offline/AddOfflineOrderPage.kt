@@ -243,6 +243,8 @@ class AddOfflineOrderPage : BaseActivity2() {
         val singleDayOnly =
             (orderSide == 2 && requestType == 1) || (orderSide == 1 && requestType == 0) || (orderSide == 1 && requestType == 2)
         if (singleDayOnly) {
+            validityType = 1
+            validityDate = null
             //only show single day validity
             validityTypeTextView.setOnClickListener {
                 DialogHelper.showListDialog(
@@ -614,7 +616,7 @@ class AddOfflineOrderPage : BaseActivity2() {
                 askPriceCell.setTextColor(ActivityProvider.getColor2(askTextColor))
 
                 val bidNumberCell = rowView.findViewById<LightTextView>(R.id.bidNumberTextView)
-                setPriceText(bidNumberCell, bidAsk.bidNumber)
+                DialogHelper.setLongText(bidNumberCell, bidAsk.bidNumber)
 
                 val bidQuantityCell = rowView.findViewById<LightTextView>(R.id.bidQuantityTextView)
                 setQuantityText(bidQuantityCell, bidAsk.bidQuantity)
