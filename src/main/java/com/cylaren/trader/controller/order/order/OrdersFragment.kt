@@ -90,7 +90,7 @@ class OrdersFragment : ListFragment(), InstrumentPage.Companion.InstrumentPageLi
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The live list state is saved, not the stale copy from the last restore.
-        listState = requireView().findViewById<ListView>(ViewIds.listView).onSaveInstanceState()
+        listState = view?.findViewById<ListView>(ViewIds.listView)?.onSaveInstanceState() ?: listState
         outState.putParcelable("list", listState)
     }
 
@@ -229,8 +229,8 @@ class OrdersFragment : ListFragment(), InstrumentPage.Companion.InstrumentPageLi
 
     fun editSelectedOrders() {
         if (!areSelectionCompatible()) return
-        val orders = ArrayList<Order>(ordersByKey.size)
-        ordersByKey.forEach { (_, order) -> orders.add(order) }
+        val orders = ArrayList<Order>(selectedKeys.size)
+        selectedKeys.forEach { key -> orders.add(ordersByKey[key]!!) }
         startActivity(
             Intent(activity, AddOrderPage::class.java)
                 .putExtra("orders", f_2().s(orders).toString())
