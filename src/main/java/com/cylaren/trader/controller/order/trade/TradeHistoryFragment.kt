@@ -47,6 +47,7 @@ class TradeHistoryFragment : BaseHistoryFragment() {
     }
 
     inner class TradeAdapter(activity: Activity) : ReceiptPagedAdapter(activity) {
+        private var serverOffset = 0
         override fun createView(item: Any?, position: Int): View? {
             // The last argument passes false, while TradesFragment uses the renderer without it.
             return TradeRowRenderer.render(hostActivity()!!, isEmbedded, (item as TradeDto), false)
@@ -59,11 +60,12 @@ class TradeHistoryFragment : BaseHistoryFragment() {
             val to = (view!!.findViewById<TextView>(ViewIds.toDatePicker).tag as Calendar?)
                 ?.let { DateFormatter.format(it) } ?: ""
 
-            // Asks for 30 trades starting at the adapter position, newest trade date first.
-            TradeRepository().fetchHistory(from, to, "{\"TradeDate\":\"desc\"}", position, 30)
+            // Asks for 30 trades starting after the server rows already received, newest trade date first.
+            TradeRepository().fetchHistory(from, to, "{\"TradeDate\":\"desc\"}", serverOffset, 30)
                 .track(AnalyticsEvent("tradeHistoryFragment"))
                 .bindTo(this@TradeHistoryFragment.lifecycleScope, hostActivity())
                 .onSuccess {
+                    serverOffset += (it.items as ArrayList<TradeDto>).size
                     // Keep only trades of the selected id; 0 keeps all
                     val list =
                         (it.items as ArrayList<TradeDto>).filter { receipt -> receipt.id == fragmentId || fragmentId == 0 }
