@@ -181,9 +181,8 @@ class OnlinePaymentsFragment : BaseFragment(), ScreenshotProvider {
             val headerViewLayout = ViewUtils.inflate(requireContext(), R.layout.layout_payment_header)
             screenshotContainer.addView(headerViewLayout)
             val visibleRange = getVisibleRange(list.firstVisiblePosition, adapter.count)
-            // When the visible range has the same first and last index, only the header is
-            // captured and no rows are added.
-            if (visibleRange.first() == visibleRange.last()) return@captureScreenshot
+            // An empty list holds only its placeholder row, so only the header is captured.
+            if (adapter.items.isEmpty()) return@captureScreenshot
             for (index in visibleRange) {
                 adapter.getItem(index)?.let { item ->
                     val view = adapter.createItemView(item, index)

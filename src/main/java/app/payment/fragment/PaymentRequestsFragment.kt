@@ -275,9 +275,8 @@ class PaymentRequestsFragment : BaseFragment(), ScreenshotProvider {
 
             val range =
                 getVisibleRange(listView.firstVisiblePosition, adapter.count)
-            // A range whose first and last values are equal is treated as having nothing to
-            // capture, so only the header is added to the screenshot.
-            if (range.first() == range.last()) {
+            // An empty list holds only its placeholder row, so only the header is captured.
+            if (adapter.items.isEmpty()) {
                 return@captureScreenshot
             }
 

@@ -44,8 +44,8 @@ class OnlinePaymentsFragment : BaseFragment(), Paginated {
             val adapter = (listView.adapter as OnlinePaymentAdapter)
             this.addView(Fonts.inflate(requireContext(), R.layout.layout_payment_header))
             val range = screenshotRange(listView.firstVisiblePosition, adapter.count)
-            // When the range's first and last positions match, nothing beyond the header is drawn.
-            if(range.first() == range.last()) return@captureScreenshot
+            // An empty list holds only its placeholder row, so nothing beyond the header is drawn.
+            if(payments.isEmpty()) return@captureScreenshot
             for (position in range) {
                 adapter.getItem(position)?.let { item ->
                     this.addView(adapter.createView(item, position))

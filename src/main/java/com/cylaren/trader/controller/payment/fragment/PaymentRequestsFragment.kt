@@ -208,9 +208,8 @@ class PaymentRequestsFragment : BaseFragment(), Paginated {
                 adapter.count
             )
 
-            // When the visible range starts and ends at the same index, only the header is
-            // captured and no rows are added.
-            if (range.first() == range.last()) return@captureLayout
+            // An empty list holds only its placeholder row, so only the header is captured.
+            if (paymentRequests.isEmpty()) return@captureLayout
 
             for (i in range.first..range.last) {
                 // getItem can return null for an index. Those rows are skipped instead of being
