@@ -174,7 +174,7 @@ class PaymentRequestsFragment : BaseFragment(), Paginated {
                         // loading dialog stays up. hideLoading runs after onRefresh has only
                         // started the request, not after it finishes.
                         Handler().postDelayed({
-                            onRefresh()
+                            if (view != null) onRefresh()
                             DialogHelper.hideLoading()
                         }, 3000)
                     }
