@@ -108,7 +108,7 @@ class ReceiptsFragment : BaseFragment(), Paginated {
                                 // 3000 ms delay, with a progress dialog shown meanwhile; the delay
                                 // and the hide call both run inside the posted block.
                                 Handler().postDelayed({
-                                    onRefresh()
+                                    if (view != null) onRefresh()
                                     DialogHelper.hideProgressDialog()
                                 }, 3000)
                             }
