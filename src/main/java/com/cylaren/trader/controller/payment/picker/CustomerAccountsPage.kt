@@ -55,9 +55,14 @@ class CustomerAccountsPage : BaseActivity() {
 				bankAccounts = FlaggedList(false, ArrayList<Any>().apply { addAll(JsonSupport.parseList(org.json.JSONArray(TextDecoder.decode(intent.extras!!.getString("bankAccountList")!!)), CustomerAccountDto::class.java)) })
 		} catch (e: Exception) {
 			finish()
+			return
 		}
-		// This still runs after finish() in the catch, so the list view is set up even on a failed
-		// start.
+		if(fastPay && !::bankAccounts.isInitialized) {
+			finish()
+			return
+		}
+		// This runs only after a successful start; a failed start returns before it, so the list
+		// view is not set up.
 		setupViews()
 	}
 
