@@ -71,7 +71,7 @@ class TurnOverColumnSettingsPage : BaseActivity() {
 
                 // close other expanded group on group expand
                 for (i in itemList.indices) {
-                    if (i != position) {
+                    if (i != holder.adapterPosition) {
                         // Rebinding every other row collapses it, because binding hides the
                         // sub-list. This leaves at most one group open.
                         notifyItemChanged(i)
