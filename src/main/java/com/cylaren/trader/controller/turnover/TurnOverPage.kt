@@ -238,10 +238,12 @@ class TurnOverPage : BaseActivity() {
     private fun bindScrollSync() {
         // The cumulative edges are read once, from views that are already laid out. If the primary
         // header has no rows, the list is empty and syncing skips the primary header.
-        val primaryWidths = getPrimaryHeaderWidths()
+        primaryHeaderTableView.doOnLayout {
+            val primaryWidths = getPrimaryHeaderWidths()
 
-        dataScrollView.viewTreeObserver.addOnScrollChangedListener {
-            syncScrollPositions(primaryWidths)
+            dataScrollView.viewTreeObserver.addOnScrollChangedListener {
+                syncScrollPositions(primaryWidths)
+            }
         }
 
         listOf(
