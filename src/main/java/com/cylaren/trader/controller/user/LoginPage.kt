@@ -604,7 +604,7 @@ class LoginPage : BaseActivity() {
 
                             // The other page is refreshed with the current captcha so both pages
                             // show the same image.
-                            loginAdapter?.notifyItemChanged(0, captchaData.value)
+                            loginAdapter?.notifyItemChanged(credentialIndex, captchaData.value)
                         }
 
                         firstVisiblePosition == credentialIndex -> {
@@ -612,7 +612,7 @@ class LoginPage : BaseActivity() {
                                 ?.findViewById<CardView>(R.id.loginWithFingerprintButton)
                                 ?.show()
 
-                            loginAdapter?.notifyItemChanged(1, captchaData.value)
+                            loginAdapter?.notifyItemChanged(fingerprintIndex, captchaData.value)
                         }
 
                         else -> {
