@@ -66,7 +66,7 @@ class OtpUsersPage : BaseActivity() {
         setContentView(R.layout.activity_otp_users)
         // The launch intent may carry scan data; without a "data" extra nothing is added and the
         // page still loads.
-        handleScannedIntent(intent)
+        if (savedInstanceState == null) handleScannedIntent(intent)
         loadUsers()
         refreshAll()
     }
