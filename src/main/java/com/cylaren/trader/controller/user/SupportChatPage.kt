@@ -97,9 +97,11 @@ class SupportChatPage : BaseActivity() {
         request: WebResourceRequest?,
         error: WebResourceError?
       ) {
-        findViewById<ProgressBar>(ViewIds.progressBar)?.hide()
-        findViewById<WebView>(ViewIds.chatWebView).hide()
-        findViewById<Group>(ViewIds.groupErrorState).show()
+        if (request?.isForMainFrame == true) {
+          findViewById<ProgressBar>(ViewIds.progressBar)?.hide()
+          findViewById<WebView>(ViewIds.chatWebView).hide()
+          findViewById<Group>(ViewIds.groupErrorState).show()
+        }
         super.onReceivedError(view, request, error)
       }
 
