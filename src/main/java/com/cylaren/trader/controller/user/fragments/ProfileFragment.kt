@@ -424,7 +424,7 @@ class ProfileFragment : BaseFragment() {
             .onSuccess {
                 FinancialStatusBinder.bind(activity, view, it, true)
                 view.findViewById<LinearLayout>(R.id.shortcutsLayout).visible()
-                DialogHelper.createDialog(activity, view)
+                DialogHelper.createDialog(activity, view).show()
             }
     }
 
