@@ -84,6 +84,12 @@ class FullScreenVideoPage : BaseActivity() {
         player?.pause()
     }
 
+    override fun onDestroy() {
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+
     private fun startPlayback() {
         initPlayer()
     }
