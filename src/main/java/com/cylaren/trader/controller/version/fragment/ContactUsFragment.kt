@@ -29,10 +29,14 @@ class ContactUsFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.telegramButton).setOnClickListener {
             var intent = Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + AppConfig.instance.preferences.getString("telegram_id", "")))
             try {
-                intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://t.me/" + AppConfig.instance.preferences.getString("telegram_id", "")))
                 startActivity(intent)
             } catch (e: Exception) {
-                startActivity(intent)
+                intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://t.me/" + AppConfig.instance.preferences.getString("telegram_id", "")))
+                try {
+                    startActivity(intent)
+                } catch (e: Exception) {
+
+                }
             }
         }
 
