@@ -382,8 +382,11 @@ class DigitalSignPage : BaseActivity() {
         /* ----------------------------------------------------------------
          * Live data wiring
          * ----------------------------------------------------------------*/
+        // A result already held from an earlier send belongs to an earlier visit and is skipped.
+        var skipHeldOtpResult = this@DigitalSignPage.sendOtpLiveData.value != null
         this@DigitalSignPage.sendOtpLiveData
             .observe(this@DigitalSignPage) {
+                if (skipHeldOtpResult) { skipHeldOtpResult = false; return@observe }
                 this@DigitalSignPage.showResultMessage(it)
                 when (it) {
                     is ApiResult.Success -> {
@@ -410,8 +413,11 @@ class DigitalSignPage : BaseActivity() {
                     this@DigitalSignPage.loadCaptcha()
             }
 
+        // A result already held from an earlier signing belongs to an earlier visit and is skipped.
+        var skipHeldSignResult = this@DigitalSignPage.signOtpLiveData.value != null
         this@DigitalSignPage.signOtpLiveData
             .observe(this@DigitalSignPage) { result ->
+                if (skipHeldSignResult) { skipHeldSignResult = false; return@observe }
                 this@DigitalSignPage.showResultMessage(result)
                 when (result) {
                     is ApiResult.Success -> {
@@ -444,6 +450,7 @@ class DigitalSignPage : BaseActivity() {
 
         this@DigitalSignPage.cellPhonesLiveData
             .observe(this@DigitalSignPage) { cellPhones ->
+                binding.radioGroup.removeAllViews()
                 cellPhones
                     .forEach { cellPhone ->
                         binding.radioGroup
@@ -546,8 +553,11 @@ class DigitalSignPage : BaseActivity() {
             }
 
         /* ─────────────────────────────── L I V E - D A T A  S U B S C R I P T IO N */
+        // A result already held from an earlier confirmation belongs to an earlier visit and is skipped.
+        var skipHeldConfirmResult = this@DigitalSignPage.signResultLiveData.value != null
         this@DigitalSignPage.signResultLiveData
             .observe(this@DigitalSignPage) {
+                if (skipHeldConfirmResult) { skipHeldConfirmResult = false; return@observe }
 
                 this@DigitalSignPage.showResultMessage(it)
 
@@ -562,8 +572,8 @@ class DigitalSignPage : BaseActivity() {
                                 }
                             )
 
-                        // On error, the list is rebuilt from the server. removeAllViews comes
-                        // first because the observer only appends radios.
+                        // On error, the list is rebuilt from the server. removeAllViews clears
+                        // the old radios right away, before the reload arrives.
                         binding.nextStepButton.setEnabled(false)
                         binding.radioGroup.removeAllViews()
                         this@DigitalSignPage.loadCellPhones()
@@ -585,8 +595,11 @@ class DigitalSignPage : BaseActivity() {
                 }
             }
 
+        // A result already held from an earlier identification belongs to an earlier visit and is skipped.
+        var skipHeldIdentifyResult = this@DigitalSignPage.identifyResultLiveData.value != null
         this@DigitalSignPage.identifyResultLiveData
             .observe(this@DigitalSignPage) {
+                if (skipHeldIdentifyResult) { skipHeldIdentifyResult = false; return@observe }
 
                 identifyDialog?.dismiss()
 
@@ -687,6 +700,7 @@ class DigitalSignPage : BaseActivity() {
             }
 
             this.emptyTextView.setVisibilityState(listOfContracts.isEmpty())
+            this.contractGroup.removeAllViews()
             listOfContracts
                 .forEach { contract ->
                     val radioButton = RadioButton(this@DigitalSignPage)
@@ -709,9 +723,11 @@ class DigitalSignPage : BaseActivity() {
                             setText(contract.contractTypeTitle)
 
                             setOnCheckedChangeListener { _, isChecked ->
-                                if (isChecked)
+                                if (isChecked && this@DigitalSignPage.selectedContractId != contract.contractId) {
+                                    this@DigitalSignPage.signWithOtpLiveData.value = false
                                     this@DigitalSignPage
                                         .selectedContractId = contract.contractId
+                                }
                             }
 
                             // Set after the listener is attached, so preselecting the initial
