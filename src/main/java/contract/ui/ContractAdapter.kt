@@ -14,6 +14,8 @@ class ContractAdapter(
 
     private val checkedContracts = ArrayList<SignableContractsDto>()
 
+    private val preselectionApplied = ArrayList<SignableContractsDto>()
+
     /**
      * Returns the live list, not a copy, so later checkbox changes show through it.
      */
@@ -39,6 +41,8 @@ class ContractAdapter(
                 descriptionTextView.text = entity.description
                 // The listener is attached before the preselection below, so setting isChecked
                 // records the entity and fires onTouchCheckBox.
+                ckContract.setOnCheckedChangeListener(null)
+                ckContract.isChecked = checkedContracts.contains(entity)
                 ckContract.setOnCheckedChangeListener { buttonView, isChecked ->
                     if (isChecked)
                         checkedContracts.add(entity)
@@ -49,8 +53,10 @@ class ContractAdapter(
                 }
                 // Matched by contractId rather than by equality, so preselected items from another
                 // list still count.
-                if (selectedContracts.map {it.contractId}.contains(entity.contractId))
+                if (selectedContracts.map {it.contractId}.contains(entity.contractId) && !preselectionApplied.contains(entity)) {
+                    preselectionApplied.add(entity)
                     ckContract.isChecked = true
+                }
             }
         }
     }
