@@ -75,7 +75,7 @@ class DatePickerDialog : DialogFragment() {
     }
 
     private fun onPicked(year: Int, month: Int, day: Int) {
-        val lastDay = if (month <= 6) 31 else 30
+        val lastDay = if (month <= 6) 31 else if (month < 12 || JalaliCalendar().apply { setDate(year, 12, 30) }.getMonth() == 12) 30 else 29
         val picked = JalaliCalendar().apply {
             if (gregorian) set(year, month - 1, minOf(day, java.util.GregorianCalendar(year, month - 1, 1).getActualMaximum(java.util.Calendar.DAY_OF_MONTH)))
             else setDate(year, month, minOf(day, lastDay))
