@@ -285,7 +285,7 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
                     val lastItem = otherList.lastOrNull()
                     if (lastItem == null) {
                         otherList.removeLast()
-                        adapter.notifyItemRemoved(otherList.lastIndex)
+                        adapter.notifyItemRemoved(otherList.size)
                     }
                 }
             } else if (added && diff > 0) {
@@ -332,7 +332,7 @@ class MarketDepthListFragment(private val viewModel: MarketDepthViewModel, val i
             // Scrolling dismisses an open tooltip, because it would otherwise stay at its old spot
             // while its row moves.
             viewLifecycleOwner.lifecycleScope.launch {
-                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                run {
                     val container =
                         requireView().findViewById<ConstraintLayout>(ViewIds.tooltipContainer)
                     val tooltipView = container.findViewById<LinearLayout?>(ViewIds.tooltipLayout)
