@@ -78,7 +78,7 @@ object TextJustifier {
                 // line does not have any visible characters
                 continue
             }
-            val lineWidth = Layout.getDesiredWidth(text, lineStart, lineEnd, layout.paint)
+            val lineWidth = Layout.getDesiredWidth(text, lineStart, visibleLineEnd, layout.paint)
             // Example: width 300 and line 287.6 give 12 pixels to spread.
             var excessSpace = floor((width - lineWidth).toDouble()).toInt()
             if (excessSpace <= 0) {
@@ -99,7 +99,7 @@ object TextJustifier {
                 val s = m.start()
                 val e = m.end()
                 // Leading whitespace at the start of the line is not stretched.
-                if (s != 0) {
+                if (s != 0 && spaceCount < minOf(textViewSpans.size, textViewSpanStarts.size, textViewSpanEnds.size)) {
                     if (e - s == 1) {
                         // single char whitespace preceded by text
                         when (lineSegment[s]) {
