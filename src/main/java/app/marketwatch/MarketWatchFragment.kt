@@ -468,9 +468,9 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val date = market.lastUpdateDate.formatDateString(true)
         marketStatusTextView.text = getString(R.string.last_update_datetime, status, date)
 
-        val indexChange = market.indexChange.formatPercent(getAppSettings().isVibrateAllowed())
+        val indexChange = market.indexChange.formatPercent(getAppSettings().isNumberSignShown())
         val overallMarketValueChange = market.indexLastValue * market.indexChange / 100.0
-        val mvChange = overallMarketValueChange.formatChange(getAppSettings().isVibrateAllowed())
+        val mvChange = overallMarketValueChange.formatChange(getAppSettings().isNumberSignShown())
 
         overallIndexChangeTextView.text = "$indexChange% ($mvChange)"
         overallIndexChangeTextView.setTextColor(DialogHelper.colorFor(requireContext(), market.indexChange))
@@ -1171,7 +1171,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         threeValueColor: Int,
         change: Pair<Double, Long>
     ) {
-        val changed = "${change.first.formatPercentValue(getAppSettings().isVibrateAllowed())}%"
+        val changed = "${change.first.formatPercentValue(getAppSettings().isNumberSignShown())}%"
         bindDualText(view, text, threeValueColor, changed)
 
         // The color follows the sign of the absolute change, not of the percent.

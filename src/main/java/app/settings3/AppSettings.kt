@@ -108,8 +108,8 @@ class AppSettings {
             .showDateInTimeBar = showDateEnabled
     }
 
-    fun setVibrateEnabled(vibrate: Boolean) {
-        SettingsDatabase.showNumberSign = vibrate
+    fun setNumberSignShown(shown: Boolean) {
+        SettingsDatabase.showNumberSign = shown
     }
 
     /**
@@ -210,7 +210,7 @@ class AppSettings {
             .showDateInTimeBar
     }
 
-    fun isVibrateAllowed(): Boolean {
+    fun isNumberSignShown(): Boolean {
         return SettingsDatabase
             .showNumberSign
     }

@@ -217,13 +217,13 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     private fun bindPriceItem(convertView: View?): View {
         val view = convertView ?: inflateView(R.layout.layout_instrument_price_item)
-        val formatInGregorian = createNumberFormatter().isVibrateAllowed()
+        val showSign = createNumberFormatter().isNumberSignShown()
 
         setPriceText(view.findViewById(R.id.buyTextView), instrument.bidAskList.get(0).bidPrice)
         setPriceText(view.findViewById(R.id.sellTextView), instrument.bidAskList.get(0).askPrice)
         setPriceText(view.findViewById(R.id.lastPriceTextView), instrument.lastTradePrice)
         DialogHelper.setTextColoredByValue(view.findViewById(R.id.lastPricePercentTextView),
-                "(${formatNumber(instrument.lastTradePercentChange, formatInGregorian)}% ${instrument.lastTradeChange.formatSigned(formatInGregorian)})",
+                "(${formatNumber(instrument.lastTradePercentChange, showSign)}% ${instrument.lastTradeChange.formatSigned(showSign)})",
                 instrument.lastTradePercentChange)
 
         setPriceText(view.findViewById(R.id.upperPriceThresholdTextView), instrument.upperPriceThreshold)
@@ -233,7 +233,7 @@ class InstrumentDetailFragment : ColumnFragment() {
         // Price labels are bound before the typeface step, so a reused view keeps whatever bold
         // typeface an earlier bind set on the other label.
         DialogHelper.setTextColoredByValue(view.findViewById(R.id.finalPricePercentTextView),
-                "(${formatNumber(instrument.finalPricePercentChange, formatInGregorian)}% ${instrument.finalPriceChange.formatSigned(formatInGregorian)})",
+                "(${formatNumber(instrument.finalPricePercentChange, showSign)}% ${instrument.finalPriceChange.formatSigned(showSign)})",
                 instrument.finalPricePercentChange)
 
         // Only one of the last price and the final price rows is shown in bold, depending on the
@@ -523,8 +523,8 @@ class InstrumentDetailFragment : ColumnFragment() {
             view.findViewById<ImageView>(R.id.moreButton).setOnClickListener { showAssetDetail(this, asset, it) }
             view.findViewById<TextView>(R.id.updateTimeTextView).text = "${getString(R.string.last_update)} ${AssetRepository.formatLastUpdated()}"
 
-            val formatInGregorian = createNumberFormatter().isVibrateAllowed()
-            DialogHelper.setTextColoredByValue(view.findViewById(R.id.calculatedGainPercentTextView), "(${formatNumber(asset.gain, formatInGregorian)}%)", asset.gain)
+            val showSign = createNumberFormatter().isNumberSignShown()
+            DialogHelper.setTextColoredByValue(view.findViewById(R.id.calculatedGainPercentTextView), "(${formatNumber(asset.gain, showSign)}%)", asset.gain)
             setVolumeText(view.findViewById(R.id.csdiOnTimeNumberOfSharesTextView), asset.csdiOnTimeNumberOfShares)
             DialogHelper.setLongColored(view.findViewById(R.id.calculatedGainTextView), asset.calculatedGain.toLong(), false)
             // Wraps the already formatted and colored gain text in parentheses.

@@ -542,7 +542,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     fun bindAmountWithChange(view: View, value: Long?, change: Long?) {
         if (value != null) {
             view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).text =
-                value.formatLong(createFormatter().isVibrateAllowed())
+                value.formatLong(createFormatter().isNumberSignShown())
         }
 
         if (change != null) {

@@ -77,7 +77,7 @@ object CustomerStatusView {
     fun bindBalances(activity: Activity, view: View, index: Int, customerStatus: CustomerStatusDto) {
         // This is read fresh from a new AppSettings on every bind, so a changed setting takes
         // effect on the next tab switch.
-        val showAlertColor = newTrustCalculator().isVibrateAllowed()
+        val showSign = newTrustCalculator().isNumberSignShown()
         val normalColor = ContextCompat.getColor(view.context, R.color.pageText)
         val negativeColor = ContextCompat.getColor(view.context, R.color.negativeColor)
 
@@ -91,15 +91,15 @@ object CustomerStatusView {
         view.findViewById<TextView>(ViewIds.lastBalanceTextView).apply {
             setTextColor(if (balance < 0) negativeColor else normalColor)
             // A negative value is drawn in negativeColor and wrapped in parentheses. The flag
-            // passed to formatLong is true only when isVibrateAllowed() is set and the value is
+            // passed to formatLong is true only when isNumberSignShown() is set and the value is
             // below zero.
-            text = balance.formatLong(showAlertColor && balance < 0).wrapIf(balance < 0, "(", ")")
+            text = balance.formatLong(showSign && balance < 0).wrapIf(balance < 0, "(", ")")
         }
 
         val adjustedBalance = customerStatus.amountCustomers[2 - index].adjustedBalance.roundToLong()
         view.findViewById<TextView>(ViewIds.adjustedBalanceTextView).apply {
             setTextColor(if (adjustedBalance < 0) negativeColor else normalColor)
-            text = adjustedBalance.formatLong(showAlertColor && adjustedBalance < 0).wrapIf(adjustedBalance < 0, "(", ")")
+            text = adjustedBalance.formatLong(showSign && adjustedBalance < 0).wrapIf(adjustedBalance < 0, "(", ")")
         }
 
         // This uses toLong, which truncates toward zero, while the other balances use roundToLong.
@@ -107,13 +107,13 @@ object CustomerStatusView {
         val availableBalance = customerStatus.amountCustomers[2 - index].availableBalance.toLong()
         view.findViewById<TextView>(ViewIds.availableBalanceTextView).apply {
             setTextColor(if (availableBalance < 0) negativeColor else normalColor)
-            text = availableBalance.formatLong(showAlertColor && availableBalance < 0).wrapIf(availableBalance < 0, "(", ")")
+            text = availableBalance.formatLong(showSign && availableBalance < 0).wrapIf(availableBalance < 0, "(", ")")
         }
 
         val futureCash3 = customerStatus.futureCash3.roundToLong()
         view.findViewById<TextView>(ViewIds.futureCash3TextView).apply {
             setTextColor(if (futureCash3 < 0) negativeColor else normalColor)
-            text = futureCash3.formatLong(showAlertColor && futureCash3 < 0).wrapIf(futureCash3 < 0, "(", ")")
+            text = futureCash3.formatLong(showSign && futureCash3 < 0).wrapIf(futureCash3 < 0, "(", ")")
         }
 
         //show blocked balance

@@ -145,21 +145,21 @@ class FundTransactionsPage : BaseActivity() {
                 DialogHelper.setLongColored(
                     findViewById<TextView>(ViewIds.debtorTextView),
                     amount,
-                    newSettings().isVibrateAllowed()
+                    newSettings().isNumberSignShown()
                 )
             }
             list.sumOf { it.creditAmount.toLong() }.let { amount ->
                 DialogHelper.setLongColored(
                     findViewById<TextView>(ViewIds.creditorTextView),
                     amount,
-                    newSettings().isVibrateAllowed()
+                    newSettings().isNumberSignShown()
                 )
             }
             list.last().balance.toLong().let { amount ->
                 DialogHelper.setLongColored(
                     findViewById<TextView>(ViewIds.remainedTextView),
                     amount,
-                    newSettings().isVibrateAllowed()
+                    newSettings().isNumberSignShown()
                 )
             }
         }

@@ -221,7 +221,7 @@ class SettingsPage : BaseActivity() {
         }
 
 
-        showNumberSignSwitch.isChecked = settings.isVibrateAllowed()
+        showNumberSignSwitch.isChecked = settings.isNumberSignShown()
         showNumberSignSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onShowNumberSignChanged(buttonView, isChecked)
         }
@@ -382,7 +382,7 @@ class SettingsPage : BaseActivity() {
     }
 
     private fun onShowNumberSignChanged(compoundButton: CompoundButton, _checked: Boolean) {
-        settings.setVibrateEnabled(showNumberSignSwitch.isChecked)
+        settings.setNumberSignShown(showNumberSignSwitch.isChecked)
     }
 
     private fun onShowDateInTimeBarChanged(compoundButton: CompoundButton, _checked: Boolean) {

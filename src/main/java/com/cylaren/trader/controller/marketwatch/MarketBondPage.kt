@@ -495,10 +495,10 @@ class MarketBondPage : BaseActivity() {
     private fun bindCell(cellView: View, tableItem: Int, bond: MarketBond) {
         cellView.show()
         // The formatting flag is read from a new AppSettings instance for each cell.
-        val autoKhordFormat = createNumberFormatter().isVibrateAllowed()
+        val showSign = createNumberFormatter().isNumberSignShown()
         when (tableItem) {
             0 -> bindIntValue(
-                cellView, bond.nominalInterest.formatInteger(autoKhordFormat) + "%",
+                cellView, bond.nominalInterest.formatInteger(showSign) + "%",
                 bond.nominalInterest
             )
             1 -> bindBigText(
@@ -520,7 +520,7 @@ class MarketBondPage : BaseActivity() {
                 bindBigText(cellView, maturityValue)
             }
             4 -> {
-                var value = bond.dayInterest.formatDouble(autoKhordFormat)
+                var value = bond.dayInterest.formatDouble(showSign)
                 if (value.isBlank()) {
                     value = "--"
                 }
@@ -549,11 +549,11 @@ class MarketBondPage : BaseActivity() {
             // The yield text gets a "%" suffix, while its colour and parentheses follow the raw
             // value's sign.
             9 -> bindPercentValue(
-                cellView, bond.ytmPercent.formatDouble(autoKhordFormat) + "%",
+                cellView, bond.ytmPercent.formatDouble(showSign) + "%",
                 bond.ytmPercent
             )
             10 -> bindPercentValue(
-                cellView, bond.todayYtm.formatDouble(autoKhordFormat) + "%",
+                cellView, bond.todayYtm.formatDouble(showSign) + "%",
                 bond.todayYtm
             )
             11 -> {

@@ -205,7 +205,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
             ViewFormatter.setLongColored(
                 view.findViewById<TextView>(ViewIds.debtorTextView),
                 totalDebit,
-                settings.isVibrateAllowed()
+                settings.isNumberSignShown()
                 )
 
             var totalCredit = 0L
@@ -215,7 +215,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
             ViewFormatter.setLongColored(
                 view.findViewById<TextView>(ViewIds.creditorTextView),
                 totalCredit,
-                settings.isVibrateAllowed()
+                settings.isNumberSignShown()
                 )
 
             // The remaining total takes the last item's lastBalance, so it depends on the list
@@ -224,7 +224,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
                 ViewFormatter.setLongColored(
                     view.findViewById<TextView>(ViewIds.remainedTextView),
                     it,
-                    settings.isVibrateAllowed()
+                    settings.isNumberSignShown()
                     )
             }
         }

@@ -441,7 +441,7 @@ class TurnOverPage : BaseActivity() {
         val negativeColor = getColorCompat(R.color.negativeColor)
         // Only the number of leading characters dropped from the formatted value depends on this
         // setting; the sign test below always looks at the untouched string.
-        val markerCharCount = 1 xor (if (AppSettings().isVibrateAllowed()) 1 else 0)
+        val markerCharCount = 1 xor (if (AppSettings().isNumberSignShown()) 1 else 0)
 
         when {
             // Negative values are coloured and wrapped in parentheses; positive ones are only

@@ -121,7 +121,7 @@ class IndexWidget : BaseWidget() {
 
             val difference = extras.getDouble("difference")
             val percent = extras.getDouble("differencePercent")
-            val percentStr = percent.formatDouble(settings.isVibrateAllowed())
+            val percentStr = percent.formatDouble(settings.isNumberSignShown())
 
             // A difference of exactly zero counts as up and uses the positive color and icon.
             val trendDrawable = if (difference < 0) R.drawable.icon_trending_down_red else R.drawable.icon_trending_up_green
@@ -132,7 +132,7 @@ class IndexWidget : BaseWidget() {
             // The span covers the whole text from offset 0, so both the difference and the
             // bracketed percent get the trend color.
             var spanLength = builder.length
-            builder.append(difference.formatDouble(settings.isVibrateAllowed()))
+            builder.append(difference.formatDouble(settings.isNumberSignShown()))
             builder.append(" ($percentStr%)")
             builder.setSpan(span, spanLength, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             val pointsText = SpannedString(builder)

@@ -1830,16 +1830,16 @@ class AddOrderPage : BaseActivity2() {
         val lastTradePriceView = findViewById<LightTextViewAutoFit>(ViewIds.lastTradePriceTextView)
         bindPriceView(lastTradePriceView, instrument.lastTradePrice)
         val fundCalculator = createFundCalculator()
-        val vibrateAllowed = fundCalculator.isVibrateAllowed()
+        val showSign = fundCalculator.isNumberSignShown()
         val lastTradeChangeView = findViewById<LightTextViewAutoFit>(ViewIds.lastTradePriceChangeTextView)
         // This produces "percent% (change)", for example "2.5% (1200)"; the colour follows the
         // sign of the absolute change, not of the percent.
         val lastTradeChangeText =
-            formatNumber(instrument.lastTradePercentChange, vibrateAllowed) + "% (" + formatNumber(instrument.lastTradeChange, vibrateAllowed) + ')'
+            formatNumber(instrument.lastTradePercentChange, showSign) + "% (" + formatNumber(instrument.lastTradeChange, showSign) + ')'
         DialogHelper.setTextColoredByValue(lastTradeChangeView, lastTradeChangeText, instrument.lastTradeChange.toDouble())
         val finalChangeView = findViewById<LightTextViewAutoFit>(ViewIds.finalPriceChangeTextView)
         val finalChangeText =
-            formatNumber(instrument.finalPricePercentChange, vibrateAllowed) + "% (" + formatNumber(instrument.finalPriceChange, vibrateAllowed) + ')'
+            formatNumber(instrument.finalPricePercentChange, showSign) + "% (" + formatNumber(instrument.finalPriceChange, showSign) + ')'
         DialogHelper.setTextColoredByValue(finalChangeView, finalChangeText, instrument.finalPriceChange.toDouble())
         val tradesView = findViewById<LightTextViewAutoFit>(ViewIds.tradesQuantityTextView)
         DialogHelper.setLongText(tradesView, instrument.tradesQuantity)

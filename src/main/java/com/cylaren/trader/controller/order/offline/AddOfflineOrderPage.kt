@@ -534,11 +534,11 @@ class AddOfflineOrderPage : BaseActivity2() {
         setPriceText(finalPriceTextView, instrument.finalPrice)
         setPriceText(lastTradePriceTextView, instrument.lastTradePrice)
 
-        val vibrate = AppSettings().isVibrateAllowed()
+        val showSign = AppSettings().isNumberSignShown()
 
-        DialogHelper.setTextColoredByValue(lastTradePriceChangeTextView, formatNumber(instrument.lastTradePercentChange, vibrate) + "% (" + formatNumber(instrument.lastTradeChange, vibrate) + ')',
+        DialogHelper.setTextColoredByValue(lastTradePriceChangeTextView, formatNumber(instrument.lastTradePercentChange, showSign) + "% (" + formatNumber(instrument.lastTradeChange, showSign) + ')',
                 instrument.lastTradeChange.toDouble())
-        DialogHelper.setTextColoredByValue(finalPriceChangeTextView, formatNumber(instrument.finalPricePercentChange, vibrate) + "% (" + formatNumber(instrument.finalPriceChange, vibrate) + ')',
+        DialogHelper.setTextColoredByValue(finalPriceChangeTextView, formatNumber(instrument.finalPricePercentChange, showSign) + "% (" + formatNumber(instrument.finalPriceChange, showSign) + ')',
                 instrument.finalPriceChange.toDouble())
 
         DialogHelper.setLongText(tradesQuantityTextView, instrument.tradesQuantity)
