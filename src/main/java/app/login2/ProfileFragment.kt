@@ -329,7 +329,7 @@ class ProfileFragment : BaseFragment() {
             view?.findViewById<TextView>(R.id.nameTextView)?.text = name
             view?.findViewById<TextView>(R.id.bourseCodeTextView)?.text = UserRepository.getSessionUsername()
             setProfileImage(ClubProfileRepository.cachedName)
-            val showNumberSign = AppSettings().isShowNumberSign()
+            val showNumberSign = AppSettings().isOrderConfirmationShown()
             val normalColor = ContextCompat.getColor(
                 requireContext(),
                 R.color.pageText

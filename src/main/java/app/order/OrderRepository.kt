@@ -102,10 +102,10 @@ class OrderRepository {
 
     private fun FailureResult.toException(): Exception {
         // The agreement error is built only when all three hold: HTTP 500, the fixed phrase in the
-        // body, and the keep-screen-on setting; otherwise the generic failure path runs.
+        // body, and the error-control setting; otherwise the generic failure path runs.
         return if (code == HttpURLConnection.HTTP_INTERNAL_ERROR &&
             body.contains("توافق نامه") &&
-            AppSettings().isKeepScreenOn()
+            AppSettings().isErrorControlEnabled()
         ) {
             val errCode = try {
                 JSONObject(body).getJSONArray("errorMessages")[0].let {

@@ -129,9 +129,9 @@ object OrderRequestManager {
         activity: Activity,
         inOrderRequests: ArrayList<OrderRequest>
     ) {
-        // When isShowNumberSign is set, nothing is sent here. The requests are only passed to
+        // When isOrderConfirmationShown is set, nothing is sent here. The requests are only passed to
         // AddOrderPage as serialized text.
-        if (!createValidator().isShowNumberSign())
+        if (!createValidator().isOrderConfirmationShown())
             sendFrom(inOrderRequests)
 
         activity.startActivity(

@@ -108,7 +108,7 @@ class Order:SortableItem() {
                     if(current.action == 2 || current.action == 5 || current.action == 6){
                         // A credit error dialog is shown for a collapsed group only when every
                         // message in it carries the credit error code.
-                        if(list.all { it.hasCreditError } && settings.isKeepScreenOn())
+                        if(list.all { it.hasCreditError } && settings.isErrorControlEnabled())
                             DialogHelper.showOrderError(current.message)
                         dispatchMessage(list.size,current)
                     }else {
@@ -131,7 +131,7 @@ class Order:SortableItem() {
                     }
                 }else{
                     list.forEach {
-                        if(settings.isKeepScreenOn()) {
+                        if(settings.isErrorControlEnabled()) {
                             if (it.hasCreditError)
                                 DialogHelper.showOrderError(it.message)
                             else if (it.hasContractError)
@@ -338,13 +338,13 @@ class Order:SortableItem() {
                 // Action 2 shows "sent", 5 shows "accepted", 6 shows an error, and 7 or 8 show
                 // trade alerts. Each shows only when its own setting allows it, except action 6,
                 // which always shows.
-                if (orderMessage.action == 2 && settings.isAutoRefresh()) {
+                if (orderMessage.action == 2 && settings.isBrokerMessageShown()) {
                     val message = activity.getString(if(count > 0) R.string.multi_send_to_bourse else R.string.send_to_bourse, getRequestTypeLabel(orderMessage.type), orderMessage.instrumentName)
                     // Request type 3 opens the orders list with filter 1, and every other type
                     // opens it with filter 0.
                     AlertManager.showInfo(message,1500) { navigateToOrders(activity, if (orderMessage.type == 3) 1 else 0) }
                 } else if (orderMessage.action == 5) {
-                if (settings.isConfirmationEnabled()) {
+                if (settings.isBourseMessageShown()) {
                     AlertManager.showSuccess(activity.getString(if(count > 0) R.string.multi_accepted_by_bourse else R.string.accepted_by_bourse, getRequestTypeLabel(orderMessage.type), orderMessage.instrumentName),1500){ navigateToOrders(activity, if (orderMessage.type == 3) 1 else 0) }
                 }
             } else if (orderMessage.action == 6) {
@@ -357,7 +357,7 @@ class Order:SortableItem() {
                     AlertManager.showError(orderMessage.message.replace("\"", ""),3000){ navigateToOrders(activity, 4) }
                 }
             } else if (orderMessage.action == 7 || orderMessage.action == 8) {
-                if (settings.isShowDateInTimeBar()) {
+                if (settings.isTradeMessageShown()) {
                     (activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)?.vibrate(500)
                     val type = if (orderMessage.side == 1) ActivityProvider.getString4(R.string.buy) else ActivityProvider.getString4(R.string.sell)
                     val message =

@@ -62,33 +62,33 @@ class AppSettings {
         SettingsDatabase.defaultStartPage = pageId
     }
 
-    fun setConfirmationEnabled(confirmationEnabled: Boolean) {
+    fun setBourseMessageShown(shown: Boolean) {
         accountStore
-            .displayBourseMessage = confirmationEnabled
+            .displayBourseMessage = shown
     }
 
-    fun setSoundEnabled(soundEnabled: Boolean) {
+    fun setEquilibriumPointShown(shown: Boolean) {
         accountStore
-            .displayBrokerMessage = soundEnabled
+            .displayBrokerMessage = shown
     }
 
-    fun setShowNumberSign(showNumberSign: Boolean) {
+    fun setOrderConfirmationShown(shown: Boolean) {
         accountStore
-            .displayOrderConfirmation = showNumberSign
+            .displayOrderConfirmation = shown
     }
 
-    fun setShowDateInTimeBar(showDateInTimeBar: Boolean) {
+    fun setTradeMessageShown(shown: Boolean) {
         accountStore
-            .displayTradeMessage = showDateInTimeBar
+            .displayTradeMessage = shown
     }
 
-    fun setAutoRefresh(autoRefresh: Boolean) {
+    fun setBrokerMessageShown(shown: Boolean) {
         accountStore
-            .equilibriumPoint = autoRefresh
+            .equilibriumPoint = shown
     }
 
-    fun setKeepScreenOn(keepScreenOn: Boolean) {
-        accountStore.errorControl = keepScreenOn
+    fun setErrorControlEnabled(enabled: Boolean) {
+        accountStore.errorControl = enabled
     }
 
     fun setScreenTimeout(timeout: Int) {
@@ -165,23 +165,23 @@ class AppSettings {
     val defaultScreenTimeout: Int
         get() = SettingsDatabase.defaultScreenTimeout
 
-    fun isConfirmationEnabled(): Boolean {
+    fun isBourseMessageShown(): Boolean {
         return accountStore.displayBourseMessage
     }
 
-    fun isSoundEnabled(): Boolean {
+    fun isEquilibriumPointShown(): Boolean {
         return accountStore.displayBrokerMessage
     }
 
-    fun isShowNumberSign(): Boolean {
+    fun isOrderConfirmationShown(): Boolean {
         return accountStore.displayOrderConfirmation
     }
 
-    fun isAutoRefresh(): Boolean {
+    fun isBrokerMessageShown(): Boolean {
         return accountStore.equilibriumPoint
     }
 
-    fun isKeepScreenOn(): Boolean {
+    fun isErrorControlEnabled(): Boolean {
         return accountStore.errorControl
     }
 
@@ -215,7 +215,7 @@ class AppSettings {
             .showNumberSign
     }
 
-    fun isShowDateInTimeBar(): Boolean {
+    fun isTradeMessageShown(): Boolean {
         return accountStore.displayTradeMessage
     }
 

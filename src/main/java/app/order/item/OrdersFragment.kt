@@ -527,7 +527,7 @@ class OrdersFragment : ColumnFragment(), Listener {
             val order = selectedOrdersObjects[it]!!
             // The invoice setting decides both the order's origin tag and whether the requests
             // open the add-order page for review or are sent immediately.
-            order.from = if (invoiceState.isShowNumberSign()) "invoice" else "list"
+            order.from = if (invoiceState.isOrderConfirmationShown()) "invoice" else "list"
             OrderRequest(0, order).apply {
                 isDraft = true
                 instrument = InstrumentRepository.findById(order.instrumentId)!!
@@ -535,7 +535,7 @@ class OrdersFragment : ColumnFragment(), Listener {
         }
 
         activity?.let {
-            if (invoiceState.isShowNumberSign()) {
+            if (invoiceState.isOrderConfirmationShown()) {
                 OrderRequestManager.startAddOrderPage(it, ArrayList(requests))
             } else OrderRequestManager.sendFrom(ArrayList(requests))
             resetSelectionAndReload()

@@ -48,10 +48,10 @@ class OfflineOrderRepository {
             .withDataMapper { it.success }
             .withErrorMapper {
                 // An agreement error is raised only when all three hold: status 500, the body
-                // contains the phrase, and keep-screen-on is set; anything else becomes OrderFail.
+                // contains the phrase, and error control is on; anything else becomes OrderFail.
                 if (
                     it.code == 500 && it.body.contains("توافق نامه")
-                    && AppSettings().isKeepScreenOn()
+                    && AppSettings().isErrorControlEnabled()
                 ) {
                     // Stays null when the body is not JSON, has no errorMessages entry, or lacks a
                     // Code string, because the catch ignores the failure.

@@ -293,14 +293,14 @@ class SettingsPage : BaseActivity() {
         }
 
         equilibriumPointSwitch.isChecked =
-            settings.isSoundEnabled()
+            settings.isEquilibriumPointShown()
 
         equilibriumPointSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onEquilibriumPointChanged(buttonView, isChecked)
         }
 
         errorControlSwitch.isChecked =
-            settings.isKeepScreenOn()
+            settings.isErrorControlEnabled()
 
         errorControlSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onErrorControlChanged(buttonView, isChecked)
@@ -308,20 +308,20 @@ class SettingsPage : BaseActivity() {
 
 
         orderConfirmationSwitch.isChecked =
-            settings.isShowNumberSign()
+            settings.isOrderConfirmationShown()
 
         orderConfirmationSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onOrderConfirmationChanged(buttonView, isChecked)
         }
 
         tradeMessageSwitch.isChecked =
-            settings.isShowDateInTimeBar()
+            settings.isTradeMessageShown()
 
         tradeMessageSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onTradeMessageChanged(buttonView, isChecked)
         }
 
-        brokerMessageSwitch.isChecked = settings.isAutoRefresh()
+        brokerMessageSwitch.isChecked = settings.isBrokerMessageShown()
 
         brokerMessageSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onBrokerMessageChanged(buttonView, isChecked)
@@ -329,7 +329,7 @@ class SettingsPage : BaseActivity() {
 
 
         bourseMessageSwitch.isChecked =
-            settings.isConfirmationEnabled()
+            settings.isBourseMessageShown()
 
         bourseMessageSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onBourseMessageChanged(buttonView, isChecked)
@@ -412,19 +412,19 @@ class SettingsPage : BaseActivity() {
     }
 
     private fun onOrderConfirmationChanged(button: CompoundButton, checked: Boolean) {
-        settings.setShowNumberSign(checked)
+        settings.setOrderConfirmationShown(checked)
     }
 
     private fun onTradeMessageChanged(button: CompoundButton, checked: Boolean) {
-        settings.setShowDateInTimeBar(checked)
+        settings.setTradeMessageShown(checked)
     }
 
     private fun onBrokerMessageChanged(button: CompoundButton, checked: Boolean) {
-        settings.setAutoRefresh(checked)
+        settings.setBrokerMessageShown(checked)
     }
 
     private fun onBourseMessageChanged(button: CompoundButton, checked: Boolean) {
-        settings.setConfirmationEnabled(checked)
+        settings.setBourseMessageShown(checked)
     }
 
     private fun showMarketWatchPicker(watchGroups: Array<String>, view: View?) {
@@ -435,11 +435,11 @@ class SettingsPage : BaseActivity() {
     }
 
     private fun onEquilibriumPointChanged(button: CompoundButton, checked: Boolean) {
-        settings.setSoundEnabled(checked)
+        settings.setEquilibriumPointShown(checked)
     }
 
     private fun onErrorControlChanged(button: CompoundButton, checked: Boolean) {
-        settings.setKeepScreenOn(checked)
+        settings.setErrorControlEnabled(checked)
     }
 
 }

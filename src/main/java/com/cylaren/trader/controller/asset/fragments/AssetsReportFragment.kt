@@ -96,7 +96,7 @@ class AssetsReportFragment : ListFragment() {
         (findCachedView(ViewIds.netAssetValuePerDayTextView) as TextView).text = "--"
         if (balance != null) {
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).text =
-                (if (balance < 0 && reportSource.isShowNumberSign()) "-" else "") +
+                (if (balance < 0 && reportSource.isOrderConfirmationShown()) "-" else "") +
                         balance.formatLong()
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).setTextColor(if (balance < 0)
                 ColorResolver.getColor2(R.color.negativeColor) else

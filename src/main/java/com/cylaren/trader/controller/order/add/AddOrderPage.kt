@@ -1396,9 +1396,9 @@ class AddOrderPage : BaseActivity2() {
                     else -> buildOrderItem().split()
                 }
         items.forEach {
-            // The from tag is chosen by the isShowNumberSign setting and applies to every request
+            // The from tag is chosen by the isOrderConfirmationShown setting and applies to every request
             // in the list.
-            if(createFundCalculator().isShowNumberSign()){
+            if(createFundCalculator().isOrderConfirmationShown()){
                 it.from = "invoice"
             }else{
                 it.from = "register"
@@ -1893,7 +1893,7 @@ class AddOrderPage : BaseActivity2() {
                     return@listener
                 }
                 val fundCalculator = createFundCalculator()
-                if (fundCalculator.isShowNumberSign())
+                if (fundCalculator.isOrderConfirmationShown())
                     showOrderList(dialog = sound)
                 else {
                     AnalyticsTracker.completeEvent("order")
@@ -2378,7 +2378,7 @@ class AddOrderPage : BaseActivity2() {
 
     fun showNoConfirmationDialog(view: View) {
         DialogHelper.showConfirmDialogRes(this, description = R.string.send_without_confirmation_question,
-            onYes = Runnable { createFundCalculator().setShowNumberSign(false); onOrdersLoaded(null, true) })
+            onYes = Runnable { createFundCalculator().setOrderConfirmationShown(false); onOrdersLoaded(null, true) })
     }
 
     companion object{
