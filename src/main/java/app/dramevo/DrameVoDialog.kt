@@ -459,10 +459,10 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
 
         requireView().findViewById<AppCompatImageView>(ViewIds.quantityHintImageView).setOnClickListener { onMultiPartHintClick(this, it) }
 
-        // Returns null when the id is not positive. Otherwise it writes the id into the quantity
+        // Returns null when the default quantity is not positive. Otherwise it writes it into the quantity
         // field and returns that result.
-        return createCalculator().getAccountId().takeIf { it > 0L }?.let { accountId ->
-            ViewUtils.setInputText(requireView().findViewById<EditText>(ViewIds.quantityEditText), accountId.toString())
+        return createCalculator().getDefaultQuantity().takeIf { it > 0L }?.let { quantity ->
+            ViewUtils.setInputText(requireView().findViewById<EditText>(ViewIds.quantityEditText), quantity.toString())
         }
     }
 

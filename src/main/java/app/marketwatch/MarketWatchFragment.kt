@@ -640,7 +640,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         isLandscape = ViewUtils.isLandscape(requireActivity())
         // A default watch type of 1 forces the first public watch on every setup, unless returning
         // from another page.
-        if (!useSelectedWatch && getAppSettings().getAccountType() == 1
+        if (!useSelectedWatch && getAppSettings().getDefaultMarketWatchGroup() == 1
             && MarketWatchRepository.publicMarketWatches.isNotEmpty()
         ) {
             setSelectedMarketWatch(MarketWatchRepository.publicMarketWatches[0])

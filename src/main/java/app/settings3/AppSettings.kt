@@ -128,14 +128,14 @@ class AppSettings {
         return emptyList()
     }
 
-    fun isSoundAllowed(): Boolean {
+    fun isAssetsReportGuideShown(): Boolean {
         return SettingsDatabase
             .assetsReportGuideShown
     }
 
-    fun setNightModeForced(soundAllowed: Boolean) {
+    fun setAssetsReportGuideShown(shown: Boolean) {
         SettingsDatabase
-            .assetsReportGuideShown = soundAllowed
+            .assetsReportGuideShown = shown
     }
 
     /**
@@ -157,7 +157,7 @@ class AppSettings {
         set(value) = SettingsStore.preferences.edit().putBoolean("is_intro_seen", value).apply()
 
     /** Whether the count of stored users was sent once already. */
-    var isBannerShown: Boolean
+    var isUserCountSent: Boolean
         get() = SettingsStore.isUserCountSent
         set(value) { SettingsStore.isUserCountSent = value }
 
@@ -219,21 +219,21 @@ class AppSettings {
         return accountStore.displayTradeMessage
     }
 
-    fun getAccountId(): Long {
+    fun getDefaultQuantity(): Long {
         return accountStore.defaultQuantityAmount
     }
 
-    fun getAccountType(): Int {
+    fun getDefaultMarketWatchGroup(): Int {
         return accountStore
             .defaultMarketWatchGroup
     }
 
-    fun setAccountType(type: Int) {
+    fun setDefaultMarketWatchGroup(type: Int) {
         accountStore.defaultMarketWatchGroup = type
     }
 
-    fun setAccountId(bourseId: Long) {
-        accountStore.defaultQuantityAmount = bourseId
+    fun setDefaultQuantity(quantity: Long) {
+        accountStore.defaultQuantityAmount = quantity
     }
 
     fun setOverrideEnabled(enabled: Boolean) {

@@ -49,7 +49,7 @@ class SettingsPage : BaseActivity() {
         val input = defaultQuantityEditText.text.stripCommas().takeUnless {
             it.isBlank()
         } ?: "0"
-        settings.setAccountId(input.toLong())
+        settings.setDefaultQuantity(input.toLong())
     }
 
     private fun showFinanceSourcePicker(view: View?) {
@@ -266,7 +266,7 @@ class SettingsPage : BaseActivity() {
         }
 
         defaultQuantityEditText.setText(
-            settings.getAccountId().formatLong())
+            settings.getDefaultQuantity().formatLong())
         // Applied after setText so the number formatting takes effect on the field's input.
         defaultQuantityEditText.applyNumberFormat()
 
@@ -286,7 +286,7 @@ class SettingsPage : BaseActivity() {
 
         // accountType indexes market_watch_groups directly and must stay within that array's size.
         defaultMarketWatchTextView.text =
-            watchGroups[settings.getAccountType()]
+            watchGroups[settings.getDefaultMarketWatchGroup()]
 
         defaultMarketWatchTextView.setOnClickListener {
             showMarketWatchPicker(watchGroups, it)
@@ -399,8 +399,8 @@ class SettingsPage : BaseActivity() {
 
     private fun onShowAppGuidesClicked(view: View?) {
 
-        // Resetting the guides also clears isNightModeForced, as part of the same action.
-        settings.setNightModeForced(false)
+        // Resetting the guides also clears the assets-report guide flag, as part of the same action.
+        settings.setAssetsReportGuideShown(false)
         // Clears the record of shown guides so each guide appears again.
         Showcase.resetShownGuides(this)
         DialogHelper.showMessageDialog(this, description = getString(R.string.your_request_accomplished),
@@ -429,7 +429,7 @@ class SettingsPage : BaseActivity() {
 
     private fun showMarketWatchPicker(watchGroups: Array<String>, view: View?) {
         DialogHelper.showListDialog(this, ArrayList(watchGroups.toList())) {
-            settings.setAccountType(it)
+            settings.setDefaultMarketWatchGroup(it)
             defaultMarketWatchTextView.text = watchGroups[it]
         }
     }

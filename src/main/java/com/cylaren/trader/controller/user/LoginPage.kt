@@ -432,10 +432,10 @@ class LoginPage : BaseActivity() {
         // The analytics event and banner load run only on a fresh start, not when the activity is
         // recreated with saved state.
         if (savedInstanceState == null) {
-            if (!prefs.isBannerShown) {
-                // The user count is logged once per install, guarded by isBannerShown.
+            if (!prefs.isUserCountSent) {
+                // The user count is logged once per install, guarded by isUserCountSent.
                 AnalyticsLogger.logWithParam("users_per_device", "count", "${UserRepository.getUserCount()}")
-                prefs.isBannerShown = true
+                prefs.isUserCountSent = true
             }
             loadBanner()
         }

@@ -1799,9 +1799,9 @@ class AddOrderPage : BaseActivity2() {
         }
         findViewById<EditText>(ViewIds.quantityEditText).hint = getString(
             R.string.max_quantity_hint, NumberFormatter.formatLong(instrument.maximumOrderQuantity))
-        // The quantity field is prefilled only when accountId is positive. Otherwise the field is
+        // The quantity field is prefilled only when the default quantity is positive. Otherwise the field is
         // left alone and null is returned.
-        return createFundCalculator().getAccountId()
+        return createFundCalculator().getDefaultQuantity()
             .takeIf { it.toLong() > 0L }
             ?.let { id ->
                 ViewUtils.setInputText(findViewById<EditText>(ViewIds.quantityEditText), id.toString())
