@@ -300,7 +300,7 @@ class Order:SortableItem() {
             if(updateAssetRequest) {
                 // Resetting nextUpdate to -1 marks that no asset refresh is pending.
                 nextUpdate = -1L
-                AssetRepository().fetchAsset(TradingSettings.isFirstRun(),TradingSettings.isAutoRefreshEnabled(),TradingSettings.isSoundEnabled()).runOn(CoroutineScope(Dispatchers.IO),null).addHandler(ErrorLogger("order"))
+                AssetRepository().fetchAsset(TradingSettings.isHideZeroAssets(),TradingSettings.isCalcByLastPrice(),TradingSettings.isCalcByTotalShares()).runOn(CoroutineScope(Dispatchers.IO),null).addHandler(ErrorLogger("order"))
                 updateAssetRequest = false
             }
         }

@@ -86,19 +86,19 @@ object TradingSettings {
         return SettingsStore.lastStableVersionCode
     }
 
-    fun setAutoRefreshEnabled(enabled: Boolean) {
+    fun setCalcByLastPrice(enabled: Boolean) {
         SettingsStore.isCalcByLastPrice = enabled
     }
 
-    fun isAutoRefreshEnabled(): Boolean {
+    fun isCalcByLastPrice(): Boolean {
         return SettingsStore.isCalcByLastPrice
     }
 
-    fun setSoundEnabled(enabled: Boolean) {
+    fun setCalcByTotalShares(enabled: Boolean) {
         SettingsStore.isCalcByTotalNumberOfShares = enabled
     }
 
-    fun isSoundEnabled(): Boolean {
+    fun isCalcByTotalShares(): Boolean {
         return SettingsStore.isCalcByTotalNumberOfShares
     }
 
@@ -146,11 +146,11 @@ object TradingSettings {
         SettingsStore.assetsSortType = tabIndex
     }
 
-    fun setDarkMode(enabled: Boolean) {
+    fun setHideZeroAssets(enabled: Boolean) {
         SettingsStore.hideZeroAssets = enabled
     }
 
-    fun isFirstRun(): Boolean {
+    fun isHideZeroAssets(): Boolean {
         return SettingsStore.hideZeroAssets
     }
 

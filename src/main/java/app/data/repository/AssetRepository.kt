@@ -44,17 +44,17 @@ class AssetRepository {
     }
 
     fun fetchAsset(
-        withSummary: Boolean,
-        withAssets: Boolean,
-        withPositions: Boolean,
+        hideZeroAssets: Boolean,
+        isLastPrice: Boolean,
+        calcByTotalShares: Boolean,
         markInitialized: Boolean = false
     ): RequestState<AssetDto, FailureResult> =
         TimedRequestFlow<AssetDto> {
             OfflinePortfolioRequests().getAsset(
                 markInitialized,
-                withSummary,
-                withAssets,
-                withPositions
+                hideZeroAssets,
+                isLastPrice,
+                calcByTotalShares
             )
         }.withDataMapper {
             // Stored before the fields below, so state is only marked initialized once a response

@@ -148,9 +148,9 @@ class AssetDetailFragment : ColumnFragment() {
         swipeLayout.isRefreshing = true
         AssetRepository()
             .fetchAsset(
-                TradingSettings.isFirstRun(),
-                TradingSettings.isAutoRefreshEnabled(),
-                TradingSettings.isSoundEnabled()
+                TradingSettings.isHideZeroAssets(),
+                TradingSettings.isCalcByLastPrice(),
+                TradingSettings.isCalcByTotalShares()
             )
             .runOn(lifecycleScope, requireActivity())
             .addHandler(ErrorLogger("assetDetailFragment"))

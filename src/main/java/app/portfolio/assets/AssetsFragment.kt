@@ -62,16 +62,15 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         }
         val progressBar = view?.findViewById<ProgressBar>(ViewIds.progressBar)
         progressBar?.visibility = View.VISIBLE
-        val settings = settings
-        val isFirstRun = settings.isFirstRun()
-        val isAutoRefreshEnabled = settings.isAutoRefreshEnabled()
-        val isSoundEnabled = settings.isSoundEnabled()
-        val hasHiddenColImpl = hasHiddenColumns()
+        val hideZeroAssets = settings.isHideZeroAssets()
+        val calcByLastPrice = settings.isCalcByLastPrice()
+        val calcByTotalShares = settings.isCalcByTotalShares()
+        val showGuaranteeValue = isGuaranteeValueColumnShown()
         val assetObservable = AssetRepository().fetchAsset(
-            isFirstRun,
-            isAutoRefreshEnabled,
-            isSoundEnabled,
-            hasHiddenColImpl
+            hideZeroAssets,
+            calcByLastPrice,
+            calcByTotalShares,
+            showGuaranteeValue
         )
         assetObservable
             .runOn(lifecycleScope, requireActivity())
@@ -268,10 +267,10 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
     fun refreshData(force: Boolean = false) {
         val currentMillis = DateUtils.currentMillis()
         // A refresh loads again only when the data is at least 15 seconds old, or when the
-        // hidden-column state differs from what the repository last loaded with. Even then,
+        // guarantee-value column state differs from what the repository last loaded with. Even then,
         // loadAssets can still refuse during the failure back-off.
         val isStale = currentMillis - AssetRepository.lastUpdated >= 15 * 1000
-        val isHiddenDiff = hasHiddenColumns() != AssetRepository.initialized
+        val isHiddenDiff = isGuaranteeValueColumnShown() != AssetRepository.initialized
         if (isStale || isHiddenDiff) {
             loadAssets()
         }
@@ -321,7 +320,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
      * the first getAssetsDivider entries of the order are checked, and an empty order yields
      * false.
      */
-    private fun hasHiddenColumns(): Boolean {
+    private fun isGuaranteeValueColumnShown(): Boolean {
         val isLandscape = ViewUtils.isLandscape(requireActivity())
         val maxCount = settings.getAssetsDivider(isLandscape)
         val allColumnIds = ArrayList<Int>()
@@ -332,10 +331,10 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         if (allColumnIds.isEmpty()) {
             return false
         }
-        val hasHiddenColumns = allColumnIds.firstOrNull { id ->
+        val shown = allColumnIds.firstOrNull { id ->
             id == 16
         } != null
-        return hasHiddenColumns
+        return shown
     }
 
     private fun showMoreSheet() {
@@ -368,10 +367,10 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         moreDialog.setOnCancelListener {
             if (settingsChanged) {
                 AssetRepository().fetchAsset(
-                    settings.isFirstRun(),
-                    settings.isAutoRefreshEnabled(),
-                    settings.isSoundEnabled(),
-                    hasHiddenColumns()
+                    settings.isHideZeroAssets(),
+                    settings.isCalcByLastPrice(),
+                    settings.isCalcByTotalShares(),
+                    isGuaranteeValueColumnShown()
                 )
                     .runOn(lifecycleScope, requireActivity())
                     .addHandler(ErrorLogger("assetsFragment"))
@@ -419,10 +418,10 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
             moreDialog.dismiss()
         }
         val assetSwitch = moreMenu.findViewById<SwitchCompat>(ViewIds.assetSwitch)
-        // The switch shows the inverse of isFirstRun, and the listener writes the inverse back.
-        assetSwitch.isChecked = !settings.isFirstRun()
+        // The switch shows the inverse of isHideZeroAssets, and the listener writes the inverse back.
+        assetSwitch.isChecked = !settings.isHideZeroAssets()
         assetSwitch.setOnCheckedChangeListener { _, isChecked ->
-            settings.setDarkMode(!isChecked)
+            settings.setHideZeroAssets(!isChecked)
             settingsChanged = true
             // The 700 ms delay lets the switch animation finish before the sheet is cancelled and
             // the reload starts.
@@ -430,17 +429,17 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         }
         val priceCalcButton = moreMenu.findViewById<TextView>(ViewIds.assetPriceCalcSelector)
         val priceTypes = resources.getStringArray(R.array.asset_price_calculation_types)
-        // Index 0 of the price types corresponds to isAutoRefreshEnabled being true. The selection
+        // Index 0 of the price types corresponds to isCalcByLastPrice being true. The selection
         // handler below follows the same mapping.
-        priceCalcButton.text = if (settings.isAutoRefreshEnabled()) priceTypes[0] else priceTypes[1]
+        priceCalcButton.text = if (settings.isCalcByLastPrice()) priceTypes[0] else priceTypes[1]
         priceCalcButton.setOnClickListener {
             DialogHelper.showSelectDialog(
                 requireContext(),
                 R.array.asset_price_calculation_types,
                 object : DialogHelper.OptionSelectListener {
                     override fun onItemSelected(index: Int) {
-                        settings.setAutoRefreshEnabled(index == 0)
-                        priceCalcButton.text = if (settings.isAutoRefreshEnabled()) priceTypes[0] else priceTypes[1]
+                        settings.setCalcByLastPrice(index == 0)
+                        priceCalcButton.text = if (settings.isCalcByLastPrice()) priceTypes[0] else priceTypes[1]
                         settingsChanged = true
                         moreDialog.cancel()
                     }
@@ -449,17 +448,17 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         }
         val calculationButton = moreMenu.findViewById<TextView>(ViewIds.assetNumberCalcSelector)
         val calculationTypes = resources.getStringArray(R.array.asset_number_calculation_types)
-        // For the number types the mapping is reversed: index 1 corresponds to isSoundEnabled
+        // For the number types the mapping is reversed: index 1 corresponds to isCalcByTotalShares
         // being true.
-        calculationButton.text = if (settings.isSoundEnabled()) calculationTypes[1] else calculationTypes[0]
+        calculationButton.text = if (settings.isCalcByTotalShares()) calculationTypes[1] else calculationTypes[0]
         calculationButton.setOnClickListener {
             DialogHelper.showSelectDialog(
                 requireContext(),
                 R.array.asset_number_calculation_types,
                 object : DialogHelper.OptionSelectListener {
                     override fun onItemSelected(index: Int) {
-                        settings.setSoundEnabled(index == 1)
-                        calculationButton.text = if (settings.isSoundEnabled()) calculationTypes[1] else calculationTypes[0]
+                        settings.setCalcByTotalShares(index == 1)
+                        calculationButton.text = if (settings.isCalcByTotalShares()) calculationTypes[1] else calculationTypes[0]
                         settingsChanged = true
                         moreDialog.cancel()
                     }

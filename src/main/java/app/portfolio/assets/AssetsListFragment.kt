@@ -726,9 +726,9 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
         layout?.isRefreshing = true
 
         AssetRepository().fetchAsset(
-            TradingSettings.isFirstRun(),
-            TradingSettings.isAutoRefreshEnabled(),
-            TradingSettings.isSoundEnabled(),
+            TradingSettings.isHideZeroAssets(),
+            TradingSettings.isCalcByLastPrice(),
+            TradingSettings.isCalcByTotalShares(),
             hasPortfolioColumn()
         )
             .runOn(lifecycleScope, requireActivity())

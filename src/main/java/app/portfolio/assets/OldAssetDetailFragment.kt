@@ -217,9 +217,9 @@ class OldAssetDetailFragment : ColumnFragment() {
         swipeLayout.isRefreshing = true
         AssetRepository()
             .fetchAsset(
-                TradingSettings.isFirstRun(),
-                TradingSettings.isAutoRefreshEnabled(),
-                TradingSettings.isSoundEnabled()
+                TradingSettings.isHideZeroAssets(),
+                TradingSettings.isCalcByLastPrice(),
+                TradingSettings.isCalcByTotalShares()
             )
             .runOn(lifecycleScope, requireActivity())
             .addHandler(ErrorLogger("oldAssetDetailFragment"))

@@ -20,7 +20,7 @@ class AssetsPage : BaseActivity() {
             .replace(R.id.frameLayout, table)
             .commit()
         // The page loads the assets itself, as the portfolio tab does, and the table reads them again.
-        AssetRepository().fetchAsset(TradingSettings.isFirstRun(), TradingSettings.isAutoRefreshEnabled(), TradingSettings.isSoundEnabled())
+        AssetRepository().fetchAsset(TradingSettings.isHideZeroAssets(), TradingSettings.isCalcByLastPrice(), TradingSettings.isCalcByTotalShares())
             .runOn(lifecycleScope, this)
             .addHandler(ErrorLogger("assetsPage"))
             .onSuccess { if (table.isViewCreated()) table.onRefresh() }

@@ -81,9 +81,9 @@ class LoadingPage : BaseActivity() {
         val settings = getSession()
         AssetRepository()
             .fetchAsset(
-                settings.isFirstRun(),
-                settings.isAutoRefreshEnabled(),
-                settings.isSoundEnabled()
+                settings.isHideZeroAssets(),
+                settings.isCalcByLastPrice(),
+                settings.isCalcByTotalShares()
             )
             .runOn(lifecycleScope, this)
             .addHandler(ErrorLogger("loadingPage"))

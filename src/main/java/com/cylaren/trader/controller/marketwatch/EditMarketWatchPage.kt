@@ -189,7 +189,7 @@ class EditMarketWatchPage : BaseActivity2() {
         // The loading dialog stays up through both loads; it is hidden when instruments arrive or
         // when either load fails.
         DialogHelper.showLoading(this)
-        AssetRepository().fetchAsset(withSummary = false, withAssets = true, withPositions = false)
+        AssetRepository().fetchAsset(hideZeroAssets = false, isLastPrice = true, calcByTotalShares = false)
             .addHandler(ErrorLogger("editMarketWatchPage"))
             .runOn(lifecycleScope, this)
             .onSuccess { _ ->

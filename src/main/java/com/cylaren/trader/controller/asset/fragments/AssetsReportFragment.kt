@@ -393,9 +393,9 @@ class AssetsReportFragment : ListFragment() {
     private fun fetchAssetsReport() {
         (findCachedView(ViewIds.swipeLayout) as SwipeRefreshLayout?)?.isRefreshing = true
         AssetRepository().fetchAsset(
-            TradingSettings.isFirstRun(),
-            TradingSettings.isAutoRefreshEnabled(),
-            TradingSettings.isSoundEnabled()
+            TradingSettings.isHideZeroAssets(),
+            TradingSettings.isCalcByLastPrice(),
+            TradingSettings.isCalcByTotalShares()
         )
             .runOn(lifecycleScope, requireActivity())
             .addHandler(ErrorLogger("assetsReportFragment"))
