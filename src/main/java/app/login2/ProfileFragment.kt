@@ -265,7 +265,7 @@ class ProfileFragment : BaseFragment() {
         content.findViewById<TextView>(R.id.osVersionTextView).text = "Android " + Build.VERSION.RELEASE
         content.findViewById<TextView>(R.id.currentVersionTextView).text = formatVersion(3670073)
         // The "latest" version shown is formatted from the networkType setting.
-        content.findViewById<TextView>(R.id.lastVersionTextView).text = formatVersion(TradingSettings.getNetworkType())
+        content.findViewById<TextView>(R.id.lastVersionTextView).text = formatVersion(TradingSettings.getLastStableVersionCode())
         // The device model is filled in asynchronously through DeviceModelBinder once loading
         // finishes.
         DeviceInfoLoader.request(content.context, DeviceModelBinder(content))

@@ -596,7 +596,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         val settings = getSettings()
         // Each replay of the swipe demo lowers the hint count, so after the hints are used up the
         // showcase appears instead.
-        settings.setPageSize(settings.getPageSize() - 1)
+        settings.setMarketWatchSwipeHints(settings.getMarketWatchSwipeHints() - 1)
         view.postDelayed({
             showcaseDrameVoInRow(view)
         }, 500L)
@@ -979,7 +979,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // Only the first row carries the fast order hint: the swipe demo while the hint count is
         // positive, otherwise the showcase.
         if (i == 0) {
-            if (getSettings().getPageSize() > 0) {
+            if (getSettings().getMarketWatchSwipeHints() > 0) {
                 hideNotifications()
                 DialogHelper.postSwipe(row.swipeLayout, true) {
                     retryRowAnimation(row)

@@ -62,11 +62,11 @@ object TradingSettings {
         return SettingsStore.orderListGuide
     }
 
-    fun setPageSize(index: Int) {
-        SettingsStore.marketWatchListGuide = index
+    fun setMarketWatchSwipeHints(count: Int) {
+        SettingsStore.marketWatchListGuide = count
     }
 
-    fun getPageSize(): Int {
+    fun getMarketWatchSwipeHints(): Int {
         return SettingsStore.marketWatchListGuide
     }
 
@@ -78,11 +78,11 @@ object TradingSettings {
         return SettingsStore.moveToBackgroundTime
     }
 
-    fun setLastLanguage(value: String) {
+    fun setOtpEncryptedKey(value: String) {
         SettingsStore.otpEncryptedKey = value
     }
 
-    fun getNetworkType(): Int {
+    fun getLastStableVersionCode(): Int {
         return SettingsStore.lastStableVersionCode
     }
 
@@ -154,11 +154,11 @@ object TradingSettings {
         return SettingsStore.hideZeroAssets
     }
 
-    fun setLaunchCount(count: Int) {
-        SettingsStore.instrumentsVersion = count
+    fun setInstrumentsVersion(version: Int) {
+        SettingsStore.instrumentsVersion = version
     }
 
-    fun getLaunchCount(): Int {
+    fun getInstrumentsVersion(): Int {
         return SettingsStore.instrumentsVersion
     }
 
@@ -174,15 +174,15 @@ object TradingSettings {
         SettingsStore.assetListGuide = mode
     }
 
-    fun setFontScale(scale: Int) {
-        SettingsStore.marketBondListGuide = scale
+    fun setBondSwipeHints(count: Int) {
+        SettingsStore.marketBondListGuide = count
     }
 
-    fun setUserName(value: String) {
+    fun setInstrumentsCsv(value: String) {
         SettingsStore.instruments = value
     }
 
-    fun getUserName(): String {
+    fun getInstrumentsCsv(): String {
         return SettingsStore.instruments
     }
 
@@ -210,7 +210,7 @@ object TradingSettings {
         return SettingsStore.lastInstalledVersion
     }
 
-    fun getFontScale(): Int {
+    fun getBondSwipeHints(): Int {
         return SettingsStore.marketBondListGuide
     }
 
@@ -321,7 +321,7 @@ object TradingSettings {
         })
     }
 
-    fun getTrades(): List<OtpUser> {
+    fun getOtpUsers(): List<OtpUser> {
         return SettingsStore.otpUsers.toList().fromJsonList(OtpUser::class.java)
     }
 
@@ -493,7 +493,7 @@ object TradingSettings {
         }
     }
 
-    fun getStoredName(): String {
+    fun getOtpEncryptedKey(): String {
         return SettingsStore.otpEncryptedKey
     }
 }

@@ -45,7 +45,7 @@ object MarketTesting {
         CustomerRepository().baseDataFlow().runOn(CoroutineScope(Dispatchers.Main), null).onSuccess {
             app.order2.PushManager.reconnectIfIdle()
             InstrumentCsvRepository().getList().runOn(CoroutineScope(Dispatchers.Main), null).onSuccess {
-                TradingSettings.setUserName(it)
+                TradingSettings.setInstrumentsCsv(it)
                 done = InstrumentRepository.loadFromFile()
             }
         }

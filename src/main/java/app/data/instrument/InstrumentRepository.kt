@@ -80,7 +80,7 @@ class InstrumentRepository {
             // empty.
             instruments = LinkedHashMap()
             // skip the header line
-            val allLines = TradingSettings.getUserName()
+            val allLines = TradingSettings.getInstrumentsCsv()
                 .also { if (it.isEmpty()) return false }.run {
                     // With no newline, indexOf gives -1 and the whole text is kept, so a single
                     // line is parsed as data.

@@ -110,7 +110,7 @@ class LoadingPage : BaseActivity() {
         val baseData = CustomerRepository.getBaseData() ?: return
 
         val serverVersion = baseData.instrumentLastVersion
-        val clientVersion = getSession().getLaunchCount()
+        val clientVersion = getSession().getInstrumentsVersion()
 
         // The cached instrument list is reused only when the stored version matches the server's
         // and the repository already holds data; otherwise the CSV is fetched again.
@@ -122,10 +122,10 @@ class LoadingPage : BaseActivity() {
                 .addHandler(ErrorLogger("loadingPage"))
                 .runOn(lifecycleScope, this)
                 .onSuccess {
-                    getSession().setUserName(it)
+                    getSession().setInstrumentsCsv(it)
                     // The new version is stored only after a successful download, so a failed
                     // fetch is retried on the next launch.
-                    getSession().setLaunchCount(baseData.instrumentLastVersion)
+                    getSession().setInstrumentsVersion(baseData.instrumentLastVersion)
                     // A download that finished but left the repository empty is treated as a
                     // failure and sends the user to login.
                     if (InstrumentRepository.loadFromFile()) loadMarketData() else scheduleShipFall()

@@ -391,9 +391,9 @@ class MarketBondPage : BaseActivity() {
             bindCell(cellView, tableConfig.getBondTableOrder(i, landscape), bond)
         }
         // The first row plays the swipe hint while hints remain
-        if (index == 0 && tableConfig.getFontScale() > 0) {
+        if (index == 0 && tableConfig.getBondSwipeHints() > 0) {
             rowView.findViewById<SwipeLayout>(ViewIds.swipeLayout).also { layout ->
-                MarketUtils.postSwipe(layout, true) { tableConfig.setFontScale(tableConfig.getFontScale() - 1) }
+                MarketUtils.postSwipe(layout, true) { tableConfig.setBondSwipeHints(tableConfig.getBondSwipeHints() - 1) }
             }
         }
         return rowView

@@ -17,7 +17,7 @@ class OtpScanPage : BaseActivity() {
 
     private fun showScanFragment() {
         val fragment: BaseLoginFragment =
-            if (otpState.getTrades().isEmpty())
+            if (otpState.getOtpUsers().isEmpty())
                 ScanCodeFragment()
             else
                 OtpFragment()

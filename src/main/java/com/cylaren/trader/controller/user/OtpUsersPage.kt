@@ -139,8 +139,8 @@ class OtpUsersPage : BaseActivity() {
             return
 
         // Without a decrypted key no users are loaded and the list stays as it was.
-        val secretKey = decryptSecretKey(cipherInfo, getRepository().getStoredName()) ?: return
-        val users = getRepository().getTrades().map {
+        val secretKey = decryptSecretKey(cipherInfo, getRepository().getOtpEncryptedKey()) ?: return
+        val users = getRepository().getOtpUsers().map {
             OtpUser().apply {
                 id = it.id
                 customerTitle = it.customerTitle
@@ -201,8 +201,8 @@ class OtpUsersPage : BaseActivity() {
 
                         // The first time, with no stored key name, the encrypted key returned by
                         // the call is saved.
-                        if (getRepository().getStoredName().isEmpty())
-                            getRepository().setLastLanguage(encryptedSecretKey);
+                        if (getRepository().getOtpEncryptedKey().isEmpty())
+                            getRepository().setOtpEncryptedKey(encryptedSecretKey);
                     },
                     {
                         runOnUiThread { showMessageRes(R.string.error_occurred) }
@@ -225,23 +225,23 @@ class OtpUsersPage : BaseActivity() {
     }
 
     private fun appendUser(user: OtpUser) {
-        val users = getRepository().getTrades() as MutableList<OtpUser>
+        val users = getRepository().getOtpUsers() as MutableList<OtpUser>
         users.add(user)
         getRepository().saveOtpUsers(users)
     }
 
     private fun withSecretKey(onSuccess: (SecretKey) -> Unit) {
-        if (getRepository().getStoredName().isEmpty())
+        if (getRepository().getOtpEncryptedKey().isEmpty())
             // With no stored key name, the default key is used and no biometric prompt is shown.
             onSuccess(BankAccountItem.defaultKey())
         else if (BiometricHelper.isFingerprintAvailable(this)) {
             BaseLoginFragment.showFingerprintDialog(this, {
-                onSuccess(decryptSecretKey(it, getRepository().getStoredName())!!)
+                onSuccess(decryptSecretKey(it, getRepository().getOtpEncryptedKey())!!)
             }, {
                 showMessageRes(R.string.error_occurred)
             })
         } else
-            onSuccess(decryptSecretKey(null, getRepository().getStoredName())!!)
+            onSuccess(decryptSecretKey(null, getRepository().getOtpEncryptedKey())!!)
     }
 
     private fun setupScanButton() {
@@ -302,7 +302,7 @@ class OtpUsersPage : BaseActivity() {
         // reload.
         users.removeAll { it.id == userId }
 
-        getRepository().saveOtpUsers(getRepository().getTrades().filter { it.id != userId })
+        getRepository().saveOtpUsers(getRepository().getOtpUsers().filter { it.id != userId })
 
         runOnUiThread {
             refreshUserList()

@@ -317,7 +317,7 @@ class UsersPage : BaseActivity() {
             // When the last user is deleted, the remembered last username is cleared to an empty
             // string.
             if (UserRepository.getUserList().isEmpty()) {
-                getSettingsStore().setUserName("")
+                getSettingsStore().setInstrumentsCsv("")
             }
         }
     }

@@ -140,7 +140,7 @@ class ProfilePagesTest {
         assertEquals(1, stored.adapter!!.itemCount)
         val row = stored.adapter!!.createViewHolder(stored, 0).also { stored.adapter!!.bindViewHolder(it, 0) }.itemView
         assertTrue(Regex("\\d{6}").matches(row.findViewById<TextView>(R.id.passwordTextView).text))
-        assertEquals(1, TradingSettings.getTrades().size)
+        assertEquals(1, TradingSettings.getOtpUsers().size)
     }
 
     /** Trust: the membership request is sent only with the terms accepted, and then listed as the last request. */
