@@ -461,7 +461,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
 
         // Returns null when the default quantity is not positive. Otherwise it writes it into the quantity
         // field and returns that result.
-        return createCalculator().getDefaultQuantity().takeIf { it > 0L }?.let { quantity ->
+        return appSettings().getDefaultQuantity().takeIf { it > 0L }?.let { quantity ->
             ViewUtils.setInputText(requireView().findViewById<EditText>(ViewIds.quantityEditText), quantity.toString())
         }
     }
@@ -508,10 +508,10 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
     }
 
     fun createOrder(instrument: StockInfo, price: Long, quantity: Long, orderSide: Int) = Order().apply {
-        val appSettings = createCalculator()
+        val settings = appSettings()
         val resources = this@DrameVoDialog.resources
         // Falls back to 0 when no account is selected.
-        val bankAccountId = appSettings.findSelectedAccount(resources)?.id ?: 0
+        val bankAccountId = settings.findSelectedAccount(resources)?.id ?: 0
 
         this.bankAccountId = bankAccountId
         this.decisionId = 0L
@@ -563,7 +563,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
     }
 
     fun getAccountRepository() = TradingSettings
-    fun createCalculator() = AppSettings()
+    fun appSettings() = AppSettings()
 
     fun increment(quantityEditText: EditText) = adjustValue(quantityEditText, 1)
     fun decrement(quantityEditText: EditText) = adjustValue(quantityEditText, -1)

@@ -131,7 +131,7 @@ object OrderRequestManager {
     ) {
         // When isOrderConfirmationShown is set, nothing is sent here. The requests are only passed to
         // AddOrderPage as serialized text.
-        if (!createValidator().isOrderConfirmationShown())
+        if (!appSettings().isOrderConfirmationShown())
             sendFrom(inOrderRequests)
 
         activity.startActivity(
@@ -216,7 +216,7 @@ object OrderRequestManager {
         playSoundOnSend: Boolean
     ) {
 
-        if (orderRequest.type == 0 && createValidator().isPlaySound() && playSoundOnSend)
+        if (orderRequest.type == 0 && appSettings().isPlaySound() && playSoundOnSend)
             ActivityProvider.activity.playSound(R.raw.audio_sent)
 
         // Sets the status back to pending before sending, so hasPending and countDone see the
@@ -312,5 +312,5 @@ object OrderRequestManager {
         }
     }
 
-    fun createValidator(): AppSettings = AppSettings()
+    fun appSettings(): AppSettings = AppSettings()
 }

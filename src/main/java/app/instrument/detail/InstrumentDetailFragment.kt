@@ -217,7 +217,7 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     private fun bindPriceItem(convertView: View?): View {
         val view = convertView ?: inflateView(R.layout.layout_instrument_price_item)
-        val showSign = createNumberFormatter().isNumberSignShown()
+        val showSign = appSettings().isNumberSignShown()
 
         setPriceText(view.findViewById(R.id.buyTextView), instrument.bidAskList.get(0).bidPrice)
         setPriceText(view.findViewById(R.id.sellTextView), instrument.bidAskList.get(0).askPrice)
@@ -523,7 +523,7 @@ class InstrumentDetailFragment : ColumnFragment() {
             view.findViewById<ImageView>(R.id.moreButton).setOnClickListener { showAssetDetail(this, asset, it) }
             view.findViewById<TextView>(R.id.updateTimeTextView).text = "${getString(R.string.last_update)} ${AssetRepository.formatLastUpdated()}"
 
-            val showSign = createNumberFormatter().isNumberSignShown()
+            val showSign = appSettings().isNumberSignShown()
             DialogHelper.setTextColoredByValue(view.findViewById(R.id.calculatedGainPercentTextView), "(${formatNumber(asset.gain, showSign)}%)", asset.gain)
             setVolumeText(view.findViewById(R.id.csdiOnTimeNumberOfSharesTextView), asset.csdiOnTimeNumberOfShares)
             DialogHelper.setLongColored(view.findViewById(R.id.calculatedGainTextView), asset.calculatedGain.toLong(), false)
@@ -572,7 +572,7 @@ class InstrumentDetailFragment : ColumnFragment() {
 
     private fun getDepthStore(): TradingSettings = TradingSettings
 
-    private fun createNumberFormatter(): AppSettings = AppSettings()
+    private fun appSettings(): AppSettings = AppSettings()
 
     /**
      * The order and count of items come from the saved sort settings. The divider gives how many

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 
 class OrdersFragment : ColumnFragment(), Listener {
 
-    private var invoiceState = AppSettings()
+    private val settings = AppSettings()
 
     private var selectedIds = HashSet<String>()
     private var selectedOrdersObjects = HashMap<String, Order>()
@@ -389,7 +389,7 @@ class OrdersFragment : ColumnFragment(), Listener {
         OrderRequestManager.sendFrom(orders)
         resetSelectionAndReload()
 
-        if (invoiceState.isPlaySound()) activity.playSound(R.raw.audio_trash)
+        if (settings.isPlaySound()) activity.playSound(R.raw.audio_trash)
     }
 
     fun openAddOrderPage() {
@@ -527,7 +527,7 @@ class OrdersFragment : ColumnFragment(), Listener {
             val order = selectedOrdersObjects[it]!!
             // The invoice setting decides both the order's origin tag and whether the requests
             // open the add-order page for review or are sent immediately.
-            order.from = if (invoiceState.isOrderConfirmationShown()) "invoice" else "list"
+            order.from = if (settings.isOrderConfirmationShown()) "invoice" else "list"
             OrderRequest(0, order).apply {
                 isDraft = true
                 instrument = InstrumentRepository.findById(order.instrumentId)!!
@@ -535,7 +535,7 @@ class OrdersFragment : ColumnFragment(), Listener {
         }
 
         activity?.let {
-            if (invoiceState.isOrderConfirmationShown()) {
+            if (settings.isOrderConfirmationShown()) {
                 OrderRequestManager.startAddOrderPage(it, ArrayList(requests))
             } else OrderRequestManager.sendFrom(ArrayList(requests))
             resetSelectionAndReload()
@@ -545,7 +545,7 @@ class OrdersFragment : ColumnFragment(), Listener {
     private fun deleteSelectedDrafts(activity: FragmentActivity) {
         DialogHelper.showLoading(activity)
         deleteNextDraft()
-        if (invoiceState.isPlaySound()) activity.playSound(R.raw.audio_trash)
+        if (settings.isPlaySound()) activity.playSound(R.raw.audio_trash)
     }
 
     /**

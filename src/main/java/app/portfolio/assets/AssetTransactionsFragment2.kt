@@ -101,7 +101,7 @@ open class AssetTransactionsFragment2 : BaseFragment() {
         myView.findViewById<TextView>(ViewIds.priceTextView).text = formatNumber(q.price.roundToLong())
         val checkValueGain = q.gain.roundToLong()
 
-        myView.findViewById<TextView>(ViewIds.gainTextView).text = checkValueGain.formatLong(createGainCalculator().isNumberSignShown()).wrapIf(checkValueGain < 0, "(", ")")
+        myView.findViewById<TextView>(ViewIds.gainTextView).text = checkValueGain.formatLong(appSettings().isNumberSignShown()).wrapIf(checkValueGain < 0, "(", ")")
         myView.findViewById<TextView>(ViewIds.gainTextView).setTextColor(DialogHelper.colorFor(requireContext(), checkValueGain.toDouble()))
         myView.findViewById<TextView>(ViewIds.salableTextView).text = q.salableNumberOfShare.formatLong()
         myView.findViewById<TextView>(ViewIds.nonSalableTextView).text = q.nonSalableNumberOfShare.formatLong()
@@ -120,7 +120,7 @@ open class AssetTransactionsFragment2 : BaseFragment() {
         securityId = requireArguments().getLong("securityId")
     }
 
-    private fun createGainCalculator() : AppSettings {
+    private fun appSettings(): AppSettings {
         return AppSettings()
     }
 }

@@ -66,7 +66,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
         return R.layout.fragment_assets_list
     }
 
-    private fun createFormatter(): AppSettings {
+    private fun appSettings(): AppSettings {
         return AppSettings()
     }
 
@@ -542,7 +542,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
     fun bindAmountWithChange(view: View, value: Long?, change: Long?) {
         if (value != null) {
             view.findViewById<LightTextViewAutoFit>(ViewIds.bigTextView).text =
-                value.formatLong(createFormatter().isNumberSignShown())
+                value.formatLong(appSettings().isNumberSignShown())
         }
 
         if (change != null) {

@@ -53,7 +53,7 @@ import kotlin.math.roundToLong
 //   Singleton containing methods for handling the customer status UI
 object CustomerStatusView {
     // ------------------------------------------------------------------------
-    fun newTrustCalculator() = AppSettings()
+    fun appSettings() = AppSettings()
 
     // ------------------------------------------------------------------------
     class TabChangeListener(private val activity: FragmentActivity, private val view: View,
@@ -77,7 +77,7 @@ object CustomerStatusView {
     fun bindBalances(activity: Activity, view: View, index: Int, customerStatus: CustomerStatusDto) {
         // This is read fresh from a new AppSettings on every bind, so a changed setting takes
         // effect on the next tab switch.
-        val showSign = newTrustCalculator().isNumberSignShown()
+        val showSign = appSettings().isNumberSignShown()
         val normalColor = ContextCompat.getColor(view.context, R.color.pageText)
         val negativeColor = ContextCompat.getColor(view.context, R.color.negativeColor)
 

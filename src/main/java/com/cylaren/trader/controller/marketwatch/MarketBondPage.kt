@@ -490,12 +490,12 @@ class MarketBondPage : BaseActivity() {
 
     private fun findBond(isin: String): StockInfo? = InstrumentRepository.findByIsin(isin)
 
-    private fun createNumberFormatter(): AppSettings = AppSettings()
+    private fun appSettings(): AppSettings = AppSettings()
 
     private fun bindCell(cellView: View, tableItem: Int, bond: MarketBond) {
         cellView.show()
         // The formatting flag is read from a new AppSettings instance for each cell.
-        val showSign = createNumberFormatter().isNumberSignShown()
+        val showSign = appSettings().isNumberSignShown()
         when (tableItem) {
             0 -> bindIntValue(
                 cellView, bond.nominalInterest.formatInteger(showSign) + "%",

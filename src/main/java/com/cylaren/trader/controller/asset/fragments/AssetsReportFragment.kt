@@ -27,7 +27,7 @@ import com.github.mikephil.charting.data.PieEntry
 import com.google.android.material.tabs.TabLayout
 import app.context.ViewIds
 import util.ViewUtils as Fonts
-import app.settings3.AppSettings as SelectionState
+import app.settings3.AppSettings
 import app.settings2.SettingsStore
 import app.portfolio.assets.AssetsFragment
 import com.cylaren.trader.controller.helper.extension.setOnDismissAction
@@ -58,8 +58,8 @@ class AssetsReportFragment : ListFragment() {
     private var drawJob: Job? = null
     private var chartBasedOption: Int = 0
     private var selectedTab: Int = 2
-    private val reportSource: SelectionState
-        get() = SelectionState()
+    private val settings: AppSettings
+        get() = AppSettings()
 
     override fun onRefresh() {
         refreshUi()
@@ -96,7 +96,7 @@ class AssetsReportFragment : ListFragment() {
         (findCachedView(ViewIds.netAssetValuePerDayTextView) as TextView).text = "--"
         if (balance != null) {
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).text =
-                (if (balance < 0 && reportSource.isOrderConfirmationShown()) "-" else "") +
+                (if (balance < 0 && settings.isOrderConfirmationShown()) "-" else "") +
                         balance.formatLong()
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).setTextColor(if (balance < 0)
                 ColorResolver.getColor2(R.color.negativeColor) else

@@ -212,8 +212,8 @@ class AddOrderPage : BaseActivity2() {
     }
 
     fun loadOrdersFromIntent(): Boolean {
-        val calc = createFundCalculator()
-        val account = calc.findSelectedAccount(getResources())
+        val settings = appSettings()
+        val account = settings.findSelectedAccount(getResources())
         accountType = account?.id ?: 0
         // Without extras there is nothing to open, so the page is closed by the caller through the
         // false result.
@@ -1152,8 +1152,8 @@ class AddOrderPage : BaseActivity2() {
         orderList.forEach { changedOrders.add(it) }
         orderType = 1
         pickedText = null
-        val user = createFundCalculator()
-        val account = user.findSelectedAccount(resources)
+        val settings = appSettings()
+        val account = settings.findSelectedAccount(resources)
         accountType = account?.id ?: 0
         ViewUtils.setInputText(priceEditText, "")
         ViewUtils.setInputText(quantityEditText, "")
@@ -1337,8 +1337,8 @@ class AddOrderPage : BaseActivity2() {
 
     fun resetForm(fullReset: Boolean) {
         changedOrders.clear()
-        val user = createFundCalculator()
-        val account = user.findSelectedAccount(resources)
+        val settings = appSettings()
+        val account = settings.findSelectedAccount(resources)
         accountType = account?.id ?: 0
         if (fullReset) {
             // autoFillEnabled is cleared while the fields are emptied so their text listeners can
@@ -1398,7 +1398,7 @@ class AddOrderPage : BaseActivity2() {
         items.forEach {
             // The from tag is chosen by the isOrderConfirmationShown setting and applies to every request
             // in the list.
-            if(createFundCalculator().isOrderConfirmationShown()){
+            if(appSettings().isOrderConfirmationShown()){
                 it.from = "invoice"
             }else{
                 it.from = "register"
@@ -1801,7 +1801,7 @@ class AddOrderPage : BaseActivity2() {
             R.string.max_quantity_hint, NumberFormatter.formatLong(instrument.maximumOrderQuantity))
         // The quantity field is prefilled only when the default quantity is positive. Otherwise the field is
         // left alone and null is returned.
-        return createFundCalculator().getDefaultQuantity()
+        return appSettings().getDefaultQuantity()
             .takeIf { it.toLong() > 0L }
             ?.let { id ->
                 ViewUtils.setInputText(findViewById<EditText>(ViewIds.quantityEditText), id.toString())
@@ -1829,8 +1829,8 @@ class AddOrderPage : BaseActivity2() {
         bindPriceView(finalPriceView, instrument.finalPrice)
         val lastTradePriceView = findViewById<LightTextViewAutoFit>(ViewIds.lastTradePriceTextView)
         bindPriceView(lastTradePriceView, instrument.lastTradePrice)
-        val fundCalculator = createFundCalculator()
-        val showSign = fundCalculator.isNumberSignShown()
+        val settings = appSettings()
+        val showSign = settings.isNumberSignShown()
         val lastTradeChangeView = findViewById<LightTextViewAutoFit>(ViewIds.lastTradePriceChangeTextView)
         // This produces "percent% (change)", for example "2.5% (1200)"; the colour follows the
         // sign of the absolute change, not of the percent.
@@ -1892,8 +1892,8 @@ class AddOrderPage : BaseActivity2() {
                     showMessage(getString(R.string.edit_order_validation_error))
                     return@listener
                 }
-                val fundCalculator = createFundCalculator()
-                if (fundCalculator.isOrderConfirmationShown())
+                val settings = appSettings()
+                if (settings.isOrderConfirmationShown())
                     showOrderList(dialog = sound)
                 else {
                     AnalyticsTracker.completeEvent("order")
@@ -2309,9 +2309,9 @@ class AddOrderPage : BaseActivity2() {
             return if (changedOrders.isEmpty()) null else changedOrders.get(0)
         }
 
-    fun createFundCalculator(): AppSettings = AppSettings()
+    fun appSettings(): AppSettings = AppSettings()
 
-    fun canUseFundCalc(): Boolean = orderType == 1 && createFundCalculator().isPlaySound()
+    fun canUseFundCalc(): Boolean = orderType == 1 && appSettings().isPlaySound()
 
     fun getStyleHelper(): TradingSettings = TradingSettings
 
@@ -2378,7 +2378,7 @@ class AddOrderPage : BaseActivity2() {
 
     fun showNoConfirmationDialog(view: View) {
         DialogHelper.showConfirmDialogRes(this, description = R.string.send_without_confirmation_question,
-            onYes = Runnable { createFundCalculator().setOrderConfirmationShown(false); onOrdersLoaded(null, true) })
+            onYes = Runnable { appSettings().setOrderConfirmationShown(false); onOrdersLoaded(null, true) })
     }
 
     companion object{
