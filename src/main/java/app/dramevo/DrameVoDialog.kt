@@ -478,7 +478,7 @@ class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : Dial
     fun clearCurrentInstrument() {
         // This is a no-op when no instrument is current, so calling it twice is harmless.
         currentInstrument?.let {
-            PushManager.subscribeInstrument("", it)
+            PushManager.unsubscribeInstrument("", it)
             currentInstrument = null
         }
     }

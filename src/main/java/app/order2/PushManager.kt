@@ -120,7 +120,7 @@ object PushManager {
         return
     }
 
-    fun	subscribeInstrument(from: String, instrument: StockInfo){
+    fun	unsubscribeInstrument(from: String, instrument: StockInfo){
         val subButtons = ArrayList<StockInfo>()
 
         val subs = arrayListOf(instrument)

@@ -615,7 +615,7 @@ class AssetDetailFragment : ColumnFragment() {
 
     private fun clearCurrentAsset() {
         lastAsset?.let {
-            PushManager.subscribeInstrument("assetDetailFragment", it)
+            PushManager.unsubscribeInstrument("assetDetailFragment", it)
             lastAsset = null
         }
     }

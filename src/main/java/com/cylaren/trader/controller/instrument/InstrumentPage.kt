@@ -174,7 +174,7 @@ class InstrumentPage : BaseActivity(), UrlProvider {
 
     private fun removeFromRecent() {
         lastInstrument?.let {
-            PushManager.subscribeInstrument("instrumentPage", it)
+            PushManager.unsubscribeInstrument("instrumentPage", it)
             lastInstrument = null
         }
     }

@@ -739,7 +739,7 @@ class AddOrderPage : BaseActivity2() {
 
     fun discardDraft() {
         lastInstrument?.let {
-            PushManager.subscribeInstrument("addOrderPage", it)
+            PushManager.unsubscribeInstrument("addOrderPage", it)
             lastInstrument = null
         }
     }
