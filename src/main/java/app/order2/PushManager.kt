@@ -17,7 +17,7 @@ import notification.repository.InstanceNotificationRepository
 import app.order.OrderRepository
 import app.order3.Order
 import v5.PusherRepository
-import com.google.gson.Gson as ItemSerializer
+import com.google.gson.Gson
 import app.ui.AnalyticsLogger
 import com.microsoft.signalr.HubConnectionState
 import kotlinx.coroutines.CoroutineScope
@@ -200,7 +200,7 @@ object PushManager {
                 .runOn(CoroutineScope(Dispatchers.IO), null)
                 .addHandler(ErrorLogger(from))
                 .onSuccess {
-                    LogExporter.debugToFile("order", listOf("true", ItemSerializer().toJson(it).toString()))
+                    LogExporter.debugToFile("order", listOf("true", Gson().toJson(it).toString()))
                 }
                 .onResult {
                     // Handler() binds to the calling thread's Looper, so this callback must run on

@@ -16,7 +16,7 @@ import app.media.PermissionHelper
 import app.order3.Order
 import app.order3.OtpUser
 import app.order3.PollEvent
-import com.google.gson.Gson as ItemSerializer
+import com.google.gson.Gson
 import app.settings2.SettingsStore
 
 object TradingSettings {
@@ -242,13 +242,13 @@ object TradingSettings {
      * kept across a save and load.
      */
     fun saveStringList(value: List<String>) {
-        SettingsStore.initialBidAlertNotifications = value.map { ItemSerializer().toJson(it) }.toSet()
+        SettingsStore.initialBidAlertNotifications = value.map { Gson().toJson(it) }.toSet()
     }
 
     fun saveReminders(value: List<InitialBid>) {
         // Reminders are also saved as a set of JSON values, so equal entries collapse and the
         // order read back may differ.
-        SettingsStore.initialBidNotifications = value.map { ItemSerializer().toJson(it) }.toSet()
+        SettingsStore.initialBidNotifications = value.map { Gson().toJson(it) }.toSet()
     }
 
     // Schedules an alarm 30 minutes before each reminder that is not expired and not yet alerted
@@ -274,14 +274,14 @@ object TradingSettings {
                 // no activity is current, context is null and nothing is scheduled.
                 context?.scheduleActivityAlarm(it.toMillis!! - 30.minutesToMillis(),
                     it.nscIdHashCode, AlarmBroadcast::class.java, bundleOf(
-                        "data" to ItemSerializer().toJson(it).toString()
+                        "data" to Gson().toJson(it).toString()
                     ))
             }
         }
     }
 
     fun saveAlerts(value: List<PollEvent>) {
-        SettingsStore.pollEvents = value.map { ItemSerializer().toJson(it).toString() }.toSet()
+        SettingsStore.pollEvents = value.map { Gson().toJson(it).toString() }.toSet()
     }
 
     /**
@@ -326,7 +326,7 @@ object TradingSettings {
     }
 
     fun saveOtpUsers(value: List<OtpUser>) {
-        SettingsStore.otpUsers = value.map { ItemSerializer().toJson(it).toString() }.toSet()
+        SettingsStore.otpUsers = value.map { Gson().toJson(it).toString() }.toSet()
     }
 
     fun setBooleanSetting(name: String, index: Int, value: Boolean) {
@@ -445,7 +445,7 @@ object TradingSettings {
         val clonedOrder = order.copy()
         clonedOrder.decisionStatus = 14
         SettingsStore.preferences.edit().putString("last_success_order_${instrument.isin}",
-            ItemSerializer().toJson(clonedOrder).toString()).apply()
+            Gson().toJson(clonedOrder).toString()).apply()
 
         // Holds only the most recent instrument in memory; it is not persisted and resets to null
         // on process restart.

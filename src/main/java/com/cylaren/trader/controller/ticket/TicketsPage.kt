@@ -13,7 +13,7 @@ import app.ui.PaginatedListAdapter
 import app.data.repository.ErrorLogger
 import activity.BaseActivity
 import activity.BaseActivity.BundleBuilder
-import com.google.gson.Gson as ItemSerializer
+import com.google.gson.Gson
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.secondsToMillis
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -25,7 +25,7 @@ import ticket.TicketRepository
 class TicketsPage : BaseActivity() {
 
     private fun openTicket(item: TicketDto, view: View) {
-        val json = ItemSerializer().toJson(item)
+        val json = Gson().toJson(item)
         // TicketPage reads this "data" extra and decodes it back into a TicketDto, so the key and
         // format must stay in step on both pages.
         startActivityWithBundle(TicketPage::class.java, BundleBuilder().putString("data", json.toString()))
