@@ -31,7 +31,7 @@ import app.network.FailureResult
 import app.watch.MarketWatchRepository
 import app.data.repository.ErrorLogger
 import app.data.repository.RequestState
-import com.google.gson.JsonObject as PriorityResult
+import com.google.gson.JsonObject
 import ui.widgets.ItemTouchCallback
 import java.util.Collections
 import java.util.concurrent.CancellationException
@@ -207,7 +207,7 @@ class MarketWatchesManagementPage : BaseActivity() {
     }
 
     private fun launchJob(
-        coroutineScope: CoroutineScope, request: RequestState<PriorityResult, FailureResult>
+        coroutineScope: CoroutineScope, request: RequestState<JsonObject, FailureResult>
     ): Job {
 
         return coroutineScope.launch {
