@@ -39,7 +39,7 @@ import databinding.LayoutSignContractBinding
 import app.media.DialogHelper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.lifecycle.MutableLiveData as EventLiveData
+import androidx.lifecycle.MutableLiveData
 import app.dto.Captcha
 import app.dto.CaptchaRequest
 import app.dto.SendOtpRequest
@@ -66,14 +66,14 @@ class DigitalSignPage : BaseActivity() {
     private val otpApi = NoteService()
     private val signApi = CellPhoneService()
 
-    private val contractsLiveData = EventLiveData<ArrayList<Contract>>()
-    private val cellPhonesLiveData = EventLiveData<ArrayList<CellPhone>>()
-    private val signResultLiveData = EventLiveData<ApiResult>()
-    private val identifyResultLiveData = EventLiveData<ApiResult>()
-    private val captchaLiveData = EventLiveData<Captcha>()
-    private val signWithOtpLiveData = EventLiveData<Boolean>()
-    private val sendOtpLiveData = EventLiveData<ApiResult>()
-    private val signOtpLiveData = EventLiveData<ApiResult>()
+    private val contractsLiveData = MutableLiveData<ArrayList<Contract>>()
+    private val cellPhonesLiveData = MutableLiveData<ArrayList<CellPhone>>()
+    private val signResultLiveData = MutableLiveData<ApiResult>()
+    private val identifyResultLiveData = MutableLiveData<ApiResult>()
+    private val captchaLiveData = MutableLiveData<Captcha>()
+    private val signWithOtpLiveData = MutableLiveData<Boolean>()
+    private val sendOtpLiveData = MutableLiveData<ApiResult>()
+    private val signOtpLiveData = MutableLiveData<ApiResult>()
 
     private lateinit var digitalSignBinding: ActivityDigitalSignBinding
 
@@ -443,7 +443,7 @@ class DigitalSignPage : BaseActivity() {
     private fun createIdentifyView(): View {
         val binding = LayoutIdentifyCellPhoneBinding.inflate(layoutInflater)
 
-        // Loading is started before the observer is attached. The EventLiveData delivers the
+        // Loading is started before the observer is attached. The MutableLiveData delivers the
         // posted value to the observer once it subscribes.
         this@DigitalSignPage.loadCellPhones()
         this@DigitalSignPage.setupCaptchaLayout(binding.captchaView)
