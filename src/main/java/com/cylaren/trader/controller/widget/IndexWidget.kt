@@ -17,7 +17,7 @@ import android.view.View
 import android.widget.RemoteViews
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.formatDouble
-import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import app.market.MarketIndexData
@@ -105,7 +105,7 @@ class IndexWidget : BaseWidget() {
          * and a drawable without an intrinsic size (-1) makes createBitmap fail.
          */
         fun loadBitmap(context: Context, drawableId: Int): Bitmap {
-            val drawable: Drawable = DrawableLoader.getDrawable(context, drawableId)!!
+            val drawable: Drawable = AppCompatResources.getDrawable(context, drawableId)!!
             val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             drawable.setBounds(0, 0, canvas.width, canvas.height)
