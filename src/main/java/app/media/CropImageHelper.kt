@@ -12,7 +12,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import com.canhub.cropper.CropImageOptions
 import com.canhub.cropper.CropImageView
-import com.canhub.cropper.CropImageContractOptions as CropRequest
+import com.canhub.cropper.CropImageContractOptions
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -26,8 +26,8 @@ class CropImageHelper : DialogHelper.ImagePicker {
     var fragment: Fragment?
     val activity: Activity?
     // Only assigned by the three-argument constructor
-    lateinit var cropImageLauncher: ActivityResultLauncher<CropRequest>
-    val cropImageLauncherParam: ActivityResultLauncher<CropRequest>
+    lateinit var cropImageLauncher: ActivityResultLauncher<CropImageContractOptions>
+    val cropImageLauncherParam: ActivityResultLauncher<CropImageContractOptions>
     val mediaPath: String
     val saveEnabled: Boolean?
 
@@ -36,7 +36,7 @@ class CropImageHelper : DialogHelper.ImagePicker {
 
     constructor(
         activity: Activity,
-        cropImageLauncher: ActivityResultLauncher<CropRequest>,
+        cropImageLauncher: ActivityResultLauncher<CropImageContractOptions>,
         saveEnabled: Boolean?
     ) : this(activity, DEFAULT_MEDIA_PATH, saveEnabled, cropImageLauncher) {
         // Overwrites the lateinit field that the delegated constructor leaves unset; without this,
@@ -48,7 +48,7 @@ class CropImageHelper : DialogHelper.ImagePicker {
         parent: Activity?,
         mediaPath: String,
         _isPatient: Boolean?,
-        cropImageLauncherParam: ActivityResultLauncher<CropRequest>
+        cropImageLauncherParam: ActivityResultLauncher<CropImageContractOptions>
     ) {
         // fragment is always null after construction, so launchCamera uses the activity unless a
         // caller assigns fragment later.
@@ -87,7 +87,7 @@ class CropImageHelper : DialogHelper.ImagePicker {
         // Requires the three-argument constructor; cameraUri may still be null here if no image
         // was picked or captured yet.
         cropImageLauncher.launch(
-            CropRequest(
+            CropImageContractOptions(
                 cameraUri,
                 CropImageOptions().apply {
                     outputCompressQuality = 75
@@ -106,7 +106,7 @@ class CropImageHelper : DialogHelper.ImagePicker {
 
     fun startCropFixed() {
         cropImageLauncher.launch(
-            CropRequest(
+            CropImageContractOptions(
                 cameraUri,
                 CropImageOptions().apply {
                     outputCompressQuality = 75

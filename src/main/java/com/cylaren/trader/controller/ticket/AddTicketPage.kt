@@ -15,7 +15,7 @@ import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.canhub.cropper.CropImageView
 import com.canhub.cropper.CropImageContract
-import com.canhub.cropper.CropImageContractOptions as CropRequest
+import com.canhub.cropper.CropImageContractOptions
 import app.media.Browser
 import app.media.CropImageHelper
 import app.media.ImageUtils
@@ -40,7 +40,7 @@ class AddTicketPage : BaseActivity() {
         DialogHelper.showContentTypePicker(this, cameraHelper)
     }
 
-    private val cropImageLauncher: ActivityResultLauncher<CropRequest> =
+    private val cropImageLauncher: ActivityResultLauncher<CropImageContractOptions> =
         registerForActivityResult(CropImageContract(), ::handleCropResult)
 
     /**

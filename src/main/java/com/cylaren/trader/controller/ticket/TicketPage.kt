@@ -18,7 +18,7 @@ import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.canhub.cropper.CropImageView
 import com.canhub.cropper.CropImageContract
-import com.canhub.cropper.CropImageContractOptions as CropRequest
+import com.canhub.cropper.CropImageContractOptions
 import app.media.CropImageHelper
 import app.media.DateUtils
 import app.media.JsonUtils
@@ -42,7 +42,7 @@ class TicketPage : BaseActivity() {
     private lateinit var ticket: TicketDto
     private lateinit var ticketsAdapter: TicketRepliesAdapter
 
-    private val cropImageLauncher: ActivityResultLauncher<CropRequest> =
+    private val cropImageLauncher: ActivityResultLauncher<CropImageContractOptions> =
         registerForActivityResult(CropImageContract(), ::handleCropResult)
 
     private fun handleCropResult(result: CropImageView.CropResult) {
