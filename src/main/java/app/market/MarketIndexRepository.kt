@@ -7,14 +7,14 @@ import app.dto.MarketIndexItemDto as MarketIndexItem
 import app.market2.MarketRepository
 import app.network.FailureResult
 import com.cylaren.trader.controller.helper.extension.nowMillis
-import preferencekey.PreferenceKeyImpl as createAdapter
+import preferencekey.PreferenceKeyImpl
 import defaults.withDefault
 import java.util.Date
 import prefs.longPreference
 
 class MarketIndexRepository {
     companion object MarketIndexDatabase : PreferencesStore (name = "market_index.db") {
-        var marketIndexData : MarketIndexData? by createAdapter<MarketIndexData>("market_index_data", MarketIndexData::class.java)
+        var marketIndexData : MarketIndexData? by PreferenceKeyImpl<MarketIndexData>("market_index_data", MarketIndexData::class.java)
         var marketIndexUpdateTime : Long by longPreference("market_index_update_time").withDefault(0L)
         /**
          * Held only in memory, unlike the two persisted fields above, so it is null again after
