@@ -52,7 +52,6 @@ import app.settings.TradingSettings
 import app.order3.SortableItem
 import app.media.Browser
 import app.media.DialogHelper
-import app.media.DialogHelper as MarketUtils
 import app.media.ActivityProvider
 
 class MarketBondPage : BaseActivity() {
@@ -359,9 +358,9 @@ class MarketBondPage : BaseActivity() {
         rowView.findViewById<TextView>(ViewIds.buyButton).setOnClickListener {
             // When trading is closed the user picks between an offline and a live order; otherwise
             // the live order page opens directly.
-            when (MarketUtils.isTradingClosed(bond.defaultLimit)) {
+            when (DialogHelper.isTradingClosed(bond.defaultLimit)) {
                 true -> {
-                    MarketUtils.showOfflineOnlineSelector(
+                    DialogHelper.showOfflineOnlineSelector(
                         { openOfflineOrderPage(bond.instrumentIsin, 1) },
                         { openOrderPage(bond.instrumentIsin, 1) }
                     )
@@ -372,9 +371,9 @@ class MarketBondPage : BaseActivity() {
             }
         }
         rowView.findViewById<TextView>(ViewIds.sellButton).setOnClickListener {
-            when (MarketUtils.isTradingClosed(bond.defaultLimit)) {
+            when (DialogHelper.isTradingClosed(bond.defaultLimit)) {
                 true -> {
-                    MarketUtils.showOfflineOnlineSelector(
+                    DialogHelper.showOfflineOnlineSelector(
                         { openOfflineOrderPage(bond.instrumentIsin, 2) },
                         { openOrderPage(bond.instrumentIsin, 2) }
                     )
@@ -393,7 +392,7 @@ class MarketBondPage : BaseActivity() {
         // The first row plays the swipe hint while hints remain
         if (index == 0 && tableConfig.getBondSwipeHints() > 0) {
             rowView.findViewById<SwipeLayout>(ViewIds.swipeLayout).also { layout ->
-                MarketUtils.postSwipe(layout, true) { tableConfig.setBondSwipeHints(tableConfig.getBondSwipeHints() - 1) }
+                DialogHelper.postSwipe(layout, true) { tableConfig.setBondSwipeHints(tableConfig.getBondSwipeHints() - 1) }
             }
         }
         return rowView

@@ -26,7 +26,6 @@ import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import app.ui.PaginatedListAdapter
 import app.ui.PaginatedListAdapter.PageResult
-import app.media.DialogHelper as TextFormatter
 import app.data.repository.ErrorLogger
 import portfolio.PortfolioRepository
 import app.data.repository.TimedRequestFlow
@@ -409,7 +408,7 @@ class MyProfitsPage : BaseActivity() {
             view.findViewById<TextView>(R.id.epsTextView) to dto.netIncomeLoss.toDouble().toLong(),
             view.findViewById<TextView>(R.id.dpsTextView) to dto.shareProfit.toDouble().toLong()
         ).forEach { (textView, amount) ->
-            TextFormatter.setLongColored(textView, amount, false)
+            DialogHelper.setLongColored(textView, amount, false)
         }
 
         view.findViewById<TextView>(R.id.linkLayout).setOnClickListener {

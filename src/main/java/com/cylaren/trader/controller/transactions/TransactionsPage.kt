@@ -21,7 +21,6 @@ import app.ui.AnalyticsLogger
 import app.ui.PaginatedListAdapter
 import core.ResultHandler
 import app.ui.ScreenshotProvider
-import app.media.DialogHelper as ViewFormatter
 import app.dto.Transaction as TransactionDTO
 import java.util.Calendar
 import app.data.repository.ErrorLogger
@@ -131,14 +130,14 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
         val view = inflateItem(R.layout.layout_transaction_item)
         val transaction = item
 
-        ViewFormatter.setLongColored(
+        DialogHelper.setLongColored(
             view.findViewById<TextView>(ViewIds.lastBalanceTextView),
             transaction.lastBalance,
             false
         )
 
         // The net amount is credit minus debit. A credit of 0 and a debit of 200 shows -200.
-        ViewFormatter.setLongText(
+        DialogHelper.setLongText(
             view.findViewById<TextView>(ViewIds.creditTextView),
             transaction.credit - transaction.debit,
             false
@@ -202,7 +201,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
                 // Debits of 100 and 250 give -350.
                 totalDebit += -item.debit
             }
-            ViewFormatter.setLongColored(
+            DialogHelper.setLongColored(
                 view.findViewById<TextView>(ViewIds.debtorTextView),
                 totalDebit,
                 settings.isNumberSignShown()
@@ -212,7 +211,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
             for (item in list) {
                 totalCredit += item.credit
             }
-            ViewFormatter.setLongColored(
+            DialogHelper.setLongColored(
                 view.findViewById<TextView>(ViewIds.creditorTextView),
                 totalCredit,
                 settings.isNumberSignShown()
@@ -221,7 +220,7 @@ class TransactionsPage : BaseActivity(), ScreenshotProvider, ResultHandler {
             // The remaining total takes the last item's lastBalance, so it depends on the list
             // order from the repository. It is not summed.
             list.last().lastBalance.let {
-                ViewFormatter.setLongColored(
+                DialogHelper.setLongColored(
                     view.findViewById<TextView>(ViewIds.remainedTextView),
                     it,
                     settings.isNumberSignShown()

@@ -34,7 +34,6 @@ import com.cylaren.trader.controller.helper.extension.setOnDismissAction
 import app.data.repository.AssetRepository
 import app.data.repository.ErrorLogger
 import app.settings.TradingSettings
-import app.media.DialogHelper as Formatter
 import app.media.ActivityProvider as ColorResolver
 import app.media.DialogHelper
 import showcase.ShowcaseSequence
@@ -87,7 +86,7 @@ class AssetsReportFragment : ListFragment() {
             // amounts.
             totalProfitOrLoss += asset.calculatedGain.roundToLong().toDouble()
         }
-        Formatter.setLongColored(
+        DialogHelper.setLongColored(
             findCachedView(ViewIds.totalProfitOrLossTextView) as TextView,
             totalProfitOrLoss.roundToLong(),
             false)
@@ -103,7 +102,7 @@ class AssetsReportFragment : ListFragment() {
                 ColorResolver.getColor2(R.color.pageText)
             )
         }
-        Formatter.setLongText(
+        DialogHelper.setLongText(
             findCachedView(ViewIds.netAssetValuePerDayTextView) as TextView,
             totalValue,
             false)
