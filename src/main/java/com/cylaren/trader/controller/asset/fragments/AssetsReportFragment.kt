@@ -34,7 +34,7 @@ import com.cylaren.trader.controller.helper.extension.setOnDismissAction
 import app.data.repository.AssetRepository
 import app.data.repository.ErrorLogger
 import app.settings.TradingSettings
-import app.media.ActivityProvider as ColorResolver
+import app.media.ActivityProvider
 import app.media.DialogHelper
 import showcase.ShowcaseSequence
 import user.UserRepository
@@ -98,8 +98,8 @@ class AssetsReportFragment : ListFragment() {
                 (if (balance < 0 && settings.isOrderConfirmationShown()) "-" else "") +
                         balance.formatLong()
             (findCachedView(ViewIds.accountBalanceTextView) as TextView).setTextColor(if (balance < 0)
-                ColorResolver.getColor2(R.color.negativeColor) else
-                ColorResolver.getColor2(R.color.pageText)
+                ActivityProvider.getColor2(R.color.negativeColor) else
+                ActivityProvider.getColor2(R.color.pageText)
             )
         }
         DialogHelper.setLongText(
@@ -331,7 +331,7 @@ class AssetsReportFragment : ListFragment() {
             chart?.setCenterTextTypeface(Fonts.getTypeface(requireContext()))
             chart?.setEntryLabelTypeface(Fonts.getTypeface(requireContext()))
             chart?.setNoDataTextTypeface(Fonts.getTypeface(requireContext()))
-            chart?.setHoleColor(ColorResolver.getColor2(R.color.transparent))
+            chart?.setHoleColor(ActivityProvider.getColor2(R.color.transparent))
             scope.ensureActive()
             chart?.postInvalidate()
         } catch (e: Exception){ }
@@ -433,10 +433,10 @@ class AssetsReportFragment : ListFragment() {
 
     private fun onSelectOptionClicked(view: View) {
         DialogHelper.showListDialog(requireContext(),
-            ColorResolver.getStringArray2(R.array.chart_based_options), object : DialogHelper.OptionSelectListener {
+            ActivityProvider.getStringArray2(R.array.chart_based_options), object : DialogHelper.OptionSelectListener {
             override fun onItemSelected(position: Int) {
                 setChartBasedOption(position)
-                (findCachedView(ViewIds.selectOptionButton) as TextView).text = ColorResolver
+                (findCachedView(ViewIds.selectOptionButton) as TextView).text = ActivityProvider
                     .getStringArray2(R.array.chart_based_options)[position]
                 reloadChartLayout()
             }
