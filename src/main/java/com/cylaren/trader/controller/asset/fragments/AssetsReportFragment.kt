@@ -26,7 +26,7 @@ import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.google.android.material.tabs.TabLayout
 import app.context.ViewIds
-import util.ViewUtils as Fonts
+import util.ViewUtils
 import app.settings3.AppSettings
 import app.settings2.SettingsStore
 import app.portfolio.assets.AssetsFragment
@@ -168,7 +168,7 @@ class AssetsReportFragment : ListFragment() {
                 inflater, R.layout.layout_pie_chart_item, target as LinearLayout?
             )
             try {
-                holderView.findViewById<TextView>(ViewIds.nameTextView).typeface = Fonts.getTypeface(requireContext())
+                holderView.findViewById<TextView>(ViewIds.nameTextView).typeface = ViewUtils.getTypeface(requireContext())
             } catch (e: Exception) {
                 return
             }
@@ -328,9 +328,9 @@ class AssetsReportFragment : ListFragment() {
             chart?.legend?.isEnabled = false
             chart?.description?.isEnabled = false
             chart?.setEntryLabelTextSize(9f)
-            chart?.setCenterTextTypeface(Fonts.getTypeface(requireContext()))
-            chart?.setEntryLabelTypeface(Fonts.getTypeface(requireContext()))
-            chart?.setNoDataTextTypeface(Fonts.getTypeface(requireContext()))
+            chart?.setCenterTextTypeface(ViewUtils.getTypeface(requireContext()))
+            chart?.setEntryLabelTypeface(ViewUtils.getTypeface(requireContext()))
+            chart?.setNoDataTextTypeface(ViewUtils.getTypeface(requireContext()))
             chart?.setHoleColor(ActivityProvider.getColor2(R.color.transparent))
             scope.ensureActive()
             chart?.postInvalidate()
@@ -338,7 +338,7 @@ class AssetsReportFragment : ListFragment() {
     }
 
     private fun setupTabs() {
-        Fonts.onTabSelected(findCachedView(ViewIds.tabLayout) as TabLayout) {
+        ViewUtils.onTabSelected(findCachedView(ViewIds.tabLayout) as TabLayout) {
             onTabLayoutChanged()
         }
         (findCachedView(ViewIds.selectOptionButton) as TextView).setOnClickListener {
