@@ -16,7 +16,7 @@ import com.cylaren.trader.controller.helper.extension.inflateLayout
 import com.cylaren.trader.controller.message.TypicalMessagesPage
 import com.cylaren.trader.controller.notification.InitialBidPage
 import velbevex.VelbeVexRepository as TypicalMessageManager
-import app.settings.TradingSettings as ReminderStore
+import app.settings.TradingSettings
 import app.dto.InitialBid
 import app.dto.SerializableMarker
 import app.dto.VelbeVexDto
@@ -50,8 +50,6 @@ class InitialBidAdapter(
             notificationsRemoveListener.onEmpty()
         }
     }
-
-    private val navigator get() = ReminderStore
 
     /** Told when the last card has been removed. */
     fun interface NotificationsRemoveListener {
@@ -93,7 +91,7 @@ class InitialBidAdapter(
             view.findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
                 removeItem(adapterPosition)
                 initialBid.closed = true
-                navigator.replaceReminder(initialBid)
+                TradingSettings.replaceReminder(initialBid)
             }
 
             view.findViewById<ConstraintLayout>(ViewIds.itemContainer).setOnClickListener {

@@ -28,13 +28,13 @@ import kotlinx.android.synthetic.main.dialog_authorization_step_confirm.view.can
 import kotlinx.android.synthetic.main.dialog_authorization_step_confirm.view.confirmButton
 import kotlinx.android.synthetic.main.layout_authorization_card_item.view.*
 import activity.BaseActivity
-import app.settings.TradingSettings as AssetSettings
+import app.settings.TradingSettings
 
 class OnlineAuthorizationPage : BaseActivity() {
     private var adapter: StepAdapter? = null
 
-    val settings: AssetSettings
-        get() = AssetSettings
+    val settings: TradingSettings
+        get() = TradingSettings
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

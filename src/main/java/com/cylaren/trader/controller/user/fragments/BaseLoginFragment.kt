@@ -58,7 +58,7 @@ import repository.Authenticate
 import user.SendResult as OtpRequestResult
 import user.UserRepository
 import repository.VerifyResult
-import app.settings.TradingSettings as AssetSettings
+import app.settings.TradingSettings
 import app.data.repository.ErrorLogger
 import app.settings2.SettingsStore
 import util.ViewUtils
@@ -112,7 +112,7 @@ open class BaseLoginFragment : BaseFragment() {
             }
         }
 
-        private fun getSettings() = AssetSettings
+        private fun getSettings() = TradingSettings
 
         fun login(
             activity: Activity,
