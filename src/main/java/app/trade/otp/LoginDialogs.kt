@@ -43,7 +43,7 @@ import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import user.UserRepository as AccountManager
+import user.UserRepository
 import user.SendResult
 import user.VerifyResult
 
@@ -189,7 +189,7 @@ object LoginDialogs {
 
                 // deviceId has to be the one returned with the captcha image the user typed, so it
                 // is read when the request is sent.
-                AccountManager()
+                UserRepository()
                     .changePasswordWithOtp(
                         ChangeForgottenPasswordQuery(
                             nationalCode = nationalCode,
@@ -381,7 +381,7 @@ object LoginDialogs {
                 captchaId = deviceId
             )
 
-            AccountManager()
+            UserRepository()
                 .sendOtpForgetPassword(authQuery)
                 .runOn(CoroutineScope(Dispatchers.Main), activity)
                 ?.addHandler(ErrorLogger("passwordLoginFragment"))
