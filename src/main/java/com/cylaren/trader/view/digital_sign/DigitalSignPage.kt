@@ -52,7 +52,7 @@ import digitalsign.CellPhoneRepository as CellPhoneService
 import digitalsign.DigitalSignOtpRepository
 import digitalsign.OtpRequestResult
 import digitalsign.SignContractResult
-import digitalsign.ContractRepository as NoteService
+import digitalsign.ContractRepository
 import digitalsign.ContractPreviewResult
 import app.dto.DigitalSignatureContract
 import java.io.File
@@ -63,7 +63,7 @@ class DigitalSignPage : BaseActivity() {
     private lateinit var wizardAdapter: WizardAdapter
     private var initialContractId: Int? = null
 
-    private val otpApi = NoteService()
+    private val contracts = ContractRepository()
     private val signApi = CellPhoneService()
 
     private val contractsLiveData = MutableLiveData<ArrayList<Contract>>()
@@ -130,7 +130,7 @@ class DigitalSignPage : BaseActivity() {
     }
 
     private fun loadContracts() {
-        otpApi.getSignableContracts()
+        contracts.getSignableContracts()
             .enableLoading()
             .runOn(lifecycleScope, this)
             .onSuccess { contractsLiveData.postValue(it) }
@@ -256,7 +256,7 @@ class DigitalSignPage : BaseActivity() {
     }
 
     private fun submitOtp(model: SignContractRequest) {
-        otpApi.signContract(model)
+        contracts.signContract(model)
             .enableLoading()
             .runOn(lifecycleScope, this)
             .onSuccess { signOtpLiveData.postValue(it.toApiResult()) }
@@ -265,7 +265,7 @@ class DigitalSignPage : BaseActivity() {
 
     /** Fetches the preview of the picked contract, keeps it as a file and opens it in the viewer. */
     private fun loadContractPreview() {
-        otpApi.getContractPreview(selectedContractTypeCodes())
+        contracts.getContractPreview(selectedContractTypeCodes())
             .enableLoading()
             .runOn(lifecycleScope, this)
             .onSuccess {
