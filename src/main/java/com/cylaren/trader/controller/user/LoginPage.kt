@@ -70,7 +70,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.cylaren.trader.controller.user.fragments.BaseLoginFragment
-import app.order2.OrderRequestManager as MessageRequestManager
+import app.order2.OrderRequestManager
 import app.order2.PushManager
 import app.market.MarketIndexRepository as MarketRepository
 import velbevex.VelbeVexRepository as MessageManager
@@ -664,7 +664,7 @@ class LoginPage : BaseActivity() {
             UserRepository.isLoggedIn = false
             MessageManager.messages = listOf()
             MessageManager.messagesActivated = false
-            MessageRequestManager.clearIfIdle()
+            OrderRequestManager.clearIfIdle()
             MakeOnlineFundRepository.lastPaymentId = null
 
             if (sendRequest) UserRepository().logout()

@@ -52,7 +52,7 @@ import app.dto.UserQuery
 import app.dto.ValidateLoginQuery as OtpRequest
 import app.dto.UserDto as User
 import app.dto.UpdateDto as VersionInfo
-import app.order2.OrderRequestManager as OrderActions
+import app.order2.OrderRequestManager
 import org.json.JSONObject
 import repository.Authenticate
 import user.SendResult as OtpRequestResult
@@ -447,7 +447,7 @@ open class BaseLoginFragment : BaseFragment() {
             val title = (user.title ?: mContext.getString(R.string.user)) + " - ${userName}"
 
             // Pending order actions are cleared before the new current user is set.
-            OrderActions.orderRequests.clear()
+            OrderRequestManager.orderRequests.clear()
 
             UserRepository.currentUser = user
             UserRepository.saveUser(user, username)
