@@ -100,7 +100,7 @@ import app.order3.PollEvent
 import app.ui.AnalyticsLogger
 import app.ui.FontSpanHelper
 import app.ui.HashUtil
-import app.ui.AnalyticsTracker as SurveyDialogs
+import app.ui.AnalyticsTracker
 import app.ui.binding.ChangePasswordDialogBinding
 import app.ui.binding.TwoFactorOtpDialogBinding
 import user.AuthResult
@@ -421,8 +421,8 @@ class ProfileFragment : BaseFragment() {
         submission.questions = listOf(poll.createQuestion("RATE_q1", questionText))
         // Inside this block, it is the submitted survey, so questions[0] is the answer to the single
         // RATE_q1 question built above.
-        SurveyDialogs.showSurveyDialog(submission, false) {
-            SurveyDialogs.uploadResult(it)
+        AnalyticsTracker.showSurveyDialog(submission, false) {
+            AnalyticsTracker.uploadResult(it)
             // viewMode is set to -1 once the survey is submitted, whatever the rating.
             TradingSettings.setViewMode(-1)
             // Only ratings of 3 or more lead to the store prompt. Lower ratings are uploaded only.
