@@ -1,8 +1,8 @@
 package app.marketwatch
 
 import ui.adapter.MarketIndexAdapter as IndexAdapter
-import ui.adapter.InitialBidAdapter as NotificationAdapter
-import ui.adapter.InitialBidAdapter.NotificationsRemoveListener as OnEmptyListener
+import ui.adapter.InitialBidAdapter
+import ui.adapter.InitialBidAdapter.NotificationsRemoveListener
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
@@ -350,8 +350,8 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
         // can fade it in.
         initialBidNotificationList.alpha = 0f
         initialBidNotificationList.layoutManager = LinearLayoutManager(context)
-        initialBidNotificationList.adapter = NotificationAdapter(itemList).apply {
-            setNotificationsRemoveListener(object : OnEmptyListener {
+        initialBidNotificationList.adapter = InitialBidAdapter(itemList).apply {
+            setNotificationsRemoveListener(object : NotificationsRemoveListener {
                 override fun onEmpty() {
                     initialBidNotificationList.hide()
                 }
