@@ -48,7 +48,7 @@ import com.cylaren.trader.controller.marketwatch.MarketWatchesManagementPage
 import com.cylaren.trader.controller.search.SearchPage
 import com.cylaren.trader.controller.settings.ColumnSettingsPage
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import app.dramevo.DrameVoDialog as ShowcaseInstrumentDialog
+import app.dramevo.DrameVoDialog
 import app.dto.StockInfo as InstrumentDto
 import app.dto.MarketDto
 import app.dto.MarketIndexItemDto as MarketIndexItem
@@ -1373,7 +1373,7 @@ class MarketWatchFragment : ColumnFragment(), ScreenshotProvider, HomePage.Activ
 
     fun openInstrumentDialog(instrument: InstrumentDto, refreshList: Boolean) {
         activity ?: return
-        ShowcaseInstrumentDialog(instrument, refreshList).show(childFragmentManager, "")
+        DrameVoDialog(instrument, refreshList).show(childFragmentManager, "")
         selectedInstrument = instrument
     }
 
