@@ -24,13 +24,13 @@ import com.cylaren.trader.controller.helper.extension.setVisibilityState
 import com.cylaren.trader.controller.helper.extension.show
 import com.cylaren.trader.controller.helper.view.JustifiedTextView
 import com.cylaren.trader.controller.message.MessagesPage
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import listener.MessageCountListener
 
-open class BaseMessageFragment(private val countListener: MessageCountListener? = null) : BaseActionBarFragment() {
+open class BaseMessageFragment(private val countListener: MessageCountListener? = null) : BaseFragment() {
 
     companion object {
         private fun bindMessage(fragment: BaseMessageFragment, message: MessageDto) =

@@ -2,13 +2,13 @@ package app.version
 
 import androidx.core.os.bundleOf
 import com.cylaren.asatrader.R
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 
 /**
  * Hosts the guide list and its detail pages in R.id.container; it also receives the list's
  * selection callback.
  */
-class GuideFragment : BaseActionBarFragment(), VersionListFragment.VersionSelectionListener {
+class GuideFragment : BaseFragment(), VersionListFragment.VersionSelectionListener {
     override fun getLayoutId(): Int = R.layout.fragment_version
 
     /**

@@ -9,10 +9,10 @@ import com.google.gson.FieldNamingPolicy
 import app.version.adapter.VersionAdapter as ContentAdapter
 import app.dto.VersionContent
 import app.dto.VersionInfo as VersionInfoDto
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import app.media.Browser
 
-class VersionDetailFragment : BaseActionBarFragment() {
+class VersionDetailFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_version_detail
 
     lateinit var content: VersionInfoDto

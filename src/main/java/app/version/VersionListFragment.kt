@@ -11,12 +11,12 @@ import com.cylaren.asatrader.R
 import com.google.gson.Gson
 import app.dto.VersionInfo as VersionInfoDto
 import feature.FeatureRepository
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import app.data.repository.ErrorLogger
 import app.ui.PaginatedListAdapter
 import util.ViewUtils
 
-class VersionListFragment : BaseActionBarFragment() {
+class VersionListFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_version_list
 
     var listener: VersionSelectionListener? = null

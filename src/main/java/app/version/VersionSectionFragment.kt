@@ -2,12 +2,12 @@ package app.version
 
 import androidx.core.os.bundleOf
 import com.cylaren.asatrader.R
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 
 /**
  * Same flow as GuideFragment, except the list is told to show the "version" section.
  */
-class VersionSectionFragment : BaseActionBarFragment(), VersionListFragment.VersionSelectionListener {
+class VersionSectionFragment : BaseFragment(), VersionListFragment.VersionSelectionListener {
     override fun getLayoutId(): Int = R.layout.fragment_version
 
     /**

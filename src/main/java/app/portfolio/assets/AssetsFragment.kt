@@ -41,7 +41,7 @@ import com.cylaren.trader.controller.turnover.TurnOverPage
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 
 class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
     private var toolsButton: View? = null
@@ -488,7 +488,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
             viewDialog.hide()
             startActivityWithBundle(
                 ColumnSettingsPage::class.java,
-                BaseActionBarFragment.ArgsBuilder()
+                BaseFragment.ArgsBuilder()
                     .putString("name", "assets_portrait_table_order_v3.3.0.10")
                     .putInt("array", R.array.assets_columns)
             )
@@ -498,7 +498,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
             viewDialog.hide()
             startActivityWithBundle(
                 ColumnSettingsPage::class.java,
-                BaseActionBarFragment.ArgsBuilder()
+                BaseFragment.ArgsBuilder()
                     .putString("name", "assets_landscape_table_order_v3.3.0.10")
                     .putInt("array", R.array.assets_columns)
                     .putInt("min", 3)

@@ -23,7 +23,7 @@ import com.cylaren.trader.controller.helper.extension.showCircleShowcase
 import com.cylaren.trader.controller.instrument.InstrumentPage
 import com.cylaren.trader.controller.message.MessagesPage
 import com.cylaren.trader.controller.search.SearchPage
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import kotlin.math.roundToLong
 import kotlinx.android.synthetic.main.fragment_old_asset_detail.*
 
@@ -99,7 +99,7 @@ class OldAssetDetailFragment : ColumnFragment() {
                 if (isinList.isEmpty()) {
                     startActivityWithBundle(
                         InstrumentPage::class.java,
-                        BaseActionBarFragment.ArgsBuilder()
+                        BaseFragment.ArgsBuilder()
                             .putString("isin", portfolio.instrumentIsin)
                             .putInt("openType", 1)
                     )
@@ -118,7 +118,7 @@ class OldAssetDetailFragment : ColumnFragment() {
 
         viewMessagesButton.setOnClickListener {
             AnalyticsLogger.logWithParam("messages_page_opened", "source", "portfolio_detail")
-            val extras = BaseActionBarFragment.ArgsBuilder()
+            val extras = BaseFragment.ArgsBuilder()
                 .putString(
                     "searchText",
                     InstrumentRepository.findByIsin(portfolio.instrumentIsin)?.name ?: ""

@@ -6,7 +6,7 @@ import activity.BaseActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.view.DateTagView
 import com.google.android.material.tabs.TabLayout
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import app.portfolio.assets.AggregatedTransactionsFragment
 import app.portfolio.assets.AssetTransactionsFragment
 import app.portfolio.assets.AssetTransactionsFragment2 as BaseTransactionsFragment
@@ -34,7 +34,7 @@ class MicroTransactionsPage : BaseActivity() {
         val fragment = when (position) {
             0 -> AssetTransactionsFragment()
             1 -> AggregatedTransactionsFragment()
-            else -> BaseActionBarFragment()
+            else -> BaseFragment()
         }
 
         // Remembered so a date range change can reach the visible fragment.

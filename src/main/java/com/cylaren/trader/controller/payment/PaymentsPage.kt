@@ -13,7 +13,7 @@ import com.cylaren.trader.controller.home.HomePage
 import com.cylaren.trader.controller.payment.add.AddFastPaymentRequestPage
 import com.cylaren.trader.controller.payment.add.AddNormalPaymentRequestPage
 import com.cylaren.trader.controller.payment.add.AddReceiptPage
-import co.belnetro.helper.ui.fragment.BaseFragment as BaseActionBarFragment
+import co.belnetro.helper.ui.fragment.BaseFragment
 import core.ResultHandler
 import app.ui.ScreenshotProvider
 import helper.UiHelper
@@ -30,7 +30,7 @@ class PaymentsPage:BaseActivity(), ResultHandler {
     private var pageIndex     = 0
     var fromDate: Calendar?   = null
     var toDate: Calendar?   = null
-    private var currentFragment: BaseActionBarFragment? = null
+    private var currentFragment: BaseFragment? = null
     private var returned = false
 
     companion object {
@@ -75,7 +75,7 @@ class PaymentsPage:BaseActivity(), ResultHandler {
         }
     }
 
-    fun createPageFragment(pageIndex: Int): BaseActionBarFragment? {
+    fun createPageFragment(pageIndex: Int): BaseFragment? {
         when(pageIndex) {
             1 -> return PaymentRequestsFragment()
             2 -> return ReceiptsFragment()
