@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
-import activity.BaseActivity2
+import activity.KeyboardAwareActivity
 import com.cylaren.asatrader.R
 import com.cylaren.trader.controller.helper.extension.*
 import com.cylaren.trader.controller.search.SearchPage
@@ -30,7 +30,7 @@ import app.dto.MarketWatchQuery
 import app.dto.StockInfo
 import util.ViewUtils
 
-class EditMarketWatchPage : BaseActivity2() {
+class EditMarketWatchPage : KeyboardAwareActivity() {
     private var editMode = false
     private var deleteButtonView: View? = null
     private var assetIds = listOf<String>()

@@ -27,7 +27,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
-import activity.BaseActivity2
+import activity.KeyboardAwareActivity
 import app.account.repository.CustomerStatusRepository
 import app.context.ViewIds
 import app.data.instrument.InstrumentRepository
@@ -103,7 +103,7 @@ import showcase.ShowcaseSequence
 import user.UserRepository
 import util.ViewUtils
 
-class AddOrderPage : BaseActivity2() {
+class AddOrderPage : KeyboardAwareActivity() {
 
     var lastInstrument: StockInfo? = null
 

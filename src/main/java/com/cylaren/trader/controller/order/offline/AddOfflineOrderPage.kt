@@ -16,7 +16,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 
 import androidx.transition.TransitionManager
-import activity.BaseActivity2
+import activity.KeyboardAwareActivity
 import co.belnetro.helper.ui.view.AutoSizingTextView
 import co.belnetro.helper.ui.view.LightTextView
 import com.cylaren.asatrader.R
@@ -60,7 +60,7 @@ import app.ui.AnalyticsLogger
 import app.ui.RepeatingTask
 import helper.UiHelper
 
-class AddOfflineOrderPage : BaseActivity2() {
+class AddOfflineOrderPage : KeyboardAwareActivity() {
 
     lateinit var instrument: StockInfo
     var marketId = 0

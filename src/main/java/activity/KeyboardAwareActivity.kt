@@ -6,7 +6,7 @@ import widget.picker.ResizeAwareLayout
 import widget.picker.ResizeAwareLayout.ResizeListener
 
 @SuppressLint("Registered")
-open class BaseActivity2 : BaseActivity() {
+open class KeyboardAwareActivity : BaseActivity() {
     /**
      * Only set by setContentView(Int); adding a listener before that throws on the uninitialized
      * lateinit.
