@@ -6,7 +6,7 @@ import app.ui.PaginatedListAdapter.PageResult
 import com.cylaren.trader.controller.helper.extension.toDateString
 import java.util.Calendar
 
-class AggregatedTransactionsFragment : AssetTransactionsFragment2() {
+class AggregatedTransactionsFragment : BaseTransactionsFragment() {
 
     override fun loadTransactions(
         page: Int,

@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import co.belnetro.helper.ui.fragment.BaseFragment
 import app.portfolio.assets.AggregatedTransactionsFragment
 import app.portfolio.assets.AssetTransactionsFragment
-import app.portfolio.assets.AssetTransactionsFragment2 as BaseTransactionsFragment
+import app.portfolio.assets.BaseTransactionsFragment
 import app.context.ViewIds
 import java.util.Calendar
 import util.ViewUtils

@@ -29,13 +29,13 @@ import kotlinx.coroutines.cancel
 import java.util.Calendar
 import kotlin.math.roundToLong
 
-open class AssetTransactionsFragment2 : BaseFragment() {
+open class BaseTransactionsFragment : BaseFragment() {
 
     companion object {
-        private fun bindTransaction(fragment: AssetTransactionsFragment2, transaction: AssetTransactionDto) =
+        private fun bindTransaction(fragment: BaseTransactionsFragment, transaction: AssetTransactionDto) =
             fragment.createTransactionView(transaction)
 
-        private fun refreshData(fragment: AssetTransactionsFragment2) {
+        private fun refreshData(fragment: BaseTransactionsFragment) {
             fragment.onRefresh()
             fragment.requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout).isRefreshing = false
         }
@@ -81,12 +81,12 @@ open class AssetTransactionsFragment2 : BaseFragment() {
 
     inner class AssetTransactionAdapter constructor(activity: Activity) : PaginatedListAdapter(activity) {
         override fun loadPage(page: Int, onReceivedData: (PageResult?) -> Unit) {
-            val from = (this@AssetTransactionsFragment2.activity as MicroTransactionsPage).fromDate
-            val to = (this@AssetTransactionsFragment2.activity as MicroTransactionsPage).toDate
+            val from = (this@BaseTransactionsFragment.activity as MicroTransactionsPage).fromDate
+            val to = (this@BaseTransactionsFragment.activity as MicroTransactionsPage).toDate
             loadTransactions(page, from, to,  onReceivedData)
         }
 
-        override fun createItemView(item: Any?, position: Int) = bindTransaction(this@AssetTransactionsFragment2, item as AssetTransactionDto)
+        override fun createItemView(item: Any?, position: Int) = bindTransaction(this@BaseTransactionsFragment, item as AssetTransactionDto)
     }
 
     fun createTransactionView(q: AssetTransactionDto) : View {
