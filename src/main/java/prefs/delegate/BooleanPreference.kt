@@ -14,7 +14,7 @@ class BooleanPreference(private val key: String?) :
     override fun provideDelegate(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ) = BooleanPreference2(
+    ) = BooleanPreferenceDelegate(
         key ?: property.name
     )
 }

@@ -14,7 +14,7 @@ class IntPreference(private val key: String?) :
     override fun provideDelegate(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ) = IntPreference2(
+    ) = IntPreferenceDelegate(
         key ?: property.name
     )
 }

@@ -14,7 +14,7 @@ class LongPreference(private val key: String?) :
     override fun provideDelegate(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ) = LongPreference2(
+    ) = LongPreferenceDelegate(
         key ?: property.name
     )
 }

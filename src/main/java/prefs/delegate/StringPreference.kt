@@ -14,5 +14,5 @@ class StringPreference(private val key: String?) :
     override fun provideDelegate(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ) = StringPreference2(key ?: property.name)
+    ) = StringPreferenceDelegate(key ?: property.name)
 }

@@ -13,7 +13,7 @@ class StringSetPreference(private val key: String?) : PreferenceKeyProvider<Set<
     override fun provideDelegate(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ) = StringSetPreference2(
+    ) = StringSetPreferenceDelegate(
         key ?: property.name
     )
 }

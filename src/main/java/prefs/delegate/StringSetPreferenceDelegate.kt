@@ -5,29 +5,35 @@ import preference.PreferenceKey
 import prefs.PreferencesProvider
 import kotlin.reflect.KProperty
 
-class LongPreference2(override val key: String) : PreferenceKey<Long> {
+class StringSetPreferenceDelegate(override val key: String) : PreferenceKey<Set<String>> {
     override fun getValue(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ): Long? {
+    ): Set<String>? {
 
-        // An absent key reads as null, so 0L is never returned for a key that was never written.
+        // An absent key reads as null, so an empty set only comes back when an empty set was
+        // stored.
         val contains = thisRef.preferences.contains(key)
         if (!contains) {
             return null
         }
-        return thisRef.preferences.getLong(key, 0L)
+
+        return thisRef.preferences.getStringSet(key, setOf())
     }
 
-    override fun setValue(thisRef: PreferencesProvider, property: KProperty<*>, value: Long?) {
-        // Null removes the key, so the next read returns null again.
+    override fun setValue(
+        thisRef: PreferencesProvider,
+        property: KProperty<*>,
+        value: Set<String>?
+    ) {
+        // Null removes the key. Any set, including an empty one, is stored as given.
         if (value == null) {
             thisRef.preferences.edit {
                 remove(key)
             }
         } else {
             thisRef.preferences.edit {
-                putLong(key, value)
+                putStringSet(key, value)
             }
         }
     }

@@ -5,36 +5,29 @@ import preference.PreferenceKey
 import prefs.PreferencesProvider
 import kotlin.reflect.KProperty
 
-class BooleanPreference2(override val key: String) :
-    PreferenceKey<Boolean> {
-
+class IntPreferenceDelegate(override val key: String) : PreferenceKey<Int> {
     override fun getValue(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ): Boolean? {
+    ): Int? {
 
-        // An absent key reads as null, so callers can tell "never set" from false.
+        // An absent key reads as null, so the 0 default never stands in for "unset".
         val contains = thisRef.preferences.contains(key)
         if (!contains) {
             return null
         }
-        // The key exists here, so the false default is never returned for a missing entry.
-        return thisRef.preferences.getBoolean(key, false)
+        return thisRef.preferences.getInt(key, 0)
     }
 
-    override fun setValue(
-        thisRef: PreferencesProvider,
-        property: KProperty<*>,
-        value: Boolean?
-    ) {
-        // Assigning null deletes the key instead of storing a value.
+    override fun setValue(thisRef: PreferencesProvider, property: KProperty<*>, value: Int?) {
+        // Null removes the key, so the next read returns null again.
         if (value == null) {
             thisRef.preferences.edit {
                 remove(key)
             }
         } else {
             thisRef.preferences.edit {
-                putBoolean(key, value)
+                putInt(key, value)
             }
         }
     }

@@ -5,21 +5,21 @@ import preference.PreferenceKey
 import prefs.PreferencesProvider
 import kotlin.reflect.KProperty
 
-class IntPreference2(override val key: String) : PreferenceKey<Int> {
+class LongPreferenceDelegate(override val key: String) : PreferenceKey<Long> {
     override fun getValue(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ): Int? {
+    ): Long? {
 
-        // An absent key reads as null, so the 0 default never stands in for "unset".
+        // An absent key reads as null, so 0L is never returned for a key that was never written.
         val contains = thisRef.preferences.contains(key)
         if (!contains) {
             return null
         }
-        return thisRef.preferences.getInt(key, 0)
+        return thisRef.preferences.getLong(key, 0L)
     }
 
-    override fun setValue(thisRef: PreferencesProvider, property: KProperty<*>, value: Int?) {
+    override fun setValue(thisRef: PreferencesProvider, property: KProperty<*>, value: Long?) {
         // Null removes the key, so the next read returns null again.
         if (value == null) {
             thisRef.preferences.edit {
@@ -27,7 +27,7 @@ class IntPreference2(override val key: String) : PreferenceKey<Int> {
             }
         } else {
             thisRef.preferences.edit {
-                putInt(key, value)
+                putLong(key, value)
             }
         }
     }

@@ -5,35 +5,36 @@ import preference.PreferenceKey
 import prefs.PreferencesProvider
 import kotlin.reflect.KProperty
 
-class StringSetPreference2(override val key: String) : PreferenceKey<Set<String>> {
+class BooleanPreferenceDelegate(override val key: String) :
+    PreferenceKey<Boolean> {
+
     override fun getValue(
         thisRef: PreferencesProvider,
         property: KProperty<*>
-    ): Set<String>? {
+    ): Boolean? {
 
-        // An absent key reads as null, so an empty set only comes back when an empty set was
-        // stored.
+        // An absent key reads as null, so callers can tell "never set" from false.
         val contains = thisRef.preferences.contains(key)
         if (!contains) {
             return null
         }
-
-        return thisRef.preferences.getStringSet(key, setOf())
+        // The key exists here, so the false default is never returned for a missing entry.
+        return thisRef.preferences.getBoolean(key, false)
     }
 
     override fun setValue(
         thisRef: PreferencesProvider,
         property: KProperty<*>,
-        value: Set<String>?
+        value: Boolean?
     ) {
-        // Null removes the key. Any set, including an empty one, is stored as given.
+        // Assigning null deletes the key instead of storing a value.
         if (value == null) {
             thisRef.preferences.edit {
                 remove(key)
             }
         } else {
             thisRef.preferences.edit {
-                putStringSet(key, value)
+                putBoolean(key, value)
             }
         }
     }

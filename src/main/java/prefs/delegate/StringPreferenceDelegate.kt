@@ -5,7 +5,7 @@ import preference.PreferenceKey
 import prefs.PreferencesProvider
 import kotlin.reflect.KProperty
 
-class StringPreference2(override val key: String) : PreferenceKey<String> {
+class StringPreferenceDelegate(override val key: String) : PreferenceKey<String> {
     override fun getValue(
         thisRef: PreferencesProvider,
         property: KProperty<*>
