@@ -173,16 +173,16 @@ object OrderRequestManager {
 
     fun isEmpty() = orderRequests.isEmpty()
 
-    fun countFailed() = orderRequests.count { it.status == 2 }
+    fun countFailed() = orderRequests.count { it.status == OrderRequest.STATUS_ERROR }
 
     fun countDone() = orderRequests.count {
-        it.status == 1 || it.status == 2
+        it.status == OrderRequest.STATUS_SENT || it.status == OrderRequest.STATUS_ERROR
     }
 
-    fun countSent() = orderRequests.count { it.status == 1 }
+    fun countSent() = orderRequests.count { it.status == OrderRequest.STATUS_SENT }
 
     fun hasPending(): Boolean =
-        orderRequests.any { it.status == 0 }
+        orderRequests.any { it.status == OrderRequest.STATUS_SENDING }
 
     fun addListener(listener: OrderRequestListener?) {
         // A null listener is ignored instead of being added or removed.
@@ -216,12 +216,12 @@ object OrderRequestManager {
         playSoundOnSend: Boolean
     ) {
 
-        if (orderRequest.type == 0 && appSettings().isPlaySound() && playSoundOnSend)
+        if (orderRequest.type == OrderRequest.TYPE_SEND && appSettings().isPlaySound() && playSoundOnSend)
             ActivityProvider.activity.playSound(R.raw.audio_sent)
 
         // Sets the status back to pending before sending, so hasPending and countDone see the
         // request as in flight until onSuccess or onFailure updates it.
-        orderRequest.status = 0
+        orderRequest.status = OrderRequest.STATUS_SENDING
         onChangeStatus.run()
         // Modify sends decisionId. Only new and modify orders send account, instrument and side,
         // and validityDate is sent only when validityType is 2.
@@ -230,33 +230,33 @@ object OrderRequestManager {
             orderRequest.quantity,
             orderRequest.disclosedQuantity,
             orderRequest.remainingQuantity,
-            if (orderRequest.type == 1) orderRequest.decisionId else null,
+            if (orderRequest.type == OrderRequest.TYPE_EDIT) orderRequest.decisionId else null,
             orderRequest.validityType,
             if (orderRequest.validityType == 2) orderRequest.validityDate else null,
-            if (orderRequest.type == 0 || orderRequest.type == 1) orderRequest.accountId else null,
-            if (orderRequest.type == 0 || orderRequest.type == 1) orderRequest.instrument.instrumentId else null,
-            if (orderRequest.type == 0 || orderRequest.type == 1) if (orderRequest.isBuy()) "Buy" else "Sell" else null,
+            if (orderRequest.type == OrderRequest.TYPE_SEND || orderRequest.type == OrderRequest.TYPE_EDIT) orderRequest.accountId else null,
+            if (orderRequest.type == OrderRequest.TYPE_SEND || orderRequest.type == OrderRequest.TYPE_EDIT) orderRequest.instrument.instrumentId else null,
+            if (orderRequest.type == OrderRequest.TYPE_SEND || orderRequest.type == OrderRequest.TYPE_EDIT) if (orderRequest.isBuy()) "Buy" else "Sell" else null,
             if (orderRequest.isDraft) orderRequest.id else null
         )
 
         val source = when (orderRequest.type) {
-            0 -> OrderRepository().addOrder(orderQuery)
-            1 -> OrderRepository().editOrder(orderQuery)
+            OrderRequest.TYPE_SEND -> OrderRepository().addOrder(orderQuery)
+            OrderRequest.TYPE_EDIT -> OrderRepository().editOrder(orderQuery)
             else -> OrderRepository().deleteOrder(orderRequest.decisionId)
         }
 
         source.runOn(CoroutineScope(Dispatchers.Main), null)
             .addHandler(ErrorLogger("orderRequest"))
             .onSuccess {
-                orderRequest.status = 1
-                if (orderRequest.type == 0)
+                orderRequest.status = OrderRequest.STATUS_SENT
+                if (orderRequest.type == OrderRequest.TYPE_SEND)
                     AnalyticsLogger.logOrder(
                         "order_apiRequest_success",
                         orderRequest,
                         orderRequest.instrument
                     )
-                // After a successful type 2 request, customer details are fetched again.
-                if (orderRequest.type == 2)
+                // After a successful cancel request, customer details are fetched again.
+                if (orderRequest.type == OrderRequest.TYPE_CANCEL)
                     CustomerDetailsRepository().getDetails()
                         .addHandler(ErrorLogger("orderRequest"))
                         .runOn(CoroutineScope(Dispatchers.IO), null)
@@ -264,14 +264,14 @@ object OrderRequestManager {
             .onResult {
                 // A failure that is neither OrderAgreementError nor OrderFail counts as status 2,
                 // so the request no longer shows as pending.
-                if (it !is OrderAgreementError && it !is OrderFail && orderRequest.status == 0)
-                    orderRequest.status = 2
+                if (it !is OrderAgreementError && it !is OrderFail && orderRequest.status == OrderRequest.STATUS_SENDING)
+                    orderRequest.status = OrderRequest.STATUS_ERROR
 
                 if (it is OrderAgreementError) {
                     showAgreementError(it, orderRequest.instrument)
                     // An agreement error counts as status 1, not 2, so countFailed leaves it out.
                     // The user is sent to the agreements page instead.
-                    orderRequest.status = 1
+                    orderRequest.status = OrderRequest.STATUS_SENT
                 }
 
                 if (it is OrderFail) {
@@ -281,7 +281,7 @@ object OrderRequestManager {
                         container.findViewById<TextView>(ViewIds.errorTextView).text = it.message
                         showBottomSheet(activity, container, 5.secondsToMillis())
                     }
-                    orderRequest.status = 2
+                    orderRequest.status = OrderRequest.STATUS_ERROR
                 }
             }
             .onFinished {

@@ -68,12 +68,12 @@ object OrderItemViewFactory {
                     .addHandler(ErrorLogger("ordersFragment"))
                     .onFinished { onChanged() }
             } else {
-                OrderRequestManager.sendFrom(arrayListOf(OrderRequest(2, order)))
+                OrderRequestManager.sendFrom(arrayListOf(OrderRequest(OrderRequest.TYPE_CANCEL, order)))
             }
         }
         binding.sendButton.setVisibilityState(order.isDraft)
         binding.sendButton.setOnClickListener {
-            OrderRequestManager.sendFrom(arrayListOf(OrderRequest(0, order).apply { isDraft = true }))
+            OrderRequestManager.sendFrom(arrayListOf(OrderRequest(OrderRequest.TYPE_SEND, order).apply { isDraft = true }))
         }
         binding.detailsButton.setOnClickListener {
             binding.chartLayout.setVisibilityState(binding.chartLayout.visibility != View.VISIBLE)

@@ -383,7 +383,7 @@ class OrdersFragment : ColumnFragment(), Listener {
         val orders = selectedIds.mapTo(ArrayList()) {
             // Request type 2 is built for each selected order. Type 0 with draft set is used when
             // sending drafts in submitSelectedOrders.
-            OrderRequest(2, selectedOrdersObjects[it]!!)
+            OrderRequest(OrderRequest.TYPE_CANCEL, selectedOrdersObjects[it]!!)
         }
 
         OrderRequestManager.sendFrom(orders)
@@ -528,7 +528,7 @@ class OrdersFragment : ColumnFragment(), Listener {
             // The invoice setting decides both the order's origin tag and whether the requests
             // open the add-order page for review or are sent immediately.
             order.from = if (settings.isOrderConfirmationShown()) "invoice" else "list"
-            OrderRequest(0, order).apply {
+            OrderRequest(OrderRequest.TYPE_SEND, order).apply {
                 isDraft = true
                 instrument = InstrumentRepository.findById(order.instrumentId)!!
             }

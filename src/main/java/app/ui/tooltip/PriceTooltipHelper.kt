@@ -147,10 +147,10 @@ object PriceTooltipHelper {
      */
     fun placeOrder(activity: Activity, order: Order, instrument: StockInfo, checkMaxOrder: Boolean = true, onSuccess: () -> Unit) {
         if (checkMaxOrder && order.quantity > instrument.maximumOrderQuantity) {
-            OrderRequestManager.startAddOrderPage(activity, OrderRequest(0, order, instrument).split())
+            OrderRequestManager.startAddOrderPage(activity, OrderRequest(OrderRequest.TYPE_SEND, order, instrument).split())
         } else {
             getService().saveLastSuccessOrder(instrument, order)
-            OrderRequestManager.sendFrom(OrderRequest(0, order, instrument).split())
+            OrderRequestManager.sendFrom(OrderRequest(OrderRequest.TYPE_SEND, order, instrument).split())
             onSuccess()
         }
     }

@@ -1380,7 +1380,7 @@ class AddOrderPage : KeyboardAwareActivity() {
         changedOrders.forEach {
             // Each changed order is rebuilt as a type 1 request with the quantity change applied
             // to its untraded remainder.
-            val item = OrderRequest(1, it, instrument)
+            val item = OrderRequest(OrderRequest.TYPE_EDIT, it, instrument)
             item.quantity = applyQuantityChange(item.quantity - it.tradedQuantity)
             item.price = applyPriceChange(item.price)
             requests.add(item)
@@ -1450,7 +1450,7 @@ class AddOrderPage : KeyboardAwareActivity() {
      */
     fun buildOrderItem(): OrderRequest {
         val items = OrderRequest()
-        items.type = 0
+        items.type = OrderRequest.TYPE_SEND
 
         items.side = orderSide
         items.accountId = accountType
@@ -1471,7 +1471,7 @@ class AddOrderPage : KeyboardAwareActivity() {
             items.isDraft = order.isServerDraft
             items.id = order.id
             if (!order.isDraft) {
-                items.type = 1
+                items.type = OrderRequest.TYPE_EDIT
                 items.decisionId = order.decisionId
             }
 
