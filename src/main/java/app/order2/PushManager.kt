@@ -354,11 +354,11 @@ object PushManager {
         if (!applade){
             // Only types 2 and 6 may create an order that is not cached, and only type 2 adds it
             // to the cache. data[1] must be an integer string, or toInt throws.
-            if (data[1].toInt() == 2 || data[1].toInt() == 6) {
+            if (data[1].toInt() == Order.RequestState.SAVED_IN_ASA || data[1].toInt() == Order.RequestState.REJECTED_BY_ERROR) {
                 val order = Order()
                 applade = applade or order.applyMessage(data)
                 if (applade){
-                    if (data[1].toInt() == 2) {
+                    if (data[1].toInt() == Order.RequestState.SAVED_IN_ASA) {
                         OrderRepository.getLiveOrdersCache().add(order)
                     }
                 }

@@ -338,16 +338,16 @@ class Order:SortableItem() {
                 // Action 2 shows "sent", 5 shows "accepted", 6 shows an error, and 7 or 8 show
                 // trade alerts. Each shows only when its own setting allows it, except action 6,
                 // which always shows.
-                if (orderMessage.action == 2 && settings.isBrokerMessageShown()) {
+                if (orderMessage.action == RequestState.SAVED_IN_ASA && settings.isBrokerMessageShown()) {
                     val message = activity.getString(if(count > 0) R.string.multi_send_to_bourse else R.string.send_to_bourse, getRequestTypeLabel(orderMessage.type), orderMessage.instrumentName)
                     // Request type 3 opens the orders list with filter 1, and every other type
                     // opens it with filter 0.
                     AlertManager.showInfo(message,1500) { navigateToOrders(activity, if (orderMessage.type == 3) 1 else 0) }
-                } else if (orderMessage.action == 5) {
+                } else if (orderMessage.action == RequestState.ACCEPTED_BY_BOURSE) {
                 if (settings.isBourseMessageShown()) {
                     AlertManager.showSuccess(activity.getString(if(count > 0) R.string.multi_accepted_by_bourse else R.string.accepted_by_bourse, getRequestTypeLabel(orderMessage.type), orderMessage.instrumentName),1500){ navigateToOrders(activity, if (orderMessage.type == 3) 1 else 0) }
                 }
-            } else if (orderMessage.action == 6) {
+            } else if (orderMessage.action == RequestState.REJECTED_BY_ERROR) {
                 if(count > 0){
                     // With a count, only the number of failed orders is shown, not any single
                     // message.
@@ -356,13 +356,13 @@ class Order:SortableItem() {
                 } else{
                     AlertManager.showError(orderMessage.message.replace("\"", ""),3000){ navigateToOrders(activity, 4) }
                 }
-            } else if (orderMessage.action == 7 || orderMessage.action == 8) {
+            } else if (orderMessage.action == RequestState.TRADED || orderMessage.action == RequestState.COMPLETED) {
                 if (settings.isTradeMessageShown()) {
                     (activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)?.vibrate(500)
                     val type = if (orderMessage.side == 1) ActivityProvider.getString4(R.string.buy) else ActivityProvider.getString4(R.string.sell)
                     val message =
                         when(orderMessage.action){
-                            7->{
+                            RequestState.TRADED->{
                                 activity.getString(
                                     R.string.part_of_the_order,
                                     type,
@@ -371,7 +371,7 @@ class Order:SortableItem() {
                                     orderMessage.price.toString()
                                 )
                             }
-                            8->{
+                            RequestState.COMPLETED->{
                                 activity.getString(
                                     R.string.total_order,
                                     type,
