@@ -35,7 +35,7 @@ class DraftOrderRepository {
                         order.instrumentName = InstrumentRepository.findById(order.instrumentId)?.name ?: ""
                         // Every draft is given decision status 15 regardless of what the server
                         // sent.
-                        order.decisionStatus = 15
+                        order.decisionStatus = Order.STATE_SERVER_DRAFT
                     }
                     // Each fetch replaces the shared list, so all instances see the latest drafts.
                     orders = this

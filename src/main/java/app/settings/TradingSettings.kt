@@ -443,7 +443,7 @@ object TradingSettings {
         // The copy is altered so that the decision status set next does not change the caller's
         // order.
         val clonedOrder = order.copy()
-        clonedOrder.decisionStatus = 14
+        clonedOrder.decisionStatus = Order.STATE_LOCAL_DRAFT
         SettingsStore.preferences.edit().putString("last_success_order_${instrument.isin}",
             Gson().toJson(clonedOrder).toString()).apply()
 
