@@ -84,7 +84,7 @@ class CustomerRepository {
          */
         val timeOutValue: Long
             get() {
-                var timeOut = (60000).toLong()
+                var timeOut = 60_000L
                 try {
                     val strrange = baseData?.assetCriticalRange!!
                     val cstTime1 = strrange.substring(0, 2).toInt() * 100 +
@@ -137,12 +137,12 @@ class CustomerRepository {
                 try {
                     // The window is 09:00..09:30 encoded as HHMM (900..930). Inside it polling is
                     // 350 s, otherwise 70 s.
-                    val stime1: Int = "00".toInt() + "09".toInt() * 100
-                    val stime2: Int = "30".toInt() + "09".toInt() * 100
+                    val windowStart = 900
+                    val windowEnd = 930
                     val curTime = ServerTimeRepository.getCurrentTime()
-                    val curTime1: Int = curTime[Calendar.MINUTE] + curTime[Calendar.HOUR_OF_DAY] * 100
+                    val nowHhmm: Int = curTime[Calendar.MINUTE] + curTime[Calendar.HOUR_OF_DAY] * 100
                     var sec = 70
-                    if (stime1 <= curTime1 && curTime1 <= stime2) sec = 350
+                    if (windowStart <= nowHhmm && nowHhmm <= windowEnd) sec = 350
                     value = sec * 1000
                 } catch (ignored: Exception) {
                 }
