@@ -335,7 +335,7 @@ object DialogHelper {
                 itemView.findViewById<TextView>(viewIds.titleTextView)
                     .setText(acc.toString())
             } else if (acc is String) {
-                itemView.findViewById<TextView>(viewIds.titleTextView).setText(acc as String?)
+                itemView.findViewById<TextView>(viewIds.titleTextView).setText(acc)
             } else if (acc is TitleProvider) {
                 itemView.findViewById<TextView>(viewIds.titleTextView)
                     .setText(acc.title)

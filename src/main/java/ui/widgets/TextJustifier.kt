@@ -62,7 +62,7 @@ object TextJustifier {
             return
         }
         val width = tv.getMeasuredWidth() - tv.getCompoundPaddingLeft() - tv.getCompoundPaddingRight()
-        val maxProportion = if (tv is Justifiable) (tv as Justifiable).maxProportion else 5.0f
+        val maxProportion = if (tv is Justifiable) tv.maxProportion else 5.0f
 
         for (lineIndex in 0 until lineCount) {
             val lineStart = layout.getLineStart(lineIndex)

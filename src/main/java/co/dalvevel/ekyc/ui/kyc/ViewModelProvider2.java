@@ -29,7 +29,7 @@ public final class ViewModelProvider2 extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         Fragment fragment = this.fragment;
-        Function0 storeOwnerProvider = (Function0) this.storeOwnerProvider;
+        Function0 storeOwnerProvider = this.storeOwnerProvider;
         ViewModelStoreOwner storeOwner = (ViewModelStoreOwner) storeOwnerProvider.invoke();
 
         ViewModelStore viewModelStore = storeOwner.getViewModelStore();
