@@ -274,10 +274,7 @@ class StockInfo : SortableItem() {
         private set
 
     val codalUrl: String
-        get() {
-            val result = "https://codal.ir/ReportList.aspx?search&Symbol=" + name + "&LetterType=-1&AuditorRef=-1&PageNumber=1&Audited&NotAudited&IsNotAudited=false&Childs&Mains&Publisher=false&CompanyState=-1&Category=-1&CompanyType=-1&Consolidatable&NotConsolidatable"
-            return result
-        }
+        get() = "https://codal.ir/ReportList.aspx?search&Symbol=" + name + "&LetterType=-1&AuditorRef=-1&PageNumber=1&Audited&NotAudited&IsNotAudited=false&Childs&Mains&Publisher=false&CompanyState=-1&Category=-1&CompanyType=-1&Consolidatable&NotConsolidatable"
 
     /**
      * Replaces the literal "tseId" text in the URL with this instance's tseId.

@@ -283,9 +283,7 @@ class CropImageHelper : DialogHelper.ImagePicker {
     fun createFileName(): String {
         // Second resolution means two calls within the same second yield the same name, for
         // example "20240101_120000" both times.
-        val timeStamp: String =
-            SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-        return timeStamp
+        return SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
     }
 
 }

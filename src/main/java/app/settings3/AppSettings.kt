@@ -248,11 +248,7 @@ class AppSettings {
         val accounts: List<Account> = getAccounts(resources)
         // Returns null when the list is empty or no account id matches the stored default finance
         // source.
-        val selectedPanel: Account? = accounts.firstOrNull { account ->
-            account.id == accountStore
-                    .defaultFinanceSource
-        }
-        return selectedPanel
+        return accounts.firstOrNull { it.id == accountStore.defaultFinanceSource }
     }
 
     /**

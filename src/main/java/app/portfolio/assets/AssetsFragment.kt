@@ -139,13 +139,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
      * 1,050,000) / 1000 = 70. While lastUpdateMillis is -1 this is always 0.
      */
     private val secondsToNextUpdate: Long
-        get() {
-            val next2 = lastUpdateMillis + 120000
-            val listOf = listOf<Long>(0, next2 - DateUtils.currentMillis())
-            val max = listOf.max()
-            val seconds: Long = max / 1000
-            return seconds
-        }
+        get() = maxOf(0L, lastUpdateMillis + 120000 - DateUtils.currentMillis()) / 1000
 
     val settings: TradingSettings
         get() = TradingSettings
@@ -331,10 +325,7 @@ class AssetsFragment : ColumnFragment(), HomePage.ActivityOnBackPress {
         if (allColumnIds.isEmpty()) {
             return false
         }
-        val shown = allColumnIds.firstOrNull { id ->
-            id == 16
-        } != null
-        return shown
+        return 16 in allColumnIds
     }
 
     private fun showMoreSheet() {
