@@ -26,28 +26,13 @@ class DepthChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(
 
         DataSet(
            bids.map { bid -> ChartPoint(bid.price, bid.quantity) }
-                .sortedWith(DepthBidComparator<ChartPoint>()),
+                .sortedBy { it.price },
             R.color.positiveColor,
         ),
 
         DataSet(asks.map { ask -> ChartPoint(ask.price, ask.quantity) }
-                .sortedWith(DepthAskComparator<ChartPoint>()),
+                .sortedBy { it.price },
             R.color.negativeColor
         )
     )
-
-    /**
-     * Both depth comparators order points by price in the same direction.
-     */
-    class DepthBidComparator<T> :Comparator<T> {
-        override fun compare(p0: T?, p1: T?): Int {
-            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
-        }
-    }
-
-    class DepthAskComparator<T> : Comparator<T> {
-        override fun compare(p0: T?, p1: T?): Int {
-            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
-        }
-    }
 }

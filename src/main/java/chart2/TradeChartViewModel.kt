@@ -27,29 +27,13 @@ class TradeChartViewModel(mainViewModel: MarketDepthViewModel) : ChartViewModel(
 
             DataSet(
                     bids.map { bid -> ChartPoint(bid.price, bid.quantity) }
-                    .sortedWith(TradeBidComparator<ChartPoint>()),
+                    .sortedBy { it.price },
                 R.color.positiveColor,
             ),
 
             DataSet(asks.map { ask -> ChartPoint(ask.price, ask.quantity) }
-                    .sortedWith(TradeAskComparator<ChartPoint>()),
+                    .sortedBy { it.price },
                 R.color.negativeColor
             )
         )
-
-
-    /**
-     * Both comparators cast to ChartPoint and order by price.
-     */
-    class TradeBidComparator<T> : Comparator<T> {
-        override fun compare(p0: T?, p1: T?): Int {
-            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
-        }
-    }
-
-    class TradeAskComparator<T> : Comparator<T> {
-        override fun compare(p0: T?, p1: T?): Int {
-            return compareValues((p0 as ChartPoint).price, (p1 as ChartPoint).price as Comparable<*>)
-        }
-    }
 }
