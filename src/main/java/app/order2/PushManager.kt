@@ -348,16 +348,16 @@ object PushManager {
     }
 
     fun handleOrderUpdate(data: Array<String>){
-        var applade = false
-        // Every cached order gets the message, and applade stays true if any of them accepted it.
-        OrderRepository.getLiveOrdersCache().forEach { applade = applade or it.applyMessage(data) }
-        if (!applade){
+        var applied = false
+        // Every cached order gets the message, and applied stays true if any of them accepted it.
+        OrderRepository.getLiveOrdersCache().forEach { applied = applied or it.applyMessage(data) }
+        if (!applied){
             // Only types 2 and 6 may create an order that is not cached, and only type 2 adds it
             // to the cache. data[1] must be an integer string, or toInt throws.
             if (data[1].toInt() == Order.RequestState.SAVED_IN_ASA || data[1].toInt() == Order.RequestState.REJECTED_BY_ERROR) {
                 val order = Order()
-                applade = applade or order.applyMessage(data)
-                if (applade){
+                applied = applied or order.applyMessage(data)
+                if (applied){
                     if (data[1].toInt() == Order.RequestState.SAVED_IN_ASA) {
                         OrderRepository.getLiveOrdersCache().add(order)
                     }
