@@ -33,11 +33,11 @@ fun <T> Context.createPendingIntent(
     flags: Int
 ): PendingIntent? {
     val intent = createIntent(clazz, bundle)
-    val supperClass = clazz.superclass
+    val superClass = clazz.superclass
     return when {
         // Only direct subclasses of Activity or BroadcastReceiver match; deeper inheritance falls
         // to null and no alarm is set.
-        supperClass == Activity::class.java ->
+        superClass == Activity::class.java ->
             PendingIntent.getActivity(
                 this,
                 requestCode,
@@ -49,7 +49,7 @@ fun <T> Context.createPendingIntent(
                         0
                 }
             )
-        supperClass == BroadcastReceiver::class.java ->
+        superClass == BroadcastReceiver::class.java ->
             PendingIntent.getBroadcast(
                 this,
                 requestCode,
