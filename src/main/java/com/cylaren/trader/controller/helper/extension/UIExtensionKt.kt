@@ -364,7 +364,7 @@ fun RadioButton.styleRadioButton() {
 /**
  * Applies sorting indicators to a list of TextViews.
  */
-fun List<TextView>.setSortListeners(onSelect: (sorderBtn: TextView, sortKey: String) -> Unit) {
+fun List<TextView>.setSortListeners(onSelect: (sortButton: TextView, sortKey: String) -> Unit) {
     for (item in this) {
         item.setOnClickListener { view ->
             item.tag = if (item.tag == null || item.tag == 0) 1 else 0
