@@ -50,21 +50,26 @@ fun String.encryptWithDefaultKey(
 
 fun String.encryptForStorage(): String {
     val encryptedString = Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
+    return encryptWithTraderKey(encryptedString, false)
+}
+
+/**
+ * The keystore encrypt call runs under English locale; the previous locale is restored right
+ * after, whether or not the call succeeds.
+ */
+private fun encryptWithTraderKey(text: String, isBiometricAvailable: Boolean): String {
     val initialLocale = Locale.getDefault()
-    // The keystore encrypt call runs under English locale; the previous locale is restored right
-    // after.
     updateLocale(Locale.ENGLISH)
-    val encryptedData = try {
+    return try {
         AuthorizationHelper.getInstance().encrypt(
             ActivityProvider.context!!,
             "trader-key",
-            encryptedString,
-            false
+            text,
+            isBiometricAvailable
         )
     } finally {
         updateLocale(initialLocale)
     }
-    return encryptedData
 }
 
 fun decryptSecretKey(cipher: Cipher?, encryptedSecret: String): SecretKey? {
@@ -144,19 +149,7 @@ fun String.encryptWithAuthorization(
         )
     // Only the keystore step is guarded; failures before it are not passed to onException.
     try {
-        val initialLocale = Locale.getDefault()
-        updateLocale(Locale.ENGLISH)
-        val encryptedSecret = try {
-            AuthorizationHelper.getInstance().encrypt(
-                ActivityProvider.context!!,
-                "trader-key",
-                encryptedKey,
-                isBiometricAvailable
-            )
-        } finally {
-            // Restored whether or not the keystore call succeeds.
-            updateLocale(initialLocale)
-        }
+        val encryptedSecret = encryptWithTraderKey(encryptedKey, isBiometricAvailable)
         onResult(
             encryptedData,
             encryptedSecret
