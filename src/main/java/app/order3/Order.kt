@@ -146,9 +146,6 @@ class Order:SortableItem() {
                 }
                 synchronized(queue) { queue.removeAll(list) }
             }
-            // The while loop has emptied the queue unless a message arrived since. Clearing it only
-            // when still empty leaves it empty for the next enqueueMessage to treat as a new batch.
-            synchronized(queue) { if (queue.isEmpty()) queue.clear() }
         }
 
         fun enqueueMessage(state: Int, order:Order, message: Array<String>){
