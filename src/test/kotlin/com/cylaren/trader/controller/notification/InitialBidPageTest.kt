@@ -43,7 +43,9 @@ class InitialBidPageTest {
         server.state.orders.clear()
         server.state.cash = 500_000_000L
         val page = Robolectric.buildActivity(LoadingPage::class.java, loading).setup().get()
-        waitLong("the bids kept and HomePage started") { TradingSettings.getReminders().isNotEmpty() && shadowOf(page).peekNextStartedActivity() != null }
+        // HomePage's start is taken off the started screens, so a test's next start is its own.
+        var home: Intent? = null
+        waitLong("the bids kept and HomePage started") { home = home ?: shadowOf(page).nextStartedActivity; TradingSettings.getReminders().isNotEmpty() && home != null }
     }
 
     private fun open() = Robolectric.buildActivity(InitialBidPage::class.java,
