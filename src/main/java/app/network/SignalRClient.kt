@@ -30,9 +30,10 @@ class SignalRClient(
     }
 
     /**
-     * The close cause is ignored; only the listener is told the new state.
+     * The close cause (null for a close without an error) is ignored; only the listener is told the
+     * new state.
      */
-    private fun handleClosed(e: Exception) {
+    private fun handleClosed(e: Exception?) {
         updateState()
     }
 
@@ -67,6 +68,8 @@ class SignalRClient(
 
     fun createConnection() {
         this.connection = HubConnectionBuilder.create(url).build()
+        this.connection?.onClosed { e -> handleClosed(e) }
+        this.connection?.on("m", { message: String? -> handleMessage(message) }, String::class.java)
         // A fresh connection starts as DISCONNECTED, so the next updateState reports from that
         // state.
         this.connectionState = HubConnectionState.DISCONNECTED
@@ -86,9 +89,6 @@ class SignalRClient(
                 updateState()
             }
         })
-        // Handlers are registered again each time connect() runs on the same connection.
-        this.connection?.onClosed { e -> handleClosed(e) }
-        this.connection?.on("m", { message: String? -> handleMessage(message) }, String::class.java)
     }
 
     private fun updateState() {

@@ -114,4 +114,14 @@ class InstrumentPageTest {
         PushRoutes.instrument(server, fold)
         waitFor("the new price shown") { MarketTesting.layout(page.window.decorView); texts(row(list, R.id.lastPriceTextView)) == listOf("5,500") }
     }
+
+    @Test
+    fun aConnectionTheHubEndsIsFollowedByANewOne() {
+        open()
+        val hub = PushRoutes.connections(server)
+        waitFor("the hub connected") { app.order2.PushManager.mode == 0 && hub.values.any { it.polled && !it.closed } }
+        // The hub ends every connection without an error (its next poll answers 204).
+        val ended = hub.values.onEach { it.closed = true }.toList()
+        waitFor("a new connection") { app.order2.PushManager.mode == 0 && hub.values.any { it !in ended && it.polled } }
+    }
 }
