@@ -71,7 +71,8 @@ class BackEnd private constructor(private val server: HttpServer) {
                 ?.associate { route.segments[it].trim('{', '}') to segments[it] }.orEmpty()
             val call = Call(this, ex.requestMethod, "/" + segments.joinToString("/"), query, params, headers, body)
             received.add(call)
-            route?.handler?.invoke(call) ?: Reply(404, "{\"message\":\"not found\"}")
+            if (call.path in state.failing) Reply(500, "{\"message\":\"خطای سرور\"}")
+            else route?.handler?.invoke(call) ?: Reply(404, "{\"message\":\"not found\"}")
         } catch (e: Exception) {
             Reply(500, gson.toJson(mapOf("message" to e.toString())))
         }

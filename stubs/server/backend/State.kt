@@ -103,6 +103,9 @@ class State {
         t
     }
 
+    /** Paths that answer 500 (an outage of that service) while a test holds them here. */
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** Captcha id to the code its image shows; each is used once. */
     val captchas = ConcurrentHashMap<String, String>()
     /** The device id issued with each captcha, to the captcha's id (password recovery names a captcha by it). */

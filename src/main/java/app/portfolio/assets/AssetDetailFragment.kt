@@ -158,6 +158,7 @@ class AssetDetailFragment : ColumnFragment() {
                 loadArguments()
                 updateSummary()
             }
+            .onFinished { swipeLayout?.isRefreshing = false }
     }
 
     // --- Candle Chart Management ---

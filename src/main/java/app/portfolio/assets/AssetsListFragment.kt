@@ -736,6 +736,7 @@ class AssetsListFragment : ColumnFragment(), ScreenshotProvider {
             .onSuccess {
                 refreshList()
             }
+            .onFinished { layout?.isRefreshing = false }
     }
 
     /**

@@ -211,7 +211,7 @@ class OldAssetDetailFragment : ColumnFragment() {
     }
 
     // The current data is bound first, which also resets the refresh indicator; the spinner is
-    // then shown until the fetch rebinds.
+    // then shown until the fetch ends.
     private fun refreshData() {
         bindPortfolioData()
         swipeLayout.isRefreshing = true
@@ -230,6 +230,7 @@ class OldAssetDetailFragment : ColumnFragment() {
                 loadAssetFromArguments()
                 bindPortfolioData()
             }
+            .onFinished { swipeLayout?.isRefreshing = false }
     }
 
     private fun showEyeTutorial() {

@@ -64,5 +64,24 @@ class PortfolioTabTest {
         assertEquals(amount(5_000_000 - cost), report.findViewById<TextView>(ViewIds.totalProfitOrLossTextView).text.toString())
     }
 
+    @Test
+    fun aRefreshThatFailsStopsTheSpinnerOfTheTableTheReportAndTheDetail() {
+        val table = page<AssetsListFragment>().requireView()
+        val list = table.findViewById<ListView>(ViewIds.listView)
+        waitFor("the holding's row") { (list.adapter?.count ?: 0) == 2 }
+        PortfolioTesting.pullWhileTheAssetsFail(table.findViewById(ViewIds.swipeLayout))
+
+        val pager = page<AssetsFragment>().requireView().findViewById<ViewPager>(ViewIds.viewPager)
+        pager.currentItem = 1
+        val report = page<com.cylaren.trader.controller.asset.fragments.AssetsReportFragment>().requireView()
+        waitFor("the totals") { report.findViewById<TextView>(ViewIds.assetCostTextView).text.toString() == amount(server().state.costs[FOLD]!!) }
+        PortfolioTesting.pullWhileTheAssetsFail(report.findViewById(ViewIds.swipeLayout))
+
+        pager.currentItem = 0
+        list.adapter.getView(0, null, list).findViewById<View>(ViewIds.infoImageView).performClick()
+        val detail = page<OldAssetDetailFragment>().requireView()
+        PortfolioTesting.pullWhileTheAssetsFail(detail.findViewById(ViewIds.swipeLayout))
+    }
+
     private fun server() = testing.AppTesting.server
 }

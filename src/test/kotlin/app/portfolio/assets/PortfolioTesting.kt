@@ -8,11 +8,13 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.data.instrument.InstrumentRepository
 import app.data.repository.AssetRepository
 import backend.PortfolioRoutes
 import backend.State
 import com.cylaren.trader.controller.loading.LoadingPage
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RuntimeEnvironment
@@ -50,6 +52,23 @@ object PortfolioTesting {
             a != null && (0 until a.count).any { a.getItem(it) !is String }
         }
         return (0 until list.adapter.count).filter { list.adapter.getItem(it) !is String }.map { list.adapter.getView(it, null, list) }
+    }
+
+    /**
+     * Pulls [layout] down while the assets service is out: the pull hands the page's refresh listener the work, as a
+     * swipe does; returns once the failed fetch has come back and the spinner has stopped.
+     */
+    fun pullWhileTheAssetsFail(layout: SwipeRefreshLayout) {
+        val path = "/api/v1/myPortfolio/asset"
+        val before = server.received.count { it.path == path }
+        state.failing.add(path)
+        try {
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            assertTrue(layout.isRefreshing)
+            waitFor("the failed fetch and the spinner stopped", 20_000) { server.received.count { it.path == path } > before && !layout.isRefreshing }
+        } finally {
+            state.failing.remove(path)
+        }
     }
 
     /** "1,234" as the app writes amounts. */

@@ -399,6 +399,7 @@ class AssetsReportFragment : ListFragment() {
             .runOn(lifecycleScope, requireActivity())
             .addHandler(ErrorLogger("assetsReportFragment"))
             .onSuccess { refreshUi() }
+            .onFinished { (findCachedView(ViewIds.swipeLayout) as SwipeRefreshLayout?)?.isRefreshing = false }
     }
 
     fun showOverviewItems() {
