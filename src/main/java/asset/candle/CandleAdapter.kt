@@ -47,10 +47,10 @@ class CandleAdapter(
         newItems.addAll(newItems.size, endPadding)
         items = newItems
 
-        notifyItemRangeChanged(0, count)
-        // With count 3 and 10 real items the list holds 16, so this refreshes from index 12; the
-        // notify calls report changes, not insertions.
-        notifyItemRangeChanged(items.size - count - 1, count)
+        notifyItemRangeInserted(0, count)
+        // With count 3 and 10 real items the list holds 16, so the trailing padding is inserted at
+        // index 13.
+        notifyItemRangeInserted(items.size - count, count)
     }
 
     // Padding positions resolve to the first (leading) or last (trailing) real value

@@ -1,11 +1,14 @@
 package com.cylaren.trader.controller.asset
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.context.ViewIds
+import asset.candle.CandleAdapter
 import app.portfolio.assets.AssetDetailFragment
 import app.portfolio.assets.AssetsListFragment
 import app.portfolio.assets.PortfolioTesting
@@ -59,6 +62,26 @@ class AssetPagesTest {
         val transactions = shadowOf(page).nextStartedActivity
         assertEquals(MicroTransactionsPage::class.java.name, transactions.component?.className)
         assertEquals(state.instrument(FOLD)!!.id.toLong(), transactions.getLongExtra("securityId", 0))
+        // A refresh while the assets service is out ends with the spinner stopped.
+        PortfolioTesting.pullWhileTheAssetsFail(detail.findViewById(ViewIds.swipeLayout))
+    }
+
+    @Test
+    fun aTouchOnThePriceBarOpensTheCandleStripWithEachPriceInItsPlace() {
+        val page = Robolectric.buildActivity(AssetDetailPage::class.java, assetPageIntent()).setup().get()
+        waitFor("the asset page") { fragments(page).any { it is AssetDetailFragment && it.view != null } }
+        val detail = fragments(page).first { it is AssetDetailFragment }.requireView()
+        val bar = detail.findViewById<View>(ViewIds.candleBarView)
+        waitFor("the price bar laid out") { bar.width > 0 }
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width / 2f, bar.height / 2f, 0))
+        // Once laid out, the strip is padded with empty places, so that its first and last prices can reach the middle.
+        val strip = detail.findViewById<RecyclerView>(ViewIds.candleRecycler)
+        fun padded() = strip.adapter?.let { a -> a.itemCount > 0 && a.getItemViewType(0) == 0 } == true
+        waitFor("the padded strip laid out") { padded() && !strip.isLayoutRequested && strip.childCount > 0 }
+        val adapter = strip.adapter as CandleAdapter
+        val shown = (0 until strip.childCount).map { strip.getChildAt(it) }.filter { it.tag is Long }
+        assertTrue(shown.isNotEmpty())
+        shown.forEach { assertEquals(adapter.resolveValueAt(strip.getChildAdapterPosition(it)), it.tag) }
     }
 
     @Test
