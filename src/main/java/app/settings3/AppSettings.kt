@@ -49,13 +49,13 @@ class AppSettings {
     /**
      * Initializes the shared database first, then a freshly built account store.
      */
-    fun saveSettings() {
+    fun resetSettings() {
         SettingsDatabase.initialize()
         accountStore.initialize()
     }
 
     fun setThemeMode(mode: Int) {
-        SettingsDatabase.defaultScreenTimeout = mode
+        SettingsDatabase.nightMode = mode
     }
 
     fun setDefaultStartPage(pageId: Int) {
@@ -92,7 +92,7 @@ class AppSettings {
     }
 
     fun setScreenTimeout(timeout: Int) {
-        SettingsDatabase.nightMode = timeout
+        SettingsDatabase.screenTimeout = timeout
     }
 
     fun setPlaySound(playSound: Boolean) {
@@ -186,7 +186,7 @@ class AppSettings {
     }
 
     fun getThemeMode(): Int {
-        return SettingsDatabase.defaultScreenTimeout
+        return SettingsDatabase.nightMode
     }
 
     fun getDefaultStartPage(): Int {
@@ -194,7 +194,7 @@ class AppSettings {
     }
 
     fun getScreenTimeout(): Int {
-        return SettingsDatabase.nightMode
+        return SettingsDatabase.screenTimeout
     }
 
     fun isPlaySound(): Boolean {

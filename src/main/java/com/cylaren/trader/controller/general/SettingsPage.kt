@@ -104,7 +104,7 @@ class SettingsPage : BaseActivity() {
 
         addLeftIcon(R.drawable.icon_refresh_white) {
             // restore the defaults, rebuild the views, then apply the restored night mode
-            settings.saveSettings()
+            settings.resetSettings()
             // The delays order the steps: views are rebuilt from the restored values at 300 ms,
             // and the night mode is applied at 1000 ms, after the rebuild.
             postDelayed2(300L) { setupViews() }
@@ -188,7 +188,7 @@ class SettingsPage : BaseActivity() {
                         settings.setScreenTimeout((seekBar.progressFloat / 50 * 60).toInt() * 60 * 1000)
                     }
                     // A stored timeout of 0, as set when the bar sits at the far left, applies
-                    // defaultScreenTimeout instead, so zero is never passed to applyScreenTimeout.
+                    // defaultScreenTimeout instead (itself 0 while nothing has stored one).
                     val selectedTheme = settings.getScreenTimeout().takeIf { it != 0 }
                         ?: settings.defaultScreenTimeout
                     (application as Trader).applyScreenTimeout(selectedTheme)

@@ -48,6 +48,8 @@ class SettingsAndLogTest {
         page.findViewById<View>(R.id.nightModeButton).performClick()
         pick(1)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppSettings().getThemeMode())
+        // The theme the app draws by (the technical chart's colours) is the one picked.
+        assertTrue(AppSettings().isNightModeEnabled())
         page.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
     }
