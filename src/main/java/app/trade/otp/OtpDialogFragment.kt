@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import app.context.ViewIds
@@ -30,10 +31,16 @@ import com.timqi.sectorprogressview.SectorProgressView
 
 /**
  * Counts down from duration seconds and takes its send and submit actions as callbacks. The
- * callbacks live only in fields, so a dialog rebuilt by the framework after a configuration change
- * comes back with both of them null.
+ * duration is kept in the arguments, but the callbacks live only in fields, so a dialog rebuilt by
+ * the framework after a configuration change comes back with both of them null and closes itself.
  */
-class OtpDialogFragment(private val duration: Long) : DialogFragment() {
+class OtpDialogFragment() : DialogFragment() {
+
+    constructor(duration: Long) : this() {
+        arguments = bundleOf("duration" to duration)
+    }
+
+    private val duration: Long get() = requireArguments().getLong("duration")
 
     private val countDown = CountDownHandler(lifecycle)
 
@@ -84,9 +91,8 @@ class OtpDialogFragment(private val duration: Long) : DialogFragment() {
                     .onSuccess {
                         if (it is FundResult.Error) {
                             // After a rejected code, the field is cleared so the user types a
-                            // fresh one. requireView throws if the dialog was already dismissed
-                            // when the result arrives.
-                            fragment.requireView().findViewById<EditText>(ViewIds.otpCodeEditText).text.clear()
+                            // fresh one; a dialog already dismissed has no field to clear.
+                            fragment.view?.findViewById<EditText>(ViewIds.otpCodeEditText)?.text?.clear()
                             activity.showToastMessage(it.message)
                         } else {
                             fragment.dismiss()
@@ -97,6 +103,12 @@ class OtpDialogFragment(private val duration: Long) : DialogFragment() {
 
             return fragment
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Its page, rebuilt too, sends a new code and shows a dialog of its own.
+        if (otpCallback == null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
@@ -31,9 +32,16 @@ import l2.AnalyticsEvent
 
 /**
  * Dialog that counts down an OTP's validity window and hands the entered code or a resend request
- * to callbacks set by the caller.
+ * to callbacks set by the caller. The window is kept in the arguments, so the framework can rebuild
+ * the dialog; the callbacks are not, and a rebuilt dialog comes back without them.
  */
-class OTPDialogFragment(private val validitySeconds: Long) : DialogFragment() {
+class OTPDialogFragment() : DialogFragment() {
+
+  constructor(validitySeconds: Long) : this() {
+    arguments = bundleOf("validitySeconds" to validitySeconds)
+  }
+
+  private val validitySeconds: Long get() = requireArguments().getLong("validitySeconds")
 
   var resendCallback: (() -> Unit)? = null
   var otpCallback: ((String) -> Unit)? = null
@@ -209,10 +217,10 @@ class OTPDialogFragment(private val validitySeconds: Long) : DialogFragment() {
             when (it) {
               is ApiResult.Error -> {
                 // A rejected code is cleared so the user can type a new one; the dialog stays
-                // open.
-                otpDialogFragment.requireView()
-                  .findViewById<EditText>(ViewIds.otpCodeEditText)
-                  .text.clear()
+                // open. A dialog already dismissed has no field to clear.
+                otpDialogFragment.view
+                  ?.findViewById<EditText>(ViewIds.otpCodeEditText)
+                  ?.text?.clear()
                 showToast(activity, it.message)
               }
               else -> {

@@ -73,6 +73,37 @@ class FundTradeTest {
     }
 
     @Test
+    fun theCodeDialogOutlivesARotationAndTheRegistrationGoesOn() {
+        val fund = money.funds[0].apply { registered = false; units = 0 }
+        val intent = Intent(RuntimeEnvironment.getApplication(), FundIssuePage::class.java).putExtra("typeId", fund.id).putExtra("cashMode", false)
+        val controller = Robolectric.buildActivity(FundIssuePage::class.java, intent).setup()
+        waitFor("the code dialog") { otpDialog(controller.get()) != null }
+        controller.recreate()
+        // The rebuilt page asks for a code again; the code sent last registers the customer.
+        val page = controller.get()
+        val sent = server.state.sentCodes.size
+        waitFor("a new code sent and its dialog") { server.state.sentCodes.size > sent && otpDialog(page) != null }
+        // The dialog rebuilt with the page has no callbacks and has closed; only the new one shows.
+        assertEquals(1, page.supportFragmentManager.fragments.count { it is app.trade.otp.OtpDialogFragment })
+        otpDialog(page)!!.findViewById<EditText>(ViewIds.otpCodeEditText).setText(server.state.sentCodes.last())
+        otpDialog(page)!!.findViewById<Button>(ViewIds.okButton).performClick()
+        waitFor("the registration") { fund.registered }
+    }
+
+    @Test
+    fun aCodeRefusedAfterTheDialogIsClosedIsStillTold() {
+        val fund = money.funds[0].apply { registered = false; units = 0 }
+        val page = start(FundIssuePage::class.java, "typeId" to fund.id, "cashMode" to false)
+        waitFor("the code dialog") { otpDialog(page) != null }
+        val dialog = otpDialog(page)!!
+        dialog.findViewById<EditText>(ViewIds.otpCodeEditText).setText(server.state.sentCodes.last().reversed() + "9")
+        dialog.findViewById<Button>(ViewIds.okButton).performClick()
+        dialog.findViewById<Button>(ViewIds.cancelButton).performClick()
+        waitFor("the refusal told") { MoneyTesting.toast() == "کد تایید درست نیست." }
+        assertFalse(fund.registered)
+    }
+
+    @Test
     fun onlinePurchaseRegistersWithTheCodeSentPaysAtTheBankAndTheReturnLinkListsTheOrder() {
         val fund = money.funds[0].apply { registered = false; units = 0 }
         val page = start(FundIssuePage::class.java, "typeId" to fund.id, "cashMode" to false)
