@@ -52,7 +52,16 @@ import app.ui.AnalyticsTracker
 import util.ViewUtils
 import java.util.Date
 
-class DrameVoDialog(val instrument: StockInfo, val prefillOrder: Boolean) : DialogFragment() {
+class DrameVoDialog() : DialogFragment() {
+
+    /** The instrument and the flag are kept in the arguments, so the framework can rebuild the dialog. */
+    constructor(instrument: StockInfo, prefillOrder: Boolean) : this() {
+        arguments = bundleOf("instrument" to instrument, "prefillOrder" to prefillOrder)
+    }
+
+    val instrument: StockInfo get() = requireArguments().getSerializable("instrument") as StockInfo
+    val prefillOrder: Boolean get() = requireArguments().getBoolean("prefillOrder")
+
     var sortItem = 12
     var sortType = 0
     var currentInstrument: StockInfo? = null
