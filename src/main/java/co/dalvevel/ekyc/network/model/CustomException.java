@@ -29,11 +29,11 @@ public final class CustomException extends RuntimeException {
     }
 
     /**
-     * With this constructor the wrapped response keeps a null message, so getMessage returns null
-     * even when a message is passed here.
+     * The message is also copied into the wrapped response, which getMessage reads.
      */
     public CustomException(String message, Throwable throwable) {
         super(message, throwable);
+        response.setMessage(message);
     }
 
     public final int getStatus() {
