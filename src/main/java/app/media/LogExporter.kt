@@ -21,7 +21,7 @@ class LogExporter(
     path: String = "log"
 ) {
 
-    var logFolder: File? = null
+    var logFolder: File? = ActivityProvider.context?.let { File(it.filesDir, path) }
 
     enum class LogLevel { VERBOSE, DEBUG, INFO, WARNING, ERROR }
 
@@ -47,7 +47,7 @@ class LogExporter(
         }
         // The archive goes into a "zip" subfolder of the log folder, so a later zip of the same
         // folder only picks it up if its name matches the filter; makeZip throws if logFolder is
-        // still null.
+        // null, which it is only without a context.
         val zipFolder = "${logFolder!!.path}/zip"
         // With the default suffix the name carries today's date, e.g. "log-2024-05-01.zip"; a null
         // suffix yields "log-null.zip".
