@@ -78,10 +78,10 @@ class FundTradeTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), FundIssuePage::class.java).putExtra("typeId", fund.id).putExtra("cashMode", false)
         val controller = Robolectric.buildActivity(FundIssuePage::class.java, intent).setup()
         waitFor("the code dialog") { otpDialog(controller.get()) != null }
+        val sent = server.state.sentCodes.size
         controller.recreate()
         // The rebuilt page asks for a code again; the code sent last registers the customer.
         val page = controller.get()
-        val sent = server.state.sentCodes.size
         waitFor("a new code sent and its dialog") { server.state.sentCodes.size > sent && otpDialog(page) != null }
         // The dialog rebuilt with the page has no callbacks and has closed; only the new one shows.
         assertEquals(1, page.supportFragmentManager.fragments.count { it is app.trade.otp.OtpDialogFragment })
