@@ -90,14 +90,12 @@ class PaymentsPage:BaseActivity(), ResultHandler {
             // closes the page. An absent "pageIndex" falls back to 3, the online payments page.
             pageIndex = intent.extras!!.getInt("pageIndex", 3)
             returned = intent.extras!!.getBoolean("return")
-            // A returned launch always shows the online payments page and skips initPage, so no
-            // fragment, add button, action bar or date tags are set up in onCreate.
+            // A returned launch always shows the online payments page, which asks, once loaded,
+            // whether to go on to the order (finishIfReturned).
             if(returned) {
                 pageIndex = 3
             }
-            if(!returned) {
-                initPage()
-            }
+            initPage()
         }
         catch (ex: Exception) {
             showMessageRes(R.string.error_occurred)

@@ -53,4 +53,15 @@ class ReceiptsAndOnlinePaymentsTest {
         assertEquals(PaymentsPage::class.java.name, receipts.component?.className)
         assertEquals(2, receipts.getIntExtra("pageIndex", 0))
     }
+
+    @Test
+    fun aReturnedLaunchListsTheOnlinePaymentsAndAsksToGoOnToTheOrder() {
+        money.online.add(mutableMapOf("entryDate" to server.state.now(), "price" to 7_500_000L, "status" to "موفق", "traceNo" to "123456789012"))
+        val hub = start(PaymentsPage::class.java, "pageIndex" to 3, "return" to true)
+        waitFor("the online payments") { (hub.findViewById<ListView>(ViewIds.listView)?.adapter?.count ?: 0) == 1 }
+        waitFor("the question") { AppTesting.dialog() != null }
+        AppTesting.dialog()!!.findViewById<View>(ViewIds.yesTextView).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(hub).resultCode)
+        assertTrue(hub.isFinishing)
+    }
 }
