@@ -99,7 +99,7 @@ class OnlinePaymentsFragment : BaseFragment(), Paginated {
                         // either may be gone by then.
                         runDelayed(secondsOf(1)) {
                             if (hostActivity() != null && !requireActivity().isFinishing) {
-                                (hostActivity() as PaymentsPage).onPaymentsLoaded()
+                                (hostActivity() as PaymentsPage).finishIfReturned()
                             }
                         }
                     }
