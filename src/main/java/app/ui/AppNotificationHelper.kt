@@ -119,7 +119,7 @@ object AppNotificationHelper {
         ActivityProvider.activity!!.startActivity(intent)
     }
 
-    private fun verifySignedJson(signedJson: JSONObject?): JSONObject? {
+    fun verifySignedJson(signedJson: JSONObject?): JSONObject? {
         return try {
             val sig = signedJson!!.getString("signed_json") //signature
             val jsn = signedJson.getString("json")

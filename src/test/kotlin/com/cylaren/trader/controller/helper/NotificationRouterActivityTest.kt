@@ -1,10 +1,12 @@
 package com.cylaren.trader.controller.helper
 
+import analytics.PayloadParser
 import android.content.Intent
 import com.cylaren.trader.controller.user.LoginPage
 import com.onesignal.OneSignal
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +33,10 @@ class NotificationRouterActivityTest {
     @Test
     fun aTappedPushGoesThroughTheHandlerAndOneNotSignedByTheBrokerOnlyOpensTheApp() {
         val json = "{\"type\":\"open_browser\",\"data\":\"{\\\"url\\\":\\\"https://news.example/item/7\\\"}\"}"
-        OneSignal.handleNotificationOpen(JSONObject().put("json", json).put("signed_json", "c2lnbmVk"))
+        val data = JSONObject().put("json", json).put("signed_json", "c2lnbmVk")
+        // The push filter doesn't take it for the broker's own either.
+        assertNull(PayloadParser.parse(data))
+        OneSignal.handleNotificationOpen(data)
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(LoginPage::class.java.name, opened.component?.className)
         assertTrue(opened.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
