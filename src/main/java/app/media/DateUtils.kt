@@ -22,7 +22,7 @@ object DateUtils {
     fun newPersianCalendar(): JalaliCalendar = JalaliCalendar()
 
     fun convertToJalali(calendar: Calendar): JalaliCalendar =
-        JalaliCalendar().apply { setTimeInMillis(calendar.timeInMillis) }
+        JalaliCalendar().apply { timeZone = calendar.timeZone; setTimeInMillis(calendar.timeInMillis) }
 
     /** "1402/01/05" */
     fun formatPersianDatePadded(date: JalaliCalendar): String =
