@@ -76,19 +76,14 @@ class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, 
                     itemView.findViewById<LightTextView>(ViewIds.numberTextView).text = order.number.toString()
                     itemView.findViewById<LightTextView>(ViewIds.numberTextView).tag = order.number
 
-                    // Sums number and quantity from row 0 through this row's index, giving running
-                    // totals for the tooltips. With rows (2, 100) and (3, 50), the second row
-                    // shows number 5 and quantity 150.
-                    var positionInNumber = 0L
-                    var positionInQuantity = 0L
-                    for (i in 0..adapterPosition) {
-                        positionInNumber += getItem(i).number
-                        positionInQuantity += getItem(i).quantity
-                    }
+                    // Sums number and quantity from row 0 through this row's index when a tooltip
+                    // opens, giving running totals that follow changes to earlier rows. With rows
+                    // (2, 100) and (3, 50), the second row shows number 5 and quantity 150.
+                    fun runningTotal(value: (BidAskItem) -> Long) = (0..adapterPosition).sumOf { value(getItem(it)) }
 
                     itemView.findViewById<LightTextView>(ViewIds.quantityTextView).setOnClickListener {
 
-                        it.context.getString(R.string.quantity_tool_tip, positionInQuantity.formatLong()).apply { toolTipCallback(it, this) }
+                        it.context.getString(R.string.quantity_tool_tip, runningTotal { it.quantity }.formatLong()).apply { toolTipCallback(it, this) }
                     }
                     itemView.findViewById<LightTextView>(ViewIds.priceTextView).setOnClickListener {
 
@@ -110,7 +105,7 @@ class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, 
                     }
                     itemView.findViewById<LightTextView>(ViewIds.numberTextView).setOnClickListener {
 
-                        it.context.getString(R.string.number_tool_tip, positionInNumber.formatLong()).apply { toolTipCallback(it, this) }
+                        it.context.getString(R.string.number_tool_tip, runningTotal { it.number }.formatLong()).apply { toolTipCallback(it, this) }
                     }
                 }
             }

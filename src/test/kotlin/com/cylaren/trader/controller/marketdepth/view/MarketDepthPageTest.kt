@@ -9,6 +9,7 @@ import app.marketwatch.MarketTesting.server
 import backend.MarketRoutes
 import backend.State
 import com.cylaren.asatrader.R
+import com.cylaren.trader.controller.helper.extension.formatLong
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
@@ -50,11 +51,16 @@ class MarketDepthPageTest {
         val row = page.findViewById<RecyclerView>(R.id.bidList).getChildAt(0)
         assertEquals(1, listOf(R.id.priceTextView, R.id.quantityTextView, R.id.numberTextView).map { row.findViewById<View>(it).top }.distinct().size)
 
-        // The customer's buy order far under the market stands in the book after a refresh.
+        // The customer's buy order far under the market stands in the book after a refresh; one at the best bid adds to the
+        // first level, so the running count that the second level's tooltip tells grows with it.
         val low = fold.price - 10 * MarketRoutes.TICK
         server.state.orders.add(State.Order(server.state.nextNumber(), fold, 1, low, 500, 0, 1, null, null, server.state.now()))
+        server.state.orders.add(State.Order(server.state.nextNumber(), fold, 1, fold.price - MarketRoutes.TICK, 500, 0, 1, null, null, server.state.now()))
         icon(page, R.drawable.icon_refresh_white).performClick()
         waitFor("the new level") { prices(page, R.id.bidList).lastOrNull() == price(low) }
+        page.findViewById<RecyclerView>(R.id.bidList).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.numberTextView).performClick()
+        val count = (1..2).sumOf { MarketRoutes.level(server.state, fold, 1, fold.price - MarketRoutes.TICK * it).second }
+        assertEquals(page.getString(R.string.number_tool_tip, count.formatLong()), page.findViewById<TextView>(R.id.tooltipTextView).text.toString())
 
         // A second refresh within the base data's interval loads nothing, and the page is free at once.
         icon(page, R.drawable.icon_refresh_white).performClick()
