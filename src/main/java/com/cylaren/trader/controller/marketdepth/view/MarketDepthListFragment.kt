@@ -307,8 +307,9 @@ class MarketDepthListFragment(
     private fun onRefreshClicked(click: View) {
         DialogHelper.showDialog(requireActivity())
 
-        // The dialog is dismissed only through the view model's error handler.
-        viewModel.errorHandler = { DialogHelper.dismissDialog() }
+        // The dialog is dismissed through the refresh callback, whether or not the refresh brought
+        // new data.
+        viewModel.refresh { DialogHelper.dismissDialog() }
     }
 
     private fun ignoreClick(click: View) {
