@@ -83,7 +83,7 @@ class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, 
 
                     itemView.findViewById<LightTextView>(ViewIds.quantityTextView).setOnClickListener {
 
-                        it.context.getString(R.string.quantity_tool_tip, runningTotal { it.quantity }.formatLong()).apply { toolTipCallback(it, this) }
+                        it.context.getString(R.string.quantity_tool_tip, runningTotal(BidAskItem::quantity).formatLong()).apply { toolTipCallback(it, this) }
                     }
                     itemView.findViewById<LightTextView>(ViewIds.priceTextView).setOnClickListener {
 
@@ -105,7 +105,7 @@ class OrderBookAdapter(private val isBid: Boolean, private val maxVolume: Long, 
                     }
                     itemView.findViewById<LightTextView>(ViewIds.numberTextView).setOnClickListener {
 
-                        it.context.getString(R.string.number_tool_tip, runningTotal { it.number }.formatLong()).apply { toolTipCallback(it, this) }
+                        it.context.getString(R.string.number_tool_tip, runningTotal(BidAskItem::number).formatLong()).apply { toolTipCallback(it, this) }
                     }
                 }
             }
